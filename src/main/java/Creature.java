@@ -1,0 +1,1992 @@
+public final class Creature extends Sprite {
+	public byte facing;
+	public boolean solid;
+	private boolean checkCeiling;
+	private boolean gravity;
+	public boolean controllable;
+	public boolean frozen2;
+	private boolean movable;
+	private byte idleFrame;
+	private byte moveFrame;
+	private byte hurtFrame;
+	private byte deathFrame;
+	private byte attackFrame;
+	private byte jumpFrame;
+	private byte fallFrame;
+	private byte recoverFrame;
+	private byte skidFrame;
+	public boolean defeated;
+	public boolean stunned;
+	public int knockback;
+	private boolean timerEnabled;
+	private int tickCount;
+	private boolean jumpable;
+	private int speedCap;
+	private int jumpSpeed;
+	public boolean jumping;
+	private int verticalSpeed;
+	public int moveSpeed;
+	public int verticalStep;
+	public int damage;
+	public int worldX;
+	public int worldY;
+	private int minX;
+	private int maxX;
+	public byte renderMode;
+	private boolean wasHit = false;
+	private boolean wasBlocked = false;
+	public byte state;
+	public int frame;
+	public byte pendingState = 0;
+
+	/**
+	 * Sets up a creature of kind saa: shared defaults first, then per-kind flags, sprite and
+	 * numbers; a kind with no case keeps the defaults and loads no definition.
+	 */
+	public final void initFromType(byte saa) {
+		gravity = solid = checkCeiling = controllable = frozen2 = jumpable = true;
+		jumping = defeated = stunned = false;
+		dir = saa;
+		setHitOffsets(0, 0, 0, 0);
+		timerEnabled = true;
+		tickCount = moveSpeed = verticalStep = 0;
+		// The right limit comes from the viewport, so it must be set before use; each kind then
+		// only changes what it needs.
+		setBounds(0, Level.viewport.selectedIndex);
+		switch (saa) {
+		case 0:
+			gravity = movable = controllable = solid = false;
+			this.loadDefinition(Game.actors[14]);
+			setHitOffsets(0, 0, 0, 0);
+			break;
+		case 1:
+			facing = 0;
+			gravity = false;
+			movable = true;
+			controllable = false;
+			solid = false;
+			loadDefinition(Game.actors[15]);
+			setHitOffsets(12, 16, 68, -10);
+			moveSpeed = 12;
+			damage = 10;
+			break;
+		case 2:
+			facing = 0;
+			gravity = false;
+			movable = true;
+			controllable = true;
+			solid = false;
+			loadDefinition(Game.actors[16]);
+			setHitOffsets(15, 13, 3, 2);
+			idleFrame = 2;
+			moveFrame = 0;
+			moveSpeed = 12;
+			damage = Game.hitTable[0];
+			break;
+		case 3: {
+				this.gravity = false;
+				this.movable = false;
+				this.controllable = false;
+				this.solid = false;
+				this.loadDefinition(Game.actors[17]);
+				this.setHitOffsets(0, 0, 0, 0);
+				break;
+		}
+		case 4:
+			gravity = false;
+			movable = true;
+			controllable = false;
+			solid = false;
+			loadDefinition(Game.actors[18]);
+			idleFrame = 0;
+			moveFrame = 1;
+			moveSpeed = 25;
+			verticalStep = 35;
+			setHitOffsets(0, 0, 0, 0);
+			break;
+		case 5: {
+				this.gravity = false;
+				this.movable = false;
+				this.controllable = false;
+				this.solid = false;
+				this.attackFrame = 3;
+				this.loadDefinition(Game.actors[19]);
+				this.setHitOffsets(-9, 24, 0, 48);
+			break;
+				}
+		case 6:
+				this.gravity = false;
+				this.movable = true;
+				this.controllable = true;
+				this.solid = false;
+				this.facing = 0;
+				this.loadDefinition(Game.actors[20]);
+				this.setHitOffsets(22, 22, 18, 18);
+				this.idleFrame = 0;
+				this.moveFrame = 1;
+				this.attackFrame = 1;
+				this.moveSpeed = 0;
+				this.damage = Game.damageValues[Game.levelMap[8][0]];
+			break;
+		case 7:
+				this.gravity = false;
+				this.movable = true;
+				this.controllable = true;
+				this.solid = false;
+				this.facing = 0;
+				this.loadDefinition(Game.actors[21]);
+				this.setHitOffsets(7, 7, 36, 0);
+				this.moveFrame = 0;
+				this.idleFrame = 1;
+				this.moveSpeed = 16;
+				this.damage = Game.bankLevels[Game.levelMap[7][0]];
+			break;
+		case 8: {
+				this.gravity = false;
+				this.movable = false;
+				this.controllable = false;
+				this.solid = false;
+				loadDefinition(Game.actors[22]);
+				setHitOffsets(0, 0, 0, 0);
+				moveSpeed = 0;
+				damage = 56;
+				break;
+		}
+		case 9:
+			gravity = false;
+			movable = false;
+			controllable = false;
+			solid = false;
+			loadDefinition(Game.actors[23]);
+			setHitOffsets(0, 0, 0, 0);
+			idleFrame = 2;
+			break;
+		case 10:
+			gravity = false;
+			movable = false;
+			controllable = false;
+			solid = false;
+			loadDefinition(Game.actors[24]);
+			setHitOffsets(0, 0, 0, 0);
+			idleFrame = 0;
+			moveFrame = 0;
+			break;
+		case 11:
+			gravity = false;
+			movable = false;
+			controllable = false;
+			solid = true;
+			idleFrame = 0;
+			attackFrame = 1;
+			loadDefinition(Game.actors[25]);
+			setHitOffsets(0, 100, 0, 25);
+			break;
+		case 12:
+			gravity = false;
+			movable = false;
+			controllable = false;
+			solid = true;
+			idleFrame = 0;
+			attackFrame = 2;
+			jumpFrame = 3;
+			loadDefinition(Game.actors[26]);
+			setHitOffsets(0, 24, 0, 8);
+			break;
+		case 13: {
+			gravity = false;
+			movable = true;
+			controllable = false;
+			solid = false;
+			facing = 1;
+			jumpFrame = 5;
+			fallFrame = 2;
+			skidFrame = 0;
+			recoverFrame = 4;
+			loadDefinition(Game.actors[27]);
+			setHitOffsets(0, 0, 0, 0);
+			moveSpeed = 0;
+			damage = 20;
+			break;
+		}
+		case 14:
+			facing = 1;
+			gravity = false;
+			movable = true;
+			controllable = true;
+			solid = true;
+			loadDefinition(Game.actors[28]);
+			setHitOffsets(3, 3, 3, 2);
+			moveFrame = 0;
+			moveSpeed = 8;
+			verticalStep = 8;
+			damage = 15;
+			break;
+		case 15:
+			gravity = false;
+			movable = true;
+			controllable = true;
+			solid = false;
+			loadDefinition(Game.actors[29]);
+			setHitOffsets(6, 7, 7, 7);
+			speedCap = 24;
+			jumpSpeed = 8;
+			moveFrame = 0;
+			idleFrame = 1;
+			moveSpeed = 12;
+			verticalStep = 10;
+			damage = 50;
+			break;
+		case 16:
+			gravity = false;
+			movable = true;
+			controllable = false;
+			solid = false;
+			loadDefinition(Game.actors[30]);
+			setHitOffsets(40, 40, 40, 40);
+			this.speedCap = 24;
+			jumpSpeed = 8;
+			idleFrame = 0;
+			moveFrame = 1;
+			moveSpeed = 16;
+			verticalStep = 20;
+			break;
+		case 17:
+			gravity = false;
+			movable = false;
+			controllable = false;
+			solid = true;
+			loadDefinition(Game.actors[31]);
+			setHitOffsets(0, 24, 48, 0);
+			this.speedCap = 0;
+			jumpSpeed = 0;
+			idleFrame = 0;
+			attackFrame = 1;
+			moveSpeed = 0;
+			verticalStep = 0;
+			break;
+		case 18:
+			gravity = false;
+			movable = false;
+			controllable = false;
+			solid = true;
+			loadDefinition(Game.actors[32]);
+			setHitOffsets(0, 24, 24, 0);
+			this.speedCap = 0;
+			jumpSpeed = 0;
+			idleFrame = 0;
+			attackFrame = 1;
+			moveSpeed = 0;
+			verticalStep = 0;
+			break;
+		case 19:
+			gravity = false;
+			movable = false;
+			controllable = false;
+			solid = false;
+			loadDefinition(Game.actors[33]);
+			setHitOffsets(0, 24, 24, 0);
+			this.speedCap = 0;
+			jumpSpeed = 0;
+			idleFrame = 0;
+			attackFrame = 1;
+			moveSpeed = 0;
+			verticalStep = 0;
+			break;
+		case 20: {
+			this.facing = 1;
+			this.gravity = true;
+			this.movable = true;
+			this.controllable = true;
+			this.solid = true;
+			this.jumpable = true;
+			this.loadDefinition(Game.actors[34]);
+			this.setHitOffsets(10, 10, 20, 0);
+			this.speedCap = 24;
+			this.jumpSpeed = 0;
+			this.idleFrame = 0;
+			this.moveFrame = 0;
+			this.hurtFrame = 0;
+			this.deathFrame = 0;
+			this.moveSpeed = 5;
+			this.verticalStep = 8;
+			this.damage = 25;
+			break;
+		}
+		case 21:
+			this.gravity = false;
+			this.movable = false;
+			this.controllable = false;
+			this.solid = false;
+			this.loadDefinition(Game.actors[35]);
+			this.setHitOffsets(0, 24, 24, 0);
+			this.speedCap = 0;
+			jumpSpeed = 0;
+			idleFrame = 0;
+			
+			jumpFrame = 1;
+			fallFrame = 2;
+			
+			moveSpeed = 0;
+			verticalStep = 0;
+			damage = 25;
+			break;
+		case 23: {
+				this.gravity = false;
+				this.movable = false;
+				this.controllable = false;
+				this.solid = false;
+				this.loadDefinition(Game.actors[37]);
+				this.setHitOffsets(0, 0, 0, 0);
+				this.speedCap = 0;
+				jumpSpeed = 0;
+				idleFrame = 0;
+				moveSpeed = 0;
+				verticalStep = 0;
+			break;
+		}
+		case 24:
+			this.gravity = false;
+			this.movable = false;
+			this.controllable = false;
+			this.solid = false;
+			this.loadDefinition(Game.actors[38]);
+			this.setHitOffsets(0, 0, 0, 0);
+			this.speedCap = 0;
+			jumpSpeed = 0;
+			idleFrame = 0;
+			jumpFrame = 1;
+			moveSpeed = 0;
+			verticalStep = 0;
+			break;
+		case 25: {
+				gravity = false;
+				movable = true;
+				controllable = true;
+				solid = false;
+				loadDefinition(Game.actors[39]);
+				setHitOffsets(0, 6, 2, 3);
+				speedCap = 0;
+				jumpSpeed = 0;
+				moveFrame = 0;
+				
+				jumpFrame = 1;
+				
+				moveSpeed = 30;
+				verticalStep = 0;
+				damage = 10;
+				break;
+		}
+		case 26:
+			facing = 1;
+			gravity = false;
+			movable = true;
+			controllable = false;
+			solid = false;
+			loadDefinition(Game.actors[40]);
+			setHitOffsets(18, 18, 18, 18);
+			moveFrame = 0;
+			moveSpeed = 20;
+			verticalStep = 10;
+			damage = 10;
+			break;
+		case 27:
+			gravity = false;
+			movable = false;
+			controllable = true;
+			solid = false;
+			idleFrame = 3;
+			attackFrame = 0;
+			jumpFrame = 2;
+			fallFrame = 1;
+			loadDefinition(Game.actors[41]);
+			setHitOffsets(-7, 17, 48, 0);
+			break;
+		case 28:
+			this.facing = 1;
+			gravity = false;
+			movable = false;
+			controllable = false;
+			solid = false;
+			jumpable = false;
+			this.loadDefinition(Game.actors[42]);
+			this.setHitOffsets(0, 0, 0, 0);
+			this.idleFrame = 0;
+			break;
+		case 29: {
+				this.facing = 1;
+				gravity = false;
+				movable = true;
+				controllable = true;
+				solid = false;
+				loadDefinition(Game.actors[43]);
+				setHitOffsets(20, 12, 10, 8);
+				moveFrame = 0;
+				moveSpeed = 20;
+				verticalStep = 10;
+				damage = 10;
+				break;
+			}
+		case 30: {
+				this.facing = 1;
+				jumpable = true;
+				gravity = true;
+				movable = true;
+				controllable = true;
+				solid = true;
+				loadDefinition(Game.actors[44]);
+				setHitOffsets(16, 16, 48, 0);
+				this.speedCap = 24;
+				idleFrame = 1;
+				moveFrame = 1;
+				hurtFrame = 0;
+				deathFrame = 0;
+				moveSpeed = 20;
+				verticalStep = 10;
+				damage = 30;
+			break;
+			}
+		case 31: {
+				facing = 1;
+				jumpable = false;
+				gravity = false;
+				movable = false;
+				controllable = false;
+				solid = false;
+				loadDefinition(Game.actors[45]);
+				setHitOffsets(12, 12, 312, 0);
+				idleFrame = 0;
+				damage = 30;
+			break;
+			}
+		case 32: {
+				facing = 1;
+				jumpable = false;
+				gravity = false;
+				movable = false;
+				controllable = false;
+				solid = false;
+				loadDefinition(Game.actors[46]);
+				setHitOffsets(0, 0, 0, 0);
+				idleFrame = 0;
+			break;
+			}
+		case 33: {
+				facing = 1;
+				jumpable = false;
+				gravity = false;
+				movable = false;
+				controllable = false;
+				solid = false;
+				loadDefinition(Game.actors[47]);
+				setHitOffsets(0, 0, 0, 0);
+				idleFrame = 0;
+			break;
+			}
+		case 34: {
+			jumpable = false;
+			gravity = false;
+			movable = false;
+			controllable = false;
+			solid = false;
+			loadDefinition(Game.actors[48]);
+			setHitOffsets(12, 12, 312, 0);
+			idleFrame = 2;
+			break;
+			}
+		case 35:
+				facing = 0;
+				gravity = false;
+				movable = true;
+				controllable = true;
+				solid = false;
+				loadDefinition(Game.actors[49]);
+				setHitOffsets(7, 7, 36, 0);
+				idleFrame = 0;
+				damage = Game.clipTable[Game.levelMap[10][0]];
+				break;
+		case 36:
+			gravity = false;
+			movable = true;
+			controllable = false;
+			solid = false;
+			loadDefinition(Game.actors[50]);
+			setHitOffsets(40, 40, 40, 40);
+			this.speedCap = 24;
+			jumpSpeed = 8;
+			idleFrame = 1;
+			jumpFrame = 0;
+			moveSpeed = 16;
+			verticalStep = 20;
+			break;
+		}
+	}
+
+	public final void setBounds(int i, int j) {
+		if (Game.verifyHash13()) {
+			return;
+		}
+		minX = i;
+		maxX = j;
+	}
+
+	public final void canUpdate() {
+		switch (renderMode) {
+		case 0:
+			setPosition(Level.offsetFromCameraX(worldX), Level.offsetFromCameraY(worldY));
+			break;
+			
+		case 1:
+			setPosition(worldX, worldY);
+			break;
+		}
+	}
+
+	private void applyPhysics() {
+		if (knockback != 0)
+			getPartY(knockback);
+		if (jumping)
+			getPartWidth(-verticalSpeed);
+		updateVertical();
+	}
+
+	private void updateVertical() {
+		if (jumping) {
+			// While rising, speed loses a third each tick with integer division, e.g. 24, 16, 11,
+			// 8, 6, 4, 3; the rise ends once it reaches 3 or less.
+			verticalSpeed -= verticalSpeed / 3;
+			if (verticalSpeed < 10 && getFrame() != 0) {
+				this.setFrame(0);
+			}
+			if (verticalSpeed <= 3)
+				jumping = false;
+			if (hitsCeiling()) {
+				jumping = false;
+				// Hitting a ceiling ends the rise at once and leaves a small speed so the fall
+				// starts slowly instead of at the rising speed.
+				verticalSpeed = 4;
+			}
+		} else {
+			// A fall always starts from at least 4, since a third of 0 would never grow.
+			if (verticalSpeed <= 0)
+				verticalSpeed = 4;
+			// While falling, speed grows by a third each tick up to speedCap, e.g. 4, 5, 6, 8, 10,
+			// 13, 17, 22, then capped at 24.
+			if (verticalSpeed + verticalSpeed / 3 > speedCap) {
+				verticalSpeed = speedCap;
+			} else {
+				verticalSpeed += verticalSpeed / 3;
+			}
+			if (verticalSpeed > 5 && getFrame() != 0) {
+				this.setFrame(0);
+			}
+			if (hitsGround())
+				changeState(idleFrame);
+		}
+	}
+
+	public final void setTransform(int mode) {
+		switch (mode) {
+		case 0:
+			state = 101;
+			break;
+		case 1:
+			state = 102;
+			break;
+		case 2:
+			state = 103;
+			break;
+		}
+		this.setFrame(0);
+		frame = 0;
+		stepCount = 0;
+	}
+
+	public final void setStateFrame(byte newState, int newFrame) {
+		state = newState;
+		switch (state) {
+		case 0:
+			this.setFrame(newFrame);
+			break;
+		case 5:
+			this.setFrame(attackFrame);
+			break;
+		}
+	}
+
+	public final void getPartX(int frameNumber) {
+		this.setFrame(frameNumber);
+		changeState((byte) 0);
+	}
+
+	/**
+	 * Entering a state resets frame and stepCount, so timers in canUpdateState count from this
+	 * call.
+	 */
+	public final void changeState(byte newState) {
+		state = newState;
+		frame = 0;
+		stepCount = 0;
+		switch (state) {
+		case 0:
+			knockback = 0;
+			verticalSpeed = 4;
+			wasHit = false;
+			wasBlocked = false;
+			// Kind 0 picks one of three random idle frames.
+			switch (dir) {
+			case 0:
+				switch (RandomUtil.randomInt(3)) {
+				case 0:
+					this.setFrame(0);
+					break;
+				case 1:
+					this.setFrame(1);
+					break;
+				case 2:
+					this.setFrame(2);
+					break;
+				}
+				break;
+			case 2:
+				// Kind 2 places the orb 20 pixels ahead of its facing side and starts it moving.
+				if (isActive()) {
+					if (this.isFlipped()) {
+						Level.orb.setFlipped(true);
+						Level.orb.worldX = worldX - 20;
+					} else {
+						Level.orb.setFlipped(false);
+						Level.orb.worldX = worldX + 20;
+					}
+					Level.orb.worldY = worldY;
+					Level.orb.getPartX(1);
+					Level.orb.setActive(true);
+				}
+				setHitOffsets(15, 13, 3, 2);
+				this.setFrame(idleFrame);
+				break;
+			case 4:
+				this.setFrame(idleFrame);
+				break;
+			case 6:
+				this.setFrame(idleFrame);
+				break;
+			case 7:
+				this.setFrame(idleFrame);
+				break;
+			case 9:
+				this.setFrame(idleFrame);
+				break;
+			case 10:
+				this.setFrame(idleFrame);
+				break;
+			case 12:
+				this.setFrame(idleFrame);
+				break;
+			case 15:
+				gravity = false;
+				jumping = false;
+				knockback = 0;
+				this.setFrame(idleFrame);
+				break;
+			case 16:
+				this.setFrame(idleFrame);
+				break;
+			case 18:
+				this.setFrame(idleFrame);
+				break;
+			case 20:
+				// Kind 20 never rests in state 0; it goes straight to moving.
+				changeState((byte) 1);
+				break;
+			case 21:
+				this.setFrame(idleFrame);
+				break;
+			case 23:
+				this.setFrame(idleFrame);
+				break;
+			case 24:
+				this.setFrame(idleFrame);
+				break;
+			case 27:
+				this.setFrame(idleFrame);
+				break;
+			case 28:
+				this.setFrame(idleFrame);
+				break;
+			case 30:
+				this.setFrame(idleFrame);
+				break;
+			case 31:
+				this.setFrame(idleFrame);
+				break;
+			case 32:
+				this.setFrame(idleFrame);
+				break;
+			case 33:
+				this.setFrame(idleFrame);
+				break;
+			case 34:
+				this.setFrame(idleFrame);
+				break;
+			case 35:
+				this.setFrame(idleFrame);
+				break;
+			case 36:
+				this.setFrame(idleFrame);
+				break;
+			}
+			break;
+		case 1:
+			switch (dir) {
+			case 2:
+				setHitOffsets(0, 13, 3, 2);
+				switch (state) {
+				case 1:
+					if (this.isFlipped()) {
+						// Kind 2 jumps 25 pixels forward in its facing as it starts to move.
+						getPartY(-25);
+					} else
+						getPartY(25);
+					setVisible(true);
+					this.setFrame(moveFrame);
+					break;
+				default:
+					this.setFrame(moveFrame);
+					break;
+				}
+				break;
+			default:
+				this.setFrame(moveFrame);
+				break;
+			}
+			break;
+		case 3:
+			// Kind 15 also carries sideways knockback equal to moveSpeed in its facing during the
+			// jump.
+			if (dir == 15) {
+				if (this.isFlipped()) {
+					knockback = -moveSpeed;
+				} else {
+					knockback = moveSpeed;
+				}
+				jumping = true;
+				verticalSpeed = jumpSpeed;
+				setFrame(0);
+			} else {
+				jumping = true;
+				verticalSpeed = jumpSpeed;
+				setFrame(0);
+			}
+			break;
+		case 5:
+			switch (dir) {
+			case 17:
+			case 18:
+			case 19:
+				// Kinds 17 to 19 spawn a shadow and then fall through to show their attack frame.
+				Level.spawnShadowFor(this);
+				// falls through: these also show their attack frame
+			case 6:
+			case 11:
+			case 12:
+			case 27:
+				this.setFrame(attackFrame);
+				break;
+			}
+			break;
+		case 6:
+			this.setFrame(0);
+			break;
+		case 21:
+			this.setFrame(jumpFrame);
+			break;
+		case 22:
+			this.setFrame(fallFrame);
+			break;
+		case 23:
+			this.setFrame(0);
+			break;
+		case 24:
+			this.setFrame(recoverFrame);
+			break;
+		case 104:
+			this.setFrame(4);
+			break;
+		case 105:
+			this.setFrame(moveFrame);
+			break;
+		case 106:
+			this.setFrame(jumpFrame);
+			break;
+		case 107:
+			this.setFrame(fallFrame);
+			break;
+		}
+	}
+
+	public final void canUpdateState() {
+		switch (state) {
+		case 0:
+			switch (dir) {
+			case 0:
+			case 3:
+				if (getFrameDuration()) {
+					setFlipped(false);
+					setActive(false);
+				}
+				break;
+			case 2:
+				if (stepCount > 50)
+					tickTimer();
+				if (stepCount > 70)
+					changeState((byte) 5);
+				break;
+			case 4:
+				if (Level.distanceXTo(Level.hero, this) > 240 || Level.distanceYTo(Level.hero, this) > 320)
+					setActive(false);
+				if (overlaps(Level.hero)) {
+					// Speeds are set to a quarter of the distance to the fixed point at 36, 21,
+					// e.g. x 100 gives (100 - 36) / 4 = 16 per tick.
+					if (Level.offsetFromCameraX(
+							worldX) > 36) {
+						moveSpeed = (Level.offsetFromCameraX(worldX) - 36) / 4;
+					} else {
+						moveSpeed = (36 - Level.offsetFromCameraX(worldX)) / 4;
+					}
+					if (Level.offsetFromCameraY(worldY) > 21) {
+						verticalStep = (Level.offsetFromCameraY(worldY) - 21) / 4;
+					} else {
+						verticalStep = (21 - Level.offsetFromCameraY(worldY)) / 4;
+					}
+					Level.initSprite(this, Level.offsetFromCameraX(worldX), Level.offsetFromCameraY(worldY), (byte) 1, false, true, (byte) 1, true);
+				}
+				break;
+			case 6:
+				Level.updateSpriteHits(this, false, 6);
+				if (frame == 11 && Level.hero.state == 18) {
+					Level.hero.interactReady = true;
+					Level.hero.setState((byte) 0);
+				}
+				if (getFrameDuration()) {
+					if (Level.slotCount > 0) {
+						for (int i = 0; i < Level.slotCount; i++) {
+							Level.actors[i].dead = true;
+						}
+					}
+					changeState((byte) 5);
+				}
+				break;
+			case 7:
+				Level.updateSpriteHits(this, false, 6);
+				if (stepCount == 25) {
+					Level.spawnRing(worldX, worldY);
+				}
+				if (getFrameDuration()) {
+					setActive(false);
+					
+					Level.hero.targetX = worldX;
+					Level.hero.targetY = worldY;
+					Level.hero.getFrameDuration();
+					Level.hero.setActive(true);
+					Level.setCameraMode((byte) 1);
+				}
+				break;
+			case 8:
+			case 9:
+			case 23:
+			case 28:
+			case 34:
+				if (getFrameDuration()) {
+					setActive(false);
+				}
+				break;
+			case 12:
+				// Stays pressed while the hero stands on it or once frame 1 shows; after more than
+				// 10 held ticks it fires.
+				if ((Level.hero.isTouching(this) && (Level.hero.state == 0 || Level.hero.state == 1)) ||
+						(this.getFrame() == 1)) {
+					stepCount++;
+					if (stepCount > 0 && this.getFrame() == 0) {
+						this.setFrame(1);
+					}
+					if (stepCount > 10 && this.getFrame() == 1) {
+						stepCount = 0;
+						changeState((byte) 5);
+					}
+				} else {
+					if (stepCount > 0) {
+						stepCount--;
+						if (stepCount == 0) {
+							this.setFrame(0);
+						}
+					}
+				}
+				advanceFrame2();
+				break;
+			case 15:
+				if (frame == 0)
+					Level.updateHeroTrigger(this, false, false);
+				if (getFrameDuration()) {
+					setActive(false);
+				}
+				break;
+			case 16: {
+				Sprite hero = Level.hero;
+				if (hero.boundLeft <= boundRight && hero.boundRight >= boundLeft
+						&& hero.boundTop <= boundBottom && hero.boundBottom >= boundTop)
+					changeState((byte) 105);
+				break;
+			}
+			case 24:
+				if (stepCount > 20)
+					changeState((byte) 21);
+				break;
+			case 30:
+				if (getFrameDuration()) {
+					setActive(false);
+				}
+				break;
+			case 31:
+				Level.updateHeroTrigger(this, true, true);
+				if (stepCount > 15)
+					setActive(false);
+				break;
+			case 32:
+				if (getFrameDuration()) {
+					setActive(false);
+				}
+				break;
+			case 33:
+				if (getFrameDuration()) {
+					setActive(false);
+				}
+				break;
+			case 35:
+				Level.updateSpriteHits(this, false, 6);
+				if (stepCount > 37) {
+					Level.hero.targetX = worldX;
+					Level.hero.targetY = worldY;
+					Level.hero.getFrameDuration();
+					Level.hero.setActive(true);
+					Level.setCameraMode((byte) 1);
+					setActive(false);
+				}
+				break;
+			case 36:
+				if (RandomUtil.randomInt(100) < 15) {
+					changeState((byte) 21);
+				}
+				break;
+			}
+			break;
+		case 1:
+			switch (dir) {
+			case 1: {
+				if (stepCount > 0) {
+					Level.updateSprite(this, true, 6);
+				}
+				int i = 0;
+				// The shot slows in steps: full speed for two ticks, half until tick 5, a quarter
+				// until tick 9, then it stops and is handed back.
+				if (stepCount < 2) {
+					i = moveSpeed;
+				} else if (stepCount < 5) {
+					i = moveSpeed / 2;
+				} else if (stepCount < 9) {
+					i = moveSpeed / 4;
+				}
+				if (this.isFlipped()) {
+					getPartY(-i);
+				} else {
+					getPartY(i);
+				}
+				if (i == 0) {
+					Level.initSprite(this, 0, 0, (byte) 99, false, false, (byte) 0, false);
+				}
+				break;
+			}
+			case 2:
+				if (stepCount > 0) {
+					Level.updateSprite(this, true, 6);
+				}
+				moveForward();
+				if (isWallLeft((byte) 1) || isWallRight((byte) 1) || hitsObjectLeft() || hitsObjectRight()) {
+					changeState((byte) 0);
+				}
+				break;
+			case 4:
+				// Moves toward 36, 21 without overshooting; within one step it snaps to the point.
+				if (worldX > 36) {
+					if (worldX - moveSpeed > 36) {
+						getPartY(-moveSpeed);
+					} else {
+						worldX = 36;
+					}
+				} else if (worldX + moveSpeed < 36) {
+					getPartY(moveSpeed);
+				} else {
+					worldX = 36;
+				}
+				if (worldY > 21) {
+					if (worldY - verticalStep > 21) {
+						getPartWidth(-verticalStep);
+					} else {
+						worldY = 21;
+					}
+				} else if (worldY + verticalStep < 21) {
+					getPartWidth(verticalStep);
+				} else {
+					worldY = 21;
+				}
+				canUpdate();
+				// Inside the 10-pixel box around 36, 21 it pays 5 to 7 points and hands off to the
+				// ring.
+				if (
+						worldX > 31 &&
+						worldX < 41 &&
+						worldY > 16 &&
+						worldY < 26
+						) {
+					Game.bestScore += 5 + RandomUtil.randomInt(3);
+					Level.ring.changeState((byte) 0);
+					Level.ring.setActive(true);
+					setActive(false);
+				}
+				break;
+			case 6:
+				if (Level.slotCount > 0) {
+					changeState((byte) 0);
+				}
+				if (frame + 2 == this.getFrameCount()) {
+					Level.hero.interactReady = true;
+					Level.hero.setState((byte) 0);
+					setActive(false);
+				}
+				frame++;
+				break;
+			case 7:
+				moveForward();
+				if (frame < 3) {
+					for (int i = 0; i < Level.slotCount; i++) {
+						if (overlaps(Level.actors[i]) && Level.actors[i].isActive() && stepCount > 0 &&
+								Level.actors[i].interactReady && Level.actors[i].health > 0) {
+							changeState((byte) 0);
+							return;
+						}
+					}
+				}
+				if (getFrameDuration()) {
+					setActive(false);
+					Level.hero.setState((byte) 0);
+					Level.hero.targetX = worldX;
+					Level.hero.targetY = worldY;
+					Level.hero.getFrameDuration();
+					Level.hero.setActive(true);
+					return;
+				}
+				break;
+			case 15:
+				changeState((byte) 0);
+				break;
+			case 20:
+				if (stepCount > 0) {
+					Level.updateHeroTrigger(this, true, false);
+				}
+				moveForward();
+				break;
+			case 25:
+			case 29:
+				moveForward();
+				Level.updateHeroTrigger(this, true, true);
+				break;
+			case 30:
+				if (stepCount > 12) {
+					setActive(false);
+				}
+				break;
+			}
+			break;
+		case 3:
+			switch (dir) {
+			case 15:
+				if (overlaps(Level.hero) && Level.hero.interactReady) {
+					jumping = false;
+					knockback = 0;
+					defeated = false;
+					stunned = false;
+					changeState((byte) 0);
+					return;
+				}
+				break;
+			}
+			applyPhysics();
+			break;
+		case 5:
+			switch (dir) {
+			case 2:
+				setActive(false);
+				break;
+			case 5:
+				if (getFrameDuration()) {
+					Level.hud.update();
+					setFrame(2);
+				}
+				break;
+			case 6:
+				if (stepCount < 10) {
+					tickTimer();
+				} else {
+					worldX = 0;
+					worldY = 0;
+					setActive(false);
+				}
+				break;
+			case 11:
+				if (getFrameDuration()) {
+					setActive(false);
+				}
+				break;
+			case 12:
+				if (frame + 1 < getFrameCount()) {
+					advanceFrame2();
+				} else {
+					setVisible(false);
+				}
+				if (stepCount < 30) {
+					stepCount++;
+				} else {
+					if (!Level.hero.isTouching(this)) {
+						setVisible(true);
+						this.changeState((byte) 21);
+						stepCount = 0;
+					}
+				}
+				break;
+			case 17:
+			case 18:
+			case 19:
+				if (frame + 1 != getFrameCount()) {
+					advanceFrame();
+					frame++;
+				}
+				break;
+			}
+			break;
+		case 6:
+			switch (dir) {
+			case 15:
+				if (overlaps(Level.hero) && Level.hero.interactReady) {
+					jumping = false;
+					knockback = 0;
+					defeated = false;
+					stunned = false;
+					changeState((byte) 0);
+					return;
+				}
+				applyPhysics();
+				break;
+			case 30:
+				applyPhysics();
+				Level.updateHeroTrigger(this, true, true);
+				break;
+			}
+			break;
+		case 21:
+			switch (dir) {
+			case 12:
+				if (frame + 1 == getFrameCount()) {
+					changeState((byte) 0);
+				} else {
+					advanceFrame();
+					frame++;
+				}
+				break;
+			case 13:
+				Level.updateHeroTrigger(this, false, false);
+				if (getFrameDuration()) {
+					setActive(false);
+				}
+				break;
+			case 24:
+				if (!getFrameDuration()) {
+					frame++;
+					advanceFrame();
+				}
+				if (stepCount > 10) {
+					if (!Level.hud.isActive()) {
+						changeState((byte) 0);
+						Level.spawnPlatformBurst(worldX, worldY + 15, isFlipped());
+					} else {
+						stepCount = 0;
+					}
+				}
+				break;
+			case 25:
+				if (getFrameDuration()) {
+					setActive(false);
+				} else {
+					frame++;
+					advanceFrame();
+				}
+				break;
+			case 27:
+				if (frame + 1 == getFrameCount()) {
+					changeState((byte) 5);
+				} else {
+					if (stepCount % 2 == 0)
+						Level.adjustCameraOffset(1, true);
+					else Level.adjustCameraOffset(1, false);
+				}
+				break;
+			case 36:
+				if (frame + 1 == getFrameCount()) {
+					changeState((byte) 0);
+				}
+				break;
+			}
+			break;
+		case 22:
+			switch (dir) {
+			case 13:
+				if (frame + 1 < getFrameCount()) {
+					advanceFrame2();
+				} else {
+					setActive(false);
+				}
+				break;
+			case 27:
+				if (getFrameDuration()) {
+					changeState((byte) 0);
+				} else {
+					if (stepCount % 2 == 0)
+						Level.adjustCameraOffset(1, true);
+					else Level.adjustCameraOffset(1, false);
+				}
+				break;
+			}
+			break;
+		case 23:
+			// moveSpeed halves every tick here, so the creature slows quickly, e.g. 16, 8, 4, 2,
+			// 1, 0.
+			moveForward();
+			if (moveSpeed > 0 && stepCount == 2 && Level.actors[6].state != 17) {
+				setFrame(1);
+			}
+			if (moveSpeed > 0 && stepCount > 3 && Level.actors[6].state != 17) {
+				moveSpeed = 0;
+				setActive(false);
+			}
+			// Halving after the checks means the first tick moves at full speed.
+			moveSpeed /= 2;
+			break;
+		case 101:
+			if (isFlipped()) {
+				for (int f = 0; f < moveSpeed; f++) {
+					getPartY(-1);
+					if (collidesWith(Level.hero, 0, 1, 1) && Level.hero.interactReady && Level.hero.isActive()
+							&& Level.hero.state != 5) {
+						// Damage is damage plus one random value minus another, then held between
+						// 0 and the hero's current health, so a hit never takes health below zero.
+						int damageAttack = damage - RandomUtil.randomInt(10) + RandomUtil.randomInt(10);
+						if (damageAttack < 0)
+							damageAttack = 0;
+						if (damageAttack > Level.hero.health) {
+							damageAttack = Level.hero.health;
+						}
+						Level.spawnDustAt(Level.hero);
+						Level.applyHit(Level.hero, true, damageAttack);
+						if (damageAttack > 0)
+							Game.addBonusItem(damageAttack);
+						// A hit that empties the hero's health moves the hero to state 5 only
+						// once; any other hit starts the hero's hit reaction instead.
+						if (Level.hero.health <= 0) {
+							if (Level.hero.state != 5)
+								Level.hero.setState((byte) 5);
+						} else {
+							Level.hero.startAttack(6, false);
+						}
+						// A projectile is removed on its first hit or first wall, and returns at
+						// once so it moves no further.
+						setActive(false);
+						return;
+					}
+					if (isWallLeft((byte) 1)) {
+						setActive(false);
+						return;
+					}
+				}
+				break;
+			}
+			// Reached only when not flipped, since the flipped branch above always leaves through
+			// its break.
+			for (int f = 0; f < moveSpeed; f++) {
+				getPartY(1);
+				if (collidesWith(Level.hero, 0, 1, 1) && Level.hero.interactReady && Level.hero.isActive()
+						&& Level.hero.state != 5) {
+					int damageAttack = damage - RandomUtil.randomInt(10) + RandomUtil.randomInt(10);
+					if (damageAttack < 0)
+						damageAttack = 0;
+					if (damageAttack > Level.hero.health) {
+						damageAttack = Level.hero.health;
+					}
+					Level.spawnDustAt(Level.hero);
+					Level.applyHit(Level.hero, true, damageAttack);
+					if (damageAttack > 0)
+						Game.addBonusItem(damageAttack);
+					if (Level.hero.health <= 0) {
+						if (Level.hero.state != 5)
+							Level.hero.setState((byte) 5);
+					} else {
+						Level.hero.startAttack(6, false);
+					}
+					setActive(false);
+					return;
+				}
+				if (isWallRight((byte) 1)) {
+					setActive(false);
+					return;
+				}
+			}
+			break;
+		case 102:
+			if (!isFlipped()) {
+				// State 102 moves sideways at half speed in the opposite facing from state 101,
+				// then steps down verticalStep pixels, stopping at ground.
+				for (int f = 0; f < moveSpeed / 2; f++) {
+					getPartY(-1);
+					if (collidesWith(Level.hero, 0, 1, 1) && Level.hero.interactReady && Level.hero.isActive()
+							&& Level.hero.state != 5) {
+						int damageAttack = damage - RandomUtil.randomInt(10) + RandomUtil.randomInt(10);
+						if (damageAttack < 0)
+							damageAttack = 0;
+						if (damageAttack > Level.hero.health) {
+							damageAttack = Level.hero.health;
+						}
+						Level.spawnDustAt(Level.hero);
+						Level.applyHit(Level.hero, true, damageAttack);
+						if (damageAttack > 0)
+							Game.addBonusItem(damageAttack);
+						if (Level.hero.health <= 0) {
+							if (Level.hero.state != 5)
+								Level.hero.setState((byte) 5);
+						} else {
+							Level.hero.startAttack(6, false);
+						}
+						setActive(false);
+						return;
+					}
+					if (isWallLeft((byte) 1)) {
+						setActive(false);
+						return;
+					}
+				}
+			} else {
+				for (int f = 0; f < moveSpeed / 2; f++) {
+					getPartY(1);
+					if (collidesWith(Level.hero, 0, 1, 1) && Level.hero.interactReady && Level.hero.isActive()
+							&& Level.hero.state != 5) {
+						int damageAttack = damage - RandomUtil.randomInt(10) + RandomUtil.randomInt(10);
+						if (damageAttack < 0)
+							damageAttack = 0;
+						if (damageAttack > Level.hero.health) {
+							damageAttack = Level.hero.health;
+						}
+						Level.spawnDustAt(Level.hero);
+						Level.applyHit(Level.hero, true, damageAttack);
+						if (damageAttack > 0)
+							Game.addBonusItem(damageAttack);
+						if (Level.hero.health <= 0) {
+							if (Level.hero.state != 5)
+								Level.hero.setState((byte) 5);
+						} else {
+							Level.hero.startAttack(6, false);
+						}
+						setActive(false);
+						return;
+					}
+					if (isWallRight((byte) 1)) {
+						setActive(false);
+						return;
+					}
+				}
+			}
+			// The vertical pass runs only after the whole sideways pass, so the path is an L shape
+			// per tick rather than a diagonal.
+			for (int f = 0; f < verticalStep; f++) {
+				getPartWidth(1);
+				if (hitsGround()) {
+					setActive(false);
+					return;
+				}
+			}
+			break;
+		case 103:
+			if (isFlipped()) {
+				// State 103 moves at three quarters of moveSpeed, e.g. 12 - 12/4 = 9 pixels, then
+				// climbs verticalStep pixels, stopping at a ceiling; unlike 101 and 102 it also
+				// hits a hero who is already in state 5.
+				for (int f = 0; f < moveSpeed - moveSpeed / 4; f++) {
+					getPartY(-1);
+					if (collidesWith(Level.hero, 0, 1, 1) && Level.hero.interactReady && Level.hero.isActive()) {
+						int damageAttack = damage - RandomUtil.randomInt(10) + RandomUtil.randomInt(10);
+						if (damageAttack < 0)
+							damageAttack = 0;
+						if (damageAttack > Level.hero.health) {
+							damageAttack = Level.hero.health;
+						}
+						Level.spawnDustAt(Level.hero);
+						Level.applyHit(Level.hero, true, damageAttack);
+						if (damageAttack > 0)
+							Game.addBonusItem(damageAttack);
+						if (Level.hero.health <= 0) {
+							if (Level.hero.state != 5)
+								Level.hero.setState((byte) 5);
+						} else {
+							Level.hero.startAttack(6, false);
+						}
+						setActive(false);
+						return;
+					}
+					if (isWallLeft((byte) 1)) {
+						setActive(false);
+						return;
+					}
+				}
+			} else {
+				for (int f = 0; f < moveSpeed - moveSpeed / 4; f++) {
+					getPartY(1);
+					if (collidesWith(Level.hero, 0, 1, 1) && Level.hero.interactReady && Level.hero.isActive()) {
+						int damageAttack = damage - RandomUtil.randomInt(10) + RandomUtil.randomInt(10);
+						if (damageAttack < 0)
+							damageAttack = 0;
+						if (damageAttack > Level.hero.health) {
+							damageAttack = Level.hero.health;
+						}
+						Level.spawnDustAt(Level.hero);
+						Level.applyHit(Level.hero, true, damageAttack);
+						if (damageAttack > 0)
+							Game.addBonusItem(damageAttack);
+						if (Level.hero.health <= 0) {
+							if (Level.hero.state != 5)
+								Level.hero.setState((byte) 5);
+						} else {
+							Level.hero.startAttack(6, false);
+						}
+						setActive(false);
+						return;
+					}
+					if (isWallRight((byte) 1)) {
+						setActive(false);
+						return;
+					}
+				}
+			}
+			for (int f = 0; f < verticalStep; f++) {
+				getPartWidth(-1);
+				if (hitsCeiling()) {
+					setActive(false);
+					return;
+				}
+			}
+			break;
+		case 105:
+			// For the first frames the creature moves at a quarter speed, then at full speed; it
+			// is removed once it rises above the top of the camera.
+			if (frame > 2) {
+				getPartY(moveSpeed);
+				getPartWidth(-verticalStep);
+			} else {
+				getPartY(moveSpeed / 4);
+				getPartWidth(-(verticalStep / 4));
+			}
+			if (Level.offsetFromCameraY(worldY) < 0) {
+				setActive(false);
+			}
+			break;
+		case 106:
+			Level.updateHeroTrigger(this, true, false);
+			if (!getFrameDuration()) {
+				advanceFrame2();
+			}
+			break;
+		case 107:
+			Level.updateHeroTrigger(this, true, false);
+			if (!getFrameDuration()) {
+				advanceFrame2();
+			} else {
+				changeState((byte) 0);
+			}
+			break;
+		case 108:
+			Level.updateHeroTrigger(this, true, true);
+			if (stepCount > 6) {
+				setActive(false);
+			}
+			break;
+		case 109:
+			Level.updateHeroTrigger(this, true, true);
+			moveForward();
+			if (Level.distanceXTo(Level.hero, this) > Screen.width) {
+				setActive(false);
+			}
+			break;
+		case 110:
+			Level.updateHeroTrigger(this, true, true);
+			moveForward();
+			getPartWidth(-verticalStep);
+			if (Level.distanceXTo(Level.hero, this) > Screen.width) {
+				setActive(false);
+			}
+			break;
+		}
+		// Every kind except those listed advances its animation once per tick here; the excluded
+		// kinds and states step their own frames above, so adding a kind that animates itself
+		// needs an entry here or it advances twice per tick.
+		if (
+				dir != 12 && 
+				dir != 17 &&
+				dir != 18 &&
+				dir != 19 &&
+				dir != 25 &&
+				dir != 24 &&
+				!(dir == 13 && state == 22) &&
+				state != 23 &&
+				state != 106 &&
+				state != 107) {
+			advanceFrame2();
+		}
+		switch (dir) {
+		case 2:
+		case 14: {
+			if (
+					Level.distanceXTo(Level.hero, this) > 240 ||
+					Level.distanceYTo(Level.hero, this) > 320)
+				setActive(false);
+			break;
+		}
+		}
+		// Only kinds with both gravity and jumpable fall on their own; a creature that is neither
+		// jumping nor on ground is forced into state 6 and moved down by its current fall speed.
+		if (gravity) {
+			if (jumpable) {
+				if (!jumping && !hitsGround()) {
+					if (state != 6)
+						changeState((byte) 6);
+					if (getFrame() != 0)
+						this.setFrame(0);
+					getPartWidth(verticalSpeed);
+					updateVertical();
+				}
+			}
+		} else {
+			switch (dir) {
+			case 15:
+				// Kind 15 starts with gravity off and gets it back as soon as it leaves state 0,
+				// so it only falls while it is in motion.
+				if (state != 0 && !gravity) {
+					gravity = true;
+				}
+				break;
+			}
+		}
+		// Kind 12 is the only kind whose stepCount is not bumped here, because its idle branch
+		// counts stepCount up and down itself as a hold timer.
+		if (dir != 12)
+			stepCount++;
+	}
+
+	public final boolean getFrameDuration() {
+		// True only on the last frame, so callers use it as an end of animation test.
+		if (frame + 1 == getFrameCount()) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private void advanceFrame2() {
+		if (Game.verifyHash2()) {
+			return;
+		}
+		// Single-frame sprites and the first tick of a state never advance; frame wraps to 0 after
+		// the last frame.
+		if (getFrameCount() > 1 && stepCount > 0) {
+			if (getFrameDuration() || getFrameCount() < frame)
+				frame = 0;
+			if (isLooping()) {
+				this.update();
+			} else {
+				advanceFrame();
+				frame++;
+			}
+		}
+	}
+
+	private void moveForward() {
+		if (this.isFlipped()) {
+			getPartY(-moveSpeed);
+		} else {
+			getPartY(moveSpeed);
+		}
+	}
+
+	/**
+	 * Moves one pixel at a time so blocking is checked at every pixel, not only at the end; the
+	 * blocked response depends on the kind, and some kinds stop the loop while others keep trying.
+	 */
+	private void getPartY(int i) {
+		if (Game.verifyHash13()) {
+			return;
+		}
+		if (movable) {
+			if (i < 0) {
+				for (int l = 0; l < -i; l++) {
+					if (!isBlockedDirection("LEFT")) {
+						worldX--;
+						this.canUpdate();
+					} else {
+						switch (dir) {
+						case 14:
+							setActive(false);
+							break;
+						case 15:
+							changeState((byte) 0);
+							return;
+						case 20:
+							// Kind 20 turns around at a wall and stops for this tick, so it walks
+							// back and forth between obstacles.
+							setFlipped(!isFlipped());
+							return;
+						case 25:
+							changeState((byte) 21);
+							break;
+						case 29:
+							setActive(false);
+							break;
+						}
+					}
+				}
+			}
+			if (i > 0) {
+				for (int l = 0; l < i; l++) {
+					if (!isBlockedDirection("RIGHT")) {
+						worldX++;
+						this.canUpdate();
+					} else {
+						switch (dir) {
+						case 14:
+							setActive(false);
+							break;
+						case 15:
+							changeState((byte) 0);
+							return;
+						case 20:
+							setFlipped(!isFlipped());
+							return;
+						case 25:
+							changeState((byte) 21);
+							break;
+						case 29:
+							setActive(false);
+							break;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Vertical move one pixel at a time; upward stops at a ceiling and downward at ground, with
+	 * kinds 15 and 30 settling into state 0 when they land.
+	 */
+	private void getPartWidth(int i) {
+		if (Game.verifyHash13()) {
+			return;
+		}
+		if (movable) {
+			if (i < 0) {
+				for (int l = 0; l < -i; l++) {
+					if (!hitsCeiling()) {
+						worldY--;
+						this.canUpdate();
+					} else {
+						switch (dir) {
+						case 15:
+							jumping = false;
+							changeState((byte) 0);
+							gravity = false;
+							return;
+						}
+					}
+				}
+			}
+			if (i > 0) {
+				for (int l = 0; l < i; l++) {
+					if (!hitsGround()) {
+						worldY++;
+						this.canUpdate();
+					} else {
+						switch (dir) {
+						case 15:
+						case 30:
+							// The state check keeps a creature already resting in state 0 from
+							// being reset every tick while it sits on ground.
+							if (state != 0) {
+								changeState((byte) 0);
+								gravity = false;
+							}
+							return;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private boolean hitsTile(byte saa) {
+		// Tile columns under the hit box are found by dividing pixel x by the 24-pixel tile size;
+		// the row is the one holding the feet.
+		int k = (worldX - hitOffsetX) / 24;
+		int i = (worldX + hitWidth - 1) / 24;
+		int j = (worldY) / 24;
+		// Falling below the last row counts as ground, so a creature never drops past the bottom
+		// of the map.
+		if (j >= Level.viewport.getRows())
+			return true;
+		for (int i2 = k; i2 <= i; i2++) {
+			if (Level.viewport.isBlocked((byte) 0, saa, i2, j)) {
+				switch (saa) {
+				case 1:
+					return true;
+				case 32:
+					// only the top two pixels of the tile count
+					if ( (worldY - j * 24) < 0 + 2) {
+						return true;
+					}
+					break;
+				}
+				
+			}
+		}
+		
+		return false;
+	}
+
+	private boolean hitsObjectLeft() {
+		if (Level.boulderCount > 0) {
+			for (int c = 0; c < Level.boulders.length; c++) {
+				if (
+						Level.boulders[c].isActive() &&
+						Level.boulders[c].state == 0
+						) {
+					// The left edge is widened by one pixel so a boulder or NPC right against the
+					// left side counts as touching.
+					if(Level.boulders[c].boundLeft <= boundRight && Level.boulders[c].boundRight >= boundLeft - 1)
+	                     if(Level.boulders[c].boundTop <= boundBottom && Level.boulders[c].boundBottom >= boundTop)
+	                     return true;  
+					// The early false return only happens when the last slot is active and idle;
+					// otherwise the loop simply finishes.
+					if (c == Level.boulders.length - 1) {
+						return false;
+					}
+				}
+			}
+		}
+		if (Level.npcCount > 0) {
+			for (int c = 0; c < Level.npcs.length; c++) {
+				if (
+						Level.npcs[c].isActive() &&
+						Level.npcs[c].state == 0 &&
+						Level.npcs[c].controllable
+						) {
+					if(Level.npcs[c].boundLeft <= boundRight && Level.npcs[c].boundRight >= boundLeft - 1)
+	                     if(Level.npcs[c].boundTop <= boundBottom && Level.npcs[c].boundBottom >= boundTop)
+	                     return true;  
+					if (c == Level.npcs.length - 1) {
+						return false;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	private boolean hitsObjectRight() {
+		if (Level.boulderCount > 0) {
+			for (int c = 0; c < Level.boulders.length; c++) {
+				if (
+						Level.boulders[c].isActive() &&
+						Level.boulders[c].state == 0
+						) {
+					// Same as the left test, but with the right edge widened by one pixel.
+					if(Level.boulders[c].boundLeft <= boundRight + 1 && Level.boulders[c].boundRight >= boundLeft)
+	                     if(Level.boulders[c].boundTop <= boundBottom && Level.boulders[c].boundBottom >= boundTop)
+	                     return true;  
+					if (c == Level.boulders.length - 1) {
+						return false;
+					}
+				}
+			}
+		}
+		if (Level.npcCount > 0) {
+			for (int c = 0; c < Level.npcs.length; c++) {
+				if (
+						Level.npcs[c].isActive() &&
+						Level.npcs[c].state == 0 &&
+						Level.npcs[c].controllable
+						) {
+					if(Level.npcs[c].boundLeft <= boundRight + 1 && Level.npcs[c].boundRight >= boundLeft)
+	                     if(Level.npcs[c].boundTop <= boundBottom && Level.npcs[c].boundBottom >= boundTop)
+	                     return true;  
+					if (c == Level.npcs.length - 1) {
+						return false;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	private boolean isBlockedDirection(String saa) {
+		// Only controllable creatures can be blocked sideways; for the others movement ignores
+		// walls and objects.
+		if (controllable) {
+			// These compare references, not text, so only the literal strings passed by getPartY
+			// match.
+			if (saa == "LEFT") {
+				if (isWallLeft((byte) 1)) {
+					return true;
+				}
+				if (hitsObjectLeft())
+					return true;
+			}
+			if (saa == "RIGHT") {
+				if (isWallRight((byte) 1)) {
+					return true;
+				}
+				if (hitsObjectRight())
+					return true;
+			}
+		}
+		return false;
+	}
+
+	private boolean isWallLeft(byte id) {
+		int l = (worldX - hitOffsetX - 1) / 24;
+		int i1 = (worldY - hitOffsetY) / 24;
+		int j1 = (worldY - 1) / 24;
+		// Walking left past column 0 always counts as a wall, as does going below minX.
+		if (l < 0)
+			return true;
+		for (int k1 = i1; k1 <= j1; k1++) {
+			if (Level.viewport.isBlocked((byte) 0, (byte) 1, l, k1)) {
+				return true;
+			}
+		}
+		if (worldX - 1 - hitOffsetX < minX)
+			return true;
+		if (worldX - hitOffsetX - 1 < 0)
+			return true;
+		return false;
+	}
+
+	private boolean isWallRight(byte id) {
+		int l = (worldX + hitWidth + 1) / 24;
+		int i1 = (worldY - hitOffsetY) / 24; 
+		int j1 = (worldY - 1) / 24; 
+		// maxX is checked before any tiles, so the right limit applies even where the map has no
+		// wall tile.
+		if (worldX + 1 + hitWidth > maxX)
+			return true;
+		for (int k1 = i1; k1 <= j1; k1++) {
+			if (Level.viewport.isBlocked((byte) 0, (byte) 1, l, k1)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private boolean hitsGround() {
+		if (gravity) {
+			if (solid) {
+				if (hitsTile((byte) 1)) {
+					return true;
+				}
+			}
+			if (checkCeiling) {
+				if (dir != 15) {
+					if (hitsTile((byte) 32)) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	private boolean hitsCeiling() {
+		if (controllable) {
+			int l = (worldX - hitOffsetX) / 24;
+			int i1 = (worldX + hitWidth - 1) / 24;
+			// The row checked is the one just above the top of the hit box; a row above the map
+			// counts as a ceiling.
+			int j1 = (worldY - (hitOffsetY + 1)) / 24;
+			boolean flag = false;
+			if (j1 < 0) {
+				flag = true;
+			} else {
+				for (int k1 = l; k1 <= i1; k1++) {
+					if (Level.viewport.isBlocked((byte) 0, (byte) 1, k1, j1)) {
+						flag = true;
+						break;
+					}
+				}
+			}
+			if (flag) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void tickTimer() {
+		if (Game.verifyHash13()) {
+			return;
+		}
+		if (timerEnabled) {
+			tickCount++;
+			// blink every third tick
+			if (tickCount > 2) {
+				if (this.isVisible()) {
+					setVisible(false);
+				} else {
+					setVisible(true);
+				}
+				tickCount = 0;
+			}
+		}
+	}
+
+	public final void resetState() {
+		sheet = null;
+		movable = true;
+		gravity = true;
+		solid = true;
+		checkCeiling = true;
+		controllable = true;
+		frozen2 = true;
+		jumpable = true;
+		jumping = false;
+		defeated = false;
+		stunned = false;
+		setHitOffsets(0, 0, 0, 0);
+		timerEnabled = true;
+		speedCap = 0;
+		jumpSpeed = 0;
+		tickCount = 0;
+		moveSpeed = 0;
+		verticalStep = 0;
+	}
+
+}

@@ -1,0 +1,4176 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+// 关卡管理器 - 负责关卡初始化、状态管理和游戏世界逻辑
+public final class LevelManager {
+
+    // 静态字段定义
+    public static boolean useBackup;         // 从内存备份还原的标志
+    public static byte currentLevel;  // 当前关卡编号
+    public static byte entryGate;          // 进入关卡时的入口编号
+    private static boolean levelTransition;           // 关卡切换标志
+    public static TriggerManager tileMap;         // 触发器/路点管理器
+    public static Player2 hero;                 // 主角
+    public static Player2 companion;                 // 同伴
+    public static Creature[] debris;            // 碎片精灵组
+    public static Creature ring;                 // 环形
+    public static byte hasKey;               // 是否持有钥匙
+    public static Creature key;              // 钥匙
+    public static byte slotCount;             // 角色槽位数量
+    public static byte spawnCount;            // 生成计数
+    public static Player2[] actors;              // 角色组
+    public static byte effectCount;           // 效果数量
+    public static Creature[] effects;           // 效果精灵组
+    public static Creature coin;                  // 金币
+    public static Creature gem;                  // 钻石
+    public static Creature star;                  // 星星
+    public static Creature spark;                 // 火花
+    public static Creature arrow;                 // 箭
+    public static Creature orb;                   // 宝珠
+    public static Creature[] coins;           // 金币精灵组
+    public static byte rockCount;             // 岩石数量
+    public static Creature[] boulders;         // 岩石精灵组
+    public static byte npcCount;              // NPC 数量
+    public static Creature[] npcs;              // NPC 精灵组
+    public static byte platformCount;         // 平台数量
+    public static ItemPopup[] platforms;             // 平台组
+    public static int platformEnd;               // 平台结束索引
+    public static int platformStart;             // 平台开始索引
+    public static int tileEnd;                   // tile 结束索引
+    public static int tileStart;                 // tile 开始索引
+    public static byte particleCount;         // 粒子数量
+    public static Creature[] particles;         // 粒子精灵组
+    public static byte hudCount;              // HUD 数量
+    public static Creature[] hudSprites;        // HUD 精灵组
+    public static Creature sky;                   // 天空
+    public static byte currentState;              // 当前状态
+
+    // 上一个状态
+    private static byte previousState;
+    public static MapScene viewport;                    // 地图场景
+    public static StageScreen hud;             // 舞台HUD界面
+    private GameCanvas game;   // GameCanvas 引用
+    public byte pendingState;
+
+    // 槽位布局数据
+    public static byte[] slotTypes;   // 槽位类型
+    public static int[] slotX;      // 槽位 X 坐标
+    public static int[] slotY;      // 槽位 Y 坐标
+
+    // 相机系统变量
+    private static byte cameraMode = 1;        // 相机模式
+    public static int cameraTargetX;       // 目标 X 坐标
+    public static int cameraTargetY;       // 目标 Y 坐标
+    public static byte cameraSpeedX = 16;       // X 方向速度
+    public static byte cameraSpeedY = 16;       // Y 方向速度
+    public static int cameraX;             // 当前 X 坐标
+    public static int cameraY;             // 当前 Y 坐标
+
+    // 区域/关卡阶段数据
+    public static int[][] zones;       // 区域数据
+    public static int[] stageOrder = {0, 1, 2, 3, 4, 5};         // 关卡阶段顺序
+
+    // 相机偏移
+    private static int cameraOffsetX = 0;      // 相机 X 偏移
+    private static int cameraOffsetY = 0;      // 相机 Y 偏移
+    private static boolean cameraOffsetApplied;    // 相机偏移应用标志
+
+    // 存储和备份相关
+    private static RecordStore recordStore;              // 记录存储
+    private static int backup1;               // 备份 1
+    private static int backup2;              // 备份 2
+    private static int backup3;               // 备份 3
+    private static int backup4;               // 备份 4
+    private static int backup5;              // 备份 5
+    private static int backup6;              // 备份 6
+    private static int backup7;              // 备份 7
+    private static int[][] backupTable;    // 备份表
+    private static int[] backupFlags;      // 备份标志
+
+    // 平台和tile状态标志
+    private static boolean[] platformFlags;// 平台状态
+    private static boolean[] tileFlags;    // tile状态
+
+    // 构造函数
+    public LevelManager(GameCanvas game) {
+        this.game = game;
+    }
+
+    // 重置区域数据
+    public static void resetZones() {
+        zones = null;
+        // There are 20 damage-number entries, each with 5 values that applyHit fills in. An entry
+        // is free while its index 4 is 0.
+        zones = new int[20][5]; // 创建 20 个区域，每个区域 5 个属性
+        useBackup = false;
+    }
+
+    // 改变状态
+    public final void changeState(byte newState) {
+        // previousState is captured before the switch. Case 31 uses it to free the images
+        // belonging to the state being left.
+        previousState = currentState;
+        // The message flag is raised on every state change, before any branch runs.
+        GameCanvas.setMessageFlag(true);
+        switch (newState) {
+            case 30:
+                pendingState = 0;
+                break;
+            case 31:
+                GameCanvas.inMenu = false;
+                switch (previousState) {
+                    case 30:
+                        game.freeState((byte) 30);
+                        break;
+                    case 32:
+                        game.dotImage = null;
+                        game.enemyImg = null;
+                        game.imgJmTile = null;
+                        game.barImage = null;
+                        game.effectImg = null;
+                        break;
+                    case 33:
+                        game.imgJmPoint = null;
+                        break;
+                }
+                break;
+            case 32:
+                GameCanvas.inMenu = false;
+                break;
+            case 33:
+                switch (currentLevel) {
+                    case 13:
+                    case 14:
+                    case 24:
+                    case 34:
+                        GameCanvas.dialogOpen = false;
+                        GameCanvas.autoPlay = false;
+                        GameCanvas.battleOver = true;
+                        GameCanvas.stageEnded = true;
+                        // For levels 13, 14, 24 and 34, entering state 33 immediately runs the
+                        // state-31 transition. When this call returns, currentState is overwritten
+                        // with 33 by the line after the switch.
+                        changeState((byte) 31);
+                        break;
+                }
+                break;
+        }
+        // 更新当前状态
+        currentState = newState;
+        if (GameCanvas.debugMode2 == true) {
+            game.startStageMusic();
+        }
+    }
+
+    // 填充关卡数据
+    public final void populateLevel() {
+        // If verifyHash2 reports true, the level is left completely unpopulated and no save or
+        // camera setup happens.
+        if (GameCanvas.verifyHash2()) {
+            return;
+        }
+        switch (currentLevel) {
+            case 1:
+                tileMap.allocate(2);
+                tileMap.configure(0, (byte) 5, 312, 168, 96, 72);
+                tileMap.setTiming(0, 7, 1, 0, 0, 0);
+                tileMap.configure(1, (byte) 5, 630, 192, 168, 72);
+                tileMap.setTiming(1, 9, 1, 0, 0, 0);
+                hero.posX = 100;
+                hero.posY = 264;
+                hero.getFrameDuration();
+                companion.posX = 100;
+                companion.posY = 264;
+                companion.getFrameDuration();
+                hudSprites[0].posX = 412;
+                hudSprites[0].posY = 192;
+                npcs[0].posX = 717;
+                npcs[0].posY = 264;
+                hud.enterStage(true, 3);
+                break;
+            case 11:
+                hudSprites[0].posX = 2004;
+                hudSprites[0].posY = 144;
+                hudSprites[1].posX = 1044;
+                hudSprites[1].posY = 168;
+                tileMap.allocate(7);
+                tileMap.configure(0, (byte) 1, 562, 24, 240, 216);
+                tileMap.setTiming(0, 6, 6, 1, 240, 240);
+                tileMap.allocateRoute(0, 1);
+                tileMap.setRoutePoint(0, 0, 7);
+                tileMap.configure(1, (byte) 0, 1992, 0, 24, 240);
+                tileMap.setTiming(1, 12, 0, 0, 0, 0);
+                tileMap.configure(2, (byte) 5, 912, 96, 240, 144);
+                tileMap.setTiming(2, 1, 1, 0, 0, 0);
+                tileMap.configure(3, (byte) 8, 1056, 432, 24, 24);
+                tileMap.configure(4, (byte) 101, 1104, 216, 24, 24);
+                tileMap.setTiming(4, 3, 0, 0, 0, 0);
+                tileMap.allocateRoute(4, 3);
+                tileMap.setRoutePoint(4, 0, 0);
+                tileMap.setRoutePoint(4, 1, 1);
+                tileMap.setRoutePoint(4, 2, 2);
+                tileMap.setEnabled(4, false);
+                tileMap.configure(5, (byte) 102, 1128, 216, 24, 24);
+                tileMap.setTiming(5, 30, 10, 0, 0, 0);
+                tileMap.allocateRoute(5, 4);
+                tileMap.setRoutePoint(5, 0, 3);
+                tileMap.setRoutePoint(5, 1, 4);
+                tileMap.setRoutePoint(5, 2, 5);
+                tileMap.setRoutePoint(5, 3, 6);
+                tileMap.configure(6, (byte) 5, 1404, 360, 36, 144);
+                tileMap.setTiming(6, 2, 1, 0, 0, 0);
+                hero.posX = 15;
+                hero.posY = 192;
+                hero.getFrameDuration();
+                hud.enterStage(true, 0);
+                break;
+            case 12:
+                hero.posX = 15;
+                hero.posY = 264;
+                hero.getFrameDuration();
+                tileMap.allocate(11);
+                tileMap.configure(0, (byte) 6, 802, 192, 52, 72);
+                tileMap.setTiming(0, 13, 0, 0, 0, 0);
+                tileMap.configure(1, (byte) 6, 1690, 192, 52, 72);
+                tileMap.setTiming(1, 14, 1, 0, 0, 0);
+                tileMap.configure(2, (byte) 6, 1834, 48, 52, 72);
+                tileMap.setTiming(2, 14, 2, 0, 0, 0);
+                tileMap.configure(3, (byte) 6, 3418, 192, 52, 72);
+                tileMap.setTiming(3, 15, 3, 0, 0, 0);
+                tileMap.configure(4, (byte) 1, 288, 144, 240, 120);
+                tileMap.setTiming(4, 6, 6, 1, 264, 264);
+                tileMap.allocateRoute(4, 3);
+                tileMap.setRoutePoint(4, 0, 7);
+                tileMap.setRoutePoint(4, 1, 7);
+                tileMap.setRoutePoint(4, 2, 1);
+                tileMap.setEnabled(4, false);
+                tileMap.configure(5, (byte) 1, 1344, 144, 240, 120);
+                tileMap.setTiming(5, 6, 6, 1, 264, 264);
+                tileMap.allocateRoute(5, 3);
+                tileMap.setRoutePoint(5, 0, 7);
+                tileMap.setRoutePoint(5, 1, 7);
+                tileMap.setRoutePoint(5, 2, 1);
+                tileMap.configure(6, (byte) 1, 2064, 0, 240, 264);
+                tileMap.setTiming(6, 6, 6, 1, 264, 264);
+                tileMap.allocateRoute(6, 3);
+                tileMap.setRoutePoint(6, 0, 7);
+                tileMap.setRoutePoint(6, 1, 5);
+                tileMap.setRoutePoint(6, 2, 1);
+                tileMap.configure(7, (byte) 5, 768, 168, 120, 96);
+                tileMap.setTiming(7, 2, 1, 0, 0, 0);
+                tileMap.configure(8, (byte) 5, 3096, 0, 312, 264);
+                tileMap.setTiming(8, 3, 1, 0, 0, 0);
+                tileMap.configure(9, (byte) 5, 0, 192, 48, 72);
+                tileMap.setTiming(9, 0, 1, 0, 0, 0);
+                tileMap.configure(10, (byte) 1, 2760, 0, 240, 264);
+                tileMap.setTiming(10, 5, 5, 1, 264, 264);
+                tileMap.allocateRoute(10, 3);
+                tileMap.setRoutePoint(10, 0, 7);
+                tileMap.setRoutePoint(10, 1, 7);
+                tileMap.setRoutePoint(10, 2, 1);
+                // tileFlags is created only on a fresh entry, with all triggers on except index 4.
+                // On a gate return it keeps the states saved by backupState.
+                if (!levelTransition) {
+                    tileFlags = new boolean[14];
+                    for (int idx = 0; idx < tileFlags.length; idx++) {
+                        tileFlags[idx] = true;
+                    }
+                    tileFlags[4] = false;
+                }
+                setTileRange(0, 11);
+                companion.setActive(false);
+                break;
+            case 13:
+                tileMap.allocate(1);
+                tileMap.configure(0, (byte) 6, 48, 96, 48, 72);
+                tileMap.setTiming(0, 12, 0, 0, 0, 0);
+                setTileRange(11, 12);
+                hero.posX = 72;
+                hero.posY = 168;
+                hero.getFrameDuration();
+                break;
+            case 14:
+                tileMap.allocate(2);
+                tileMap.configure(0, (byte) 6, 48, 312, 48, 72);
+                tileMap.setTiming(0, 12, 1, 0, 0, 0);
+                tileMap.configure(1, (byte) 6, 312, 168, 48, 72);
+                tileMap.setTiming(1, 12, 2, 0, 0, 0);
+                setTileRange(12, 14);
+                hero.posX = 72;
+                hero.posY = 384;
+                hero.getFrameDuration();
+                break;
+            case 15:
+                tileMap.allocate(1);
+                tileMap.configure(0, (byte) 0, 1056, 24, 24, 120);
+                tileMap.setTiming(0, 16, 0, 0, 0, 0);
+                hero.posX = 72;
+                hero.posY = 720;
+                hero.getFrameDuration();
+                hud.enterStage(true, 0);
+                break;
+            case 16:
+                tileMap.allocate(5);
+                tileMap.configure(0, (byte) 5, 185, 96, 240, 120);
+                tileMap.setTiming(0, 0, 1, 0, 0, 0);
+                tileMap.configure(1, (byte) 51, 240, 0, 24, 24);
+                tileMap.configure(2, (byte) 52, 264, 0, 24, 24);
+                tileMap.configure(3, (byte) 53, 288, 0, 24, 24);
+                tileMap.configure(4, (byte) 0, 768, 96, 24, 120);
+                tileMap.setTiming(4, 17, 0, 0, 0, 0);
+                hero.posX = 10;
+                hero.posY = 216;
+                break;
+            case 17:
+                tileMap.allocate(1);
+                tileMap.configure(0, (byte) 0, 528, 648, 24, 120);
+                tileMap.setTiming(0, 21, 0, 0, 0, 0);
+                hero.posX = 0;
+                hero.posY = 144;
+                hud.enterStage(true, 0);
+                break;
+            case 21:
+                tileMap.allocate(6);
+                tileMap.configure(0, (byte) 1, 816, 0, 240, 192);
+                tileMap.setTiming(0, 6, 6, 1, 192, 192);
+                tileMap.allocateRoute(0, 3);
+                tileMap.setRoutePoint(0, 0, 7);
+                tileMap.setRoutePoint(0, 1, 7);
+                tileMap.setRoutePoint(0, 2, 5);
+                tileMap.configure(1, (byte) 1, 1296, 0, 240, 240);
+                tileMap.setTiming(1, 5, 5, 1, 168, 168);
+                tileMap.allocateRoute(1, 3);
+                tileMap.setRoutePoint(1, 0, 7);
+                tileMap.setRoutePoint(1, 1, 5);
+                tileMap.setRoutePoint(1, 2, 1);
+                tileMap.configure(2, (byte) 5, 3336, 0, 192, 216);
+                tileMap.setTiming(2, 1, 1, 0, 0, 0);
+                tileMap.configure(3, (byte) 102, 1128, 216, 24, 24);
+                tileMap.setTiming(3, 30, 10, 0, 0, 0);
+                tileMap.allocateRoute(3, 18);
+                // Trigger 3 gets 18 route points, numbered 1 to 18, stored at positions 0 to 17.
+                for (int idx = 1; idx < 19; idx++) {
+                    tileMap.setRoutePoint(3, idx - 1, idx);
+                }
+                tileMap.configure(4, (byte) 1, 2352, 0, 240, 144);
+                tileMap.setTiming(4, 6, 6, 1, 144, 144);
+                tileMap.allocateRoute(4, 3);
+                tileMap.setRoutePoint(4, 0, 7);
+                tileMap.setRoutePoint(4, 1, 7);
+                tileMap.setRoutePoint(4, 2, 1);
+                tileMap.configure(5, (byte) 1, 2856, 0, 240, 216);
+                tileMap.setTiming(5, 6, 6, 1, 216, 216);
+                tileMap.allocateRoute(5, 3);
+                tileMap.setRoutePoint(5, 0, 7);
+                tileMap.setRoutePoint(5, 1, 7);
+                tileMap.setRoutePoint(5, 2, 1);
+                hero.posX = 12;
+                hero.posY = 192;
+                npcs[0].posX = 3523;
+                npcs[0].posY = 216;
+                hud.enterStage(true, 0);
+                break;
+            case 22:
+                tileMap.allocate(7);
+                tileMap.configure(0, (byte) 0, 288, 1128, 48, 72);
+                tileMap.setTiming(0, 23, 1, 0, 0, 0);
+                tileMap.configure(1, (byte) 1, 1872, 720, 240, 144);
+                tileMap.setTiming(1, 5, 5, 1, 864, 864);
+                tileMap.allocateRoute(1, 3);
+                tileMap.setRoutePoint(1, 0, 7);
+                tileMap.setRoutePoint(1, 1, 5);
+                tileMap.setRoutePoint(1, 2, 1);
+                tileMap.configure(2, (byte) 1, 840, 1512, 240, 144);
+                tileMap.setTiming(2, 5, 5, 1, 1656, 1656);
+                tileMap.allocateRoute(2, 3);
+                tileMap.setRoutePoint(2, 0, 7);
+                tileMap.setRoutePoint(2, 1, 5);
+                tileMap.setRoutePoint(2, 2, 1);
+                tileMap.configure(3, (byte) 1, 1416, 1752, 240, 168);
+                tileMap.setTiming(3, 5, 5, 1, 1920, 1920);
+                tileMap.allocateRoute(3, 3);
+                tileMap.setRoutePoint(3, 0, 7);
+                tileMap.setRoutePoint(3, 1, 5);
+                tileMap.setRoutePoint(3, 2, 1);
+                tileMap.configure(4, (byte) 1, 1824, 384, 240, 144);
+                tileMap.setTiming(4, 6, 6, 1, 528, 528);
+                tileMap.allocateRoute(4, 3);
+                tileMap.setRoutePoint(4, 0, 7);
+                tileMap.setRoutePoint(4, 1, 7);
+                tileMap.setRoutePoint(4, 2, 1);
+                tileMap.configure(5, (byte) 1, 1368, 1032, 240, 144);
+                tileMap.setTiming(5, 6, 6, 1, 1176, 1176);
+                tileMap.allocateRoute(5, 3);
+                tileMap.setRoutePoint(5, 0, 7);
+                tileMap.setRoutePoint(5, 1, 7);
+                tileMap.setRoutePoint(5, 2, 1);
+                tileMap.configure(6, (byte) 102, 1128, 216, 24, 24);
+                tileMap.setTiming(6, 30, 10, 0, 0, 0);
+                tileMap.allocateRoute(6, 9);
+                for (int idx = 0; idx < 9; idx++) {
+                    tileMap.setRoutePoint(6, idx, idx);
+                }
+                hero.posX = 2220;
+                hero.posY = 0;
+                hud.enterStage(true, 0);
+                break;
+            case 23:
+                tileMap.allocate(7);
+                tileMap.configure(0, (byte) 0, 216, 96, 48, 72);
+                tileMap.setTiming(0, 25, 0, 0, 0, 0);
+                tileMap.configure(1, (byte) 6, 2160, 240, 48, 72);
+                tileMap.setTiming(1, 24, 0, 0, 0, 0);
+                tileMap.configure(2, (byte) 1, 1344, 504, 240, 120);
+                tileMap.setTiming(2, 5, 5, 1, 624, 624);
+                tileMap.allocateRoute(2, 3);
+                tileMap.setRoutePoint(2, 0, 7);
+                tileMap.setRoutePoint(2, 1, 5);
+                tileMap.setRoutePoint(2, 2, 1);
+                tileMap.configure(3, (byte) 1, 936, 240, 240, 120);
+                tileMap.setTiming(3, 5, 5, 1, 360, 360);
+                tileMap.allocateRoute(3, 3);
+                tileMap.setRoutePoint(3, 0, 7);
+                tileMap.setRoutePoint(3, 1, 5);
+                tileMap.setRoutePoint(3, 2, 1);
+                tileMap.configure(4, (byte) 1, 384, 576, 240, 96);
+                tileMap.setTiming(4, 6, 6, 1, 672, 672);
+                tileMap.allocateRoute(4, 3);
+                tileMap.setRoutePoint(4, 0, 7);
+                tileMap.setRoutePoint(4, 1, 7);
+                tileMap.setRoutePoint(4, 2, 1);
+                tileMap.configure(5, (byte) 1, 1776, 504, 240, 120);
+                tileMap.setTiming(5, 3, 3, 1, 624, 624);
+                tileMap.allocateRoute(5, 2);
+                tileMap.setRoutePoint(5, 0, 7);
+                tileMap.setRoutePoint(5, 1, 1);
+                tileMap.configure(6, (byte) 102, 1128, 216, 24, 24);
+                tileMap.setTiming(6, 30, 10, 0, 0, 0);
+                tileMap.allocateRoute(6, 6);
+                for (int idx = 0; idx < 6; idx++) {
+                    tileMap.setRoutePoint(6, idx, idx);
+                }
+                hero.posX = 228;
+                hero.posY = 744;
+                break;
+            case 24:
+                tileMap.allocate(1);
+                tileMap.configure(0, (byte) 6, 288, 408, 48, 72);
+                tileMap.setTiming(0, 23, 0, 0, 0, 0);
+                hero.posX = 312;
+                hero.posY = 480;
+                break;
+            case 25:
+                tileMap.allocate(3);
+                tileMap.configure(0, (byte) 0, 2088, 96, 24, 72);
+                tileMap.setTiming(0, 26, 0, 0, 0, 0);
+                tileMap.configure(1, (byte) 1, 912, 240, 240, 240);
+                tileMap.setTiming(1, 5, 5, 1, 456, 456);
+                tileMap.allocateRoute(1, 3);
+                tileMap.setRoutePoint(1, 0, 7);
+                tileMap.setRoutePoint(1, 1, 5);
+                tileMap.setRoutePoint(1, 2, 1);
+                tileMap.configure(2, (byte) 1, 1512, 72, 240, 144);
+                tileMap.setTiming(2, 3, 3, 2, 216, 216);
+                tileMap.allocateRoute(2, 2);
+                tileMap.setRoutePoint(2, 0, 7);
+                tileMap.setRoutePoint(2, 1, 1);
+                hero.posX = 108;
+                hero.posY = 432;
+                break;
+            case 26:
+                tileMap.allocate(3);
+                tileMap.configure(0, (byte) 0, 744, 216, 24, 48);
+                tileMap.setTiming(0, 31, 0, 0, 0, 0);
+                tileMap.configure(1, (byte) 5, 96, 120, 168, 48);
+                tileMap.setTiming(1, 0, 1, 0, 0, 0);
+                tileMap.configure(2, (byte) 54, 0, 0, 24, 24);
+                hero.posX = 15;
+                hero.posY = 168;
+                break;
+            case 31:
+                tileMap.allocate(1);
+                tileMap.configure(0, (byte) 0, 504, 120, 24, 144);
+                tileMap.setTiming(0, 32, 0, 0, 0, 0);
+                hero.posX = 168;
+                hero.posY = 264;
+                hero.setFlipped(true);
+                hud.enterStage(true, 0);
+                break;
+            case 32:
+                tileMap.allocate(6);
+                tileMap.configure(0, (byte) 0, 456, 1680, 48, 48);
+                tileMap.setTiming(0, 33, 0, 0, 0, 0);
+                tileMap.configure(1, (byte) 1, 1896, 1032, 240, 144);
+                tileMap.setTiming(1, 5, 5, 1, 1176, 1176);
+                tileMap.allocateRoute(1, 3);
+                tileMap.setRoutePoint(1, 0, 8);
+                tileMap.setRoutePoint(1, 1, 6);
+                tileMap.setRoutePoint(1, 2, 9);
+                tileMap.configure(2, (byte) 102, 0, 0, 24, 24);
+                tileMap.setTiming(2, 30, 10, 0, 0, 0);
+                tileMap.allocateRoute(2, 16);
+                for (int idx = 0; idx < 16; idx++) {
+                    tileMap.setRoutePoint(2, idx, idx);
+                }
+                tileMap.configure(3, (byte) 1, 2472, 984, 240, 168);
+                tileMap.setTiming(3, 3, 3, 0, 1080, 0);
+                tileMap.allocateRoute(3, 3);
+                tileMap.setRoutePoint(3, 0, 8);
+                tileMap.setRoutePoint(3, 1, 1);
+                tileMap.setRoutePoint(3, 2, 6);
+                tileMap.configure(4, (byte) 1, 1752, 120, 240, 120);
+                tileMap.setTiming(4, 6, 6, 1, 240, 240);
+                tileMap.allocateRoute(4, 3);
+                tileMap.setRoutePoint(4, 0, 8);
+                tileMap.setRoutePoint(4, 1, 8);
+                tileMap.setRoutePoint(4, 2, 1);
+                tileMap.configure(5, (byte) 1, 216, 768, 240, 120);
+                tileMap.setTiming(5, 3, 3, 0, 888, 888);
+                tileMap.allocateRoute(5, 2);
+                tileMap.setRoutePoint(5, 0, 8);
+                tileMap.setRoutePoint(5, 1, 1);
+                hero.posX = 1248;
+                hero.posY = 240;
+                break;
+            case 33:
+                tileMap.allocate(6);
+                tileMap.configure(0, (byte) 0, 1920, 72, 24, 144);
+                tileMap.setTiming(0, 35, 0, 0, 0, 0);
+                tileMap.configure(1, (byte) 6, 984, 432, 48, 48);
+                tileMap.setTiming(1, 34, 0, 0, 0, 0);
+                tileMap.configure(2, (byte) 102, 0, 0, 24, 24);
+                tileMap.setTiming(2, 30, 10, 0, 0, 0);
+                tileMap.allocateRoute(2, 14);
+                for (int idx = 0; idx < 14; idx++) {
+                    tileMap.setRoutePoint(2, idx, idx);
+                }
+                tileMap.configure(3, (byte) 1, 936, 648, 240, 192);
+                tileMap.setTiming(3, 5, 5, 1, 840, 840);
+                tileMap.allocateRoute(3, 3);
+                tileMap.setRoutePoint(3, 0, 8);
+                tileMap.setRoutePoint(3, 1, 6);
+                tileMap.setRoutePoint(3, 2, 1);
+                tileMap.configure(4, (byte) 1, 1320, 408, 240, 120);
+                tileMap.setTiming(4, 5, 5, 1, 528, 528);
+                tileMap.allocateRoute(4, 3);
+                tileMap.setRoutePoint(4, 0, 8);
+                tileMap.setRoutePoint(4, 1, 8);
+                tileMap.setRoutePoint(4, 2, 1);
+                tileMap.configure(5, (byte) 1, 1584, 72, 240, 144);
+                tileMap.setTiming(5, 5, 5, 1, 216, 216);
+                tileMap.allocateRoute(5, 3);
+                tileMap.setRoutePoint(5, 0, 8);
+                tileMap.setRoutePoint(5, 1, 8);
+                tileMap.setRoutePoint(5, 2, 1);
+                hero.posX = 24;
+                hero.posY = 984;
+                break;
+            case 34:
+                tileMap.allocate(1);
+                tileMap.configure(0, (byte) 6, 864, 384, 48, 48);
+                tileMap.setTiming(0, 33, 0, 0, 0, 0);
+                hero.posX = 888;
+                hero.posY = 432;
+                break;
+            case 35:
+                tileMap.allocate(2);
+                tileMap.configure(0, (byte) 0, 2304, 528, 48, 48);
+                tileMap.setTiming(0, 36, 1, 0, 0, 0);
+                tileMap.configure(1, (byte) 102, 0, 0, 24, 24);
+                tileMap.setTiming(1, 30, 10, 0, 0, 0);
+                tileMap.allocateRoute(1, 6);
+                for (int idx = 0; idx < 6; idx++) {
+                    tileMap.setRoutePoint(1, idx, idx);
+                }
+                hero.posX = 96;
+                hero.posY = 312;
+                break;
+            case 36:
+                tileMap.allocate(3);
+                tileMap.configure(0, (byte) 0, 1224, 168, 24, 48);
+                tileMap.setTiming(0, 37, 0, 0, 0, 0);
+                tileMap.configure(1, (byte) 1, 552, 0, 240, 264);
+                tileMap.setTiming(1, 5, 5, 1, 264, 264);
+                tileMap.allocateRoute(1, 3);
+                tileMap.setRoutePoint(1, 0, 8);
+                tileMap.setRoutePoint(1, 1, 6);
+                tileMap.setRoutePoint(1, 2, 9);
+                tileMap.configure(2, (byte) 1, 912, 0, 240, 240);
+                tileMap.setTiming(2, 4, 4, 2, 216, 216);
+                tileMap.allocateRoute(2, 2);
+                tileMap.setRoutePoint(2, 0, 8);
+                tileMap.setRoutePoint(2, 1, 6);
+                hero.posX = 24;
+                hero.posY = 216;
+                break;
+            case 37:
+                tileMap.allocate(3);
+                tileMap.configure(0, (byte) 0, 576, 120, 24, 96);
+                tileMap.setTiming(0, 38, 0, 0, 0, 0);
+                tileMap.configure(1, (byte) 5, 144, 72, 312, 192);
+                tileMap.setTiming(1, 0, 1, 0, 0, 0);
+                tileMap.configure(2, (byte) 56, 0, 0, 24, 24);
+                hero.posX = 24;
+                hero.posY = 216;
+                break;
+            case 38:
+                tileMap.allocate(5);
+                tileMap.configure(0, (byte) 0, 456, 840, 48, 72);
+                tileMap.setTiming(0, 39, 1, 0, 0, 0);
+                tileMap.configure(1, (byte) 1, 1416, 408, 240, 120);
+                tileMap.setTiming(1, 5, 5, 1, 528, 528);
+                tileMap.allocateRoute(1, 3);
+                tileMap.setRoutePoint(1, 0, 8);
+                tileMap.setRoutePoint(1, 1, 6);
+                tileMap.setRoutePoint(1, 2, 13);
+                tileMap.configure(2, (byte) 1, 288, 408, 240, 144);
+                tileMap.setTiming(2, 5, 5, 1, 552, 552);
+                tileMap.allocateRoute(2, 3);
+                tileMap.setRoutePoint(2, 0, 8);
+                tileMap.setRoutePoint(2, 1, 6);
+                tileMap.setRoutePoint(2, 2, 13);
+                tileMap.configure(3, (byte) 1, 1800, 768, 240, 120);
+                tileMap.setTiming(3, 5, 5, 1, 888, 888);
+                tileMap.allocateRoute(3, 3);
+                tileMap.setRoutePoint(3, 0, 8);
+                tileMap.setRoutePoint(3, 1, 6);
+                tileMap.setRoutePoint(3, 2, 13);
+                tileMap.configure(4, (byte) 1, 1224, 984, 240, 120);
+                tileMap.setTiming(4, 3, 3, 1, 1104, 1104);
+                tileMap.allocateRoute(4, 2);
+                tileMap.setRoutePoint(4, 0, 8);
+                tileMap.setRoutePoint(4, 1, 13);
+                hero.posX = 24;
+                hero.posY = 528;
+                break;
+            case 39:
+                tileMap.allocate(4);
+                tileMap.configure(0, (byte) 0, 2304, 72, 24, 144);
+                tileMap.setTiming(0, 40, 0, 0, 0, 0);
+                tileMap.configure(1, (byte) 1, 1032, 216, 240, 192);
+                tileMap.setTiming(1, 5, 5, 1, 408, 408);
+                tileMap.allocateRoute(1, 3);
+                tileMap.setRoutePoint(1, 0, 6);
+                tileMap.setRoutePoint(1, 1, 13);
+                tileMap.setRoutePoint(1, 2, 9);
+                tileMap.configure(2, (byte) 1, 168, 72, 240, 168);
+                tileMap.setTiming(2, 5, 5, 1, 240, 240);
+                tileMap.allocateRoute(2, 3);
+                tileMap.setRoutePoint(2, 0, 6);
+                tileMap.setRoutePoint(2, 1, 13);
+                tileMap.setRoutePoint(2, 2, 9);
+                tileMap.configure(3, (byte) 1, 1704, 168, 240, 120);
+                tileMap.setTiming(3, 5, 5, 1, 288, 288);
+                tileMap.allocateRoute(3, 3);
+                tileMap.setRoutePoint(3, 0, 6);
+                tileMap.setRoutePoint(3, 1, 13);
+                tileMap.setRoutePoint(3, 2, 9);
+                hero.posX = 120;
+                hero.posY = 240;
+                break;
+            case 40:
+                tileMap.allocate(7);
+                tileMap.configure(0, (byte) 57, 0, 0, 24, 24);
+                // Level 40's six type-57 triggers take their first timing value from
+                // getStageWidth(0..5). They start disabled.
+                tileMap.setTiming(0, getStageWidth(0), 72, 0, 0, 0);
+                tileMap.setEnabled(0, false);
+                tileMap.configure(1, (byte) 57, 0, 0, 24, 24);
+                tileMap.setTiming(1, getStageWidth(1), 72, 0, 0, 0);
+                tileMap.setEnabled(1, false);
+                tileMap.configure(2, (byte) 57, 0, 0, 24, 24);
+                tileMap.setTiming(2, getStageWidth(2), 72, 0, 0, 0);
+                tileMap.setEnabled(2, false);
+                tileMap.configure(3, (byte) 57, 0, 0, 24, 24);
+                tileMap.setTiming(3, getStageWidth(3), 72, 0, 0, 0);
+                tileMap.setEnabled(3, false);
+                tileMap.configure(4, (byte) 57, 0, 0, 24, 24);
+                tileMap.setTiming(4, getStageWidth(4), 72, 0, 0, 0);
+                tileMap.setEnabled(4, false);
+                tileMap.configure(5, (byte) 57, 0, 0, 24, 24);
+                tileMap.setTiming(5, getStageWidth(5), 72, 0, 0, 0);
+                tileMap.setEnabled(5, false);
+                tileMap.configure(6, (byte) 58, 0, 0, 24, 24);
+                hero.posX = 24;
+                hero.posY = 264;
+                hud.enterStage(true, 0);
+                break;
+        }
+        // 非关卡切换时，执行还原或读档
+        if (!levelTransition) {
+            if (useBackup) {
+                restoreState();
+            } else {
+                try {
+                    Thread.sleep(100L);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+
+                loadSave(false);
+
+                try {
+                    Thread.sleep(100L);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        } else if (currentLevel != 1) {
+            restoreState();
+        }
+        // 特定关卡初始化角色状态
+        switch (currentLevel) {
+            // These four levels refill health and ammo after any restore or load, so the first
+            // level of each group always starts full.
+            case 1:
+            case 11:
+            case 21:
+            case 31:
+                hero.health = hero.maxHealth;
+                hero.ammo = hero.maxAmmo;
+                break;
+        }
+        // 保存游戏
+        if (currentLevel > 1 && !levelTransition) {
+            try {
+                Thread.sleep(100L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+            saveGame();
+
+            try {
+                Thread.sleep(100L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+            GameCanvas.setMessageFlag(false);
+            GameCanvas.setMessage("进度已保存");
+        }
+        // 关卡切换时把主角放到对应入口
+        if (levelTransition) {
+            // The hero is placed on the type-6 trigger whose actionParam matches the gate used. It
+            // is centred horizontally and placed on the trigger's bottom edge. For a trigger at x
+            // 802 with width 52, posX is 828.
+            for (int idx = 0; idx < tileMap.eventType.length; idx++) {
+                if (tileMap.eventType[idx] == 6 && tileMap.actionParam[idx] == entryGate) {
+                    hero.posX = tileMap.originalX[idx] + tileMap.offsetX[idx] / 2;
+                    hero.posY = tileMap.originalY[idx] + tileMap.offsetY[idx];
+                    hero.getFrameDuration();
+                    // Cleared after the match so the position is not applied again on a later
+                    // entry that is not a transition.
+                    entryGate = -1;
+                }
+            }
+        }
+        // 调试模式恢复角色状态
+        if (GameCanvas.debugMode) {
+            hero.health = hero.maxHealth;
+            hero.ammo = hero.maxAmmo;
+            GameCanvas.debugMode = false;
+        }
+        // 设置相机
+        cameraMode = 1;
+        int startX;
+        // The camera starts centred on the hero, clamped to the hero's bounds. With a canvas 240
+        // wide, hero at x 100 and boundLeft 0, 100 - 120 = -20 is clamped to 0.
+        if ((startX = hero.posX - GameCanvas2.canvasWidth / 2) < hero.boundLeft) {
+            startX = hero.boundLeft;
+        }
+
+        if (startX > hero.boundRight - GameCanvas2.canvasWidth) {
+            startX = hero.boundRight - GameCanvas2.canvasWidth;
+        }
+
+        cameraX = startX;
+        int startY;
+        // Vertically the hero sits 48 pixels below centre, so more of the area above is visible.
+        // With a canvas 320 high and hero y 264, the start is 264 - 160 - 48 = 56 before clamping.
+        if ((startY = hero.posY - GameCanvas2.canvasHeight / 2 - 48) < hero.boundTop) {
+            startY = hero.boundTop;
+        }
+
+        if (startY > hero.boundBottom - GameCanvas2.canvasHeight) {
+            startY = hero.boundBottom - GameCanvas2.canvasHeight;
+        }
+
+        cameraY = startY;
+        // cameraX/cameraY and the viewport must agree here. updateCamera later only scrolls the
+        // viewport by deltas.
+        viewport.setPosition(cameraX, cameraY);
+    }
+
+    /**
+     * Takes the first inactive actor. This can be a fixed spawn slot at index 6 or above, not only
+     * the dynamic pool. If none is free, the request is dropped silently.
+     */
+    public static void trySpawnActor(byte actorType, int x, int y, byte param) {
+        if (slotCount > 0) {
+            for (int idx = 0; idx < actors.length; idx++) {
+                if (!actors[idx].isActive()) {
+                    boolean flipped;
+                    // A spawn to the right of the hero is flipped, so it faces the hero.
+                    if (x > hero.posX) {
+                        flipped = true;
+                    } else {
+                        flipped = false;
+                    }
+
+                    actors[idx].setKind(actorType);
+                    actors[idx].isInView(hero.boundLeft, hero.boundRight, hero.boundTop, hero.boundBottom);
+                    initActor(actors[idx], x, y, param, flipped, true);
+                    // Any active TriggerManager state is reset once a spawn succeeds.
+                    if (TriggerManager.anyActive) {
+                        TriggerManager.reset();
+                    }
+                    return;
+                }
+            }
+        }
+    }
+
+    // 初始化关卡
+    public final void initLevel(byte lvl) {
+        // All counters are cleared first. Per-level branches below set only the groups they use,
+        // and the update loops skip any group whose count is still 0.
+        hasKey = 0;
+        rockCount = 0;
+        spawnCount = 0;
+        slotCount = 0;
+        npcCount = 0;
+        effectCount = 0;
+        particleCount = 0;
+        hudCount = 0;
+        platformCount = 0;
+        platformEnd = 0;
+        platformStart = 0;
+        tileStart = 0;
+        tileEnd = 0;
+        companion = new Player2();
+        sky = new Creature();
+        sky.initFromType((byte) 23);
+        ring = new Creature();
+        ring.initFromType((byte) 9);
+        initSprite(ring, 36, 24, (byte) 0, false, false, (byte) 1, true);
+        coins = new Creature[5];
+
+        for (int i = 0; i < coins.length; i++) {
+            coins[i] = new Creature();
+            coins[i].initFromType((byte) 8);
+            initSprite(coins[i], 74 + i * 19, 298, (byte) 0, false, false, (byte) 1, true);
+        }
+
+        debris = new Creature[12];
+
+        for (int i = 0; i < debris.length; i++) {
+            debris[i] = new Creature();
+            debris[i].initFromType((byte) 4);
+            initSprite(debris[i], 0, 0, (byte) 1, false, false, (byte) 1, true);
+        }
+
+        hero = new Player2();
+        hero.setKind((byte) 0);
+        initActor(hero, 0, 0, (byte) 0, false, true);
+        arrow = new Creature();
+        arrow.initFromType((byte) 7);
+        initSprite(arrow, 0, 0, (byte) 0, false, false, (byte) 0, true);
+        star = new Creature();
+        star.initFromType((byte) 6);
+        initSprite(star, 0, 0, (byte) 0, false, false, (byte) 0, true);
+        spark = new Creature();
+        spark.initFromType((byte) 35);
+        initSprite(spark, 0, 0, (byte) 0, false, false, (byte) 0, true);
+        gem = new Creature();
+        gem.initFromType((byte) 2);
+        initSprite(gem, 0, 0, (byte) 0, false, false, (byte) 0, true);
+        coin = new Creature();
+        coin.initFromType((byte) 1);
+        initSprite(coin, 0, 0, (byte) 0, false, false, (byte) 0, true);
+        orb = new Creature();
+        orb.initFromType((byte) 3);
+        initSprite(orb, 0, 0, (byte) 0, false, false, (byte) 0, true);
+        effectCount = 6;
+        effects = new Creature[6];
+
+        for (int i = 0; i < effectCount; i++) {
+            effects[i] = new Creature();
+            effects[i].initFromType((byte) 0);
+            initSprite(effects[i], 0, 0, (byte) 0, false, false, (byte) 0, true);
+        }
+        // The default pool has 30 type-14 particles. Level 1 replaces it with 8.
+        particleCount = 30;
+        particles = new Creature[30];
+        int idx = 0;
+
+        // Fills the particle pool. The level-specific setup runs once the pool is full, then the
+        // method returns from inside the loop.
+        while (true) {
+            if (idx >= particles.length) {
+                switch (lvl) {
+                    case 1:
+                        hero.setActive(false);
+                        hudCount = 1;
+                        hudSprites = new Creature[hudCount];
+
+                        for (int i = 0; i < hudSprites.length; i++) {
+                            hudSprites[i] = new Creature();
+                            hudSprites[i].initFromType((byte) 16);
+                            hudSprites[i].setActive(true);
+                        }
+
+                        companion = new Player2();
+                        companion.setKind((byte) 2);
+                        initActor(companion, 0, 0, (byte) 21, false, true);
+                        spawnCount = 0;
+                        particleCount = 8;
+                        particles = new Creature[8];
+
+                        for (int i = 0; i < particles.length; i++) {
+                            particles[i] = new Creature();
+                            particles[i].initFromType((byte) 14);
+                        }
+
+                        npcCount = 1;
+                        npcs = new Creature[1];
+                        npcs[0] = new Creature();
+                        npcs[0].initFromType((byte) 11);
+                        npcs[0].changeState((byte) 0);
+                        npcs[0].setActive(true);
+                        break;
+                    case 11:
+                        hudCount = 2;
+                        hudSprites = new Creature[hudCount];
+
+                        for (int i = 0; i < hudSprites.length; i++) {
+                            hudSprites[i] = new Creature();
+                            hudSprites[i].initFromType((byte) 16);
+                            hudSprites[i].setActive(true);
+                        }
+
+                        spawnCount = 6;
+                        platformCount = 3;
+                        platforms = new ItemPopup[platformCount];
+
+                        for (int i = 0; i < platforms.length; i++) {
+                            platforms[i] = new ItemPopup();
+                        }
+
+                        platforms[0].setup((byte) 6, 0, 1144, 216);
+                        platforms[1].setup((byte) 11, 300, 1110, 456);
+                        platforms[2].setup((byte) 7, 0, 1389, 264);
+                        npcCount = 11;
+                        npcs = new Creature[npcCount];
+
+                        for (int i = 0; i < npcs.length; i++) {
+                            npcs[i] = new Creature();
+                            npcs[i].initFromType((byte) 21);
+                        }
+
+                        initSprite(npcs[0], 1116, 216, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[1], 1140, 216, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[2], 1164, 216, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[3], 1277, 504, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[4], 1301, 504, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[5], 1365, 504, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[6], 1389, 504, (byte) 0, false, true, (byte) 0, true);
+                        npcs[7].initFromType((byte) 24);
+                        placeSprite(npcs[7], 1608, 264, false);
+                        npcs[8].initFromType((byte) 24);
+                        placeSprite(npcs[8], 1680, 288, true);
+                        npcs[9].initFromType((byte) 24);
+                        placeSprite(npcs[9], 1608, 312, false);
+                        npcs[10].initFromType((byte) 24);
+                        placeSprite(npcs[10], 1680, 336, true);
+                        break;
+                    case 12:
+                        hudCount = 1;
+                        hudSprites = new Creature[hudCount];
+
+                        for (int i = 0; i < hudSprites.length; i++) {
+                            hudSprites[i] = new Creature();
+                            hudSprites[i].initFromType((byte) 36);
+                            hudSprites[i].setActive(true);
+                        }
+
+                        hudSprites[0].posX = 2124;
+                        hudSprites[0].posY = 264;
+                        companion = new Player2();
+                        companion.setKind((byte) 9);
+                        initActor(companion, 473, 264, (byte) 0, true, false);
+                        companion.markFinished(true);
+                        spawnCount = 14;
+                        npcCount = 8;
+                        npcs = new Creature[npcCount];
+
+                        for (int i = 0; i < npcs.length; i++) {
+                            npcs[i] = new Creature();
+                            npcs[i].initFromType((byte) 17);
+                        }
+
+                        initSprite(npcs[0], 768, 264, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[1], 864, 264, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[2], 1656, 264, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[3], 1752, 264, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[4], 2160, 264, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[5], 2256, 264, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[6], 3384, 264, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[7], 3480, 264, (byte) 0, false, true, (byte) 0, true);
+                        // Level 12 owns 6 platform flags. It uses 0..4 itself, and level 13 uses
+                        // 4..5 and level 14 uses 5..6 of the same array.
+                        allocFlags(6);
+                        platformCount = 4;
+                        platforms = new ItemPopup[platformCount];
+
+                        for (int i = 0; i < platforms.length; i++) {
+                            platforms[i] = new ItemPopup();
+                        }
+
+                        platforms[0].setup((byte) 8, 0, 2532, 120);
+                        platforms[1].setup((byte) 11, 300, 2220, 48);
+                        platforms[2].setup((byte) 11, 300, 828, 168);
+                        platforms[3].setup((byte) 15, 50, 1764, 120);
+                        setPlatformRange(0, 4);
+                        break;
+                    case 13:
+                        platformCount = 1;
+                        platforms = new ItemPopup[platformCount];
+
+                        for (int i = 0; i < platforms.length; i++) {
+                            platforms[i] = new ItemPopup();
+                        }
+
+                        platforms[0].setup((byte) 9, 0, 420, 168);
+                        // Indexes platformFlags[4] from the array made for level 12.
+                        setPlatformRange(4, 5);
+                        spawnCount = 4;
+                        npcCount = 2;
+                        npcs = new Creature[npcCount];
+
+                        for (int i = 0; i < npcs.length; i++) {
+                            npcs[i] = new Creature();
+                        }
+
+                        npcs[0].initFromType((byte) 18);
+                        initSprite(npcs[0], 376, 168, (byte) 0, false, true, (byte) 0, true);
+                        npcs[1].initFromType((byte) 19);
+                        initSprite(npcs[1], 352, 168, (byte) 0, false, true, (byte) 0, true);
+                        break;
+                    case 14:
+                        platformCount = 1;
+                        platforms = new ItemPopup[platformCount];
+
+                        for (int i = 0; i < platforms.length; i++) {
+                            platforms[i] = new ItemPopup();
+                        }
+
+                        platforms[0].setup((byte) 13, 100, 84, 240);
+                        // Indexes platformFlags[5], the last entry of level 12's 6 flags.
+                        setPlatformRange(5, 6);
+                        spawnCount = 4;
+                        npcCount = 5;
+                        npcs = new Creature[npcCount];
+
+                        for (int i = 0; i < npcs.length; i++) {
+                            npcs[i] = new Creature();
+                        }
+
+                        npcs[0].initFromType((byte) 18);
+                        initSprite(npcs[0], 110, 240, (byte) 0, false, true, (byte) 0, true);
+                        npcs[1].initFromType((byte) 19);
+                        initSprite(npcs[1], 216, 240, (byte) 0, false, true, (byte) 0, true);
+                        npcs[2].initFromType((byte) 19);
+                        initSprite(npcs[2], 155, 240, (byte) 0, false, true, (byte) 0, true);
+                        npcs[3].initFromType((byte) 19);
+                        initSprite(npcs[3], 302, 384, (byte) 0, false, true, (byte) 0, true);
+                        npcs[4].initFromType((byte) 19);
+                        initSprite(npcs[4], 230, 384, (byte) 0, false, true, (byte) 0, true);
+                        break;
+                    case 15:
+                        spawnCount = 17;
+                        platformCount = 5;
+                        platforms = new ItemPopup[platformCount];
+
+                        for (int i = 0; i < platforms.length; i++) {
+                            platforms[i] = new ItemPopup();
+                        }
+
+                        platforms[0].setup((byte) 4, 0, 492, 720);
+                        platforms[1].setup((byte) 3, 0, 396, 144);
+                        platforms[2].setup((byte) 15, 30, 684, 432);
+                        platforms[3].setup((byte) 11, 300, 660, 144);
+                        platforms[4].setup((byte) 2, 0, 204, 576);
+                        npcCount = 12;
+                        npcs = new Creature[npcCount];
+
+                        for (int i = 0; i < npcs.length; i++) {
+                            npcs[i] = new Creature();
+                        }
+
+                        npcs[0].initFromType((byte) 18);
+                        initSprite(npcs[0], 193, 720, (byte) 0, false, true, (byte) 0, true);
+                        npcs[1].initFromType((byte) 18);
+                        initSprite(npcs[1], 488, 720, (byte) 0, false, true, (byte) 0, true);
+                        npcs[2].initFromType((byte) 18);
+                        initSprite(npcs[2], 859, 720, (byte) 0, false, true, (byte) 0, true);
+                        npcs[3].initFromType((byte) 18);
+                        initSprite(npcs[3], 456, 288, (byte) 0, false, true, (byte) 0, true);
+                        npcs[4].initFromType((byte) 18);
+                        initSprite(npcs[4], 285, 288, (byte) 0, false, true, (byte) 0, true);
+                        npcs[5].initFromType((byte) 19);
+                        initSprite(npcs[5], 161, 720, (byte) 0, false, true, (byte) 0, true);
+                        npcs[6].initFromType((byte) 19);
+                        initSprite(npcs[6], 218, 432, (byte) 0, false, true, (byte) 0, true);
+                        npcs[7].initFromType((byte) 19);
+                        initSprite(npcs[7], 581, 720, (byte) 0, false, true, (byte) 0, true);
+                        npcs[8].initFromType((byte) 19);
+                        initSprite(npcs[8], 888, 576, (byte) 0, false, true, (byte) 0, true);
+                        npcs[9].initFromType((byte) 19);
+                        initSprite(npcs[9], 937, 144, (byte) 0, false, true, (byte) 0, true);
+                        npcs[10].initFromType((byte) 19);
+                        initSprite(npcs[10], 473, 144, (byte) 0, false, true, (byte) 0, true);
+                        npcs[11].initFromType((byte) 19);
+                        initSprite(npcs[11], 293, 144, (byte) 0, false, true, (byte) 0, true);
+                        break;
+                    case 16:
+                        platformCount = 2;
+                        platforms = new ItemPopup[platformCount];
+
+                        for (int i = 0; i < platforms.length; i++) {
+                            platforms[i] = new ItemPopup();
+                        }
+
+                        platforms[0].setup((byte) 11, 300, 540, 216);
+                        platforms[1].setup((byte) 12, 300, 588, 216);
+                        spawnCount = 1;
+                        hasKey = 1;
+                        key = new Creature();
+                        key.initFromType((byte) 13);
+                        npcCount = 2;
+                        npcs = new Creature[npcCount];
+
+                        for (int i = 0; i < npcs.length; i++) {
+                            npcs[i] = new Creature();
+                        }
+
+                        npcs[0].initFromType((byte) 18);
+                        initSprite(npcs[0], 433, 216, (byte) 0, false, true, (byte) 0, true);
+                        npcs[1].initFromType((byte) 19);
+                        initSprite(npcs[1], 420, 216, (byte) 0, false, true, (byte) 0, true);
+                        break;
+                    case 21:
+                        hudCount = 2;
+                        hudSprites = new Creature[hudCount];
+
+                        for (int i = 0; i < hudSprites.length; i++) {
+                            hudSprites[i] = new Creature();
+                            hudSprites[i].initFromType((byte) 16);
+                            hudSprites[i].setActive(true);
+                        }
+
+                        hudSprites[0].posX = 204;
+                        hudSprites[0].posY = 120;
+                        hudSprites[1].posX = 3420;
+                        hudSprites[1].posY = 120;
+                        spawnCount = 12;
+                        npcCount = 19;
+                        npcs = new Creature[npcCount];
+                        npcs[0] = new Creature();
+                        npcs[0].initFromType((byte) 11);
+                        npcs[0].changeState((byte) 0);
+                        npcs[0].setActive(true);
+
+                        for (int i = 1; i < 7; i++) {
+                            npcs[i] = new Creature();
+                            npcs[i].initFromType((byte) 21);
+                            initSprite(npcs[i], 2340 + (i - 1) * 24, 312, (byte) 0, false, true, (byte) 0, true);
+                        }
+
+                        for (int i = 7; i < 19; i++) {
+                            npcs[i] = new Creature();
+                            npcs[i].initFromType((byte) 21);
+                        }
+
+                        initSprite(npcs[7], 1260, 312, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[8], 1284, 312, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[9], 1356, 312, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[10], 1380, 312, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[11], 1452, 312, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[12], 1476, 312, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[13], 1548, 312, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[14], 1572, 312, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[15], 1812, 288, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[16], 1836, 288, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[17], 1908, 288, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[18], 1932, 288, (byte) 0, false, true, (byte) 0, true);
+                        platformCount = 5;
+                        platforms = new ItemPopup[platformCount];
+
+                        for (int i = 0; i < platforms.length; i++) {
+                            platforms[i] = new ItemPopup();
+                        }
+
+                        platforms[0].setup((byte) 8, 0, 1980, 288);
+                        platforms[1].setup((byte) 0, 0, 2628, 312);
+                        platforms[2].setup((byte) 11, 300, 2580, 144);
+                        platforms[3].setup((byte) 15, 50, 1404, 168);
+                        platforms[4].setup((byte) 9, 0, 1524, 168);
+                        break;
+                    case 22:
+                        spawnCount = 25;
+                        npcCount = 9;
+                        npcs = new Creature[npcCount];
+
+                        for (int i = 0; i < npcs.length; i++) {
+                            npcs[i] = new Creature();
+                            npcs[i].initFromType((byte) 21);
+                        }
+
+                        for (int i = 0; i < 3; i++) {
+                            // The (i - 1) offset centres each trio on the base x. For base 1476
+                            // the x positions are 1452, 1476 and 1500.
+                            initSprite(npcs[i], 1476 + (i - 1) * 24, 1656, (byte) 0, false, true, (byte) 0, true);
+                            initSprite(npcs[i + 3], 1236 + (i - 1) * 24, 1920, (byte) 0, false, true, (byte) 0, true);
+                            initSprite(npcs[i + 6], 192 + (i - 1) * 24, 1488, (byte) 0, false, true, (byte) 0, true);
+                        }
+
+                        platformCount = 7;
+                        platforms = new ItemPopup[platformCount];
+
+                        for (int i = 0; i < platforms.length; i++) {
+                            platforms[i] = new ItemPopup();
+                        }
+
+                        platforms[0].setup((byte) 1, 0, 1452, 1584);
+                        platforms[1].setup((byte) 14, 50, 108, 1464);
+                        platforms[2].setup((byte) 12, 300, 1404, 1176);
+                        platforms[3].setup((byte) 11, 300, 2220, 1656);
+                        platforms[4].setup((byte) 15, 50, 1116, 1632);
+                        platforms[5].setup((byte) 15, 50, 2172, 840);
+                        platforms[6].setup((byte) 9, 0, 1452, 1176);
+                        break;
+                    case 23:
+                        spawnCount = 10;
+                        npcCount = 6;
+                        npcs = new Creature[npcCount];
+
+                        for (int i = 0; i < 3; i++) {
+                            npcs[i] = new Creature();
+                            npcs[i].initFromType((byte) 21);
+                            initSprite(npcs[i], 1824 + i * 72, 624, (byte) 0, false, true, (byte) 0, true);
+                        }
+
+                        for (int i = 3; i < 6; i++) {
+                            npcs[i] = new Creature();
+                            npcs[i].initFromType((byte) 21);
+                            initSprite(npcs[i], 960 + (i - 3) * 72, 624, (byte) 0, false, true, (byte) 0, true);
+                        }
+
+                        platformCount = 7;
+                        platforms = new ItemPopup[platformCount];
+
+                        for (int i = 0; i < platforms.length; i++) {
+                            platforms[i] = new ItemPopup();
+                        }
+
+                        platforms[0].setup((byte) 7, 0, 1092, 360);
+                        platforms[1].setup((byte) 12, 300, 732, 336);
+                        platforms[2].setup((byte) 11, 300, 2244, 552);
+                        platforms[3].setup((byte) 4, 0, 1812, 360);
+                        platforms[4].setup((byte) 3, 0, 1524, 360);
+                        platforms[5].setup((byte) 15, 50, 1068, 624);
+                        platforms[6].setup((byte) 15, 50, 1908, 624);
+                        // Level 23 owns 9 flags. It uses 0..7 itself and level 24 uses 7..9.
+                        allocFlags(9);
+                        setPlatformRange(0, 7);
+                        // Placed damage bursts use particle type 20, which updateParticles never
+                        // deactivates.
+                        spawnDamageBurst(912, 624, false);
+                        spawnDamageBurst(1056, 624, false);
+                        spawnDamageBurst(456, 360, false);
+                        spawnDamageBurst(576, 360, false);
+                        spawnDamageBurst(168, 360, false);
+                        rockCount = 4;
+                        boulders = new Creature[4];
+
+                        for (int i = 0; i < boulders.length; i++) {
+                            boulders[i] = new Creature();
+                            boulders[i].initFromType((byte) 5);
+                        }
+
+                        initSprite(boulders[0], 2136, 552, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(boulders[1], 1944, 288, (byte) 0, true, true, (byte) 0, true);
+                        initSprite(boulders[2], 1656, 288, (byte) 0, true, true, (byte) 0, true);
+                        initSprite(boulders[3], 1416, 288, (byte) 0, true, true, (byte) 0, true);
+                        break;
+                    case 24:
+                        spawnCount = 5;
+                        platformCount = 2;
+                        platforms = new ItemPopup[platformCount];
+
+                        for (int i = 0; i < platforms.length; i++) {
+                            platforms[i] = new ItemPopup();
+                        }
+
+                        platforms[0].setup((byte) 3, 0, 564, 312);
+                        platforms[1].setup((byte) 15, 30, 516, 168);
+                        // Reads platformFlags[7] and [8] from the array made for level 23.
+                        setPlatformRange(7, 9);
+                        break;
+                    case 25:
+                        spawnCount = 10;
+                        npcCount = 4;
+                        npcs = new Creature[npcCount];
+
+                        for (int i = 0; i < npcs.length; i++) {
+                            npcs[i] = new Creature();
+                            npcs[i].initFromType((byte) 21);
+                        }
+
+                        for (int i = 0; i < 2; i++) {
+                            initSprite(npcs[i], 1332 + i * 24, 240, (byte) 0, false, true, (byte) 0, true);
+                            initSprite(npcs[i + 2], 1332 + i * 24, 120, (byte) 0, false, true, (byte) 0, true);
+                        }
+
+                        platformCount = 5;
+                        platforms = new ItemPopup[platformCount];
+
+                        for (int i = 0; i < platforms.length; i++) {
+                            platforms[i] = new ItemPopup();
+                        }
+
+                        platforms[0].setup((byte) 2, 0, 1332, 120);
+                        platforms[1].setup((byte) 11, 300, 1188, 456);
+                        platforms[2].setup((byte) 12, 300, 1980, 168);
+                        platforms[3].setup((byte) 15, 50, 1356, 240);
+                        platforms[4].setup((byte) 10, 0, 1068, 408);
+                        rockCount = 2;
+                        boulders = new Creature[rockCount];
+
+                        for (int i = 0; i < boulders.length; i++) {
+                            boulders[i] = new Creature();
+                            boulders[i].initFromType((byte) 5);
+                        }
+
+                        initSprite(boulders[0], 1488, 120, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(boulders[1], 1848, 120, (byte) 0, false, true, (byte) 0, true);
+                        npcCount = 7;
+                        npcs = new Creature[npcCount];
+
+                        for (int i = 0; i < npcs.length; i++) {
+                            npcs[i] = new Creature();
+                            npcs[i].initFromType((byte) 12);
+                            // Positions step 24 pixels starting at (0 + 25) * 24 = 600, through
+                            // 744.
+                            initSprite(npcs[i], (i + 25) * 24, 432, (byte) 0, false, true, (byte) 0, true);
+                        }
+                        break;
+                    case 26:
+                        spawnCount = 1;
+                        platformCount = 2;
+                        platforms = new ItemPopup[platformCount];
+
+                        for (int i = 0; i < platforms.length; i++) {
+                            platforms[i] = new ItemPopup();
+                        }
+
+                        platforms[0].setup((byte) 11, 300, 420, 144);
+                        platforms[1].setup((byte) 12, 300, 444, 144);
+                        npcCount = 4;
+                        npcs = new Creature[npcCount];
+
+                        for (int i = 0; i < 2; i++) {
+                            npcs[i] = new Creature();
+                            npcs[i].initFromType((byte) 27);
+                        }
+
+                        for (int i = 2; i < 4; i++) {
+                            npcs[i] = new Creature();
+                            npcs[i].initFromType((byte) 12);
+                        }
+
+                        initSprite(npcs[0], 240, 168, (byte) 5, false, true, (byte) 0, true);
+                        initSprite(npcs[1], 600, 264, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[2], 408, 144, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[3], 432, 144, (byte) 0, false, true, (byte) 0, true);
+                        companion = new Player2();
+                        companion.setKind((byte) 11);
+                        initActor(companion, 473, 264, (byte) 0, true, false);
+                        break;
+                    case 31:
+                        companion = new Player2();
+                        companion.setKind((byte) 11);
+                        initActor(companion, 120, 264, (byte) 0, false, true);
+                        break;
+                    case 32:
+                        spawnCount = 17;
+                        spawnDamageBurst(984, 1224, false);
+                        spawnDamageBurst(1128, 1224, false);
+                        spawnDamageBurst(1272, 1224, false);
+                        spawnDamageBurst(2304, 1272, false);
+                        npcCount = 31;
+                        npcs = new Creature[npcCount];
+
+                        for (int i = 0; i < 19; i++) {
+                            npcs[i] = new Creature();
+                            npcs[i].initFromType((byte) 21);
+                        }
+
+                        initSprite(npcs[0], 2268, 1272, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[1], 2292, 1272, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[2], 2316, 1272, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[3], 2340, 1272, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[4], 1476, 1176, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[5], 1500, 1176, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[6], 1572, 1176, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[7], 1596, 1176, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[8], 1668, 1176, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[9], 1692, 1176, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[10], 156, 1296, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[11], 180, 1296, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[12], 228, 1080, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[13], 252, 1080, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[14], 204, 1608, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[15], 228, 1608, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[16], 228, 1608, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[17], 228, 1608, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[18], 228, 1608, (byte) 0, false, true, (byte) 0, true);
+
+                        for (int i = 19; i < npcs.length; i++) {
+                            npcs[i] = new Creature();
+                            npcs[i].initFromType((byte) 24);
+                        }
+
+                        placeSprite(npcs[19], 2592, 192, false);
+                        placeSprite(npcs[20], 2592, 216, false);
+                        placeSprite(npcs[21], 192, 960, true);
+                        placeSprite(npcs[22], 192, 1080, true);
+                        placeSprite(npcs[23], 192, 1128, true);
+                        placeSprite(npcs[24], 72, 1080, false);
+                        placeSprite(npcs[25], 72, 1128, false);
+                        placeSprite(npcs[26], 336, 1248, true);
+                        placeSprite(npcs[27], 336, 1296, true);
+                        placeSprite(npcs[28], 240, 1272, false);
+                        placeSprite(npcs[29], 240, 1320, false);
+                        placeSprite(npcs[30], 408, 1632, true);
+                        platformCount = 10;
+                        platforms = new ItemPopup[platformCount];
+
+                        for (int i = 0; i < platforms.length; i++) {
+                            platforms[i] = new ItemPopup();
+                        }
+
+                        platforms[0].setup((byte) 5, 0, 2556, 168);
+                        platforms[1].setup((byte) 15, 30, 2700, 1104);
+                        platforms[2].setup((byte) 14, 50, 1596, 792);
+                        platforms[3].setup((byte) 11, 300, 1188, 864);
+                        platforms[4].setup((byte) 15, 50, 252, 1776);
+                        platforms[5].setup((byte) 15, 50, 252, 1776);
+                        platforms[6].setup((byte) 12, 300, 2700, 1104);
+                        platforms[7].setup((byte) 12, 300, 2004, 1176);
+                        platforms[8].setup((byte) 15, 100, 1428, 744);
+                        platforms[9].setup((byte) 15, 100, 324, 144);
+                        break;
+                    case 33:
+                        spawnCount = 10;
+                        npcCount = 29;
+                        npcs = new Creature[npcCount];
+
+                        for (int i = 0; i < 11; i++) {
+                            npcs[i] = new Creature();
+                            npcs[i].initFromType((byte) 21);
+                        }
+
+                        for (int i = 11; i < 14; i++) {
+                            npcs[i] = new Creature();
+                            npcs[i].initFromType((byte) 21);
+                            initSprite(npcs[i], 1428 + (i - 11) * 24, 312, (byte) 0, false, true, (byte) 0, true);
+                        }
+
+                        for (int i = 14; i < 28; i++) {
+                            npcs[i] = new Creature();
+                            npcs[i].initFromType((byte) 12);
+                            // The x positions run 216, 240 and so on to 528 for i from 14 to 27.
+                            initSprite(npcs[i], (i + 9 - 14) * 24, 1056, (byte) 0, false, true, (byte) 0, true);
+                        }
+
+                        for (int i = 28; i < npcs.length; i++) {
+                            npcs[i] = new Creature();
+                            npcs[i].initFromType((byte) 24);
+                        }
+
+                        placeSprite(npcs[28], 672, 960, true);
+                        initSprite(npcs[0], 1524, 984, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[1], 1548, 984, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[2], 1572, 984, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[3], 1596, 984, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[4], 1620, 984, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[5], 1644, 984, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[6], 1668, 984, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[7], 1692, 984, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[8], 1716, 984, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[9], 1740, 984, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[10], 1764, 984, (byte) 0, false, true, (byte) 0, true);
+                        platformCount = 5;
+                        platforms = new ItemPopup[platformCount];
+
+                        for (int i = 0; i < platforms.length; i++) {
+                            platforms[i] = new ItemPopup();
+                        }
+
+                        platforms[0].setup((byte) 10, 0, 1860, 912);
+                        platforms[1].setup((byte) 1, 0, 1404, 168);
+                        platforms[2].setup((byte) 11, 300, 1140, 768);
+                        platforms[3].setup((byte) 15, 30, 396, 1056);
+                        platforms[4].setup((byte) 15, 50, 1668, 984);
+                        // Level 33 owns 6 flags. It uses 0..5 and level 34 uses 5..6.
+                        allocFlags(6);
+                        setPlatformRange(0, 5);
+                        break;
+                    case 34:
+                        spawnCount = 4;
+                        platformCount = 1;
+                        platforms = new ItemPopup[platformCount];
+
+                        for (int i = 0; i < platforms.length; i++) {
+                            platforms[i] = new ItemPopup();
+                        }
+
+                        platforms[0].setup((byte) 7, 0, 324, 192);
+                        // Reads platformFlags[5] from level 33's array.
+                        setPlatformRange(5, 6);
+                        break;
+                    case 35:
+                        spawnCount = 15;
+                        npcCount = 6;
+                        npcs = new Creature[npcCount];
+
+                        for (int i = 0; i < npcs.length; i++) {
+                            npcs[i] = new Creature();
+                            npcs[i].initFromType((byte) 21);
+                        }
+
+                        initSprite(npcs[0], 2028, 432, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[1], 2052, 432, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[2], 2076, 432, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[3], 2100, 432, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[4], 2124, 432, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[5], 2148, 432, (byte) 0, false, true, (byte) 0, true);
+                        platformCount = 6;
+                        platforms = new ItemPopup[platformCount];
+
+                        for (int i = 0; i < platforms.length; i++) {
+                            platforms[i] = new ItemPopup();
+                        }
+
+                        platforms[0].setup((byte) 2, 0, 1356, 168);
+                        platforms[1].setup((byte) 11, 300, 132, 528);
+                        platforms[2].setup((byte) 12, 300, 2100, 336);
+                        platforms[3].setup((byte) 1, 0, 2676, 360);
+                        platforms[4].setup((byte) 15, 50, 2484, 432);
+                        platforms[5].setup((byte) 15, 50, 1596, 192);
+                        break;
+                    case 36:
+                        spawnCount = 3;
+                        platformCount = 2;
+                        platforms = new ItemPopup[platformCount];
+
+                        for (int i = 0; i < platforms.length; i++) {
+                            platforms[i] = new ItemPopup();
+                        }
+
+                        platforms[0].setup((byte) 11, 300, 804, 192);
+                        platforms[1].setup((byte) 8, 0, 924, 192);
+                        hudCount = 2;
+                        hudSprites = new Creature[hudCount];
+
+                        for (int i = 0; i < hudSprites.length; i++) {
+                            hudSprites[i] = new Creature();
+                            hudSprites[i].initFromType((byte) 16);
+                            hudSprites[i].setActive(true);
+                        }
+
+                        hudSprites[0].posX = 372;
+                        hudSprites[0].posY = 120;
+                        hudSprites[1].posX = 732;
+                        hudSprites[1].posY = 168;
+                        break;
+                    case 37:
+                        spawnCount = 0;
+                        npcCount = 6;
+                        npcs = new Creature[npcCount];
+
+                        for (int i = 0; i < npcs.length; i++) {
+                            npcs[i] = new Creature();
+                            npcs[i].initFromType((byte) 12);
+                        }
+
+                        initSprite(npcs[0], 168, 168, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[1], 192, 168, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[2], 216, 168, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[3], 360, 168, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[4], 384, 168, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[5], 408, 168, (byte) 0, false, true, (byte) 0, true);
+                        platformCount = 2;
+                        platforms = new ItemPopup[platformCount];
+
+                        for (int i = 0; i < platforms.length; i++) {
+                            platforms[i] = new ItemPopup();
+                        }
+
+                        platforms[0].setup((byte) 11, 300, 204, 168);
+                        platforms[1].setup((byte) 12, 300, 396, 168);
+                        break;
+                    case 38:
+                        spawnCount = 15;
+                        npcCount = 8;
+                        npcs = new Creature[npcCount];
+
+                        for (int i = 0; i < npcs.length; i++) {
+                            npcs[i] = new Creature();
+                            npcs[i].initFromType((byte) 24);
+                        }
+
+                        spawnDamageBurst(600, 1080, false);
+                        spawnDamageBurst(1800, 312, false);
+                        placeSprite(npcs[0], 2256, 228, true);
+                        placeSprite(npcs[1], 2256, 372, true);
+                        placeSprite(npcs[2], 2256, 516, true);
+                        placeSprite(npcs[3], 2256, 684, true);
+                        placeSprite(npcs[4], 2160, 300, false);
+                        placeSprite(npcs[5], 2160, 444, false);
+                        placeSprite(npcs[6], 2160, 588, false);
+                        placeSprite(npcs[7], 2160, 756, false);
+                        platformCount = 9;
+                        platforms = new ItemPopup[platformCount];
+
+                        for (int i = 0; i < platforms.length; i++) {
+                            platforms[i] = new ItemPopup();
+                        }
+
+                        platforms[0].setup((byte) 4, 0, 468, 192);
+                        platforms[1].setup((byte) 11, 300, 1452, 1104);
+                        platforms[2].setup((byte) 12, 300, 1260, 1104);
+                        platforms[3].setup((byte) 14, 50, 1788, 312);
+                        platforms[4].setup((byte) 15, 100, 780, 1128);
+                        platforms[5].setup((byte) 11, 300, 2268, 840);
+                        platforms[6].setup((byte) 15, 30, 2292, 360);
+                        platforms[7].setup((byte) 15, 30, 2148, 576);
+                        platforms[8].setup((byte) 12, 300, 684, 528);
+                        break;
+                    case 39:
+                        spawnCount = 3;
+                        platformCount = 6;
+                        platforms = new ItemPopup[platformCount];
+
+                        for (int i = 0; i < platforms.length; i++) {
+                            platforms[i] = new ItemPopup();
+                        }
+
+                        platforms[0].setup((byte) 11, 300, 2124, 216);
+                        platforms[1].setup((byte) 12, 300, 2148, 216);
+                        platforms[2].setup((byte) 11, 300, 732, 240);
+                        platforms[3].setup((byte) 10, 0, 1164, 888);
+                        platforms[4].setup((byte) 15, 50, 1164, 408);
+                        platforms[5].setup((byte) 12, 300, 516, 168);
+                        break;
+                    case 40:
+                        platformCount = 2;
+                        platforms = new ItemPopup[platformCount];
+
+                        for (int i = 0; i < platforms.length; i++) {
+                            platforms[i] = new ItemPopup();
+                        }
+
+                        platforms[0].setup((byte) 11, 300, 876, 288);
+                        platforms[1].setup((byte) 12, 300, 924, 264);
+                        npcCount = 13;
+                        npcs = new Creature[npcCount];
+
+                        for (int i = 0; i < 12; i++) {
+                            npcs[i] = new Creature();
+                            npcs[i].initFromType((byte) 12);
+                        }
+
+                        initSprite(npcs[0], 432, 240, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[1], 456, 240, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[2], 528, 264, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[3], 552, 264, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[4], 624, 264, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[5], 648, 264, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[6], 720, 240, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[7], 744, 240, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[8], 816, 288, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[9], 840, 288, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[10], 336, 264, (byte) 0, false, true, (byte) 0, true);
+                        initSprite(npcs[11], 360, 264, (byte) 0, false, true, (byte) 0, true);
+                        npcs[12] = new Creature();
+                        npcs[12].initFromType((byte) 27);
+                        initSprite(npcs[12], 288, 264, (byte) 5, false, true, (byte) 0, true);
+                        break;
+                }
+
+                // 前 6 个槽位留给动态生成，之后是关卡固定刷怪点
+                slotCount = (byte) (6 + spawnCount);
+                allocSlots(spawnCount);
+                actors = new Player2[slotCount];
+
+                for (int i = 0; i < actors.length; i++) {
+                    actors[i] = new Player2();
+                }
+
+                // Layouts are only loaded when there are fixed spawn points. allocSlots still
+                // keeps its arrays at least one entry long.
+                if (spawnCount > 0) {
+                    loadSlotLayout();
+                }
+
+                return;
+            }
+
+            particles[idx] = new Creature();
+            particles[idx].initFromType((byte) 14);
+            idx++;
+        }
+    }
+
+    // 分配平台标志
+    private static void allocFlags(int count) {
+        // During a level transition the flags are kept, not recreated. Platforms that were used up
+        // in a linked sub-level stay used up when the player comes back through a gate.
+        if (!levelTransition) {
+            platformFlags = new boolean[count];
+
+            for (int idx = 0; idx < platformFlags.length; idx++) {
+                platformFlags[idx] = true;
+            }
+        }
+    }
+
+    // 设置平台范围
+    private static void setPlatformRange(int start, int end) {
+        platformStart = start;
+        platformEnd = end;
+
+        for (int idx = platformStart; idx < platformEnd; idx++) {
+            // platformFlags is indexed by the global range while platforms is indexed locally.
+            // With range 4..5, platformFlags[4] drives platforms[0]. The range must lie inside the
+            // platformFlags array last made by allocFlags, since levels 13, 14, 24 and 34 set
+            // ranges without allocating their own.
+            platforms[idx - platformStart].setActive(platformFlags[idx]);
+        }
+    }
+
+    // 设置tile范围
+    private static void setTileRange(int start, int end) {
+        tileStart = start;
+        tileEnd = end;
+
+        for (int idx = tileStart; idx < tileEnd; idx++) {
+            // tileFlags uses the same split between global and local indices. Range 12..14 maps
+            // tileFlags[12] and [13] to triggers 0 and 1. tileFlags is only allocated by level 12
+            // (14 entries), so levels 13 and 14 rely on it already existing.
+            tileMap.setEnabled(idx - tileStart, tileFlags[idx]);
+        }
+    }
+
+    // 分配槽位
+    private static void allocSlots(int count) {
+        slotTypes = null;
+        slotX = null;
+        slotY = null;
+        // Zero or negative counts still get one-element arrays, so the slot arrays are never null
+        // after this call.
+        if (count > 0) {
+            slotTypes = new byte[count];
+            slotX = new int[count];
+            slotY = new int[count];
+        } else {
+            slotTypes = new byte[1];
+            slotX = new int[1];
+            slotY = new int[1];
+        }
+    }
+
+    // 设置槽位
+    private static void setSlot(int index, byte type, int x, int y) {
+        // There is no bounds check. index must be below the count given to allocSlots, which is
+        // spawnCount.
+        slotTypes[index] = type;
+        slotX[index] = x;
+        slotY[index] = y;
+    }
+
+    // 加载槽位布局
+    private void loadSlotLayout() {
+        switch (currentLevel) {
+            case 11:
+                // Level 11's 6 entries match its spawnCount of 6. Each level's highest index must
+                // stay below its spawnCount.
+                setSlot(0, (byte) 7, 382, 144);
+                setSlot(1, (byte) 1, 384, 216);
+                setSlot(2, (byte) 5, 240, 240);
+                setSlot(3, (byte) 7, 192, 240);
+                setSlot(4, (byte) 1, 1752, 408);
+                setSlot(5, (byte) 7, 1800, 408);
+                break;
+            case 12:
+                setSlot(0, (byte) 5, 1238, 168);
+                setSlot(1, (byte) 7, 1164, 264);
+                setSlot(2, (byte) 7, 1750, 120);
+                setSlot(3, (byte) 7, 1923, 120);
+                setSlot(4, (byte) 1, 2285, 264);
+                setSlot(5, (byte) 1, 2189, 264);
+                setSlot(6, (byte) 5, 2252, 168);
+                setSlot(7, (byte) 8, 3396, 264);
+                setSlot(8, (byte) 8, 3492, 264);
+                setSlot(9, (byte) 1, 1848, 264);
+                setSlot(10, (byte) 7, 2520, 264);
+                setSlot(11, (byte) 7, 2616, 264);
+                setSlot(12, (byte) 5, 2856, 264);
+                setSlot(13, (byte) 5, 2904, 264);
+                break;
+            case 13:
+                setSlot(0, (byte) 1, 310, 168);
+                setSlot(1, (byte) 5, 366, 168);
+                setSlot(2, (byte) 5, 206, 168);
+                setSlot(3, (byte) 1, 22, 168);
+                break;
+            case 14:
+                setSlot(0, (byte) 5, 299, 384);
+                setSlot(1, (byte) 1, 401, 384);
+                setSlot(2, (byte) 1, 300, 240);
+                setSlot(3, (byte) 5, 156, 240);
+                break;
+            case 15:
+                setSlot(0, (byte) 8, 243, 576);
+                setSlot(1, (byte) 5, 100, 576);
+                setSlot(2, (byte) 1, 312, 432);
+                setSlot(3, (byte) 8, 224, 432);
+                setSlot(4, (byte) 1, 514, 576);
+                setSlot(5, (byte) 8, 434, 576);
+                setSlot(6, (byte) 5, 526, 720);
+                setSlot(7, (byte) 8, 706, 720);
+                setSlot(8, (byte) 1, 958, 432);
+                setSlot(9, (byte) 8, 765, 288);
+                setSlot(10, (byte) 8, 821, 288);
+                setSlot(11, (byte) 1, 433, 288);
+                setSlot(12, (byte) 5, 624, 288);
+                setSlot(13, (byte) 1, 301, 288);
+                setSlot(14, (byte) 5, 55, 288);
+                setSlot(15, (byte) 5, 192, 144);
+                setSlot(16, (byte) 1, 360, 144);
+                break;
+            case 16:
+                setSlot(0, (byte) 4, 487, 216);
+                break;
+            case 21:
+                setSlot(0, (byte) 7, 448, 182);
+                setSlot(1, (byte) 1, 544, 168);
+                setSlot(2, (byte) 1, 858, 192);
+                setSlot(3, (byte) 1, 1444, 168);
+                setSlot(4, (byte) 7, 1348, 168);
+                setSlot(5, (byte) 7, 1412, 168);
+                setSlot(6, (byte) 1, 2096, 120);
+                setSlot(7, (byte) 7, 2815, 192);
+                setSlot(8, (byte) 5, 2923, 216);
+                setSlot(9, (byte) 1, 3011, 216);
+                setSlot(10, (byte) 7, 2424, 144);
+                setSlot(11, (byte) 5, 2495, 144);
+                break;
+            case 22:
+                setSlot(0, (byte) 7, 1453, 1176);
+                setSlot(1, (byte) 1, 1541, 1176);
+                setSlot(2, (byte) 7, 1749, 1008);
+                setSlot(3, (byte) 5, 1459, 1176);
+                setSlot(4, (byte) 7, 2038, 1656);
+                setSlot(5, (byte) 7, 2006, 1656);
+                setSlot(6, (byte) 5, 2141, 1608);
+                setSlot(7, (byte) 7, 912, 1656);
+                setSlot(8, (byte) 7, 1056, 1656);
+                setSlot(9, (byte) 5, 976, 1656);
+                // Entry 10 reuses the coordinates of level 21's entry 9.
+                setSlot(10, (byte) 1, 3011, 216);
+                setSlot(11, (byte) 7, 1992, 864);
+                setSlot(12, (byte) 5, 2016, 864);
+                setSlot(13, (byte) 7, 1656, 1656);
+                setSlot(14, (byte) 5, 1630, 1656);
+                setSlot(15, (byte) 1, 1776, 1656);
+                setSlot(16, (byte) 7, 1896, 1920);
+                setSlot(17, (byte) 7, 1920, 1920);
+                setSlot(18, (byte) 7, 1536, 1920);
+                setSlot(19, (byte) 7, 1560, 1920);
+                setSlot(20, (byte) 7, 914, 1920);
+                setSlot(21, (byte) 5, 985, 1920);
+                setSlot(22, (byte) 7, 1056, 1920);
+                setSlot(23, (byte) 5, 385, 1408);
+                setSlot(24, (byte) 7, 456, 1408);
+                break;
+            case 23:
+                setSlot(0, (byte) 5, 420, 672);
+                setSlot(1, (byte) 1, 540, 672);
+                setSlot(2, (byte) 5, 564, 672);
+                setSlot(3, (byte) 7, 2196, 456);
+                setSlot(4, (byte) 5, 1440, 624);
+                setSlot(5, (byte) 7, 1514, 624);
+                setSlot(6, (byte) 5, 1850, 624);
+                setSlot(7, (byte) 5, 240, 360);
+                setSlot(8, (byte) 5, 288, 360);
+                setSlot(9, (byte) 5, 192, 360);
+                break;
+            case 24:
+                setSlot(0, (byte) 5, 84, 384);
+                setSlot(1, (byte) 1, 276, 288);
+                setSlot(2, (byte) 5, 84, 168);
+                setSlot(3, (byte) 5, 540, 168);
+                setSlot(4, (byte) 5, 372, 312);
+                break;
+            case 25:
+                setSlot(0, (byte) 5, 252, 480);
+                setSlot(1, (byte) 1, 324, 480);
+                setSlot(2, (byte) 5, 420, 480);
+                setSlot(3, (byte) 7, 948, 456);
+                setSlot(4, (byte) 7, 1044, 456);
+                setSlot(5, (byte) 5, 1764, 360);
+                setSlot(6, (byte) 5, 1524, 360);
+                setSlot(7, (byte) 5, 1620, 216);
+                setSlot(8, (byte) 7, 1692, 216);
+                setSlot(9, (byte) 5, 1740, 216);
+                break;
+            case 26:
+                setSlot(0, (byte) 10, 500, 264);
+                break;
+            case 32:
+                setSlot(0, (byte) 6, 1572, 192);
+                setSlot(1, (byte) 5, 1620, 192);
+                setSlot(2, (byte) 5, 2244, 384);
+                setSlot(3, (byte) 5, 2484, 624);
+                setSlot(4, (byte) 1, 2484, 696);
+                setSlot(5, (byte) 8, 2628, 696);
+                setSlot(6, (byte) 1, 2460, 1152);
+                setSlot(7, (byte) 8, 2628, 1152);
+                setSlot(8, (byte) 9, 2412, 888);
+                setSlot(9, (byte) 5, 2052, 1176);
+                setSlot(10, (byte) 9, 732, 888);
+                setSlot(11, (byte) 9, 780, 888);
+                setSlot(12, (byte) 5, 540, 792);
+                setSlot(13, (byte) 5, 252, 1080);
+                setSlot(14, (byte) 8, 84, 984);
+                setSlot(15, (byte) 1, 1788, 240);
+                setSlot(16, (byte) 9, 1884, 240);
+                break;
+            case 33:
+                setSlot(0, (byte) 8, 1524, 528);
+                setSlot(1, (byte) 6, 1404, 528);
+                setSlot(2, (byte) 9, 1380, 528);
+                setSlot(3, (byte) 6, 1332, 528);
+                setSlot(4, (byte) 9, 1188, 528);
+                setSlot(5, (byte) 9, 900, 840);
+                setSlot(6, (byte) 6, 972, 840);
+                setSlot(7, (byte) 9, 1044, 840);
+                setSlot(8, (byte) 6, 1116, 840);
+                setSlot(9, (byte) 8, 1116, 840);
+                break;
+            case 34:
+                setSlot(0, (byte) 9, 228, 480);
+                setSlot(1, (byte) 9, 300, 480);
+                setSlot(2, (byte) 9, 396, 480);
+                setSlot(3, (byte) 9, 276, 480);
+                break;
+            case 35:
+                setSlot(0, (byte) 8, 372, 432);
+                setSlot(1, (byte) 9, 564, 576);
+                setSlot(2, (byte) 9, 660, 576);
+                setSlot(3, (byte) 9, 756, 552);
+                setSlot(4, (byte) 9, 612, 576);
+                setSlot(5, (byte) 8, 948, 384);
+                setSlot(6, (byte) 8, 996, 384);
+                setSlot(7, (byte) 8, 1020, 384);
+                setSlot(8, (byte) 8, 1044, 384);
+                setSlot(9, (byte) 9, 1164, 408);
+                setSlot(10, (byte) 9, 1188, 408);
+                setSlot(11, (byte) 1, 1740, 384);
+                setSlot(12, (byte) 6, 1836, 384);
+                setSlot(13, (byte) 9, 1740, 384);
+                setSlot(14, (byte) 6, 2484, 432);
+                break;
+            case 36:
+                setSlot(0, (byte) 5, 636, 144);
+                setSlot(1, (byte) 5, 732, 216);
+                setSlot(2, (byte) 1, 684, 264);
+                break;
+            case 38:
+                setSlot(0, (byte) 6, 228, 552);
+                setSlot(1, (byte) 9, 396, 552);
+                setSlot(2, (byte) 8, 516, 552);
+                setSlot(3, (byte) 9, 492, 312);
+                setSlot(4, (byte) 9, 540, 312);
+                setSlot(5, (byte) 6, 636, 288);
+                setSlot(6, (byte) 6, 1884, 888);
+                setSlot(7, (byte) 9, 1956, 888);
+                setSlot(8, (byte) 13, 1452, 1104);
+                setSlot(9, (byte) 13, 2100, 168);
+                setSlot(10, (byte) 13, 1020, 552);
+                setSlot(11, (byte) 6, 1092, 552);
+                setSlot(12, (byte) 9, 1116, 552);
+                setSlot(13, (byte) 13, 1596, 528);
+                setSlot(14, (byte) 7, 1668, 528);
+                break;
+            case 39:
+                setSlot(0, (byte) 13, 1764, 288);
+                setSlot(1, (byte) 9, 1860, 288);
+                setSlot(2, (byte) 13, 300, 240);
+                break;
+        }
+
+        // Every slot, including the dynamic pool, starts inactive before the fixed spawns are
+        // placed.
+        for (int idx = 0; idx < slotCount; idx++) {
+            actors[idx].setActive(false);
+        }
+
+        // Fixed spawns are only placed while the stage HUD is not active. Otherwise
+        // respawnOffscreen fills them in later.
+        if (!hud.isActive()) {
+            for (int idx = 6; idx < slotCount; idx++) {
+                if (!actors[idx].isActive()) {
+                    actors[idx].setKind(slotTypes[idx - 6]);
+                    actors[idx].placed = true;
+                    // The spawn's movement bounds are the full map, from 0 to the viewport spawn
+                    // size.
+                    actors[idx].isInView(0, viewport.spawnX, 0, viewport.spawnY);
+                    actors[idx].hasTriggered = false;
+                    initActor(actors[idx], slotX[idx - 6], slotY[idx - 6], (byte) 0, false, true);
+                    switch (actors[idx].type) {
+                        // Type 4 always starts facing the other way.
+                        case 4:
+                            actors[idx].setFlipped(true);
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    // 重新生成屏幕外的角色
+    public static void respawnOffscreen() {
+        if (spawnCount > 0 && !hud.isActive()) {
+            for (int idx = 6; idx < slotCount; idx++) {
+                // A fixed slot is refilled only when it is inactive and its spawn point is off
+                // screen, so enemies never appear in view. Below the screen, the actor's hit
+                // height is allowed as extra margin. Type 4 is never refilled.
+                if (!actors[idx].isActive() && (offsetFromCameraX(slotX[idx - 6]) < 0 || offsetFromCameraX(slotX[idx - 6]) > GameCanvas2.canvasWidth || offsetFromCameraY(slotY[idx - 6]) < 0 || offsetFromCameraY(slotY[idx - 6]) > GameCanvas2.canvasHeight + actors[idx].hitHeight) && actors[idx].type != 4) {
+                    actors[idx].setKind(slotTypes[idx - 6]);
+                    actors[idx].placed = true;
+                    actors[idx].isInView(0, viewport.spawnX, 0, viewport.spawnY);
+                    actors[idx].hasTriggered = false;
+                    initActor(actors[idx], slotX[idx - 6], slotY[idx - 6], (byte) 0, false, true);
+                }
+            }
+        }
+    }
+
+    // 停用类型 20 以外的粒子
+    public static void updateParticles() {
+        // Type-20 particles are the level's placed bursts and survive. Every other particle is
+        // cleared.
+        for (int idx = 0; idx < particles.length; idx++) {
+            switch (particles[idx].type) {
+                case 20:
+                    break;
+                default:
+                    particles[idx].setActive(false);
+                    break;
+            }
+        }
+    }
+
+    // 是否正在运行
+    public static boolean isRunning() {
+        // Reports the message overlay's visibility.
+        return GameCanvas.isMessageVisible();
+    }
+
+    // 设置相机模式
+    public static void setCameraMode(byte mode) {
+        cameraMode = mode;
+    }
+
+    // 重置相机速度
+    public static void resetCameraSpeed() {
+        cameraSpeedX = 16;
+        cameraSpeedY = 16;
+    }
+
+    // 设置相机目标
+    public static void setCameraTarget(int x, int y) {
+        cameraTargetX = x;
+        cameraTargetY = y;
+        // Switching to mode 0 makes updateCamera ease toward the target instead of following the
+        // hero.
+        cameraMode = 0;
+    }
+
+    // 设置相机跟随角色
+    public static void setCameraFollow(Player2 actor) {
+        if ((cameraTargetX = actor.posX - GameCanvas2.canvasWidth / 2) < actor.boundLeft) {
+            cameraTargetX = actor.boundLeft;
+        }
+
+        if (cameraTargetX > actor.boundRight - GameCanvas2.canvasWidth) {
+            cameraTargetX = actor.boundRight - GameCanvas2.canvasWidth;
+        }
+
+        if ((cameraTargetY = actor.posY - GameCanvas2.canvasHeight / 2 - 48) < actor.boundTop) {
+            cameraTargetY = actor.boundTop;
+        }
+
+        if (cameraTargetY > actor.boundBottom - GameCanvas2.canvasHeight) {
+            cameraTargetY = actor.boundBottom - GameCanvas2.canvasHeight;
+        }
+
+        // When the viewport is already above the map top and the target is negative too, the
+        // camera keeps its current Y instead of moving further up.
+        if (viewport.getY() < 0 && cameraTargetY < 0) {
+            cameraTargetY = cameraY;
+        }
+
+        cameraMode = 0;
+    }
+
+    // 更新相机及场景中的精灵
+    public final void updateCamera() {
+        int oldY;
+        int oldX;
+        switch (cameraMode) {
+            case 0:
+                oldX = cameraX;
+                oldY = cameraY;
+                if (cameraX != cameraTargetX) {
+                    if (cameraX < cameraTargetX) {
+                        // The camera moves one pixel at a time, up to cameraSpeed steps per call,
+                        // and never passes the target. At speed 16 and 40 pixels away, it arrives
+                        // on the third call.
+                        for (int step = 0; step < cameraSpeedX; step++) {
+                            if (cameraX + 1 <= cameraTargetX) {
+                                cameraX++;
+                            }
+                        }
+                    } else {
+                        for (int step = 0; step < cameraSpeedX; step++) {
+                            if (cameraX - 1 >= cameraTargetX) {
+                                cameraX--;
+                            }
+                        }
+                    }
+                }
+
+                if (cameraY != cameraTargetY) {
+                    if (cameraY < cameraTargetY) {
+                        for (int step = 0; step < cameraSpeedY; step++) {
+                            if (cameraY + 1 <= cameraTargetY) {
+                                cameraY++;
+                            }
+                        }
+                    } else {
+                        for (int step = 0; step < cameraSpeedY; step++) {
+                            if (cameraY - 1 >= cameraTargetY) {
+                                cameraY--;
+                            }
+                        }
+                    }
+                }
+
+                // The viewport is moved by the change this frame, not set to an absolute position.
+                viewport.scroll(cameraX - oldX, cameraY - oldY);
+                break;
+            case 1:
+                oldX = cameraX;
+                oldY = cameraY;
+                // While the centred position is inside the bounds, X approaches it by up to
+                // cameraSpeedX pixels and snaps when within 1.
+                if (hero.posX - GameCanvas2.canvasWidth / 2 >= hero.boundLeft && hero.posX - GameCanvas2.canvasWidth / 2 <= hero.boundRight - GameCanvas2.canvasWidth) {
+                    for (int step = 0; step < cameraSpeedX; step++) {
+                        if (cameraX + 1 >= hero.posX - GameCanvas2.canvasWidth / 2 && cameraX - 1 <= hero.posX - GameCanvas2.canvasWidth / 2) {
+                            cameraX = hero.posX - GameCanvas2.canvasWidth / 2;
+                        } else {
+                            if (cameraX + 1 < hero.posX - GameCanvas2.canvasWidth / 2) {
+                                cameraX++;
+                            }
+
+                            if (cameraX - 1 > hero.posX - GameCanvas2.canvasWidth / 2) {
+                                cameraX--;
+                            }
+                        }
+                    }
+                } else {
+                    if (hero.posX - GameCanvas2.canvasWidth / 2 < hero.boundLeft) {
+                        for (int step = 0; step < cameraSpeedX; step++) {
+                            if (cameraX < hero.boundLeft) {
+                                if (cameraX + 1 < hero.boundLeft) {
+                                    cameraX++;
+                                } else {
+                                    cameraX = hero.boundLeft;
+                                }
+                            } else {
+                                if (cameraX > hero.boundLeft) {
+                                    if (cameraX - 1 > hero.posX - GameCanvas2.canvasWidth / 2 && --cameraX < hero.boundLeft) {
+                                        cameraX = hero.boundLeft;
+                                    }
+
+                                    if (cameraX - 1 <= hero.boundLeft || cameraX + 1 >= hero.boundLeft) {
+                                        continue;
+                                    }
+                                }
+
+                                cameraX = hero.boundLeft;
+                            }
+                        }
+                    }
+
+                    if (hero.posX - GameCanvas2.canvasWidth / 2 > hero.boundRight - GameCanvas2.canvasWidth) {
+                        if (cameraX > hero.boundRight - GameCanvas2.canvasWidth) {
+                            if (cameraX - 16 > hero.boundRight - GameCanvas2.canvasWidth) {
+                                cameraX -= 16;
+                            } else {
+                                cameraX = hero.boundRight - GameCanvas2.canvasWidth;
+                            }
+                        } else if (cameraX < hero.boundRight - GameCanvas2.canvasWidth) {
+                            if (cameraX + 16 < hero.posX - GameCanvas2.canvasWidth / 2 && (cameraX += 16) > hero.boundRight) {
+                                cameraX = hero.boundRight - GameCanvas2.canvasWidth;
+                            }
+
+                            if (cameraX + 16 < hero.boundRight) {
+                                cameraX = hero.boundRight - GameCanvas2.canvasWidth;
+                            }
+                        } else {
+                            cameraX = hero.boundRight - GameCanvas2.canvasWidth;
+                        }
+                    }
+                }
+
+                if (hero.posY - GameCanvas2.canvasHeight / 2 - 48 >= hero.boundTop && hero.posY - GameCanvas2.canvasHeight / 2 - 48 <= hero.boundBottom - GameCanvas2.canvasHeight) {
+                    cameraY = hero.posY - GameCanvas2.canvasHeight / 2 - 48;
+                } else {
+                    // On maps taller than the screen, a hero near the top pins the camera to
+                    // boundTop. Shorter maps are centred instead. For height 320 and 10 rows of
+                    // 24, cameraY is -(320 - 240) / 2 = -40.
+                    if (hero.posY - GameCanvas2.canvasHeight / 2 - 48 < hero.boundTop && viewport.getRows() * 24 > GameCanvas2.canvasHeight) {
+                        cameraY = hero.boundTop;
+                    } else {
+                        cameraY = -(GameCanvas2.canvasHeight - viewport.getRows() * 24) / 2;
+                    }
+
+                    // Near the bottom of a tall map the camera pins to boundBottom minus the
+                    // screen height, and is raised to 0 if that is negative.
+                    if (hero.posY - GameCanvas2.canvasHeight / 2 - 48 > hero.boundBottom - GameCanvas2.canvasHeight && viewport.getRows() * 24 > GameCanvas2.canvasHeight && (cameraY = hero.boundBottom - GameCanvas2.canvasHeight) < 0) {
+                        cameraY = 0;
+                    }
+                }
+
+                // cameraOffsetY is added to the scroll delta on every follow frame.
+                viewport.scroll(cameraX - oldX, cameraY - oldY + cameraOffsetY);
+                break;
+        }
+
+        // The hero updates after the camera, every frame, whatever the camera mode.
+        hero.getFrameDuration();
+        if (sky.isActive()) {
+            sky.canUpdate();
+        }
+
+        if (hudCount > 0) {
+            for (int idx = 0; idx < hudSprites.length; idx++) {
+                if (hudSprites[idx].isActive()) {
+                    hudSprites[idx].canUpdate();
+                }
+            }
+        }
+
+        if (particleCount > 0) {
+            for (int idx = 0; idx < particles.length; idx++) {
+                if (particles[idx].isActive()) {
+                    particles[idx].canUpdate();
+                }
+            }
+        }
+
+        if (hasKey > 0 && key.isActive()) {
+            key.canUpdate();
+        }
+
+        if (ring.isActive()) {
+            ring.canUpdate();
+        }
+
+        for (int idx = 0; idx < coins.length; idx++) {
+            if (coins[idx].isActive()) {
+                coins[idx].canUpdate();
+            }
+        }
+
+        for (int idx = 0; idx < debris.length; idx++) {
+            if (debris[idx].isActive()) {
+                debris[idx].canUpdate();
+            }
+        }
+
+        if (gem.isActive()) {
+            gem.canUpdate();
+        }
+
+        if (star.isActive()) {
+            star.canUpdate();
+        }
+
+        if (spark.isActive()) {
+            spark.canUpdate();
+        }
+
+        if (arrow.isActive()) {
+            arrow.canUpdate();
+        }
+
+        if (coin.isActive()) {
+            coin.canUpdate();
+        }
+
+        if (orb.isActive()) {
+            orb.canUpdate();
+        }
+
+        if (slotCount > 0) {
+            for (int idx = 0; idx < actors.length; idx++) {
+                if (actors[idx].isActive()) {
+                    actors[idx].getFrameDuration();
+                }
+            }
+        }
+
+        if (effectCount > 0) {
+            for (int idx = 0; idx < effects.length; idx++) {
+                if (effects[idx].isActive()) {
+                    effects[idx].canUpdate();
+                }
+            }
+        }
+
+        if (rockCount > 0) {
+            for (int idx = 0; idx < boulders.length; idx++) {
+                if (boulders[idx].isActive()) {
+                    boulders[idx].canUpdate();
+                }
+            }
+        }
+
+        if (npcCount > 0) {
+            for (int idx = 0; idx < npcs.length; idx++) {
+                if (npcs[idx].isActive()) {
+                    npcs[idx].canUpdate();
+                }
+            }
+        }
+
+        // Only these levels update the companion here.
+        switch (currentLevel) {
+            case 1:
+            case 12:
+            case 26:
+            case 31:
+                if (companion.isActive()) {
+                    companion.getFrameDuration();
+                }
+                break;
+        }
+    }
+
+    // 初始化角色
+    private static void initActor(Player2 actor, int x, int y, byte param, boolean flag, boolean active) {
+        // The state is set before position and physics so that updatePhysics works from the new
+        // state.
+        actor.setState(param);
+        actor.setFlipped(flag);
+        actor.posX = x;
+        actor.posY = y;
+        actor.stateTimer = 0;
+        actor.updatePhysics();
+        actor.setActive(active);
+    }
+
+    // 初始化精灵
+    public static void initSprite(Creature sprite, int x, int y, byte param, boolean flag, boolean active, byte mode, boolean visible) {
+        sprite.posX = x;
+        sprite.posY = y;
+        // canUpdate runs both before and after the state change, so the sprite reflects its new
+        // position and its new state in the same call.
+        sprite.canUpdate();
+        sprite.setVisible(visible);
+        sprite.setFlipped(flag);
+        sprite.renderMode = mode;
+        sprite.setActive(active);
+        sprite.changeState(param);
+        sprite.canUpdate();
+    }
+
+    // 在角色位置生成效果
+    public static void spawnEffectAt(Player2 actor) {
+        // Every spawn helper below takes the first inactive particle and returns. It
+        // re-initialises the type only when the slot held a different one. With all particles
+        // busy, the effect is dropped.
+        if (particleCount > 0) {
+            for (int idx = 0; idx < particles.length; idx++) {
+                if (!particles[idx].isActive()) {
+                    if (particles[idx].type != 29) {
+                        particles[idx].initFromType((byte) 29);
+                    }
+
+                    particles[idx].changeState((byte) 1);
+                    particles[idx].posX = actor.posX;
+                    particles[idx].posY = actor.posY - 20;
+                    particles[idx].setFlipped(actor.isFlipped());
+                    particles[idx].canUpdate();
+                    particles[idx].setActive(true);
+                    return;
+                }
+            }
+        }
+    }
+
+    // 在指定位置生成火花
+    public static void spawnSpark(int x, int y) {
+        if (particleCount > 0) {
+            for (int idx = 0; idx < particles.length; idx++) {
+                if (!particles[idx].isActive()) {
+                    if (particles[idx].type != 30) {
+                        particles[idx].initFromType((byte) 30);
+                    }
+
+                    particles[idx].changeState((byte) 6);
+                    particles[idx].posX = x;
+                    particles[idx].posY = y;
+                    particles[idx].setFlipped(false);
+                    particles[idx].canUpdate();
+                    particles[idx].setActive(true);
+                    return;
+                }
+            }
+        }
+    }
+
+    // 在指定位置生成粉尘
+    public static void spawnPuff(int x, int y) {
+        if (particleCount > 0) {
+            for (int idx = 0; idx < particles.length; idx++) {
+                if (!particles[idx].isActive()) {
+                    if (particles[idx].type != 32) {
+                        particles[idx].initFromType((byte) 32);
+                    }
+
+                    particles[idx].changeState((byte) 0);
+                    particles[idx].posX = x;
+                    particles[idx].posY = y;
+                    particles[idx].setFlipped(false);
+                    particles[idx].canUpdate();
+                    particles[idx].setActive(true);
+                    return;
+                }
+            }
+        }
+    }
+
+    // 在指定位置生成闪光
+    public static void spawnFlash(int x, int y) {
+        if (particleCount > 0) {
+            for (int idx = 0; idx < particles.length; idx++) {
+                if (!particles[idx].isActive()) {
+                    if (particles[idx].type != 31) {
+                        particles[idx].initFromType((byte) 31);
+                    }
+
+                    particles[idx].changeState((byte) 0);
+                    particles[idx].posX = x;
+                    particles[idx].posY = y;
+                    particles[idx].setFlipped(false);
+                    particles[idx].canUpdate();
+                    particles[idx].setActive(true);
+                    return;
+                }
+            }
+        }
+    }
+
+    // 在角色位置生成爆发效果
+    public static void spawnBurst(Player2 actor, int param) {
+        if (particleCount > 0) {
+            for (int idx = 0; idx < particles.length; idx++) {
+                if (!particles[idx].isActive()) {
+                    if (particles[idx].type != 14) {
+                        particles[idx].initFromType((byte) 14);
+                    }
+
+                    // Speed and step are set on every reuse because other effects change them on
+                    // the shared pool.
+                    particles[idx].moveSpeed = 8;
+                    particles[idx].verticalStep = 8;
+                    particles[idx].setTransform(param);
+                    particles[idx].posX = actor.posX;
+                    particles[idx].posY = actor.posY - 20;
+                    particles[idx].setFlipped(actor.isFlipped());
+                    particles[idx].canUpdate();
+                    particles[idx].setActive(true);
+                    return;
+                }
+            }
+        }
+    }
+
+    // 生成射击效果
+    public static void spawnShot(Player2 actor, int param, int x, int y) {
+        if (particleCount > 0) {
+            for (int idx = 0; idx < particles.length; idx++) {
+                if (!particles[idx].isActive()) {
+                    if (particles[idx].type != 26) {
+                        particles[idx].initFromType((byte) 26);
+                    }
+
+                    particles[idx].moveSpeed = 20;
+                    particles[idx].verticalStep = 10;
+                    Creature shot = particles[idx];
+
+                    // Only param 0 to 2 pick a state. Any other value keeps the slot's previous
+                    // state.
+                    switch (param) {
+                        case 0:
+                            shot.state = 108;
+                            break;
+                        case 1:
+                            shot.state = 109;
+                            break;
+                        case 2:
+                            shot.state = 110;
+                            break;
+                    }
+
+                    shot.setAnimSet(0);
+                    shot.frame = 0;
+                    shot.lifetime = 0;
+                    particles[idx].posX = actor.posX + x;
+                    particles[idx].posY = actor.posY - 20 + y;
+                    particles[idx].setFlipped(actor.isFlipped());
+                    particles[idx].canUpdate();
+                    particles[idx].setActive(true);
+                    return;
+                }
+            }
+        }
+    }
+
+    // 生成轨迹效果
+    public static void spawnTrail(Player2 actor) {
+        if (particleCount > 0) {
+            for (int idx = 0; idx < particles.length; idx++) {
+                if (!particles[idx].isActive()) {
+                    if (particles[idx].type != 15) {
+                        particles[idx].initFromType((byte) 15);
+                    }
+
+                    if (actor.isFlipped()) {
+                        particles[idx].posX = actor.posX - 8;
+                    } else {
+                        particles[idx].posX = actor.posX + 8;
+                    }
+
+                    particles[idx].posY = actor.posY - 56;
+                    particles[idx].setFlipped(actor.isFlipped());
+                    particles[idx].canUpdate();
+                    particles[idx].changeState((byte) 3);
+                    particles[idx].setActive(true);
+                    return;
+                }
+            }
+        }
+    }
+
+    // 在角色位置生成打击效果
+    public static void spawnHitEffect(Player2 actor, int x, int y) {
+        if (particleCount > 0) {
+            for (int idx = 0; idx < particles.length; idx++) {
+                if (!particles[idx].isActive()) {
+                    if (particles[idx].type != 15) {
+                        particles[idx].initFromType((byte) 15);
+                    }
+
+                    particles[idx].changeState((byte) 0);
+                    particles[idx].setAnimSet(2);
+                    particles[idx].posX = actor.posX + x;
+                    particles[idx].posY = actor.posY + y;
+                    particles[idx].canUpdate();
+                    particles[idx].setActive(true);
+                    return;
+                }
+            }
+        }
+    }
+
+    // 在角色位置生成弹出效果
+    public static void spawnPop(Player2 actor, int x, int y) {
+        if (particleCount > 0) {
+            for (int idx = 0; idx < particles.length; idx++) {
+                if (!particles[idx].isActive()) {
+                    if (particles[idx].type != 15) {
+                        particles[idx].initFromType((byte) 15);
+                    }
+
+                    particles[idx].changeState((byte) 0);
+                    particles[idx].setAnimSet(3);
+                    particles[idx].posX = actor.posX + x;
+                    particles[idx].posY = actor.posY;
+                    particles[idx].canUpdate();
+                    particles[idx].setActive(true);
+                    return;
+                }
+            }
+        }
+    }
+
+    // 在角色位置生成发光效果
+    public static void spawnGlow(Player2 actor, int x, int y) {
+        if (particleCount > 0) {
+            for (int idx = 0; idx < particles.length; idx++) {
+                if (!particles[idx].isActive()) {
+                    if (particles[idx].type != 28) {
+                        particles[idx].initFromType((byte) 28);
+                    }
+
+                    particles[idx].changeState((byte) 0);
+                    particles[idx].posX = actor.posX;
+                    particles[idx].posY = actor.posY;
+                    particles[idx].canUpdate();
+                    particles[idx].setActive(true);
+                    return;
+                }
+            }
+        }
+    }
+
+    // 在指定位置生成标记效果
+    public static void spawnMarker(int x, int y) {
+        if (particleCount > 0) {
+            for (int idx = 0; idx < particles.length; idx++) {
+                if (!particles[idx].isActive()) {
+                    if (particles[idx].type != 28) {
+                        particles[idx].initFromType((byte) 28);
+                    }
+
+                    particles[idx].changeState((byte) 0);
+                    particles[idx].posX = x;
+                    particles[idx].posY = y;
+                    particles[idx].canUpdate();
+                    particles[idx].setActive(true);
+                    return;
+                }
+            }
+        }
+    }
+
+    // 在指定位置生成环效果
+    public static void spawnRing(int x, int y) {
+        if (particleCount > 0) {
+            for (int idx = 0; idx < particles.length; idx++) {
+                if (!particles[idx].isActive()) {
+                    if (particles[idx].type != 33) {
+                        particles[idx].initFromType((byte) 33);
+                    }
+
+                    particles[idx].changeState((byte) 0);
+                    particles[idx].posX = x;
+                    particles[idx].posY = y;
+                    particles[idx].canUpdate();
+                    particles[idx].setActive(true);
+                    return;
+                }
+            }
+        }
+    }
+
+    // 在指定位置生成平台爆发效果
+    public static void spawnPlatformBurst(int x, int y, boolean param) {
+        if (particleCount > 0) {
+            for (int idx = 0; idx < particles.length; idx++) {
+                if (!particles[idx].isActive()) {
+                    particles[idx].renderMode = 0;
+                    if (particles[idx].type != 25) {
+                        particles[idx].initFromType((byte) 25);
+                    }
+
+                    particles[idx].posX = x;
+                    particles[idx].posY = y;
+                    particles[idx].changeState((byte) 1);
+                    particles[idx].setFlipped(param);
+                    particles[idx].canUpdate();
+                    particles[idx].setActive(true);
+                    return;
+                }
+            }
+        }
+    }
+
+    // 在指定位置生成伤害爆发效果
+    public static void spawnDamageBurst(int x, int y, boolean param) {
+        if (particleCount > 0) {
+            for (int idx = 0; idx < particles.length; idx++) {
+                if (!particles[idx].isActive()) {
+                    if (particles[idx].type != 20) {
+                        particles[idx].initFromType((byte) 20);
+                    }
+
+                    particles[idx].moveSpeed = 5;
+                    particles[idx].verticalStep = 8;
+                    particles[idx].posX = x;
+                    particles[idx].posY = y;
+                    particles[idx].changeState((byte) 1);
+                    particles[idx].setFlipped(param);
+                    particles[idx].canUpdate();
+                    particles[idx].setActive(true);
+                    return;
+                }
+            }
+        }
+    }
+
+    // 放置云朵
+    public static void placeCloud(int x, int y) {
+        initSprite(sky, x, y, (byte) 0, false, true, (byte) 0, true);
+    }
+
+    // 放置精灵
+    private static void placeSprite(Creature creature, int x, int y, boolean flipped) {
+        initSprite(creature, x, y, (byte) 0, flipped, true, (byte) 0, true);
+    }
+
+    public static void updateActors(Player2 attacker, boolean isFalling, int attackIdx) {
+        switch (attacker.kind) {
+            case 0:
+                if (slotCount > 0) {
+                    for (int i = 0; i < actors.length; ++i) {
+                        // 只对活动对象进行碰撞计算
+                        if (actors[i].isActive()) {
+                            // An actor becomes hittable once the hero has entered state 16.
+                            if (!actors[i].interactReady && hero.state == 16) {
+                                actors[i].interactReady = true;
+                            }
+
+                            if (actors[i].interactReady && actors[i].health > 0 && actors[i].state != 5) {
+                                //检测碰撞
+                                if (actors[i].isActive() && actors[i].interactReady
+                                        && attacker.collidesWith(actors[i], 0, 1, 1)) {
+
+                                    if (actors[i].type != 3) {
+                                        actors[i].updateEnabled = isFalling;
+                                    }
+                                    // 被击中的角色转向攻击者
+                                    if (!actors[i].stateChanged || actors[i].type != 13) {
+                                        if (attacker.posX > actors[i].posX) {
+                                            actors[i].setFlipped(false);
+                                        } else {
+                                            actors[i].setFlipped(true);
+                                        }
+                                    }
+
+                                    // A grounded type 4 hit by state 11 enters state 98 with a 10%
+                                    // chance, or always below a quarter of its max health. In
+                                    // state 98, applyHit cuts damage to a tenth.
+                                    if ((actors[i].type == 4 && Utils.randomInt(100) < 10
+                                            || actors[i].type == 4 && actors[i].health < actors[i].maxHealth / 4)
+                                            && actors[i].isGrounded()
+                                            && attacker.state == 11) {
+                                        actors[i].setState((byte) 98);
+                                    }
+                                    int damage = 0;
+                                    if (attacker.type == 0) {
+                                        switch (attacker.state) {
+                                            case 11:
+                                                // attackPower is 1-based here, so it must be at
+                                                // least 1.
+                                                damage = GameCanvas.damageValues[attacker.attackPower - 1]
+                                                        + GameCanvas.heightTable[GameCanvas.levelMap[4][0]];
+                                                break;
+                                            case 12:
+                                                damage = GameCanvas.damageValues[0]
+                                                        + GameCanvas.heightTable[GameCanvas.levelMap[4][0]];
+                                                break;
+                                            case 16:
+                                                damage = GameCanvas.clipTable[GameCanvas.levelMap[10][0]];
+                                                break;
+                                            case 17:
+                                                damage = GameCanvas.offsetTable[GameCanvas.levelMap[9][0]];
+                                                break;
+                                        }
+                                    } else {
+                                        damage = attacker.damage;
+                                    }
+
+                                    int attackPower;
+                                    // Any non-positive damage becomes exactly 1. Otherwise 0 to 2
+                                    // is added at random.
+                                    if (damage <= 0) {
+                                        attackPower = 1;
+                                    } else {
+                                        attackPower = damage + Utils.randomInt(3);
+                                    }
+                                    // setTransform receives the value before the critical doubling
+                                    // below.
+                                    actors[i].setTransform(attackPower);
+                                    spawnDustAt(actors[i]);
+
+                                    // Only states 11 and 12 can score a critical hit. The chance
+                                    // is the percentage looked up from enemyArray.
+                                    if ((attacker.state == 11 || attacker.state == 12) && Utils.randomInt(100) < GameCanvas.enemyArray[GameCanvas.levelMap[1][0]]) {
+                                        // 暴击：伤害加倍
+                                        attackPower <<= 1;
+                                        Player2 target = actors[i];
+                                        if (effectCount > 0) {
+                                            for (int idx = 0; idx < effects.length; ++idx) {
+                                                if (!effects[idx].isActive()) {
+                                                    // Places the effect randomly within the middle half
+                                                    // of the target's width and the upper part of its
+                                                    // height.
+                                                    effects[idx].posX = target.posX - (target.hitLeft + target.hitRight) / 4
+                                                            + Utils.randomInt((target.hitLeft + target.hitRight) / 2);
+                                                    effects[idx].posY = target.posY - (target.hitHeight - target.hitHeight / 4)
+                                                            + Utils.randomInt(target.hitHeight / 2);
+
+                                                    effects[idx].setVisible(true);
+                                                    effects[idx].setFlipped(false);
+                                                    effects[idx].renderMode = 0;
+                                                    effects[idx].state = 0;
+                                                    effects[idx].setAnimSet(3);
+                                                    effects[idx].frame = 0;
+                                                    effects[idx].setActive(true);
+
+                                                    effects[idx].frame = 0;
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                    }
+
+                                    applyHit(actors[i], true, attackPower);
+
+                                    if (actors[i].health <= 0
+                                            && actors[i].state != 5
+                                            && actors[i].state != 31) {
+                                        // Types 3, 4, 10 and 12 leave no debris when killed.
+                                        switch (actors[i].type) {
+                                            case 3:
+                                            case 4:
+                                            case 10:
+                                            case 12:
+                                                break;
+                                            default:
+                                                spawnShadow(actors[i]);
+                                                break;
+                                        }
+
+                                        if (actors[i].state != 5) {
+                                            // Actors with a jump trigger die through state 31
+                                            // instead of 5.
+                                            if (actors[i].hasJumpTrigger) {
+                                                actors[i].setState((byte) 31);
+                                            } else {
+                                                actors[i].setState((byte) 5);
+                                            }
+                                        }
+                                    } else if ((attacker.state == 11 || attacker.state == 12 || attacker.state == 17)
+                                            && actors[i].state != 98) {
+                                        actors[i].startAttack(attackIdx, true);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+
+                if (companion.isActive()
+                        && companion.interactReady
+                        && attacker.collidesWith(companion, 0, 1, 1)) {
+                    spawnDustAt(companion);
+                    applyHit(companion, false, attacker.damage);
+                }
+
+                if (rockCount > 0 && (hero.state == 11 || hero.state == 12)) {
+                    for (int idx = 0; idx < boulders.length; idx++) {
+                        if (boulders[idx].isActive()
+                                && boulders[idx].state == 0
+                                && attacker.collidesWith(boulders[idx], 0, 1, 1)) {
+                            // A boulder takes three hits before it reacts. On the third, frame 0
+                            // moves to frame 1 and frame 1 switches to state 5.
+                            if (boulders[idx].pendingState > 1) {
+                                boulders[idx].pendingState = 0;
+                                if (boulders[idx].getFrame() == 0) {
+                                    boulders[idx].setStateFrame((byte) 0, 1);
+                                } else if (boulders[idx].getFrame() == 1) {
+                                    boulders[idx].setStateFrame((byte) 5, 0);
+                                }
+                            } else {
+                                boulders[idx].pendingState++;
+                            }
+
+                            int offsetX;
+                            // The dust is offset toward the boulder's facing side.
+                            if (boulders[idx].isFlipped()) {
+                                offsetX = -24;
+                            } else {
+                                offsetX = 6;
+                            }
+                            spawnDustRaw(boulders[idx].posX + offsetX + Utils.randomInt(12),
+                                    boulders[idx].posY + 12 + Utils.randomInt(12));
+                        }
+                    }
+                }
+
+                if (npcCount > 0 && (hero.state == 11 || hero.state == 12)) {
+                    for (int idx = 0; idx < npcs.length; idx++) {
+                        if (npcs[idx].isActive() && npcs[idx].state == 0) {
+                            switch (npcs[idx].type) {
+                                case 17:
+                                    if (attacker.collidesWith(npcs[idx], 0, 1, 1)) {
+                                        npcs[idx].changeState((byte) 5);
+                                        spawnDustFor(npcs[idx]);
+                                    }
+                                    break;
+                                case 18:
+                                case 19:
+                                    if (attacker.collidesWith(npcs[idx], 0, 1, 1)) {
+                                        spawnDustFor(npcs[idx]);
+                                        if (attacker.posX > npcs[idx].posX) {
+                                            npcs[idx].setFlipped(true);
+                                            // Knocked to the right by its hit width when hit from
+                                            // the right.
+                                            npcs[idx].posX += npcs[idx].hitRight;
+                                            npcs[idx].canUpdate();
+                                        } else {
+                                            npcs[idx].setFlipped(false);
+                                        }
+
+                                        npcs[idx].changeState((byte) 5);
+                                    }
+                                    break;
+                            }
+                        }
+                    }
+                }
+
+                if (particleCount > 0) {
+                    for (int idx = 0; idx < particles.length; idx++) {
+                        if (attacker.type == 0) {
+                            switch (particles[idx].type) {
+                                case 14:
+                                    if (particles[idx].isActive()
+                                            && particles[idx].state == 101
+                                            && attacker.collidesWith(particles[idx], 0, 1, 1)) {
+                                        // A state-101 projectile is knocked back at speed 24.
+                                        // State 11 also reverses its direction.
+                                        particles[idx].moveSpeed = 24;
+                                        particles[idx].verticalStep = 24;
+
+                                        switch (attacker.state) {
+                                            case 11:
+                                                particles[idx].setFlipped(!particles[idx].isFlipped());
+                                                particles[idx].setTransform(2);
+                                                break;
+                                            case 12:
+                                                particles[idx].setTransform(1);
+                                                break;
+                                        }
+                                    }
+                                    break;
+                                case 15:
+                                    if (particles[idx].isActive()
+                                            && (particles[idx].state == 3 || particles[idx].state == 6)
+                                            && attacker.collidesWith(particles[idx], 0, 1, 1)) {
+                                        particles[idx].jumping = false;
+                                        particles[idx].knockback = 0;
+                                        particles[idx].defeated = false;
+                                        particles[idx].stunned = false;
+                                        particles[idx].changeState((byte) 0);
+                                    }
+                                    break;
+                            }
+                        }
+                    }
+                }
+                return;
+            case 1:
+                switch (attacker.type) {
+                    case 1:
+                    case 5:
+                    case 13:
+                        updateHero(attacker, false);
+                        return;
+                    case 4:
+                    case 7:
+                    case 8:
+                        updateHero(attacker, true);
+                        return;
+                    default:
+                        return;
+                }
+        }
+    }
+
+    public static void updateSprite(Creature effect, boolean isFalling, int attackIdx) {
+        switch (effect.kind) {
+            case 0:
+                // Every kind-0 sprite hit uses the fixed values true and 6, whatever was passed
+                // in.
+                updateSpriteHits(effect, true, 6);
+                break;
+        }
+    }
+
+    public static void updateSpriteHits(Creature effect, boolean isFalling, int attackIdx) {
+        if (effect.frozen2) {
+            if (slotCount > 0) {
+                for (int i = 0; i < actors.length; ++i) {
+                    if (actors[i].isActive()
+                            && actors[i].interactReady
+                            && actors[i].health > 0) {
+
+                        if (effect.collidesWith(actors[i], 0, 1, 1)) {
+
+                            if (actors[i].type != 3) {
+                                actors[i].updateEnabled = isFalling;
+                            }
+
+                            switch (effect.type) {
+                                case 1:
+                                    if (effect.isFlipped()) {
+                                        actors[i].setFlipped(false);
+                                    } else {
+                                        actors[i].setFlipped(true);
+                                    }
+                                    break;
+                                case 2:
+                                    if (effect.isFlipped()) {
+                                        actors[i].setFlipped(false);
+                                    } else {
+                                        actors[i].setFlipped(true);
+                                    }
+                                    break;
+                                case 6:
+                                    if (actors[i].type != 3) {
+                                        // The star lifts targets during its frames 13 to 19. On
+                                        // frame 20 it leaves them not hittable, guarding, and
+                                        // turning.
+                                        if (star.frame > 12 && star.frame < 20) {
+                                            if (actors[i].guarding) {
+                                                actors[i].guarding = false;
+                                            }
+                                            actors[i].moveVertical(-8, false);
+                                        }
+                                        if (star.frame == 20) {
+                                            actors[i].interactReady = false;
+                                            actors[i].guarding = true;
+                                            if (actors[i].isFlipped()) {
+                                                actors[i].setTurnDirection((byte) 2);
+                                            } else {
+                                                actors[i].setTurnDirection((byte) 0);
+                                            }
+                                        }
+                                    }
+                                    break;
+                            }
+
+                            spawnDustAt(actors[i]);
+
+                            int attackPower = effect.damage;
+                            switch (effect.type) {
+                                case 6:
+                                    attackPower = GameCanvas.buildCosts[GameCanvas.levelMap[8][0]];
+                                    break;
+                                case 7:
+                                    attackPower = GameCanvas.bankLevels[GameCanvas.levelMap[7][0]];
+                                    break;
+                                case 35:
+                                    attackPower = GameCanvas.clipTable[GameCanvas.levelMap[10][0]];
+                                    break;
+                            }
+
+                            // 伤害在 ±10 范围内浮动，最小为 1
+                            int totalDamage;
+                            // randomInt(10) gives 0 to 9, so damage varies by -9 to +9. A result
+                            // of 0 or less becomes 1. With 20, the range is 11 to 29.
+                            if ((totalDamage = attackPower - Utils.randomInt(10) + Utils.randomInt(10)) <= 0) {
+                                totalDamage = 1;
+                            }
+
+                            applyHit(actors[i], true, totalDamage);
+
+                            if (actors[i].health <= 0
+                                    && actors[i].state != 5
+                                    && actors[i].state != 31) {
+                                switch (actors[i].type) {
+                                    case 3:
+                                    case 4:
+                                    case 10:
+                                    case 12:
+                                        break;
+                                    default:
+                                        spawnShadow(actors[i]);
+                                        break;
+                                }
+
+                                if (actors[i].state != 5) {
+                                    if (actors[i].hasJumpTrigger) {
+                                        actors[i].setState((byte) 31);
+                                    } else {
+                                        actors[i].setState((byte) 5);
+                                    }
+                                }
+                            } else {
+                                actors[i].startAttack(attackIdx, true);
+                            }
+                        } else {
+                            // A type-6 effect that misses puts the actor into guarding.
+                            switch (effect.type) {
+                                case 6:
+                                    actors[i].guarding = true;
+                                    break;
+                            }
+                        }
+                    }
+                }
+            }
+
+            if (rockCount > 0) {
+                for (int i = 0; i < boulders.length; ++i) {
+                    if (boulders[i].isActive()
+                            && boulders[i].state == 0
+                            && effect.collidesWith(boulders[i], 0, 1, 1)) {
+
+                        if (boulders[i].pendingState > 1) {
+                            boulders[i].pendingState = 0;
+                            if (boulders[i].getFrame() == 0) {
+                                boulders[i].setStateFrame((byte) 0, 1);
+                            } else if (boulders[i].getFrame() == 1) {
+                                boulders[i].setStateFrame((byte) 5, 0);
+                            }
+                        } else {
+                            boulders[i].pendingState++;
+                        }
+                        spawnDustRaw(boulders[i].posX + 6 + Utils.randomInt(12),
+                                boulders[i].posY + 12 + Utils.randomInt(12));
+                    }
+                }
+            }
+
+            if (particleCount > 0) {
+                for (int i = 0; i < particles.length; ++i) {
+                    if (effect.type == 1) {
+                        switch (particles[i].type) {
+                            case 14:
+                                if (particles[i].isActive()
+                                        && particles[i].state == 101
+                                        && effect.collidesWith(particles[i], 0, 1, 1)) {
+                                    particles[i].setFlipped(!particles[i].isFlipped());
+                                    particles[i].moveSpeed = 24;
+                                    particles[i].verticalStep = 24;
+                                    particles[i].setTransform(2);
+                                }
+                                break;
+                            case 15:
+                                if (particles[i].isActive()
+                                        && (particles[i].state == 3 || particles[i].state == 6)
+                                        && effect.collidesWith(particles[i], 0, 1, 1)) {
+
+                                    particles[i].jumping = false;
+                                    particles[i].knockback = 0;
+                                    particles[i].defeated = false;
+                                    particles[i].stunned = false;
+                                    particles[i].changeState((byte) 0);
+                                }
+                                break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public static void updateNpcs() {
+        for (int i = 0; i < slotCount; ++i) {
+            if (actors[i].isActive()
+                    && actors[i].interactReady
+                    && hero.collidesWith(actors[i], 0, 1, 1)
+                    && actors[i].hasJumpTrigger) {
+                if (actors[i].posX > hero.posX) {
+                    actors[i].setFlipped(true);
+                } else {
+                    actors[i].setFlipped(false);
+                }
+
+                actors[i].setState((byte) 31);
+            }
+        }
+    }
+
+    private static void updateHero(Player2 attacker, boolean isFalling) {
+        if (hero.interactReady && hero.isActive() && hero.state != 5 && attacker.collidesWith(hero, 0, 1, 1)) {
+            // 主角转向攻击者
+            if (attacker.posX > hero.posX) {
+                hero.setFlipped(false);
+            } else {
+                hero.setFlipped(true);
+            }
+
+            // 伤害在 ±10 范围内浮动
+            int totalDamage;
+            // Only negative results become 1, so a result of exactly 0 stays 0.
+            if ((totalDamage = attacker.damage - Utils.randomInt(10) + Utils.randomInt(10)) < 0) {
+                totalDamage = 1;
+            }
+
+            // 伤害不超过当前生命值
+            if (totalDamage > hero.health) {
+                totalDamage = hero.health;
+            }
+
+            spawnDustAt(hero);
+            applyHit(hero, true, totalDamage);
+
+            if (totalDamage > 0) {
+                // Only damage actually dealt counts toward the bonus.
+                GameCanvas.addBonusItem(totalDamage);
+            }
+
+            if (hero.health <= 0) {
+                if (hero.state != 5) {
+                    hero.setState((byte) 5);
+                }
+            } else {
+                hero.startAttack(6, isFalling);
+            }
+        }
+    }
+
+    public static void updateHeroTrigger(Creature entity, boolean applyDamage, boolean deactivate) {
+        if (hero.interactReady && hero.isActive() && hero.state != 5 && entity.isReady() && entity.collidesWith(hero, 0, 1, 1)) {
+            switch (entity.type) {
+                // Types 25 and 29 turn the hero away from the entity's facing, then fall through
+                // to be removed like type 30.
+                case 25:
+                case 29:
+                    hero.setFlipped(!entity.isFlipped());
+                case 30:
+                    entity.setActive(false);
+                    break;
+            }
+
+            int attackPower = entity.damage;
+            // Negative entity damage counts as no damage.
+            if (attackPower < 0) {
+                attackPower = 0;
+            }
+            // 伤害不超过当前生命值
+            if (attackPower > hero.health) {
+                attackPower = hero.health;
+            }
+
+            if (applyDamage == true) {
+                spawnDustAt(hero);
+            }
+            applyHit(hero, true, attackPower);
+
+            if (attackPower > 0) {
+                GameCanvas.addBonusItem(attackPower);
+            }
+
+            if (hero.health <= 0) {
+                if (hero.state != 5) {
+                    hero.setState((byte) 5);
+                }
+            } else {
+                hero.startAttack(6, deactivate);
+            }
+        }
+    }
+
+    /**
+     * The first argument is damage to the hero, not a health value. It is clamped to between 0 and
+     * the current health.
+     */
+    public static void applyDamage(int health, boolean updateHealth, boolean triggerEffect, boolean effectActive, boolean defeated) {
+        int bonusHits = health;
+        if (health < 0) {
+            bonusHits = 0;
+        }
+
+        // 伤害不超过当前生命值
+        if (bonusHits > hero.health) {
+            bonusHits = hero.health;
+        }
+
+        spawnDustAt(hero);
+        applyHit(hero, true, bonusHits);
+        if (bonusHits > 0) {
+            GameCanvas.addBonusItem(bonusHits);
+        }
+
+        if (hero.health <= 0) {
+            if (hero.state != 5) {
+                hero.setState((byte) 5);
+            }
+        } else if (defeated) {
+            hero.startAttack(6, effectActive);
+        }
+    }
+
+    // 在角色位置生成灰尘
+    public static void spawnDustAt(Player2 actor) {
+        if (effectCount > 0) {
+            for (int idx = 0; idx < effects.length; idx++) {
+                if (!effects[idx].isActive()) {
+                    // The jitter covers half the hit width around posX. For hitLeft + hitRight =
+                    // 40, the offset is -10 to +9.
+                    initSprite(effects[idx],
+                            actor.posX - (actor.hitLeft + actor.hitRight) / 4
+                                    + Utils.randomInt((actor.hitLeft + actor.hitRight) / 2),
+                            actor.posY - (actor.hitHeight - actor.hitHeight / 4)
+                                    + Utils.randomInt(actor.hitHeight / 2), (byte) 0, false, true, (byte) 0, true);
+
+                    // Only the actor and entity dust helpers start the music player. spawnDustRaw
+                    // does not.
+                    GameCanvas.startMusicPlayer();
+                    return;
+                }
+            }
+        }
+    }
+
+    // 为精灵生成灰尘
+    private static void spawnDustFor(Creature entity) {
+        if (effectCount > 0) {
+            for (int idx = 0; idx < effects.length; idx++) {
+                if (!effects[idx].isActive()) {
+                    initSprite(effects[idx],
+                            entity.posX - (entity.hitLeft + entity.hitRight) / 4
+                                    + Utils.randomInt((entity.hitLeft + entity.hitRight) / 2),
+                            entity.posY - (entity.hitHeight - entity.hitHeight / 4)
+                                    + Utils.randomInt(entity.hitHeight / 2), (byte) 0, false, true, (byte) 0, true);
+
+                    GameCanvas.startMusicPlayer();
+                    return;
+                }
+            }
+        }
+    }
+
+    // 在指定位置生成原始灰尘
+    private static void spawnDustRaw(int x, int y) {
+        if (effectCount > 0) {
+            for (int idx = 0; idx < effects.length; idx++) {
+                if (!effects[idx].isActive()) {
+                    initSprite(effects[idx], x, y, (byte) 0, false, true, (byte) 0, true);
+                    return;
+                }
+            }
+        }
+    }
+
+    // 在指定位置生成灰尘粉尘
+    public static void spawnDustPuff(int x, int y) {
+        if (effectCount > 0) {
+            for (int idx = 0; idx < effects.length; idx++) {
+                if (!effects[idx].isActive()) {
+                    effects[idx].posX = x;
+                    effects[idx].posY = y;
+                    effects[idx].setVisible(true);
+                    effects[idx].setFlipped(false);
+                    effects[idx].renderMode = 0;
+                    effects[idx].state = 0;
+                    effects[idx].setAnimSet(3);
+                    effects[idx].frame = 0;
+                    effects[idx].setActive(true);
+
+                    // frame is cleared again after setActive so the animation starts at frame 0.
+                    effects[idx].frame = 0;
+                    return;
+                }
+            }
+        }
+    }
+
+    // 在角色位置生成碎片
+    private static void spawnShadow(Player2 entity) {
+        for (int idx = 0; idx < debris.length; idx++) {
+            if (!debris[idx].isActive()) {
+                initSprite(debris[idx],
+                        entity.posX - (entity.hitLeft + entity.hitRight) / 4
+                                + Utils.randomInt((entity.hitLeft + entity.hitRight) / 2),
+                        entity.posY - (entity.hitHeight - entity.hitHeight / 4)
+                                + Utils.randomInt(entity.hitHeight / 2), (byte) 0, false, true, (byte) 0, true);
+                return;
+            }
+        }
+    }
+
+    // 在精灵位置生成碎片
+    public static void spawnShadowFor(Creature entity) {
+        for (int idx = 0; idx < debris.length; idx++) {
+            if (!debris[idx].isActive()) {
+                // Unlike spawnShadow, this offset is added, so the debris lands right of posX. For
+                // width 40, the offset is +10 to +29.
+                initSprite(debris[idx],
+                        entity.posX + (entity.hitLeft + entity.hitRight) / 4
+                                + Utils.randomInt((entity.hitLeft + entity.hitRight) / 2),
+                        entity.posY - (entity.hitHeight - entity.hitHeight / 4)
+                                + Utils.randomInt(entity.hitHeight / 2), (byte) 0, false, true, (byte) 0, true);
+                return;
+            }
+        }
+    }
+
+    // 应用命中效果
+    public static void applyHit(Player2 entity, boolean applyDamage, int amount) {
+        if (applyDamage) {
+            // The full amount decides whether the entity dies. For example, 25 against 20 health
+            // sets health to 0 even in state 98.
+            if (entity.health - amount >= 0) {
+                // 状态 98 下伤害降为十分之一
+                if (entity.state == 98) {
+                    // Integer division, so 25 becomes 2 and anything under 10 becomes 0.
+                    amount /= 10;
+                    entity.health -= amount;
+                } else {
+                    entity.health -= amount;
+                }
+            } else {
+                entity.health = 0;
+            }
+        }
+
+        // Every hit on a kind-1 entity bumps the bonus counters, even when no damage is applied.
+        if (entity.kind == 1) {
+            GameCanvas.bonusValue++;
+            GameCanvas.bonusTimer = 20;
+            GameCanvas.bonusStage = 2;
+        }
+        // 记录伤害数字的显示位置
+        for (int idx = 0; idx < zones.length; idx++) {
+            if (zones[idx][4] == 0) {
+                zones[idx][0] = entity.posX - (entity.hitLeft + entity.hitRight) / 4
+                        + Utils.randomInt((entity.hitLeft + entity.hitRight) / 2);
+                zones[idx][1] = entity.posY - entity.hitHeight + Utils.randomInt(entity.hitHeight / 4);
+                zones[idx][2] = amount;
+                zones[idx][3] = 5;
+                zones[idx][4] = 1;
+                return;
+            }
+        }
+    }
+
+    public static void updateEnemyAi(Player2 actor) {
+        if (!actor.stateChanged
+                && actor.state != 8
+                && actor.isGrounded()
+                && actor.health > 0
+                && actor.moveCounter > actor.moveSpeed) {
+
+            // roll runs from 1 to 100 and is checked against cumulative thresholds: speedLimit,
+            // then fallLimit, then weight, then thresholdA. Each band only works if the thresholds
+            // rise in that order.
+            int roll = Utils.randomInt(100) + 1;
+            int sideRoll = Utils.randomInt(100);
+            // The result is discarded, but the call still advances the random sequence.
+            Utils.randomInt(100);
+
+            if (roll < actor.speedLimit) {
+                actor.setState((byte) 0);
+            } else if (roll < actor.fallLimit) {
+                if (actor.posX > hero.posX) {
+                    if (sideRoll < actor.thresholdC) {
+                        // Inside jump range the actor attacks through state 33. Otherwise, on a
+                        // successful sideRoll, it turns toward the hero before walking.
+                        if (distanceX(actor, hero) <= actor.maxJump) {
+                            actor.setState((byte) 33);
+                            return;
+                        }
+                        actor.setFacing((byte) 3);
+                    } else if (distanceX(actor, hero) < actor.maxJump) {
+                        actor.setState((byte) 33);
+                        return;
+                    }
+                } else if (sideRoll < actor.thresholdC) {
+                    if (distanceX(actor, hero) <= actor.maxJump) {
+                        actor.setState((byte) 33);
+                        return;
+                    }
+                    actor.setFacing((byte) 4);
+                } else if (distanceX(actor, hero) < actor.maxJump) {
+                    actor.setState((byte) 33);
+                    return;
+                }
+
+                actor.setState((byte) 1);
+            } else if (roll < actor.weight) {
+                if (distanceX(actor, hero) < actor.jumpStrength
+                        && distanceY(actor, hero) < 48) {
+                    actor.setFacing((byte) 0);
+                    if (actor.posX > hero.posX) {
+                        actor.setFlipped(true);
+                    } else {
+                        actor.setFlipped(false);
+                    }
+                    if (actor.type != 5) {
+                        actor.setState((byte) 11);
+                    } else {
+                        switch (actor.type) {
+                            case 5:
+                                // A type 5 closer than fallSpeed turns away from the hero instead
+                                // of attacking.
+                                if (distanceX(actor, hero) < actor.fallSpeed) {
+                                    if (actor.posX < hero.posX) {
+                                        actor.setFlipped(false);
+                                        actor.setTurnDirection((byte) 2);
+                                    } else {
+                                        actor.setFlipped(true);
+                                        actor.setTurnDirection((byte) 0);
+                                    }
+                                } else {
+                                    actor.setState((byte) 11);
+                                }
+                                break;
+                        }
+                    }
+                }
+            } else if (roll < actor.thresholdA) {
+                if (distanceX(actor, hero) < actor.fallSpeed && distanceY(actor, hero) <= 72) {
+                    switch (actor.type) {
+                        case 5:
+                        case 6:
+                            if (actor.posX < hero.posX) {
+                                actor.setFlipped(false);
+                                actor.setTurnDirection((byte) 2);
+                                actor.stateChanged = true;
+                            } else {
+                                actor.setFlipped(true);
+                                actor.setTurnDirection((byte) 0);
+                                actor.stateChanged = true;
+                            }
+                            break;
+                    }
+                }
+            }
+            // The decision counter restarts only after a decision round. State 1 ends once the
+            // counter passes moveSpeed again.
+            actor.moveCounter = 0;
+        }
+
+        if (actor.state == 1
+                && actor.moveCounter > actor.moveSpeed) {
+            actor.setState((byte) 0);
+        }
+
+        actor.moveCounter++;
+    }
+
+    public static void updateWanderAi(Player2 entity) {
+        if (Utils.randomInt(100) < 100) {
+            switch (entity.prevState) {
+                case 0:
+                case 8:
+                case 98:
+                    switch (Utils.randomInt(2)) {
+                        case 0:
+                            entity.setState((byte) 16);
+                            break;
+                        case 1:
+                            entity.setState((byte) 17);
+                            break;
+                    }
+
+                    entity.moveCounter = 0;
+                    entity.moveSpeed = 5;
+                    return;
+                case 15:
+                    entity.setState((byte) 25);
+                    entity.moveCounter = 0;
+                    entity.moveSpeed = 10;
+                    break;
+                case 16:
+                    if (Utils.randomInt(100) < 20) {
+                        entity.setState((byte) 16);
+                        entity.moveCounter = 0;
+                        entity.moveSpeed = 5;
+                        return;
+                    }
+                    entity.setState((byte) 15);
+                    entity.moveCounter = 0;
+                    entity.moveSpeed = 5;
+                    return;
+                case 17:
+                    entity.setState((byte) 16);
+                    entity.moveCounter = 0;
+                    entity.moveSpeed = 5;
+                    return;
+            }
+        }
+
+        if (Utils.randomInt(100) < 80
+                && entity.moveCounter > entity.moveSpeed) {
+            entity.setFacing((byte) 0);
+            // 面向主角
+            if (entity.posX > hero.posX) {
+                entity.setFlipped(true);
+            } else {
+                entity.setFlipped(false);
+            }
+
+            switch (Utils.randomInt(2)) {
+                case 0:
+                    if (distanceX(entity, hero) >= 50 && Utils.randomInt(100) >= 30) {
+                        entity.setState((byte) 17);
+                        break;
+                    }
+                    entity.setState((byte) 16);
+                    break;
+                case 1:
+                    if (distanceX(entity, hero) > 50) {
+                        entity.setState((byte) 17);
+                        break;
+                    }
+                    if (Utils.randomInt(100) < 30) {
+                        entity.setState((byte) 17);
+                        break;
+                    }
+                    entity.setState((byte) 16);
+                    break;
+            }
+
+            entity.moveCounter = 0;
+            // moveSpeed 0 here lets the next decision come as soon as the counter exceeds 0.
+            entity.moveSpeed = 0;
+        }
+
+        entity.moveCounter++;
+    }
+
+    public static void updateChaseAi(Player2 actor) {
+        if (actor.moveCounter > actor.moveSpeed
+                && actor.state != 0
+                && !actor.stateChanged
+                && actor.isGrounded()) {
+            actor.setState((byte) 0);
+        }
+
+        if (Utils.randomInt(100) < 30
+                && actor.moveCounter > actor.moveSpeed) {
+            actor.setFacing((byte) 0);
+
+            // 面向主角
+            if (actor.posX > hero.posX) {
+                actor.setFlipped(true);
+            } else {
+                actor.setFlipped(false);
+            }
+
+            int roll = Utils.randomInt(100);
+            int secondRoll = Utils.randomInt(100);
+            // Roll bands: below 30 move, 30 to 59 close attacks, 60 to 84 state 19, and 85 or more
+            // idle.
+            if (roll < 30) {
+                if (Utils.randomInt(100) < 80) {
+                    if (hero.posX < actor.posX) {
+                        if (actor.posX - hero.posX < 100) {
+                            actor.setFacing((byte) 3);
+                            actor.setState((byte) 1);
+                            actor.moveCounter = 0;
+                            actor.moveSpeed = 4;
+                        }
+                    } else if (hero.posX - actor.posX < 100) {
+                        actor.setFacing((byte) 4);
+                        actor.setState((byte) 1);
+                        actor.moveCounter = 0;
+                        actor.moveSpeed = 4;
+                    }
+                } else if (hero.posX < actor.posX) {
+                    actor.setFacing((byte) 4);
+                    actor.setState((byte) 1);
+                    actor.moveCounter = 0;
+                    actor.moveSpeed = 4;
+                } else {
+                    actor.setFacing((byte) 3);
+                    actor.setState((byte) 1);
+                    actor.moveCounter = 0;
+                    actor.moveSpeed = 4;
+                }
+            } else if (roll < 60) {
+                if (Utils.randomInt(100) < 30) {
+                    actor.setState((byte) 17);
+                }
+
+                // A later setState overrides state 17 from the line above. Within 72 pixels it is
+                // always 15.
+                if (distanceX(hero, actor) < 72) {
+                    actor.setState((byte) 15);
+                } else if (secondRoll >= 20) {
+                    if (secondRoll < 50) {
+                        actor.setState((byte) 17);
+                    } else if (secondRoll < 100) {
+                        actor.setState((byte) 16);
+                    }
+                }
+            } else if (roll < 85) {
+                actor.setState((byte) 19);
+            } else {
+                actor.setState((byte) 0);
+            }
+
+            actor.moveCounter = 0;
+            actor.moveSpeed = 10;
+        }
+
+        actor.moveCounter++;
+    }
+
+    public static void updateIdleAi(Player2 entity) {
+        // Acts only when idle for more than 10 ticks, or just after state 8.
+        if (entity.state == 0
+                && (entity.idleTicks > 10 || entity.prevState == 8)) {
+
+            int roll = Utils.randomInt(100);
+            int secondRoll = Utils.randomInt(100);
+
+            if (roll < 10) {
+                entity.setState((byte) 0);
+            } else if (roll < 30) {
+                entity.setState((byte) 18);
+            } else if (roll < 100) {
+                if (secondRoll < 30) {
+                    entity.setState((byte) 15);
+                } else if (secondRoll < 70) {
+                    entity.setState((byte) 17);
+                } else if (secondRoll < 100) {
+                    entity.setState((byte) 19);
+                }
+            }
+        }
+    }
+
+    /**
+     * Indices outside 0 to 5 give 0.
+     */
+    public static final int getStageWidth(int index) {
+        switch (index) {
+            case 0:
+                return 408;
+            case 1:
+                return 504;
+            case 2:
+                return 600;
+            case 3:
+                return 696;
+            case 4:
+                return 792;
+            case 5:
+                return 936;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Indices outside 0 to 5 give 0.
+     */
+    public static final int getStageHeight(int levelIndex) {
+        switch (levelIndex) {
+            case 0:
+            case 4:
+                return 240;
+            case 1:
+            case 3:
+                return 216;
+            case 2:
+            case 5:
+                return 264;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Returns the absolute horizontal gap, which is never negative.
+     */
+    public static int distanceX(Player2 first, Player2 second) {
+        int distance;
+        if (first.posX > second.posX) {
+            distance = first.posX - second.posX;
+        } else {
+            distance = second.posX - first.posX;
+        }
+
+        return distance;
+    }
+
+    public static int distanceXTo(Player2 actor, Creature sprite) {
+        int distance;
+        if (actor.posX > sprite.posX) {
+            distance = actor.posX - sprite.posX;
+        } else {
+            distance = sprite.posX - actor.posX;
+        }
+
+        return distance;
+    }
+
+    public static int distanceY(Player2 first, Player2 second) {
+        int distance;
+        if (first.posY > second.posY) {
+            distance = first.posY - second.posY;
+        } else {
+            distance = second.posY - first.posY;
+        }
+
+        return distance;
+    }
+
+    public static int distanceYTo(Player2 actor, Creature sprite) {
+        int distance;
+        if (actor.posY > sprite.posY) {
+            distance = actor.posY - sprite.posY;
+        } else {
+            distance = sprite.posY - actor.posY;
+        }
+
+        return distance;
+    }
+
+    // 重置相机偏移
+    public static void resetCamera() {
+        // Undoes the accumulated offset in one scroll before clearing it.
+        viewport.scroll(0, -cameraOffsetY);
+        cameraOffsetX = 0;
+        cameraOffsetY = 0;
+        cameraOffsetApplied = false;
+    }
+
+    // 调整相机偏移（每次重置前只生效一次）
+    public static void adjustCameraOffset(int offset, boolean decrement) {
+        // Only the first adjustment after a reset takes effect. Later calls are ignored until
+        // resetCamera.
+        if (!cameraOffsetApplied) {
+            if (decrement) {
+                cameraOffsetY -= offset;
+            } else {
+                cameraOffsetY += offset;
+            }
+
+            cameraOffsetApplied = true;
+        }
+    }
+
+    // 从相机坐标获取X偏移
+    public static int offsetFromCameraX(int x) {
+        // Converts a world X to screen X. A negative result is left of the view.
+        return x - viewport.getX();
+    }
+
+    // 从相机坐标获取Y偏移
+    public static int offsetFromCameraY(int y) {
+        return y - viewport.getY();
+    }
+
+    // 保存游戏
+    public static void saveGame() {
+        if ((recordStore = openStore("xtSav")) != null) {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buffer);
+
+            try {
+                out.writeByte(currentLevel);
+                out.writeInt(hero.maxHealth);
+                out.writeInt(hero.health);
+                out.writeInt(hero.maxAmmo);
+                out.writeInt(hero.ammo);
+                out.writeInt(GameCanvas.barWidthExtra);
+                out.writeInt(GameCanvas.colorD);
+                out.writeInt(GameCanvas.bestScore);
+
+                for (int row = 0; row < GameCanvas.levelMap.length; row++) {
+                    for (int col = 0; col < GameCanvas.levelMap[row].length; col++) {
+                        out.writeInt(GameCanvas.levelMap[row][col]);
+                    }
+                }
+
+                for (int idx = 0; idx < GameCanvas.layerTable.length; idx++) {
+                    out.writeInt(GameCanvas.layerTable[idx]);
+                }
+
+                // The stream is closed before toByteArray so that all buffered bytes are included.
+                out.close();
+                byte[] data = buffer.toByteArray();
+                // The whole save replaces record 1 in one write. Any exception is discarded, which
+                // leaves the previous record unchanged.
+                recordStore.setRecord(1, data, 0, data.length);
+                recordStore.closeRecordStore();
+            } catch (Exception e) {
+            }
+        }
+
+        // The store handle is dropped after every save attempt, including failed ones.
+        recordStore = null;
+    }
+
+    // 加载游戏
+    public static void loadGame(boolean flag) {
+        loadSave(flag);
+    }
+
+    // 备份状态
+    public static void backupState() {
+        // These seven fields are the same header values saveGame writes, kept in memory so a level
+        // change can restore them without touching the record store.
+        backup1 = hero.maxHealth;
+        backup2 = hero.health;
+        backup3 = hero.maxAmmo;
+        backup4 = hero.ammo;
+        backup5 = GameCanvas.barWidthExtra;
+        backup6 = GameCanvas.colorD;
+        backup7 = GameCanvas.bestScore;
+        // Allocated once and reused. Every row is sized from levelMap[0], so levelMap is assumed
+        // to be rectangular.
+        if (backupTable == null) {
+            backupTable = new int[GameCanvas.levelMap.length][GameCanvas.levelMap[0].length];
+        }
+
+        for (int row = 0; row < GameCanvas.levelMap.length; row++) {
+            for (int col = 0; col < GameCanvas.levelMap[row].length; col++) {
+                backupTable[row][col] = GameCanvas.levelMap[row][col];
+            }
+        }
+
+        if (backupFlags == null) {
+            backupFlags = new int[GameCanvas.layerTable.length];
+        }
+
+        for (int idx = 0; idx < GameCanvas.layerTable.length; idx++) {
+            backupFlags[idx] = GameCanvas.layerTable[idx];
+        }
+
+        // Writes each platform's current active state back into its global flag slot. The next
+        // setPlatformRange for the same range then restores exactly what the player left behind.
+        for (int idx = platformStart; idx < platformEnd; idx++) {
+            platformFlags[idx] = platforms[idx - platformStart].isActive();
+        }
+
+        // Copies each trigger's enabled state back into tileFlags for the same reason. The flags
+        // are read again by setTileRange on re-entry.
+        for (int idx = tileStart; idx < tileEnd; idx++) {
+            tileFlags[idx] = tileMap.isEnabled(idx - tileStart);
+        }
+    }
+
+    // 还原状态
+    private static void restoreState() {
+        // Restores from the in-memory snapshot taken by backupState. It must only run after
+        // backupState has filled backupTable and backupFlags, or the loops below dereference null.
+        GameCanvas.bestScore = backup7;
+
+        for (int row = 0; row < GameCanvas.levelMap.length; row++) {
+            for (int col = 0; col < GameCanvas.levelMap[row].length; col++) {
+                GameCanvas.levelMap[row][col] = backupTable[row][col];
+            }
+        }
+
+        for (int idx = 0; idx < GameCanvas.layerTable.length; idx++) {
+            GameCanvas.layerTable[idx] = backupFlags[idx];
+        }
+
+        // The same assignment order is used as in loadSave: current values first, then maximums.
+        hero.health = backup2;
+        hero.maxHealth = backup1;
+        hero.ammo = backup4;
+        hero.maxAmmo = backup3;
+        // The hero is made hittable again and put back to state 0, whatever state it was in when
+        // the backup was taken.
+        hero.interactReady = true;
+        GameCanvas.barWidthExtra = backup5;
+        GameCanvas.colorD = backup6;
+        hero.setState((byte) 0);
+        GameCanvas.dirty = false;
+    }
+
+    // 加载存档
+    private static void loadSave(boolean flag) {
+        if ((recordStore = openStore("xtSav")) != null) {
+            try {
+                // Record id 1 always exists because openStore adds a placeholder record to an
+                // empty store. setRecord(1, ...) in saveGame depends on that.
+                byte[] record = recordStore.getRecord(1);
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+                // The level byte is read first. It is applied immediately, unless netMode is set
+                // and the saved level is 11.
+                byte savedLevel = in.readByte();
+                // In netMode, a save still at level 11 does not overwrite currentLevel. The flag
+                // == true branch below assigns it anyway.
+                if (!GameCanvas.netMode || savedLevel != 11) {
+                    currentLevel = savedLevel;
+                }
+
+                int savedMaxHealth = in.readInt();
+                int savedHealth = in.readInt();
+                int savedMaxAmmo = in.readInt();
+                int savedAmmo = in.readInt();
+                int savedBarWidth = in.readInt();
+                int savedColor = in.readInt();
+                GameCanvas.bestScore = in.readInt();
+
+                for (int row = 0; row < GameCanvas.levelMap.length; row++) {
+                    for (int col = 0; col < GameCanvas.levelMap[row].length; col++) {
+                        GameCanvas.levelMap[row][col] = in.readInt();
+                    }
+                }
+
+                for (int idx = 0; idx < GameCanvas.layerTable.length; idx++) {
+                    GameCanvas.layerTable[idx] = in.readInt();
+                }
+
+                // Both the stream and the store are closed before any state is applied. If reading
+                // fails partway, the values already read into levelMap, layerTable and bestScore
+                // stay in place while the hero fields do not change.
+                in.close();
+                recordStore.closeRecordStore();
+                if (flag == true) {
+                    currentLevel = savedLevel;
+                    GameCanvas.battleOver = true;
+                    GameCanvas.slideOutQuit = true;
+                }
+
+                // Hero and bar fields are applied only after the whole record has been read
+                // successfully.
+                hero.health = savedHealth;
+                hero.maxHealth = savedMaxHealth;
+                hero.ammo = savedAmmo;
+                hero.maxAmmo = savedMaxAmmo;
+                hero.interactReady = true;
+                GameCanvas.barWidthExtra = savedBarWidth;
+                GameCanvas.colorD = savedColor;
+                hero.setState((byte) 0);
+                GameCanvas.dirty = false;
+            } catch (Exception e) {
+            }
+        }
+
+        // Cleared whether or not the open succeeded, so no stale handle survives between calls.
+        recordStore = null;
+    }
+
+    // 创建新存档
+    public static void createNewSave() {
+        recordStore = openStore("xtSav");
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(buffer);
+
+        // The record layout must match loadSave exactly. It is one byte for the level, 7 ints of
+        // header (max health, health, max ammo, ammo, barWidthExtra, colorD, bestScore), then one
+        // int per levelMap cell in row-major order, then one int per layerTable entry.
+        try {
+            out.writeByte(11);
+            // Max health and current health both start from worldWidth, and max ammo and ammo both
+            // from worldHeight, so a new game begins full.
+            out.writeInt(GameData.worldWidth);
+            out.writeInt(GameData.worldWidth);
+            out.writeInt(GameData.worldHeight);
+            out.writeInt(GameData.worldHeight);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeInt(GameData.arenaWidth);
+            // From here, 22 ints stand for levelMap cells. If levelMap holds a different number of
+            // cells, loadSave reads the layerTable values out of alignment or hits the end of the
+            // record.
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeInt(1);
+            out.writeInt(2);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeInt(0);
+
+            for (int idx = 0; idx < GameCanvas.layerTable.length; idx++) {
+                out.writeInt(0);
+            }
+
+            out.close();
+            byte[] data = buffer.toByteArray();
+            recordStore.setRecord(1, data, 0, data.length);
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+        }
+
+        // Reads the freshly written record back so hero and GameCanvas state match the new save at
+        // once.
+        loadSave(false);
+    }
+
+    // 打开或创建记录存储
+    private static RecordStore openStore(String name) {
+        // MIDP record store names are limited to 32 characters, so longer names are refused here
+        // instead of by openRecordStore.
+        if (name.length() > 32) {
+            return null;
+        }
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            // Only an empty store gets the placeholder, so an existing save record is never
+            // replaced on open.
+            if (store.getNumRecords() == 0) {
+                // This one-byte placeholder is what loadSave sees before any real save. The
+                // readByte succeeds, the first readInt throws, and the catch leaves hero and
+                // GameCanvas fields as they were. By then currentLevel has already been set from
+                // the byte.
+                byte[] initial = new byte[]{-1};
+                store.addRecord(initial, 0, initial.length);
+            }
+
+            return store;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // 检查记录存储是否存在
+    public static boolean storeExists(String name) {
+        if (name.length() > 32) {
+            return false;
+        }
+        try {
+            // Opening with create set to true means a missing store is created here. An empty
+            // result then reports false.
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            return store.getNumRecords() != 0;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}

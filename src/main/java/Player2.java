@@ -1,0 +1,3291 @@
+public final class Player2 extends Sprite {
+
+    public byte kind;
+    private boolean soundPlayed;
+    private int[] triggerFrames;
+    private int[] triggerValues;
+    public byte subState;
+    private byte idleTimer;
+    private byte idleLimit = (byte) 6;
+    public int subStateCount;
+    private int effectOffset;
+    private boolean checkPlatforms;
+    private boolean checkBlocks;
+    private boolean aiEnabled;
+    private boolean checkCeiling;
+    private boolean checkEnemies;
+    private boolean checkMovers;
+    private boolean canMove;
+    public boolean hitFlag;
+    public boolean interactReady;
+    public boolean updateEnabled;
+    private boolean limitedFrames;
+    private byte frameLimit;
+    private int stuckCounter;
+    public boolean hasTriggered;
+    private boolean finished;
+    private byte moveMode;
+    public int moveSpeed;
+    public int moveCounter;
+    public int maxJump;
+    public int jumpStrength;
+    public int fallSpeed;
+    private int fastSpeed;
+    private int slowSpeed;
+    public int speedLimit;
+    public int fallLimit;
+    public int weight;
+    public int deceleration;
+    public int airDrag;
+    private int gravityA;
+    private int gravityB;
+    private int gravityC;
+    public int detectRange;
+    private byte animStand;
+    private byte animRun;
+    private byte animAttack;
+    private byte animHurt;
+    private byte animFall;
+    private byte animLand;
+    private byte animIdle2;
+    private byte animCharge;
+    private byte animEnter;
+    private byte animExit;
+    private byte animBlock;
+    private byte animDead;
+    private byte animSwing1;
+    private byte animSwing2;
+    private byte animSwing3;
+    private byte animSwing4;
+    private byte animCast1;
+    private byte animCast2;
+    private byte animCast3;
+    private byte animCast4;
+    private byte animCast5;
+    private byte animPrepare;
+    private byte animSpecial;
+    private byte animSpawn;
+    private byte animRelease;
+    private byte animAltWait;
+    private byte animAltStart;
+    public boolean leftTriggered;
+    public boolean rightTriggered;
+    private int moveDirection;
+    public boolean stateFlag;
+    private boolean attackLocked;
+    private boolean canIdle;
+    private int idleCounter;
+    public boolean canAct;
+    private int maxHeight;
+    private boolean recoiling;
+    private int recoilDuration;
+    private int recoilTimer;
+    public boolean dodgeFlag;
+    public byte dashSpeed;
+    private byte jumpBoost;
+    private byte knockbackForce;
+    public int health;
+    public int maxHealth;
+    public int armor;
+    public int hurtCounter;
+    public int cooldown;
+    public int extraDamage;
+    public int worldX;
+    public int worldY;
+    public boolean soundMuted;
+    public int limitLeft;
+    public int limitRight;
+    public int limitTop;
+    public int limitBottom;
+    public byte positionMode;
+    public boolean leftPressed = false;
+    public boolean rightPressed = false;
+    private int attackTimer;
+    public byte state;
+    public byte prevState;
+    public boolean stateChanged;
+    private int spawnIndex;
+    private int actionTimer;
+    private int actionLimit;
+    public boolean hasJumpTrigger;
+    private boolean waitingForDoor = false;
+    private int pauseTimer;
+    public byte heading;
+
+    /**
+     * Resets the per-life flags and counters to the same defaults setKind starts from, but keeps
+     * the kind, the stats and the animation slots. It also drops the sheet reference.
+     */
+    public final void canUpdate() {
+        soundMuted = false;
+        sheet = null;
+        canMove = true;
+        aiEnabled = true;
+        checkPlatforms = true;
+        checkBlocks = true;
+        checkCeiling = true;
+        checkEnemies = true;
+        canAct = true;
+        recoiling = false;
+        leftTriggered = false;
+        rightTriggered = false;
+        setHitOffsets(0, 0, 0, 0);
+        dodgeFlag = false;
+        hasTriggered = false;
+        stateFlag = false;
+        attackLocked = false;
+        hitFlag = false;
+        interactReady = true;
+        updateEnabled = true;
+        limitedFrames = true;
+        frameLimit = 0;
+        canIdle = true;
+        subState = 1;
+        maxHeight = 0;
+        recoilDuration = 0;
+        idleCounter = 0;
+        dashSpeed = 0;
+        health = 0;
+        armor = 0;
+        maxHealth = 0;
+        hurtCounter = 0;
+        actionTimer = 0;
+        actionLimit = 0;
+        hasJumpTrigger = false;
+        moveCounter = 0;
+        moveSpeed = 0;
+    }
+
+    // Configures stats and animation slots for the given actor kind.
+    public final void setKind(byte newKind) {
+        soundPlayed = false;
+        soundMuted = false;
+        canMove = true;
+        aiEnabled = true;
+        checkPlatforms = true;
+        checkBlocks = true;
+        checkCeiling = true;
+        checkEnemies = true;
+        canAct = true;
+        recoiling = false;
+        leftTriggered = false;
+        rightTriggered = false;
+        // dir holds the raw kind number. Every later per-kind switch in this class branches on it.
+        // kind only separates kind-1 actors, which are scaled by difficulty and use fastSpeed and
+        // slowSpeed, from the others.
+        dir = newKind;
+        setHitOffsets(0, 0, 0, 0);
+        dodgeFlag = false;
+        hasTriggered = false;
+        stateFlag = false;
+        attackLocked = false;
+        hitFlag = false;
+        interactReady = true;
+        updateEnabled = true;
+        limitedFrames = true;
+        frameLimit = 0;
+        canIdle = true;
+        subState = 1;
+        maxHeight = 0;
+        recoilDuration = 0;
+        idleCounter = 0;
+        dashSpeed = 0;
+        jumpBoost = 0;
+        knockbackForce = 0;
+        health = 0;
+        armor = 0;
+        maxHealth = 0;
+        hurtCounter = 0;
+        actionTimer = 0;
+        actionLimit = 0;
+        hasJumpTrigger = false;
+        moveCounter = 0;
+        moveSpeed = 0;
+        moveMode = 1;
+        // The default movement box is the whole viewport. canStep refuses any pixel step that
+        // would leave it.
+        setLimits(0, LevelManager.viewport.width, 0, LevelManager.viewport.height);
+        switch (newKind) {
+            case 0:
+                checkMovers = true;
+                kind = 0;
+                loadDefinition(GameCanvas.actors[0]);
+                // This case takes its timings from GameData instead of literals, so tuning it
+                // there changes this actor without touching this switch.
+                maxHeight = GameData.enemyStunTime;
+                recoilDuration = GameData.enemyRespawnTime;
+                animStand = 0;
+                animRun = 1;
+                animAttack = 2;
+                animHurt = 3;
+                animFall = 4;
+                animLand = 5;
+                animIdle2 = 6;
+                animCharge = 8;
+                animSwing1 = 9;
+                animSwing2 = 10;
+                animSwing3 = 11;
+                animSwing4 = 16;
+                animPrepare = 12;
+                animCast1 = 7;
+                animCast2 = 0;
+                animCast3 = 18;
+                animCast4 = 7;
+                animEnter = 13;
+                animExit = 14;
+                animBlock = 17;
+                animDead = 17;
+                animSpawn = 15;
+                // The frame count is narrowed to a byte before it is stored. A count above 127
+                // would wrap negative, and then the combo counter in state 11 would always restart
+                // at 1.
+                subStateCount = (byte) GameCanvas.frameCount2;
+                setHitOffsets(7, 7, 36, 0);
+                maxHealth = 0;
+                health = 0;
+                hurtCounter = 0;
+                armor = 0;
+                dashSpeed = (byte) GameData.moveSpeed;
+                knockbackForce = (byte) GameData.jumpHeight;
+                cooldown = 30;
+                extraDamage = 0;
+                break;
+            case 1:
+                updateEnabled = true;
+                limitedFrames = true;
+                frameLimit = 3;
+                hasJumpTrigger = false;
+                actionLimit = 60;
+                kind = 1;
+                loadDefinition(GameCanvas.actors[9]);
+                maxHeight = 24;
+                recoilDuration = 25;
+
+                animStand = 0;
+                animRun = 3;
+                animAttack = 2;
+                animHurt = 2;
+                animFall = 2;
+                animLand = 2;
+                animIdle2 = 2;
+                animCharge = 2;
+                animSwing1 = 1;
+
+                subStateCount = 1;
+
+                animAltWait = 0;
+
+                setHitOffsets(14, 14, 37, 0);
+
+                moveMode = 1;
+                fastSpeed = 10;
+                slowSpeed = 5;
+                speedLimit = 30;
+                fallLimit = 40;
+                weight = 30;
+                maxJump = 45;
+                jumpStrength = 50;
+                detectRange = 80;
+
+                maxHealth = GameData.enemyLife;
+                health = maxHealth;
+                dashSpeed = 3;
+                cooldown = GameData.enemyAttackDelay;
+                extraDamage = 0;
+                break;
+            case 2:
+                aiEnabled = false;
+                kind = 0;
+                loadDefinition(GameCanvas.actors[2]);
+                setHitOffsets(5, 5, 25, 0);
+                interactReady = false;
+                maxHeight = 24;
+                recoilDuration = 22;
+                animStand = 5;
+                animRun = 0;
+                animAttack = 1;
+                animHurt = 1;
+                animFall = 1;
+                animLand = 1;
+                animIdle2 = 1;
+                animCharge = 2;
+                subStateCount = 0;
+                animEnter = 3;
+                animExit = 4;
+                animBlock = 8;
+                dashSpeed = 2;
+                maxHealth = 10;
+                health = 10;
+                break;
+            case 3:
+                updateEnabled = false;
+                limitedFrames = false;
+                frameLimit = 0;
+                canIdle = false;
+                kind = 1;
+                loadDefinition(GameCanvas.actors[1]);
+                maxHeight = 4;
+                recoilDuration = 20;
+                animStand = 0;
+                animIdle2 = 0;
+                animCharge = 0;
+                animEnter = 0;
+                animSwing1 = 2;
+                subStateCount = 1;
+                animAttack = 0;
+                animHurt = 0;
+                animFall = 0;
+                animLand = 0;
+                setHitOffsets(8, 7, 40, 0);
+                // This health is still multiplied by difficulty below, because this case sets kind
+                // to 1.
+                maxHealth = 1000000;
+                health = maxHealth;
+                break;
+            case 4:
+                updateEnabled = true;
+                limitedFrames = true;
+                frameLimit = 3;
+                kind = 1;
+                loadDefinition(GameCanvas.actors[4]);
+                maxHeight = 24;
+                recoilDuration = 12;
+
+                animStand = 2;
+                animIdle2 = 1;
+                animCharge = 14;
+                animEnter = 14;
+                animSwing1 = 20;
+
+                subStateCount = 1;
+                animSpecial = 5;
+                animCast1 = 8;
+                animCast2 = 11;
+                animCast3 = 9;
+
+                animRelease = 3;
+                animAltWait = 4;
+                // This overrides the animCharge value of 14 set a few lines above, so the value
+                // that takes effect is 4.
+                animCharge = 4;
+                animExit = 6;
+                animBlock = 7;
+
+                setHitOffsets(11, 13, 50, 0);
+
+                fastSpeed = 10;
+                slowSpeed = 5;
+
+                maxHealth = GameData.enemyArmor;
+                health = maxHealth;
+                dashSpeed = 20;
+                jumpBoost = 5;
+                cooldown = GameData.enemyFlag;
+                break;
+            case 5:
+                updateEnabled = true;
+                limitedFrames = true;
+                frameLimit = 3;
+                hasJumpTrigger = true;
+                actionLimit = 70;
+                kind = 1;
+                loadDefinition(GameCanvas.actors[11]);
+                maxHeight = 24;
+                recoilDuration = 25;
+                animStand = 0;
+                animIdle2 = 1;
+                animRun = 2;
+                animCharge = 8;
+                animPrepare = 6;
+                animSwing1 = 3;
+                subStateCount = 1;
+                animAttack = 4;
+                animHurt = 5;
+                animFall = 7;
+                animLand = 0;
+                animRelease = 8;
+                animAltWait = 9;
+                animAltStart = 10;
+                // This second assignment wins over the earlier animCharge = 8.
+                animCharge = 9;
+                setHitOffsets(6, 3, 30, 0);
+                fastSpeed = 5;
+                slowSpeed = 4;
+                speedLimit = 50;
+                fallLimit = 15;
+                weight = 20;
+                deceleration = 15;
+                maxJump = 170;
+                jumpStrength = 170;
+                fallSpeed = 60;
+                detectRange = 65;
+                maxHealth = GameData.enemyDamage;
+                health = maxHealth;
+                dashSpeed = 4;
+                jumpBoost = 4;
+                knockbackForce = 8;
+                cooldown = GameData.enemyRange;
+                extraDamage = 0;
+                break;
+            case 6:
+                updateEnabled = true;
+                limitedFrames = true;
+                frameLimit = 3;
+                hasJumpTrigger = true;
+                actionLimit = 70;
+                kind = 1;
+                loadDefinition(GameCanvas.actors[12]);
+                maxHeight = 24;
+                recoilDuration = 25;
+                animStand = 0;
+                animIdle2 = 1;
+                animRun = 2;
+                animCharge = 8;
+                animPrepare = 6;
+                animSwing1 = 3;
+                subStateCount = 1;
+                animAttack = 4;
+                animHurt = 5;
+                animFall = 7;
+                animLand = 0;
+                animRelease = 8;
+                animAltWait = 9;
+                animAltStart = 10;
+                animCharge = 9;
+                setHitOffsets(6, 3, 30, 0);
+                fastSpeed = 5;
+                slowSpeed = 4;
+                speedLimit = 50;
+                fallLimit = 15;
+                weight = 20;
+                deceleration = 15;
+                maxJump = 170;
+                jumpStrength = 170;
+                fallSpeed = 60;
+                detectRange = 65;
+                maxHealth = GameData.enemyPower;
+                health = maxHealth;
+                dashSpeed = 4;
+                jumpBoost = 4;
+                knockbackForce = 8;
+                cooldown = GameData.enemyReach;
+                extraDamage = 0;
+                break;
+            case 7:
+                updateEnabled = true;
+                limitedFrames = true;
+                frameLimit = 3;
+                hasJumpTrigger = true;
+                actionLimit = 70;
+                kind = 1;
+                loadDefinition(GameCanvas.actors[7]);
+                maxHeight = 24;
+                recoilDuration = 25;
+                animStand = 0;
+                animIdle2 = 1;
+                animRun = 2;
+                animCharge = 8;
+                animPrepare = 6;
+                animSwing1 = 3;
+                subStateCount = 1;
+                animAttack = 0;
+                animHurt = 0;
+                animFall = 0;
+                animLand = 0;
+                animRelease = 4;
+                animAltWait = 5;
+                animAltStart = 6;
+                animCharge = 5;
+                setHitOffsets(8, 8, 37, 0);
+                fastSpeed = 4;
+                slowSpeed = 4;
+                speedLimit = 35;
+                fallLimit = 40;
+                weight = 30;
+                maxJump = 32;
+                jumpStrength = 35;
+                detectRange = 80;
+                maxHealth = GameData.enemyStrength;
+                health = maxHealth;
+                dashSpeed = 4;
+                jumpBoost = 4;
+                knockbackForce = 4;
+                cooldown = GameData.enemySpeed;
+                extraDamage = 0;
+                break;
+            case 8:
+                updateEnabled = true;
+                limitedFrames = true;
+                frameLimit = 3;
+                hasJumpTrigger = true;
+                actionLimit = 70;
+                kind = 1;
+                loadDefinition(GameCanvas.actors[8]);
+                maxHeight = 24;
+                recoilDuration = 25;
+                animStand = 0;
+                animIdle2 = 1;
+                animRun = 2;
+                animCharge = 8;
+                animPrepare = 6;
+                animSwing1 = 3;
+                subStateCount = 1;
+                animAttack = 0;
+                animHurt = 0;
+                animFall = 0;
+                animLand = 0;
+                animRelease = 4;
+                animAltWait = 5;
+                animAltStart = 6;
+                animCharge = 5;
+                setHitOffsets(8, 8, 37, 0);
+                fastSpeed = 4;
+                slowSpeed = 4;
+                speedLimit = 35;
+                fallLimit = 40;
+                weight = 30;
+                maxJump = 40;
+                jumpStrength = 45;
+                detectRange = 80;
+                maxHealth = GameData.enemyEndurance;
+                health = maxHealth;
+                dashSpeed = 4;
+                jumpBoost = 4;
+                knockbackForce = 4;
+                cooldown = GameData.enemyAgility;
+                extraDamage = 0;
+                break;
+            case 9:
+                updateEnabled = true;
+                limitedFrames = true;
+                frameLimit = 3;
+                hasJumpTrigger = false;
+                actionLimit = 60;
+                kind = 1;
+                loadDefinition(GameCanvas.actors[10]);
+                maxHeight = 24;
+                recoilDuration = 25;
+
+                animStand = 0;
+                animRun = 3;
+                animAttack = 2;
+                animHurt = 2;
+                animFall = 2;
+                animLand = 2;
+                animIdle2 = 2;
+                animCharge = 2;
+                animSwing1 = 1;
+
+                subStateCount = 1;
+
+                animEnter = 4;
+                animAltWait = 0;
+
+                setHitOffsets(18, 14, 37, 0);
+
+                moveMode = 1;
+                fastSpeed = 10;
+                slowSpeed = 5;
+                speedLimit = 55;
+                fallLimit = 15;
+                weight = 30;
+                maxJump = 100;
+                jumpStrength = 150;
+                detectRange = 65;
+
+                maxHealth = GameData.enemyStamina;
+                health = maxHealth;
+                dashSpeed = 3;
+                cooldown = GameData.enemyAggro;
+                extraDamage = 0;
+                break;
+            case 10:
+                checkEnemies = false;
+                updateEnabled = true;
+                limitedFrames = true;
+                frameLimit = 3;
+                canIdle = false;
+                checkBlocks = false;
+                hasJumpTrigger = true;
+                actionLimit = 150;
+                recoiling = false;
+                kind = 1;
+                loadDefinition(GameCanvas.actors[5]);
+                maxHeight = 24;
+                recoilDuration = 12;
+                animStand = 0;
+                animRun = 1;
+                animIdle2 = 2;
+                animCharge = 12;
+                animCast1 = 8;
+                animCast2 = 14;
+                animCast3 = 16;
+                animCast4 = 1;
+                animCast5 = 3;
+                animAttack = 9;
+                animHurt = 9;
+                animFall = 9;
+                animLand = 10;
+                // -1 never matches a real frame index, so the getFrame() != animDead checks always
+                // pass for this kind.
+                animDead = -1;
+                subStateCount = 0;
+                animRelease = 11;
+                animAltWait = 12;
+                animAltStart = 5;
+                setHitOffsets(6, 6, 30, 0);
+                fastSpeed = 5;
+                slowSpeed = 4;
+                speedLimit = 10;
+                fallLimit = 20;
+                weight = 0;
+                deceleration = 25;
+                airDrag = 15;
+                gravityA = 10;
+                gravityB = 15;
+                gravityC = 15;
+                maxJump = 50;
+                jumpStrength = 50;
+                fallSpeed = 50;
+                maxHealth = GameData.enemyStartX;
+                health = maxHealth;
+                dashSpeed = 15;
+                jumpBoost = 6;
+                cooldown = GameData.enemyStartY;
+                extraDamage = 0;
+                break;
+            case 11:
+                kind = 0;
+                loadDefinition(GameCanvas.actors[3]);
+                maxHeight = 24;
+                recoilDuration = 25;
+                interactReady = false;
+                animStand = 3;
+                animBlock = 2;
+                animEnter = 0;
+                animExit = 1;
+                setHitOffsets(6, 5, 22, 0);
+                maxHealth = 100;
+                health = maxHealth;
+                dashSpeed = 4;
+                jumpBoost = 4;
+                knockbackForce = 4;
+                cooldown = 0;
+                extraDamage = 0;
+                break;
+            case 12:
+                updateEnabled = false;
+                limitedFrames = false;
+                frameLimit = 0;
+                canIdle = false;
+                kind = 1;
+                loadDefinition(GameCanvas.actors[6]);
+                maxHeight = 4;
+                recoilDuration = 20;
+                animStand = 2;
+                animCast1 = 3;
+                animCast2 = 4;
+                animCast3 = 5;
+                animCast4 = 2;
+                animCast5 = 4;
+                animIdle2 = 2;
+                animCharge = 6;
+                animEnter = 1;
+                animExit = 0;
+                animAttack = 4;
+                animHurt = 4;
+                animFall = 4;
+                animLand = 4;
+                setHitOffsets(8, 7, 40, 0);
+                maxHealth = GameData.enemyVitality;
+                health = maxHealth;
+                break;
+            case 13:
+                updateEnabled = false;
+                limitedFrames = false;
+                frameLimit = 3;
+                hasJumpTrigger = false;
+                actionLimit = 60;
+                kind = 1;
+                loadDefinition(GameCanvas.actors[13]);
+                maxHeight = 24;
+                recoilDuration = 25;
+                animStand = 0;
+                animRun = 1;
+                animAttack = 0;
+                animHurt = 0;
+                animFall = 0;
+                animLand = 0;
+                animIdle2 = 0;
+                animCharge = 3;
+                animSwing1 = 2;
+                subStateCount = 1;
+                setHitOffsets(8, 13, 44, 0);
+                moveMode = 1;
+                fastSpeed = 5;
+                slowSpeed = 5;
+                speedLimit = 20;
+                fallLimit = 40;
+                weight = 40;
+                maxJump = 35;
+                jumpStrength = 75;
+                detectRange = 65;
+                maxHealth = GameData.enemyPickup;
+                health = maxHealth;
+                dashSpeed = 3;
+                cooldown = GameData.enemyDefense;
+                extraDamage = 0;
+                break;
+            default:
+                break;
+        }
+
+        // Each threshold builds on the previous one.
+        fallLimit += speedLimit;
+        weight += fallLimit;
+        deceleration += weight;
+        airDrag += deceleration;
+        gravityA += airDrag;
+        gravityB += gravityA;
+        gravityC += gravityB;
+
+        // Only kind-1 actors scale with difficulty. Integer division truncates toward zero. With
+        // difficulty 150, a health of 200 becomes 300. A cooldown of 30 at difficulty 50 becomes
+        // 15+30=45, so the cooldown is always at least its base value when difficulty is not
+        // negative.
+        if (kind == 1) {
+            maxHealth = maxHealth * LevelManager.viewport.difficulty / 100;
+            health = maxHealth;
+            cooldown = cooldown * LevelManager.viewport.difficulty / 100 + cooldown;
+        }
+    }
+
+    public final void setLimits(int newLimitLeft, int newLimitRight, int newLimitTop, int newLimitBottom) {
+        limitLeft = newLimitLeft;
+        limitRight = newLimitRight;
+        limitTop = newLimitTop;
+        limitBottom = newLimitBottom;
+    }
+
+    /**
+     * Switches the camera mode and resets the movement box to the full viewport, the same as the
+     * default in setKind.
+     */
+    public final void currentPartSet() {
+        LevelManager.setCameraMode((byte) 1);
+        limitLeft = 0;
+        limitRight = LevelManager.viewport.width;
+        limitTop = 0;
+        limitBottom = LevelManager.viewport.height;
+    }
+
+    /**
+     * Once set, updatePhysics stops both the trigger check and the hero update for the chasing
+     * kinds. The argument is ignored and nothing here clears the flag.
+     */
+    public final void markFinished(final boolean z) {
+        finished = true;
+    }
+
+    /**
+     * Copies the world position onto the sprite. Mode 0 converts it to camera-relative coordinates
+     * and mode 1 uses it as is. Any other mode leaves the sprite where it was. Nothing moves while
+     * motion is frozen.
+     */
+    public final void getFrameDuration() {
+        if (GameCanvas.isMotionFrozen()) {
+            return;
+        }
+        switch (positionMode) {
+            case 0:
+                setPosition(
+                        LevelManager.offsetFromCameraX(worldX),
+                        LevelManager.offsetFromCameraY(worldY)
+                );
+                return;
+            case 1:
+                setPosition(worldX, worldY);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Turn 0 pushes left and turn 2 pushes right by knockbackForce. Any other value keeps the
+     * previous moveDirection. State 3 always starts afterwards.
+     */
+    public final void setTurnDirection(final byte turn) {
+        switch (turn) {
+            case 0:
+                moveDirection = -knockbackForce;
+                break;
+            case 2:
+                moveDirection = knockbackForce;
+                break;
+            default:
+                break;
+        }
+        setState((byte) 3);
+    }
+
+    private void startRecoil(final int duration) {
+        recoiling = true;
+        recoilTimer = duration;
+    }
+
+    /**
+     * Kinds 12 and 13 ignore the call. For every other kind, n becomes the number of ticks the
+     * default branch of state 8 counts down before returning to state 0. A value of 0 or less
+     * never reaches 0 on the decrement, so that branch would not leave state 8 by itself.
+     */
+    public final void startAttack(final int n, final boolean b) {
+        switch (dir) {
+            case 12:
+                return;
+            case 13:
+                return;
+            default:
+                this.attackTimer = n;
+                stuckCounter = 0;
+                interactReady = b;
+                setState((byte) 8);
+                return;
+        }
+    }
+
+    /**
+     * Shared horizontal and vertical update for airborne states. Input and trigger flags override
+     * the stored direction, and the right-side check runs last, so right wins when both sides are
+     * active.
+     */
+    private void updateRecoil() {
+        if (leftPressed || leftTriggered) {
+            moveDirection = -knockbackForce;
+        }
+        if (rightPressed || rightTriggered) {
+            moveDirection = knockbackForce;
+        }
+        // In state 8 the horizontal move is left to updateRecoilDown, so the actor does not move
+        // twice in one tick.
+        if (moveDirection != 0 && state != 8) {
+            moveHorizontal(moveDirection);
+        }
+        if (recoiling) {
+            // A negative amount moves the actor upward by the remaining lift.
+            moveVertical(-recoilTimer, false);
+            if (state != 8) {
+                updateRecoilUp();
+                return;
+            }
+            updateRecoilDown();
+        }
+    }
+
+    /**
+     * While rising, the lift loses a third each tick, for example 24, 16, 11, 8, 6, 4, 3. At 3 or
+     * below the actor starts to fall. While falling, the speed grows by a third up to maxHeight:
+     * from 4 it goes 5, 6, 8, 10, 13, 17, 22, then is capped at 24.
+     */
+    private void updateRecoilUp() {
+        if (recoiling) {
+            recoilTimer -= recoilTimer / 3;
+            if (recoilTimer < 10 && state != 12 && getFrame() != animDead && getFrame() != animHurt) {
+                setFrame((int) animHurt);
+            }
+            if (recoilTimer <= 3) {
+                recoiling = false;
+                // Kinds 5 and 6 end the rise in state 12, and spawn a burst if the prepare frame
+                // is showing. All other kinds fall through state 6.
+                if (dir != 5 && dir != 6) {
+                    setState((byte) 6);
+                } else {
+                    setState((byte) 12);
+                    if (getFrame() == animPrepare) {
+                        LevelManager.spawnBurst(this, 1);
+                    }
+                }
+            }
+            // Hitting a ceiling cancels the rest of the rise at once and restarts the fall at the
+            // minimum speed of 4.
+            if (hasCeilingAbove()) {
+                recoiling = false;
+                recoilTimer = 4;
+                setState((byte) 6);
+                return;
+            }
+        } else {
+            // Integer division gives zero growth at 0, so the speed is bumped to 4 first. Without
+            // that the actor would never start to fall.
+            if (recoilTimer <= 0) {
+                recoilTimer = 4;
+            }
+            if (recoilTimer + recoilTimer / 3 > maxHeight) {
+                recoilTimer = maxHeight;
+            } else {
+                recoilTimer += recoilTimer / 3;
+            }
+            if (recoilTimer > 5 && state != 12 && getFrame() != animDead && getFrame() != animFall) {
+                setFrame((int) animFall);
+            }
+            if (isGrounded()) {
+                setState((byte) 0);
+            }
+        }
+    }
+
+    /**
+     * Same rise and fall curve as updateRecoilUp, used in state 8. It does not change the state
+     * itself, except to land on a gem after hitting a ceiling. Horizontal movement stops once the
+     * frame index reaches the frame count.
+     */
+    private void updateRecoilDown() {
+        if (recoiling) {
+            recoilTimer -= recoilTimer / 3;
+            if (recoilTimer <= 3) {
+                recoiling = false;
+            }
+            if (hasCeilingAbove()) {
+                recoiling = false;
+                recoilTimer = 4;
+                if (hasGem()) {
+                    setState((byte) 0);
+                }
+            }
+        } else {
+            if (recoilTimer <= 0) {
+                recoilTimer = 4;
+            }
+            if (recoilTimer + recoilTimer / 3 > maxHeight) {
+                recoilTimer = maxHeight;
+            } else {
+                recoilTimer += recoilTimer / 3;
+            }
+        }
+        if (frameIndex != getFrameCount()) {
+            moveHorizontal(moveDirection);
+        }
+    }
+
+    /**
+     * Entering a state runs its setup once. Several branches call setState again, so one call can
+     * pass through more than one state. The prevState and state fields then show the last
+     * transition, not the first.
+     */
+    public final void setState(byte newState) {
+        // The effect slot claimed in state 97 is released on the next transition. This must run
+        // before prevState is overwritten.
+        if (prevState == 97) {
+            LevelManager.effects[spawnIndex].setActive(false);
+        }
+        prevState = state;
+        state = newState;
+        if (newState != 2) {
+            dodgeFlag = false;
+        }
+        if (dir == 0 && state != 0 && state != 1 && state != 3 && state != 6 && canIdle) {
+            canIdle = false;
+            setVisible(true);
+        }
+        effectOffset = 0;
+        frameIndex = 0;
+        // stepCount keeps counting only across a 98-to-98 transition. Every other change restarts
+        // the per-state tick count that timed actions compare against.
+        if (newState != 98 || prevState != 98) {
+            stepCount = 0;
+        }
+        // For kind 0, state 16 spawns the star at the hero, deactivates this actor and falls back
+        // to state 0. The switch below then runs for state 0, not 16.
+        if (newState == 16 && dir == 0) {
+            LevelManager.initSprite(LevelManager.star, LevelManager.hero.worldX, LevelManager.hero.worldY, (byte) 0, false, true, (byte) 0, true);
+            LevelManager.updateParticles();
+            setActive(false);
+            setState((byte) 0);
+        }
+        switch (state) {
+            case 0:
+                // Entering the ground state while airborne redirects to falling. The rest of this
+                // case still runs afterwards with state already at 6.
+                if (!isGrounded()) {
+                    recoiling = false;
+                    canAct = true;
+                    setState((byte) 6);
+                }
+                actionTimer = 0;
+                if (kind == 1) {
+                    moveCounter = 0;
+                    moveSpeed = fastSpeed;
+                    setFacing((byte) 0);
+                    interactReady = true;
+                }
+                switch (dir) {
+                    case 0:
+                        if (prevState == 8) {
+                            subState = 1;
+                            // Directions held at the end of an attack are carried into the ground
+                            // state. Left is checked first, so when both are held only left is
+                            // kept.
+                            if (GameCanvas2.isKeyTriggered(2, 0) || GameCanvas2.isKeyTriggered(11, 0)) {
+                                leftTriggered = true;
+                            }
+                            if (!GameCanvas2.isKeyTriggered(3, 0) && !GameCanvas2.isKeyTriggered(13, 0) || leftTriggered) {
+                                break;
+                            }
+                            rightTriggered = true;
+                        }
+                        break;
+                    case 1:
+                    case 7:
+                    case 8:
+                    case 9:
+                    case 13:
+                        faceTarget();
+                        break;
+                    case 4:
+                        faceTarget();
+                        // Kind 4 switches to state 98 below a fifth of its maximum health, for
+                        // example below 20 out of 100. Integer division makes this threshold round
+                        // down.
+                        if (health < maxHealth / 5 && isGrounded()) {
+                            setState((byte) 98);
+                            return;
+                        }
+                        break;
+                    case 5:
+                    case 6:
+                        faceTarget();
+                        canAct = true;
+                        recoiling = false;
+                        recoilTimer = 4;
+                        break;
+                    case 10: {
+                        faceTarget();
+                        int roll;
+                        // After state 32, kind 10 has a 30% chance to go to state 19, unless the
+                        // HUD is open or it has no health.
+                        if (prevState == 32 && health > 0 && !LevelManager.hud.isOpen() && (roll = Utils.randomInt(100)) < 30) {
+                            setState((byte) 19);
+                            return;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                actionTimer = 0;
+                // A dead actor never idles. Actors with the jump trigger start the knockback arc
+                // of state 31, and the others go to state 5.
+                if (health <= 0) {
+                    canAct = true;
+                    recoiling = false;
+                    interactReady = false;
+                    if (state != 5) {
+                        if (hasJumpTrigger) {
+                            setState((byte) 31);
+                        } else {
+                            setState((byte) 5);
+                        }
+                    }
+                }
+                stateChanged = false;
+                stateFlag = false;
+                attackLocked = false;
+                moveDirection = 0;
+                recoilTimer = 4;
+                leftPressed = false;
+                rightPressed = false;
+                setFacing((byte) 0);
+                switch (dir) {
+                    case 0:
+                        // Kind 0 plays the landing frame, and puts the orb at its feet, only when
+                        // arriving from a fall or hurt frame while active. Every other arrival
+                        // shows the standing frame.
+                        if (getFrame() != animFall && getFrame() != animHurt || !isActive() || GameCanvas.dodgeFlag) {
+                            setFrame((int) animStand);
+                            return;
+                        }
+                        LevelManager.orb.posX = worldX;
+                        LevelManager.orb.posY = worldY;
+                        LevelManager.orb.setMode(2);
+                        LevelManager.orb.setActive(true);
+                        setFrame((int) animLand);
+                        return;
+                    case 10:
+                        if (getFrame() == animFall) {
+                            LevelManager.spawnPop(this, 0, 0);
+                            setFrame((int) animLand);
+                            return;
+                        }
+                        setFrame((int) animStand);
+                        return;
+                    default:
+                        setFrame((int) animStand);
+                        return;
+                }
+
+            case 1:
+                if (kind == 1) {
+                    moveSpeed = slowSpeed;
+                }
+                setFrame((int) animRun);
+                return;
+
+            case 2:
+                setState(animRun);
+                return;
+
+            case 3:
+                switch (dir) {
+                    case 5:
+                    case 6:
+                        interactReady = false;
+                        break;
+                    default:
+                        break;
+                }
+                if (aiEnabled) {
+                    // A second jump while already airborne is allowed only for kind 0, only when
+                    // the double-jump option is on, and only once until state 0 clears
+                    // attackLocked.
+                    if (prevState == 3 || prevState == 6 || prevState == 12) {
+                        if (attackLocked || !GameCanvas.doubleJumpEnabled || dir != 0) {
+                            return;
+                        }
+                        attackLocked = true;
+                    }
+                    stateChanged = true;
+                    startRecoil(recoilDuration);
+                    setFrame((int) animAttack);
+                    return;
+                }
+                setState((byte) 0);
+                return;
+
+            case 4:
+                stateChanged = true;
+                return;
+
+            case 5:
+                if (dir != 2) {
+                    stateChanged = true;
+                }
+                switch (dir) {
+                    case 1:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 13:
+                        // Each actor decrements the event counter at most once per life, because
+                        // soundPlayed is cleared only in setKind.
+                        if (TriggerManager.hasActiveEvent() && !soundMuted && !soundPlayed) {
+                            TriggerManager.decrementCounterY();
+                            soundPlayed = true;
+                        }
+                        break;
+                    case 12:
+                        canAct = true;
+                        break;
+                    default:
+                        break;
+                }
+                if (!aiEnabled && dir == 2) {
+                    setFrame((int) animCharge);
+                    return;
+                }
+                // A dying actor that is still in the air goes to state 8 first, and that state
+                // returns it to state 5 once grounded.
+                if (!isGrounded()) {
+                    setState((byte) 8);
+                    return;
+                }
+                setFrame((int) animCharge);
+                return;
+            case 6:
+                if (kind == 1) {
+                    recoiling = false;
+                    recoilTimer = 4;
+                    stateChanged = true;
+                    interactReady = true;
+                    setFrame((int) animFall);
+                    return;
+                }
+                break;
+            case 8:
+                stateChanged = true;
+                switch (dir) {
+                    case 0:
+                        moveDirection = 0;
+                        leftPressed = false;
+                        rightPressed = false;
+                        leftTriggered = false;
+                        rightTriggered = false;
+                        subState = 1;
+                        // Kind 0 is pushed away from the side it faces by half of dashSpeed, for
+                        // example 2 for a dashSpeed of 4, with a third of its normal lift.
+                        if (isFlipped()) {
+                            moveDirection = dashSpeed / 2;
+                        } else {
+                            moveDirection = -dashSpeed / 2;
+                        }
+                        startRecoil(recoilDuration / 3);
+                        break;
+                    case 4:
+                        switch (LevelManager.key.getFrame()) {
+                            case 0:
+                                LevelManager.key.timer = 30;
+                                break;
+                            case 4:
+                                LevelManager.key.setActive(false);
+                                break;
+                            default:
+                                break;
+                        }
+                        faceTarget();
+                        break;
+                    case 10:
+                        if (LevelManager.hitCount > 0) {
+                            // Only particles with dir 26 and status 108 are cleared when kind 10
+                            // is hit.
+                            for (int i = 0; i < LevelManager.particles.length; i++) {
+                                if (LevelManager.particles[i].isActive()
+                                        && LevelManager.particles[i].dir == 26
+                                        && LevelManager.particles[i].status == 108) {
+                                    LevelManager.particles[i].setActive(false);
+                                }
+                            }
+                        }
+                        // Once enough action time has built up and the actor is on the ground,
+                        // kind 10 chooses an attack: 50% state 15, 30% state 18, 20% state 17.
+                        if (actionTimer > actionLimit && isGrounded()) {
+                            int roll;
+                            if ((roll = Utils.randomInt(100)) < 50) {
+                                setState((byte) 15);
+                                return;
+                            }
+                            if (roll < 80) {
+                                setState((byte) 18);
+                                return;
+                            }
+                            setState((byte) 17);
+                            return;
+                        }
+                        break;
+                    default:
+                        if (!isGrounded()) {
+                            setState((byte) 6);
+                            return;
+                        }
+                        break;
+                }
+                setFrame((int) animIdle2);
+                return;
+
+            case 11:
+                stateChanged = true;
+                // triggerFrames must be non-null for kind 0 by the time state 11 ticks, because
+                // updatePhysics iterates it without a null check. Every subState path here assigns
+                // it.
+                triggerFrames = null;
+                switch (dir) {
+                    case 0:
+                        triggerFrames = new int[1];
+                        triggerFrames[0] = 0;
+                        // Each combo step lists the frames on which updateActors is called and the
+                        // value passed with each frame.
+                        switch (subState) {
+                            case 1:
+                                GameCanvas.restartSfx(false);
+                                triggerFrames = new int[1];
+                                triggerFrames[0] = 1;
+                                triggerValues = new int[1];
+                                triggerValues[0] = 6;
+                                setFrame((int) animSwing1);
+                                return;
+                            case 2:
+                                GameCanvas.restartSfx(false);
+                                triggerFrames = new int[1];
+                                triggerFrames[0] = 1;
+                                triggerValues = new int[1];
+                                triggerValues[0] = 12;
+                                setFrame((int) animSwing2);
+                                return;
+                            case 3:
+                                GameCanvas.restartSfx(true);
+                                triggerFrames = new int[1];
+                                triggerFrames[0] = 1;
+                                triggerValues = new int[1];
+                                triggerValues[0] = 12;
+                                setFrame((int) animSwing3);
+                                return;
+                            case 4:
+                                triggerFrames = new int[1];
+                                triggerFrames[0] = 2;
+                                triggerValues = new int[1];
+                                triggerValues[0] = 6;
+                                setFrame((int) animSwing4);
+                                break;
+                            default:
+                                break;
+                        }
+                        return;
+                    case 1:
+                    case 3:
+                    case 7:
+                    case 8:
+                    case 9:
+                    case 13:
+                        switch (subState) {
+                            case 1:
+                                triggerFrames = new int[1];
+                                triggerFrames[0] = 1;
+                                triggerValues = new int[1];
+                                triggerValues[0] = 6;
+                                setFrame((int) animSwing1);
+                                break;
+                            default:
+                                break;
+                        }
+                        return;
+                    case 5:
+                    case 6:
+                        switch (subState) {
+                            case 1:
+                                triggerFrames = new int[1];
+                                triggerFrames[0] = 1;
+                                triggerValues = new int[1];
+                                triggerValues[0] = 6;
+                                setFrame((int) animSwing1);
+                                return;
+                            default:
+                                return;
+                        }
+                    default:
+                        break;
+                }
+                return;
+            // The attack setup uses one trigger, with value 12, on frame 1.
+            case 12:
+                stateChanged = true;
+                triggerFrames = null;
+                triggerValues = null;
+                triggerFrames = new int[1];
+                triggerFrames[0] = 1;
+                triggerValues = new int[1];
+                triggerValues[0] = 12;
+                // For kind 0, the attack restores a hidden, non-interactable hero to visible and
+                // interactable.
+                if (dir == 0) {
+                    if (!interactReady) {
+                        interactReady = true;
+                        setVisible(true);
+                    }
+                    GameCanvas.restartSfx(false);
+                }
+                setFrame((int) animPrepare);
+                stateFlag = true;
+                return;
+            case 15:
+                stateChanged = true;
+                if (dir != 12) {
+                    interactReady = false;
+                }
+                switch (dir) {
+                    case 0:
+                        LevelManager.orb.setActive(false);
+                        LevelManager.orb.setVisible(false);
+                        LevelManager.orb.setFlipped(false);
+                        if (LevelManager.hero.isFlipped()) {
+                            LevelManager.orb.setMode(0);
+                            LevelManager.orb.posX = LevelManager.hero.worldX + 10;
+                            LevelManager.orb.posY = LevelManager.hero.worldY
+                                    - LevelManager.hero.hitOffsetY;
+                            LevelManager.orb.setActive(true);
+                        } else {
+                            LevelManager.orb.setMode(0);
+                            LevelManager.orb.posX = LevelManager.hero.worldX - 10;
+                            LevelManager.orb.posY = LevelManager.hero.worldY
+                                    - LevelManager.hero.hitOffsetY;
+                            LevelManager.orb.setActive(true);
+                        }
+                        LevelManager.orb.setVisible(true);
+                        break;
+                    default:
+                        break;
+                }
+                setFrame((int) animCast1);
+                return;
+            case 16:
+                stateChanged = true;
+                if (dir != 12) {
+                    interactReady = false;
+                }
+                switch (dir) {
+                    case 0:
+                        LevelManager.hero.isFlipped();
+                        LevelManager.orb.setMode(0);
+                        LevelManager.orb.posX = LevelManager.hero.worldX;
+                        LevelManager.orb.posY = LevelManager.hero.worldY - LevelManager.hero.hitOffsetY;
+                        LevelManager.orb.setActive(true);
+                        break;
+                    default:
+                        break;
+                }
+                setFrame((int) animCast2);
+                return;
+            case 17:
+                stateChanged = true;
+                if (dir != 12) {
+                    interactReady = false;
+                }
+                switch (dir) {
+                    case 0:
+                        if (LevelManager.hero.isFlipped()) {
+                            LevelManager.orb.setMode(0);
+                            LevelManager.orb.posX = LevelManager.hero.worldX;
+                            LevelManager.orb.posY = LevelManager.hero.worldY
+                                    - LevelManager.hero.hitOffsetY;
+                            LevelManager.orb.setActive(true);
+                            break;
+                        }
+                        LevelManager.orb.setMode(0);
+                        LevelManager.orb.posX = LevelManager.hero.worldX;
+                        LevelManager.orb.posY = LevelManager.hero.worldY
+                                - LevelManager.hero.hitOffsetY;
+                        LevelManager.orb.setActive(true);
+                        break;
+                    case 3:
+                        // Swaps each slot with one of the first six, so slotOrder must have at
+                        // least 6 entries.
+                        for (int i = 0; i < LevelManager.slotOrder.length; ++i) {
+                            int swap = Utils.randomInt(6);
+                            int held = LevelManager.slotOrder[i];
+                            LevelManager.slotOrder[i] = LevelManager.slotOrder[swap];
+                            LevelManager.slotOrder[swap] = held;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                setFrame((int) animCast3);
+                return;
+            case 18:
+                stateChanged = true;
+                if (dir != 12) {
+                    interactReady = false;
+                }
+                switch (dir) {
+                    case 0:
+                        LevelManager.orb.setActive(false);
+                        LevelManager.orb.setVisible(false);
+                        LevelManager.orb.setFlipped(false);
+                        if (LevelManager.hero.isFlipped()) {
+                            LevelManager.orb.setMode(0);
+                            LevelManager.orb.posX = LevelManager.hero.worldX + 10;
+                            LevelManager.orb.posY = LevelManager.hero.worldY
+                                    - LevelManager.hero.hitOffsetY;
+                            LevelManager.orb.setActive(true);
+                        } else {
+                            LevelManager.orb.setMode(0);
+                            LevelManager.orb.posX = LevelManager.hero.worldX - 10;
+                            LevelManager.orb.posY = LevelManager.hero.worldY
+                                    - LevelManager.hero.hitOffsetY;
+                            LevelManager.orb.setActive(true);
+                        }
+                        LevelManager.orb.setVisible(true);
+                        break;
+                    default:
+                        break;
+                }
+                setFrame((int) animCast4);
+                return;
+            case 19:
+                stateChanged = true;
+                if (dir != 12) {
+                    interactReady = false;
+                }
+                switch (dir) {
+                    case 3:
+                    case 12:
+                        for (int i = 0; i < LevelManager.slotOrder.length; ++i) {
+                            int swap = Utils.randomInt(6);
+                            int held = LevelManager.slotOrder[i];
+                            LevelManager.slotOrder[i] = LevelManager.slotOrder[swap];
+                            LevelManager.slotOrder[swap] = held;
+                        }
+                        break;
+                    case 4:
+                    case 10:
+                        faceTarget();
+                        break;
+                    default:
+                        break;
+                }
+                setFrame((int) animCast5);
+                return;
+            case 21:
+                setFrame((int) animEnter);
+                return;
+            case 22:
+                setFrame((int) animExit);
+                return;
+            case 23:
+                setFrame((int) animBlock);
+                if (dir == 0) {
+                    animAttack = 2;
+                    animHurt = 3;
+                    animFall = 4;
+                    animLand = 5;
+                    return;
+                }
+                break;
+            case 24:
+                setFrame((int) animDead);
+                if (dir == 0) {
+                    animAttack = 19;
+                    animHurt = 19;
+                    animFall = 19;
+                    animLand = 19;
+                    return;
+                }
+                break;
+            case 25:
+                stateChanged = true;
+                setFrame((int) animExit);
+                return;
+            case 26:
+                stateChanged = true;
+                setFrame((int) animBlock);
+                break;
+            case 27:
+                stateChanged = true;
+                setFrame((int) animEnter);
+                return;
+            case 28:
+                stateChanged = true;
+                setFrame((int) animExit);
+                return;
+            case 31:
+                stateChanged = true;
+                interactReady = false;
+                canAct = false;
+                if (aiEnabled) {
+                    stateChanged = true;
+                    startRecoil(recoilDuration / 4);
+                } else if (dir != 4 && health > 0) {
+                    setState((byte) 0);
+                }
+                // The actor is shifted by its own hitbox size away from the side it faces, and
+                // lifted by half its height, before the knockback arc of state 31 starts.
+                if (isFlipped()) {
+                    moveHorizontal(hitOffsetX);
+                } else {
+                    moveHorizontal(-hitWidth);
+                }
+                moveVertical(-(hitOffsetY / 2), false);
+                getFrameDuration();
+                setFrame((int) animRelease);
+                return;
+            case 32:
+                stateChanged = true;
+                setFrame((int) animAltStart);
+                return;
+            case 33:
+                stateChanged = true;
+                faceTarget();
+                setFrame((int) animRun);
+                return;
+            case 97:
+                stateChanged = true;
+                // Claims the first inactive effect slot. If none is free, the state stays at 97
+                // without a frame change, and the state-97 update then uses whatever spawnIndex
+                // was last set.
+                if (LevelManager.effectCount > 0) {
+                    for (int j = 0; j < LevelManager.effects.length; ++j) {
+                        if (!LevelManager.effects[j].isActive()) {
+                            LevelManager.effects[j].posX = worldX;
+                            LevelManager.effects[j].posY = worldY - hitOffsetY - 10;
+                            LevelManager.effects[j].setType((byte) 104);
+                            LevelManager.effects[j].setActive(true);
+                            spawnIndex = j;
+                            setFrame((int) animSpawn);
+                            return;
+                        }
+                    }
+                    return;
+                }
+                break;
+            case 98:
+                stateChanged = true;
+                setFrame((int) animSpecial);
+                return;
+            case 99:
+                setFrame(0);
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The actor faces left when it is to the right of the hero. Equal x counts as facing right.
+     */
+    private void faceTarget() {
+        if (worldX > LevelManager.hero.worldX) {
+            setFlipped(true);
+            return;
+        }
+        setFlipped(false);
+    }
+
+    /**
+     * Kind 4 never accumulates action time, because it uses other triggers for its attacks.
+     */
+    public final void addActionTime(final int n) {
+        if (dir != 4) {
+            actionTimer += n;
+        }
+    }
+
+    public final void updatePhysics() {
+        // The listed states advance their own frames below, or hold them. Advancing here as well
+        // would skip frames.
+        if (state != 8
+                && state != 5
+                && state != 2
+                && state != 21
+                && state != 22
+                && state != 23
+                && state != 24
+                && (dir != 0 || state != 18)
+                && (dir != 4 || state != 15)
+                && (dir != 4 || state != 16)
+                && (dir != 4 || state != 17)) {
+            advanceFrame3();
+        }
+        switch (dir) {
+            case 0:
+                if (!GameCanvas.active && isGrounded()) {
+                    // The 24-pixel tile grid covers the feet. For example, worldX 50 and
+                    // hitOffsetX 7 give column (50-7)/24 = 1, and worldY 49 gives row (49-1)/24 =
+                    // 2. Damage is 25 to 27.
+                    final int left = (worldX - hitOffsetX) / 24;
+                    final int right = (worldX + hitWidth - 1) / 24;
+                    final int row = (worldY - 1) / 24;
+                    boolean onHazard = false;
+                    for (int i = left; i <= right; ++i) {
+                        if (LevelManager.viewport.isBlocked((byte) 1, (byte) 1, i, row) && worldY >= 0) {
+                            onHazard = true;
+                            break;
+                        }
+                    }
+                    if (onHazard && interactReady && health > 0) {
+                        LevelManager.applyDamage(25 + Utils.randomInt(3), true, true, false, true);
+                    }
+                }
+                break;
+            case 1:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 13:
+                if (!hasTriggered && !finished) {
+                    // The actor wakes once the hero is within 140 horizontally and 340 vertically,
+                    // except on level 1 and while the HUD is open. It is then updated through
+                    // updateHero until finished.
+                    if (LevelManager.distanceX(this, LevelManager.hero) < 140
+                            && LevelManager.distanceY(this, LevelManager.hero) < 340
+                            && LevelManager.levelId != 1
+                            && !LevelManager.hud.isOpen()) {
+                        faceTarget();
+                        hasTriggered = true;
+                    }
+                    break;
+                }
+                if (!finished) {
+                    LevelManager.updateHero(this);
+                }
+                break;
+            case 4:
+                if (hasTriggered && !stateChanged && isGrounded()) {
+                    LevelManager.updateWanderAi(this);
+                }
+                break;
+            case 10:
+                if (!hasTriggered) {
+                    break;
+                }
+                if (hasTriggered && !stateChanged && isGrounded()) {
+                    LevelManager.updateChaseAi(this);
+                    break;
+                }
+                break;
+            case 12:
+                if (hasTriggered && LevelManager.levelId == 40) {
+                    if (hasTriggered) {
+                        faceTarget();
+                    }
+                    if (hasTriggered && !stateChanged && isGrounded()) {
+                        LevelManager.updateIdleAi(this);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        if (leftTriggered && state == 0) {
+            setFacing((byte) 3);
+        }
+        if (rightTriggered && state == 0) {
+            setFacing((byte) 4);
+        }
+        stateSwitch:
+        switch (state) {
+            case 0:
+                switch (dir) {
+                    case 0:
+                        if (getFrame() == animLand && isAnimationDone()) {
+                            setFrame((int) animStand);
+                        }
+                        break;
+                    case 10:
+                        if (getFrame() == animLand) {
+                            // During the landing, kind 10 spawns a pair of pops on every even
+                            // tick, spreading 15 pixels further apart each time, 10 pairs in all.
+                            // At tick 20 it dashes with state 32.
+                            if (stepCount % 2 == 0 && stepCount < 20) {
+                                stateChanged = true;
+                                LevelManager.spawnPop(this, effectOffset, 0);
+                                LevelManager.spawnPop(this, -effectOffset, 0);
+                                effectOffset += 15;
+                            }
+                            if (stepCount >= 20) {
+                                faceTarget();
+                                setState((byte) 32);
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case 1:
+                if (isFlipped()) {
+                    moveHorizontal(-dashSpeed);
+                    break;
+                }
+                moveHorizontal(dashSpeed);
+                break;
+
+            case 2:
+                if (!dodgeFlag) {
+                    // Without dodging, the animation advances when pauseTimer is zero and returns
+                    // to state 0 on frame 4. The first two frames always advance.
+                    if (pauseTimer == 0) {
+                        if (frameIndex == 4) {
+                            setState((byte) 0);
+                        } else {
+                            advanceFrame3();
+                        }
+                    } else {
+                        --pauseTimer;
+                    }
+                }
+                if (frameIndex < 2) {
+                    advanceFrame3();
+                }
+                break;
+
+            case 3:
+            case 6:
+                updateRecoil();
+                break;
+            case 4:
+                // Drop-through: the actor falls only while it stands on a one-way block, not a
+                // solid tile, and no gem is under it. Otherwise, lacking a one-way platform
+                // object, it simply stands.
+                if ((!canStandOn((byte) 32) || canStandOn((byte) 1)) && !hasGem()) {
+                    boolean onPlatform = false;
+                    if (LevelManager.npcCount > 0) {
+                        for (int n14 = 0; n14 < LevelManager.npcs.length; ++n14) {
+                            if (LevelManager.npcs[n14].isActive() && LevelManager.npcs[n14].oneWay && LevelManager.npcs[n14].status == 0) {
+                                if (LevelManager.npcs[n14].boundLeft <= boundRight && LevelManager.npcs[n14].boundRight >= boundLeft && LevelManager.npcs[n14].boundTop <= boundBottom + 1 && LevelManager.npcs[n14].boundBottom >= boundTop) {
+                                    if (LevelManager.npcs[n14].solid) {
+                                        onPlatform = true;
+                                        break;
+                                    }
+                                    if (LevelManager.npcs[n14].oneWay) {
+                                        onPlatform = worldY == LevelManager.npcs[n14].topY - LevelManager.npcs[n14].hitOffsetY;
+                                        break;
+                                    }
+                                } else if (n14 == LevelManager.npcs.length - 1) {
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    if (!onPlatform) {
+                        setState((byte) 0);
+                        break;
+                    }
+                }
+                // Moving 5 pixels down places the feet below the one-way surface, so the fall that
+                // follows does not land on it again.
+                worldY += 5;
+                getFrameDuration();
+                setState((byte) 6);
+                break;
+            case 5:
+                kindSwitch:
+                switch (dir) {
+                    case 0:
+                        if (isAnimationDone()) {
+                            if (frameIndex == getFrameCount() - 1 && !GameCanvas.exitPending) {
+                                GameCanvas.setAnimFrame(2);
+                                GameCanvas.exitPending = true;
+                            }
+                            break stateSwitch;
+                        }
+                        break;
+                    case 1:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 9:
+                        // On the way out, kind 9 scatters hit effects within 15 pixels around its
+                        // middle on every even tick. All kinds in this group blink and are removed
+                        // after 20 ticks.
+                        if (dir == 9 && stepCount % 2 == 0) {
+                            LevelManager.spawnHitEffect(this, -15 + Utils.randomInt(30), -(hitOffsetY / 2) - 15 + Utils.randomInt(30));
+                        }
+                        tickIdleTimer();
+                        if (stepCount > 20) {
+                            setActive(false);
+                        }
+                        break stateSwitch;
+                    case 2:
+                        if (frameIndex < getFrameCount() - 2) {
+                            break;
+                        }
+                        break stateSwitch;
+                    case 3:
+                        switch (LevelManager.levelId) {
+                            case 1:
+                                if (isAnimationDone()) {
+                                    setActive(false);
+                                    break;
+                                }
+                                break kindSwitch;
+                            default:
+                                break;
+                        }
+                        break stateSwitch;
+                    case 12:
+                        if (isAnimationDone()) {
+                            LevelManager.spawnRing(worldX, worldY);
+                            setActive(false);
+                            break stateSwitch;
+                        }
+                        break;
+                    case 13:
+                        if (isAnimationDone()) {
+                            setActive(false);
+                            break stateSwitch;
+                        }
+                        break;
+                    default:
+                        break stateSwitch;
+                }
+                advanceFrame3();
+                break;
+            case 8:
+                switch (dir) {
+                    case 0:
+                        updateRecoil();
+                        if (isGrounded() && !isAnimationDone()) {
+                            if (frameIndex == 0) {
+                                LevelManager.orb.posX = worldX;
+                                LevelManager.orb.posY = worldY;
+                                LevelManager.orb.setMode(2);
+                                LevelManager.orb.setActive(true);
+                            }
+                            advanceFrame3();
+                        }
+                        if (isGrounded() && isAnimationDone()) {
+                            if (health > 0) {
+                                setState((byte) 0);
+                            } else {
+                                setState((byte) 5);
+                            }
+                        }
+                        break;
+                    case 12:
+                        if (health <= 0) {
+                            if (isGrounded()) {
+                                setState((byte) 5);
+                            } else {
+                                moveVertical(4, true);
+                            }
+                        }
+                        break;
+                    default:
+                        // Knockback slides the actor 3 pixels a tick against its facing, for the
+                        // first frameLimit ticks when limitedFrames is set.
+                        if (updateEnabled) {
+                            if (limitedFrames) {
+                                if (stepCount < frameLimit) {
+                                    if (isFlipped()) {
+                                        moveHorizontal(3);
+                                    } else {
+                                        moveHorizontal(-3);
+                                    }
+                                }
+                            } else if (isFlipped()) {
+                                moveHorizontal(3);
+                            } else {
+                                moveHorizontal(-3);
+                            }
+                        }
+                        // When the counter passes zero without being exactly zero, this branch
+                        // does not leave state 8 by itself.
+                        --attackTimer;
+                        if (attackTimer == 0) {
+                            setState((byte) 0);
+                        }
+                        break;
+                }
+                break;
+
+            case 11:
+                if (dir == 0) {
+                    // Kind 0 hits only on the frames listed for the current combo step. The other
+                    // kinds call updateActors on every tick of the attack.
+                    for (int n16 = 0; n16 < triggerFrames.length; ++n16) {
+                        if (frameIndex == triggerFrames[n16]) {
+                            LevelManager.updateActors(this, true, triggerValues[n16]);
+                        }
+                    }
+                } else if (dir != 7 && dir != 8) {
+                    LevelManager.updateActors(this, false, 6);
+                } else {
+                    LevelManager.updateActors(this, true, 6);
+                }
+                switch (dir) {
+                    case 0:
+                        // The third combo hit shakes the camera on ticks 3 and 4.
+                        if (subState == 3 && stepCount > 2 && stepCount < 5) {
+                            if (stepCount % 2 == 0) {
+                                LevelManager.adjustCameraOffset(1, false);
+                            } else {
+                                LevelManager.adjustCameraOffset(1, true);
+                            }
+                        }
+                        if (subState == 4 && frameIndex == 2) {
+                            LevelManager.updateNpcs();
+                        }
+                        // The finishing hit also plays a sound when level map entry [5][0] is at
+                        // least 2, and also throws a coin 25 pixels ahead when it is exactly 3.
+                        if (subState == 4 && frameIndex == 2 && GameCanvas.levelMap[5][0] >= 2) {
+                            GameCanvas.restartSfx(true);
+                        }
+                        if (subState == 4 && frameIndex == 2 && GameCanvas.levelMap[5][0] == 3) {
+                            if (isFlipped()) {
+                                LevelManager.initSprite(LevelManager.coin, worldX - 25, worldY, (byte) 1, true, true, (byte) 0, true);
+                                break;
+                            }
+                            LevelManager.initSprite(LevelManager.coin, worldX + 25, worldY, (byte) 1, false, true, (byte) 0, true);
+                        }
+                        break;
+                    case 5:
+                        if (stepCount == 3) {
+                            LevelManager.spawnBurst(this, 0);
+                        }
+                        break;
+                    case 6:
+                        if (stepCount == 3) {
+                            LevelManager.spawnBurst(this, 0);
+                            LevelManager.spawnBurst(this, 2);
+                        }
+                        break;
+                    case 9:
+                        if (frameIndex == 3) {
+                            LevelManager.spawnDustAt(this);
+                        }
+                        break;
+                    case 13:
+                        if (stepCount == 12) {
+                            LevelManager.adjustCameraOffset(1, true);
+                        }
+                        if (stepCount == 13) {
+                            LevelManager.adjustCameraOffset(1, false);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // The next attack uses the next combo step, wrapping to 1 after subStateCount. A
+                // kind-0 step that reaches 4 chains straight into the finisher without the player
+                // pressing again.
+                if (isAnimationDone()) {
+                    idleTimer = 0;
+                    subState++;
+                    if (subState > subStateCount) {
+                        subState = 1;
+                    }
+                    if (dir == 0 && subState == 4) {
+                        setState((byte) 11);
+                    } else if (isGrounded()) {
+                        setState((byte) 0);
+                    } else {
+                        setState((byte) 6);
+                    }
+                }
+                break;
+            case 12:
+                for (int n17 = 0; n17 < triggerFrames.length; ++n17) {
+                    if (frameIndex == triggerFrames[n17]) {
+                        LevelManager.updateActors(this, true, 12);
+                    }
+                }
+                if (isAnimationDone()) {
+                    if (recoiling) {
+                        // state is assigned directly instead of through setState, so the attack
+                        // frame and the remaining lift are kept while the jump or fall continues.
+                        state = 3;
+                        updateRecoil();
+                        break;
+                    }
+                    state = 6;
+                }
+                updateRecoil();
+                break;
+            case 15:
+                if (!isVisible() && canIdle) {
+                    setVisible(true);
+                }
+                updateStateAction(1);
+                break;
+
+            case 16:
+                if (!isVisible() && canIdle) {
+                    setVisible(true);
+                }
+                updateStateAction(2);
+                break;
+
+            case 17:
+                if (!isVisible() && canIdle) {
+                    setVisible(true);
+                }
+                updateStateAction(3);
+                break;
+
+            case 18:
+                if (!isVisible() && canIdle) {
+                    setVisible(true);
+                }
+                updateStateAction(4);
+                break;
+
+            case 19:
+                if (!isVisible() && canIdle) {
+                    setVisible(true);
+                }
+                updateStateAction(5);
+                break;
+
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+                switch (dir) {
+                    case 0:
+                    case 2:
+                    case 9:
+                    case 12:
+                        if (!isAnimationDone()) {
+                            advanceFrame3();
+                        }
+                        break;
+                    case 11:
+                        if (!isAnimationDone()) {
+                            advanceFrame3();
+                            break;
+                        }
+                        switch (state) {
+                            case 21:
+                                setState((byte) 23);
+                                break;
+                            case 22:
+                                setActive(false);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case 25:
+                if (isAnimationDone()) {
+                    setState((byte) 26);
+                }
+                break;
+
+            case 26:
+                if (stepCount > 20) {
+                    setState((byte) 0);
+                }
+                break;
+
+            case 31:
+                // The knockback arc pauses while the hero is in state 16, or while the arrow is
+                // active with a status other than 1.
+                if (LevelManager.hero.state != 16
+                        && (!LevelManager.arrow.isActive() || LevelManager.arrow.status == 1)) {
+                    if (!isGrounded()) {
+                        if (recoiling) {
+                            if (isFlipped()) {
+                                moveHorizontal(jumpBoost * 3);
+                            } else {
+                                moveHorizontal(-(jumpBoost * 3));
+                            }
+                            moveVertical(-recoilTimer, false);
+                            // The lift halves each tick, for example 12, 6, 3, and stops at 3. The
+                            // fall then grows by half: 3, 4, 6, 9, up to maxHeight.
+                            recoilTimer -= recoilTimer / 2;
+                            if (recoilTimer <= 3) {
+                                recoiling = false;
+                                recoilTimer = 3;
+                            }
+                        } else {
+                            if (isFlipped()) {
+                                moveHorizontal(jumpBoost * 3);
+                            } else {
+                                moveHorizontal(-(jumpBoost * 3));
+                            }
+                            moveVertical(recoilTimer, false);
+                            if (recoilTimer + recoilTimer / 3 <= maxHeight) {
+                                recoilTimer += recoilTimer / 2;
+                            } else {
+                                recoilTimer = maxHeight;
+                            }
+                            // The tick count is held at 0 while airborne, so the 15-tick wait
+                            // after landing starts only once the actor is on the ground.
+                            stepCount = 0;
+                        }
+                    } else {
+                        if (getFrame() != animAltWait) {
+                            setFrame((int) animAltWait);
+                        }
+                        if (stepCount > 15) {
+                            if (health > 0) {
+                                setState((byte) 32);
+                            } else {
+                                setState((byte) 5);
+                            }
+                        }
+                    }
+                }
+                break;
+
+            case 32:
+                if (isFlipped()) {
+                    moveHorizontal(dashSpeed);
+                } else {
+                    moveHorizontal(-dashSpeed);
+                }
+                if (isAnimationDone()) {
+                    setState((byte) 0);
+                }
+                break;
+
+            case 33:
+                if (isFlipped()) {
+                    moveHorizontal(dashSpeed);
+                } else {
+                    moveHorizontal(-dashSpeed);
+                }
+                if (stepCount > 3) {
+                    setState((byte) 0);
+                }
+                break;
+
+            case 97:
+                LevelManager.effects[spawnIndex].posX = worldX;
+                LevelManager.effects[spawnIndex].posY = worldY - hitOffsetY - 10;
+                LevelManager.effects[spawnIndex].tick();
+                if (stepCount > 5) {
+                    canAct = true;
+                    LevelManager.effects[spawnIndex].setActive(false);
+                    setState((byte) 0);
+                }
+                break;
+
+            case 98:
+                switch (dir) {
+                    case 4:
+                        // Kind 4 in state 98 has a 5% chance per grounded tick, after 10 ticks, to
+                        // start one of three attacks. Otherwise it returns to state 0 at tick 20.
+                        if (stepCount > 10 && isGrounded() && Utils.randomInt(100) < 5) {
+                            switch (Utils.randomInt(3)) {
+                                case 0:
+                                    setState((byte) 15);
+                                    return;
+                                case 1:
+                                    setState((byte) 16);
+                                    return;
+                                case 2:
+                                    setState((byte) 17);
+                                    return;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                if (stepCount == 20) {
+                    setState((byte) 0);
+                }
+                break;
+            default:
+                break;
+        }
+        // Generic gravity for AI actors that are not on a lift. Any state except those excluded is
+        // switched to falling with the hurt frame. A grounded actor in state 6 lands.
+        if (aiEnabled && canAct) {
+            if (!isGrounded() && !recoiling) {
+                if (state != 12
+                        && (state != 8 || dir != 0)
+                        && state != 5
+                        && state != 31) {
+                    if (state != 6) {
+                        setState((byte) 6);
+                    }
+                    if (getFrame() != animHurt && getFrame() != animPrepare) {
+                        stateChanged = true;
+                        setFrame((int) animHurt);
+                    }
+                }
+                if (!recoiling) {
+                    moveVertical(recoilTimer, false);
+                    if (state != 8 && state != 5) {
+                        updateRecoilUp();
+                    } else {
+                        updateRecoilDown();
+                    }
+                }
+            } else if (state == 6) {
+                setState((byte) 0);
+            }
+        }
+        // Outside the attack state, six idle ticks in a row reset the combo to its first step.
+        if (state != 11) {
+            ++idleTimer;
+            if (idleTimer == idleLimit) {
+                idleTimer = 0;
+                subState = 1;
+            }
+        }
+        if (dir == 0) {
+            // For kind 0, being non-interactable outside the attack states lasts at most 11 ticks.
+            // The actor blinks during this time and afterwards becomes interactable and visible
+            // again.
+            if (!interactReady && state != 8
+                    && state != 15
+                    && state != 16
+                    && state != 17
+                    && state != 18
+                    && state != 19) {
+                ++stuckCounter;
+                if (stuckCounter > 10) {
+                    interactReady = true;
+                    setVisible(true);
+                    stuckCounter = 0;
+                    idleCounter = 0;
+                }
+                if (state != 8) {
+                    tickIdleTimer();
+                }
+            } else if (canIdle && interactReady && !isVisible()) {
+                setVisible(true);
+            }
+        }
+        // stepCount is incremented after everything else, so a state entered during this tick sees
+        // 0 on its first update and 1 on its second.
+        ++stepCount;
+    }
+
+    /**
+     * Per-kind behaviour for the five action states 15 to 19, selected by action 1 to 5. It runs
+     * once per tick, and most branches end the state through setState once their step count or
+     * animation is done.
+     */
+    private void updateStateAction(int action) {
+        switch (action) {
+            case 1:
+                switch (dir) {
+                    case 0:
+                        if (frameIndex == 2) {
+                            if (LevelManager.hero.isFlipped()) {
+                                // Any gem already active is removed first, so only one gem is ever
+                                // active at a time.
+                                if (LevelManager.gem.isActive()) {
+                                    LevelManager.gem.setActive(false);
+                                }
+                                LevelManager.initSprite(LevelManager.gem, LevelManager.hero.worldX + 6, LevelManager.hero.worldY - 30, (byte) 1, true, true, (byte) 0, false);
+                            } else {
+                                if (LevelManager.gem.isActive()) {
+                                    LevelManager.gem.setActive(false);
+                                }
+                                LevelManager.initSprite(LevelManager.gem, LevelManager.hero.worldX - 6, LevelManager.hero.worldY - 30, (byte) 1, false, true, (byte) 0, false);
+                            }
+                        }
+                        if (isAnimationDone()) {
+                            interactReady = true;
+                            setState((byte) 0);
+                        }
+                        return;
+                    case 4:
+                        if (stepCount == 0) {
+                            interactReady = false;
+                        }
+                        if (frameIndex + 1 < getFrameCount()) {
+                            interactReady = false;
+                            advanceFrame3();
+                            return;
+                        }
+                        // The key is spawned only once per use, and the actor waits until the key
+                        // reports finished.
+                        if (!waitingForDoor) {
+                            if (!LevelManager.key.isActive()) {
+                                LevelManager.initSprite(LevelManager.key, worldX, worldY, (byte) 21, true, true, (byte) 0, true);
+                            }
+                            waitingForDoor = true;
+                        }
+                        if (LevelManager.key.isFinished()) {
+                            waitingForDoor = false;
+                            interactReady = true;
+                            setState((byte) 0);
+                        }
+                        return;
+                    case 10:
+                        if (stepCount == 7) {
+                            interactReady = true;
+                            if (!isFlipped()) {
+                                // On tick 7 the shot leaves toward the side the actor faces, 32
+                                // pixels ahead and 7 up.
+                                LevelManager.spawnShot(this, 0, 32, -7);
+                                return;
+                            }
+                            LevelManager.spawnShot(this, 0, -32, -7);
+                            return;
+                        }
+                        if (isAnimationDone() && stepCount > 10) {
+                            setState((byte) 0);
+                        }
+                        return;
+                    case 12:
+                        if (stepCount % 5 == 0) {
+                            LevelManager.spawnEffectAt(this);
+                        }
+                        if (stepCount > 13) {
+                            setState((byte) 0);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+
+            case 2:
+                switch (dir) {
+                    case 0:
+                        if (stepCount == 1) {
+                            LevelManager.initSprite(LevelManager.star, LevelManager.hero.worldX, LevelManager.hero.worldY, (byte) 0, false, true, (byte) 0, true);
+                            setState((byte) 0);
+                            setActive(false);
+                        }
+                        return;
+                    case 4:
+                        if (stepCount == 0) {
+                            interactReady = false;
+                            if (!LevelManager.key.isActive()) {
+                                LevelManager.initSprite(LevelManager.key, worldX, worldY - 42, (byte) 24, isFlipped(), true, (byte) 0, true);
+                            }
+                        }
+                        if (stepCount == 4) {
+                            LevelManager.key.setActive(false);
+                        }
+                        if (stepCount == 5 && !LevelManager.key.isActive()) {
+                            LevelManager.initSprite(LevelManager.key, worldX, worldY - 42, (byte) 22, isFlipped(), true, (byte) 0, true);
+                        }
+                        if (!isAnimationDone()) {
+                            advanceFrame3();
+                        } else if (stepCount == 10 && !collidesWith(LevelManager.hero, 0, 1, 1)) {
+                            interactReady = true;
+                            setState((byte) 0);
+                        }
+                        LevelManager.updateActors(this, true, 0);
+                        if (collidesWith(LevelManager.hero, 0, 1, 1) && stepCount < 20) {
+                            if (worldX > LevelManager.hero.worldX) {
+                                if (LevelManager.hero.isFlipped()) {
+                                    LevelManager.hero.setFlipped(false);
+                                }
+                            } else if (!LevelManager.hero.isFlipped()) {
+                                LevelManager.hero.setFlipped(true);
+                            }
+                            int n18;
+                            // The dust offsets are chosen independently, each in the range -14 to
+                            // 14.
+                            if (Utils.randomInt(100) < 50) {
+                                n18 = 0 + Utils.randomInt(15);
+                            } else {
+                                n18 = 0 - Utils.randomInt(15);
+                            }
+                            int n19;
+                            if (Utils.randomInt(100) < 50) {
+                                n19 = 0 + Utils.randomInt(15);
+                            } else {
+                                n19 = 0 - Utils.randomInt(15);
+                            }
+                            if (isFlipped()) {
+                                LevelManager.spawnDustPuff(worldX - 20 + n18, worldY - 35 + n19);
+                            } else {
+                                LevelManager.spawnDustPuff(worldX + 20 + n18, worldY - 35 + n19);
+                            }
+                        }
+                        // While the hero is caught in the air, it loses control and is pushed 2
+                        // pixels a tick away. pushHorizontal ignores canMove, which is why the
+                        // push works while canMove is false. Control comes back when contact ends
+                        // or after 20 ticks.
+                        if (collidesWith(LevelManager.hero, 0, 1, 1) && stepCount < 20 && !LevelManager.hero.isGrounded()) {
+                            LevelManager.hero.canAct = false;
+                            LevelManager.hero.canMove = false;
+                            if (isFlipped()) {
+                                LevelManager.hero.pushHorizontal(-2);
+                            } else {
+                                LevelManager.hero.pushHorizontal(2);
+                            }
+                        } else {
+                            if (!LevelManager.hero.canAct) {
+                                LevelManager.hero.canAct = true;
+                            }
+                            if (!LevelManager.hero.canMove) {
+                                LevelManager.hero.canMove = true;
+                            }
+                        }
+                        if (stepCount > 20) {
+                            interactReady = true;
+                            LevelManager.hero.canAct = true;
+                            LevelManager.hero.canMove = true;
+                            setState((byte) 0);
+                        }
+                        return;
+                    case 10:
+                        if (stepCount == 7) {
+                            interactReady = true;
+                            if (worldY == LevelManager.hero.worldY) {
+                                LevelManager.spawnShot(this, 1, 0, 0);
+                                return;
+                            }
+                            LevelManager.spawnShot(this, 2, 0, 0);
+                            return;
+                        }
+                        if (isAnimationDone() && stepCount > 10) {
+                            setState((byte) 0);
+                        }
+                        return;
+                    case 12:
+                        setState((byte) 11);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 3:
+                switch (dir) {
+                    case 0:
+                        LevelManager.updateActors(this, true, 6);
+                        if (isAnimationDone()) {
+                            interactReady = true;
+                            setState((byte) 0);
+                        }
+                        return;
+                    case 4:
+                        if (stepCount == 0) {
+                            interactReady = false;
+                        }
+                        if (!isAnimationDone() && getFrame() == animCast3) {
+                            if (frameIndex == 1) {
+                                if (stepCount % 2 == 0) {
+                                    LevelManager.adjustCameraOffset(2, true);
+                                } else {
+                                    LevelManager.adjustCameraOffset(2, false);
+                                }
+                            }
+                            advanceFrame3();
+                            // On tick 10, a grounded hero who is still alive is forced into state
+                            // 97.
+                            if (stepCount == 10 && LevelManager.hero.isGrounded() && LevelManager.hero.health > 0) {
+                                LevelManager.hero.setState((byte) 97);
+                            }
+                            if (frameIndex == 2) {
+                                if (stepCount % 2 == 0) {
+                                    LevelManager.adjustCameraOffset(1, true);
+                                } else {
+                                    LevelManager.adjustCameraOffset(1, false);
+                                }
+                            }
+                            if (frameIndex == 3 && !LevelManager.key.isActive()) {
+                                if (isFlipped()) {
+                                    LevelManager.initSprite(LevelManager.key, worldX + 5, worldY - 27, (byte) 23, true, true, (byte) 0, true);
+                                    return;
+                                }
+                                LevelManager.initSprite(LevelManager.key, worldX - 5, worldY - 27, (byte) 23, false, true, (byte) 0, true);
+                                return;
+                            }
+                        } else {
+                            // For ticks 0 to 25 the actor charges, carrying the key with it. Ticks
+                            // 27 to 29 are a short recoil hop of 5 pixels up and back down, and
+                            // then state 0.
+                            if (stepCount < 26) {
+                                LevelManager.updateActors(this, true, 0);
+                                if (collidesWith(LevelManager.hero, 0, 1, 1) && !LevelManager.hero.isGrounded()) {
+                                    GameCanvas.shake();
+                                    if (isFlipped()) {
+                                        LevelManager.hero.pushHorizontal(-dashSpeed);
+                                    } else {
+                                        LevelManager.hero.pushHorizontal((int) dashSpeed);
+                                    }
+                                    if (worldX > LevelManager.hero.worldX) {
+                                        if (LevelManager.hero.isFlipped()) {
+                                            LevelManager.hero.setFlipped(false);
+                                        }
+                                    } else if (!LevelManager.hero.isFlipped()) {
+                                        LevelManager.hero.setFlipped(true);
+                                    }
+                                    LevelManager.hero.canAct = false;
+                                    LevelManager.hero.canMove = false;
+                                } else {
+                                    if (!LevelManager.hero.canAct) {
+                                        LevelManager.hero.canAct = true;
+                                    }
+                                    if (!LevelManager.hero.canMove) {
+                                        LevelManager.hero.canMove = true;
+                                    }
+                                }
+                                if (isFlipped()) {
+                                    moveHorizontal(-dashSpeed);
+                                } else {
+                                    moveHorizontal(dashSpeed);
+                                }
+                                LevelManager.key.posX = this.worldX;
+                            }
+                            if (stepCount > 26) {
+                                if (!LevelManager.hero.canAct) {
+                                    LevelManager.hero.canAct = true;
+                                }
+                                if (!LevelManager.hero.canMove) {
+                                    LevelManager.hero.canMove = true;
+                                }
+                                switch (stepCount) {
+                                    case 27:
+                                        LevelManager.key.stepCount = 0;
+                                        LevelManager.key.timer = 30;
+                                        setFrame((int) animStand);
+                                        if (isFlipped()) {
+                                            moveHorizontal(dashSpeed);
+                                            return;
+                                        }
+                                        moveHorizontal(-dashSpeed);
+                                        return;
+                                    case 28:
+                                        canAct = false;
+                                        if (isFlipped()) {
+                                            moveHorizontal(dashSpeed / 2);
+                                        } else {
+                                            moveHorizontal(-dashSpeed / 2);
+                                        }
+                                        worldY -= 5;
+                                        getFrameDuration();
+                                        return;
+                                    case 29:
+                                        if (isFlipped()) {
+                                            moveHorizontal(dashSpeed / 4);
+                                        } else {
+                                            moveHorizontal(-dashSpeed / 4);
+                                        }
+                                        worldY += 5;
+                                        getFrameDuration();
+                                        canAct = true;
+                                        interactReady = true;
+                                        setState((byte) 0);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                        }
+                        return;
+                    case 10:
+                        if (stepCount == 1) {
+                            LevelManager.spawnGlow(this, 0, 0);
+                            setVisible(false);
+                        }
+                        if (stepCount > 4 && isGrounded() && stepCount == 5) {
+                            int targetX = LevelManager.hero.worldX;
+                            if (LevelManager.levelId != 37) {
+                                // Except on level 37, the teleport target is clamped to x 288 to
+                                // 576. For example, a hero at 700 makes the actor appear at 576,
+                                // 96 pixels higher.
+                                if (targetX < 288) {
+                                    targetX = 288;
+                                }
+                                if (targetX > 576) {
+                                    targetX = 576;
+                                }
+                            }
+                            worldX = targetX;
+                            worldY -= 96;
+                            getFrameDuration();
+                            canAct = true;
+                            setState((byte) 6);
+                            interactReady = false;
+                            setFrame((int) animHurt);
+                            setVisible(true);
+                            stateChanged = true;
+                            LevelManager.spawnGlow(this, 0, 0);
+                        }
+                        return;
+                    case 12:
+                        if (stepCount % 5 == 0) {
+                            // This runs on ticks 0, 5 and 10, so slots 0, 1 and 3 of slotOrder are
+                            // marked.
+                            LevelManager.board.mark(LevelManager.slotOrder[stepCount / 3], true);
+                        }
+                        if (stepCount > 14) {
+                            setState((byte) 0);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+
+            case 4:
+                switch (dir) {
+                    case 0:
+                        if (frameIndex == 2) {
+                            if (LevelManager.hero.isFlipped()) {
+                                LevelManager.initSprite(LevelManager.spark, LevelManager.hero.worldX - 35, LevelManager.hero.worldY - 30, (byte) 1, true, true, (byte) 0, true);
+                            } else {
+                                LevelManager.initSprite(LevelManager.spark, LevelManager.hero.worldX + 35, LevelManager.hero.worldY - 30, (byte) 1, false, true, (byte) 0, true);
+                            }
+                        }
+                        if (!isAnimationDone()) {
+                            advanceFrame3();
+                        }
+                        return;
+                    case 10:
+                        if (overlaps(LevelManager.hero)) {
+                            LevelManager.spawnPop(this, 0, 0);
+                        }
+                        if (isFlipped()) {
+                            moveHorizontal(-dashSpeed);
+                        } else {
+                            moveHorizontal(dashSpeed);
+                        }
+                        if (stepCount > 3) {
+                            setState((byte) 0);
+                        }
+                        return;
+                    case 12:
+                        if (stepCount == 1) {
+                            LevelManager.spawnGlow(this, 0, 0);
+                            setVisible(false);
+                        }
+                        if (stepCount > 10) {
+                            // The actor reappears at one of six camera slots, picked at random.
+                            int slot = Utils.randomInt(6);
+                            worldX = LevelManager.cameraX(slot);
+                            worldY = LevelManager.cameraY(slot);
+                            getFrameDuration();
+                            setVisible(true);
+                            LevelManager.spawnGlow(this, 0, 0);
+                            setState((byte) 0);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 5:
+                switch (dir) {
+                    case 0:
+                        LevelManager.updateActors(this, true, 6);
+                        if (isAnimationDone()) {
+                            setState((byte) 0);
+                        }
+                        return;
+                    case 10:
+                        if (isAnimationDone()) {
+                            if (!LevelManager.hud.isOpen()) {
+                                int roll;
+                                // The follow-up attack is chosen as 40% state 17, 20% state 16,
+                                // 20% state 15 and 20% state 18. When the HUD is open the actor
+                                // just stands.
+                                if ((roll = Utils.randomInt(100)) < 40) {
+                                    setState((byte) 17);
+                                    return;
+                                }
+                                if (roll < 60) {
+                                    if (worldX > LevelManager.hero.worldX) {
+                                        setFlipped(true);
+                                    } else {
+                                        setFlipped(false);
+                                    }
+                                    setState((byte) 16);
+                                    return;
+                                }
+                                if (roll < 80) {
+                                    if (worldX > LevelManager.hero.worldX) {
+                                        setFlipped(true);
+                                    } else {
+                                        setFlipped(false);
+                                    }
+                                    setState((byte) 15);
+                                    return;
+                                }
+                                setState((byte) 18);
+                                return;
+                            }
+                            setState((byte) 0);
+                        }
+                        return;
+                    case 12:
+                        faceTarget();
+                        // Kind 12 rises 4 pixels a tick until worldY is exactly 168, so it must be
+                        // able to reach that height exactly. Until then stepCount is held at 0,
+                        // and the 23-tick flash phase only starts at that height.
+                        if (worldY == 168) {
+                            if (stepCount % 3 == 0) {
+                                int slot = Utils.randomInt(6);
+                                LevelManager.spawnFlash(LevelManager.cameraX(LevelManager.slotOrder[slot]), LevelManager.cameraY(LevelManager.slotOrder[slot]));
+                            }
+                            if (stepCount > 23) {
+                                canAct = true;
+                                setState((byte) 6);
+                                return;
+                            }
+                            break;
+                        }
+                        canAct = false;
+                        moveVertical(-4, false);
+                        stepCount = 0;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * States 0, 1, 2, 6, 11 and 15 count frames through frameIndex, which this class advances
+     * itself. All other states use the sprite's own animation step.
+     */
+    private boolean isAnimationDone() {
+        if (state != 11 && state != 15 && state != 6 && state != 0 && state != 1 && state != 2) {
+            if (getAnimStep() == getFrameCount()) {
+                return true;
+            }
+        } else if (frameIndex == getFrameCount()) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * An animation with a single frame never advances. A finished one restarts at frame 0. Looping
+     * animations let the sprite update itself, and frameIndex is not touched for them.
+     */
+    public final void advanceFrame3() {
+        if (getFrameCount() > 1) {
+            if (isAnimationDone()) {
+                frameIndex = 0;
+            }
+            if (isLooping()) {
+                update();
+                return;
+            }
+            advanceFrame();
+            ++frameIndex;
+        }
+    }
+
+    /**
+     * Unlike moveHorizontal, this ignores canMove, so another actor can shove the hero while its
+     * own movement is locked. It moves one pixel at a time, so it stops at the first blocked
+     * pixel.
+     */
+    private void pushHorizontal(final int n) {
+        if (n < 0) {
+            for (int i = 0; i < -n; ++i) {
+                if (!canStep("LEFT")) {
+                    --worldX;
+                    getFrameDuration();
+                }
+            }
+        }
+        if (n > 0) {
+            for (int i = 0; i < n; ++i) {
+                if (!canStep("RIGHT")) {
+                    ++worldX;
+                    getFrameDuration();
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * Moves one pixel at a time, checking collisions on each pixel, so fast moves cannot pass
+     * through a wall. The actor does nothing while canMove is false.
+     */
+    private void moveHorizontal(final int n) {
+        if (canMove) {
+            if (n < 0) {
+                for (int i = 0; i < -n; ++i) {
+                    if (!canStep("LEFT")) {
+                        --worldX;
+                        getFrameDuration();
+                    }
+                }
+            }
+            if (n > 0) {
+                for (int i = 0; i < n; ++i) {
+                    if (!canStep("RIGHT")) {
+                        ++worldX;
+                        getFrameDuration();
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Negative moves up until a ceiling. Positive moves down until ground, unless b forces it
+     * through.
+     */
+    public final void moveVertical(final int n, final boolean b) {
+        if (GameCanvas.isMotionFrozen()) {
+            return;
+        }
+        if (canMove) {
+            if (n < 0) {
+                for (int i = 0; i < -n; ++i) {
+                    if (!hasCeilingAbove()) {
+                        --worldY;
+                        getFrameDuration();
+                    }
+                }
+            }
+            if (n > 0) {
+                for (int j = 0; j < n; ++j) {
+                    if (!isGrounded() || b) {
+                        ++worldY;
+                        getFrameDuration();
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Heading 3 turns left and heading 4 turns right. Any other nonzero heading also starts
+     * running, and 0 only records the heading.
+     */
+    public final void setFacing(final byte heading) {
+        if (heading != 0) {
+            if (heading == 3) {
+                if (!isFlipped()) {
+                    setFlipped(true);
+                    if (dir == 0) {
+                    }
+                }
+            } else if (heading == 4 && isFlipped()) {
+                setFlipped(false);
+            }
+            if (state != 1 || state != 2) {
+                if (!dodgeFlag) {
+                    setState((byte) 1);
+                } else {
+                    setState((byte) 2);
+                }
+            }
+        }
+        this.heading = heading;
+    }
+
+    /**
+     * For b 1, any solid tile in the foot row counts as ground. For b 32, the feet must also be
+     * within the top 2 pixels of the tile: worldY 49 gives row 2 and offset 1, so the actor
+     * stands. At the last row it reports no ground and stops horizontal drift.
+     */
+    private boolean canStandOn(final byte b) {
+        final int n = (worldX - hitOffsetX) / 24;
+        final int n2 = (worldX + hitWidth - 1) / 24;
+        final int n3;
+        if ((n3 = worldY / 24) >= LevelManager.viewport.getRows() - 1) {
+            moveDirection = 0;
+            return false;
+        }
+        for (int i = n; i <= n2; ++i) {
+            if (LevelManager.viewport.isBlocked((byte) 0, b, i, n3) && worldY >= 0) {
+                switch (b) {
+                    case 1:
+                        return true;
+                    case 32:
+                        if (worldY - n3 * 24 < 2) {
+                            return true;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        return false;
+    }
+
+    // Returns true when a wall, the movement limits or a solid object blocks a one-pixel step to that side.
+    private boolean canStep(final String s) {
+        // The side is compared by reference. This only matches because callers pass the literals
+        // "LEFT" and "RIGHT", which are interned. A string built at run time would never match,
+        // and the method would return false.
+        if (s == "LEFT") {
+            final int startCol = (worldX - hitOffsetX - 1) / 24;
+            final int n2 = (worldY - hitOffsetY) / 24;
+            final int n3 = (worldY - 1) / 24;
+            boolean b = false;
+            for (int i = n2; i <= n3; ++i) {
+                if (LevelManager.viewport.isBlocked((byte) 0, (byte) 1, startCol, i)) {
+                    b = true;
+                    break;
+                }
+            }
+            if (!b) {
+                if (worldX - 1 - hitOffsetX < limitLeft) {
+                    b = true;
+                } else if (worldX - hitOffsetX - 1 < 0) {
+                    b = true;
+                } else if (kind == 1 && moveMode == 1) {
+                    // At a ledge the walker turns around instead of stepping off.
+                    final int n4 = (worldX - hitOffsetX) / 24;
+                    final int n5 = (worldY + 1) / 24;
+                    boolean b2;
+                    if (isGrounded() && state == 1
+                            && !LevelManager.viewport.isBlocked((byte) 0, (byte) 1, n4, n5)
+                            && !LevelManager.viewport.isBlocked((byte) 0, (byte) 32, n4, n5)) {
+                        setFacing((byte) 4);
+                        setState((byte) 1);
+                        b2 = true;
+                    } else {
+                        b2 = isGrounded() && state == 31;
+                    }
+                    if (b2) {
+                        b = true;
+                    }
+                }
+            }
+            if (b) {
+                return true;
+            }
+            final Sprite sprite = this;
+            boolean b3 = false;
+            objectCheck:
+            {
+                if (LevelManager.rockCount > 0) {
+                    for (int j = 0; j < LevelManager.boulders.length; ++j) {
+                        if (LevelManager.boulders[j].isActive() && LevelManager.boulders[j].status == 0) {
+                            // The box is widened by one pixel on the moving side, so a boulder
+                            // that is just touching blocks the step.
+                            if (LevelManager.boulders[j].boundLeft <= sprite.boundRight && LevelManager.boulders[j].boundRight >= sprite.boundLeft - 1 && LevelManager.boulders[j].boundTop <= sprite.boundBottom && LevelManager.boulders[j].boundBottom >= sprite.boundTop) {
+                                b3 = true;
+                                break objectCheck;
+                            }
+                            if (j == LevelManager.boulders.length - 1) {
+                                break objectCheck;
+                            }
+                        }
+                    }
+                }
+                if (LevelManager.npcCount > 0) {
+                    for (int k = 0; k < LevelManager.npcs.length; ++k) {
+                        if (LevelManager.npcs[k].isActive() && LevelManager.npcs[k].status == 0 && LevelManager.npcs[k].solid) {
+                            if (LevelManager.npcs[k].boundLeft <= sprite.boundRight && LevelManager.npcs[k].boundRight >= sprite.boundLeft - 1 && LevelManager.npcs[k].boundTop <= sprite.boundBottom && LevelManager.npcs[k].boundBottom >= sprite.boundTop) {
+                                b3 = true;
+                                break objectCheck;
+                            }
+                            if (k == LevelManager.npcs.length - 1) {
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+            if (b3) {
+                return true;
+            }
+        }
+        if (s == "RIGHT") {
+            final int startCol = (worldX + hitWidth + 1) / 24;
+            final int n2 = (worldY - hitOffsetY) / 24;
+            final int n3 = (worldY - 1) / 24;
+            boolean b = false;
+            for (int i = n2; i <= n3; ++i) {
+                if (LevelManager.viewport.isBlocked((byte) 0, (byte) 1, startCol, i)) {
+                    b = true;
+                    break;
+                }
+            }
+            if (!b) {
+                if (worldX + 1 + hitWidth > limitRight) {
+                    b = true;
+                } else if (kind == 1 && moveMode == 1) {
+                    // At a ledge the walker turns around instead of stepping off.
+                    final int n4 = (worldX + hitWidth) / 24;
+                    final int n5 = (worldY + 1) / 24;
+                    boolean b2;
+                    if (isGrounded()
+                            && state == 1
+                            && !LevelManager.viewport.isBlocked((byte) 0, (byte) 1, n4, n5)
+                            && !LevelManager.viewport.isBlocked((byte) 0, (byte) 32, n4, n5)) {
+                        setFacing((byte) 3);
+                        setState((byte) 1);
+                        b2 = true;
+                    } else {
+                        b2 = isGrounded() && state == 31;
+                    }
+                    if (b2) {
+                        b = true;
+                    }
+                }
+            }
+            if (b) {
+                return true;
+            }
+            final Sprite sprite = this;
+            boolean b3 = false;
+            objectCheck:
+            {
+                if (LevelManager.rockCount > 0) {
+                    for (int l = 0; l < LevelManager.boulders.length; ++l) {
+                        if (LevelManager.boulders[l].isActive() && LevelManager.boulders[l].status == 0) {
+                            if (LevelManager.boulders[l].boundLeft <= sprite.boundRight + 1 && LevelManager.boulders[l].boundRight >= sprite.boundLeft && LevelManager.boulders[l].boundTop <= sprite.boundBottom && LevelManager.boulders[l].boundBottom >= sprite.boundTop) {
+                                b3 = true;
+                                break objectCheck;
+                            }
+                            if (l == LevelManager.boulders.length - 1) {
+                                break objectCheck;
+                            }
+                        }
+                    }
+                }
+                if (LevelManager.npcCount > 0) {
+                    for (int n6 = 0; n6 < LevelManager.npcs.length; ++n6) {
+                        if (LevelManager.npcs[n6].isActive() && LevelManager.npcs[n6].status == 0 && LevelManager.npcs[n6].solid) {
+                            if (LevelManager.npcs[n6].boundLeft <= sprite.boundRight + 1 && LevelManager.npcs[n6].boundRight >= sprite.boundLeft && LevelManager.npcs[n6].boundTop <= sprite.boundBottom && LevelManager.npcs[n6].boundBottom >= sprite.boundTop) {
+                                b3 = true;
+                                break objectCheck;
+                            }
+                            if (n6 == LevelManager.npcs.length - 1) {
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+            if (b3) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private boolean hasGem() {
+        // Landing on the gem needs overlap with the feet more than 2 pixels above its top.
+        if (LevelManager.gem != null && LevelManager.gem.isActive() && LevelManager.gem.status == 0 && overlaps(LevelManager.gem) && worldY + 2 < LevelManager.gem.topY) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Touching allows a one-pixel gap below, and counts only when the feet are at or above the
+     * creature's top.
+     */
+    public final boolean isTouching(final Creature creature) {
+        if (LevelManager.npcCount > 0 && creature.isActive()) {
+            if (creature.boundLeft > boundRight || creature.boundRight < boundLeft || creature.boundTop > boundBottom + 1 || creature.boundBottom < boundTop) {
+                return false;
+            }
+            if (worldY <= creature.topY) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The ground sources are checked in order: solid tiles and solid objects, then one-way blocks
+     * and platforms, then a gem, then boulders. Each source can be turned off by its own flag.
+     */
+    public final boolean isGrounded() {
+        if (GameCanvas.isGroundIgnored()) {
+            return false;
+        }
+        if (checkPlatforms) {
+            if (canStandOn((byte) 1)) {
+                return true;
+            }
+            final Sprite sprite = this;
+            boolean b3 = false;
+            if (LevelManager.npcCount > 0) {
+                for (int i = 0; i < LevelManager.npcs.length; ++i) {
+                    if (LevelManager.npcs[i].isActive() && LevelManager.npcs[i].solid && LevelManager.npcs[i].status == 0) {
+                        if (LevelManager.npcs[i].boundLeft <= sprite.boundRight && LevelManager.npcs[i].boundRight >= sprite.boundLeft && LevelManager.npcs[i].boundTop <= sprite.boundBottom && LevelManager.npcs[i].boundBottom >= sprite.boundTop) {
+                            if (LevelManager.npcs[i].solid) {
+                                b3 = true;
+                                break;
+                            }
+                            if (LevelManager.npcs[i].oneWay) {
+                                // A one-way platform carries the actor only when its feet are
+                                // exactly on the platform top.
+                                b3 = worldY == LevelManager.npcs[i].topY - LevelManager.npcs[i].hitOffsetY;
+                                break;
+                            }
+                        } else if (i == LevelManager.npcs.length - 1) {
+                            break;
+                        }
+                    }
+                }
+            }
+            if (b3) {
+                return true;
+            }
+        }
+        if (checkBlocks) {
+            if (canStandOn((byte) 32)) {
+                return true;
+            }
+            final Sprite sprite2 = this;
+            boolean b4 = false;
+            if (LevelManager.npcCount > 0) {
+                for (int j = 0; j < LevelManager.npcs.length; ++j) {
+                    if (LevelManager.npcs[j].isActive() && LevelManager.npcs[j].oneWay && LevelManager.npcs[j].status == 0) {
+                        if (LevelManager.npcs[j].boundLeft <= sprite2.boundRight && LevelManager.npcs[j].boundRight >= sprite2.boundLeft && LevelManager.npcs[j].boundTop <= sprite2.boundBottom && LevelManager.npcs[j].boundBottom >= sprite2.boundTop) {
+                            if (LevelManager.npcs[j].solid) {
+                                b4 = true;
+                                break;
+                            }
+                            if (LevelManager.npcs[j].oneWay) {
+                                b4 = worldY == LevelManager.npcs[j].topY - LevelManager.npcs[j].hitOffsetY;
+                                break;
+                            }
+                        } else if (j == LevelManager.npcs.length - 1) {
+                            break;
+                        }
+                    }
+                }
+            }
+            if (b4) {
+                return true;
+            }
+        }
+        if (checkEnemies && hasGem()) {
+            return true;
+        }
+        if (checkMovers) {
+            final Sprite sprite3 = this;
+            boolean b5 = false;
+            if (LevelManager.rockCount > 0) {
+                for (int k = 0; k < LevelManager.boulders.length; ++k) {
+                    if (LevelManager.boulders[k].isActive() && LevelManager.boulders[k].status == 0) {
+                        if (LevelManager.boulders[k].boundLeft <= sprite3.boundRight && LevelManager.boulders[k].boundRight >= sprite3.boundLeft && LevelManager.boulders[k].boundTop <= sprite3.boundBottom + 1 && LevelManager.boulders[k].boundBottom >= sprite3.boundTop) {
+                            b5 = true;
+                            break;
+                        }
+                        if (k == LevelManager.boulders.length - 1) {
+                            break;
+                        }
+                    }
+                }
+            }
+            if (b5) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean hasCeilingAbove() {
+        if (checkCeiling) {
+            boolean blocked = false;
+            final int n = (worldX - hitOffsetX) / 24;
+            final int n2 = (worldX + hitWidth - 1) / 24;
+            // The row checked is the one just above the head. worldY 60 with hitOffsetY 30 gives
+            // (60-31)/24 = row 1.
+            final int n3 = (worldY - (hitOffsetY + 1)) / 24;
+            for (int i = n; i <= n2; ++i) {
+                if (LevelManager.viewport.isBlocked((byte) 0, (byte) 1, i, n3)) {
+                    blocked = true;
+                    break;
+                }
+            }
+            if (blocked) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Toggles visibility every second call, which makes the actor blink. Kind 0 with idling
+     * disabled re-enables it, so the blinking resumes on the next call.
+     */
+    private void tickIdleTimer() {
+        if (canIdle) {
+            ++idleCounter;
+            if (idleCounter > 1) {
+                if (isVisible()) {
+                    setVisible(false);
+                } else {
+                    setVisible(true);
+                }
+                idleCounter = 0;
+                return;
+            }
+        } else if (dir == 0) {
+            canIdle = true;
+        }
+    }
+}

@@ -1,0 +1,83 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SpriteAnimation {
+    public Image[] frames;
+    public int[] frameWidths;
+    public int[] frameHeights;
+    public int[][] frameParams;
+    private int[] scaleX;
+    private int[] scaleY;
+    private boolean[] visible;
+    private int[] frameTick;
+    public int frameIndex = 0;
+    private int maxFrames;
+    // 为 true 时不再推进各槽位的帧计数
+    public boolean finished = false;
+
+    public final void allocate(int imgCount, int posOffX, int posY) {
+        maxFrames = 136;
+        slotCount = 19;
+        frameParams = new int[19][10];
+        scaleX = new int[19];
+        scaleY = new int[19];
+        visible = new boolean[19];
+        frames = new Image[6];
+        frameTick = new int[19];
+        frameWidths = new int[6];
+        frameHeights = new int[6];
+    }
+
+    public final void computeScale() {
+        for (int i = 0; i < slotCount; i++) {
+            scaleX[i] = ((int) frameParams[i][6])
+                    / (frameParams[i][3] - frameParams[i][2]);
+            scaleY[i] = ((int) frameParams[i][7])
+                    / (frameParams[i][3] - frameParams[i][2]);
+        }
+    }
+
+    public final void draw(Graphics g) {
+        for (int i = 0; i < slotCount; i++) {
+            if (frameIndex >= frameParams[i][2]
+                    && frameIndex <= frameParams[i][3] + frameParams[i][9]) {
+                visible[i] = true;
+            } else {
+                visible[i] = false;
+            }
+            if (visible[i] && frameParams[i][0] >= 0) {
+                frameCounterUpdate(frameParams[i][0], i);
+                int idx = frameParams[i][0];
+                Image act = frames[idx];
+                int offsetX = frameParams[i][4] + scaleX[i] * frameParams[i][8];
+                int offsetY = frameParams[i][5] + scaleY[i] * frameParams[i][8];
+                if (act != null) {
+                    g.setClip(offsetX, offsetY, frameWidths[idx], frameHeights[idx]);
+                    g.drawImage(act, offsetX - frameTick[i] * frameWidths[idx], offsetY, 0);
+                    g.setClip(0, 0, GameCanvas2.canvasWidth, GameCanvas2.canvasHeight);
+                }
+            }
+        }
+        frameIndex++;
+        if (frameIndex > maxFrames) {
+            frameIndex = maxFrames;
+            finished = true;
+        }
+    }
+    private int slotCount;
+
+    // 推进槽位的帧序号和移动步数 (动画结束后不再推进)
+    private void frameCounterUpdate(int flag, int idx) {
+        if (!finished) {
+            frameTick[idx]++;
+            if (frameTick[idx] > frameParams[idx][1]) {
+                frameTick[idx] = 0;
+            }
+            frameParams[idx][8]++;
+            if (frameParams[idx][8] > frameParams[idx][3] - frameParams[idx][2]) {
+                frameParams[idx][8]--;
+            }
+        }
+    }
+
+}
