@@ -1847,7 +1847,7 @@ public final class Player2 extends Sprite {
                     case 0:
                         if (isAnimationDone()) {
                             if (frameIndex == getFrameCount() - 1 && !GameCanvas.exitPending) {
-                                GameCanvas.setAnimFrame(2);
+                                GameCanvas.setSelection(2);
                                 GameCanvas.exitPending = true;
                             }
                             break stateSwitch;

@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Image;
 
 final class Snowflake {
-    int cursorX = 0;
-    int cursorY = 0;
+    int roll = 0;
+    int kind = 0;
     Image image;
-    int[][] grid;
+    int[][] flakes;
     public Snowflake()
     {
     try {
@@ -12,7 +12,7 @@ final class Snowflake {
     image = Image.createImage("/snowflake.png");
     }
         catch (Exception e){}
-    grid = new int[19][5];
+    flakes = new int[19][5];
 
 
     }

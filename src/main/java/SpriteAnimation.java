@@ -5,12 +5,13 @@ public final class SpriteAnimation {
     public Image[] frames;
     public int[] frameWidths;
     public int[] frameHeights;
-    public int[][] frameParams;
+    public int[][] keyframes;
     private int[] scaleX;
     private int[] scaleY;
     private boolean[] visible;
     private int[] frameTick;
     public int frameIndex = 0;
+    public int mode;
     private int maxFrames;
     // 为 true 时不再推进各槽位的帧计数
     public boolean finished = false;
@@ -18,7 +19,7 @@ public final class SpriteAnimation {
     public final void allocate(int imgCount, int posOffX, int posY) {
         maxFrames = 136;
         slotCount = 19;
-        frameParams = new int[19][10];
+        keyframes = new int[19][10];
         scaleX = new int[19];
         scaleY = new int[19];
         visible = new boolean[19];
@@ -28,29 +29,29 @@ public final class SpriteAnimation {
         frameHeights = new int[6];
     }
 
-    public final void computeScale() {
+    public final void start() {
         for (int i = 0; i < slotCount; i++) {
-            scaleX[i] = ((int) frameParams[i][6])
-                    / (frameParams[i][3] - frameParams[i][2]);
-            scaleY[i] = ((int) frameParams[i][7])
-                    / (frameParams[i][3] - frameParams[i][2]);
+            scaleX[i] = ((int) keyframes[i][6])
+                    / (keyframes[i][3] - keyframes[i][2]);
+            scaleY[i] = ((int) keyframes[i][7])
+                    / (keyframes[i][3] - keyframes[i][2]);
         }
     }
 
     public final void draw(Graphics g) {
         for (int i = 0; i < slotCount; i++) {
-            if (frameIndex >= frameParams[i][2]
-                    && frameIndex <= frameParams[i][3] + frameParams[i][9]) {
+            if (frameIndex >= keyframes[i][2]
+                    && frameIndex <= keyframes[i][3] + keyframes[i][9]) {
                 visible[i] = true;
             } else {
                 visible[i] = false;
             }
-            if (visible[i] && frameParams[i][0] >= 0) {
-                frameCounterUpdate(frameParams[i][0], i);
-                int idx = frameParams[i][0];
+            if (visible[i] && keyframes[i][0] >= 0) {
+                frameCounterUpdate(keyframes[i][0], i);
+                int idx = keyframes[i][0];
                 Image act = frames[idx];
-                int offsetX = frameParams[i][4] + scaleX[i] * frameParams[i][8];
-                int offsetY = frameParams[i][5] + scaleY[i] * frameParams[i][8];
+                int offsetX = keyframes[i][4] + scaleX[i] * keyframes[i][8];
+                int offsetY = keyframes[i][5] + scaleY[i] * keyframes[i][8];
                 if (act != null) {
                     g.setClip(offsetX, offsetY, frameWidths[idx], frameHeights[idx]);
                     g.drawImage(act, offsetX - frameTick[i] * frameWidths[idx], offsetY, 0);
@@ -70,12 +71,12 @@ public final class SpriteAnimation {
     private void frameCounterUpdate(int flag, int idx) {
         if (!finished) {
             frameTick[idx]++;
-            if (frameTick[idx] > frameParams[idx][1]) {
+            if (frameTick[idx] > keyframes[idx][1]) {
                 frameTick[idx] = 0;
             }
-            frameParams[idx][8]++;
-            if (frameParams[idx][8] > frameParams[idx][3] - frameParams[idx][2]) {
-                frameParams[idx][8]--;
+            keyframes[idx][8]++;
+            if (keyframes[idx][8] > keyframes[idx][3] - keyframes[idx][2]) {
+                keyframes[idx][8]--;
             }
         }
     }
