@@ -19,8 +19,8 @@ public final class Creature extends Sprite {
 	public boolean stunned;
 	public int knockback;
 	private boolean timerEnabled;
-	private int tickCount;
-	private boolean jumpable;
+	public int tickCount;
+	public boolean jumpable;
 	private int speedCap;
 	private int jumpSpeed;
 	public boolean jumping;
@@ -28,13 +28,12 @@ public final class Creature extends Sprite {
 	public int moveSpeed;
 	public int verticalStep;
 	public int damage;
-	public int worldX;
-	public int worldY;
 	private int minX;
 	private int maxX;
 	public byte renderMode;
 	private boolean wasHit = false;
 	private boolean wasBlocked = false;
+	public byte type;
 	public byte state;
 	public int frame;
 	public byte pendingState = 0;
@@ -46,17 +45,17 @@ public final class Creature extends Sprite {
 	public final void initFromType(byte saa) {
 		gravity = solid = checkCeiling = controllable = frozen2 = jumpable = true;
 		jumping = defeated = stunned = false;
-		dir = saa;
+		type = saa;
 		setHitOffsets(0, 0, 0, 0);
 		timerEnabled = true;
 		tickCount = moveSpeed = verticalStep = 0;
 		// The right limit comes from the viewport, so it must be set before use; each kind then
 		// only changes what it needs.
-		setBounds(0, Level.viewport.selectedIndex);
+		setBounds(0, LevelManager.viewport.getPixelWidth());
 		switch (saa) {
 		case 0:
 			gravity = movable = controllable = solid = false;
-			this.loadDefinition(Game.actors[14]);
+			this.loadDefinition(GameCanvas.actors[14]);
 			setHitOffsets(0, 0, 0, 0);
 			break;
 		case 1:
@@ -65,7 +64,7 @@ public final class Creature extends Sprite {
 			movable = true;
 			controllable = false;
 			solid = false;
-			loadDefinition(Game.actors[15]);
+			loadDefinition(GameCanvas.actors[15]);
 			setHitOffsets(12, 16, 68, -10);
 			moveSpeed = 12;
 			damage = 10;
@@ -76,19 +75,19 @@ public final class Creature extends Sprite {
 			movable = true;
 			controllable = true;
 			solid = false;
-			loadDefinition(Game.actors[16]);
+			loadDefinition(GameCanvas.actors[16]);
 			setHitOffsets(15, 13, 3, 2);
 			idleFrame = 2;
 			moveFrame = 0;
 			moveSpeed = 12;
-			damage = Game.hitTable[0];
+			damage = GameCanvas.hitTable[0];
 			break;
 		case 3: {
 				this.gravity = false;
 				this.movable = false;
 				this.controllable = false;
 				this.solid = false;
-				this.loadDefinition(Game.actors[17]);
+				this.loadDefinition(GameCanvas.actors[17]);
 				this.setHitOffsets(0, 0, 0, 0);
 				break;
 		}
@@ -97,7 +96,7 @@ public final class Creature extends Sprite {
 			movable = true;
 			controllable = false;
 			solid = false;
-			loadDefinition(Game.actors[18]);
+			loadDefinition(GameCanvas.actors[18]);
 			idleFrame = 0;
 			moveFrame = 1;
 			moveSpeed = 25;
@@ -110,7 +109,7 @@ public final class Creature extends Sprite {
 				this.controllable = false;
 				this.solid = false;
 				this.attackFrame = 3;
-				this.loadDefinition(Game.actors[19]);
+				this.loadDefinition(GameCanvas.actors[19]);
 				this.setHitOffsets(-9, 24, 0, 48);
 			break;
 				}
@@ -120,13 +119,13 @@ public final class Creature extends Sprite {
 				this.controllable = true;
 				this.solid = false;
 				this.facing = 0;
-				this.loadDefinition(Game.actors[20]);
+				this.loadDefinition(GameCanvas.actors[20]);
 				this.setHitOffsets(22, 22, 18, 18);
 				this.idleFrame = 0;
 				this.moveFrame = 1;
 				this.attackFrame = 1;
 				this.moveSpeed = 0;
-				this.damage = Game.damageValues[Game.levelMap[8][0]];
+				this.damage = GameCanvas.damageValues[GameCanvas.levelMap[8][0]];
 			break;
 		case 7:
 				this.gravity = false;
@@ -134,19 +133,19 @@ public final class Creature extends Sprite {
 				this.controllable = true;
 				this.solid = false;
 				this.facing = 0;
-				this.loadDefinition(Game.actors[21]);
+				this.loadDefinition(GameCanvas.actors[21]);
 				this.setHitOffsets(7, 7, 36, 0);
 				this.moveFrame = 0;
 				this.idleFrame = 1;
 				this.moveSpeed = 16;
-				this.damage = Game.bankLevels[Game.levelMap[7][0]];
+				this.damage = GameCanvas.bankLevels[GameCanvas.levelMap[7][0]];
 			break;
 		case 8: {
 				this.gravity = false;
 				this.movable = false;
 				this.controllable = false;
 				this.solid = false;
-				loadDefinition(Game.actors[22]);
+				loadDefinition(GameCanvas.actors[22]);
 				setHitOffsets(0, 0, 0, 0);
 				moveSpeed = 0;
 				damage = 56;
@@ -157,7 +156,7 @@ public final class Creature extends Sprite {
 			movable = false;
 			controllable = false;
 			solid = false;
-			loadDefinition(Game.actors[23]);
+			loadDefinition(GameCanvas.actors[23]);
 			setHitOffsets(0, 0, 0, 0);
 			idleFrame = 2;
 			break;
@@ -166,7 +165,7 @@ public final class Creature extends Sprite {
 			movable = false;
 			controllable = false;
 			solid = false;
-			loadDefinition(Game.actors[24]);
+			loadDefinition(GameCanvas.actors[24]);
 			setHitOffsets(0, 0, 0, 0);
 			idleFrame = 0;
 			moveFrame = 0;
@@ -178,7 +177,7 @@ public final class Creature extends Sprite {
 			solid = true;
 			idleFrame = 0;
 			attackFrame = 1;
-			loadDefinition(Game.actors[25]);
+			loadDefinition(GameCanvas.actors[25]);
 			setHitOffsets(0, 100, 0, 25);
 			break;
 		case 12:
@@ -189,7 +188,7 @@ public final class Creature extends Sprite {
 			idleFrame = 0;
 			attackFrame = 2;
 			jumpFrame = 3;
-			loadDefinition(Game.actors[26]);
+			loadDefinition(GameCanvas.actors[26]);
 			setHitOffsets(0, 24, 0, 8);
 			break;
 		case 13: {
@@ -202,7 +201,7 @@ public final class Creature extends Sprite {
 			fallFrame = 2;
 			skidFrame = 0;
 			recoverFrame = 4;
-			loadDefinition(Game.actors[27]);
+			loadDefinition(GameCanvas.actors[27]);
 			setHitOffsets(0, 0, 0, 0);
 			moveSpeed = 0;
 			damage = 20;
@@ -214,7 +213,7 @@ public final class Creature extends Sprite {
 			movable = true;
 			controllable = true;
 			solid = true;
-			loadDefinition(Game.actors[28]);
+			loadDefinition(GameCanvas.actors[28]);
 			setHitOffsets(3, 3, 3, 2);
 			moveFrame = 0;
 			moveSpeed = 8;
@@ -226,7 +225,7 @@ public final class Creature extends Sprite {
 			movable = true;
 			controllable = true;
 			solid = false;
-			loadDefinition(Game.actors[29]);
+			loadDefinition(GameCanvas.actors[29]);
 			setHitOffsets(6, 7, 7, 7);
 			speedCap = 24;
 			jumpSpeed = 8;
@@ -241,7 +240,7 @@ public final class Creature extends Sprite {
 			movable = true;
 			controllable = false;
 			solid = false;
-			loadDefinition(Game.actors[30]);
+			loadDefinition(GameCanvas.actors[30]);
 			setHitOffsets(40, 40, 40, 40);
 			this.speedCap = 24;
 			jumpSpeed = 8;
@@ -255,7 +254,7 @@ public final class Creature extends Sprite {
 			movable = false;
 			controllable = false;
 			solid = true;
-			loadDefinition(Game.actors[31]);
+			loadDefinition(GameCanvas.actors[31]);
 			setHitOffsets(0, 24, 48, 0);
 			this.speedCap = 0;
 			jumpSpeed = 0;
@@ -269,7 +268,7 @@ public final class Creature extends Sprite {
 			movable = false;
 			controllable = false;
 			solid = true;
-			loadDefinition(Game.actors[32]);
+			loadDefinition(GameCanvas.actors[32]);
 			setHitOffsets(0, 24, 24, 0);
 			this.speedCap = 0;
 			jumpSpeed = 0;
@@ -283,7 +282,7 @@ public final class Creature extends Sprite {
 			movable = false;
 			controllable = false;
 			solid = false;
-			loadDefinition(Game.actors[33]);
+			loadDefinition(GameCanvas.actors[33]);
 			setHitOffsets(0, 24, 24, 0);
 			this.speedCap = 0;
 			jumpSpeed = 0;
@@ -299,7 +298,7 @@ public final class Creature extends Sprite {
 			this.controllable = true;
 			this.solid = true;
 			this.jumpable = true;
-			this.loadDefinition(Game.actors[34]);
+			this.loadDefinition(GameCanvas.actors[34]);
 			this.setHitOffsets(10, 10, 20, 0);
 			this.speedCap = 24;
 			this.jumpSpeed = 0;
@@ -317,7 +316,7 @@ public final class Creature extends Sprite {
 			this.movable = false;
 			this.controllable = false;
 			this.solid = false;
-			this.loadDefinition(Game.actors[35]);
+			this.loadDefinition(GameCanvas.actors[35]);
 			this.setHitOffsets(0, 24, 24, 0);
 			this.speedCap = 0;
 			jumpSpeed = 0;
@@ -335,7 +334,7 @@ public final class Creature extends Sprite {
 				this.movable = false;
 				this.controllable = false;
 				this.solid = false;
-				this.loadDefinition(Game.actors[37]);
+				this.loadDefinition(GameCanvas.actors[37]);
 				this.setHitOffsets(0, 0, 0, 0);
 				this.speedCap = 0;
 				jumpSpeed = 0;
@@ -349,7 +348,7 @@ public final class Creature extends Sprite {
 			this.movable = false;
 			this.controllable = false;
 			this.solid = false;
-			this.loadDefinition(Game.actors[38]);
+			this.loadDefinition(GameCanvas.actors[38]);
 			this.setHitOffsets(0, 0, 0, 0);
 			this.speedCap = 0;
 			jumpSpeed = 0;
@@ -363,7 +362,7 @@ public final class Creature extends Sprite {
 				movable = true;
 				controllable = true;
 				solid = false;
-				loadDefinition(Game.actors[39]);
+				loadDefinition(GameCanvas.actors[39]);
 				setHitOffsets(0, 6, 2, 3);
 				speedCap = 0;
 				jumpSpeed = 0;
@@ -382,7 +381,7 @@ public final class Creature extends Sprite {
 			movable = true;
 			controllable = false;
 			solid = false;
-			loadDefinition(Game.actors[40]);
+			loadDefinition(GameCanvas.actors[40]);
 			setHitOffsets(18, 18, 18, 18);
 			moveFrame = 0;
 			moveSpeed = 20;
@@ -398,7 +397,7 @@ public final class Creature extends Sprite {
 			attackFrame = 0;
 			jumpFrame = 2;
 			fallFrame = 1;
-			loadDefinition(Game.actors[41]);
+			loadDefinition(GameCanvas.actors[41]);
 			setHitOffsets(-7, 17, 48, 0);
 			break;
 		case 28:
@@ -408,7 +407,7 @@ public final class Creature extends Sprite {
 			controllable = false;
 			solid = false;
 			jumpable = false;
-			this.loadDefinition(Game.actors[42]);
+			this.loadDefinition(GameCanvas.actors[42]);
 			this.setHitOffsets(0, 0, 0, 0);
 			this.idleFrame = 0;
 			break;
@@ -418,7 +417,7 @@ public final class Creature extends Sprite {
 				movable = true;
 				controllable = true;
 				solid = false;
-				loadDefinition(Game.actors[43]);
+				loadDefinition(GameCanvas.actors[43]);
 				setHitOffsets(20, 12, 10, 8);
 				moveFrame = 0;
 				moveSpeed = 20;
@@ -433,7 +432,7 @@ public final class Creature extends Sprite {
 				movable = true;
 				controllable = true;
 				solid = true;
-				loadDefinition(Game.actors[44]);
+				loadDefinition(GameCanvas.actors[44]);
 				setHitOffsets(16, 16, 48, 0);
 				this.speedCap = 24;
 				idleFrame = 1;
@@ -452,7 +451,7 @@ public final class Creature extends Sprite {
 				movable = false;
 				controllable = false;
 				solid = false;
-				loadDefinition(Game.actors[45]);
+				loadDefinition(GameCanvas.actors[45]);
 				setHitOffsets(12, 12, 312, 0);
 				idleFrame = 0;
 				damage = 30;
@@ -465,7 +464,7 @@ public final class Creature extends Sprite {
 				movable = false;
 				controllable = false;
 				solid = false;
-				loadDefinition(Game.actors[46]);
+				loadDefinition(GameCanvas.actors[46]);
 				setHitOffsets(0, 0, 0, 0);
 				idleFrame = 0;
 			break;
@@ -477,7 +476,7 @@ public final class Creature extends Sprite {
 				movable = false;
 				controllable = false;
 				solid = false;
-				loadDefinition(Game.actors[47]);
+				loadDefinition(GameCanvas.actors[47]);
 				setHitOffsets(0, 0, 0, 0);
 				idleFrame = 0;
 			break;
@@ -488,7 +487,7 @@ public final class Creature extends Sprite {
 			movable = false;
 			controllable = false;
 			solid = false;
-			loadDefinition(Game.actors[48]);
+			loadDefinition(GameCanvas.actors[48]);
 			setHitOffsets(12, 12, 312, 0);
 			idleFrame = 2;
 			break;
@@ -499,17 +498,17 @@ public final class Creature extends Sprite {
 				movable = true;
 				controllable = true;
 				solid = false;
-				loadDefinition(Game.actors[49]);
+				loadDefinition(GameCanvas.actors[49]);
 				setHitOffsets(7, 7, 36, 0);
 				idleFrame = 0;
-				damage = Game.clipTable[Game.levelMap[10][0]];
+				damage = GameCanvas.clipTable[GameCanvas.levelMap[10][0]];
 				break;
 		case 36:
 			gravity = false;
 			movable = true;
 			controllable = false;
 			solid = false;
-			loadDefinition(Game.actors[50]);
+			loadDefinition(GameCanvas.actors[50]);
 			setHitOffsets(40, 40, 40, 40);
 			this.speedCap = 24;
 			jumpSpeed = 8;
@@ -522,7 +521,7 @@ public final class Creature extends Sprite {
 	}
 
 	public final void setBounds(int i, int j) {
-		if (Game.verifyHash13()) {
+		if (GameCanvas.verifyHash13()) {
 			return;
 		}
 		minX = i;
@@ -532,11 +531,11 @@ public final class Creature extends Sprite {
 	public final void canUpdate() {
 		switch (renderMode) {
 		case 0:
-			setPosition(Level.offsetFromCameraX(worldX), Level.offsetFromCameraY(worldY));
+			setPosition(LevelManager.offsetFromCameraX(posX), LevelManager.offsetFromCameraY(posY));
 			break;
 			
 		case 1:
-			setPosition(worldX, worldY);
+			setPosition(posX, posY);
 			break;
 		}
 	}
@@ -633,9 +632,9 @@ public final class Creature extends Sprite {
 			wasHit = false;
 			wasBlocked = false;
 			// Kind 0 picks one of three random idle frames.
-			switch (dir) {
+			switch (type) {
 			case 0:
-				switch (RandomUtil.randomInt(3)) {
+				switch (Utils.randomInt(3)) {
 				case 0:
 					this.setFrame(0);
 					break;
@@ -651,15 +650,15 @@ public final class Creature extends Sprite {
 				// Kind 2 places the orb 20 pixels ahead of its facing side and starts it moving.
 				if (isActive()) {
 					if (this.isFlipped()) {
-						Level.orb.setFlipped(true);
-						Level.orb.worldX = worldX - 20;
+						LevelManager.orb.setFlipped(true);
+						LevelManager.orb.posX = posX - 20;
 					} else {
-						Level.orb.setFlipped(false);
-						Level.orb.worldX = worldX + 20;
+						LevelManager.orb.setFlipped(false);
+						LevelManager.orb.posX = posX + 20;
 					}
-					Level.orb.worldY = worldY;
-					Level.orb.getPartX(1);
-					Level.orb.setActive(true);
+					LevelManager.orb.posY = posY;
+					LevelManager.orb.getPartX(1);
+					LevelManager.orb.setActive(true);
 				}
 				setHitOffsets(15, 13, 3, 2);
 				this.setFrame(idleFrame);
@@ -737,7 +736,7 @@ public final class Creature extends Sprite {
 			}
 			break;
 		case 1:
-			switch (dir) {
+			switch (type) {
 			case 2:
 				setHitOffsets(0, 13, 3, 2);
 				switch (state) {
@@ -763,7 +762,7 @@ public final class Creature extends Sprite {
 		case 3:
 			// Kind 15 also carries sideways knockback equal to moveSpeed in its facing during the
 			// jump.
-			if (dir == 15) {
+			if (type == 15) {
 				if (this.isFlipped()) {
 					knockback = -moveSpeed;
 				} else {
@@ -779,12 +778,12 @@ public final class Creature extends Sprite {
 			}
 			break;
 		case 5:
-			switch (dir) {
+			switch (type) {
 			case 17:
 			case 18:
 			case 19:
 				// Kinds 17 to 19 spawn a shadow and then fall through to show their attack frame.
-				Level.spawnShadowFor(this);
+				LevelManager.spawnShadowFor(this);
 				// falls through: these also show their attack frame
 			case 6:
 			case 11:
@@ -827,7 +826,7 @@ public final class Creature extends Sprite {
 	public final void canUpdateState() {
 		switch (state) {
 		case 0:
-			switch (dir) {
+			switch (type) {
 			case 0:
 			case 3:
 				if (getFrameDuration()) {
@@ -842,53 +841,53 @@ public final class Creature extends Sprite {
 					changeState((byte) 5);
 				break;
 			case 4:
-				if (Level.distanceXTo(Level.hero, this) > 240 || Level.distanceYTo(Level.hero, this) > 320)
+				if (LevelManager.distanceXTo(LevelManager.hero, this) > 240 || LevelManager.distanceYTo(LevelManager.hero, this) > 320)
 					setActive(false);
-				if (overlaps(Level.hero)) {
+				if (overlaps(LevelManager.hero)) {
 					// Speeds are set to a quarter of the distance to the fixed point at 36, 21,
 					// e.g. x 100 gives (100 - 36) / 4 = 16 per tick.
-					if (Level.offsetFromCameraX(
-							worldX) > 36) {
-						moveSpeed = (Level.offsetFromCameraX(worldX) - 36) / 4;
+					if (LevelManager.offsetFromCameraX(
+							posX) > 36) {
+						moveSpeed = (LevelManager.offsetFromCameraX(posX) - 36) / 4;
 					} else {
-						moveSpeed = (36 - Level.offsetFromCameraX(worldX)) / 4;
+						moveSpeed = (36 - LevelManager.offsetFromCameraX(posX)) / 4;
 					}
-					if (Level.offsetFromCameraY(worldY) > 21) {
-						verticalStep = (Level.offsetFromCameraY(worldY) - 21) / 4;
+					if (LevelManager.offsetFromCameraY(posY) > 21) {
+						verticalStep = (LevelManager.offsetFromCameraY(posY) - 21) / 4;
 					} else {
-						verticalStep = (21 - Level.offsetFromCameraY(worldY)) / 4;
+						verticalStep = (21 - LevelManager.offsetFromCameraY(posY)) / 4;
 					}
-					Level.initSprite(this, Level.offsetFromCameraX(worldX), Level.offsetFromCameraY(worldY), (byte) 1, false, true, (byte) 1, true);
+					LevelManager.initSprite(this, LevelManager.offsetFromCameraX(posX), LevelManager.offsetFromCameraY(posY), (byte) 1, false, true, (byte) 1, true);
 				}
 				break;
 			case 6:
-				Level.updateSpriteHits(this, false, 6);
-				if (frame == 11 && Level.hero.state == 18) {
-					Level.hero.interactReady = true;
-					Level.hero.setState((byte) 0);
+				LevelManager.updateSpriteHits(this, false, 6);
+				if (frame == 11 && LevelManager.hero.state == 18) {
+					LevelManager.hero.interactReady = true;
+					LevelManager.hero.setState((byte) 0);
 				}
 				if (getFrameDuration()) {
-					if (Level.slotCount > 0) {
-						for (int i = 0; i < Level.slotCount; i++) {
-							Level.actors[i].dead = true;
+					if (LevelManager.slotCount > 0) {
+						for (int i = 0; i < LevelManager.slotCount; i++) {
+							LevelManager.actors[i].health = 0;
 						}
 					}
 					changeState((byte) 5);
 				}
 				break;
 			case 7:
-				Level.updateSpriteHits(this, false, 6);
+				LevelManager.updateSpriteHits(this, false, 6);
 				if (stepCount == 25) {
-					Level.spawnRing(worldX, worldY);
+					LevelManager.spawnRing(posX, posY);
 				}
 				if (getFrameDuration()) {
 					setActive(false);
 					
-					Level.hero.targetX = worldX;
-					Level.hero.targetY = worldY;
-					Level.hero.getFrameDuration();
-					Level.hero.setActive(true);
-					Level.setCameraMode((byte) 1);
+					LevelManager.hero.posX = posX;
+					LevelManager.hero.posY = posY;
+					LevelManager.hero.getFrameDuration();
+					LevelManager.hero.setActive(true);
+					LevelManager.setCameraMode((byte) 1);
 				}
 				break;
 			case 8:
@@ -903,7 +902,7 @@ public final class Creature extends Sprite {
 			case 12:
 				// Stays pressed while the hero stands on it or once frame 1 shows; after more than
 				// 10 held ticks it fires.
-				if ((Level.hero.isTouching(this) && (Level.hero.state == 0 || Level.hero.state == 1)) ||
+				if ((LevelManager.hero.isTouching(this) && (LevelManager.hero.state == 0 || LevelManager.hero.state == 1)) ||
 						(this.getFrame() == 1)) {
 					stepCount++;
 					if (stepCount > 0 && this.getFrame() == 0) {
@@ -925,13 +924,13 @@ public final class Creature extends Sprite {
 				break;
 			case 15:
 				if (frame == 0)
-					Level.updateHeroTrigger(this, false, false);
+					LevelManager.updateHeroTrigger(this, false, false);
 				if (getFrameDuration()) {
 					setActive(false);
 				}
 				break;
 			case 16: {
-				Sprite hero = Level.hero;
+				Sprite hero = LevelManager.hero;
 				if (hero.boundLeft <= boundRight && hero.boundRight >= boundLeft
 						&& hero.boundTop <= boundBottom && hero.boundBottom >= boundTop)
 					changeState((byte) 105);
@@ -947,7 +946,7 @@ public final class Creature extends Sprite {
 				}
 				break;
 			case 31:
-				Level.updateHeroTrigger(this, true, true);
+				LevelManager.updateHeroTrigger(this, true, true);
 				if (stepCount > 15)
 					setActive(false);
 				break;
@@ -962,28 +961,28 @@ public final class Creature extends Sprite {
 				}
 				break;
 			case 35:
-				Level.updateSpriteHits(this, false, 6);
+				LevelManager.updateSpriteHits(this, false, 6);
 				if (stepCount > 37) {
-					Level.hero.targetX = worldX;
-					Level.hero.targetY = worldY;
-					Level.hero.getFrameDuration();
-					Level.hero.setActive(true);
-					Level.setCameraMode((byte) 1);
+					LevelManager.hero.posX = posX;
+					LevelManager.hero.posY = posY;
+					LevelManager.hero.getFrameDuration();
+					LevelManager.hero.setActive(true);
+					LevelManager.setCameraMode((byte) 1);
 					setActive(false);
 				}
 				break;
 			case 36:
-				if (RandomUtil.randomInt(100) < 15) {
+				if (Utils.randomInt(100) < 15) {
 					changeState((byte) 21);
 				}
 				break;
 			}
 			break;
 		case 1:
-			switch (dir) {
+			switch (type) {
 			case 1: {
 				if (stepCount > 0) {
-					Level.updateSprite(this, true, 6);
+					LevelManager.updateSprite(this, true, 6);
 				}
 				int i = 0;
 				// The shot slows in steps: full speed for two ticks, half until tick 5, a quarter
@@ -1001,13 +1000,13 @@ public final class Creature extends Sprite {
 					getPartY(i);
 				}
 				if (i == 0) {
-					Level.initSprite(this, 0, 0, (byte) 99, false, false, (byte) 0, false);
+					LevelManager.initSprite(this, 0, 0, (byte) 99, false, false, (byte) 0, false);
 				}
 				break;
 			}
 			case 2:
 				if (stepCount > 0) {
-					Level.updateSprite(this, true, 6);
+					LevelManager.updateSprite(this, true, 6);
 				}
 				moveForward();
 				if (isWallLeft((byte) 1) || isWallRight((byte) 1) || hitsObjectLeft() || hitsObjectRight()) {
@@ -1016,50 +1015,50 @@ public final class Creature extends Sprite {
 				break;
 			case 4:
 				// Moves toward 36, 21 without overshooting; within one step it snaps to the point.
-				if (worldX > 36) {
-					if (worldX - moveSpeed > 36) {
+				if (posX > 36) {
+					if (posX - moveSpeed > 36) {
 						getPartY(-moveSpeed);
 					} else {
-						worldX = 36;
+						posX = 36;
 					}
-				} else if (worldX + moveSpeed < 36) {
+				} else if (posX + moveSpeed < 36) {
 					getPartY(moveSpeed);
 				} else {
-					worldX = 36;
+					posX = 36;
 				}
-				if (worldY > 21) {
-					if (worldY - verticalStep > 21) {
+				if (posY > 21) {
+					if (posY - verticalStep > 21) {
 						getPartWidth(-verticalStep);
 					} else {
-						worldY = 21;
+						posY = 21;
 					}
-				} else if (worldY + verticalStep < 21) {
+				} else if (posY + verticalStep < 21) {
 					getPartWidth(verticalStep);
 				} else {
-					worldY = 21;
+					posY = 21;
 				}
 				canUpdate();
 				// Inside the 10-pixel box around 36, 21 it pays 5 to 7 points and hands off to the
 				// ring.
 				if (
-						worldX > 31 &&
-						worldX < 41 &&
-						worldY > 16 &&
-						worldY < 26
+						posX > 31 &&
+						posX < 41 &&
+						posY > 16 &&
+						posY < 26
 						) {
-					Game.bestScore += 5 + RandomUtil.randomInt(3);
-					Level.ring.changeState((byte) 0);
-					Level.ring.setActive(true);
+					GameCanvas.bestScore += 5 + Utils.randomInt(3);
+					LevelManager.ring.changeState((byte) 0);
+					LevelManager.ring.setActive(true);
 					setActive(false);
 				}
 				break;
 			case 6:
-				if (Level.slotCount > 0) {
+				if (LevelManager.slotCount > 0) {
 					changeState((byte) 0);
 				}
 				if (frame + 2 == this.getFrameCount()) {
-					Level.hero.interactReady = true;
-					Level.hero.setState((byte) 0);
+					LevelManager.hero.interactReady = true;
+					LevelManager.hero.setState((byte) 0);
 					setActive(false);
 				}
 				frame++;
@@ -1067,9 +1066,9 @@ public final class Creature extends Sprite {
 			case 7:
 				moveForward();
 				if (frame < 3) {
-					for (int i = 0; i < Level.slotCount; i++) {
-						if (overlaps(Level.actors[i]) && Level.actors[i].isActive() && stepCount > 0 &&
-								Level.actors[i].interactReady && Level.actors[i].health > 0) {
+					for (int i = 0; i < LevelManager.slotCount; i++) {
+						if (overlaps(LevelManager.actors[i]) && LevelManager.actors[i].isActive() && stepCount > 0 &&
+								LevelManager.actors[i].interactReady && LevelManager.actors[i].health > 0) {
 							changeState((byte) 0);
 							return;
 						}
@@ -1077,11 +1076,11 @@ public final class Creature extends Sprite {
 				}
 				if (getFrameDuration()) {
 					setActive(false);
-					Level.hero.setState((byte) 0);
-					Level.hero.targetX = worldX;
-					Level.hero.targetY = worldY;
-					Level.hero.getFrameDuration();
-					Level.hero.setActive(true);
+					LevelManager.hero.setState((byte) 0);
+					LevelManager.hero.posX = posX;
+					LevelManager.hero.posY = posY;
+					LevelManager.hero.getFrameDuration();
+					LevelManager.hero.setActive(true);
 					return;
 				}
 				break;
@@ -1090,14 +1089,14 @@ public final class Creature extends Sprite {
 				break;
 			case 20:
 				if (stepCount > 0) {
-					Level.updateHeroTrigger(this, true, false);
+					LevelManager.updateHeroTrigger(this, true, false);
 				}
 				moveForward();
 				break;
 			case 25:
 			case 29:
 				moveForward();
-				Level.updateHeroTrigger(this, true, true);
+				LevelManager.updateHeroTrigger(this, true, true);
 				break;
 			case 30:
 				if (stepCount > 12) {
@@ -1107,9 +1106,9 @@ public final class Creature extends Sprite {
 			}
 			break;
 		case 3:
-			switch (dir) {
+			switch (type) {
 			case 15:
-				if (overlaps(Level.hero) && Level.hero.interactReady) {
+				if (overlaps(LevelManager.hero) && LevelManager.hero.interactReady) {
 					jumping = false;
 					knockback = 0;
 					defeated = false;
@@ -1122,13 +1121,13 @@ public final class Creature extends Sprite {
 			applyPhysics();
 			break;
 		case 5:
-			switch (dir) {
+			switch (type) {
 			case 2:
 				setActive(false);
 				break;
 			case 5:
 				if (getFrameDuration()) {
-					Level.hud.update();
+					LevelManager.hud.updateStage();
 					setFrame(2);
 				}
 				break;
@@ -1136,8 +1135,8 @@ public final class Creature extends Sprite {
 				if (stepCount < 10) {
 					tickTimer();
 				} else {
-					worldX = 0;
-					worldY = 0;
+					posX = 0;
+					posY = 0;
 					setActive(false);
 				}
 				break;
@@ -1155,7 +1154,7 @@ public final class Creature extends Sprite {
 				if (stepCount < 30) {
 					stepCount++;
 				} else {
-					if (!Level.hero.isTouching(this)) {
+					if (!LevelManager.hero.isTouching(this)) {
 						setVisible(true);
 						this.changeState((byte) 21);
 						stepCount = 0;
@@ -1173,9 +1172,9 @@ public final class Creature extends Sprite {
 			}
 			break;
 		case 6:
-			switch (dir) {
+			switch (type) {
 			case 15:
-				if (overlaps(Level.hero) && Level.hero.interactReady) {
+				if (overlaps(LevelManager.hero) && LevelManager.hero.interactReady) {
 					jumping = false;
 					knockback = 0;
 					defeated = false;
@@ -1187,12 +1186,12 @@ public final class Creature extends Sprite {
 				break;
 			case 30:
 				applyPhysics();
-				Level.updateHeroTrigger(this, true, true);
+				LevelManager.updateHeroTrigger(this, true, true);
 				break;
 			}
 			break;
 		case 21:
-			switch (dir) {
+			switch (type) {
 			case 12:
 				if (frame + 1 == getFrameCount()) {
 					changeState((byte) 0);
@@ -1202,7 +1201,7 @@ public final class Creature extends Sprite {
 				}
 				break;
 			case 13:
-				Level.updateHeroTrigger(this, false, false);
+				LevelManager.updateHeroTrigger(this, false, false);
 				if (getFrameDuration()) {
 					setActive(false);
 				}
@@ -1213,9 +1212,9 @@ public final class Creature extends Sprite {
 					advanceFrame();
 				}
 				if (stepCount > 10) {
-					if (!Level.hud.isActive()) {
+					if (!LevelManager.hud.isActive()) {
 						changeState((byte) 0);
-						Level.spawnPlatformBurst(worldX, worldY + 15, isFlipped());
+						LevelManager.spawnPlatformBurst(posX, posY + 15, isFlipped());
 					} else {
 						stepCount = 0;
 					}
@@ -1234,8 +1233,8 @@ public final class Creature extends Sprite {
 					changeState((byte) 5);
 				} else {
 					if (stepCount % 2 == 0)
-						Level.adjustCameraOffset(1, true);
-					else Level.adjustCameraOffset(1, false);
+						LevelManager.adjustCameraOffset(1, true);
+					else LevelManager.adjustCameraOffset(1, false);
 				}
 				break;
 			case 36:
@@ -1246,7 +1245,7 @@ public final class Creature extends Sprite {
 			}
 			break;
 		case 22:
-			switch (dir) {
+			switch (type) {
 			case 13:
 				if (frame + 1 < getFrameCount()) {
 					advanceFrame2();
@@ -1259,8 +1258,8 @@ public final class Creature extends Sprite {
 					changeState((byte) 0);
 				} else {
 					if (stepCount % 2 == 0)
-						Level.adjustCameraOffset(1, true);
-					else Level.adjustCameraOffset(1, false);
+						LevelManager.adjustCameraOffset(1, true);
+					else LevelManager.adjustCameraOffset(1, false);
 				}
 				break;
 			}
@@ -1269,10 +1268,10 @@ public final class Creature extends Sprite {
 			// moveSpeed halves every tick here, so the creature slows quickly, e.g. 16, 8, 4, 2,
 			// 1, 0.
 			moveForward();
-			if (moveSpeed > 0 && stepCount == 2 && Level.actors[6].state != 17) {
+			if (moveSpeed > 0 && stepCount == 2 && LevelManager.actors[6].state != 17) {
 				setFrame(1);
 			}
-			if (moveSpeed > 0 && stepCount > 3 && Level.actors[6].state != 17) {
+			if (moveSpeed > 0 && stepCount > 3 && LevelManager.actors[6].state != 17) {
 				moveSpeed = 0;
 				setActive(false);
 			}
@@ -1283,27 +1282,27 @@ public final class Creature extends Sprite {
 			if (isFlipped()) {
 				for (int f = 0; f < moveSpeed; f++) {
 					getPartY(-1);
-					if (collidesWith(Level.hero, 0, 1, 1) && Level.hero.interactReady && Level.hero.isActive()
-							&& Level.hero.state != 5) {
+					if (collidesWith(LevelManager.hero, 0, 1, 1) && LevelManager.hero.interactReady && LevelManager.hero.isActive()
+							&& LevelManager.hero.state != 5) {
 						// Damage is damage plus one random value minus another, then held between
 						// 0 and the hero's current health, so a hit never takes health below zero.
-						int damageAttack = damage - RandomUtil.randomInt(10) + RandomUtil.randomInt(10);
+						int damageAttack = damage - Utils.randomInt(10) + Utils.randomInt(10);
 						if (damageAttack < 0)
 							damageAttack = 0;
-						if (damageAttack > Level.hero.health) {
-							damageAttack = Level.hero.health;
+						if (damageAttack > LevelManager.hero.health) {
+							damageAttack = LevelManager.hero.health;
 						}
-						Level.spawnDustAt(Level.hero);
-						Level.applyHit(Level.hero, true, damageAttack);
+						LevelManager.spawnDustAt(LevelManager.hero);
+						LevelManager.applyHit(LevelManager.hero, true, damageAttack);
 						if (damageAttack > 0)
-							Game.addBonusItem(damageAttack);
+							GameCanvas.addBonusItem(damageAttack);
 						// A hit that empties the hero's health moves the hero to state 5 only
 						// once; any other hit starts the hero's hit reaction instead.
-						if (Level.hero.health <= 0) {
-							if (Level.hero.state != 5)
-								Level.hero.setState((byte) 5);
+						if (LevelManager.hero.health <= 0) {
+							if (LevelManager.hero.state != 5)
+								LevelManager.hero.setState((byte) 5);
 						} else {
-							Level.hero.startAttack(6, false);
+							LevelManager.hero.startAttack(6, false);
 						}
 						// A projectile is removed on its first hit or first wall, and returns at
 						// once so it moves no further.
@@ -1321,23 +1320,23 @@ public final class Creature extends Sprite {
 			// its break.
 			for (int f = 0; f < moveSpeed; f++) {
 				getPartY(1);
-				if (collidesWith(Level.hero, 0, 1, 1) && Level.hero.interactReady && Level.hero.isActive()
-						&& Level.hero.state != 5) {
-					int damageAttack = damage - RandomUtil.randomInt(10) + RandomUtil.randomInt(10);
+				if (collidesWith(LevelManager.hero, 0, 1, 1) && LevelManager.hero.interactReady && LevelManager.hero.isActive()
+						&& LevelManager.hero.state != 5) {
+					int damageAttack = damage - Utils.randomInt(10) + Utils.randomInt(10);
 					if (damageAttack < 0)
 						damageAttack = 0;
-					if (damageAttack > Level.hero.health) {
-						damageAttack = Level.hero.health;
+					if (damageAttack > LevelManager.hero.health) {
+						damageAttack = LevelManager.hero.health;
 					}
-					Level.spawnDustAt(Level.hero);
-					Level.applyHit(Level.hero, true, damageAttack);
+					LevelManager.spawnDustAt(LevelManager.hero);
+					LevelManager.applyHit(LevelManager.hero, true, damageAttack);
 					if (damageAttack > 0)
-						Game.addBonusItem(damageAttack);
-					if (Level.hero.health <= 0) {
-						if (Level.hero.state != 5)
-							Level.hero.setState((byte) 5);
+						GameCanvas.addBonusItem(damageAttack);
+					if (LevelManager.hero.health <= 0) {
+						if (LevelManager.hero.state != 5)
+							LevelManager.hero.setState((byte) 5);
 					} else {
-						Level.hero.startAttack(6, false);
+						LevelManager.hero.startAttack(6, false);
 					}
 					setActive(false);
 					return;
@@ -1354,23 +1353,23 @@ public final class Creature extends Sprite {
 				// then steps down verticalStep pixels, stopping at ground.
 				for (int f = 0; f < moveSpeed / 2; f++) {
 					getPartY(-1);
-					if (collidesWith(Level.hero, 0, 1, 1) && Level.hero.interactReady && Level.hero.isActive()
-							&& Level.hero.state != 5) {
-						int damageAttack = damage - RandomUtil.randomInt(10) + RandomUtil.randomInt(10);
+					if (collidesWith(LevelManager.hero, 0, 1, 1) && LevelManager.hero.interactReady && LevelManager.hero.isActive()
+							&& LevelManager.hero.state != 5) {
+						int damageAttack = damage - Utils.randomInt(10) + Utils.randomInt(10);
 						if (damageAttack < 0)
 							damageAttack = 0;
-						if (damageAttack > Level.hero.health) {
-							damageAttack = Level.hero.health;
+						if (damageAttack > LevelManager.hero.health) {
+							damageAttack = LevelManager.hero.health;
 						}
-						Level.spawnDustAt(Level.hero);
-						Level.applyHit(Level.hero, true, damageAttack);
+						LevelManager.spawnDustAt(LevelManager.hero);
+						LevelManager.applyHit(LevelManager.hero, true, damageAttack);
 						if (damageAttack > 0)
-							Game.addBonusItem(damageAttack);
-						if (Level.hero.health <= 0) {
-							if (Level.hero.state != 5)
-								Level.hero.setState((byte) 5);
+							GameCanvas.addBonusItem(damageAttack);
+						if (LevelManager.hero.health <= 0) {
+							if (LevelManager.hero.state != 5)
+								LevelManager.hero.setState((byte) 5);
 						} else {
-							Level.hero.startAttack(6, false);
+							LevelManager.hero.startAttack(6, false);
 						}
 						setActive(false);
 						return;
@@ -1383,23 +1382,23 @@ public final class Creature extends Sprite {
 			} else {
 				for (int f = 0; f < moveSpeed / 2; f++) {
 					getPartY(1);
-					if (collidesWith(Level.hero, 0, 1, 1) && Level.hero.interactReady && Level.hero.isActive()
-							&& Level.hero.state != 5) {
-						int damageAttack = damage - RandomUtil.randomInt(10) + RandomUtil.randomInt(10);
+					if (collidesWith(LevelManager.hero, 0, 1, 1) && LevelManager.hero.interactReady && LevelManager.hero.isActive()
+							&& LevelManager.hero.state != 5) {
+						int damageAttack = damage - Utils.randomInt(10) + Utils.randomInt(10);
 						if (damageAttack < 0)
 							damageAttack = 0;
-						if (damageAttack > Level.hero.health) {
-							damageAttack = Level.hero.health;
+						if (damageAttack > LevelManager.hero.health) {
+							damageAttack = LevelManager.hero.health;
 						}
-						Level.spawnDustAt(Level.hero);
-						Level.applyHit(Level.hero, true, damageAttack);
+						LevelManager.spawnDustAt(LevelManager.hero);
+						LevelManager.applyHit(LevelManager.hero, true, damageAttack);
 						if (damageAttack > 0)
-							Game.addBonusItem(damageAttack);
-						if (Level.hero.health <= 0) {
-							if (Level.hero.state != 5)
-								Level.hero.setState((byte) 5);
+							GameCanvas.addBonusItem(damageAttack);
+						if (LevelManager.hero.health <= 0) {
+							if (LevelManager.hero.state != 5)
+								LevelManager.hero.setState((byte) 5);
 						} else {
-							Level.hero.startAttack(6, false);
+							LevelManager.hero.startAttack(6, false);
 						}
 						setActive(false);
 						return;
@@ -1427,22 +1426,22 @@ public final class Creature extends Sprite {
 				// hits a hero who is already in state 5.
 				for (int f = 0; f < moveSpeed - moveSpeed / 4; f++) {
 					getPartY(-1);
-					if (collidesWith(Level.hero, 0, 1, 1) && Level.hero.interactReady && Level.hero.isActive()) {
-						int damageAttack = damage - RandomUtil.randomInt(10) + RandomUtil.randomInt(10);
+					if (collidesWith(LevelManager.hero, 0, 1, 1) && LevelManager.hero.interactReady && LevelManager.hero.isActive()) {
+						int damageAttack = damage - Utils.randomInt(10) + Utils.randomInt(10);
 						if (damageAttack < 0)
 							damageAttack = 0;
-						if (damageAttack > Level.hero.health) {
-							damageAttack = Level.hero.health;
+						if (damageAttack > LevelManager.hero.health) {
+							damageAttack = LevelManager.hero.health;
 						}
-						Level.spawnDustAt(Level.hero);
-						Level.applyHit(Level.hero, true, damageAttack);
+						LevelManager.spawnDustAt(LevelManager.hero);
+						LevelManager.applyHit(LevelManager.hero, true, damageAttack);
 						if (damageAttack > 0)
-							Game.addBonusItem(damageAttack);
-						if (Level.hero.health <= 0) {
-							if (Level.hero.state != 5)
-								Level.hero.setState((byte) 5);
+							GameCanvas.addBonusItem(damageAttack);
+						if (LevelManager.hero.health <= 0) {
+							if (LevelManager.hero.state != 5)
+								LevelManager.hero.setState((byte) 5);
 						} else {
-							Level.hero.startAttack(6, false);
+							LevelManager.hero.startAttack(6, false);
 						}
 						setActive(false);
 						return;
@@ -1455,22 +1454,22 @@ public final class Creature extends Sprite {
 			} else {
 				for (int f = 0; f < moveSpeed - moveSpeed / 4; f++) {
 					getPartY(1);
-					if (collidesWith(Level.hero, 0, 1, 1) && Level.hero.interactReady && Level.hero.isActive()) {
-						int damageAttack = damage - RandomUtil.randomInt(10) + RandomUtil.randomInt(10);
+					if (collidesWith(LevelManager.hero, 0, 1, 1) && LevelManager.hero.interactReady && LevelManager.hero.isActive()) {
+						int damageAttack = damage - Utils.randomInt(10) + Utils.randomInt(10);
 						if (damageAttack < 0)
 							damageAttack = 0;
-						if (damageAttack > Level.hero.health) {
-							damageAttack = Level.hero.health;
+						if (damageAttack > LevelManager.hero.health) {
+							damageAttack = LevelManager.hero.health;
 						}
-						Level.spawnDustAt(Level.hero);
-						Level.applyHit(Level.hero, true, damageAttack);
+						LevelManager.spawnDustAt(LevelManager.hero);
+						LevelManager.applyHit(LevelManager.hero, true, damageAttack);
 						if (damageAttack > 0)
-							Game.addBonusItem(damageAttack);
-						if (Level.hero.health <= 0) {
-							if (Level.hero.state != 5)
-								Level.hero.setState((byte) 5);
+							GameCanvas.addBonusItem(damageAttack);
+						if (LevelManager.hero.health <= 0) {
+							if (LevelManager.hero.state != 5)
+								LevelManager.hero.setState((byte) 5);
 						} else {
-							Level.hero.startAttack(6, false);
+							LevelManager.hero.startAttack(6, false);
 						}
 						setActive(false);
 						return;
@@ -1499,18 +1498,18 @@ public final class Creature extends Sprite {
 				getPartY(moveSpeed / 4);
 				getPartWidth(-(verticalStep / 4));
 			}
-			if (Level.offsetFromCameraY(worldY) < 0) {
+			if (LevelManager.offsetFromCameraY(posY) < 0) {
 				setActive(false);
 			}
 			break;
 		case 106:
-			Level.updateHeroTrigger(this, true, false);
+			LevelManager.updateHeroTrigger(this, true, false);
 			if (!getFrameDuration()) {
 				advanceFrame2();
 			}
 			break;
 		case 107:
-			Level.updateHeroTrigger(this, true, false);
+			LevelManager.updateHeroTrigger(this, true, false);
 			if (!getFrameDuration()) {
 				advanceFrame2();
 			} else {
@@ -1518,23 +1517,23 @@ public final class Creature extends Sprite {
 			}
 			break;
 		case 108:
-			Level.updateHeroTrigger(this, true, true);
+			LevelManager.updateHeroTrigger(this, true, true);
 			if (stepCount > 6) {
 				setActive(false);
 			}
 			break;
 		case 109:
-			Level.updateHeroTrigger(this, true, true);
+			LevelManager.updateHeroTrigger(this, true, true);
 			moveForward();
-			if (Level.distanceXTo(Level.hero, this) > Screen.width) {
+			if (LevelManager.distanceXTo(LevelManager.hero, this) > GameCanvas2.canvasWidth) {
 				setActive(false);
 			}
 			break;
 		case 110:
-			Level.updateHeroTrigger(this, true, true);
+			LevelManager.updateHeroTrigger(this, true, true);
 			moveForward();
 			getPartWidth(-verticalStep);
-			if (Level.distanceXTo(Level.hero, this) > Screen.width) {
+			if (LevelManager.distanceXTo(LevelManager.hero, this) > GameCanvas2.canvasWidth) {
 				setActive(false);
 			}
 			break;
@@ -1543,24 +1542,24 @@ public final class Creature extends Sprite {
 		// kinds and states step their own frames above, so adding a kind that animates itself
 		// needs an entry here or it advances twice per tick.
 		if (
-				dir != 12 && 
-				dir != 17 &&
-				dir != 18 &&
-				dir != 19 &&
-				dir != 25 &&
-				dir != 24 &&
-				!(dir == 13 && state == 22) &&
+				type != 12 && 
+				type != 17 &&
+				type != 18 &&
+				type != 19 &&
+				type != 25 &&
+				type != 24 &&
+				!(type == 13 && state == 22) &&
 				state != 23 &&
 				state != 106 &&
 				state != 107) {
 			advanceFrame2();
 		}
-		switch (dir) {
+		switch (type) {
 		case 2:
 		case 14: {
 			if (
-					Level.distanceXTo(Level.hero, this) > 240 ||
-					Level.distanceYTo(Level.hero, this) > 320)
+					LevelManager.distanceXTo(LevelManager.hero, this) > 240 ||
+					LevelManager.distanceYTo(LevelManager.hero, this) > 320)
 				setActive(false);
 			break;
 		}
@@ -1579,7 +1578,7 @@ public final class Creature extends Sprite {
 				}
 			}
 		} else {
-			switch (dir) {
+			switch (type) {
 			case 15:
 				// Kind 15 starts with gravity off and gets it back as soon as it leaves state 0,
 				// so it only falls while it is in motion.
@@ -1591,7 +1590,7 @@ public final class Creature extends Sprite {
 		}
 		// Kind 12 is the only kind whose stepCount is not bumped here, because its idle branch
 		// counts stepCount up and down itself as a hold timer.
-		if (dir != 12)
+		if (type != 12)
 			stepCount++;
 	}
 
@@ -1605,7 +1604,7 @@ public final class Creature extends Sprite {
 	}
 
 	private void advanceFrame2() {
-		if (Game.verifyHash2()) {
+		if (GameCanvas.verifyHash2()) {
 			return;
 		}
 		// Single-frame sprites and the first tick of a state never advance; frame wraps to 0 after
@@ -1635,17 +1634,17 @@ public final class Creature extends Sprite {
 	 * blocked response depends on the kind, and some kinds stop the loop while others keep trying.
 	 */
 	private void getPartY(int i) {
-		if (Game.verifyHash13()) {
+		if (GameCanvas.verifyHash13()) {
 			return;
 		}
 		if (movable) {
 			if (i < 0) {
 				for (int l = 0; l < -i; l++) {
 					if (!isBlockedDirection("LEFT")) {
-						worldX--;
+						posX--;
 						this.canUpdate();
 					} else {
-						switch (dir) {
+						switch (type) {
 						case 14:
 							setActive(false);
 							break;
@@ -1670,10 +1669,10 @@ public final class Creature extends Sprite {
 			if (i > 0) {
 				for (int l = 0; l < i; l++) {
 					if (!isBlockedDirection("RIGHT")) {
-						worldX++;
+						posX++;
 						this.canUpdate();
 					} else {
-						switch (dir) {
+						switch (type) {
 						case 14:
 							setActive(false);
 							break;
@@ -1701,17 +1700,17 @@ public final class Creature extends Sprite {
 	 * kinds 15 and 30 settling into state 0 when they land.
 	 */
 	private void getPartWidth(int i) {
-		if (Game.verifyHash13()) {
+		if (GameCanvas.verifyHash13()) {
 			return;
 		}
 		if (movable) {
 			if (i < 0) {
 				for (int l = 0; l < -i; l++) {
 					if (!hitsCeiling()) {
-						worldY--;
+						posY--;
 						this.canUpdate();
 					} else {
-						switch (dir) {
+						switch (type) {
 						case 15:
 							jumping = false;
 							changeState((byte) 0);
@@ -1724,10 +1723,10 @@ public final class Creature extends Sprite {
 			if (i > 0) {
 				for (int l = 0; l < i; l++) {
 					if (!hitsGround()) {
-						worldY++;
+						posY++;
 						this.canUpdate();
 					} else {
-						switch (dir) {
+						switch (type) {
 						case 15:
 						case 30:
 							// The state check keeps a creature already resting in state 0 from
@@ -1747,21 +1746,21 @@ public final class Creature extends Sprite {
 	private boolean hitsTile(byte saa) {
 		// Tile columns under the hit box are found by dividing pixel x by the 24-pixel tile size;
 		// the row is the one holding the feet.
-		int k = (worldX - hitOffsetX) / 24;
-		int i = (worldX + hitWidth - 1) / 24;
-		int j = (worldY) / 24;
+		int k = (posX - hitOffsetX) / 24;
+		int i = (posX + hitWidth - 1) / 24;
+		int j = (posY) / 24;
 		// Falling below the last row counts as ground, so a creature never drops past the bottom
 		// of the map.
-		if (j >= Level.viewport.getRows())
+		if (j >= LevelManager.viewport.getRows())
 			return true;
 		for (int i2 = k; i2 <= i; i2++) {
-			if (Level.viewport.isBlocked((byte) 0, saa, i2, j)) {
+			if (LevelManager.viewport.isBlocked((byte) 0, saa, i2, j)) {
 				switch (saa) {
 				case 1:
 					return true;
 				case 32:
 					// only the top two pixels of the tile count
-					if ( (worldY - j * 24) < 0 + 2) {
+					if ( (posY - j * 24) < 0 + 2) {
 						return true;
 					}
 					break;
@@ -1774,36 +1773,36 @@ public final class Creature extends Sprite {
 	}
 
 	private boolean hitsObjectLeft() {
-		if (Level.boulderCount > 0) {
-			for (int c = 0; c < Level.boulders.length; c++) {
+		if (LevelManager.rockCount > 0) {
+			for (int c = 0; c < LevelManager.boulders.length; c++) {
 				if (
-						Level.boulders[c].isActive() &&
-						Level.boulders[c].state == 0
+						LevelManager.boulders[c].isActive() &&
+						LevelManager.boulders[c].state == 0
 						) {
 					// The left edge is widened by one pixel so a boulder or NPC right against the
 					// left side counts as touching.
-					if(Level.boulders[c].boundLeft <= boundRight && Level.boulders[c].boundRight >= boundLeft - 1)
-	                     if(Level.boulders[c].boundTop <= boundBottom && Level.boulders[c].boundBottom >= boundTop)
+					if(LevelManager.boulders[c].boundLeft <= boundRight && LevelManager.boulders[c].boundRight >= boundLeft - 1)
+	                     if(LevelManager.boulders[c].boundTop <= boundBottom && LevelManager.boulders[c].boundBottom >= boundTop)
 	                     return true;  
 					// The early false return only happens when the last slot is active and idle;
 					// otherwise the loop simply finishes.
-					if (c == Level.boulders.length - 1) {
+					if (c == LevelManager.boulders.length - 1) {
 						return false;
 					}
 				}
 			}
 		}
-		if (Level.npcCount > 0) {
-			for (int c = 0; c < Level.npcs.length; c++) {
+		if (LevelManager.npcCount > 0) {
+			for (int c = 0; c < LevelManager.npcs.length; c++) {
 				if (
-						Level.npcs[c].isActive() &&
-						Level.npcs[c].state == 0 &&
-						Level.npcs[c].controllable
+						LevelManager.npcs[c].isActive() &&
+						LevelManager.npcs[c].state == 0 &&
+						LevelManager.npcs[c].controllable
 						) {
-					if(Level.npcs[c].boundLeft <= boundRight && Level.npcs[c].boundRight >= boundLeft - 1)
-	                     if(Level.npcs[c].boundTop <= boundBottom && Level.npcs[c].boundBottom >= boundTop)
+					if(LevelManager.npcs[c].boundLeft <= boundRight && LevelManager.npcs[c].boundRight >= boundLeft - 1)
+	                     if(LevelManager.npcs[c].boundTop <= boundBottom && LevelManager.npcs[c].boundBottom >= boundTop)
 	                     return true;  
-					if (c == Level.npcs.length - 1) {
+					if (c == LevelManager.npcs.length - 1) {
 						return false;
 					}
 				}
@@ -1813,33 +1812,33 @@ public final class Creature extends Sprite {
 	}
 
 	private boolean hitsObjectRight() {
-		if (Level.boulderCount > 0) {
-			for (int c = 0; c < Level.boulders.length; c++) {
+		if (LevelManager.rockCount > 0) {
+			for (int c = 0; c < LevelManager.boulders.length; c++) {
 				if (
-						Level.boulders[c].isActive() &&
-						Level.boulders[c].state == 0
+						LevelManager.boulders[c].isActive() &&
+						LevelManager.boulders[c].state == 0
 						) {
 					// Same as the left test, but with the right edge widened by one pixel.
-					if(Level.boulders[c].boundLeft <= boundRight + 1 && Level.boulders[c].boundRight >= boundLeft)
-	                     if(Level.boulders[c].boundTop <= boundBottom && Level.boulders[c].boundBottom >= boundTop)
+					if(LevelManager.boulders[c].boundLeft <= boundRight + 1 && LevelManager.boulders[c].boundRight >= boundLeft)
+	                     if(LevelManager.boulders[c].boundTop <= boundBottom && LevelManager.boulders[c].boundBottom >= boundTop)
 	                     return true;  
-					if (c == Level.boulders.length - 1) {
+					if (c == LevelManager.boulders.length - 1) {
 						return false;
 					}
 				}
 			}
 		}
-		if (Level.npcCount > 0) {
-			for (int c = 0; c < Level.npcs.length; c++) {
+		if (LevelManager.npcCount > 0) {
+			for (int c = 0; c < LevelManager.npcs.length; c++) {
 				if (
-						Level.npcs[c].isActive() &&
-						Level.npcs[c].state == 0 &&
-						Level.npcs[c].controllable
+						LevelManager.npcs[c].isActive() &&
+						LevelManager.npcs[c].state == 0 &&
+						LevelManager.npcs[c].controllable
 						) {
-					if(Level.npcs[c].boundLeft <= boundRight + 1 && Level.npcs[c].boundRight >= boundLeft)
-	                     if(Level.npcs[c].boundTop <= boundBottom && Level.npcs[c].boundBottom >= boundTop)
+					if(LevelManager.npcs[c].boundLeft <= boundRight + 1 && LevelManager.npcs[c].boundRight >= boundLeft)
+	                     if(LevelManager.npcs[c].boundTop <= boundBottom && LevelManager.npcs[c].boundBottom >= boundTop)
 	                     return true;  
-					if (c == Level.npcs.length - 1) {
+					if (c == LevelManager.npcs.length - 1) {
 						return false;
 					}
 				}
@@ -1873,34 +1872,34 @@ public final class Creature extends Sprite {
 	}
 
 	private boolean isWallLeft(byte id) {
-		int l = (worldX - hitOffsetX - 1) / 24;
-		int i1 = (worldY - hitOffsetY) / 24;
-		int j1 = (worldY - 1) / 24;
+		int l = (posX - hitOffsetX - 1) / 24;
+		int i1 = (posY - hitOffsetY) / 24;
+		int j1 = (posY - 1) / 24;
 		// Walking left past column 0 always counts as a wall, as does going below minX.
 		if (l < 0)
 			return true;
 		for (int k1 = i1; k1 <= j1; k1++) {
-			if (Level.viewport.isBlocked((byte) 0, (byte) 1, l, k1)) {
+			if (LevelManager.viewport.isBlocked((byte) 0, (byte) 1, l, k1)) {
 				return true;
 			}
 		}
-		if (worldX - 1 - hitOffsetX < minX)
+		if (posX - 1 - hitOffsetX < minX)
 			return true;
-		if (worldX - hitOffsetX - 1 < 0)
+		if (posX - hitOffsetX - 1 < 0)
 			return true;
 		return false;
 	}
 
 	private boolean isWallRight(byte id) {
-		int l = (worldX + hitWidth + 1) / 24;
-		int i1 = (worldY - hitOffsetY) / 24; 
-		int j1 = (worldY - 1) / 24; 
+		int l = (posX + hitWidth + 1) / 24;
+		int i1 = (posY - hitOffsetY) / 24; 
+		int j1 = (posY - 1) / 24; 
 		// maxX is checked before any tiles, so the right limit applies even where the map has no
 		// wall tile.
-		if (worldX + 1 + hitWidth > maxX)
+		if (posX + 1 + hitWidth > maxX)
 			return true;
 		for (int k1 = i1; k1 <= j1; k1++) {
-			if (Level.viewport.isBlocked((byte) 0, (byte) 1, l, k1)) {
+			if (LevelManager.viewport.isBlocked((byte) 0, (byte) 1, l, k1)) {
 				return true;
 			}
 		}
@@ -1915,7 +1914,7 @@ public final class Creature extends Sprite {
 				}
 			}
 			if (checkCeiling) {
-				if (dir != 15) {
+				if (type != 15) {
 					if (hitsTile((byte) 32)) {
 						return true;
 					}
@@ -1927,17 +1926,17 @@ public final class Creature extends Sprite {
 
 	private boolean hitsCeiling() {
 		if (controllable) {
-			int l = (worldX - hitOffsetX) / 24;
-			int i1 = (worldX + hitWidth - 1) / 24;
+			int l = (posX - hitOffsetX) / 24;
+			int i1 = (posX + hitWidth - 1) / 24;
 			// The row checked is the one just above the top of the hit box; a row above the map
 			// counts as a ceiling.
-			int j1 = (worldY - (hitOffsetY + 1)) / 24;
+			int j1 = (posY - (hitOffsetY + 1)) / 24;
 			boolean flag = false;
 			if (j1 < 0) {
 				flag = true;
 			} else {
 				for (int k1 = l; k1 <= i1; k1++) {
-					if (Level.viewport.isBlocked((byte) 0, (byte) 1, k1, j1)) {
+					if (LevelManager.viewport.isBlocked((byte) 0, (byte) 1, k1, j1)) {
 						flag = true;
 						break;
 					}
@@ -1951,7 +1950,7 @@ public final class Creature extends Sprite {
 	}
 
 	private void tickTimer() {
-		if (Game.verifyHash13()) {
+		if (GameCanvas.verifyHash13()) {
 			return;
 		}
 		if (timerEnabled) {

@@ -167,7 +167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * RC4-style keystream generator. The field is final, so the array reference is fixed while its
 	 * contents can change.
 	 */
-	private final byte[] rc4State;
+	private final byte[] rc4State = new byte[256];
 	private int rc4I;
 	private int rc4J;
 	private int stateA;
@@ -255,10 +255,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int cipherI, cipherJ;
     private int auxValue, auxOffset, auxCount;
     private long auxTime;
-    /**
-     * Gate for getTimeMillis and openResource: while it is below 1, they return 0 and null.
-     */
-    private static int seedValue;
    /**
     * Besides holding the current state, its pendingState serves here as a step counter: it picks
     * the splash image in state 1 and counts loading steps in state 30.
@@ -354,6 +350,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Cleared when state 33 is closed with -7 and when state 34 returns to the main menu.
      */
     public static boolean autoPlay;
+    /** The double-jump option that Player2 reads; nothing in the game turns it on. */
+    public static boolean doubleJumpEnabled;
     /**
      * Set when state 33 is closed with -7. While true in state 31, hero control, the -6 and -7
      * shortcuts, the pause menu and the exit prompt all ignore keys; only the hud still receives
@@ -407,7 +405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * While true, every key except -5 and 53 is ignored. Either of those clears it and calls
      * resumeMusic before any state handling happens.
      */
-    public boolean dirty;
+    public static boolean dirty;
     /**
      * When set in state 11 or 31, keys are passed on to dispatchMenuKey, ahead of the menu cursor
      * and shortcut handling.
@@ -575,7 +573,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static long tickA;
 	private int bs;
 	private static String[] strings;
-	/** Number of times the start-up loop has finished. */
+	/**
+	 * Number of times the start-up loop has finished. It also gates getTimeMillis and
+	 * openResource: while it is below 1, they return 0 and null.
+	 */
 	private static int startCount;
 	private final byte[] cipherTable = new byte[256];
 	private byte magic = 2;
@@ -600,7 +601,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public GameCanvas() {
 		magic = 2;
 		menuIndex = 0;
-		rc4State = new byte[256];
 		menuState = 0;
 		inputMode = 0;
 		menuCursor = 0;
@@ -969,8 +969,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 101:
                 // Copies jumpFrame into attackFrame before damageEnemies(0), then closes the menu.
-                LevelManager.hero.attackFrame = LevelManager.hero.jumpFrame;
-                LevelManager.hero.damageEnemies((byte)0);
+                LevelManager.hero.health = LevelManager.hero.maxHealth;
+                LevelManager.hero.setState((byte)0);
                 inMenu = false;
                 break;
             default:
@@ -1090,7 +1090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dialogOpen = false;
                 // Only levels 11, 12, 21 and 31 have a preface file; for any other level
                 // dialogOpen stays false and subMenu is left unchanged.
-                switch(LevelManager.levelId) {
+                switch(LevelManager.currentLevel) {
                     case 11:
                         try {
                             infoText = ResourceArchive.readUnicodeText("/info_map_act1_1.bmt");
@@ -1191,11 +1191,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets frameLocked only while LevelManager.hero.actionFlag is true; an existing lock stays
+     * Sets frameLocked only while LevelManager.hero.stateChanged is true; an existing lock stays
      * until throttleFrame clears it.
      */
     public static void lockFrame() {
-        if (!frameLocked && LevelManager.hero.actionFlag) {
+        if (!frameLocked && LevelManager.hero.stateChanged) {
             frameLocked = true;
         }
     }
@@ -1348,7 +1348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 startMusicPlayer();
                 break;
             case 31:
-                switch(LevelManager.levelId) {
+                switch(LevelManager.currentLevel) {
                     case 1:
                     case 11:
                     case 12:
@@ -1381,7 +1381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 33:
-                switch (LevelManager.levelId) {
+                switch (LevelManager.currentLevel) {
                     case 11:
                         startMusic("/mid_preface1_1.mid");
                         startMusicPlayer();
@@ -1451,7 +1451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Sets musicOn to true whenever a player exists, even if start throws.
      */
-    private static void startMusicPlayer() {
+    static void startMusicPlayer() {
         if(midiPlayer != null){
             try {
                 midiPlayer.start();
@@ -1556,10 +1556,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns the system clock only once seedValue is at least 1, otherwise 0.
+     * Returns the system clock only once startCount is at least 1, otherwise 0.
      */
     public static long getTimeMillis() {
-        if(seedValue >= 1){
+        if(startCount >= 1){
             return System.currentTimeMillis();
         }else{
             return 0L;
@@ -1572,7 +1572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * against that class's package.
      */
     public static InputStream openResource(Class type, String path) {
-        if(seedValue >= 1){
+        if(startCount >= 1){
             if(type != null){
                 return type.getResourceAsStream(path);
             }else{
@@ -2071,7 +2071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   if (this.stateManager.pendingState == 3) {
                      (LevelManager.viewport = new MapScene("xt_map.sce", "map0_1")).setPosition(0, 0);
-                     LevelManager.viewport.setSize(GameCanvas2.canvasWidth, GameCanvas2.canvasHeight);
+                     LevelManager.viewport.setViewSize(GameCanvas2.canvasWidth, GameCanvas2.canvasHeight);
                   }
 
                   if (this.stateManager.pendingState == 5) {
@@ -2096,7 +2096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // shared ids.
                   if (this.stateManager.pendingState == 14) {
                      for (int index = 0; index < 51; index++) {
-                        switch (LevelManager.levelId) {
+                        switch (LevelManager.currentLevel) {
                            case 1:
                               notifyScene((byte)1, index);
                               notifyScene((byte)2, index);
@@ -2292,11 +2292,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // Steps 19, 20 and 22 run in this order: level data first, then the HUD stage
                   // for the same levelId, then population, which may rely on the first two.
                   if (this.stateManager.pendingState == 19) {
-                     this.stateManager.initLevel(LevelManager.levelId);
+                     this.stateManager.initLevel(LevelManager.currentLevel);
                   }
 
                   if (this.stateManager.pendingState == 20) {
-                     LevelManager.hud.loadStage(LevelManager.levelId);
+                     LevelManager.hud.loadStage(LevelManager.currentLevel);
                   }
 
                   if (this.stateManager.pendingState == 22) {
@@ -2322,7 +2322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // Only some levels load a portrait image; the others leave headSmrImage and
                   // headXiaoyingImage as they were.
                   if (this.stateManager.pendingState == 27) {
-                     switch (LevelManager.levelId) {
+                     switch (LevelManager.currentLevel) {
                         case 1:
                         case 21:
                         case 40:
@@ -2358,7 +2358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // Loading is complete once pendingState reaches 32. Level 16 goes straight into
                   // battle with autoPlay off; every other level goes to the intro state 33.
                   this.freeState((byte)30);
-                  if (LevelManager.levelId != 16) {
+                  if (LevelManager.currentLevel != 16) {
                      this.loadState((byte)33);
                   } else {
                      autoPlay = false;
@@ -2374,8 +2374,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                graphics.fillRect(0, 0, 240, 320);
                // The world layer (backdrop, map, NPCs, boulders and tile map) is skipped while the
                // spark is active, or while the arrow is active with an action other than 1.
-               if (!LevelManager.spark.isActive() && (!LevelManager.arrow.isActive() || LevelManager.arrow.action == 1)) {
-                  switch (LevelManager.levelId) {
+               if (!LevelManager.spark.isActive() && (!LevelManager.arrow.isActive() || LevelManager.arrow.state == 1)) {
+                  switch (LevelManager.currentLevel) {
                      case 1:
                      case 11:
                      case 12:
@@ -2416,59 +2416,59 @@ public final class GameCanvas extends Canvas implements Runnable {
                // The fade is applied after the world layer but before the HUD background and
                // actors, so it covers only the world.
                this.drawFade(graphics);
-               LevelManager.hud.paintBackground(graphics);
-               if (LevelManager.propCount > 0) {
-                  for (int index = 0; index < LevelManager.props.length; index++) {
-                     if (LevelManager.props[index].isActive()) {
-                        LevelManager.props[index].paint(graphics);
+               LevelManager.hud.renderNodes(graphics);
+               if (LevelManager.hudCount > 0) {
+                  for (int index = 0; index < LevelManager.hudSprites.length; index++) {
+                     if (LevelManager.hudSprites[index].isActive()) {
+                        LevelManager.hudSprites[index].paint(graphics);
                      }
                   }
                }
 
-               if (LevelManager.specialCount > 0 && LevelManager.specialActor.isActive() && LevelManager.specialActor.action != 21) {
-                  LevelManager.specialActor.paint(graphics);
+               if (LevelManager.hasKey > 0 && LevelManager.key.isActive() && LevelManager.key.state != 21) {
+                  LevelManager.key.paint(graphics);
                }
 
-               switch (LevelManager.levelId) {
+               switch (LevelManager.currentLevel) {
                   case 1:
                   case 12:
                   case 26:
                   case 31:
-                     if (LevelManager.stageProp.isActive()) {
-                        LevelManager.stageProp.paint(graphics);
+                     if (LevelManager.companion.isActive()) {
+                        LevelManager.companion.paint(graphics);
                      }
                      break;
                   default:
                      break;
                }
 
-               if (LevelManager.enemyCount > 0) {
-                  for (int index = 0; index < LevelManager.enemies.length; index++) {
-                     if (LevelManager.enemies[index].isActive()) {
-                        LevelManager.enemies[index].paint(graphics);
+               if (LevelManager.slotCount > 0) {
+                  for (int index = 0; index < LevelManager.actors.length; index++) {
+                     if (LevelManager.actors[index].isActive()) {
+                        LevelManager.actors[index].paint(graphics);
                      }
                   }
                }
 
-               if (LevelManager.specialCount > 0 && LevelManager.specialActor.isActive() && LevelManager.specialActor.action == 21) {
-                  LevelManager.specialActor.updateFrame();
-                  LevelManager.specialActor.paint(graphics);
+               if (LevelManager.hasKey > 0 && LevelManager.key.isActive() && LevelManager.key.state == 21) {
+                  LevelManager.key.canUpdateState();
+                  LevelManager.key.paint(graphics);
                }
 
-               if (LevelManager.pickupCount > 0) {
-                  for (int index = 0; index < LevelManager.pickups.length; index++) {
-                     if (LevelManager.pickups[index].isVisible()) {
-                        LevelManager.pickups[index].paint(graphics);
+               if (LevelManager.effectCount > 0) {
+                  for (int index = 0; index < LevelManager.effects.length; index++) {
+                     if (LevelManager.effects[index].isVisible()) {
+                        LevelManager.effects[index].paint(graphics);
                      }
                   }
                }
 
-               if (LevelManager.player.isActive()) {
-                  LevelManager.player.paint(graphics);
+               if (LevelManager.hero.isActive()) {
+                  LevelManager.hero.paint(graphics);
                }
 
-               if (LevelManager.playerEffect.isActive()) {
-                  LevelManager.playerEffect.paint(graphics);
+               if (LevelManager.orb.isActive()) {
+                  LevelManager.orb.paint(graphics);
                }
 
                if (LevelManager.spark.isActive()) {
@@ -2488,7 +2488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      case 31:
                      case 32:
                         GraphicsUtil.fillBox(
-                           graphics, LevelManager.offsetFromCameraX(LevelManager.spark.worldX) - 37, LevelManager.offsetFromCameraY(LevelManager.spark.worldY) - 176, 74, 176, 16316664
+                           graphics, LevelManager.offsetFromCameraX(LevelManager.spark.posX) - 37, LevelManager.offsetFromCameraY(LevelManager.spark.posY) - 176, 74, 176, 16316664
                         );
                         break;
                      default:
@@ -2502,93 +2502,93 @@ public final class GameCanvas extends Canvas implements Runnable {
                   LevelManager.arrow.paint(graphics);
                }
 
-               for (int index = 0; index < LevelManager.projectiles.length; index++) {
-                  if (LevelManager.projectiles[index].isActive()) {
-                     LevelManager.projectiles[index].paint(graphics);
+               for (int index = 0; index < LevelManager.debris.length; index++) {
+                  if (LevelManager.debris[index].isActive()) {
+                     LevelManager.debris[index].paint(graphics);
                   }
                }
 
-               if (LevelManager.frontEffect.isActive()) {
-                  LevelManager.frontEffect.paint(graphics);
+               if (LevelManager.gem.isActive()) {
+                  LevelManager.gem.paint(graphics);
                }
 
-               if (LevelManager.upperEffect.isActive()) {
-                  LevelManager.upperEffect.paint(graphics);
+               if (LevelManager.star.isActive()) {
+                  LevelManager.star.paint(graphics);
                }
 
-               if (LevelManager.topEffect.isActive()) {
-                  LevelManager.topEffect.paint(graphics);
+               if (LevelManager.coin.isActive()) {
+                  LevelManager.coin.paint(graphics);
                }
 
-               if (!LevelManager.spark.isActive() && (!LevelManager.arrow.isActive() || LevelManager.arrow.action != 0) && LevelManager.markerCount > 0) {
-                  for (int index = 0; index < LevelManager.markers.length; index++) {
-                     if (LevelManager.markers[index].isActive()) {
-                        LevelManager.markers[index].paint(graphics);
+               if (!LevelManager.spark.isActive() && (!LevelManager.arrow.isActive() || LevelManager.arrow.state != 0) && LevelManager.particleCount > 0) {
+                  for (int index = 0; index < LevelManager.particles.length; index++) {
+                     if (LevelManager.particles[index].isActive()) {
+                        LevelManager.particles[index].paint(graphics);
                      }
                   }
                }
 
-               if (LevelManager.overlayCount > 0) {
-                  for (int index = 0; index < LevelManager.overlays.length; index++) {
-                     if (LevelManager.overlays[index].isActive()) {
-                        LevelManager.overlays[index].paint(graphics);
+               if (LevelManager.coins.length > 0) {
+                  for (int index = 0; index < LevelManager.coins.length; index++) {
+                     if (LevelManager.coins[index].isActive()) {
+                        LevelManager.coins[index].paint(graphics);
                      }
                   }
                }
 
                // floating damage numbers: x, y, value, timer, active
-               for (int index = 0; index < LevelManager.damageNumbers.length; index++) {
+               for (int index = 0; index < LevelManager.zones.length; index++) {
                   // The timer in column 3 runs 5 down to 0. At 5 the value is drawn with the large
                   // digits and rises 2 pixels; at 4 and 3 it stays still; at 2 and 1 it switches
                   // to the small digits and rises 10 pixels per frame; at 0 the slot is turned
                   // off.
-                  if (LevelManager.damageNumbers[index][4] == 1) {
-                     if (LevelManager.damageNumbers[index][3] < 1) {
-                        LevelManager.damageNumbers[index][4] = 0;
-                     } else if (LevelManager.damageNumbers[index][3] < 3) {
+                  if (LevelManager.zones[index][4] == 1) {
+                     if (LevelManager.zones[index][3] < 1) {
+                        LevelManager.zones[index][4] = 0;
+                     } else if (LevelManager.zones[index][3] < 3) {
                         GraphicsUtil.drawNumber(
                            graphics,
                            this.imgPanel,
-                           LevelManager.damageNumbers[index][2],
-                           LevelManager.offsetFromCameraX(LevelManager.damageNumbers[index][0]),
-                           LevelManager.offsetFromCameraY(LevelManager.damageNumbers[index][1]),
+                           LevelManager.zones[index][2],
+                           LevelManager.offsetFromCameraX(LevelManager.zones[index][0]),
+                           LevelManager.offsetFromCameraY(LevelManager.zones[index][1]),
                            10,
                            11,
                            0,
                            false,
                            1
                         );
-                        LevelManager.damageNumbers[index][3]--;
-                        LevelManager.damageNumbers[index][1] -= 10;
-                     } else if (LevelManager.damageNumbers[index][3] < 5) {
+                        LevelManager.zones[index][3]--;
+                        LevelManager.zones[index][1] -= 10;
+                     } else if (LevelManager.zones[index][3] < 5) {
                         GraphicsUtil.drawNumber(
                            graphics,
                            this.imgButton,
-                           LevelManager.damageNumbers[index][2],
-                           LevelManager.offsetFromCameraX(LevelManager.damageNumbers[index][0]),
-                           LevelManager.offsetFromCameraY(LevelManager.damageNumbers[index][1]),
+                           LevelManager.zones[index][2],
+                           LevelManager.offsetFromCameraX(LevelManager.zones[index][0]),
+                           LevelManager.offsetFromCameraY(LevelManager.zones[index][1]),
                            15,
                            14,
                            0,
                            false,
                            1
                         );
-                        LevelManager.damageNumbers[index][3]--;
-                     } else if (LevelManager.damageNumbers[index][3] < 6) {
+                        LevelManager.zones[index][3]--;
+                     } else if (LevelManager.zones[index][3] < 6) {
                         GraphicsUtil.drawNumber(
                            graphics,
                            this.imgButton,
-                           LevelManager.damageNumbers[index][2],
-                           LevelManager.offsetFromCameraX(LevelManager.damageNumbers[index][0]),
-                           LevelManager.offsetFromCameraY(LevelManager.damageNumbers[index][1]),
+                           LevelManager.zones[index][2],
+                           LevelManager.offsetFromCameraX(LevelManager.zones[index][0]),
+                           LevelManager.offsetFromCameraY(LevelManager.zones[index][1]),
                            15,
                            14,
                            0,
                            false,
                            1
                         );
-                        LevelManager.damageNumbers[index][3]--;
-                        LevelManager.damageNumbers[index][1] -= 2;
+                        LevelManager.zones[index][3]--;
+                        LevelManager.zones[index][1] -= 2;
                      }
                   }
                }
@@ -2612,13 +2612,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                // level 40: point towards the distant enemy
-               if (LevelManager.levelId == 40
-                  && LevelManager.distance(LevelManager.player, LevelManager.enemies[0]) > GameCanvas2.canvasWidth / 2
+               if (LevelManager.currentLevel == 40
+                  && LevelManager.distanceX(LevelManager.hero, LevelManager.actors[0]) > GameCanvas2.canvasWidth / 2
                   && !LevelManager.hud.isActive()) {
                   // The pointer appears at the right edge when the enemy is to the right, and
                   // otherwise appears mirrored at the left edge. menuCursor goes 0 to 2 to 4 and
                   // then, since 4 + 2 is not below 5, back to 0.
-                  if (LevelManager.player.posX < LevelManager.enemies[0].posX) {
+                  if (LevelManager.hero.posX < LevelManager.actors[0].posX) {
                      GraphicsUtil.drawImageAt(graphics, adValue, GameCanvas2.canvasWidth - 10 - adValue.getWidth() - this.menuCursor, GameCanvas2.canvasHeight / 2 - 20);
                   } else {
                      GraphicsUtil.drawImageRotated(graphics, adValue, 10 + this.menuCursor, GameCanvas2.canvasHeight / 2 - 20, (byte)2);
@@ -2631,11 +2631,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                }
 
-               if (LevelManager.banner.isActive()) {
-                  LevelManager.banner.paint(graphics);
+               if (LevelManager.sky.isActive()) {
+                  LevelManager.sky.paint(graphics);
                }
 
-               LevelManager.hud.paint(graphics);
+               LevelManager.hud.render(graphics);
                // The health and energy bars are drawn only while the HUD is inactive; each bar is
                // a fill plus layered outline lines and an end cap image.
                if (!LevelManager.hud.isActive()) {
@@ -2663,7 +2663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // Fill length = energy * barLength / maxEnergy, multiplied first to keep integer
                   // precision. With energy 30, maxEnergy 120 and a bar of 80 this gives 20 pixels.
                   // maxEnergy must not be zero, or the division throws ArithmeticException.
-                  int energyWidth = LevelManager.player.energy * lowerWidth / LevelManager.player.maxEnergy;
+                  int energyWidth = LevelManager.hero.energy * lowerWidth / LevelManager.hero.maxEnergy;
                   graphics.setColor(1083348);
                   graphics.fillRect(27, 11, energyWidth, 3);
                   graphics.setColor(4007726);
@@ -2687,15 +2687,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                   GraphicsUtil.drawImageAt(graphics, this.hpBarImage, upperWidth + 31, 0);
                   // Same scaling for health: hp 45 of maxHp 90 on a 60-pixel bar fills 30 pixels.
                   // maxHp must be non-zero.
-                  int hpWidth = LevelManager.player.hp * upperWidth / LevelManager.player.maxHp;
+                  int hpWidth = LevelManager.hero.health * upperWidth / LevelManager.hero.maxHealth;
                   graphics.setColor(7066640);
                   graphics.fillRect(31, 4, hpWidth, 3);
                   GraphicsUtil.drawImageAt(graphics, this.arrowIcon, 31, 13);
                   // background holds 12 digit cells side by side, so the cell width is its width /
                   // 12.
                   GraphicsUtil.drawNumber(graphics, background, bestScore, 44, 20, background.getWidth() / 12, background.getHeight(), 0, false, 0);
-                  if (LevelManager.hudIcon.isActive()) {
-                     LevelManager.hudIcon.paint(graphics);
+                  if (LevelManager.ring.isActive()) {
+                     LevelManager.ring.paint(graphics);
                   }
 
                   GraphicsUtil.drawImageAt(graphics, headImage, -4, -16);
@@ -2817,7 +2817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // The listed levels skip the intro screen. They close the dialog, turn autoPlay
                // off, set battleOver and battleReady, free state 33 and enter battle straight
                // away.
-               switch (LevelManager.levelId) {
+               switch (LevelManager.currentLevel) {
                   case 13:
                   case 14:
                   case 16:
@@ -2952,7 +2952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             default:
                                 LevelManager.loadGame(false);
-                                LevelManager.levelId = 16;
+                                LevelManager.currentLevel = 16;
                                 this.loadState((byte)30);
                         }
                         break;
@@ -3042,10 +3042,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
 
                                     case 1:
-                                        // Item 1 first clears LevelManager.restoring. It then runs
+                                        // Item 1 first clears LevelManager.levelTransition. It then runs
                                         // command 3 only when a record store named "xtSav" exists;
                                         // otherwise it frees state 11 and opens state 15.
-                                        LevelManager.restoring = false;
+                                        LevelManager.levelTransition = false;
                                         if (LevelManager.storeExists("xtSav")) {
                                             this.runCommand((byte)3);
                                         }
@@ -3083,7 +3083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (this.pendingKey) {
                             case -7:
                                 LevelManager.createNewSave();
-                                LevelManager.restoring = false;
+                                LevelManager.levelTransition = false;
                                 netMode = false;
                                 LevelManager.loadGame(false);
 
@@ -3092,9 +3092,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             case -6:
                                 LevelManager.createNewSave();
-                                LevelManager.restoring = false;
+                                LevelManager.levelTransition = false;
                                 netMode = true;
-                                LevelManager.levelId = 1;
+                                LevelManager.currentLevel = 1;
 
                                 this.loadState((byte)30);
                                 break;
@@ -3126,7 +3126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Level 1 tutorial stop: once actor 1 has no health or is inactive,
                             // debris 0 is inactive and hud trigger 0 has fired, the hero stops
                             // moving. Any key other than -7 advances the hud to stage 8 instead.
-                            if (LevelManager.levelId == 1
+                            if (LevelManager.currentLevel == 1
                                     && (LevelManager.actors[1].health == 0 || !LevelManager.actors[1].isActive())
                                     && !LevelManager.debris[0].isActive()
                                     && LevelManager.hud.isTriggered(0)) {
@@ -3159,7 +3159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 && LevelManager.hero.state != 18
                                                 && LevelManager.hero.state != 19
                                                 && LevelManager.hero.isFlipped()) {
-                                            LevelManager.hero.setFlip(false);
+                                            LevelManager.hero.setFlipped(false);
                                         }
                                         break;
 
@@ -3182,7 +3182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 && LevelManager.hero.state != 18
                                                 && LevelManager.hero.state != 19
                                                 && !LevelManager.hero.isFlipped()) {
-                                            LevelManager.hero.setFlip(true);
+                                            LevelManager.hero.setFlipped(true);
                                         }
                                         break;
                                 }
@@ -3215,13 +3215,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // hurtFrame is set, the window is zeroed and both
                                                 // direction markers are cleared.
                                                 if (cooldown < 6) {
-                                                    LevelManager.hero.runTile((byte)4);
+                                                    LevelManager.hero.setFacing((byte)4);
                                                     break;
                                                 }
                                                 cooldown = 0;
-                                                LevelManager.hero.hurtFrame = true;
+                                                LevelManager.hero.dodgeFlag = true;
 
-                                                LevelManager.hero.runTile((byte)4);
+                                                LevelManager.hero.setFacing((byte)4);
                                                 debugMode = false;
                                                 leftHeld = false;
                                                 break;
@@ -3233,24 +3233,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // hero's jumpable height.
                                             if (LevelManager.hero.state == 2 && LevelManager.hero.heading == 3) {
                                                 if (LevelManager.hero.isFlipped()) {
-                                                    LevelManager.orb.setFlip(true);
-                                                    LevelManager.orb.targetX = LevelManager.hero.tickCount + 10;
+                                                    LevelManager.orb.setFlipped(true);
+                                                    LevelManager.orb.posX = LevelManager.hero.posX + 10;
                                                 }
                                                 else {
-                                                    LevelManager.orb.setFlip(false);
-                                                    LevelManager.orb.targetX = LevelManager.hero.tickCount - 10;
+                                                    LevelManager.orb.setFlipped(false);
+                                                    LevelManager.orb.posX = LevelManager.hero.posX - 10;
                                                 }
-                                                LevelManager.orb.targetY = LevelManager.hero.jumpable;
+                                                LevelManager.orb.posY = LevelManager.hero.posY;
                                                 LevelManager.orb.setFrame(1);
                                                 LevelManager.orb.setVisible(true);
-                                                LevelManager.hero.hitsTile((byte)0);
-                                                LevelManager.hero.runTile((byte)4);
+                                                LevelManager.hero.setState((byte)0);
+                                                LevelManager.hero.setFacing((byte)4);
                                             }
                                             // Reached for all states except 0, 8 and 5. Right sets
                                             // facingRight and clears wasBlocked, and the left
                                             // branch below does the opposite.
-                                            LevelManager.hero.facingRight = true;
-                                            LevelManager.hero.wasBlocked = false;
+                                            LevelManager.hero.rightPressed = true;
+                                            LevelManager.hero.leftPressed = false;
                                         }
                                         break;
 
@@ -3271,13 +3271,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                                 cooldown += 5;
                                                 if (cooldown < 6) {
-                                                    LevelManager.hero.runTile((byte)3);
+                                                    LevelManager.hero.setFacing((byte)3);
                                                     break;
                                                 }
                                                 cooldown = 0;
-                                                LevelManager.hero.hurtFrame = true;
+                                                LevelManager.hero.dodgeFlag = true;
 
-                                                LevelManager.hero.runTile((byte)3);
+                                                LevelManager.hero.setFacing((byte)3);
                                                 debugMode = false;
                                                 leftHeld = false;
                                                 break;
@@ -3287,21 +3287,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // heading 4 and ends with runTile(3).
                                             if (LevelManager.hero.state == 2 && LevelManager.hero.heading == 4) {
                                                 if (LevelManager.hero.isFlipped()) {
-                                                    LevelManager.orb.setFlip(true);
-                                                    LevelManager.orb.targetX = LevelManager.hero.tickCount + 10;
+                                                    LevelManager.orb.setFlipped(true);
+                                                    LevelManager.orb.posX = LevelManager.hero.posX + 10;
                                                 }
                                                 else {
-                                                    LevelManager.orb.setFlip(false);
-                                                    LevelManager.orb.targetX = LevelManager.hero.tickCount - 10;
+                                                    LevelManager.orb.setFlipped(false);
+                                                    LevelManager.orb.posX = LevelManager.hero.posX - 10;
                                                 }
-                                                LevelManager.orb.targetY = LevelManager.hero.jumpable;
+                                                LevelManager.orb.posY = LevelManager.hero.posY;
                                                 LevelManager.orb.setFrame(1);
                                                 LevelManager.orb.setVisible(true);
-                                                LevelManager.hero.hitsTile((byte)0);
-                                                LevelManager.hero.runTile((byte)3);
+                                                LevelManager.hero.setState((byte)0);
+                                                LevelManager.hero.setFacing((byte)3);
                                             }
-                                            LevelManager.hero.facingRight = false;
-                                            LevelManager.hero.wasBlocked = true;
+                                            LevelManager.hero.rightPressed = false;
+                                            LevelManager.hero.leftPressed = true;
                                         }
                                         break;
 
@@ -3314,7 +3314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 || LevelManager.tileMap.handleAction(this.pendingKey)) {
                                             break;
                                         }
-                                        LevelManager.hero.hitsTile((byte)4);
+                                        LevelManager.hero.setState((byte)4);
                                         break;
 
                                     case -1:
@@ -3330,7 +3330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 && LevelManager.hero.state != 8
                                                 && LevelManager.hero.state != 5
                                                 && LevelManager.hud.isFinished()) {
-                                            LevelManager.hero.changeState((byte)1);
+                                            LevelManager.hero.setState((byte)1);
                                         }
                                         break;
 
@@ -3343,7 +3343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 && LevelManager.hero.state != 8
                                                 && LevelManager.hero.state != 5
                                                 && LevelManager.hud.isFinished()) {
-                                            LevelManager.hero.changeState((byte)0);
+                                            LevelManager.hero.setState((byte)0);
                                         }
                                         break;
 
@@ -3356,7 +3356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 && LevelManager.hero.state != 8
                                                 && LevelManager.hero.state != 5
                                                 && LevelManager.hud.isFinished()) {
-                                            LevelManager.hero.changeState((byte)2);
+                                            LevelManager.hero.setState((byte)2);
                                         }
                                         break;
                                 }
@@ -3369,11 +3369,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // state other than 2. hitsTile(12) additionally runs in
                                         // states 3 or 6 when idleFrame is false.
                                         if (!LevelManager.hero.stateChanged && LevelManager.hero.state != 2) {
-                                            LevelManager.hero.hitsTile((byte)11);
+                                            LevelManager.hero.setState((byte)11);
                                         }
                                         if (LevelManager.hero.state == 3 || LevelManager.hero.state == 6) {
-                                            if (!LevelManager.hero.idleFrame) {
-                                                LevelManager.hero.hitsTile((byte)12);
+                                            if (!LevelManager.hero.attackLocked) {
+                                                LevelManager.hero.setState((byte)12);
                                             }
                                         }
                                 }
@@ -3384,7 +3384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (cooldown > 0) {
                                     --cooldown;
                                     if (cooldown == 0) {
-                                        LevelManager.hero.hurtFrame = false;
+                                        LevelManager.hero.dodgeFlag = false;
                                     }
                                 }
 
@@ -3395,7 +3395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int temp2 = this.pendingKey;
 
                                 // skill keys: the cost comes off fallFrame and the slot is locked until refreshed
-                                if (LevelManager.hero.updateVertical() && (!LevelManager.hero.stateChanged || LevelManager.hero.state == 11)) {
+                                if (LevelManager.hero.isGrounded() && (!LevelManager.hero.stateChanged || LevelManager.hero.state == 11)) {
                                     switch (temp2) {
                                         case 35: //#键
                                             // A skill fires only when its level is above 0,
@@ -3404,10 +3404,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // leave 18. Firing also sets hero.solid to 1, reloads
                                             // the slot from itemLimits and clears its flag.
                                             if (levelMap[10][0] > 0
-                                                    && LevelManager.hero.fallFrame - maskTable[levelMap[10][0]] >= 0
+                                                    && LevelManager.hero.energy - maskTable[levelMap[10][0]] >= 0
                                                     && itemFlags[3]) {
-                                                LevelManager.hero.solid = 1;
-                                                LevelManager.hero.fallFrame -= maskTable[levelMap[10][0]];
+                                                LevelManager.hero.subState = 1;
+                                                LevelManager.hero.energy -= maskTable[levelMap[10][0]];
                                                 gainedItems[3] = this.itemLimits[3];
                                                 itemFlags[3] = false;
                                                 temp = true;
@@ -3416,71 +3416,71 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // The shortage message depends only on the cost, not
                                             // on the slot flag, so a slot that is still locked
                                             // shows nothing when the cost is covered.
-                                            if (LevelManager.hero.fallFrame - maskTable[levelMap[10][0]] < 0) {
+                                            if (LevelManager.hero.energy - maskTable[levelMap[10][0]] < 0) {
                                                 setMessage("精力不足");
                                             }
                                             break;
 
                                         case 42: //*键
                                             if (levelMap[9][0] > 0
-                                                    && LevelManager.hero.fallFrame - damages[levelMap[9][0]] >= 0
+                                                    && LevelManager.hero.energy - damages[levelMap[9][0]] >= 0
                                                     && itemFlags[2]) {
-                                                LevelManager.hero.solid = 1;
-                                                LevelManager.hero.fallFrame -= damages[levelMap[9][0]];
+                                                LevelManager.hero.subState = 1;
+                                                LevelManager.hero.energy -= damages[levelMap[9][0]];
                                                 gainedItems[2] = this.itemLimits[2];
                                                 itemFlags[2] = false;
                                                 temp = true;
                                                 break;
                                             }
-                                            if (LevelManager.hero.fallFrame - damages[levelMap[9][0]] < 0) {
+                                            if (LevelManager.hero.energy - damages[levelMap[9][0]] < 0) {
                                                 setMessage("精力不足");
                                             }
                                             break;
 
                                         case 48: //0键
                                             if (levelMap[6][0] > 0
-                                                    && LevelManager.hero.fallFrame - animTable[levelMap[6][0]] >= 0
+                                                    && LevelManager.hero.energy - animTable[levelMap[6][0]] >= 0
                                                     && itemFlags[4]) {
-                                                LevelManager.hero.solid = 1;
-                                                LevelManager.hero.fallFrame -= animTable[levelMap[6][0]];
+                                                LevelManager.hero.subState = 1;
+                                                LevelManager.hero.energy -= animTable[levelMap[6][0]];
                                                 gainedItems[4] = this.itemLimits[4];
                                                 itemFlags[4] = false;
                                                 temp = true;
                                                 break;
                                             }
-                                            if (LevelManager.hero.fallFrame - animTable[levelMap[6][0]] < 0) {
+                                            if (LevelManager.hero.energy - animTable[levelMap[6][0]] < 0) {
                                                 setMessage("精力不足");
                                             }
                                             break;
 
                                         case 55: //7键
                                             if (levelMap[7][0] > 0
-                                                    && LevelManager.hero.fallFrame - buildCosts[levelMap[7][0]] >= 0
+                                                    && LevelManager.hero.energy - buildCosts[levelMap[7][0]] >= 0
                                                     && itemFlags[0]) {
-                                                LevelManager.hero.solid = 1;
-                                                LevelManager.hero.fallFrame -= buildCosts[levelMap[7][0]];
+                                                LevelManager.hero.subState = 1;
+                                                LevelManager.hero.energy -= buildCosts[levelMap[7][0]];
                                                 gainedItems[0] = this.itemLimits[0];
                                                 itemFlags[0] = false;
                                                 temp = true;
                                                 break;
                                             }
-                                            if (LevelManager.hero.fallFrame - buildCosts[levelMap[7][0]] < 0) {
+                                            if (LevelManager.hero.energy - buildCosts[levelMap[7][0]] < 0) {
                                                 setMessage("精力不足");
                                             }
                                             break;
 
                                         case 57: //9键
                                             if (levelMap[8][0] > 0
-                                                    && LevelManager.hero.fallFrame - fireRates[levelMap[8][0]] >= 0
+                                                    && LevelManager.hero.energy - fireRates[levelMap[8][0]] >= 0
                                                     && itemFlags[1]) {
-                                                LevelManager.hero.solid = 1;
-                                                LevelManager.hero.fallFrame -= fireRates[levelMap[8][0]];
+                                                LevelManager.hero.subState = 1;
+                                                LevelManager.hero.energy -= fireRates[levelMap[8][0]];
                                                 gainedItems[1] = this.itemLimits[1];
                                                 itemFlags[1] = false;
                                                 temp = true;
                                                 break;
                                             }
-                                            if (LevelManager.hero.fallFrame - fireRates[levelMap[8][0]] < 0) {
+                                            if (LevelManager.hero.energy - fireRates[levelMap[8][0]] < 0) {
                                                 setMessage("精力不足");
                                             }
                                             break;
@@ -3493,12 +3493,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (temp) {
                                     switch (temp2) {
                                         case 35: //#键
-                                            LevelManager.hero.hitsTile((byte)0);
+                                            LevelManager.hero.setState((byte)0);
                                             // The # skill spawns spark at the hero's position and
                                             // refreshes particles. When slotCount is above 0, it
                                             // marks every active actor with health above 0 as
                                             // ready to interact.
-                                            LevelManager.initSprite(LevelManager.spark, LevelManager.hero.tickCount, LevelManager.hero.jumpable, (byte)0, false, true, (byte)0, true);
+                                            LevelManager.initSprite(LevelManager.spark, LevelManager.hero.posX, LevelManager.hero.posY, (byte)0, false, true, (byte)0, true);
                                             LevelManager.updateParticles();
                                             if (LevelManager.slotCount > 0) {
                                                 for (int i = 0; i < LevelManager.actors.length; ++i) {
@@ -3511,11 +3511,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
 
                                         case 42: //*键
-                                            LevelManager.hero.hitsTile((byte)17);
+                                            LevelManager.hero.setState((byte)17);
                                             break;
 
                                         case 48: //0键
-                                            LevelManager.hero.hitsTile((byte)15);
+                                            LevelManager.hero.setState((byte)15);
                                             break;
 
                                         case 55: //7键
@@ -3526,17 +3526,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // arrow from the hero's position in the hero's facing
                                             // direction, with the hero's jumpSpeed and
                                             // verticalSpeed.
-                                            LevelManager.orb.targetX = LevelManager.hero.tickCount;
-                                            LevelManager.orb.targetY = LevelManager.hero.jumpable - LevelManager.hero.height;
+                                            LevelManager.orb.posX = LevelManager.hero.posX;
+                                            LevelManager.orb.posY = LevelManager.hero.posY - LevelManager.hero.hitHeight;
                                             LevelManager.orb.setVisible(true);
-                                            LevelManager.hero.hitsTile((byte)0);
-                                            LevelManager.initSprite(LevelManager.arrow, LevelManager.hero.tickCount, LevelManager.hero.jumpable, (byte)1, LevelManager.hero.isFlipped(), true, (byte)0, true);
-                                            LevelManager.arrow.setPosition(LevelManager.hero.jumpSpeed, LevelManager.hero.verticalSpeed);
+                                            LevelManager.hero.setState((byte)0);
+                                            LevelManager.initSprite(LevelManager.arrow, LevelManager.hero.posX, LevelManager.hero.posY, (byte)1, LevelManager.hero.isFlipped(), true, (byte)0, true);
+                                            LevelManager.arrow.setPosition(LevelManager.hero.posX, LevelManager.hero.posY);
                                             LevelManager.hero.setActive(false);
                                             break;
 
                                         case 57: //9键
-                                            LevelManager.hero.hitsTile((byte)18);
+                                            LevelManager.hero.setState((byte)18);
                                             break;
 
                                         default:
@@ -3562,8 +3562,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // open and the hud is idle. On level 1 it also needs
                                             // hud doneFlags[0].
                                             if (!inMenu
-                                                    && !LevelManager.hud.isBusy()
-                                                    && (LevelManager.levelId != 1 || LevelManager.hud.doneFlags[0])) {
+                                                    && !LevelManager.hud.isActive()
+                                                    && (LevelManager.currentLevel != 1 || LevelManager.hud.doneFlags[0])) {
                                                 this.loadState((byte)32);
                                             }
                                             break;
@@ -3726,7 +3726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 53: //5键（中）
                                     // During the level 1 tutorial (hud trigger 0 fired), only item
                                     // 5 can be chosen with select.
-                                    if (LevelManager.levelId == 1
+                                    if (LevelManager.currentLevel == 1
                                             && LevelManager.hud.isTriggered(0)
                                             && this.currentItem != 5) {
                                         break;
@@ -3761,7 +3761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // moves to stage 8. In every other case both menus are cleared and
                             // dropped first.
                             if (this.pendingKey == -7 && LevelManager.currentState == 32) {
-                                if (LevelManager.levelId == 1 && LevelManager.hud.isTriggered(0)) {
+                                if (LevelManager.currentLevel == 1 && LevelManager.hud.isTriggered(0)) {
                                     if (levelMap[5][0] == 0) {
                                         this.currentItem = 0;
                                         this.stateManager.changeState((byte)31);
@@ -3903,11 +3903,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (pendingKey2) {
                             case -4:
                             case 54:
-                                LevelManager.hero.moveRight = false;
+                                LevelManager.hero.rightPressed = false;
                                 break;
                             case -3:
                             case 52:
-                                LevelManager.hero.moveLeft = false;
+                                LevelManager.hero.leftPressed = false;
                                 break;
                             default:
                                 break;
@@ -3915,26 +3915,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // If all directions released, clear both
                         if (keyMask == 0) {
-                            LevelManager.hero.moveLeft = false;
-                            LevelManager.hero.moveRight = false;
+                            LevelManager.hero.leftPressed = false;
+                            LevelManager.hero.rightPressed = false;
                         }
 
                         // Update hero state based on movement
                         if (LevelManager.hero.isGrounded() && !LevelManager.hero.stateChanged) {
-                            if (!LevelManager.hero.moveLeft && !LevelManager.hero.moveRight) {
+                            if (!LevelManager.hero.leftPressed && !LevelManager.hero.rightPressed) {
                                 LevelManager.hero.setState((byte) 0);
                             } else if (!LevelManager.hero.isGrounded()) {
-                                if (LevelManager.hero.moveLeft) {
-                                    LevelManager.hero.setWalking(true);
+                                if (LevelManager.hero.leftPressed) {
+                                    LevelManager.hero.setFlipped(true);
                                 }
-                                if (LevelManager.hero.moveRight) {
-                                    LevelManager.hero.setWalking(false);
+                                if (LevelManager.hero.rightPressed) {
+                                    LevelManager.hero.setFlipped(false);
                                 }
                             } else {
-                                if (LevelManager.hero.moveLeft) {
+                                if (LevelManager.hero.leftPressed) {
                                     LevelManager.hero.setFacing((byte) 3);
                                 }
-                                if (LevelManager.hero.moveRight) {
+                                if (LevelManager.hero.rightPressed) {
                                     LevelManager.hero.setFacing((byte) 4);
                                 }
                                 LevelManager.hero.setState((byte) 1);
@@ -3943,13 +3943,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // For actionState 3, 6, 7, 8 or 11, any horizontal release also clears
                         // queuedA and queuedB, whether or not the pose above changed.
-                        if (LevelManager.hero.actionState == 3
-                                || LevelManager.hero.actionState == 6
-                                || LevelManager.hero.actionState == 11
-                                || LevelManager.hero.actionState == 8
-                                || LevelManager.hero.actionState == 7) {
-                            LevelManager.hero.queuedA = false;
-                            LevelManager.hero.queuedB = false;
+                        if (LevelManager.hero.state == 3
+                                || LevelManager.hero.state == 6
+                                || LevelManager.hero.state == 11
+                                || LevelManager.hero.state == 8
+                                || LevelManager.hero.state == 7) {
+                            LevelManager.hero.leftTriggered = false;
+                            LevelManager.hero.rightTriggered = false;
                         }
                         break;
                     default:
@@ -4077,7 +4077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 btnImgA = loadImageFile("res_load.bmi", "loading_bar");
                 // The loading-screen map image depends on levelId; for example levelId 15 loads
                 // load_map_room. An id outside these lists leaves btnImgC as it was.
-                switch (LevelManager.levelId) {
+                switch (LevelManager.currentLevel) {
                     case 1:
                     case 11:
                     case 21:
@@ -4126,8 +4126,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // When levelId is 1 this reads LevelManager.hud, which freeState(31) sets to null,
                 // so the hud must still exist at this point. Info screen 3 is added only when all
                 // four conditions hold, and info screen 2 is loaded in every case.
-                if (LevelManager.levelId == 1 && LevelManager.hud.isCleared(0)
-                        && levelMap[5][0] == 1 && !LevelManager.hud.flags[2]) {
+                if (LevelManager.currentLevel == 1 && LevelManager.hud.isTriggered(0)
+                        && levelMap[5][0] == 1 && !LevelManager.hud.doneFlags[2]) {
                     loadInfoScreen((byte) 3);
                 }
 
@@ -4415,7 +4415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 LevelManager.hud = null;
                 if (LevelManager.tileMap != null) {
-                    LevelManager.tileMap.clear();
+                    LevelManager.tileMap.release();
                 }
                 LevelManager.tileMap = null;
                 dialogOpen = false;
@@ -4428,14 +4428,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 arrowImage = null;
                 bossTable = null;
                 LevelManager.slotTypes = null;
-                LevelManager.slotImages = null;
+                LevelManager.slotX = null;
                 LevelManager.slotY = null;
                 messageText = null;
                 bonusValue = 0;
                 // viewport, hero, ring, coin, gem, star, spark, arrow, orb, sky and the debris and
                 // coins arrays are used without null checks, so all of them must be set when state
                 // 31 is freed.
-                LevelManager.viewport.dispose();
+                LevelManager.viewport.release();
                 LevelManager.viewport = null;
                 LevelManager.hero.canUpdate();
                 LevelManager.hero = null;
@@ -4518,17 +4518,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (LevelManager.platformCount > 0) {
                     LevelManager.platformCount = 0;
                     for (int i = 0; i < LevelManager.platforms.length; i++) {
-                        LevelManager.platforms[i].release();
+                        LevelManager.platforms[i].clear();
                         LevelManager.platforms[i] = null;
                     }
                     LevelManager.platforms = null;
                 }
 
                 // The platform counters are zeroed even when there were no platforms to release.
-                LevelManager.mainPlatformChunks = 0;
-                LevelManager.mainPlatformExtent = 0;
-                LevelManager.agilePlatforms = 0;
-                LevelManager.originalAgilePlatforms = 0;
+                LevelManager.platformEnd = 0;
+                LevelManager.platformStart = 0;
+                LevelManager.tileEnd = 0;
+                LevelManager.tileStart = 0;
                 if (LevelManager.particleCount > 0) {
                     LevelManager.particleCount = 0;
                     for (int i = 0; i < LevelManager.particles.length; i++) {
@@ -4643,7 +4643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dialogOpen=false;
 		}
 
-		switch(LevelManager.levelId) {
+		switch(LevelManager.currentLevel) {
 			case 12:
 				// Level 12 ends the battle only after the dialog has closed by itself, while the
 				// levels in the next group force the dialog shut and end at once.
@@ -4701,13 +4701,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void updateGame() {
 		// The level tick runs even while a menu is open or the battle has ended; every other step
 		// below is skipped in those cases.
-		LevelManager.tick();
+		LevelManager.resetCamera();
 		
 		if(inMenu||battleOver)return;
-		LevelManager.hud.update();		
+		LevelManager.hud.updateStage();		
 		// A blocking HUD freezes all gameplay updates for this frame after the HUD itself has
 		// updated.
-		if(LevelManager.hud.isBlocking())return;
+		if(LevelManager.hud.isLocked())return;
 		
 		if(cooldown>0)cooldown--;
 			
@@ -4720,9 +4720,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 		// The hero acts only while the orb is inactive or in a non-zero state, so an active orb in
 		// state 0 holds the hero and arrow still.
-		if(!LevelManager.orb.isActive()||LevelManager.orb.getState()!=0){
+		if(!LevelManager.orb.isActive()||LevelManager.orb.state!=0){
 			if(LevelManager.hero.isActive()) {
-				LevelManager.hero.act();
+				LevelManager.hero.updatePhysics();
 					
 				// Key 12 or key 4 starts action 11, but only when the hero is idle and no HUD is
 				// showing.
@@ -4730,49 +4730,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 					||GameCanvas2.isKeyTriggered(4,1)
 				){					
 					if(LevelManager.hero.isActive()
-						&&!LevelManager.hero.busy&&!LevelManager.hud.isShowing()){
-						LevelManager.hero.setAction((byte)11);
+						&&!LevelManager.hero.stateChanged&&!LevelManager.hud.isActive()){
+						LevelManager.hero.setState((byte)11);
 					}
 				}
 			}
 			if(LevelManager.arrow.isActive())
-				LevelManager.arrow.update();
+				LevelManager.arrow.canUpdateState();
 		}
 		if(LevelManager.star.isActive())
-			LevelManager.star.update();
+			LevelManager.star.canUpdateState();
 		if(LevelManager.spark.isActive())
-			LevelManager.spark.update();
+			LevelManager.spark.canUpdateState();
 		if(LevelManager.sky.isActive())
-			LevelManager.sky.update();
+			LevelManager.sky.canUpdateState();
 		
-		LevelManager.viewport.step(100L);
+		LevelManager.viewport.updateAnimations(100L);
 		
 		if(LevelManager.hudCount>0){
 			for(int i=0;i<LevelManager.hudSprites.length;i++){
 				if(LevelManager.hudSprites[i].isActive()){
-					LevelManager.hudSprites[i].update();
+					LevelManager.hudSprites[i].canUpdateState();
 				}
 			}
 		}
 		
 		if(LevelManager.ring.isActive())
-			LevelManager.ring.update();
+			LevelManager.ring.canUpdateState();
 			
 		for(int i=0;i<LevelManager.coins.length;i++) {
 			if(LevelManager.coins[i].isActive())
-				LevelManager.coins[i].update();
+				LevelManager.coins[i].canUpdateState();
 		}
 		
 		for(int i=0;i<LevelManager.debris.length;i++) {
 			if(LevelManager.debris[i].isActive())
-				LevelManager.debris[i].update();
+				LevelManager.debris[i].canUpdateState();
 		}
 			
 		if(LevelManager.coin.isActive())
-			LevelManager.coin.update();
+			LevelManager.coin.canUpdateState();
 
 		if(LevelManager.orb.isActive())
-			LevelManager.orb.update();
+			LevelManager.orb.canUpdateState();
 			
 		// Actors, the gem, energy refill, item cooldowns, the companion, the key and particles all
 		// pause while the spark is active or the arrow is active in state 0.
@@ -4781,13 +4781,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(LevelManager.slotCount>0){
 				for(int i=0;i<LevelManager.actors.length;i++){
 					if(LevelManager.actors[i].isActive()){
-						LevelManager.actors[i].act();
+						LevelManager.actors[i].updatePhysics();
 					}
 				}
 			}
 			
 			if(LevelManager.gem.isActive())
-				LevelManager.gem.update();
+				LevelManager.gem.canUpdateState();
 			
 			// regenerate energy every 10 ticks
 			if(incomeTimer==10){
@@ -4813,20 +4813,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else if(!itemFlags[i]){
 					itemFlags[i]=true;
 					LevelManager.coins[i].frame=0;
-					LevelManager.coins[i].setAnimation(1);
+					LevelManager.coins[i].setFrame(1);
 					LevelManager.coins[i].state = 0;
 					LevelManager.coins[i].setActive(true);
 				}
 			}
 			
 			// Only levels 1, 12, 26 and 31 run the companion.
-			switch (LevelManager.levelId) {
+			switch (LevelManager.currentLevel) {
 				case 1:
 				case 12:
 				case 26:
 				case 31:
 				if (LevelManager.companion.isActive()) {
-					LevelManager.companion.act();
+					LevelManager.companion.updatePhysics();
 				}
 				break;
 			default:
@@ -4834,12 +4834,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// The key updates only when hasKey is positive, and it freezes in state 21.
 			if (LevelManager.hasKey > 0 && LevelManager.key.isActive() && LevelManager.key.state!=21)
-				LevelManager.key.update();
+				LevelManager.key.canUpdateState();
 			
 			if (LevelManager.particleCount > 0) {
 				for (int i = 0; i < LevelManager.particles.length; i++) {
 					if (LevelManager.particles[i].isActive())
-						LevelManager.particles[i].update();
+						LevelManager.particles[i].canUpdateState();
 				}
 			}
 		}
@@ -4848,23 +4848,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (LevelManager.effectCount > 0)
 			for (int i = 0; i < LevelManager.effects.length; i++) {
 				if (LevelManager.effects[i].isActive())
-					LevelManager.effects[i].update();
+					LevelManager.effects[i].canUpdateState();
 			}
 
 		if (LevelManager.rockCount > 0)
 			for (int i = 0; i < LevelManager.boulders.length; i++) {
 				if (LevelManager.boulders[i].isActive())
-					LevelManager.boulders[i].update();
+					LevelManager.boulders[i].canUpdateState();
 			}
 				
 		if (LevelManager.npcCount > 0)
 			for (int i = 0; i < LevelManager.npcs.length; i++){
 				// NPCs freeze while the hero is in action 16.
-				if (LevelManager.npcs[i].isActive()&&LevelManager.hero.action!=16)
-					LevelManager.npcs[i].update();
+				if (LevelManager.npcs[i].isActive()&&LevelManager.hero.state!=16)
+					LevelManager.npcs[i].canUpdateState();
 			}
 
-		LevelManager.tileMap.refresh();
+		LevelManager.tileMap.update();
 	}
 
 	private void updateUpgrades() {
@@ -4958,7 +4958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 3:GameCanvas.frameCount2=4;break;
 					}
 					if(LevelManager.hero!=null){
-						LevelManager.hero.pierceCount=GameCanvas.frameCount2;
+						LevelManager.hero.subStateCount=GameCanvas.frameCount2;
 					}
 				}
 				break;
@@ -5140,7 +5140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawStripeTransition(Graphics g) {
 		if(battleReady){
 			// Level 1 opens at once, with no stripe animation.
-			if(LevelManager.levelId==1){
+			if(LevelManager.currentLevel==1){
 				stripeOffset=stripeWidth;
 				battleOver=false;
 				battleReady=false;
@@ -5272,7 +5272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GraphicsUtil.drawImageClip(g,chooseSkillIcon,iLeft + 2+1+ i * (15+3+1),TOP + 4,80+i*16,0,16,16);
 			}
 			// Each slot's coin sprite is drawn over its icon while active.
-			if(LevelManager.coins[i].isActive()) LevelManager.coins[i].draw(g);
+			if(LevelManager.coins[i].isActive()) LevelManager.coins[i].paint(g);
 			GraphicsUtil.drawImageClip(g,
 					background, iLeft - 1 + i * (15+3+1)+ 16,TOP + 4 + 16 - 4,xLoc[i]*7,0,7,9);
 		}
@@ -5285,8 +5285,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Start x equals hero progress scaled to the bar width plus 31, e.g. bar width 100,
 		// progressMax 200, progress 50 gives 25 + 31 = 56. Width equals itemId scaled the same
 		// way, at least 1.
-		int ax1 = LevelManager.hero.progress * (barWidthBase +barWidthExtra) / LevelManager.hero.progressMax + 31;
-		int ax2 = itemId * (barWidthBase +barWidthExtra) / LevelManager.hero.progressMax;
+		int ax1 = LevelManager.hero.health * (barWidthBase +barWidthExtra) / LevelManager.hero.maxHealth + 31;
+		int ax2 = itemId * (barWidthBase +barWidthExtra) / LevelManager.hero.maxHealth;
 		ax2=ax2 == 0 ? 1 : ax2;
 
 		// Old rows are copied into an array one row longer, and the new last row is filled with
@@ -5310,7 +5310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * Paints the game's screens onto a MIDP Canvas: a level intro animation, the map screen with its
  * node graph, slot bar, progress gauge and score, the in-level pause menu with its yes/no
  * confirmation, and the soft-key icons. Which screen and variant is drawn depends on shared static
- * state, mainly LevelManager.levelId, LevelManager.currentState, LevelManager.hud, levelMap,
+ * state, mainly LevelManager.currentLevel, LevelManager.currentState, LevelManager.hud, levelMap,
  * layerTable, inMenu and dialogOpen. The drawing methods also advance their own animation counters
  * (introTick, stateManager.pendingState, effectState, blinkCounter), so each call paints a frame
  * and moves the animation on by one step. All layout is computed from GameCanvas2.canvasWidth,
@@ -5333,7 +5333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Only level ids 1, 11, 15, 21 and 31 have an intro, drawing one to five copies spaced
             // 8 px apart around the centre. For example, level 21 draws four copies at -12, -4, +4
             // and +12. Any other id draws only the skip hint.
-            switch (LevelManager.levelId) {
+            switch (LevelManager.currentLevel) {
                 case 1:
                     // On ticks 0 and 1 the 23x24 piece is placed with its left edge on the copy's
                     // x. From tick 2 the taller 23x32 piece is shifted left by 11 px to centre it.
@@ -5519,7 +5519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // On level 1 with the hud at step 0, node 5 cycles through offsets 27, 0 and 9,
                 // two counts each, following pendingState % 6.
-                if (LevelManager.levelId == 1 && LevelManager.hud.isAtStep(0)) {
+                if (LevelManager.currentLevel == 1 && LevelManager.hud.isTriggered(0)) {
                     if (i == 5) {
                         if (this.stateManager.pendingState % 6 < 2) {
                             GraphicsUtil.drawImageClip(g, this.dotImage, nodePositions[i][0] - 2, nodePositions[i][1] + 30 + nodeBgY, 27, 0, 9, 9);
@@ -5559,7 +5559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < levelMap.length; i++) {
             // A pointer arrow bounces 0 or 3 px above slot 5 (x = 50 + 5 * 13 = 115), only on
             // level 1 at hud step 0 while levelMap[5][0] is exactly 1.
-            if (LevelManager.levelId == 1 && LevelManager.hud.isAtStep(0) && i == 5 && levelMap[i][0] == 1) {
+            if (LevelManager.currentLevel == 1 && LevelManager.hud.isTriggered(0) && i == 5 && levelMap[i][0] == 1) {
                 int arrowFrame = 0;
                 switch (this.stateManager.pendingState % 6) {
                     case 0:
@@ -5669,7 +5669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // The dialog overlay is drawn on the map screen only on level 1. 8947848 is 0x888888.
-        if (dialogOpen && LevelManager.levelId == 1 && subMenu != null) {
+        if (dialogOpen && LevelManager.currentLevel == 1 && subMenu != null) {
             subMenu.paintFrame(g, 8947848, 0);
             subMenu.paintLines(g, 4);
         }
@@ -5741,8 +5741,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // hud that exists and is not showing. On level 1 it is also hidden until
                     // levelMap[5][0] exceeds 1.
                     if (!inMenu && !autoPlay) {
-                        if (LevelManager.hud != null && !LevelManager.hud.isShowing()) {
-                            if (!(LevelManager.levelId == 1 && levelMap[5][0] <= 1)) {
+                        if (LevelManager.hud != null && !LevelManager.hud.isActive()) {
+                            if (!(LevelManager.currentLevel == 1 && levelMap[5][0] <= 1)) {
                                 GraphicsUtil.drawImageAt(g, this.blinkIcon,
                                         GameCanvas2.canvasWidth - this.blinkIcon.getWidth() - 1,
                                         GameCanvas2.canvasHeight - this.blinkIcon.getHeight() - 1);
@@ -5760,7 +5760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Here hud is read without the null test used above, so state 31 needs
                     // LevelManager.hud to be set.
-                    if (!LevelManager.hud.isShowing()) {
+                    if (!LevelManager.hud.isActive()) {
                         GraphicsUtil.drawImageAt(g, this.elseIconOk, 1, GameCanvas2.canvasHeight - this.elseIconOk.getHeight() - 1);
                     }
                     return;
@@ -5769,7 +5769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // icon sits in state 31, and rises 3 px in the second half of each
                     // pendingState % 6 cycle. This state only wraps pendingState above 100 and
                     // never advances it.
-                    if (LevelManager.levelId == 1 && LevelManager.hud.isAtStep(0)) {
+                    if (LevelManager.currentLevel == 1 && LevelManager.hud.isTriggered(0)) {
                         if (levelMap[5][0] > 1) {
                             int arrowOffsetY = 0;
                             switch (this.stateManager.pendingState % 6) {

@@ -79,9 +79,9 @@ public final class ItemPopup
                 text = Utils.substringBetween(infoTable, "[1]", "!!", 0);
                 break;
             case 2:
-                if (GameCanvas.imgAa == null)
-                    GameCanvas.imgAa = GameCanvas.loadImageFile("res_item.bmi", "item_lengjiajing");
-                image = GameCanvas.imgAa;
+                if (GameCanvas.imgMenu11 == null)
+                    GameCanvas.imgMenu11 = GameCanvas.loadImageFile("res_item.bmi", "item_lengjiajing");
+                image = GameCanvas.imgMenu11;
                 text = Utils.substringBetween(infoTable, "[2]", "!!", 0);
                 break;
             case 3:
@@ -103,9 +103,9 @@ public final class ItemPopup
                 text = Utils.substringBetween(infoTable, "[5]", "!!", 0);
                 break;
             case 6:
-                if (GameCanvas.lingdanImage == null)
-                    GameCanvas.lingdanImage = GameCanvas.loadImageFile("res_item.bmi", "item_lingdan");
-                image = GameCanvas.lingdanImage;
+                if (GameCanvas.imgMenu12 == null)
+                    GameCanvas.imgMenu12 = GameCanvas.loadImageFile("res_item.bmi", "item_lingdan");
+                image = GameCanvas.imgMenu12;
                 text = Utils.substringBetween(infoTable, "[6]", "!!", 0);
                 break;
             case 7:
@@ -121,9 +121,9 @@ public final class ItemPopup
                 text = Utils.substringBetween(infoTable, "[8]", "!!", 0);
                 break;
             case 9:
-                if (GameCanvas.imgAc == null)
-                    GameCanvas.imgAc = GameCanvas.loadImageFile("res_item.bmi", "item_langtaotian");
-                image = GameCanvas.imgAc;
+                if (GameCanvas.imgMenu13 == null)
+                    GameCanvas.imgMenu13 = GameCanvas.loadImageFile("res_item.bmi", "item_langtaotian");
+                image = GameCanvas.imgMenu13;
                 text = Utils.substringBetween(infoTable, "[9]", "!!", 0);
                 break;
             case 10:
@@ -308,7 +308,7 @@ public final class ItemPopup
                         GameCanvas.levelMap[0][0] = 1;
                         GameCanvas.levelMap[0][1] = 1;
                         GameCanvas.layerTable[0] = 200;
-                        GameCanvas.loadInfoScreen(itemType);
+                        GameCanvas.lastItemId = itemType;
                         GameCanvas.setMessage(text);
                         LevelManager.placeCloud(x + (targetRight - targetLeft) / 2, y - (targetBottom - targetTop) + 10);
                         pending = false;
@@ -326,7 +326,7 @@ public final class ItemPopup
                         if (GameCanvas.levelMap[itemType][1] + 1 <= 3) {
                             GameCanvas.levelMap[itemType][1]++;
                             GameCanvas.layerTable[itemType] = 0;
-                            GameCanvas.loadInfoScreen(itemType);
+                            GameCanvas.lastItemId = itemType;
                         }
 
                         GameCanvas.setMessage(text);
@@ -349,7 +349,7 @@ public final class ItemPopup
                         GameCanvas.levelMap[6][0] = 1;
                         GameCanvas.levelMap[6][1] = 1;
                         GameCanvas.layerTable[6] = 200;
-                        GameCanvas.loadInfoScreen(itemType);
+                        GameCanvas.lastItemId = itemType;
                         GameCanvas.setMessage(text);
                         LevelManager.placeCloud(x + (targetRight - targetLeft) / 2, y - (targetBottom - targetTop) + 10);
                         pending = false;
@@ -357,10 +357,10 @@ public final class ItemPopup
                     case 11:
                         // Heals up to jumpFrame as the cap. For example, attackFrame 90 plus value
                         // 20 with jumpFrame 100 gives 100.
-                        if (LevelManager.hero.attackFrame + value < LevelManager.hero.jumpFrame) {
-                            LevelManager.hero.attackFrame += value;
+                        if (LevelManager.hero.health + value < LevelManager.hero.maxHealth) {
+                            LevelManager.hero.health += value;
                         } else {
-                            LevelManager.hero.attackFrame = LevelManager.hero.jumpFrame;
+                            LevelManager.hero.health = LevelManager.hero.maxHealth;
                         }
                         break;
                     case 12:
@@ -368,24 +368,24 @@ public final class ItemPopup
                         // regardless of setup().
                         value = 300;
 
-                        if (LevelManager.hero.fallFrame + value < LevelManager.hero.recoverFrame) {
-                            LevelManager.hero.fallFrame += value;
+                        if (LevelManager.hero.energy + value < LevelManager.hero.maxEnergy) {
+                            LevelManager.hero.energy += value;
                         } else {
-                            LevelManager.hero.fallFrame = LevelManager.hero.recoverFrame;
+                            LevelManager.hero.energy = LevelManager.hero.maxEnergy;
                         }
                         break;
                     case 13:
                         // Raises the cap and the current value by the same amount. The extra bar
                         // width grows by one fifth, rounded down: value 12 adds 2.
-                        LevelManager.hero.jumpFrame += value;
-                        LevelManager.hero.attackFrame += value;
+                        LevelManager.hero.maxHealth += value;
+                        LevelManager.hero.health += value;
                         GameCanvas.barWidthExtra += value / 5;
                         GameCanvas.setMessage(text);
                         pending = false;
                         return;
                     case 14:
-                        LevelManager.hero.recoverFrame += value;
-                        LevelManager.hero.fallFrame += value;
+                        LevelManager.hero.maxEnergy += value;
+                        LevelManager.hero.energy += value;
                         GameCanvas.colorD += value / 5;
                         GameCanvas.setMessage(text);
                         pending = false;
@@ -399,7 +399,7 @@ public final class ItemPopup
                         return;
                 }
 
-                GameCanvas.loadInfoScreen(itemType);
+                GameCanvas.lastItemId = itemType;
                 GameCanvas.setMessage(text);
                 LevelManager.placeCloud(x + (targetRight - targetLeft) / 2, y - (targetBottom - targetTop) + 10);
                 // Only types 11 and 12 reach here. setActive(false) leaves pending true, so these

@@ -12,7 +12,9 @@ public final class LevelManager {
     public static boolean useBackup;         // 从内存备份还原的标志
     public static byte currentLevel;  // 当前关卡编号
     public static byte entryGate;          // 进入关卡时的入口编号
-    private static boolean levelTransition;           // 关卡切换标志
+    public static boolean lowMemory;             // 低内存标志, 跳过一次信息界面载入
+    public static byte selectedEntity;           // 地图上选中的实体
+    public static boolean levelTransition;            // 关卡切换标志
     public static TriggerManager tileMap;         // 触发器/路点管理器
     public static Player2 hero;                 // 主角
     public static Player2 companion;                 // 同伴
@@ -150,7 +152,7 @@ public final class LevelManager {
                         GameCanvas.dialogOpen = false;
                         GameCanvas.autoPlay = false;
                         GameCanvas.battleOver = true;
-                        GameCanvas.stageEnded = true;
+                        GameCanvas.slideOutQuit = true;
                         // For levels 13, 14, 24 and 34, entering state 33 immediately runs the
                         // state-31 transition. When this call returns, currentState is overwritten
                         // with 33 by the line after the switch.
@@ -176,10 +178,10 @@ public final class LevelManager {
         switch (currentLevel) {
             case 1:
                 tileMap.allocate(2);
-                tileMap.configure(0, (byte) 5, 312, 168, 96, 72);
-                tileMap.setTiming(0, 7, 1, 0, 0, 0);
-                tileMap.configure(1, (byte) 5, 630, 192, 168, 72);
-                tileMap.setTiming(1, 9, 1, 0, 0, 0);
+                tileMap.setupEvent(0, (byte) 5, 312, 168, 96, 72);
+                tileMap.configure(0, 7, 1, 0, 0, 0);
+                tileMap.setupEvent(1, (byte) 5, 630, 192, 168, 72);
+                tileMap.configure(1, 9, 1, 0, 0, 0);
                 hero.posX = 100;
                 hero.posY = 264;
                 hero.getFrameDuration();
@@ -198,31 +200,31 @@ public final class LevelManager {
                 hudSprites[1].posX = 1044;
                 hudSprites[1].posY = 168;
                 tileMap.allocate(7);
-                tileMap.configure(0, (byte) 1, 562, 24, 240, 216);
-                tileMap.setTiming(0, 6, 6, 1, 240, 240);
+                tileMap.setupEvent(0, (byte) 1, 562, 24, 240, 216);
+                tileMap.configure(0, 6, 6, 1, 240, 240);
                 tileMap.allocateRoute(0, 1);
-                tileMap.setRoutePoint(0, 0, 7);
-                tileMap.configure(1, (byte) 0, 1992, 0, 24, 240);
-                tileMap.setTiming(1, 12, 0, 0, 0, 0);
-                tileMap.configure(2, (byte) 5, 912, 96, 240, 144);
-                tileMap.setTiming(2, 1, 1, 0, 0, 0);
-                tileMap.configure(3, (byte) 8, 1056, 432, 24, 24);
-                tileMap.configure(4, (byte) 101, 1104, 216, 24, 24);
-                tileMap.setTiming(4, 3, 0, 0, 0, 0);
+                tileMap.setRoute(0, 0, 7);
+                tileMap.setupEvent(1, (byte) 0, 1992, 0, 24, 240);
+                tileMap.configure(1, 12, 0, 0, 0, 0);
+                tileMap.setupEvent(2, (byte) 5, 912, 96, 240, 144);
+                tileMap.configure(2, 1, 1, 0, 0, 0);
+                tileMap.setupEvent(3, (byte) 8, 1056, 432, 24, 24);
+                tileMap.setupEvent(4, (byte) 101, 1104, 216, 24, 24);
+                tileMap.configure(4, 3, 0, 0, 0, 0);
                 tileMap.allocateRoute(4, 3);
-                tileMap.setRoutePoint(4, 0, 0);
-                tileMap.setRoutePoint(4, 1, 1);
-                tileMap.setRoutePoint(4, 2, 2);
+                tileMap.setRoute(4, 0, 0);
+                tileMap.setRoute(4, 1, 1);
+                tileMap.setRoute(4, 2, 2);
                 tileMap.setEnabled(4, false);
-                tileMap.configure(5, (byte) 102, 1128, 216, 24, 24);
-                tileMap.setTiming(5, 30, 10, 0, 0, 0);
+                tileMap.setupEvent(5, (byte) 102, 1128, 216, 24, 24);
+                tileMap.configure(5, 30, 10, 0, 0, 0);
                 tileMap.allocateRoute(5, 4);
-                tileMap.setRoutePoint(5, 0, 3);
-                tileMap.setRoutePoint(5, 1, 4);
-                tileMap.setRoutePoint(5, 2, 5);
-                tileMap.setRoutePoint(5, 3, 6);
-                tileMap.configure(6, (byte) 5, 1404, 360, 36, 144);
-                tileMap.setTiming(6, 2, 1, 0, 0, 0);
+                tileMap.setRoute(5, 0, 3);
+                tileMap.setRoute(5, 1, 4);
+                tileMap.setRoute(5, 2, 5);
+                tileMap.setRoute(5, 3, 6);
+                tileMap.setupEvent(6, (byte) 5, 1404, 360, 36, 144);
+                tileMap.configure(6, 2, 1, 0, 0, 0);
                 hero.posX = 15;
                 hero.posY = 192;
                 hero.getFrameDuration();
@@ -233,45 +235,45 @@ public final class LevelManager {
                 hero.posY = 264;
                 hero.getFrameDuration();
                 tileMap.allocate(11);
-                tileMap.configure(0, (byte) 6, 802, 192, 52, 72);
-                tileMap.setTiming(0, 13, 0, 0, 0, 0);
-                tileMap.configure(1, (byte) 6, 1690, 192, 52, 72);
-                tileMap.setTiming(1, 14, 1, 0, 0, 0);
-                tileMap.configure(2, (byte) 6, 1834, 48, 52, 72);
-                tileMap.setTiming(2, 14, 2, 0, 0, 0);
-                tileMap.configure(3, (byte) 6, 3418, 192, 52, 72);
-                tileMap.setTiming(3, 15, 3, 0, 0, 0);
-                tileMap.configure(4, (byte) 1, 288, 144, 240, 120);
-                tileMap.setTiming(4, 6, 6, 1, 264, 264);
+                tileMap.setupEvent(0, (byte) 6, 802, 192, 52, 72);
+                tileMap.configure(0, 13, 0, 0, 0, 0);
+                tileMap.setupEvent(1, (byte) 6, 1690, 192, 52, 72);
+                tileMap.configure(1, 14, 1, 0, 0, 0);
+                tileMap.setupEvent(2, (byte) 6, 1834, 48, 52, 72);
+                tileMap.configure(2, 14, 2, 0, 0, 0);
+                tileMap.setupEvent(3, (byte) 6, 3418, 192, 52, 72);
+                tileMap.configure(3, 15, 3, 0, 0, 0);
+                tileMap.setupEvent(4, (byte) 1, 288, 144, 240, 120);
+                tileMap.configure(4, 6, 6, 1, 264, 264);
                 tileMap.allocateRoute(4, 3);
-                tileMap.setRoutePoint(4, 0, 7);
-                tileMap.setRoutePoint(4, 1, 7);
-                tileMap.setRoutePoint(4, 2, 1);
+                tileMap.setRoute(4, 0, 7);
+                tileMap.setRoute(4, 1, 7);
+                tileMap.setRoute(4, 2, 1);
                 tileMap.setEnabled(4, false);
-                tileMap.configure(5, (byte) 1, 1344, 144, 240, 120);
-                tileMap.setTiming(5, 6, 6, 1, 264, 264);
+                tileMap.setupEvent(5, (byte) 1, 1344, 144, 240, 120);
+                tileMap.configure(5, 6, 6, 1, 264, 264);
                 tileMap.allocateRoute(5, 3);
-                tileMap.setRoutePoint(5, 0, 7);
-                tileMap.setRoutePoint(5, 1, 7);
-                tileMap.setRoutePoint(5, 2, 1);
-                tileMap.configure(6, (byte) 1, 2064, 0, 240, 264);
-                tileMap.setTiming(6, 6, 6, 1, 264, 264);
+                tileMap.setRoute(5, 0, 7);
+                tileMap.setRoute(5, 1, 7);
+                tileMap.setRoute(5, 2, 1);
+                tileMap.setupEvent(6, (byte) 1, 2064, 0, 240, 264);
+                tileMap.configure(6, 6, 6, 1, 264, 264);
                 tileMap.allocateRoute(6, 3);
-                tileMap.setRoutePoint(6, 0, 7);
-                tileMap.setRoutePoint(6, 1, 5);
-                tileMap.setRoutePoint(6, 2, 1);
-                tileMap.configure(7, (byte) 5, 768, 168, 120, 96);
-                tileMap.setTiming(7, 2, 1, 0, 0, 0);
-                tileMap.configure(8, (byte) 5, 3096, 0, 312, 264);
-                tileMap.setTiming(8, 3, 1, 0, 0, 0);
-                tileMap.configure(9, (byte) 5, 0, 192, 48, 72);
-                tileMap.setTiming(9, 0, 1, 0, 0, 0);
-                tileMap.configure(10, (byte) 1, 2760, 0, 240, 264);
-                tileMap.setTiming(10, 5, 5, 1, 264, 264);
+                tileMap.setRoute(6, 0, 7);
+                tileMap.setRoute(6, 1, 5);
+                tileMap.setRoute(6, 2, 1);
+                tileMap.setupEvent(7, (byte) 5, 768, 168, 120, 96);
+                tileMap.configure(7, 2, 1, 0, 0, 0);
+                tileMap.setupEvent(8, (byte) 5, 3096, 0, 312, 264);
+                tileMap.configure(8, 3, 1, 0, 0, 0);
+                tileMap.setupEvent(9, (byte) 5, 0, 192, 48, 72);
+                tileMap.configure(9, 0, 1, 0, 0, 0);
+                tileMap.setupEvent(10, (byte) 1, 2760, 0, 240, 264);
+                tileMap.configure(10, 5, 5, 1, 264, 264);
                 tileMap.allocateRoute(10, 3);
-                tileMap.setRoutePoint(10, 0, 7);
-                tileMap.setRoutePoint(10, 1, 7);
-                tileMap.setRoutePoint(10, 2, 1);
+                tileMap.setRoute(10, 0, 7);
+                tileMap.setRoute(10, 1, 7);
+                tileMap.setRoute(10, 2, 1);
                 // tileFlags is created only on a fresh entry, with all triggers on except index 4.
                 // On a gate return it keeps the states saved by backupState.
                 if (!levelTransition) {
@@ -286,8 +288,8 @@ public final class LevelManager {
                 break;
             case 13:
                 tileMap.allocate(1);
-                tileMap.configure(0, (byte) 6, 48, 96, 48, 72);
-                tileMap.setTiming(0, 12, 0, 0, 0, 0);
+                tileMap.setupEvent(0, (byte) 6, 48, 96, 48, 72);
+                tileMap.configure(0, 12, 0, 0, 0, 0);
                 setTileRange(11, 12);
                 hero.posX = 72;
                 hero.posY = 168;
@@ -295,10 +297,10 @@ public final class LevelManager {
                 break;
             case 14:
                 tileMap.allocate(2);
-                tileMap.configure(0, (byte) 6, 48, 312, 48, 72);
-                tileMap.setTiming(0, 12, 1, 0, 0, 0);
-                tileMap.configure(1, (byte) 6, 312, 168, 48, 72);
-                tileMap.setTiming(1, 12, 2, 0, 0, 0);
+                tileMap.setupEvent(0, (byte) 6, 48, 312, 48, 72);
+                tileMap.configure(0, 12, 1, 0, 0, 0);
+                tileMap.setupEvent(1, (byte) 6, 312, 168, 48, 72);
+                tileMap.configure(1, 12, 2, 0, 0, 0);
                 setTileRange(12, 14);
                 hero.posX = 72;
                 hero.posY = 384;
@@ -306,8 +308,8 @@ public final class LevelManager {
                 break;
             case 15:
                 tileMap.allocate(1);
-                tileMap.configure(0, (byte) 0, 1056, 24, 24, 120);
-                tileMap.setTiming(0, 16, 0, 0, 0, 0);
+                tileMap.setupEvent(0, (byte) 0, 1056, 24, 24, 120);
+                tileMap.configure(0, 16, 0, 0, 0, 0);
                 hero.posX = 72;
                 hero.posY = 720;
                 hero.getFrameDuration();
@@ -315,59 +317,59 @@ public final class LevelManager {
                 break;
             case 16:
                 tileMap.allocate(5);
-                tileMap.configure(0, (byte) 5, 185, 96, 240, 120);
-                tileMap.setTiming(0, 0, 1, 0, 0, 0);
-                tileMap.configure(1, (byte) 51, 240, 0, 24, 24);
-                tileMap.configure(2, (byte) 52, 264, 0, 24, 24);
-                tileMap.configure(3, (byte) 53, 288, 0, 24, 24);
-                tileMap.configure(4, (byte) 0, 768, 96, 24, 120);
-                tileMap.setTiming(4, 17, 0, 0, 0, 0);
+                tileMap.setupEvent(0, (byte) 5, 185, 96, 240, 120);
+                tileMap.configure(0, 0, 1, 0, 0, 0);
+                tileMap.setupEvent(1, (byte) 51, 240, 0, 24, 24);
+                tileMap.setupEvent(2, (byte) 52, 264, 0, 24, 24);
+                tileMap.setupEvent(3, (byte) 53, 288, 0, 24, 24);
+                tileMap.setupEvent(4, (byte) 0, 768, 96, 24, 120);
+                tileMap.configure(4, 17, 0, 0, 0, 0);
                 hero.posX = 10;
                 hero.posY = 216;
                 break;
             case 17:
                 tileMap.allocate(1);
-                tileMap.configure(0, (byte) 0, 528, 648, 24, 120);
-                tileMap.setTiming(0, 21, 0, 0, 0, 0);
+                tileMap.setupEvent(0, (byte) 0, 528, 648, 24, 120);
+                tileMap.configure(0, 21, 0, 0, 0, 0);
                 hero.posX = 0;
                 hero.posY = 144;
                 hud.enterStage(true, 0);
                 break;
             case 21:
                 tileMap.allocate(6);
-                tileMap.configure(0, (byte) 1, 816, 0, 240, 192);
-                tileMap.setTiming(0, 6, 6, 1, 192, 192);
+                tileMap.setupEvent(0, (byte) 1, 816, 0, 240, 192);
+                tileMap.configure(0, 6, 6, 1, 192, 192);
                 tileMap.allocateRoute(0, 3);
-                tileMap.setRoutePoint(0, 0, 7);
-                tileMap.setRoutePoint(0, 1, 7);
-                tileMap.setRoutePoint(0, 2, 5);
-                tileMap.configure(1, (byte) 1, 1296, 0, 240, 240);
-                tileMap.setTiming(1, 5, 5, 1, 168, 168);
+                tileMap.setRoute(0, 0, 7);
+                tileMap.setRoute(0, 1, 7);
+                tileMap.setRoute(0, 2, 5);
+                tileMap.setupEvent(1, (byte) 1, 1296, 0, 240, 240);
+                tileMap.configure(1, 5, 5, 1, 168, 168);
                 tileMap.allocateRoute(1, 3);
-                tileMap.setRoutePoint(1, 0, 7);
-                tileMap.setRoutePoint(1, 1, 5);
-                tileMap.setRoutePoint(1, 2, 1);
-                tileMap.configure(2, (byte) 5, 3336, 0, 192, 216);
-                tileMap.setTiming(2, 1, 1, 0, 0, 0);
-                tileMap.configure(3, (byte) 102, 1128, 216, 24, 24);
-                tileMap.setTiming(3, 30, 10, 0, 0, 0);
+                tileMap.setRoute(1, 0, 7);
+                tileMap.setRoute(1, 1, 5);
+                tileMap.setRoute(1, 2, 1);
+                tileMap.setupEvent(2, (byte) 5, 3336, 0, 192, 216);
+                tileMap.configure(2, 1, 1, 0, 0, 0);
+                tileMap.setupEvent(3, (byte) 102, 1128, 216, 24, 24);
+                tileMap.configure(3, 30, 10, 0, 0, 0);
                 tileMap.allocateRoute(3, 18);
                 // Trigger 3 gets 18 route points, numbered 1 to 18, stored at positions 0 to 17.
                 for (int idx = 1; idx < 19; idx++) {
-                    tileMap.setRoutePoint(3, idx - 1, idx);
+                    tileMap.setRoute(3, idx - 1, idx);
                 }
-                tileMap.configure(4, (byte) 1, 2352, 0, 240, 144);
-                tileMap.setTiming(4, 6, 6, 1, 144, 144);
+                tileMap.setupEvent(4, (byte) 1, 2352, 0, 240, 144);
+                tileMap.configure(4, 6, 6, 1, 144, 144);
                 tileMap.allocateRoute(4, 3);
-                tileMap.setRoutePoint(4, 0, 7);
-                tileMap.setRoutePoint(4, 1, 7);
-                tileMap.setRoutePoint(4, 2, 1);
-                tileMap.configure(5, (byte) 1, 2856, 0, 240, 216);
-                tileMap.setTiming(5, 6, 6, 1, 216, 216);
+                tileMap.setRoute(4, 0, 7);
+                tileMap.setRoute(4, 1, 7);
+                tileMap.setRoute(4, 2, 1);
+                tileMap.setupEvent(5, (byte) 1, 2856, 0, 240, 216);
+                tileMap.configure(5, 6, 6, 1, 216, 216);
                 tileMap.allocateRoute(5, 3);
-                tileMap.setRoutePoint(5, 0, 7);
-                tileMap.setRoutePoint(5, 1, 7);
-                tileMap.setRoutePoint(5, 2, 1);
+                tileMap.setRoute(5, 0, 7);
+                tileMap.setRoute(5, 1, 7);
+                tileMap.setRoute(5, 2, 1);
                 hero.posX = 12;
                 hero.posY = 192;
                 npcs[0].posX = 3523;
@@ -376,43 +378,43 @@ public final class LevelManager {
                 break;
             case 22:
                 tileMap.allocate(7);
-                tileMap.configure(0, (byte) 0, 288, 1128, 48, 72);
-                tileMap.setTiming(0, 23, 1, 0, 0, 0);
-                tileMap.configure(1, (byte) 1, 1872, 720, 240, 144);
-                tileMap.setTiming(1, 5, 5, 1, 864, 864);
+                tileMap.setupEvent(0, (byte) 0, 288, 1128, 48, 72);
+                tileMap.configure(0, 23, 1, 0, 0, 0);
+                tileMap.setupEvent(1, (byte) 1, 1872, 720, 240, 144);
+                tileMap.configure(1, 5, 5, 1, 864, 864);
                 tileMap.allocateRoute(1, 3);
-                tileMap.setRoutePoint(1, 0, 7);
-                tileMap.setRoutePoint(1, 1, 5);
-                tileMap.setRoutePoint(1, 2, 1);
-                tileMap.configure(2, (byte) 1, 840, 1512, 240, 144);
-                tileMap.setTiming(2, 5, 5, 1, 1656, 1656);
+                tileMap.setRoute(1, 0, 7);
+                tileMap.setRoute(1, 1, 5);
+                tileMap.setRoute(1, 2, 1);
+                tileMap.setupEvent(2, (byte) 1, 840, 1512, 240, 144);
+                tileMap.configure(2, 5, 5, 1, 1656, 1656);
                 tileMap.allocateRoute(2, 3);
-                tileMap.setRoutePoint(2, 0, 7);
-                tileMap.setRoutePoint(2, 1, 5);
-                tileMap.setRoutePoint(2, 2, 1);
-                tileMap.configure(3, (byte) 1, 1416, 1752, 240, 168);
-                tileMap.setTiming(3, 5, 5, 1, 1920, 1920);
+                tileMap.setRoute(2, 0, 7);
+                tileMap.setRoute(2, 1, 5);
+                tileMap.setRoute(2, 2, 1);
+                tileMap.setupEvent(3, (byte) 1, 1416, 1752, 240, 168);
+                tileMap.configure(3, 5, 5, 1, 1920, 1920);
                 tileMap.allocateRoute(3, 3);
-                tileMap.setRoutePoint(3, 0, 7);
-                tileMap.setRoutePoint(3, 1, 5);
-                tileMap.setRoutePoint(3, 2, 1);
-                tileMap.configure(4, (byte) 1, 1824, 384, 240, 144);
-                tileMap.setTiming(4, 6, 6, 1, 528, 528);
+                tileMap.setRoute(3, 0, 7);
+                tileMap.setRoute(3, 1, 5);
+                tileMap.setRoute(3, 2, 1);
+                tileMap.setupEvent(4, (byte) 1, 1824, 384, 240, 144);
+                tileMap.configure(4, 6, 6, 1, 528, 528);
                 tileMap.allocateRoute(4, 3);
-                tileMap.setRoutePoint(4, 0, 7);
-                tileMap.setRoutePoint(4, 1, 7);
-                tileMap.setRoutePoint(4, 2, 1);
-                tileMap.configure(5, (byte) 1, 1368, 1032, 240, 144);
-                tileMap.setTiming(5, 6, 6, 1, 1176, 1176);
+                tileMap.setRoute(4, 0, 7);
+                tileMap.setRoute(4, 1, 7);
+                tileMap.setRoute(4, 2, 1);
+                tileMap.setupEvent(5, (byte) 1, 1368, 1032, 240, 144);
+                tileMap.configure(5, 6, 6, 1, 1176, 1176);
                 tileMap.allocateRoute(5, 3);
-                tileMap.setRoutePoint(5, 0, 7);
-                tileMap.setRoutePoint(5, 1, 7);
-                tileMap.setRoutePoint(5, 2, 1);
-                tileMap.configure(6, (byte) 102, 1128, 216, 24, 24);
-                tileMap.setTiming(6, 30, 10, 0, 0, 0);
+                tileMap.setRoute(5, 0, 7);
+                tileMap.setRoute(5, 1, 7);
+                tileMap.setRoute(5, 2, 1);
+                tileMap.setupEvent(6, (byte) 102, 1128, 216, 24, 24);
+                tileMap.configure(6, 30, 10, 0, 0, 0);
                 tileMap.allocateRoute(6, 9);
                 for (int idx = 0; idx < 9; idx++) {
-                    tileMap.setRoutePoint(6, idx, idx);
+                    tileMap.setRoute(6, idx, idx);
                 }
                 hero.posX = 2220;
                 hero.posY = 0;
@@ -420,81 +422,81 @@ public final class LevelManager {
                 break;
             case 23:
                 tileMap.allocate(7);
-                tileMap.configure(0, (byte) 0, 216, 96, 48, 72);
-                tileMap.setTiming(0, 25, 0, 0, 0, 0);
-                tileMap.configure(1, (byte) 6, 2160, 240, 48, 72);
-                tileMap.setTiming(1, 24, 0, 0, 0, 0);
-                tileMap.configure(2, (byte) 1, 1344, 504, 240, 120);
-                tileMap.setTiming(2, 5, 5, 1, 624, 624);
+                tileMap.setupEvent(0, (byte) 0, 216, 96, 48, 72);
+                tileMap.configure(0, 25, 0, 0, 0, 0);
+                tileMap.setupEvent(1, (byte) 6, 2160, 240, 48, 72);
+                tileMap.configure(1, 24, 0, 0, 0, 0);
+                tileMap.setupEvent(2, (byte) 1, 1344, 504, 240, 120);
+                tileMap.configure(2, 5, 5, 1, 624, 624);
                 tileMap.allocateRoute(2, 3);
-                tileMap.setRoutePoint(2, 0, 7);
-                tileMap.setRoutePoint(2, 1, 5);
-                tileMap.setRoutePoint(2, 2, 1);
-                tileMap.configure(3, (byte) 1, 936, 240, 240, 120);
-                tileMap.setTiming(3, 5, 5, 1, 360, 360);
+                tileMap.setRoute(2, 0, 7);
+                tileMap.setRoute(2, 1, 5);
+                tileMap.setRoute(2, 2, 1);
+                tileMap.setupEvent(3, (byte) 1, 936, 240, 240, 120);
+                tileMap.configure(3, 5, 5, 1, 360, 360);
                 tileMap.allocateRoute(3, 3);
-                tileMap.setRoutePoint(3, 0, 7);
-                tileMap.setRoutePoint(3, 1, 5);
-                tileMap.setRoutePoint(3, 2, 1);
-                tileMap.configure(4, (byte) 1, 384, 576, 240, 96);
-                tileMap.setTiming(4, 6, 6, 1, 672, 672);
+                tileMap.setRoute(3, 0, 7);
+                tileMap.setRoute(3, 1, 5);
+                tileMap.setRoute(3, 2, 1);
+                tileMap.setupEvent(4, (byte) 1, 384, 576, 240, 96);
+                tileMap.configure(4, 6, 6, 1, 672, 672);
                 tileMap.allocateRoute(4, 3);
-                tileMap.setRoutePoint(4, 0, 7);
-                tileMap.setRoutePoint(4, 1, 7);
-                tileMap.setRoutePoint(4, 2, 1);
-                tileMap.configure(5, (byte) 1, 1776, 504, 240, 120);
-                tileMap.setTiming(5, 3, 3, 1, 624, 624);
+                tileMap.setRoute(4, 0, 7);
+                tileMap.setRoute(4, 1, 7);
+                tileMap.setRoute(4, 2, 1);
+                tileMap.setupEvent(5, (byte) 1, 1776, 504, 240, 120);
+                tileMap.configure(5, 3, 3, 1, 624, 624);
                 tileMap.allocateRoute(5, 2);
-                tileMap.setRoutePoint(5, 0, 7);
-                tileMap.setRoutePoint(5, 1, 1);
-                tileMap.configure(6, (byte) 102, 1128, 216, 24, 24);
-                tileMap.setTiming(6, 30, 10, 0, 0, 0);
+                tileMap.setRoute(5, 0, 7);
+                tileMap.setRoute(5, 1, 1);
+                tileMap.setupEvent(6, (byte) 102, 1128, 216, 24, 24);
+                tileMap.configure(6, 30, 10, 0, 0, 0);
                 tileMap.allocateRoute(6, 6);
                 for (int idx = 0; idx < 6; idx++) {
-                    tileMap.setRoutePoint(6, idx, idx);
+                    tileMap.setRoute(6, idx, idx);
                 }
                 hero.posX = 228;
                 hero.posY = 744;
                 break;
             case 24:
                 tileMap.allocate(1);
-                tileMap.configure(0, (byte) 6, 288, 408, 48, 72);
-                tileMap.setTiming(0, 23, 0, 0, 0, 0);
+                tileMap.setupEvent(0, (byte) 6, 288, 408, 48, 72);
+                tileMap.configure(0, 23, 0, 0, 0, 0);
                 hero.posX = 312;
                 hero.posY = 480;
                 break;
             case 25:
                 tileMap.allocate(3);
-                tileMap.configure(0, (byte) 0, 2088, 96, 24, 72);
-                tileMap.setTiming(0, 26, 0, 0, 0, 0);
-                tileMap.configure(1, (byte) 1, 912, 240, 240, 240);
-                tileMap.setTiming(1, 5, 5, 1, 456, 456);
+                tileMap.setupEvent(0, (byte) 0, 2088, 96, 24, 72);
+                tileMap.configure(0, 26, 0, 0, 0, 0);
+                tileMap.setupEvent(1, (byte) 1, 912, 240, 240, 240);
+                tileMap.configure(1, 5, 5, 1, 456, 456);
                 tileMap.allocateRoute(1, 3);
-                tileMap.setRoutePoint(1, 0, 7);
-                tileMap.setRoutePoint(1, 1, 5);
-                tileMap.setRoutePoint(1, 2, 1);
-                tileMap.configure(2, (byte) 1, 1512, 72, 240, 144);
-                tileMap.setTiming(2, 3, 3, 2, 216, 216);
+                tileMap.setRoute(1, 0, 7);
+                tileMap.setRoute(1, 1, 5);
+                tileMap.setRoute(1, 2, 1);
+                tileMap.setupEvent(2, (byte) 1, 1512, 72, 240, 144);
+                tileMap.configure(2, 3, 3, 2, 216, 216);
                 tileMap.allocateRoute(2, 2);
-                tileMap.setRoutePoint(2, 0, 7);
-                tileMap.setRoutePoint(2, 1, 1);
+                tileMap.setRoute(2, 0, 7);
+                tileMap.setRoute(2, 1, 1);
                 hero.posX = 108;
                 hero.posY = 432;
                 break;
             case 26:
                 tileMap.allocate(3);
-                tileMap.configure(0, (byte) 0, 744, 216, 24, 48);
-                tileMap.setTiming(0, 31, 0, 0, 0, 0);
-                tileMap.configure(1, (byte) 5, 96, 120, 168, 48);
-                tileMap.setTiming(1, 0, 1, 0, 0, 0);
-                tileMap.configure(2, (byte) 54, 0, 0, 24, 24);
+                tileMap.setupEvent(0, (byte) 0, 744, 216, 24, 48);
+                tileMap.configure(0, 31, 0, 0, 0, 0);
+                tileMap.setupEvent(1, (byte) 5, 96, 120, 168, 48);
+                tileMap.configure(1, 0, 1, 0, 0, 0);
+                tileMap.setupEvent(2, (byte) 54, 0, 0, 24, 24);
                 hero.posX = 15;
                 hero.posY = 168;
                 break;
             case 31:
                 tileMap.allocate(1);
-                tileMap.configure(0, (byte) 0, 504, 120, 24, 144);
-                tileMap.setTiming(0, 32, 0, 0, 0, 0);
+                tileMap.setupEvent(0, (byte) 0, 504, 120, 24, 144);
+                tileMap.configure(0, 32, 0, 0, 0, 0);
                 hero.posX = 168;
                 hero.posY = 264;
                 hero.setFlipped(true);
@@ -502,199 +504,199 @@ public final class LevelManager {
                 break;
             case 32:
                 tileMap.allocate(6);
-                tileMap.configure(0, (byte) 0, 456, 1680, 48, 48);
-                tileMap.setTiming(0, 33, 0, 0, 0, 0);
-                tileMap.configure(1, (byte) 1, 1896, 1032, 240, 144);
-                tileMap.setTiming(1, 5, 5, 1, 1176, 1176);
+                tileMap.setupEvent(0, (byte) 0, 456, 1680, 48, 48);
+                tileMap.configure(0, 33, 0, 0, 0, 0);
+                tileMap.setupEvent(1, (byte) 1, 1896, 1032, 240, 144);
+                tileMap.configure(1, 5, 5, 1, 1176, 1176);
                 tileMap.allocateRoute(1, 3);
-                tileMap.setRoutePoint(1, 0, 8);
-                tileMap.setRoutePoint(1, 1, 6);
-                tileMap.setRoutePoint(1, 2, 9);
-                tileMap.configure(2, (byte) 102, 0, 0, 24, 24);
-                tileMap.setTiming(2, 30, 10, 0, 0, 0);
+                tileMap.setRoute(1, 0, 8);
+                tileMap.setRoute(1, 1, 6);
+                tileMap.setRoute(1, 2, 9);
+                tileMap.setupEvent(2, (byte) 102, 0, 0, 24, 24);
+                tileMap.configure(2, 30, 10, 0, 0, 0);
                 tileMap.allocateRoute(2, 16);
                 for (int idx = 0; idx < 16; idx++) {
-                    tileMap.setRoutePoint(2, idx, idx);
+                    tileMap.setRoute(2, idx, idx);
                 }
-                tileMap.configure(3, (byte) 1, 2472, 984, 240, 168);
-                tileMap.setTiming(3, 3, 3, 0, 1080, 0);
+                tileMap.setupEvent(3, (byte) 1, 2472, 984, 240, 168);
+                tileMap.configure(3, 3, 3, 0, 1080, 0);
                 tileMap.allocateRoute(3, 3);
-                tileMap.setRoutePoint(3, 0, 8);
-                tileMap.setRoutePoint(3, 1, 1);
-                tileMap.setRoutePoint(3, 2, 6);
-                tileMap.configure(4, (byte) 1, 1752, 120, 240, 120);
-                tileMap.setTiming(4, 6, 6, 1, 240, 240);
+                tileMap.setRoute(3, 0, 8);
+                tileMap.setRoute(3, 1, 1);
+                tileMap.setRoute(3, 2, 6);
+                tileMap.setupEvent(4, (byte) 1, 1752, 120, 240, 120);
+                tileMap.configure(4, 6, 6, 1, 240, 240);
                 tileMap.allocateRoute(4, 3);
-                tileMap.setRoutePoint(4, 0, 8);
-                tileMap.setRoutePoint(4, 1, 8);
-                tileMap.setRoutePoint(4, 2, 1);
-                tileMap.configure(5, (byte) 1, 216, 768, 240, 120);
-                tileMap.setTiming(5, 3, 3, 0, 888, 888);
+                tileMap.setRoute(4, 0, 8);
+                tileMap.setRoute(4, 1, 8);
+                tileMap.setRoute(4, 2, 1);
+                tileMap.setupEvent(5, (byte) 1, 216, 768, 240, 120);
+                tileMap.configure(5, 3, 3, 0, 888, 888);
                 tileMap.allocateRoute(5, 2);
-                tileMap.setRoutePoint(5, 0, 8);
-                tileMap.setRoutePoint(5, 1, 1);
+                tileMap.setRoute(5, 0, 8);
+                tileMap.setRoute(5, 1, 1);
                 hero.posX = 1248;
                 hero.posY = 240;
                 break;
             case 33:
                 tileMap.allocate(6);
-                tileMap.configure(0, (byte) 0, 1920, 72, 24, 144);
-                tileMap.setTiming(0, 35, 0, 0, 0, 0);
-                tileMap.configure(1, (byte) 6, 984, 432, 48, 48);
-                tileMap.setTiming(1, 34, 0, 0, 0, 0);
-                tileMap.configure(2, (byte) 102, 0, 0, 24, 24);
-                tileMap.setTiming(2, 30, 10, 0, 0, 0);
+                tileMap.setupEvent(0, (byte) 0, 1920, 72, 24, 144);
+                tileMap.configure(0, 35, 0, 0, 0, 0);
+                tileMap.setupEvent(1, (byte) 6, 984, 432, 48, 48);
+                tileMap.configure(1, 34, 0, 0, 0, 0);
+                tileMap.setupEvent(2, (byte) 102, 0, 0, 24, 24);
+                tileMap.configure(2, 30, 10, 0, 0, 0);
                 tileMap.allocateRoute(2, 14);
                 for (int idx = 0; idx < 14; idx++) {
-                    tileMap.setRoutePoint(2, idx, idx);
+                    tileMap.setRoute(2, idx, idx);
                 }
-                tileMap.configure(3, (byte) 1, 936, 648, 240, 192);
-                tileMap.setTiming(3, 5, 5, 1, 840, 840);
+                tileMap.setupEvent(3, (byte) 1, 936, 648, 240, 192);
+                tileMap.configure(3, 5, 5, 1, 840, 840);
                 tileMap.allocateRoute(3, 3);
-                tileMap.setRoutePoint(3, 0, 8);
-                tileMap.setRoutePoint(3, 1, 6);
-                tileMap.setRoutePoint(3, 2, 1);
-                tileMap.configure(4, (byte) 1, 1320, 408, 240, 120);
-                tileMap.setTiming(4, 5, 5, 1, 528, 528);
+                tileMap.setRoute(3, 0, 8);
+                tileMap.setRoute(3, 1, 6);
+                tileMap.setRoute(3, 2, 1);
+                tileMap.setupEvent(4, (byte) 1, 1320, 408, 240, 120);
+                tileMap.configure(4, 5, 5, 1, 528, 528);
                 tileMap.allocateRoute(4, 3);
-                tileMap.setRoutePoint(4, 0, 8);
-                tileMap.setRoutePoint(4, 1, 8);
-                tileMap.setRoutePoint(4, 2, 1);
-                tileMap.configure(5, (byte) 1, 1584, 72, 240, 144);
-                tileMap.setTiming(5, 5, 5, 1, 216, 216);
+                tileMap.setRoute(4, 0, 8);
+                tileMap.setRoute(4, 1, 8);
+                tileMap.setRoute(4, 2, 1);
+                tileMap.setupEvent(5, (byte) 1, 1584, 72, 240, 144);
+                tileMap.configure(5, 5, 5, 1, 216, 216);
                 tileMap.allocateRoute(5, 3);
-                tileMap.setRoutePoint(5, 0, 8);
-                tileMap.setRoutePoint(5, 1, 8);
-                tileMap.setRoutePoint(5, 2, 1);
+                tileMap.setRoute(5, 0, 8);
+                tileMap.setRoute(5, 1, 8);
+                tileMap.setRoute(5, 2, 1);
                 hero.posX = 24;
                 hero.posY = 984;
                 break;
             case 34:
                 tileMap.allocate(1);
-                tileMap.configure(0, (byte) 6, 864, 384, 48, 48);
-                tileMap.setTiming(0, 33, 0, 0, 0, 0);
+                tileMap.setupEvent(0, (byte) 6, 864, 384, 48, 48);
+                tileMap.configure(0, 33, 0, 0, 0, 0);
                 hero.posX = 888;
                 hero.posY = 432;
                 break;
             case 35:
                 tileMap.allocate(2);
-                tileMap.configure(0, (byte) 0, 2304, 528, 48, 48);
-                tileMap.setTiming(0, 36, 1, 0, 0, 0);
-                tileMap.configure(1, (byte) 102, 0, 0, 24, 24);
-                tileMap.setTiming(1, 30, 10, 0, 0, 0);
+                tileMap.setupEvent(0, (byte) 0, 2304, 528, 48, 48);
+                tileMap.configure(0, 36, 1, 0, 0, 0);
+                tileMap.setupEvent(1, (byte) 102, 0, 0, 24, 24);
+                tileMap.configure(1, 30, 10, 0, 0, 0);
                 tileMap.allocateRoute(1, 6);
                 for (int idx = 0; idx < 6; idx++) {
-                    tileMap.setRoutePoint(1, idx, idx);
+                    tileMap.setRoute(1, idx, idx);
                 }
                 hero.posX = 96;
                 hero.posY = 312;
                 break;
             case 36:
                 tileMap.allocate(3);
-                tileMap.configure(0, (byte) 0, 1224, 168, 24, 48);
-                tileMap.setTiming(0, 37, 0, 0, 0, 0);
-                tileMap.configure(1, (byte) 1, 552, 0, 240, 264);
-                tileMap.setTiming(1, 5, 5, 1, 264, 264);
+                tileMap.setupEvent(0, (byte) 0, 1224, 168, 24, 48);
+                tileMap.configure(0, 37, 0, 0, 0, 0);
+                tileMap.setupEvent(1, (byte) 1, 552, 0, 240, 264);
+                tileMap.configure(1, 5, 5, 1, 264, 264);
                 tileMap.allocateRoute(1, 3);
-                tileMap.setRoutePoint(1, 0, 8);
-                tileMap.setRoutePoint(1, 1, 6);
-                tileMap.setRoutePoint(1, 2, 9);
-                tileMap.configure(2, (byte) 1, 912, 0, 240, 240);
-                tileMap.setTiming(2, 4, 4, 2, 216, 216);
+                tileMap.setRoute(1, 0, 8);
+                tileMap.setRoute(1, 1, 6);
+                tileMap.setRoute(1, 2, 9);
+                tileMap.setupEvent(2, (byte) 1, 912, 0, 240, 240);
+                tileMap.configure(2, 4, 4, 2, 216, 216);
                 tileMap.allocateRoute(2, 2);
-                tileMap.setRoutePoint(2, 0, 8);
-                tileMap.setRoutePoint(2, 1, 6);
+                tileMap.setRoute(2, 0, 8);
+                tileMap.setRoute(2, 1, 6);
                 hero.posX = 24;
                 hero.posY = 216;
                 break;
             case 37:
                 tileMap.allocate(3);
-                tileMap.configure(0, (byte) 0, 576, 120, 24, 96);
-                tileMap.setTiming(0, 38, 0, 0, 0, 0);
-                tileMap.configure(1, (byte) 5, 144, 72, 312, 192);
-                tileMap.setTiming(1, 0, 1, 0, 0, 0);
-                tileMap.configure(2, (byte) 56, 0, 0, 24, 24);
+                tileMap.setupEvent(0, (byte) 0, 576, 120, 24, 96);
+                tileMap.configure(0, 38, 0, 0, 0, 0);
+                tileMap.setupEvent(1, (byte) 5, 144, 72, 312, 192);
+                tileMap.configure(1, 0, 1, 0, 0, 0);
+                tileMap.setupEvent(2, (byte) 56, 0, 0, 24, 24);
                 hero.posX = 24;
                 hero.posY = 216;
                 break;
             case 38:
                 tileMap.allocate(5);
-                tileMap.configure(0, (byte) 0, 456, 840, 48, 72);
-                tileMap.setTiming(0, 39, 1, 0, 0, 0);
-                tileMap.configure(1, (byte) 1, 1416, 408, 240, 120);
-                tileMap.setTiming(1, 5, 5, 1, 528, 528);
+                tileMap.setupEvent(0, (byte) 0, 456, 840, 48, 72);
+                tileMap.configure(0, 39, 1, 0, 0, 0);
+                tileMap.setupEvent(1, (byte) 1, 1416, 408, 240, 120);
+                tileMap.configure(1, 5, 5, 1, 528, 528);
                 tileMap.allocateRoute(1, 3);
-                tileMap.setRoutePoint(1, 0, 8);
-                tileMap.setRoutePoint(1, 1, 6);
-                tileMap.setRoutePoint(1, 2, 13);
-                tileMap.configure(2, (byte) 1, 288, 408, 240, 144);
-                tileMap.setTiming(2, 5, 5, 1, 552, 552);
+                tileMap.setRoute(1, 0, 8);
+                tileMap.setRoute(1, 1, 6);
+                tileMap.setRoute(1, 2, 13);
+                tileMap.setupEvent(2, (byte) 1, 288, 408, 240, 144);
+                tileMap.configure(2, 5, 5, 1, 552, 552);
                 tileMap.allocateRoute(2, 3);
-                tileMap.setRoutePoint(2, 0, 8);
-                tileMap.setRoutePoint(2, 1, 6);
-                tileMap.setRoutePoint(2, 2, 13);
-                tileMap.configure(3, (byte) 1, 1800, 768, 240, 120);
-                tileMap.setTiming(3, 5, 5, 1, 888, 888);
+                tileMap.setRoute(2, 0, 8);
+                tileMap.setRoute(2, 1, 6);
+                tileMap.setRoute(2, 2, 13);
+                tileMap.setupEvent(3, (byte) 1, 1800, 768, 240, 120);
+                tileMap.configure(3, 5, 5, 1, 888, 888);
                 tileMap.allocateRoute(3, 3);
-                tileMap.setRoutePoint(3, 0, 8);
-                tileMap.setRoutePoint(3, 1, 6);
-                tileMap.setRoutePoint(3, 2, 13);
-                tileMap.configure(4, (byte) 1, 1224, 984, 240, 120);
-                tileMap.setTiming(4, 3, 3, 1, 1104, 1104);
+                tileMap.setRoute(3, 0, 8);
+                tileMap.setRoute(3, 1, 6);
+                tileMap.setRoute(3, 2, 13);
+                tileMap.setupEvent(4, (byte) 1, 1224, 984, 240, 120);
+                tileMap.configure(4, 3, 3, 1, 1104, 1104);
                 tileMap.allocateRoute(4, 2);
-                tileMap.setRoutePoint(4, 0, 8);
-                tileMap.setRoutePoint(4, 1, 13);
+                tileMap.setRoute(4, 0, 8);
+                tileMap.setRoute(4, 1, 13);
                 hero.posX = 24;
                 hero.posY = 528;
                 break;
             case 39:
                 tileMap.allocate(4);
-                tileMap.configure(0, (byte) 0, 2304, 72, 24, 144);
-                tileMap.setTiming(0, 40, 0, 0, 0, 0);
-                tileMap.configure(1, (byte) 1, 1032, 216, 240, 192);
-                tileMap.setTiming(1, 5, 5, 1, 408, 408);
+                tileMap.setupEvent(0, (byte) 0, 2304, 72, 24, 144);
+                tileMap.configure(0, 40, 0, 0, 0, 0);
+                tileMap.setupEvent(1, (byte) 1, 1032, 216, 240, 192);
+                tileMap.configure(1, 5, 5, 1, 408, 408);
                 tileMap.allocateRoute(1, 3);
-                tileMap.setRoutePoint(1, 0, 6);
-                tileMap.setRoutePoint(1, 1, 13);
-                tileMap.setRoutePoint(1, 2, 9);
-                tileMap.configure(2, (byte) 1, 168, 72, 240, 168);
-                tileMap.setTiming(2, 5, 5, 1, 240, 240);
+                tileMap.setRoute(1, 0, 6);
+                tileMap.setRoute(1, 1, 13);
+                tileMap.setRoute(1, 2, 9);
+                tileMap.setupEvent(2, (byte) 1, 168, 72, 240, 168);
+                tileMap.configure(2, 5, 5, 1, 240, 240);
                 tileMap.allocateRoute(2, 3);
-                tileMap.setRoutePoint(2, 0, 6);
-                tileMap.setRoutePoint(2, 1, 13);
-                tileMap.setRoutePoint(2, 2, 9);
-                tileMap.configure(3, (byte) 1, 1704, 168, 240, 120);
-                tileMap.setTiming(3, 5, 5, 1, 288, 288);
+                tileMap.setRoute(2, 0, 6);
+                tileMap.setRoute(2, 1, 13);
+                tileMap.setRoute(2, 2, 9);
+                tileMap.setupEvent(3, (byte) 1, 1704, 168, 240, 120);
+                tileMap.configure(3, 5, 5, 1, 288, 288);
                 tileMap.allocateRoute(3, 3);
-                tileMap.setRoutePoint(3, 0, 6);
-                tileMap.setRoutePoint(3, 1, 13);
-                tileMap.setRoutePoint(3, 2, 9);
+                tileMap.setRoute(3, 0, 6);
+                tileMap.setRoute(3, 1, 13);
+                tileMap.setRoute(3, 2, 9);
                 hero.posX = 120;
                 hero.posY = 240;
                 break;
             case 40:
                 tileMap.allocate(7);
-                tileMap.configure(0, (byte) 57, 0, 0, 24, 24);
+                tileMap.setupEvent(0, (byte) 57, 0, 0, 24, 24);
                 // Level 40's six type-57 triggers take their first timing value from
                 // getStageWidth(0..5). They start disabled.
-                tileMap.setTiming(0, getStageWidth(0), 72, 0, 0, 0);
+                tileMap.configure(0, getStageWidth(0), 72, 0, 0, 0);
                 tileMap.setEnabled(0, false);
-                tileMap.configure(1, (byte) 57, 0, 0, 24, 24);
-                tileMap.setTiming(1, getStageWidth(1), 72, 0, 0, 0);
+                tileMap.setupEvent(1, (byte) 57, 0, 0, 24, 24);
+                tileMap.configure(1, getStageWidth(1), 72, 0, 0, 0);
                 tileMap.setEnabled(1, false);
-                tileMap.configure(2, (byte) 57, 0, 0, 24, 24);
-                tileMap.setTiming(2, getStageWidth(2), 72, 0, 0, 0);
+                tileMap.setupEvent(2, (byte) 57, 0, 0, 24, 24);
+                tileMap.configure(2, getStageWidth(2), 72, 0, 0, 0);
                 tileMap.setEnabled(2, false);
-                tileMap.configure(3, (byte) 57, 0, 0, 24, 24);
-                tileMap.setTiming(3, getStageWidth(3), 72, 0, 0, 0);
+                tileMap.setupEvent(3, (byte) 57, 0, 0, 24, 24);
+                tileMap.configure(3, getStageWidth(3), 72, 0, 0, 0);
                 tileMap.setEnabled(3, false);
-                tileMap.configure(4, (byte) 57, 0, 0, 24, 24);
-                tileMap.setTiming(4, getStageWidth(4), 72, 0, 0, 0);
+                tileMap.setupEvent(4, (byte) 57, 0, 0, 24, 24);
+                tileMap.configure(4, getStageWidth(4), 72, 0, 0, 0);
                 tileMap.setEnabled(4, false);
-                tileMap.configure(5, (byte) 57, 0, 0, 24, 24);
-                tileMap.setTiming(5, getStageWidth(5), 72, 0, 0, 0);
+                tileMap.setupEvent(5, (byte) 57, 0, 0, 24, 24);
+                tileMap.configure(5, getStageWidth(5), 72, 0, 0, 0);
                 tileMap.setEnabled(5, false);
-                tileMap.configure(6, (byte) 58, 0, 0, 24, 24);
+                tileMap.setupEvent(6, (byte) 58, 0, 0, 24, 24);
                 hero.posX = 24;
                 hero.posY = 264;
                 hud.enterStage(true, 0);
@@ -731,7 +733,7 @@ public final class LevelManager {
             case 21:
             case 31:
                 hero.health = hero.maxHealth;
-                hero.ammo = hero.maxAmmo;
+                hero.energy = hero.maxEnergy;
                 break;
         }
         // 保存游戏
@@ -772,7 +774,7 @@ public final class LevelManager {
         // 调试模式恢复角色状态
         if (GameCanvas.debugMode) {
             hero.health = hero.maxHealth;
-            hero.ammo = hero.maxAmmo;
+            hero.energy = hero.maxEnergy;
             GameCanvas.debugMode = false;
         }
         // 设置相机
@@ -823,11 +825,11 @@ public final class LevelManager {
                     }
 
                     actors[idx].setKind(actorType);
-                    actors[idx].isInView(hero.boundLeft, hero.boundRight, hero.boundTop, hero.boundBottom);
+                    actors[idx].setLimits(hero.boundLeft, hero.boundRight, hero.boundTop, hero.boundBottom);
                     initActor(actors[idx], x, y, param, flipped, true);
-                    // Any active TriggerManager state is reset once a spawn succeeds.
+                    // A spawn that succeeds while a trigger is active is counted by TriggerManager.
                     if (TriggerManager.anyActive) {
-                        TriggerManager.reset();
+                        TriggerManager.incrementCounters();
                     }
                     return;
                 }
@@ -2040,10 +2042,10 @@ public final class LevelManager {
             for (int idx = 6; idx < slotCount; idx++) {
                 if (!actors[idx].isActive()) {
                     actors[idx].setKind(slotTypes[idx - 6]);
-                    actors[idx].placed = true;
+                    actors[idx].stateFlag = true;
                     // The spawn's movement bounds are the full map, from 0 to the viewport spawn
                     // size.
-                    actors[idx].isInView(0, viewport.spawnX, 0, viewport.spawnY);
+                    actors[idx].setLimits(0, viewport.getPixelWidth(), 0, viewport.getPixelHeight());
                     actors[idx].hasTriggered = false;
                     initActor(actors[idx], slotX[idx - 6], slotY[idx - 6], (byte) 0, false, true);
                     switch (actors[idx].type) {
@@ -2066,8 +2068,8 @@ public final class LevelManager {
                 // height is allowed as extra margin. Type 4 is never refilled.
                 if (!actors[idx].isActive() && (offsetFromCameraX(slotX[idx - 6]) < 0 || offsetFromCameraX(slotX[idx - 6]) > GameCanvas2.canvasWidth || offsetFromCameraY(slotY[idx - 6]) < 0 || offsetFromCameraY(slotY[idx - 6]) > GameCanvas2.canvasHeight + actors[idx].hitHeight) && actors[idx].type != 4) {
                     actors[idx].setKind(slotTypes[idx - 6]);
-                    actors[idx].placed = true;
-                    actors[idx].isInView(0, viewport.spawnX, 0, viewport.spawnY);
+                    actors[idx].stateFlag = true;
+                    actors[idx].setLimits(0, viewport.getPixelWidth(), 0, viewport.getPixelHeight());
                     actors[idx].hasTriggered = false;
                     initActor(actors[idx], slotX[idx - 6], slotY[idx - 6], (byte) 0, false, true);
                 }
@@ -2397,7 +2399,7 @@ public final class LevelManager {
         actor.setFlipped(flag);
         actor.posX = x;
         actor.posY = y;
-        actor.stateTimer = 0;
+        actor.moveCounter = 0;
         actor.updatePhysics();
         actor.setActive(active);
     }
@@ -2556,9 +2558,9 @@ public final class LevelManager {
                             break;
                     }
 
-                    shot.setAnimSet(0);
+                    shot.setFrame(0);
                     shot.frame = 0;
-                    shot.lifetime = 0;
+                    shot.tickCount = 0;
                     particles[idx].posX = actor.posX + x;
                     particles[idx].posY = actor.posY - 20 + y;
                     particles[idx].setFlipped(actor.isFlipped());
@@ -2606,7 +2608,7 @@ public final class LevelManager {
                     }
 
                     particles[idx].changeState((byte) 0);
-                    particles[idx].setAnimSet(2);
+                    particles[idx].setFrame(2);
                     particles[idx].posX = actor.posX + x;
                     particles[idx].posY = actor.posY + y;
                     particles[idx].canUpdate();
@@ -2627,7 +2629,7 @@ public final class LevelManager {
                     }
 
                     particles[idx].changeState((byte) 0);
-                    particles[idx].setAnimSet(3);
+                    particles[idx].setFrame(3);
                     particles[idx].posX = actor.posX + x;
                     particles[idx].posY = actor.posY;
                     particles[idx].canUpdate();
@@ -2797,7 +2799,7 @@ public final class LevelManager {
                                             case 11:
                                                 // attackPower is 1-based here, so it must be at
                                                 // least 1.
-                                                damage = GameCanvas.damageValues[attacker.attackPower - 1]
+                                                damage = GameCanvas.damageValues[attacker.subState - 1]
                                                         + GameCanvas.heightTable[GameCanvas.levelMap[4][0]];
                                                 break;
                                             case 12:
@@ -2812,7 +2814,7 @@ public final class LevelManager {
                                                 break;
                                         }
                                     } else {
-                                        damage = attacker.damage;
+                                        damage = attacker.cooldown;
                                     }
 
                                     int attackPower;
@@ -2823,9 +2825,9 @@ public final class LevelManager {
                                     } else {
                                         attackPower = damage + Utils.randomInt(3);
                                     }
-                                    // setTransform receives the value before the critical doubling
+                                    // addActionTime receives the value before the critical doubling
                                     // below.
-                                    actors[i].setTransform(attackPower);
+                                    actors[i].addActionTime(attackPower);
                                     spawnDustAt(actors[i]);
 
                                     // Only states 11 and 12 can score a critical hit. The chance
@@ -2840,8 +2842,8 @@ public final class LevelManager {
                                                     // Places the effect randomly within the middle half
                                                     // of the target's width and the upper part of its
                                                     // height.
-                                                    effects[idx].posX = target.posX - (target.hitLeft + target.hitRight) / 4
-                                                            + Utils.randomInt((target.hitLeft + target.hitRight) / 2);
+                                                    effects[idx].posX = target.posX - (target.hitOffsetX + target.hitWidth) / 4
+                                                            + Utils.randomInt((target.hitOffsetX + target.hitWidth) / 2);
                                                     effects[idx].posY = target.posY - (target.hitHeight - target.hitHeight / 4)
                                                             + Utils.randomInt(target.hitHeight / 2);
 
@@ -2849,7 +2851,7 @@ public final class LevelManager {
                                                     effects[idx].setFlipped(false);
                                                     effects[idx].renderMode = 0;
                                                     effects[idx].state = 0;
-                                                    effects[idx].setAnimSet(3);
+                                                    effects[idx].setFrame(3);
                                                     effects[idx].frame = 0;
                                                     effects[idx].setActive(true);
 
@@ -2900,7 +2902,7 @@ public final class LevelManager {
                         && companion.interactReady
                         && attacker.collidesWith(companion, 0, 1, 1)) {
                     spawnDustAt(companion);
-                    applyHit(companion, false, attacker.damage);
+                    applyHit(companion, false, attacker.cooldown);
                 }
 
                 if (rockCount > 0 && (hero.state == 11 || hero.state == 12)) {
@@ -2952,7 +2954,7 @@ public final class LevelManager {
                                             npcs[idx].setFlipped(true);
                                             // Knocked to the right by its hit width when hit from
                                             // the right.
-                                            npcs[idx].posX += npcs[idx].hitRight;
+                                            npcs[idx].posX += npcs[idx].hitWidth;
                                             npcs[idx].canUpdate();
                                         } else {
                                             npcs[idx].setFlipped(false);
@@ -3069,14 +3071,14 @@ public final class LevelManager {
                                         // frame 20 it leaves them not hittable, guarding, and
                                         // turning.
                                         if (star.frame > 12 && star.frame < 20) {
-                                            if (actors[i].guarding) {
-                                                actors[i].guarding = false;
+                                            if (actors[i].hitFlag) {
+                                                actors[i].hitFlag = false;
                                             }
                                             actors[i].moveVertical(-8, false);
                                         }
                                         if (star.frame == 20) {
                                             actors[i].interactReady = false;
-                                            actors[i].guarding = true;
+                                            actors[i].hitFlag = true;
                                             if (actors[i].isFlipped()) {
                                                 actors[i].setTurnDirection((byte) 2);
                                             } else {
@@ -3140,7 +3142,7 @@ public final class LevelManager {
                             // A type-6 effect that misses puts the actor into guarding.
                             switch (effect.type) {
                                 case 6:
-                                    actors[i].guarding = true;
+                                    actors[i].hitFlag = true;
                                     break;
                             }
                         }
@@ -3220,7 +3222,7 @@ public final class LevelManager {
         }
     }
 
-    private static void updateHero(Player2 attacker, boolean isFalling) {
+    static void updateHero(Player2 attacker, boolean isFalling) {
         if (hero.interactReady && hero.isActive() && hero.state != 5 && attacker.collidesWith(hero, 0, 1, 1)) {
             // 主角转向攻击者
             if (attacker.posX > hero.posX) {
@@ -3232,7 +3234,7 @@ public final class LevelManager {
             // 伤害在 ±10 范围内浮动
             int totalDamage;
             // Only negative results become 1, so a result of exactly 0 stays 0.
-            if ((totalDamage = attacker.damage - Utils.randomInt(10) + Utils.randomInt(10)) < 0) {
+            if ((totalDamage = attacker.cooldown - Utils.randomInt(10) + Utils.randomInt(10)) < 0) {
                 totalDamage = 1;
             }
 
@@ -3260,7 +3262,7 @@ public final class LevelManager {
     }
 
     public static void updateHeroTrigger(Creature entity, boolean applyDamage, boolean deactivate) {
-        if (hero.interactReady && hero.isActive() && hero.state != 5 && entity.isReady() && entity.collidesWith(hero, 0, 1, 1)) {
+        if (hero.interactReady && hero.isActive() && hero.state != 5 && entity.isVisible() && entity.collidesWith(hero, 0, 1, 1)) {
             switch (entity.type) {
                 // Types 25 and 29 turn the hero away from the entity's facing, then fall through
                 // to be removed like type 30.
@@ -3336,11 +3338,11 @@ public final class LevelManager {
         if (effectCount > 0) {
             for (int idx = 0; idx < effects.length; idx++) {
                 if (!effects[idx].isActive()) {
-                    // The jitter covers half the hit width around posX. For hitLeft + hitRight =
+                    // The jitter covers half the hit width around posX. For hitOffsetX + hitWidth =
                     // 40, the offset is -10 to +9.
                     initSprite(effects[idx],
-                            actor.posX - (actor.hitLeft + actor.hitRight) / 4
-                                    + Utils.randomInt((actor.hitLeft + actor.hitRight) / 2),
+                            actor.posX - (actor.hitOffsetX + actor.hitWidth) / 4
+                                    + Utils.randomInt((actor.hitOffsetX + actor.hitWidth) / 2),
                             actor.posY - (actor.hitHeight - actor.hitHeight / 4)
                                     + Utils.randomInt(actor.hitHeight / 2), (byte) 0, false, true, (byte) 0, true);
 
@@ -3359,8 +3361,8 @@ public final class LevelManager {
             for (int idx = 0; idx < effects.length; idx++) {
                 if (!effects[idx].isActive()) {
                     initSprite(effects[idx],
-                            entity.posX - (entity.hitLeft + entity.hitRight) / 4
-                                    + Utils.randomInt((entity.hitLeft + entity.hitRight) / 2),
+                            entity.posX - (entity.hitOffsetX + entity.hitWidth) / 4
+                                    + Utils.randomInt((entity.hitOffsetX + entity.hitWidth) / 2),
                             entity.posY - (entity.hitHeight - entity.hitHeight / 4)
                                     + Utils.randomInt(entity.hitHeight / 2), (byte) 0, false, true, (byte) 0, true);
 
@@ -3394,7 +3396,7 @@ public final class LevelManager {
                     effects[idx].setFlipped(false);
                     effects[idx].renderMode = 0;
                     effects[idx].state = 0;
-                    effects[idx].setAnimSet(3);
+                    effects[idx].setFrame(3);
                     effects[idx].frame = 0;
                     effects[idx].setActive(true);
 
@@ -3411,8 +3413,8 @@ public final class LevelManager {
         for (int idx = 0; idx < debris.length; idx++) {
             if (!debris[idx].isActive()) {
                 initSprite(debris[idx],
-                        entity.posX - (entity.hitLeft + entity.hitRight) / 4
-                                + Utils.randomInt((entity.hitLeft + entity.hitRight) / 2),
+                        entity.posX - (entity.hitOffsetX + entity.hitWidth) / 4
+                                + Utils.randomInt((entity.hitOffsetX + entity.hitWidth) / 2),
                         entity.posY - (entity.hitHeight - entity.hitHeight / 4)
                                 + Utils.randomInt(entity.hitHeight / 2), (byte) 0, false, true, (byte) 0, true);
                 return;
@@ -3427,8 +3429,8 @@ public final class LevelManager {
                 // Unlike spawnShadow, this offset is added, so the debris lands right of posX. For
                 // width 40, the offset is +10 to +29.
                 initSprite(debris[idx],
-                        entity.posX + (entity.hitLeft + entity.hitRight) / 4
-                                + Utils.randomInt((entity.hitLeft + entity.hitRight) / 2),
+                        entity.posX + (entity.hitOffsetX + entity.hitWidth) / 4
+                                + Utils.randomInt((entity.hitOffsetX + entity.hitWidth) / 2),
                         entity.posY - (entity.hitHeight - entity.hitHeight / 4)
                                 + Utils.randomInt(entity.hitHeight / 2), (byte) 0, false, true, (byte) 0, true);
                 return;
@@ -3464,8 +3466,8 @@ public final class LevelManager {
         // 记录伤害数字的显示位置
         for (int idx = 0; idx < zones.length; idx++) {
             if (zones[idx][4] == 0) {
-                zones[idx][0] = entity.posX - (entity.hitLeft + entity.hitRight) / 4
-                        + Utils.randomInt((entity.hitLeft + entity.hitRight) / 2);
+                zones[idx][0] = entity.posX - (entity.hitOffsetX + entity.hitWidth) / 4
+                        + Utils.randomInt((entity.hitOffsetX + entity.hitWidth) / 2);
                 zones[idx][1] = entity.posY - entity.hitHeight + Utils.randomInt(entity.hitHeight / 4);
                 zones[idx][2] = amount;
                 zones[idx][3] = 5;
@@ -3494,7 +3496,7 @@ public final class LevelManager {
                 actor.setState((byte) 0);
             } else if (roll < actor.fallLimit) {
                 if (actor.posX > hero.posX) {
-                    if (sideRoll < actor.thresholdC) {
+                    if (sideRoll < actor.detectRange) {
                         // Inside jump range the actor attacks through state 33. Otherwise, on a
                         // successful sideRoll, it turns toward the hero before walking.
                         if (distanceX(actor, hero) <= actor.maxJump) {
@@ -3506,7 +3508,7 @@ public final class LevelManager {
                         actor.setState((byte) 33);
                         return;
                     }
-                } else if (sideRoll < actor.thresholdC) {
+                } else if (sideRoll < actor.detectRange) {
                     if (distanceX(actor, hero) <= actor.maxJump) {
                         actor.setState((byte) 33);
                         return;
@@ -3549,7 +3551,7 @@ public final class LevelManager {
                         }
                     }
                 }
-            } else if (roll < actor.thresholdA) {
+            } else if (roll < actor.deceleration) {
                 if (distanceX(actor, hero) < actor.fallSpeed && distanceY(actor, hero) <= 72) {
                     switch (actor.type) {
                         case 5:
@@ -3742,7 +3744,7 @@ public final class LevelManager {
     public static void updateIdleAi(Player2 entity) {
         // Acts only when idle for more than 10 ticks, or just after state 8.
         if (entity.state == 0
-                && (entity.idleTicks > 10 || entity.prevState == 8)) {
+                && (entity.idleCounter > 10 || entity.prevState == 8)) {
 
             int roll = Utils.randomInt(100);
             int secondRoll = Utils.randomInt(100);
@@ -3896,8 +3898,8 @@ public final class LevelManager {
                 out.writeByte(currentLevel);
                 out.writeInt(hero.maxHealth);
                 out.writeInt(hero.health);
-                out.writeInt(hero.maxAmmo);
-                out.writeInt(hero.ammo);
+                out.writeInt(hero.maxEnergy);
+                out.writeInt(hero.energy);
                 out.writeInt(GameCanvas.barWidthExtra);
                 out.writeInt(GameCanvas.colorD);
                 out.writeInt(GameCanvas.bestScore);
@@ -3938,8 +3940,8 @@ public final class LevelManager {
         // change can restore them without touching the record store.
         backup1 = hero.maxHealth;
         backup2 = hero.health;
-        backup3 = hero.maxAmmo;
-        backup4 = hero.ammo;
+        backup3 = hero.maxEnergy;
+        backup4 = hero.energy;
         backup5 = GameCanvas.barWidthExtra;
         backup6 = GameCanvas.colorD;
         backup7 = GameCanvas.bestScore;
@@ -3995,8 +3997,8 @@ public final class LevelManager {
         // The same assignment order is used as in loadSave: current values first, then maximums.
         hero.health = backup2;
         hero.maxHealth = backup1;
-        hero.ammo = backup4;
-        hero.maxAmmo = backup3;
+        hero.energy = backup4;
+        hero.maxEnergy = backup3;
         // The hero is made hittable again and put back to state 0, whatever state it was in when
         // the backup was taken.
         hero.interactReady = true;
@@ -4056,8 +4058,8 @@ public final class LevelManager {
                 // successfully.
                 hero.health = savedHealth;
                 hero.maxHealth = savedMaxHealth;
-                hero.ammo = savedAmmo;
-                hero.maxAmmo = savedMaxAmmo;
+                hero.energy = savedAmmo;
+                hero.maxEnergy = savedMaxAmmo;
                 hero.interactReady = true;
                 GameCanvas.barWidthExtra = savedBarWidth;
                 GameCanvas.colorD = savedColor;

@@ -1,5 +1,5 @@
 /**
- * Map scene for the current LevelManager.levelId. It records which layers count for collision and
+ * Map scene for the current LevelManager.currentLevel. It records which layers count for collision and
  * sets the per-level encounter rate.
  */
 public final class MapScene extends TileMap
@@ -28,7 +28,7 @@ public final class MapScene extends TileMap
     }
 
     /**
-     * Rebuilds the scene for LevelManager.levelId. The old map is released first, so it never
+     * Rebuilds the scene for LevelManager.currentLevel. The old map is released first, so it never
      * overlaps the new one in memory. The map file is then chosen from the level's group, followed
      * by the map data and layers.
      */
@@ -41,7 +41,7 @@ public final class MapScene extends TileMap
 
         // Level ids outside these lists reload nothing and leave activeIds null, and a later
         // isBlocked() call then throws.
-        switch (LevelManager.levelId) {
+        switch (LevelManager.currentLevel) {
             case 1:
             case 11:
             case 12:
@@ -72,7 +72,7 @@ public final class MapScene extends TileMap
                 break;
         }
 
-        switch (LevelManager.levelId) {
+        switch (LevelManager.currentLevel) {
             case 1:
                 encounterRate = 40;
                 activeIds = new byte[] { 1 };

@@ -432,19 +432,19 @@ public final class PagedText {
 
                 // The bar track stops one arrow image height short of the box bottom, leaving room
                 // for the down arrow.
-                gfx.fillRect(x + width - (5), y, 5, height - GameCanvas.imgAe.getHeight());
+                gfx.fillRect(x + width - (5), y, 5, height - GameCanvas.pageImage.getHeight());
 
                 int thumbHeight;
                 if (maxScroll > 0) {
                     // Thumb length is the track length times the part of the content that is
                     // visible. A 96-pixel track with maxScroll 96 gives 96 * 96 / 192 = 48.
-                    thumbHeight = (height - GameCanvas.imgAe.getHeight()) * (height - GameCanvas.imgAe.getHeight()) / (height - GameCanvas.imgAe.getHeight() + maxScroll);
+                    thumbHeight = (height - GameCanvas.pageImage.getHeight()) * (height - GameCanvas.pageImage.getHeight()) / (height - GameCanvas.pageImage.getHeight() + maxScroll);
                 } else {
-                    thumbHeight = height - GameCanvas.imgAe.getHeight();
+                    thumbHeight = height - GameCanvas.pageImage.getHeight();
                 }
                 // This branch runs only when the page is taller than the box, so maxScroll is
                 // positive here and the division is well defined.
-                int thumbPosition = ((height - GameCanvas.imgAe.getHeight() - thumbHeight) * scrollOffset) / maxScroll;
+                int thumbPosition = ((height - GameCanvas.pageImage.getHeight() - thumbHeight) * scrollOffset) / maxScroll;
 
                 gfx.setColor(scrollBarColor);
                 gfx.fillRect(x + width - 5 - 1, y + thumbPosition - 1, 7, thumbHeight + 2);
@@ -453,11 +453,11 @@ public final class PagedText {
                 gfx.fillRect(x + width - (5), y + thumbPosition, 5, thumbHeight);
 
                 if (scrollOffset > 0) {
-                    gfx.drawImage(GameCanvas.imgAe, x + width - 3 - (GameCanvas.imgAe.getWidth() / 2), y - GameCanvas.imgAe.getHeight() - 1, 0);
+                    gfx.drawImage(GameCanvas.pageImage, x + width - 3 - (GameCanvas.pageImage.getWidth() / 2), y - GameCanvas.pageImage.getHeight() - 1, 0);
                 }
 
                 if (scrollOffset < maxScroll) {
-                    GraphicsUtil.drawImageRotated(gfx, GameCanvas.imgAe, x + width - 3 - (GameCanvas.imgAe.getWidth() / 2), y + height + 1 - GameCanvas.imgAe.getHeight(), (byte) 2);
+                    GraphicsUtil.drawImageRotated(gfx, GameCanvas.pageImage, x + width - 3 - (GameCanvas.pageImage.getWidth() / 2), y + height + 1 - GameCanvas.pageImage.getHeight(), (byte) 2);
                 }
             }
             gfx.setColor(0xFFFFFF);

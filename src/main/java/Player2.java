@@ -11,11 +11,11 @@ public final class Player2 extends Sprite {
     private int effectOffset;
     private boolean checkPlatforms;
     private boolean checkBlocks;
-    private boolean aiEnabled;
+    public boolean aiEnabled;
     private boolean checkCeiling;
     private boolean checkEnemies;
     private boolean checkMovers;
-    private boolean canMove;
+    public boolean canMove;
     public boolean hitFlag;
     public boolean interactReady;
     public boolean updateEnabled;
@@ -72,9 +72,9 @@ public final class Player2 extends Sprite {
     public boolean rightTriggered;
     private int moveDirection;
     public boolean stateFlag;
-    private boolean attackLocked;
+    public boolean attackLocked;
     private boolean canIdle;
-    private int idleCounter;
+    public int idleCounter;
     public boolean canAct;
     private int maxHeight;
     private boolean recoiling;
@@ -85,13 +85,13 @@ public final class Player2 extends Sprite {
     private byte jumpBoost;
     private byte knockbackForce;
     public int health;
+    public int energy;
+    public int maxEnergy;
     public int maxHealth;
     public int armor;
     public int hurtCounter;
     public int cooldown;
     public int extraDamage;
-    public int worldX;
-    public int worldY;
     public boolean soundMuted;
     public int limitLeft;
     public int limitRight;
@@ -101,6 +101,7 @@ public final class Player2 extends Sprite {
     public boolean leftPressed = false;
     public boolean rightPressed = false;
     private int attackTimer;
+    public byte type;
     public byte state;
     public byte prevState;
     public boolean stateChanged;
@@ -109,7 +110,7 @@ public final class Player2 extends Sprite {
     private int actionLimit;
     public boolean hasJumpTrigger;
     private boolean waitingForDoor = false;
-    private int pauseTimer;
+    public int pauseTimer;
     public byte heading;
 
     /**
@@ -170,10 +171,10 @@ public final class Player2 extends Sprite {
         recoiling = false;
         leftTriggered = false;
         rightTriggered = false;
-        // dir holds the raw kind number. Every later per-kind switch in this class branches on it.
+        // type holds the raw kind number. Every later per-kind switch in this class branches on it.
         // kind only separates kind-1 actors, which are scaled by difficulty and use fastSpeed and
         // slowSpeed, from the others.
-        dir = newKind;
+        type = newKind;
         setHitOffsets(0, 0, 0, 0);
         dodgeFlag = false;
         hasTriggered = false;
@@ -204,7 +205,7 @@ public final class Player2 extends Sprite {
         moveMode = 1;
         // The default movement box is the whole viewport. canStep refuses any pixel step that
         // would leave it.
-        setLimits(0, LevelManager.viewport.width, 0, LevelManager.viewport.height);
+        setLimits(0, LevelManager.viewport.getPixelWidth(), 0, LevelManager.viewport.getPixelHeight());
         switch (newKind) {
             case 0:
                 checkMovers = true;
@@ -287,7 +288,7 @@ public final class Player2 extends Sprite {
                 jumpStrength = 50;
                 detectRange = 80;
 
-                maxHealth = GameData.enemyLife;
+                maxHealth = GameData.enemyMaxHealth;
                 health = maxHealth;
                 dashSpeed = 3;
                 cooldown = GameData.enemyAttackDelay;
@@ -463,12 +464,12 @@ public final class Player2 extends Sprite {
                 jumpStrength = 170;
                 fallSpeed = 60;
                 detectRange = 65;
-                maxHealth = GameData.enemyPower;
+                maxHealth = GameData.enemyScore;
                 health = maxHealth;
                 dashSpeed = 4;
                 jumpBoost = 4;
                 knockbackForce = 8;
-                cooldown = GameData.enemyReach;
+                cooldown = GameData.enemyWidth;
                 extraDamage = 0;
                 break;
             case 7:
@@ -505,7 +506,7 @@ public final class Player2 extends Sprite {
                 maxJump = 32;
                 jumpStrength = 35;
                 detectRange = 80;
-                maxHealth = GameData.enemyStrength;
+                maxHealth = GameData.enemyHeight;
                 health = maxHealth;
                 dashSpeed = 4;
                 jumpBoost = 4;
@@ -547,12 +548,12 @@ public final class Player2 extends Sprite {
                 maxJump = 40;
                 jumpStrength = 45;
                 detectRange = 80;
-                maxHealth = GameData.enemyEndurance;
+                maxHealth = GameData.enemyFrameCount;
                 health = maxHealth;
                 dashSpeed = 4;
                 jumpBoost = 4;
                 knockbackForce = 4;
-                cooldown = GameData.enemyAgility;
+                cooldown = GameData.enemyDropChance;
                 extraDamage = 0;
                 break;
             case 9:
@@ -593,7 +594,7 @@ public final class Player2 extends Sprite {
                 jumpStrength = 150;
                 detectRange = 65;
 
-                maxHealth = GameData.enemyStamina;
+                maxHealth = GameData.enemyExtra;
                 health = maxHealth;
                 dashSpeed = 3;
                 cooldown = GameData.enemyAggro;
@@ -697,7 +698,7 @@ public final class Player2 extends Sprite {
                 animFall = 4;
                 animLand = 4;
                 setHitOffsets(8, 7, 40, 0);
-                maxHealth = GameData.enemyVitality;
+                maxHealth = GameData.enemyLimit;
                 health = maxHealth;
                 break;
             case 13:
@@ -730,10 +731,10 @@ public final class Player2 extends Sprite {
                 maxJump = 35;
                 jumpStrength = 75;
                 detectRange = 65;
-                maxHealth = GameData.enemyPickup;
+                maxHealth = GameData.enemyMaxHealth;
                 health = maxHealth;
                 dashSpeed = 3;
-                cooldown = GameData.enemyDefense;
+                cooldown = GameData.enemyAttackDelay;
                 extraDamage = 0;
                 break;
             default:
@@ -754,9 +755,9 @@ public final class Player2 extends Sprite {
         // 15+30=45, so the cooldown is always at least its base value when difficulty is not
         // negative.
         if (kind == 1) {
-            maxHealth = maxHealth * LevelManager.viewport.difficulty / 100;
+            maxHealth = maxHealth * LevelManager.viewport.encounterRate / 100;
             health = maxHealth;
-            cooldown = cooldown * LevelManager.viewport.difficulty / 100 + cooldown;
+            cooldown = cooldown * LevelManager.viewport.encounterRate / 100 + cooldown;
         }
     }
 
@@ -774,9 +775,9 @@ public final class Player2 extends Sprite {
     public final void currentPartSet() {
         LevelManager.setCameraMode((byte) 1);
         limitLeft = 0;
-        limitRight = LevelManager.viewport.width;
+        limitRight = LevelManager.viewport.getPixelWidth();
         limitTop = 0;
-        limitBottom = LevelManager.viewport.height;
+        limitBottom = LevelManager.viewport.getPixelHeight();
     }
 
     /**
@@ -793,18 +794,18 @@ public final class Player2 extends Sprite {
      * motion is frozen.
      */
     public final void getFrameDuration() {
-        if (GameCanvas.isMotionFrozen()) {
+        if (GameCanvas.verifyHash3()) {
             return;
         }
         switch (positionMode) {
             case 0:
                 setPosition(
-                        LevelManager.offsetFromCameraX(worldX),
-                        LevelManager.offsetFromCameraY(worldY)
+                        LevelManager.offsetFromCameraX(posX),
+                        LevelManager.offsetFromCameraY(posY)
                 );
                 return;
             case 1:
-                setPosition(worldX, worldY);
+                setPosition(posX, posY);
                 break;
             default:
                 break;
@@ -840,7 +841,7 @@ public final class Player2 extends Sprite {
      * never reaches 0 on the decrement, so that branch would not leave state 8 by itself.
      */
     public final void startAttack(final int n, final boolean b) {
-        switch (dir) {
+        switch (type) {
             case 12:
                 return;
             case 13:
@@ -897,7 +898,7 @@ public final class Player2 extends Sprite {
                 recoiling = false;
                 // Kinds 5 and 6 end the rise in state 12, and spawn a burst if the prepare frame
                 // is showing. All other kinds fall through state 6.
-                if (dir != 5 && dir != 6) {
+                if (type != 5 && type != 6) {
                     setState((byte) 6);
                 } else {
                     setState((byte) 12);
@@ -983,7 +984,7 @@ public final class Player2 extends Sprite {
         if (newState != 2) {
             dodgeFlag = false;
         }
-        if (dir == 0 && state != 0 && state != 1 && state != 3 && state != 6 && canIdle) {
+        if (type == 0 && state != 0 && state != 1 && state != 3 && state != 6 && canIdle) {
             canIdle = false;
             setVisible(true);
         }
@@ -996,8 +997,8 @@ public final class Player2 extends Sprite {
         }
         // For kind 0, state 16 spawns the star at the hero, deactivates this actor and falls back
         // to state 0. The switch below then runs for state 0, not 16.
-        if (newState == 16 && dir == 0) {
-            LevelManager.initSprite(LevelManager.star, LevelManager.hero.worldX, LevelManager.hero.worldY, (byte) 0, false, true, (byte) 0, true);
+        if (newState == 16 && type == 0) {
+            LevelManager.initSprite(LevelManager.star, LevelManager.hero.posX, LevelManager.hero.posY, (byte) 0, false, true, (byte) 0, true);
             LevelManager.updateParticles();
             setActive(false);
             setState((byte) 0);
@@ -1018,7 +1019,7 @@ public final class Player2 extends Sprite {
                     setFacing((byte) 0);
                     interactReady = true;
                 }
-                switch (dir) {
+                switch (type) {
                     case 0:
                         if (prevState == 8) {
                             subState = 1;
@@ -1063,7 +1064,7 @@ public final class Player2 extends Sprite {
                         int roll;
                         // After state 32, kind 10 has a 30% chance to go to state 19, unless the
                         // HUD is open or it has no health.
-                        if (prevState == 32 && health > 0 && !LevelManager.hud.isOpen() && (roll = Utils.randomInt(100)) < 30) {
+                        if (prevState == 32 && health > 0 && !LevelManager.hud.isActive() && (roll = Utils.randomInt(100)) < 30) {
                             setState((byte) 19);
                             return;
                         }
@@ -1095,18 +1096,18 @@ public final class Player2 extends Sprite {
                 leftPressed = false;
                 rightPressed = false;
                 setFacing((byte) 0);
-                switch (dir) {
+                switch (type) {
                     case 0:
                         // Kind 0 plays the landing frame, and puts the orb at its feet, only when
                         // arriving from a fall or hurt frame while active. Every other arrival
                         // shows the standing frame.
-                        if (getFrame() != animFall && getFrame() != animHurt || !isActive() || GameCanvas.dodgeFlag) {
+                        if (getFrame() != animFall && getFrame() != animHurt || !isActive() || dodgeFlag) {
                             setFrame((int) animStand);
                             return;
                         }
-                        LevelManager.orb.posX = worldX;
-                        LevelManager.orb.posY = worldY;
-                        LevelManager.orb.setMode(2);
+                        LevelManager.orb.posX = posX;
+                        LevelManager.orb.posY = posY;
+                        LevelManager.orb.changeState((byte) 2);
                         LevelManager.orb.setActive(true);
                         setFrame((int) animLand);
                         return;
@@ -1135,7 +1136,7 @@ public final class Player2 extends Sprite {
                 return;
 
             case 3:
-                switch (dir) {
+                switch (type) {
                     case 5:
                     case 6:
                         interactReady = false;
@@ -1148,7 +1149,7 @@ public final class Player2 extends Sprite {
                     // the double-jump option is on, and only once until state 0 clears
                     // attackLocked.
                     if (prevState == 3 || prevState == 6 || prevState == 12) {
-                        if (attackLocked || !GameCanvas.doubleJumpEnabled || dir != 0) {
+                        if (attackLocked || !GameCanvas.doubleJumpEnabled || type != 0) {
                             return;
                         }
                         attackLocked = true;
@@ -1166,10 +1167,10 @@ public final class Player2 extends Sprite {
                 return;
 
             case 5:
-                if (dir != 2) {
+                if (type != 2) {
                     stateChanged = true;
                 }
-                switch (dir) {
+                switch (type) {
                     case 1:
                     case 4:
                     case 5:
@@ -1182,7 +1183,7 @@ public final class Player2 extends Sprite {
                         // Each actor decrements the event counter at most once per life, because
                         // soundPlayed is cleared only in setKind.
                         if (TriggerManager.hasActiveEvent() && !soundMuted && !soundPlayed) {
-                            TriggerManager.decrementCounterY();
+                            TriggerManager.decrementCounter();
                             soundPlayed = true;
                         }
                         break;
@@ -1192,7 +1193,7 @@ public final class Player2 extends Sprite {
                     default:
                         break;
                 }
-                if (!aiEnabled && dir == 2) {
+                if (!aiEnabled && type == 2) {
                     setFrame((int) animCharge);
                     return;
                 }
@@ -1216,7 +1217,7 @@ public final class Player2 extends Sprite {
                 break;
             case 8:
                 stateChanged = true;
-                switch (dir) {
+                switch (type) {
                     case 0:
                         moveDirection = 0;
                         leftPressed = false;
@@ -1236,7 +1237,7 @@ public final class Player2 extends Sprite {
                     case 4:
                         switch (LevelManager.key.getFrame()) {
                             case 0:
-                                LevelManager.key.timer = 30;
+                                LevelManager.key.tickCount = 30;
                                 break;
                             case 4:
                                 LevelManager.key.setActive(false);
@@ -1247,13 +1248,13 @@ public final class Player2 extends Sprite {
                         faceTarget();
                         break;
                     case 10:
-                        if (LevelManager.hitCount > 0) {
-                            // Only particles with dir 26 and status 108 are cleared when kind 10
+                        if (LevelManager.particleCount > 0) {
+                            // Only particles with type 26 and status 108 are cleared when kind 10
                             // is hit.
                             for (int i = 0; i < LevelManager.particles.length; i++) {
                                 if (LevelManager.particles[i].isActive()
-                                        && LevelManager.particles[i].dir == 26
-                                        && LevelManager.particles[i].status == 108) {
+                                        && LevelManager.particles[i].type == 26
+                                        && LevelManager.particles[i].state == 108) {
                                     LevelManager.particles[i].setActive(false);
                                 }
                             }
@@ -1290,7 +1291,7 @@ public final class Player2 extends Sprite {
                 // updatePhysics iterates it without a null check. Every subState path here assigns
                 // it.
                 triggerFrames = null;
-                switch (dir) {
+                switch (type) {
                     case 0:
                         triggerFrames = new int[1];
                         triggerFrames[0] = 0;
@@ -1378,7 +1379,7 @@ public final class Player2 extends Sprite {
                 triggerValues[0] = 12;
                 // For kind 0, the attack restores a hidden, non-interactable hero to visible and
                 // interactable.
-                if (dir == 0) {
+                if (type == 0) {
                     if (!interactReady) {
                         interactReady = true;
                         setVisible(true);
@@ -1390,24 +1391,24 @@ public final class Player2 extends Sprite {
                 return;
             case 15:
                 stateChanged = true;
-                if (dir != 12) {
+                if (type != 12) {
                     interactReady = false;
                 }
-                switch (dir) {
+                switch (type) {
                     case 0:
                         LevelManager.orb.setActive(false);
                         LevelManager.orb.setVisible(false);
                         LevelManager.orb.setFlipped(false);
                         if (LevelManager.hero.isFlipped()) {
-                            LevelManager.orb.setMode(0);
-                            LevelManager.orb.posX = LevelManager.hero.worldX + 10;
-                            LevelManager.orb.posY = LevelManager.hero.worldY
+                            LevelManager.orb.changeState((byte) 0);
+                            LevelManager.orb.posX = LevelManager.hero.posX + 10;
+                            LevelManager.orb.posY = LevelManager.hero.posY
                                     - LevelManager.hero.hitOffsetY;
                             LevelManager.orb.setActive(true);
                         } else {
-                            LevelManager.orb.setMode(0);
-                            LevelManager.orb.posX = LevelManager.hero.worldX - 10;
-                            LevelManager.orb.posY = LevelManager.hero.worldY
+                            LevelManager.orb.changeState((byte) 0);
+                            LevelManager.orb.posX = LevelManager.hero.posX - 10;
+                            LevelManager.orb.posY = LevelManager.hero.posY
                                     - LevelManager.hero.hitOffsetY;
                             LevelManager.orb.setActive(true);
                         }
@@ -1420,15 +1421,15 @@ public final class Player2 extends Sprite {
                 return;
             case 16:
                 stateChanged = true;
-                if (dir != 12) {
+                if (type != 12) {
                     interactReady = false;
                 }
-                switch (dir) {
+                switch (type) {
                     case 0:
                         LevelManager.hero.isFlipped();
-                        LevelManager.orb.setMode(0);
-                        LevelManager.orb.posX = LevelManager.hero.worldX;
-                        LevelManager.orb.posY = LevelManager.hero.worldY - LevelManager.hero.hitOffsetY;
+                        LevelManager.orb.changeState((byte) 0);
+                        LevelManager.orb.posX = LevelManager.hero.posX;
+                        LevelManager.orb.posY = LevelManager.hero.posY - LevelManager.hero.hitOffsetY;
                         LevelManager.orb.setActive(true);
                         break;
                     default:
@@ -1438,33 +1439,33 @@ public final class Player2 extends Sprite {
                 return;
             case 17:
                 stateChanged = true;
-                if (dir != 12) {
+                if (type != 12) {
                     interactReady = false;
                 }
-                switch (dir) {
+                switch (type) {
                     case 0:
                         if (LevelManager.hero.isFlipped()) {
-                            LevelManager.orb.setMode(0);
-                            LevelManager.orb.posX = LevelManager.hero.worldX;
-                            LevelManager.orb.posY = LevelManager.hero.worldY
+                            LevelManager.orb.changeState((byte) 0);
+                            LevelManager.orb.posX = LevelManager.hero.posX;
+                            LevelManager.orb.posY = LevelManager.hero.posY
                                     - LevelManager.hero.hitOffsetY;
                             LevelManager.orb.setActive(true);
                             break;
                         }
-                        LevelManager.orb.setMode(0);
-                        LevelManager.orb.posX = LevelManager.hero.worldX;
-                        LevelManager.orb.posY = LevelManager.hero.worldY
+                        LevelManager.orb.changeState((byte) 0);
+                        LevelManager.orb.posX = LevelManager.hero.posX;
+                        LevelManager.orb.posY = LevelManager.hero.posY
                                 - LevelManager.hero.hitOffsetY;
                         LevelManager.orb.setActive(true);
                         break;
                     case 3:
                         // Swaps each slot with one of the first six, so slotOrder must have at
                         // least 6 entries.
-                        for (int i = 0; i < LevelManager.slotOrder.length; ++i) {
+                        for (int i = 0; i < LevelManager.stageOrder.length; ++i) {
                             int swap = Utils.randomInt(6);
-                            int held = LevelManager.slotOrder[i];
-                            LevelManager.slotOrder[i] = LevelManager.slotOrder[swap];
-                            LevelManager.slotOrder[swap] = held;
+                            int held = LevelManager.stageOrder[i];
+                            LevelManager.stageOrder[i] = LevelManager.stageOrder[swap];
+                            LevelManager.stageOrder[swap] = held;
                         }
                         break;
                     default:
@@ -1474,24 +1475,24 @@ public final class Player2 extends Sprite {
                 return;
             case 18:
                 stateChanged = true;
-                if (dir != 12) {
+                if (type != 12) {
                     interactReady = false;
                 }
-                switch (dir) {
+                switch (type) {
                     case 0:
                         LevelManager.orb.setActive(false);
                         LevelManager.orb.setVisible(false);
                         LevelManager.orb.setFlipped(false);
                         if (LevelManager.hero.isFlipped()) {
-                            LevelManager.orb.setMode(0);
-                            LevelManager.orb.posX = LevelManager.hero.worldX + 10;
-                            LevelManager.orb.posY = LevelManager.hero.worldY
+                            LevelManager.orb.changeState((byte) 0);
+                            LevelManager.orb.posX = LevelManager.hero.posX + 10;
+                            LevelManager.orb.posY = LevelManager.hero.posY
                                     - LevelManager.hero.hitOffsetY;
                             LevelManager.orb.setActive(true);
                         } else {
-                            LevelManager.orb.setMode(0);
-                            LevelManager.orb.posX = LevelManager.hero.worldX - 10;
-                            LevelManager.orb.posY = LevelManager.hero.worldY
+                            LevelManager.orb.changeState((byte) 0);
+                            LevelManager.orb.posX = LevelManager.hero.posX - 10;
+                            LevelManager.orb.posY = LevelManager.hero.posY
                                     - LevelManager.hero.hitOffsetY;
                             LevelManager.orb.setActive(true);
                         }
@@ -1504,17 +1505,17 @@ public final class Player2 extends Sprite {
                 return;
             case 19:
                 stateChanged = true;
-                if (dir != 12) {
+                if (type != 12) {
                     interactReady = false;
                 }
-                switch (dir) {
+                switch (type) {
                     case 3:
                     case 12:
-                        for (int i = 0; i < LevelManager.slotOrder.length; ++i) {
+                        for (int i = 0; i < LevelManager.stageOrder.length; ++i) {
                             int swap = Utils.randomInt(6);
-                            int held = LevelManager.slotOrder[i];
-                            LevelManager.slotOrder[i] = LevelManager.slotOrder[swap];
-                            LevelManager.slotOrder[swap] = held;
+                            int held = LevelManager.stageOrder[i];
+                            LevelManager.stageOrder[i] = LevelManager.stageOrder[swap];
+                            LevelManager.stageOrder[swap] = held;
                         }
                         break;
                     case 4:
@@ -1534,7 +1535,7 @@ public final class Player2 extends Sprite {
                 return;
             case 23:
                 setFrame((int) animBlock);
-                if (dir == 0) {
+                if (type == 0) {
                     animAttack = 2;
                     animHurt = 3;
                     animFall = 4;
@@ -1544,7 +1545,7 @@ public final class Player2 extends Sprite {
                 break;
             case 24:
                 setFrame((int) animDead);
-                if (dir == 0) {
+                if (type == 0) {
                     animAttack = 19;
                     animHurt = 19;
                     animFall = 19;
@@ -1575,7 +1576,7 @@ public final class Player2 extends Sprite {
                 if (aiEnabled) {
                     stateChanged = true;
                     startRecoil(recoilDuration / 4);
-                } else if (dir != 4 && health > 0) {
+                } else if (type != 4 && health > 0) {
                     setState((byte) 0);
                 }
                 // The actor is shifted by its own hitbox size away from the side it faces, and
@@ -1606,9 +1607,9 @@ public final class Player2 extends Sprite {
                 if (LevelManager.effectCount > 0) {
                     for (int j = 0; j < LevelManager.effects.length; ++j) {
                         if (!LevelManager.effects[j].isActive()) {
-                            LevelManager.effects[j].posX = worldX;
-                            LevelManager.effects[j].posY = worldY - hitOffsetY - 10;
-                            LevelManager.effects[j].setType((byte) 104);
+                            LevelManager.effects[j].posX = posX;
+                            LevelManager.effects[j].posY = posY - hitOffsetY - 10;
+                            LevelManager.effects[j].changeState((byte) 104);
                             LevelManager.effects[j].setActive(true);
                             spawnIndex = j;
                             setFrame((int) animSpawn);
@@ -1634,7 +1635,7 @@ public final class Player2 extends Sprite {
      * The actor faces left when it is to the right of the hero. Equal x counts as facing right.
      */
     private void faceTarget() {
-        if (worldX > LevelManager.hero.worldX) {
+        if (posX > LevelManager.hero.posX) {
             setFlipped(true);
             return;
         }
@@ -1645,7 +1646,7 @@ public final class Player2 extends Sprite {
      * Kind 4 never accumulates action time, because it uses other triggers for its attacks.
      */
     public final void addActionTime(final int n) {
-        if (dir != 4) {
+        if (type != 4) {
             actionTimer += n;
         }
     }
@@ -1660,24 +1661,24 @@ public final class Player2 extends Sprite {
                 && state != 22
                 && state != 23
                 && state != 24
-                && (dir != 0 || state != 18)
-                && (dir != 4 || state != 15)
-                && (dir != 4 || state != 16)
-                && (dir != 4 || state != 17)) {
+                && (type != 0 || state != 18)
+                && (type != 4 || state != 15)
+                && (type != 4 || state != 16)
+                && (type != 4 || state != 17)) {
             advanceFrame3();
         }
-        switch (dir) {
+        switch (type) {
             case 0:
                 if (!GameCanvas.active && isGrounded()) {
-                    // The 24-pixel tile grid covers the feet. For example, worldX 50 and
-                    // hitOffsetX 7 give column (50-7)/24 = 1, and worldY 49 gives row (49-1)/24 =
+                    // The 24-pixel tile grid covers the feet. For example, posX 50 and
+                    // hitOffsetX 7 give column (50-7)/24 = 1, and posY 49 gives row (49-1)/24 =
                     // 2. Damage is 25 to 27.
-                    final int left = (worldX - hitOffsetX) / 24;
-                    final int right = (worldX + hitWidth - 1) / 24;
-                    final int row = (worldY - 1) / 24;
+                    final int left = (posX - hitOffsetX) / 24;
+                    final int right = (posX + hitWidth - 1) / 24;
+                    final int row = (posY - 1) / 24;
                     boolean onHazard = false;
                     for (int i = left; i <= right; ++i) {
-                        if (LevelManager.viewport.isBlocked((byte) 1, (byte) 1, i, row) && worldY >= 0) {
+                        if (LevelManager.viewport.isBlocked((byte) 1, (byte) 1, i, row) && posY >= 0) {
                             onHazard = true;
                             break;
                         }
@@ -1700,15 +1701,15 @@ public final class Player2 extends Sprite {
                     // updateHero until finished.
                     if (LevelManager.distanceX(this, LevelManager.hero) < 140
                             && LevelManager.distanceY(this, LevelManager.hero) < 340
-                            && LevelManager.levelId != 1
-                            && !LevelManager.hud.isOpen()) {
+                            && LevelManager.currentLevel != 1
+                            && !LevelManager.hud.isActive()) {
                         faceTarget();
                         hasTriggered = true;
                     }
                     break;
                 }
                 if (!finished) {
-                    LevelManager.updateHero(this);
+                    LevelManager.updateHero(this, false);
                 }
                 break;
             case 4:
@@ -1726,7 +1727,7 @@ public final class Player2 extends Sprite {
                 }
                 break;
             case 12:
-                if (hasTriggered && LevelManager.levelId == 40) {
+                if (hasTriggered && LevelManager.currentLevel == 40) {
                     if (hasTriggered) {
                         faceTarget();
                     }
@@ -1747,7 +1748,7 @@ public final class Player2 extends Sprite {
         stateSwitch:
         switch (state) {
             case 0:
-                switch (dir) {
+                switch (type) {
                     case 0:
                         if (getFrame() == animLand && isAnimationDone()) {
                             setFrame((int) animStand);
@@ -1814,14 +1815,14 @@ public final class Player2 extends Sprite {
                     boolean onPlatform = false;
                     if (LevelManager.npcCount > 0) {
                         for (int n14 = 0; n14 < LevelManager.npcs.length; ++n14) {
-                            if (LevelManager.npcs[n14].isActive() && LevelManager.npcs[n14].oneWay && LevelManager.npcs[n14].status == 0) {
+                            if (LevelManager.npcs[n14].isActive() && LevelManager.npcs[n14].jumpable && LevelManager.npcs[n14].state == 0) {
                                 if (LevelManager.npcs[n14].boundLeft <= boundRight && LevelManager.npcs[n14].boundRight >= boundLeft && LevelManager.npcs[n14].boundTop <= boundBottom + 1 && LevelManager.npcs[n14].boundBottom >= boundTop) {
                                     if (LevelManager.npcs[n14].solid) {
                                         onPlatform = true;
                                         break;
                                     }
-                                    if (LevelManager.npcs[n14].oneWay) {
-                                        onPlatform = worldY == LevelManager.npcs[n14].topY - LevelManager.npcs[n14].hitOffsetY;
+                                    if (LevelManager.npcs[n14].jumpable) {
+                                        onPlatform = posY == LevelManager.npcs[n14].getBoundTop() - LevelManager.npcs[n14].hitOffsetY;
                                         break;
                                     }
                                 } else if (n14 == LevelManager.npcs.length - 1) {
@@ -1837,13 +1838,13 @@ public final class Player2 extends Sprite {
                 }
                 // Moving 5 pixels down places the feet below the one-way surface, so the fall that
                 // follows does not land on it again.
-                worldY += 5;
+                posY += 5;
                 getFrameDuration();
                 setState((byte) 6);
                 break;
             case 5:
                 kindSwitch:
-                switch (dir) {
+                switch (type) {
                     case 0:
                         if (isAnimationDone()) {
                             if (frameIndex == getFrameCount() - 1 && !GameCanvas.exitPending) {
@@ -1862,7 +1863,7 @@ public final class Player2 extends Sprite {
                         // On the way out, kind 9 scatters hit effects within 15 pixels around its
                         // middle on every even tick. All kinds in this group blink and are removed
                         // after 20 ticks.
-                        if (dir == 9 && stepCount % 2 == 0) {
+                        if (type == 9 && stepCount % 2 == 0) {
                             LevelManager.spawnHitEffect(this, -15 + Utils.randomInt(30), -(hitOffsetY / 2) - 15 + Utils.randomInt(30));
                         }
                         tickIdleTimer();
@@ -1876,7 +1877,7 @@ public final class Player2 extends Sprite {
                         }
                         break stateSwitch;
                     case 3:
-                        switch (LevelManager.levelId) {
+                        switch (LevelManager.currentLevel) {
                             case 1:
                                 if (isAnimationDone()) {
                                     setActive(false);
@@ -1889,7 +1890,7 @@ public final class Player2 extends Sprite {
                         break stateSwitch;
                     case 12:
                         if (isAnimationDone()) {
-                            LevelManager.spawnRing(worldX, worldY);
+                            LevelManager.spawnRing(posX, posY);
                             setActive(false);
                             break stateSwitch;
                         }
@@ -1906,14 +1907,14 @@ public final class Player2 extends Sprite {
                 advanceFrame3();
                 break;
             case 8:
-                switch (dir) {
+                switch (type) {
                     case 0:
                         updateRecoil();
                         if (isGrounded() && !isAnimationDone()) {
                             if (frameIndex == 0) {
-                                LevelManager.orb.posX = worldX;
-                                LevelManager.orb.posY = worldY;
-                                LevelManager.orb.setMode(2);
+                                LevelManager.orb.posX = posX;
+                                LevelManager.orb.posY = posY;
+                                LevelManager.orb.changeState((byte) 2);
                                 LevelManager.orb.setActive(true);
                             }
                             advanceFrame3();
@@ -1964,7 +1965,7 @@ public final class Player2 extends Sprite {
                 break;
 
             case 11:
-                if (dir == 0) {
+                if (type == 0) {
                     // Kind 0 hits only on the frames listed for the current combo step. The other
                     // kinds call updateActors on every tick of the attack.
                     for (int n16 = 0; n16 < triggerFrames.length; ++n16) {
@@ -1972,12 +1973,12 @@ public final class Player2 extends Sprite {
                             LevelManager.updateActors(this, true, triggerValues[n16]);
                         }
                     }
-                } else if (dir != 7 && dir != 8) {
+                } else if (type != 7 && type != 8) {
                     LevelManager.updateActors(this, false, 6);
                 } else {
                     LevelManager.updateActors(this, true, 6);
                 }
-                switch (dir) {
+                switch (type) {
                     case 0:
                         // The third combo hit shakes the camera on ticks 3 and 4.
                         if (subState == 3 && stepCount > 2 && stepCount < 5) {
@@ -1997,10 +1998,10 @@ public final class Player2 extends Sprite {
                         }
                         if (subState == 4 && frameIndex == 2 && GameCanvas.levelMap[5][0] == 3) {
                             if (isFlipped()) {
-                                LevelManager.initSprite(LevelManager.coin, worldX - 25, worldY, (byte) 1, true, true, (byte) 0, true);
+                                LevelManager.initSprite(LevelManager.coin, posX - 25, posY, (byte) 1, true, true, (byte) 0, true);
                                 break;
                             }
-                            LevelManager.initSprite(LevelManager.coin, worldX + 25, worldY, (byte) 1, false, true, (byte) 0, true);
+                            LevelManager.initSprite(LevelManager.coin, posX + 25, posY, (byte) 1, false, true, (byte) 0, true);
                         }
                         break;
                     case 5:
@@ -2039,7 +2040,7 @@ public final class Player2 extends Sprite {
                     if (subState > subStateCount) {
                         subState = 1;
                     }
-                    if (dir == 0 && subState == 4) {
+                    if (type == 0 && subState == 4) {
                         setState((byte) 11);
                     } else if (isGrounded()) {
                         setState((byte) 0);
@@ -2105,7 +2106,7 @@ public final class Player2 extends Sprite {
             case 22:
             case 23:
             case 24:
-                switch (dir) {
+                switch (type) {
                     case 0:
                     case 2:
                     case 9:
@@ -2151,7 +2152,7 @@ public final class Player2 extends Sprite {
                 // The knockback arc pauses while the hero is in state 16, or while the arrow is
                 // active with a status other than 1.
                 if (LevelManager.hero.state != 16
-                        && (!LevelManager.arrow.isActive() || LevelManager.arrow.status == 1)) {
+                        && (!LevelManager.arrow.isActive() || LevelManager.arrow.state == 1)) {
                     if (!isGrounded()) {
                         if (recoiling) {
                             if (isFlipped()) {
@@ -2221,9 +2222,9 @@ public final class Player2 extends Sprite {
                 break;
 
             case 97:
-                LevelManager.effects[spawnIndex].posX = worldX;
-                LevelManager.effects[spawnIndex].posY = worldY - hitOffsetY - 10;
-                LevelManager.effects[spawnIndex].tick();
+                LevelManager.effects[spawnIndex].posX = posX;
+                LevelManager.effects[spawnIndex].posY = posY - hitOffsetY - 10;
+                LevelManager.effects[spawnIndex].canUpdate();
                 if (stepCount > 5) {
                     canAct = true;
                     LevelManager.effects[spawnIndex].setActive(false);
@@ -2232,7 +2233,7 @@ public final class Player2 extends Sprite {
                 break;
 
             case 98:
-                switch (dir) {
+                switch (type) {
                     case 4:
                         // Kind 4 in state 98 has a 5% chance per grounded tick, after 10 ticks, to
                         // start one of three attacks. Otherwise it returns to state 0 at tick 20.
@@ -2267,7 +2268,7 @@ public final class Player2 extends Sprite {
         if (aiEnabled && canAct) {
             if (!isGrounded() && !recoiling) {
                 if (state != 12
-                        && (state != 8 || dir != 0)
+                        && (state != 8 || type != 0)
                         && state != 5
                         && state != 31) {
                     if (state != 6) {
@@ -2298,7 +2299,7 @@ public final class Player2 extends Sprite {
                 subState = 1;
             }
         }
-        if (dir == 0) {
+        if (type == 0) {
             // For kind 0, being non-interactable outside the attack states lasts at most 11 ticks.
             // The actor blinks during this time and afterwards becomes interactable and visible
             // again.
@@ -2335,7 +2336,7 @@ public final class Player2 extends Sprite {
     private void updateStateAction(int action) {
         switch (action) {
             case 1:
-                switch (dir) {
+                switch (type) {
                     case 0:
                         if (frameIndex == 2) {
                             if (LevelManager.hero.isFlipped()) {
@@ -2344,12 +2345,12 @@ public final class Player2 extends Sprite {
                                 if (LevelManager.gem.isActive()) {
                                     LevelManager.gem.setActive(false);
                                 }
-                                LevelManager.initSprite(LevelManager.gem, LevelManager.hero.worldX + 6, LevelManager.hero.worldY - 30, (byte) 1, true, true, (byte) 0, false);
+                                LevelManager.initSprite(LevelManager.gem, LevelManager.hero.posX + 6, LevelManager.hero.posY - 30, (byte) 1, true, true, (byte) 0, false);
                             } else {
                                 if (LevelManager.gem.isActive()) {
                                     LevelManager.gem.setActive(false);
                                 }
-                                LevelManager.initSprite(LevelManager.gem, LevelManager.hero.worldX - 6, LevelManager.hero.worldY - 30, (byte) 1, false, true, (byte) 0, false);
+                                LevelManager.initSprite(LevelManager.gem, LevelManager.hero.posX - 6, LevelManager.hero.posY - 30, (byte) 1, false, true, (byte) 0, false);
                             }
                         }
                         if (isAnimationDone()) {
@@ -2370,11 +2371,11 @@ public final class Player2 extends Sprite {
                         // reports finished.
                         if (!waitingForDoor) {
                             if (!LevelManager.key.isActive()) {
-                                LevelManager.initSprite(LevelManager.key, worldX, worldY, (byte) 21, true, true, (byte) 0, true);
+                                LevelManager.initSprite(LevelManager.key, posX, posY, (byte) 21, true, true, (byte) 0, true);
                             }
                             waitingForDoor = true;
                         }
-                        if (LevelManager.key.isFinished()) {
+                        if (LevelManager.key.getFrameDuration()) {
                             waitingForDoor = false;
                             interactReady = true;
                             setState((byte) 0);
@@ -2410,10 +2411,10 @@ public final class Player2 extends Sprite {
                 return;
 
             case 2:
-                switch (dir) {
+                switch (type) {
                     case 0:
                         if (stepCount == 1) {
-                            LevelManager.initSprite(LevelManager.star, LevelManager.hero.worldX, LevelManager.hero.worldY, (byte) 0, false, true, (byte) 0, true);
+                            LevelManager.initSprite(LevelManager.star, LevelManager.hero.posX, LevelManager.hero.posY, (byte) 0, false, true, (byte) 0, true);
                             setState((byte) 0);
                             setActive(false);
                         }
@@ -2422,14 +2423,14 @@ public final class Player2 extends Sprite {
                         if (stepCount == 0) {
                             interactReady = false;
                             if (!LevelManager.key.isActive()) {
-                                LevelManager.initSprite(LevelManager.key, worldX, worldY - 42, (byte) 24, isFlipped(), true, (byte) 0, true);
+                                LevelManager.initSprite(LevelManager.key, posX, posY - 42, (byte) 24, isFlipped(), true, (byte) 0, true);
                             }
                         }
                         if (stepCount == 4) {
                             LevelManager.key.setActive(false);
                         }
                         if (stepCount == 5 && !LevelManager.key.isActive()) {
-                            LevelManager.initSprite(LevelManager.key, worldX, worldY - 42, (byte) 22, isFlipped(), true, (byte) 0, true);
+                            LevelManager.initSprite(LevelManager.key, posX, posY - 42, (byte) 22, isFlipped(), true, (byte) 0, true);
                         }
                         if (!isAnimationDone()) {
                             advanceFrame3();
@@ -2439,7 +2440,7 @@ public final class Player2 extends Sprite {
                         }
                         LevelManager.updateActors(this, true, 0);
                         if (collidesWith(LevelManager.hero, 0, 1, 1) && stepCount < 20) {
-                            if (worldX > LevelManager.hero.worldX) {
+                            if (posX > LevelManager.hero.posX) {
                                 if (LevelManager.hero.isFlipped()) {
                                     LevelManager.hero.setFlipped(false);
                                 }
@@ -2461,9 +2462,9 @@ public final class Player2 extends Sprite {
                                 n19 = 0 - Utils.randomInt(15);
                             }
                             if (isFlipped()) {
-                                LevelManager.spawnDustPuff(worldX - 20 + n18, worldY - 35 + n19);
+                                LevelManager.spawnDustPuff(posX - 20 + n18, posY - 35 + n19);
                             } else {
-                                LevelManager.spawnDustPuff(worldX + 20 + n18, worldY - 35 + n19);
+                                LevelManager.spawnDustPuff(posX + 20 + n18, posY - 35 + n19);
                             }
                         }
                         // While the hero is caught in the air, it loses control and is pushed 2
@@ -2496,7 +2497,7 @@ public final class Player2 extends Sprite {
                     case 10:
                         if (stepCount == 7) {
                             interactReady = true;
-                            if (worldY == LevelManager.hero.worldY) {
+                            if (posY == LevelManager.hero.posY) {
                                 LevelManager.spawnShot(this, 1, 0, 0);
                                 return;
                             }
@@ -2515,7 +2516,7 @@ public final class Player2 extends Sprite {
                 }
                 return;
             case 3:
-                switch (dir) {
+                switch (type) {
                     case 0:
                         LevelManager.updateActors(this, true, 6);
                         if (isAnimationDone()) {
@@ -2550,10 +2551,10 @@ public final class Player2 extends Sprite {
                             }
                             if (frameIndex == 3 && !LevelManager.key.isActive()) {
                                 if (isFlipped()) {
-                                    LevelManager.initSprite(LevelManager.key, worldX + 5, worldY - 27, (byte) 23, true, true, (byte) 0, true);
+                                    LevelManager.initSprite(LevelManager.key, posX + 5, posY - 27, (byte) 23, true, true, (byte) 0, true);
                                     return;
                                 }
-                                LevelManager.initSprite(LevelManager.key, worldX - 5, worldY - 27, (byte) 23, false, true, (byte) 0, true);
+                                LevelManager.initSprite(LevelManager.key, posX - 5, posY - 27, (byte) 23, false, true, (byte) 0, true);
                                 return;
                             }
                         } else {
@@ -2563,13 +2564,13 @@ public final class Player2 extends Sprite {
                             if (stepCount < 26) {
                                 LevelManager.updateActors(this, true, 0);
                                 if (collidesWith(LevelManager.hero, 0, 1, 1) && !LevelManager.hero.isGrounded()) {
-                                    GameCanvas.shake();
+                                    LevelManager.adjustCameraOffset(1, false);
                                     if (isFlipped()) {
                                         LevelManager.hero.pushHorizontal(-dashSpeed);
                                     } else {
                                         LevelManager.hero.pushHorizontal((int) dashSpeed);
                                     }
-                                    if (worldX > LevelManager.hero.worldX) {
+                                    if (posX > LevelManager.hero.posX) {
                                         if (LevelManager.hero.isFlipped()) {
                                             LevelManager.hero.setFlipped(false);
                                         }
@@ -2591,7 +2592,7 @@ public final class Player2 extends Sprite {
                                 } else {
                                     moveHorizontal(dashSpeed);
                                 }
-                                LevelManager.key.posX = this.worldX;
+                                LevelManager.key.posX = this.posX;
                             }
                             if (stepCount > 26) {
                                 if (!LevelManager.hero.canAct) {
@@ -2603,7 +2604,7 @@ public final class Player2 extends Sprite {
                                 switch (stepCount) {
                                     case 27:
                                         LevelManager.key.stepCount = 0;
-                                        LevelManager.key.timer = 30;
+                                        LevelManager.key.tickCount = 30;
                                         setFrame((int) animStand);
                                         if (isFlipped()) {
                                             moveHorizontal(dashSpeed);
@@ -2618,7 +2619,7 @@ public final class Player2 extends Sprite {
                                         } else {
                                             moveHorizontal(-dashSpeed / 2);
                                         }
-                                        worldY -= 5;
+                                        posY -= 5;
                                         getFrameDuration();
                                         return;
                                     case 29:
@@ -2627,7 +2628,7 @@ public final class Player2 extends Sprite {
                                         } else {
                                             moveHorizontal(-dashSpeed / 4);
                                         }
-                                        worldY += 5;
+                                        posY += 5;
                                         getFrameDuration();
                                         canAct = true;
                                         interactReady = true;
@@ -2645,8 +2646,8 @@ public final class Player2 extends Sprite {
                             setVisible(false);
                         }
                         if (stepCount > 4 && isGrounded() && stepCount == 5) {
-                            int targetX = LevelManager.hero.worldX;
-                            if (LevelManager.levelId != 37) {
+                            int targetX = LevelManager.hero.posX;
+                            if (LevelManager.currentLevel != 37) {
                                 // Except on level 37, the teleport target is clamped to x 288 to
                                 // 576. For example, a hero at 700 makes the actor appear at 576,
                                 // 96 pixels higher.
@@ -2657,8 +2658,8 @@ public final class Player2 extends Sprite {
                                     targetX = 576;
                                 }
                             }
-                            worldX = targetX;
-                            worldY -= 96;
+                            posX = targetX;
+                            posY -= 96;
                             getFrameDuration();
                             canAct = true;
                             setState((byte) 6);
@@ -2673,7 +2674,7 @@ public final class Player2 extends Sprite {
                         if (stepCount % 5 == 0) {
                             // This runs on ticks 0, 5 and 10, so slots 0, 1 and 3 of slotOrder are
                             // marked.
-                            LevelManager.board.mark(LevelManager.slotOrder[stepCount / 3], true);
+                            LevelManager.tileMap.setEnabled(LevelManager.stageOrder[stepCount / 3], true);
                         }
                         if (stepCount > 14) {
                             setState((byte) 0);
@@ -2685,13 +2686,13 @@ public final class Player2 extends Sprite {
                 return;
 
             case 4:
-                switch (dir) {
+                switch (type) {
                     case 0:
                         if (frameIndex == 2) {
                             if (LevelManager.hero.isFlipped()) {
-                                LevelManager.initSprite(LevelManager.spark, LevelManager.hero.worldX - 35, LevelManager.hero.worldY - 30, (byte) 1, true, true, (byte) 0, true);
+                                LevelManager.initSprite(LevelManager.spark, LevelManager.hero.posX - 35, LevelManager.hero.posY - 30, (byte) 1, true, true, (byte) 0, true);
                             } else {
-                                LevelManager.initSprite(LevelManager.spark, LevelManager.hero.worldX + 35, LevelManager.hero.worldY - 30, (byte) 1, false, true, (byte) 0, true);
+                                LevelManager.initSprite(LevelManager.spark, LevelManager.hero.posX + 35, LevelManager.hero.posY - 30, (byte) 1, false, true, (byte) 0, true);
                             }
                         }
                         if (!isAnimationDone()) {
@@ -2719,8 +2720,8 @@ public final class Player2 extends Sprite {
                         if (stepCount > 10) {
                             // The actor reappears at one of six camera slots, picked at random.
                             int slot = Utils.randomInt(6);
-                            worldX = LevelManager.cameraX(slot);
-                            worldY = LevelManager.cameraY(slot);
+                            posX = LevelManager.slotX[slot];
+                            posY = LevelManager.slotY[slot];
                             getFrameDuration();
                             setVisible(true);
                             LevelManager.spawnGlow(this, 0, 0);
@@ -2732,7 +2733,7 @@ public final class Player2 extends Sprite {
                 }
                 return;
             case 5:
-                switch (dir) {
+                switch (type) {
                     case 0:
                         LevelManager.updateActors(this, true, 6);
                         if (isAnimationDone()) {
@@ -2741,7 +2742,7 @@ public final class Player2 extends Sprite {
                         return;
                     case 10:
                         if (isAnimationDone()) {
-                            if (!LevelManager.hud.isOpen()) {
+                            if (!LevelManager.hud.isActive()) {
                                 int roll;
                                 // The follow-up attack is chosen as 40% state 17, 20% state 16,
                                 // 20% state 15 and 20% state 18. When the HUD is open the actor
@@ -2751,7 +2752,7 @@ public final class Player2 extends Sprite {
                                     return;
                                 }
                                 if (roll < 60) {
-                                    if (worldX > LevelManager.hero.worldX) {
+                                    if (posX > LevelManager.hero.posX) {
                                         setFlipped(true);
                                     } else {
                                         setFlipped(false);
@@ -2760,7 +2761,7 @@ public final class Player2 extends Sprite {
                                     return;
                                 }
                                 if (roll < 80) {
-                                    if (worldX > LevelManager.hero.worldX) {
+                                    if (posX > LevelManager.hero.posX) {
                                         setFlipped(true);
                                     } else {
                                         setFlipped(false);
@@ -2776,13 +2777,13 @@ public final class Player2 extends Sprite {
                         return;
                     case 12:
                         faceTarget();
-                        // Kind 12 rises 4 pixels a tick until worldY is exactly 168, so it must be
+                        // Kind 12 rises 4 pixels a tick until posY is exactly 168, so it must be
                         // able to reach that height exactly. Until then stepCount is held at 0,
                         // and the 23-tick flash phase only starts at that height.
-                        if (worldY == 168) {
+                        if (posY == 168) {
                             if (stepCount % 3 == 0) {
                                 int slot = Utils.randomInt(6);
-                                LevelManager.spawnFlash(LevelManager.cameraX(LevelManager.slotOrder[slot]), LevelManager.cameraY(LevelManager.slotOrder[slot]));
+                                LevelManager.spawnFlash(LevelManager.slotX[LevelManager.stageOrder[slot]], LevelManager.slotY[LevelManager.stageOrder[slot]]);
                             }
                             if (stepCount > 23) {
                                 canAct = true;
@@ -2846,7 +2847,7 @@ public final class Player2 extends Sprite {
         if (n < 0) {
             for (int i = 0; i < -n; ++i) {
                 if (!canStep("LEFT")) {
-                    --worldX;
+                    --posX;
                     getFrameDuration();
                 }
             }
@@ -2854,7 +2855,7 @@ public final class Player2 extends Sprite {
         if (n > 0) {
             for (int i = 0; i < n; ++i) {
                 if (!canStep("RIGHT")) {
-                    ++worldX;
+                    ++posX;
                     getFrameDuration();
                 }
             }
@@ -2871,7 +2872,7 @@ public final class Player2 extends Sprite {
             if (n < 0) {
                 for (int i = 0; i < -n; ++i) {
                     if (!canStep("LEFT")) {
-                        --worldX;
+                        --posX;
                         getFrameDuration();
                     }
                 }
@@ -2879,7 +2880,7 @@ public final class Player2 extends Sprite {
             if (n > 0) {
                 for (int i = 0; i < n; ++i) {
                     if (!canStep("RIGHT")) {
-                        ++worldX;
+                        ++posX;
                         getFrameDuration();
                     }
                 }
@@ -2893,14 +2894,14 @@ public final class Player2 extends Sprite {
      * through.
      */
     public final void moveVertical(final int n, final boolean b) {
-        if (GameCanvas.isMotionFrozen()) {
+        if (GameCanvas.verifyHash3()) {
             return;
         }
         if (canMove) {
             if (n < 0) {
                 for (int i = 0; i < -n; ++i) {
                     if (!hasCeilingAbove()) {
-                        --worldY;
+                        --posY;
                         getFrameDuration();
                     }
                 }
@@ -2908,7 +2909,7 @@ public final class Player2 extends Sprite {
             if (n > 0) {
                 for (int j = 0; j < n; ++j) {
                     if (!isGrounded() || b) {
-                        ++worldY;
+                        ++posY;
                         getFrameDuration();
                     }
                 }
@@ -2926,7 +2927,7 @@ public final class Player2 extends Sprite {
             if (heading == 3) {
                 if (!isFlipped()) {
                     setFlipped(true);
-                    if (dir == 0) {
+                    if (type == 0) {
                     }
                 }
             } else if (heading == 4 && isFlipped()) {
@@ -2945,24 +2946,24 @@ public final class Player2 extends Sprite {
 
     /**
      * For b 1, any solid tile in the foot row counts as ground. For b 32, the feet must also be
-     * within the top 2 pixels of the tile: worldY 49 gives row 2 and offset 1, so the actor
+     * within the top 2 pixels of the tile: posY 49 gives row 2 and offset 1, so the actor
      * stands. At the last row it reports no ground and stops horizontal drift.
      */
     private boolean canStandOn(final byte b) {
-        final int n = (worldX - hitOffsetX) / 24;
-        final int n2 = (worldX + hitWidth - 1) / 24;
+        final int n = (posX - hitOffsetX) / 24;
+        final int n2 = (posX + hitWidth - 1) / 24;
         final int n3;
-        if ((n3 = worldY / 24) >= LevelManager.viewport.getRows() - 1) {
+        if ((n3 = posY / 24) >= LevelManager.viewport.getRows() - 1) {
             moveDirection = 0;
             return false;
         }
         for (int i = n; i <= n2; ++i) {
-            if (LevelManager.viewport.isBlocked((byte) 0, b, i, n3) && worldY >= 0) {
+            if (LevelManager.viewport.isBlocked((byte) 0, b, i, n3) && posY >= 0) {
                 switch (b) {
                     case 1:
                         return true;
                     case 32:
-                        if (worldY - n3 * 24 < 2) {
+                        if (posY - n3 * 24 < 2) {
                             return true;
                         }
                         break;
@@ -2980,9 +2981,9 @@ public final class Player2 extends Sprite {
         // "LEFT" and "RIGHT", which are interned. A string built at run time would never match,
         // and the method would return false.
         if (s == "LEFT") {
-            final int startCol = (worldX - hitOffsetX - 1) / 24;
-            final int n2 = (worldY - hitOffsetY) / 24;
-            final int n3 = (worldY - 1) / 24;
+            final int startCol = (posX - hitOffsetX - 1) / 24;
+            final int n2 = (posY - hitOffsetY) / 24;
+            final int n3 = (posY - 1) / 24;
             boolean b = false;
             for (int i = n2; i <= n3; ++i) {
                 if (LevelManager.viewport.isBlocked((byte) 0, (byte) 1, startCol, i)) {
@@ -2991,14 +2992,14 @@ public final class Player2 extends Sprite {
                 }
             }
             if (!b) {
-                if (worldX - 1 - hitOffsetX < limitLeft) {
+                if (posX - 1 - hitOffsetX < limitLeft) {
                     b = true;
-                } else if (worldX - hitOffsetX - 1 < 0) {
+                } else if (posX - hitOffsetX - 1 < 0) {
                     b = true;
                 } else if (kind == 1 && moveMode == 1) {
                     // At a ledge the walker turns around instead of stepping off.
-                    final int n4 = (worldX - hitOffsetX) / 24;
-                    final int n5 = (worldY + 1) / 24;
+                    final int n4 = (posX - hitOffsetX) / 24;
+                    final int n5 = (posY + 1) / 24;
                     boolean b2;
                     if (isGrounded() && state == 1
                             && !LevelManager.viewport.isBlocked((byte) 0, (byte) 1, n4, n5)
@@ -3023,7 +3024,7 @@ public final class Player2 extends Sprite {
             {
                 if (LevelManager.rockCount > 0) {
                     for (int j = 0; j < LevelManager.boulders.length; ++j) {
-                        if (LevelManager.boulders[j].isActive() && LevelManager.boulders[j].status == 0) {
+                        if (LevelManager.boulders[j].isActive() && LevelManager.boulders[j].state == 0) {
                             // The box is widened by one pixel on the moving side, so a boulder
                             // that is just touching blocks the step.
                             if (LevelManager.boulders[j].boundLeft <= sprite.boundRight && LevelManager.boulders[j].boundRight >= sprite.boundLeft - 1 && LevelManager.boulders[j].boundTop <= sprite.boundBottom && LevelManager.boulders[j].boundBottom >= sprite.boundTop) {
@@ -3038,7 +3039,7 @@ public final class Player2 extends Sprite {
                 }
                 if (LevelManager.npcCount > 0) {
                     for (int k = 0; k < LevelManager.npcs.length; ++k) {
-                        if (LevelManager.npcs[k].isActive() && LevelManager.npcs[k].status == 0 && LevelManager.npcs[k].solid) {
+                        if (LevelManager.npcs[k].isActive() && LevelManager.npcs[k].state == 0 && LevelManager.npcs[k].solid) {
                             if (LevelManager.npcs[k].boundLeft <= sprite.boundRight && LevelManager.npcs[k].boundRight >= sprite.boundLeft - 1 && LevelManager.npcs[k].boundTop <= sprite.boundBottom && LevelManager.npcs[k].boundBottom >= sprite.boundTop) {
                                 b3 = true;
                                 break objectCheck;
@@ -3055,9 +3056,9 @@ public final class Player2 extends Sprite {
             }
         }
         if (s == "RIGHT") {
-            final int startCol = (worldX + hitWidth + 1) / 24;
-            final int n2 = (worldY - hitOffsetY) / 24;
-            final int n3 = (worldY - 1) / 24;
+            final int startCol = (posX + hitWidth + 1) / 24;
+            final int n2 = (posY - hitOffsetY) / 24;
+            final int n3 = (posY - 1) / 24;
             boolean b = false;
             for (int i = n2; i <= n3; ++i) {
                 if (LevelManager.viewport.isBlocked((byte) 0, (byte) 1, startCol, i)) {
@@ -3066,12 +3067,12 @@ public final class Player2 extends Sprite {
                 }
             }
             if (!b) {
-                if (worldX + 1 + hitWidth > limitRight) {
+                if (posX + 1 + hitWidth > limitRight) {
                     b = true;
                 } else if (kind == 1 && moveMode == 1) {
                     // At a ledge the walker turns around instead of stepping off.
-                    final int n4 = (worldX + hitWidth) / 24;
-                    final int n5 = (worldY + 1) / 24;
+                    final int n4 = (posX + hitWidth) / 24;
+                    final int n5 = (posY + 1) / 24;
                     boolean b2;
                     if (isGrounded()
                             && state == 1
@@ -3097,7 +3098,7 @@ public final class Player2 extends Sprite {
             {
                 if (LevelManager.rockCount > 0) {
                     for (int l = 0; l < LevelManager.boulders.length; ++l) {
-                        if (LevelManager.boulders[l].isActive() && LevelManager.boulders[l].status == 0) {
+                        if (LevelManager.boulders[l].isActive() && LevelManager.boulders[l].state == 0) {
                             if (LevelManager.boulders[l].boundLeft <= sprite.boundRight + 1 && LevelManager.boulders[l].boundRight >= sprite.boundLeft && LevelManager.boulders[l].boundTop <= sprite.boundBottom && LevelManager.boulders[l].boundBottom >= sprite.boundTop) {
                                 b3 = true;
                                 break objectCheck;
@@ -3110,7 +3111,7 @@ public final class Player2 extends Sprite {
                 }
                 if (LevelManager.npcCount > 0) {
                     for (int n6 = 0; n6 < LevelManager.npcs.length; ++n6) {
-                        if (LevelManager.npcs[n6].isActive() && LevelManager.npcs[n6].status == 0 && LevelManager.npcs[n6].solid) {
+                        if (LevelManager.npcs[n6].isActive() && LevelManager.npcs[n6].state == 0 && LevelManager.npcs[n6].solid) {
                             if (LevelManager.npcs[n6].boundLeft <= sprite.boundRight + 1 && LevelManager.npcs[n6].boundRight >= sprite.boundLeft && LevelManager.npcs[n6].boundTop <= sprite.boundBottom && LevelManager.npcs[n6].boundBottom >= sprite.boundTop) {
                                 b3 = true;
                                 break objectCheck;
@@ -3132,7 +3133,7 @@ public final class Player2 extends Sprite {
 
     private boolean hasGem() {
         // Landing on the gem needs overlap with the feet more than 2 pixels above its top.
-        if (LevelManager.gem != null && LevelManager.gem.isActive() && LevelManager.gem.status == 0 && overlaps(LevelManager.gem) && worldY + 2 < LevelManager.gem.topY) {
+        if (LevelManager.gem != null && LevelManager.gem.isActive() && LevelManager.gem.state == 0 && overlaps(LevelManager.gem) && posY + 2 < LevelManager.gem.getBoundTop()) {
             return true;
         }
         return false;
@@ -3147,7 +3148,7 @@ public final class Player2 extends Sprite {
             if (creature.boundLeft > boundRight || creature.boundRight < boundLeft || creature.boundTop > boundBottom + 1 || creature.boundBottom < boundTop) {
                 return false;
             }
-            if (worldY <= creature.topY) {
+            if (posY <= creature.getBoundTop()) {
                 return true;
             }
         }
@@ -3159,7 +3160,7 @@ public final class Player2 extends Sprite {
      * and platforms, then a gem, then boulders. Each source can be turned off by its own flag.
      */
     public final boolean isGrounded() {
-        if (GameCanvas.isGroundIgnored()) {
+        if (GameCanvas.verifyHash3()) {
             return false;
         }
         if (checkPlatforms) {
@@ -3170,16 +3171,16 @@ public final class Player2 extends Sprite {
             boolean b3 = false;
             if (LevelManager.npcCount > 0) {
                 for (int i = 0; i < LevelManager.npcs.length; ++i) {
-                    if (LevelManager.npcs[i].isActive() && LevelManager.npcs[i].solid && LevelManager.npcs[i].status == 0) {
+                    if (LevelManager.npcs[i].isActive() && LevelManager.npcs[i].solid && LevelManager.npcs[i].state == 0) {
                         if (LevelManager.npcs[i].boundLeft <= sprite.boundRight && LevelManager.npcs[i].boundRight >= sprite.boundLeft && LevelManager.npcs[i].boundTop <= sprite.boundBottom && LevelManager.npcs[i].boundBottom >= sprite.boundTop) {
                             if (LevelManager.npcs[i].solid) {
                                 b3 = true;
                                 break;
                             }
-                            if (LevelManager.npcs[i].oneWay) {
+                            if (LevelManager.npcs[i].jumpable) {
                                 // A one-way platform carries the actor only when its feet are
                                 // exactly on the platform top.
-                                b3 = worldY == LevelManager.npcs[i].topY - LevelManager.npcs[i].hitOffsetY;
+                                b3 = posY == LevelManager.npcs[i].getBoundTop() - LevelManager.npcs[i].hitOffsetY;
                                 break;
                             }
                         } else if (i == LevelManager.npcs.length - 1) {
@@ -3200,14 +3201,14 @@ public final class Player2 extends Sprite {
             boolean b4 = false;
             if (LevelManager.npcCount > 0) {
                 for (int j = 0; j < LevelManager.npcs.length; ++j) {
-                    if (LevelManager.npcs[j].isActive() && LevelManager.npcs[j].oneWay && LevelManager.npcs[j].status == 0) {
+                    if (LevelManager.npcs[j].isActive() && LevelManager.npcs[j].jumpable && LevelManager.npcs[j].state == 0) {
                         if (LevelManager.npcs[j].boundLeft <= sprite2.boundRight && LevelManager.npcs[j].boundRight >= sprite2.boundLeft && LevelManager.npcs[j].boundTop <= sprite2.boundBottom && LevelManager.npcs[j].boundBottom >= sprite2.boundTop) {
                             if (LevelManager.npcs[j].solid) {
                                 b4 = true;
                                 break;
                             }
-                            if (LevelManager.npcs[j].oneWay) {
-                                b4 = worldY == LevelManager.npcs[j].topY - LevelManager.npcs[j].hitOffsetY;
+                            if (LevelManager.npcs[j].jumpable) {
+                                b4 = posY == LevelManager.npcs[j].getBoundTop() - LevelManager.npcs[j].hitOffsetY;
                                 break;
                             }
                         } else if (j == LevelManager.npcs.length - 1) {
@@ -3228,7 +3229,7 @@ public final class Player2 extends Sprite {
             boolean b5 = false;
             if (LevelManager.rockCount > 0) {
                 for (int k = 0; k < LevelManager.boulders.length; ++k) {
-                    if (LevelManager.boulders[k].isActive() && LevelManager.boulders[k].status == 0) {
+                    if (LevelManager.boulders[k].isActive() && LevelManager.boulders[k].state == 0) {
                         if (LevelManager.boulders[k].boundLeft <= sprite3.boundRight && LevelManager.boulders[k].boundRight >= sprite3.boundLeft && LevelManager.boulders[k].boundTop <= sprite3.boundBottom + 1 && LevelManager.boulders[k].boundBottom >= sprite3.boundTop) {
                             b5 = true;
                             break;
@@ -3249,11 +3250,11 @@ public final class Player2 extends Sprite {
     private boolean hasCeilingAbove() {
         if (checkCeiling) {
             boolean blocked = false;
-            final int n = (worldX - hitOffsetX) / 24;
-            final int n2 = (worldX + hitWidth - 1) / 24;
-            // The row checked is the one just above the head. worldY 60 with hitOffsetY 30 gives
+            final int n = (posX - hitOffsetX) / 24;
+            final int n2 = (posX + hitWidth - 1) / 24;
+            // The row checked is the one just above the head. posY 60 with hitOffsetY 30 gives
             // (60-31)/24 = row 1.
-            final int n3 = (worldY - (hitOffsetY + 1)) / 24;
+            final int n3 = (posY - (hitOffsetY + 1)) / 24;
             for (int i = n; i <= n2; ++i) {
                 if (LevelManager.viewport.isBlocked((byte) 0, (byte) 1, i, n3)) {
                     blocked = true;
@@ -3284,7 +3285,7 @@ public final class Player2 extends Sprite {
                 idleCounter = 0;
                 return;
             }
-        } else if (dir == 0) {
+        } else if (type == 0) {
             canIdle = true;
         }
     }

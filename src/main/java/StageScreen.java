@@ -743,7 +743,7 @@ public final class StageScreen {
             picked = LevelManager.hero;
         }
 
-        switch (LevelManager.levelId) {
+        switch (LevelManager.currentLevel) {
             case 1:
             case 11:
                 switch (this.cellArgs[stage][step]) {
@@ -830,7 +830,7 @@ public final class StageScreen {
      */
     private Creature pickSecondaryActor(int stage, int step) {
         Creature picked = new Creature();
-        switch (LevelManager.levelId) {
+        switch (LevelManager.currentLevel) {
             case 1:
             case 21:
                 switch (this.cellArgs[stage][step]) {
@@ -866,7 +866,7 @@ public final class StageScreen {
             // The text starts empty, so a level with no matching file, or a failed read, still
             // goes through the line split without a null string.
             this.infoText = new String();
-            switch (LevelManager.levelId) {
+            switch (LevelManager.currentLevel) {
                 case 1:
                     // A failed read is only printed. Loading continues with whatever infoText
                     // holds.
@@ -1006,7 +1006,7 @@ public final class StageScreen {
      * bounds.
      */
     private void allocateCellRow(int stage, int count) {
-        if (GameCanvas.isLoadAborted()) {
+        if (GameCanvas.verifyHash3()) {
             return;
         }
         this.cellTypes[stage] = new byte[count];
@@ -1097,8 +1097,8 @@ public final class StageScreen {
         this.waiting = false;
         GameCanvas.leftHeld = false;
         GameCanvas.exitShown = false;
-        LevelManager.hero.gravity = false;
-        LevelManager.hero.movable = false;
+        LevelManager.hero.aiEnabled = false;
+        LevelManager.hero.canMove = false;
         GameCanvas.dataReady = true;
         this.bannerGrowing = true;
         this.bannerShrinking = false;
@@ -1150,7 +1150,7 @@ public final class StageScreen {
                         // Example: hero at x 100, not flipped: 100 - 7 + 3 = 96. The y sits 21
                         // pixels above the top of the body.
                         x = LevelManager.hero.posX - 7 + 3 - flipShift;
-                        y = LevelManager.hero.posY - LevelManager.hero.bodyHeight - 15 - 6;
+                        y = LevelManager.hero.posY - LevelManager.hero.hitHeight - 15 - 6;
                         break;
                     case 1:
                         // Types 1 and 4 go 22 pixels to the left, types 3 and 6 22 pixels to the
@@ -1266,9 +1266,9 @@ public final class StageScreen {
                     case 1:
                         // Type 1 switches level. The stage is shut down here with no shrinking
                         // letterbox, because the screen is leaving.
-                        LevelManager.levelId = this.cellSubtypes[this.currentStage][this.currentStep];
+                        LevelManager.currentLevel = this.cellSubtypes[this.currentStage][this.currentStep];
                         LevelManager.backupState();
-                        LevelManager.restoring = true;
+                        LevelManager.levelTransition = true;
                         GameCanvas.battleOver = true;
                         GameCanvas.slideOutQuit = true;
                         this.activated[this.currentStage] = false;
@@ -1325,11 +1325,11 @@ public final class StageScreen {
                                     if (this.actor.posX < this.cellValues[this.currentStage][this.currentStep]) {
                                         // If one move would pass the target, the actor is placed
                                         // exactly on it to avoid shaking back and forth.
-                                        if (this.actor.posX + this.actor.snapDistance >= this.cellValues[this.currentStage][this.currentStep]) {
+                                        if (this.actor.posX + this.actor.moveSpeed >= this.cellValues[this.currentStage][this.currentStep]) {
                                             this.actor.posX = this.cellValues[this.currentStage][this.currentStep];
                                         }
                                     } else if (this.actor.posX > this.cellValues[this.currentStage][this.currentStep]) {
-                                        if (this.actor.posX - this.actor.snapDistance <= this.cellValues[this.currentStage][this.currentStep]) {
+                                        if (this.actor.posX - this.actor.moveSpeed <= this.cellValues[this.currentStage][this.currentStep]) {
                                             this.actor.posX = this.cellValues[this.currentStage][this.currentStep];
                                         }
                                     } else if (this.actor.posX == this.cellValues[this.currentStage][this.currentStep]) {
@@ -1522,7 +1522,7 @@ public final class StageScreen {
                             this.triggered[this.cellDurations[this.currentStage][this.currentStep]] = true;
                         }
 
-                        this.actor.isInView(fromX, toX, this.actor.minX, this.actor.maxX);
+                        this.actor.setLimits(fromX, toX, this.actor.limitTop, this.actor.limitBottom);
                         this.advanceStep();
                         break;
                     }
@@ -1708,8 +1708,8 @@ public final class StageScreen {
                         this.waiting = false;
                         GameCanvas.leftHeld = false;
                         GameCanvas.exitShown = false;
-                        LevelManager.hero.gravity = false;
-                        LevelManager.hero.movable = false;
+                        LevelManager.hero.aiEnabled = false;
+                        LevelManager.hero.canMove = false;
                         GameCanvas.dataReady = true;
                         this.bannerGrowing = true;
                         this.bannerShrinking = false;
@@ -1841,13 +1841,13 @@ public final class StageScreen {
                         LevelManager.respawnOffscreen();
                         break;
                     case 31:
-                        this.actor.targetFrame = this.cellValues[this.currentStage][this.currentStep];
+                        this.actor.pauseTimer = this.cellValues[this.currentStage][this.currentStep];
                         this.advanceStep();
                         break;
                     case 32:
-                        LevelManager.levelId = this.cellSubtypes[this.currentStage][this.currentStep];
+                        LevelManager.currentLevel = this.cellSubtypes[this.currentStage][this.currentStep];
                         // The value is cast to a byte before it goes to the map scroll.
-                        MapScene.scrollVertical((byte) this.cellValues[this.currentStage][this.currentStep]);
+                        LevelManager.entryGate = (byte) this.cellValues[this.currentStage][this.currentStep];
                         GameCanvas.battleOver = true;
                         GameCanvas.slideOutQuit = true;
                         this.activated[this.currentStage] = false;
@@ -1871,12 +1871,12 @@ public final class StageScreen {
                         this.advanceStep();
                         break;
                     case 35:
-                        LevelManager.sceneOffsetX = (byte) this.cellValues[this.currentStage][this.currentStep];
-                        LevelManager.sceneOffsetY = (byte) this.cellExtras[this.currentStage][this.currentStep];
+                        LevelManager.cameraSpeedX = (byte) this.cellValues[this.currentStage][this.currentStep];
+                        LevelManager.cameraSpeedY = (byte) this.cellExtras[this.currentStage][this.currentStep];
                         this.advanceStep();
                         break;
                     case 36:
-                        LevelManager.refreshScene();
+                        LevelManager.resetCameraSpeed();
                         this.advanceStep();
                         break;
                     case 37:
@@ -1943,7 +1943,7 @@ public final class StageScreen {
             // A trigger is only checked when the hero is on the ground and not changing state, so
             // cutscenes never start in mid-air.
             if (this.triggered[i] && LevelManager.hero.isGrounded() && !LevelManager.hero.stateChanged) {
-                switch (LevelManager.levelId) {
+                switch (LevelManager.currentLevel) {
                     case 1:
                         switch (i) {
                             case 0:
@@ -1957,7 +1957,7 @@ public final class StageScreen {
                                     this.triggered[i] = false;
                                 }
 
-                                if ((LevelManager.actors[1].targetFrame == 0
+                                if ((LevelManager.actors[1].pauseTimer == 0
                                         || !LevelManager.actors[1].isActive())
                                         && !LevelManager.debris[0].isActive()) {
                                     this.stepCount++;
@@ -1969,7 +1969,7 @@ public final class StageScreen {
                                 }
                                 continue;
                             case 1:
-                                if (!this.active && LevelManager.actors[1].targetFrame == 0) {
+                                if (!this.active && LevelManager.actors[1].pauseTimer == 0) {
                                     this.stepCount++;
                                 }
 
@@ -2034,7 +2034,7 @@ public final class StageScreen {
                         switch (i) {
                             case 0:
                                 // Level 12 starts row 1 once tile layer 4 is no longer enabled.
-                                if (!this.active && !LevelManager.tileMap.isFourthEnabled(4)) {
+                                if (!this.active && !LevelManager.tileMap.isSlotFourEnabled(4)) {
                                     this.enterStage(true, 1);
                                     this.triggered[i] = false;
                                 }
@@ -2122,14 +2122,14 @@ public final class StageScreen {
 
             for (int i = 0; i < this.triggered.length; i++) {
                 if (this.triggered[i] && LevelManager.hero.isGrounded()) {
-                    switch (LevelManager.levelId) {
+                    switch (LevelManager.currentLevel) {
                         case 1:
                             switch (i) {
                                 case 0:
                                     // Same condition as the level 1 trigger 0 counter in
                                     // updateStage: the arrow is hidden while actor 1 or debris 0
                                     // is still busy.
-                                    if (LevelManager.actors[1].targetFrame != 0 && LevelManager.actors[1].isActive()
+                                    if (LevelManager.actors[1].pauseTimer != 0 && LevelManager.actors[1].isActive()
                                             || LevelManager.debris[0].isActive()) {
                                         continue;
                                     }
@@ -2261,7 +2261,7 @@ public final class StageScreen {
      */
     public final void handleKeyPress(int keyCode) {
         if (this.isActive() && this.cellTypes[this.currentStage][this.currentStep] == 23) {
-            switch (LevelManager.levelId) {
+            switch (LevelManager.currentLevel) {
                 case 1:
                     switch (this.cellValues[this.currentStage][this.currentStep]) {
                         case 0:

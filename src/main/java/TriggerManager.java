@@ -31,7 +31,7 @@ public final class TriggerManager {
 
     // 锁定英雄的活动范围并标记该槽位已激活
     public final void activate(int idx) {
-        LevelManager.hero.setBounds(startX[idx], endX[idx], LevelManager.hero.minX, LevelManager.hero.maxX);
+        LevelManager.hero.setLimits(startX[idx], endX[idx], LevelManager.hero.limitTop, LevelManager.hero.limitBottom);
         activated[idx] = true;
         anyActive = true;
     }
@@ -217,9 +217,9 @@ public final class TriggerManager {
                     case 0:
                         if (isInside(i)) {
                             LevelManager.lowMemory = false;
-                            LevelManager.levelId = (byte) actionValue[i];
+                            LevelManager.currentLevel = (byte) actionValue[i];
                             LevelManager.backupState();
-                            LevelManager.restoring = true;
+                            LevelManager.levelTransition = true;
                             GameCanvas.battleOver = true;
                             GameCanvas.slideOutQuit = true;
                             enabled[i] = false;
@@ -228,11 +228,11 @@ public final class TriggerManager {
                     case 1:
                         if (!isInside(i)) break;
                         if (!activated[i]) {
-                            if (LevelManager.hero.tickCount > startX[i] + 100
-                                    && LevelManager.hero.tickCount < endX[i] - 100) {
-                                LevelManager.hero.setBounds(
+                            if (LevelManager.hero.posX > startX[i] + 100
+                                    && LevelManager.hero.posX < endX[i] - 100) {
+                                LevelManager.hero.setLimits(
                                         startX[i], endX[i],
-                                        LevelManager.hero.minX, LevelManager.hero.maxX);
+                                        LevelManager.hero.limitTop, LevelManager.hero.limitBottom);
                                 activated[i] = true;
                                 anyActive = true;
                             }
@@ -337,7 +337,7 @@ public final class TriggerManager {
                         if (LevelManager.particleCount > 0) {
                             for (int j = 0; j < LevelManager.particles.length; j++) {
                                 if (LevelManager.particles[j].isActive()
-                                        && LevelManager.particles[j].dir == 20
+                                        && LevelManager.particles[j].type == 20
                                         && LevelManager.particles[j].getBoundLeft()
                                         <= LevelManager.offsetFromCameraX(endX[i])
                                         && LevelManager.particles[j].getBoundRight()
@@ -367,8 +367,8 @@ public final class TriggerManager {
                         }
                         break;
                     case 51: {
-                        int enemyHp = LevelManager.actors[6].hp;
-                        int enemyMaxHp = LevelManager.actors[6].maxHp;
+                        int enemyHp = LevelManager.actors[6].health;
+                        int enemyMaxHp = LevelManager.actors[6].maxHealth;
                         if (enemyHp < enemyMaxHp / 2) {
                             LevelManager.actors[6].setState((byte) 15);
                             setEnabledAndReset(i, false);
@@ -376,8 +376,8 @@ public final class TriggerManager {
                         break;
                     }
                     case 52: {
-                        int enemyHp = LevelManager.actors[6].hp;
-                        int enemyMaxHp = LevelManager.actors[6].maxHp;
+                        int enemyHp = LevelManager.actors[6].health;
+                        int enemyMaxHp = LevelManager.actors[6].maxHealth;
                         if (enemyHp < enemyMaxHp / 100 * 25
                                 && !LevelManager.actors[6].stateChanged
                                 && LevelManager.actors[6].isGrounded()) {
@@ -389,7 +389,7 @@ public final class TriggerManager {
                     case 53: {
                         if (LevelManager.actors[6].state == 5
                                 && LevelManager.hero.isGrounded()) {
-                            LevelManager.hud.setCell(1, 2, (byte) 2, (byte) 1, LevelManager.actors[6].tickCount, LevelManager.actors[6].posY, 0, (byte) 0);
+                            LevelManager.hud.setCell(1, 2, (byte) 2, (byte) 1, LevelManager.actors[6].posX, LevelManager.actors[6].posY, 0, (byte) 0);
                             if (LevelManager.actors[6].isFlipped()) {
                                 LevelManager.hud.setCell(1, 3, (byte) 8, (byte) 1, 0, 0, 0, (byte) 0);
                             } else {
@@ -398,16 +398,16 @@ public final class TriggerManager {
                             LevelManager.hud.enterStage(true, 1);
                             setEnabledAndReset(i, false);
                         }
-                        int enemyHp = LevelManager.actors[6].hp;
-                        int enemyMaxHp = LevelManager.actors[6].maxHp;
+                        int enemyHp = LevelManager.actors[6].health;
+                        int enemyMaxHp = LevelManager.actors[6].maxHealth;
                         if (enemyHp < enemyMaxHp / 100 * 5
                                 && LevelManager.actors[6].isGrounded()
                                 && LevelManager.actors[6].state != 31
                                 && LevelManager.actors[6].state != 5
                                 && !doneFlag[i]) {
                             LevelManager.actors[6].hasTriggered = false;
-                            LevelManager.actors[6].hp = 0;
-                            LevelManager.actors[6].phase = 3;
+                            LevelManager.actors[6].health = 0;
+                            LevelManager.actors[6].subState = 3;
                             LevelManager.actors[6].setState((byte) 31);
                             LevelManager.actors[6].interactReady = false;
                             doneFlag[i] = true;
@@ -417,10 +417,10 @@ public final class TriggerManager {
                     case 54:
                         if (LevelManager.actors[6].state == 5
                                 && LevelManager.hero.isGrounded()) {
-                            LevelManager.actors[6].hp = 1;
+                            LevelManager.actors[6].health = 1;
                             LevelManager.actors[6].stateChanged = false;
                             LevelManager.actors[6].hasTriggered = false;
-                            int halfOrConst = LevelManager.hero.tickCount;
+                            int halfOrConst = LevelManager.hero.posX;
                             if (halfOrConst < 288) halfOrConst = 288;
                             if (halfOrConst > 576) halfOrConst = 576;
                             LevelManager.hud.setCell(1, 14, (byte) 9, (byte) 21,
@@ -433,8 +433,8 @@ public final class TriggerManager {
                         }
                         break;
                     case 55:
-                        if (LevelManager.actors[6].hp
-                                < LevelManager.actors[6].maxHp / 2) {
+                        if (LevelManager.actors[6].health
+                                < LevelManager.actors[6].maxHealth / 2) {
                             LevelManager.tileMap.enabled[3] = true;
                             setEnabledAndReset(i, false);
                         }
@@ -544,8 +544,8 @@ public final class TriggerManager {
                         case 6:
                             if (isInside(i)) {
                                 LevelManager.backupState();
-                                LevelManager.levelId = (byte) actionValue[i];
-                                MapScene.scrollVertical((byte) actionParam[i]);
+                                LevelManager.currentLevel = (byte) actionValue[i];
+                                LevelManager.entryGate = (byte) actionParam[i];
                                 GameCanvas.battleOver = true;
                                 GameCanvas.slideOutQuit = true;
                                 enabled[i] = false;
