@@ -896,16 +896,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.loadState((byte)30);
                 return;
             case 5:
-                this.optionsShown = true;
+                this.confirmOpen2 = true;
                 this.menuIndex = 0;
                 animFrame = 2;
                 return;
             case 6:
-                this.helpShown = true;
+                this.blinkStopped = true;
                 this.loadInfoScreen((byte)0);
                 return;
             case 7:
-                this.aboutShown = true;
+                this.downHeld = true;
                 this.loadInfoScreen((byte)4);
                 return;
             case 8:
@@ -947,16 +947,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Commands 10 and 11 both clear the screen flags and the selection; they differ in
                 // the row count (6 or 4), and 11 also sets inMenu.
                 this.menuIndex = 0;
-                this.helpShown = false;
-                this.optionsShown = false;
-                this.aboutShown = false;
+                this.blinkStopped = false;
+                this.confirmOpen2 = false;
+                this.downHeld = false;
                 animFrame = 6;
                 return;
             case 11:
                 this.menuIndex = 0;
-                this.helpShown = false;
-                this.optionsShown = false;
-                this.aboutShown = false;
+                this.blinkStopped = false;
+                this.confirmOpen2 = false;
+                this.downHeld = false;
                 animFrame = 4;
                 inMenu = true;
                 return;
@@ -1472,7 +1472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Splits text into one-character strings, the form that drawGlyphs matches against glyphChars.
+     * Splits text into one-character strings, the form that drawGlyphs matches against glyphNames.
      */
     private static String[] splitChars(String text) {
         String[] parts = new String[text.length()];
@@ -1492,13 +1492,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 按字符表从图集中绘制11x11的字形
     private void drawGlyphs(Graphics graphics, String[] chars, int x, int y) {
-        // Looks up each character linearly in glyphChars; index j selects column j % 10 and row j
+        // Looks up each character linearly in glyphNames; index j selects column j % 10 and row j
         // / 10 of the 11-pixel cells in fadeImage, so j = 23 gives source (33, 22). Both branches
         // compute the same cell for j up to 9. A character missing from the table draws nothing
         // but still takes its 12-pixel slot, because x is derived from i.
         for(int i=0; i<chars.length; ++i) {
-            for(int j=0; j<this.glyphChars.length; ++j) {
-                if(chars[i].equals(this.glyphChars[j])) {
+            for(int j=0; j<this.glyphNames.length; ++j) {
+                if(chars[i].equals(this.glyphNames[j])) {
                     int sx;
                     int sy;
                     if(j > 9) {
@@ -1510,7 +1510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     GraphicsUtil.drawImageClip(graphics, this.fadeImage, x+i*12, y, sx, sy, 11, 11);
                     // Setting j to the length ends the search after the first match.
-                    j = this.glyphChars.length;
+                    j = this.glyphNames.length;
                 }
             }
         }
@@ -1659,14 +1659,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                graphics.setColor(16777215);
                graphics.fillRect(0, 0, GameCanvas2.canvasWidth, GameCanvas2.canvasHeight);
-               // pendingState picks the splash image: 0 shows bufA, 1 shows bufB, and 2 or more
-               // shows bufC, always centred on a filled background.
+               // pendingState picks the splash image: 0 shows logoM, 1 shows logoS, and 2 or more
+               // shows logoC, always centred on a filled background.
                if (this.stateManager.pendingState == 0) {
-                  graphics.drawImage(this.bufA, GameCanvas2.canvasWidth / 2 - this.bufA.getWidth() / 2, GameCanvas2.canvasHeight / 2 - this.bufA.getHeight() / 2, 0);
+                  graphics.drawImage(this.logoM, GameCanvas2.canvasWidth / 2 - this.logoM.getWidth() / 2, GameCanvas2.canvasHeight / 2 - this.logoM.getHeight() / 2, 0);
                } else if (this.stateManager.pendingState == 1) {
-                  graphics.drawImage(this.bufB, GameCanvas2.canvasWidth / 2 - this.bufB.getWidth() / 2, GameCanvas2.canvasHeight / 2 - this.bufB.getHeight() / 2, 0);
+                  graphics.drawImage(this.logoS, GameCanvas2.canvasWidth / 2 - this.logoS.getWidth() / 2, GameCanvas2.canvasHeight / 2 - this.logoS.getHeight() / 2, 0);
                } else if (this.stateManager.pendingState >= 2) {
-                  graphics.drawImage(this.bufC, GameCanvas2.canvasWidth / 2 - this.bufC.getWidth() / 2, GameCanvas2.canvasHeight / 2 - this.bufC.getHeight() / 2, 0);
+                  graphics.drawImage(this.logoC, GameCanvas2.canvasWidth / 2 - this.logoC.getWidth() / 2, GameCanvas2.canvasHeight / 2 - this.logoC.getHeight() / 2, 0);
                }
 
                if (this.needRedraw) {
@@ -1787,7 +1787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // The menu picture and snow are drawn only when no overlay is open; an open overlay
                // is painted on the black background instead.
                if (!this.confirmOpen2 && !this.downHeld && !this.blinkStopped) {
-                  graphics.drawImage(this.bgA, 0, 0, 0);
+                  graphics.drawImage(this.coverImage, 0, 0, 0);
                   drawPanel(graphics, 4, 93, GameCanvas2.canvasWidth - 8, 140);
                   String[] items = new String[]{"开始游戏", "继续游戏", "设置", "帮助", "关于", "退出游戏"};
 
@@ -4049,6 +4049,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 effects = new Snowflake();
                 setBlinking(false);
                 netMode = false;
+                // The cursor ranges over the six main menu rows from the first entry on.
+                animFrame = 6;
                 freeState((byte) 3);
                 coverImage = loadImageFile("res_cg.bmi", "cover");
                 fadeImage = loadImageFile("res_else.bmi", "else_text");
@@ -5752,7 +5754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // In the menu, select goes bottom-left and back goes bottom-right, and the OK
                     // icon is skipped.
                     if (inMenu) {
-                        GraphicsUtil.drawImageAt(g, this.elseIconSelect, 1, GameCanvas2.canvasHeight - this.elseIconSelect.getHeight() - 1);
+                        GraphicsUtil.drawImageAt(g, this.elseIconOk, 1, GameCanvas2.canvasHeight - this.elseIconOk.getHeight() - 1);
                         GraphicsUtil.drawImageAt(g, this.elseIconBack,
                                 (GameCanvas2.canvasWidth - this.elseIconBack.getWidth()) - 1,
                                 (GameCanvas2.canvasHeight - this.elseIconBack.getHeight()) - 1);
