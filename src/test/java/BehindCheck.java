@@ -6,11 +6,11 @@ import java.lang.reflect.Field;
  * its strings stay unset and every verifyHash caller still refuses.
  */
 public class BehindCheck extends XYKD_Nokia_N73 {
-    static volatile BehindCheck midlet;
+    private boolean started;
 
     protected void startApp() {
-        if (midlet == null) {
-            midlet = this;
+        if (!started) {
+            started = true;
             try {
                 Field startCount = GameCanvas.class.getDeclaredField("startCount");
                 startCount.setAccessible(true);
@@ -19,13 +19,6 @@ public class BehindCheck extends XYKD_Nokia_N73 {
                 throw new RuntimeException(e);
             }
             startGame();
-        }
-    }
-
-    /** Boots MicroEmulator headless on this MIDlet once per test JVM. */
-    static synchronized void boot() {
-        if (midlet == null) {
-            org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "BehindCheck"});
         }
     }
 }

@@ -6,22 +6,35 @@ import java.lang.reflect.Field;
  * values for the JUnit side.
  */
 public class Drive {
+    static Object field(Class type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     static GameCanvas2 screen() throws Exception {
-        Field game = XYKD_Nokia_N73.class.getDeclaredField("game");
-        game.setAccessible(true);
-        return (GameCanvas2) game.get(XYKD_Nokia_N73.instance);
+        return (GameCanvas2) field(XYKD_Nokia_N73.class, XYKD_Nokia_N73.instance, "game");
+    }
+
+    /** A field of the running GameCanvas, or a static one of the named class, as text. */
+    public static String value(String className, String name) throws Exception {
+        Class type = Class.forName(className);
+        Object owner = className.equals("GameCanvas") ? field(GameCanvas2.class, screen(), "game") : null;
+        return String.valueOf(field(type, owner, name));
     }
 
     public static int state() {
         return LevelManager.currentState;
     }
 
-    /** Presses and releases a key as the emulator's key events do. */
+    /** Presses and releases a key as the emulator's key events do, then lets a frame pass. */
     public static void press(int key) throws Exception {
+        Thread.sleep(600);
         GameCanvas2 screen = screen();
         screen.keyPressed(key);
         Thread.sleep(60);
         screen.keyReleased(key);
+        Thread.sleep(300);
     }
 
     /** Waits until the game shows the given state; false when it does not within the time. */
@@ -33,13 +46,26 @@ public class Drive {
         return LevelManager.currentState == state;
     }
 
-    /** Presses the key, every second, until the game leaves the given state. */
+    /** Presses the key until the game leaves the given state; false when it stays. */
     public static boolean leave(int state, int key) throws Exception {
         for (int tries = 0; tries < 60 && LevelManager.currentState == state; tries++) {
-            Thread.sleep(900);
             press(key);
-            Thread.sleep(300);
         }
         return LevelManager.currentState != state;
+    }
+
+    public static boolean saved() {
+        return LevelManager.storeExists("xtSav");
+    }
+
+    /** Reads the tagged section of a .bmt text as loadInfoScreen slices it. */
+    public static String section(String path, String tag) throws Exception {
+        return Utils.substringBetween(ResourceArchive.readUnicodeText(path), tag, "!!", 0);
+    }
+
+    /** Size of an image entry in a .bmi archive, or -1 when the entry is missing. */
+    public static int entry(String archive, String name) {
+        byte[] data = new ResourceArchive().loadEntry(archive, name);
+        return data == null ? -1 : data.length;
     }
 }

@@ -1,0 +1,73 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Start, main menu, options, help, about, music and exit, played in order from the start. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.boot();
+    }
+
+    @Test
+    public void a_logosThenSoundQuestionThenIntroThenMenu() throws Exception {
+        assertTrue((Boolean) Emulator.call("waitFor", 2, 60000L));
+        Emulator.press(-6);
+        assertEquals("sound answered yes", "true", Emulator.value("GameCanvas", "debugMode2"));
+        assertNotEquals("music plays", "null", Emulator.value("GameCanvas", "midiPlayer"));
+        assertEquals(3, Emulator.state());
+        assertTrue((Boolean) Emulator.call("leave", 3, -5));
+        assertEquals(11, Emulator.state());
+    }
+
+    @Test
+    public void b_optionsSwitchSoundAndKeyMode() throws Exception {
+        Emulator.press(-1);
+        assertEquals("up on the first row stays there", "0", Emulator.value("GameCanvas", "menuIndex"));
+        Emulator.press(-2);
+        Emulator.press(-2);
+        Emulator.press(-5);
+        assertEquals("true", Emulator.value("GameCanvas", "confirmOpen2"));
+        Emulator.press(-5);
+        assertEquals("sound off", "false", Emulator.value("GameCanvas", "musicOn"));
+        assertEquals("music closed", "null", Emulator.value("GameCanvas", "midiPlayer"));
+        String mode = Emulator.value("GameCanvas", "inputMode");
+        Emulator.press(-2);
+        Emulator.press(-5);
+        assertNotEquals(mode, Emulator.value("GameCanvas", "inputMode"));
+        Emulator.press(-7);
+        assertEquals("false", Emulator.value("GameCanvas", "confirmOpen2"));
+        assertEquals(11, Emulator.state());
+    }
+
+    @Test
+    public void c_helpAndAboutOpenTheirPagesAndClose() throws Exception {
+        for (String[] screen : new String[][] {{"3", "blinkStopped"}, {"4", "downHeld"}}) {
+            for (int row = 0; row < Integer.parseInt(screen[0]); row++) {
+                Emulator.press(-2);
+            }
+            Emulator.press(-5);
+            assertEquals(screen[1], "true", Emulator.value("GameCanvas", screen[1]));
+            assertNotEquals("paged text", "null", Emulator.value("GameCanvas", "menu"));
+            Emulator.press(-7);
+            assertEquals(screen[1], "false", Emulator.value("GameCanvas", screen[1]));
+        }
+    }
+
+    @Test
+    public void d_exitQuitsTheMidlet() throws Exception {
+        for (int row = 0; row < 6; row++) {
+            Emulator.press(-2);
+        }
+        assertEquals("the cursor stops on the last row", "5", Emulator.value("GameCanvas", "menuIndex"));
+        Emulator.press(-5);
+        assertEquals("null", Emulator.value("XYKD_Nokia_N73", "instance"));
+        assertEquals("false", Emulator.value("GameCanvas2", "running"));
+    }
+}
