@@ -111,7 +111,7 @@ for name in set(re.findall(r'"/(\w+\.wav)"', code)):
     write(name, wav())
 numbered = lambda n, what: [(str(i), '%s %d.' % (what, i + 1)) for i in range(n)]
 write('info_help.bmt', text([('Explain', 'Fight through each stage and reach its end.'),
-                             ('Control', '4 and 6 walk, 2 jumps, 5 attacks, 1 3 7 9 and # use skills.'),
+                             ('Control', '4 and 6 walk, 2 jumps, 5 attacks, * # 7 9 use skills.'),
                              ('Save', 'Progress is saved when a new stage starts.')]))
 write('info_about.bmt', text([('About', 'An action game for MIDP 2.0 phones.')]))
 write('info_chooseskill.bmt', text([('cs_help', 'Pick a skill to raise.')] + [('cs_%d' % i, 'Skill %d.' % (i + 1)) for i in range(5)]))
