@@ -44,5 +44,6 @@ public class SaveTest {
         assertEquals("a missing tag gives an empty page", "", Emulator.call("section", "/info_help.bmt", "[None]"));
         assertTrue((Integer) Emulator.call("entry", "res_ui.bmi", "ui_title.png") > 0);
         assertEquals(-1, Emulator.call("entry", "res_ui.bmi", "ui_none.png"));
+        assertEquals("myenemy.dat's 14th value", "150", Emulator.value("GameData", "enemyArmor"));
     }
 }
