@@ -23,6 +23,17 @@ public class Drive {
         return String.valueOf(field(type, owner, name));
     }
 
+    /** The page the open PagedText shows. */
+    public static int page() throws Exception {
+        Object menu = field(GameCanvas.class, field(GameCanvas2.class, screen(), "game"), "menu");
+        return (Integer) field(PagedText.class, menu, "pageIndex");
+    }
+
+    /** The emulator hides the canvas, as an incoming call does. */
+    public static void hide() throws Exception {
+        screen().hideNotify();
+    }
+
     public static int state() {
         return LevelManager.currentState;
     }

@@ -54,14 +54,26 @@ public class MenuTest {
             }
             Emulator.press(-5);
             assertEquals(screen[1], "true", Emulator.value("GameCanvas", screen[1]));
-            assertNotEquals("paged text", "null", Emulator.value("GameCanvas", "menu"));
+            Emulator.press(-4);
+            assertEquals(screen[1] + " pages on", screen[0].equals("3") ? 1 : 0, Emulator.call("page"));
             Emulator.press(-7);
             assertEquals(screen[1], "false", Emulator.value("GameCanvas", screen[1]));
         }
     }
 
     @Test
-    public void d_exitQuitsTheMidlet() throws Exception {
+    public void d_hidingPausesUntil5() throws Exception {
+        Emulator.call("hide");
+        assertEquals("true", Emulator.value("GameCanvas", "dirty"));
+        Emulator.press(-2);
+        assertEquals("keys wait while paused", "0", Emulator.value("GameCanvas", "menuIndex"));
+        Emulator.press(-5);
+        assertEquals("false", Emulator.value("GameCanvas", "dirty"));
+        assertEquals(11, Emulator.state());
+    }
+
+    @Test
+    public void e_exitQuitsTheMidlet() throws Exception {
         for (int row = 0; row < 6; row++) {
             Emulator.press(-2);
         }
