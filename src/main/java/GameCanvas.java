@@ -214,8 +214,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] enemyDamageIndexes;
     public static int[][] enemySpriteData;
     /**
-     * Screen flags: quitConfirmShown is set by command 0 and cleared by command 2; optionsShown,
-     * helpShown and aboutShown are set by commands 5, 6 and 7 and cleared by 10 and 11.
+     * Screen flags: quitConfirmShown is set by command 0 and cleared by command 2; commands 5, 6
+     * and 7 open settings, help and about through confirmOpen2, blinkStopped and downHeld, which
+     * 10 and 11 clear.
      */
     private boolean quitConfirmShown, optionsShown, helpShown, aboutShown, soundEnabled;
     /**
@@ -336,7 +337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * animTable, buildCosts, fireRates, damages and maskTable serve as skill cost tables in
      * handleKey, for keys 0, 7, 9, * and # respectively. An entry is looked up by the skill's
-     * level from levelMap and subtracted from hero.fallFrame when the skill fires.
+     * level from levelMap and subtracted from hero.energy when the skill fires.
      */
     public static int[] animTable;
     /**
@@ -2092,7 +2093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   // For each of the 51 slots, notifyScene is called with ids that depend on the
-                  // level, then with ids shared by every level. An unknown levelId sends only the
+                  // level, then with ids shared by every level. An unknown currentLevel sends only the
                   // shared ids.
                   if (this.stateManager.pendingState == 14) {
                      for (int index = 0; index < 51; index++) {
@@ -2290,7 +2291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   // Steps 19, 20 and 22 run in this order: level data first, then the HUD stage
-                  // for the same levelId, then population, which may rely on the first two.
+                  // for the same currentLevel, then population, which may rely on the first two.
                   if (this.stateManager.pendingState == 19) {
                      this.stateManager.initLevel(LevelManager.currentLevel);
                   }
@@ -2943,7 +2944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     // -7 returns to the main menu. Any other key loads the saved game with false,
-                    // overrides levelId with 16 and enters state 30.
+                    // overrides currentLevel with 16 and enters state 30.
                     case 4:
                         switch (this.pendingKey) {
                             case -7:
@@ -3076,9 +3077,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
 
-                    // Both keys create a new save and clear restoring before entering state 30. -7
-                    // also loads the game with false and leaves levelId as loadGame set it, while
-                    // -6 sets levelId to 1 directly.
+                    // Both keys create a new save and clear levelTransition before entering state 30. -7
+                    // also loads the game with false and leaves currentLevel as loadGame set it, while
+                    // -6 sets currentLevel to 1 directly.
                     case 15:
                         switch (this.pendingKey) {
                             case -7:
@@ -3206,13 +3207,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     cooldown = 0;
                                                 }
 
-                                                // a second press while the counter still runs sets hurtFrame
+                                                // a second press while the counter still runs sets dodgeFlag
                                                 cooldown += 5;
                                                 // Trace: from cooldown 0 the first press makes 5,
                                                 // which is below 6, so the hero takes a plain step
-                                                // with runTile(4). The decrement further down then
+                                                // with setFacing(4). The decrement further down then
                                                 // leaves 4. A second right press makes 4 + 5 = 9, so
-                                                // hurtFrame is set, the window is zeroed and both
+                                                // dodgeFlag is set, the window is zeroed and both
                                                 // direction markers are cleared.
                                                 if (cooldown < 6) {
                                                     LevelManager.hero.setFacing((byte)4);
@@ -3230,7 +3231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // In state 2 with heading 3, the orb is shown at frame
                                             // 1 just beside the hero: 10 px to the right if the
                                             // hero is flipped, 10 px to the left if not, at the
-                                            // hero's jumpable height.
+                                            // hero's posY.
                                             if (LevelManager.hero.state == 2 && LevelManager.hero.heading == 3) {
                                                 if (LevelManager.hero.isFlipped()) {
                                                     LevelManager.orb.setFlipped(true);
@@ -3247,7 +3248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 LevelManager.hero.setFacing((byte)4);
                                             }
                                             // Reached for all states except 0, 8 and 5. Right sets
-                                            // facingRight and clears wasBlocked, and the left
+                                            // rightPressed and clears leftPressed, and the left
                                             // branch below does the opposite.
                                             LevelManager.hero.rightPressed = true;
                                             LevelManager.hero.leftPressed = false;
@@ -3261,7 +3262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // Mirror of the right-hand double press: leftHeld
                                             // marks a leftward move and clears a pending rightward
                                             // window. The same 5 and 6 arithmetic then decides
-                                            // between runTile(3) and a double press.
+                                            // between setFacing(3) and a double press.
                                             if (LevelManager.hero.state == 0) {
                                                 leftHeld = true;
                                                 if (debugMode) {
@@ -3284,7 +3285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
 
                                             // Same orb launch as on the right, but it fires for
-                                            // heading 4 and ends with runTile(3).
+                                            // heading 4 and ends with setFacing(3).
                                             if (LevelManager.hero.state == 2 && LevelManager.hero.heading == 4) {
                                                 if (LevelManager.hero.isFlipped()) {
                                                     LevelManager.orb.setFlipped(true);
@@ -3308,7 +3309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case -2:
                                     case 56: //8键
                                         // Down only works in states 0 and 1. tileMap.handleAction
-                                        // is consulted only then, and hitsTile(4) runs only when
+                                        // is consulted only then, and setState(4) runs only when
                                         // handleAction returns false.
                                         if (LevelManager.hero.state != 0 && LevelManager.hero.state != 1
                                                 || LevelManager.tileMap.handleAction(this.pendingKey)) {
@@ -3365,9 +3366,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case -5:
                                     case 53: //5键（中）
                                         // Select can trigger two actions in one press.
-                                        // hitsTile(11) needs no state change yet this event and a
-                                        // state other than 2. hitsTile(12) additionally runs in
-                                        // states 3 or 6 when idleFrame is false.
+                                        // setState(11) needs no state change yet this event and a
+                                        // state other than 2. setState(12) additionally runs in
+                                        // states 3 or 6 when attackLocked is false.
                                         if (!LevelManager.hero.stateChanged && LevelManager.hero.state != 2) {
                                             LevelManager.hero.setState((byte)11);
                                         }
@@ -3380,7 +3381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 // Runs for every key that reaches hero control, so the
                                 // double-press window lasts four further key events. When it falls
-                                // from 1 to 0, hurtFrame is cleared.
+                                // from 1 to 0, dodgeFlag is cleared.
                                 if (cooldown > 0) {
                                     --cooldown;
                                     if (cooldown == 0) {
@@ -3394,13 +3395,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 int temp2 = this.pendingKey;
 
-                                // skill keys: the cost comes off fallFrame and the slot is locked until refreshed
+                                // skill keys: the cost comes off energy and the slot is locked until refreshed
                                 if (LevelManager.hero.isGrounded() && (!LevelManager.hero.stateChanged || LevelManager.hero.state == 11)) {
                                     switch (temp2) {
                                         case 35: //#键
                                             // A skill fires only when its level is above 0,
-                                            // fallFrame covers the cost, and the slot flag is
-                                            // ready. For example, fallFrame 30 and a cost of 12
+                                            // energy covers the cost, and the slot flag is
+                                            // ready. For example, energy 30 and a cost of 12
                                             // leave 18. Firing also sets hero.solid to 1, reloads
                                             // the slot from itemLimits and clears its flag.
                                             if (levelMap[10][0] > 0
@@ -3522,10 +3523,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             LevelManager.hero.isFlipped();
                                             LevelManager.orb.setFrame(0);
                                             // The 7 skill shows orb frame 0 above the hero, at
-                                            // jumpable minus the hero's height. It then launches
+                                            // posY minus the hero's height. It then launches
                                             // arrow from the hero's position in the hero's facing
-                                            // direction, with the hero's jumpSpeed and
-                                            // verticalSpeed.
+                                            // direction, with the hero's posX and
+                                            // posY.
                                             LevelManager.orb.posX = LevelManager.hero.posX;
                                             LevelManager.orb.posY = LevelManager.hero.posY - LevelManager.hero.hitHeight;
                                             LevelManager.orb.setVisible(true);
@@ -3941,8 +3942,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        // For actionState 3, 6, 7, 8 or 11, any horizontal release also clears
-                        // queuedA and queuedB, whether or not the pose above changed.
+                        // For state 3, 6, 7, 8 or 11, any horizontal release also clears
+                        // leftTriggered and rightTriggered, whether or not the pose above changed.
                         if (LevelManager.hero.state == 3
                                 || LevelManager.hero.state == 6
                                 || LevelManager.hero.state == 11
@@ -4077,7 +4078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadInfoScreen((byte) 7);
                 btnImgB = loadImageFile("res_load.bmi", "loading_box");
                 btnImgA = loadImageFile("res_load.bmi", "loading_bar");
-                // The loading-screen map image depends on levelId; for example levelId 15 loads
+                // The loading-screen map image depends on currentLevel; for example currentLevel 15 loads
                 // load_map_room. An id outside these lists leaves btnImgC as it was.
                 switch (LevelManager.currentLevel) {
                     case 1:
@@ -4125,7 +4126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 32:
                 setBlinking(false);
-                // When levelId is 1 this reads LevelManager.hud, which freeState(31) sets to null,
+                // When currentLevel is 1 this reads LevelManager.hud, which freeState(31) sets to null,
                 // so the hud must still exist at this point. Info screen 3 is added only when all
                 // four conditions hold, and info screen 2 is loaded in every case.
                 if (LevelManager.currentLevel == 1 && LevelManager.hud.isTriggered(0)
@@ -4934,7 +4935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void applySetting(int itemId){
 		// Item 0 turns autoPlay on at any level above 0. Item 5 is capped at level 3 (and max 3)
 		// and maps levels 0, 1, 2 and 3 to frameCount2 values 1, 2, 4 and 4, which are copied to
-		// the hero's pierceCount when a hero exists. Items 1 to 4 change nothing here.
+		// the hero's subStateCount when a hero exists. Items 1 to 4 change nothing here.
 		switch (itemId) {
 			case 0:
 				if(levelMap!=null){
@@ -5281,11 +5282,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void addBonusItem(int itemId) {
-		// Id 0 is ignored. progressMax must be non-zero, or the integer division throws an
+		// Id 0 is ignored. maxHealth must be non-zero, or the integer division throws an
 		// ArithmeticException.
 		if(itemId==0)return;
 		// Start x equals hero progress scaled to the bar width plus 31, e.g. bar width 100,
-		// progressMax 200, progress 50 gives 25 + 31 = 56. Width equals itemId scaled the same
+		// maxHealth 200, health 50 gives 25 + 31 = 56. Width equals itemId scaled the same
 		// way, at least 1.
 		int ax1 = LevelManager.hero.health * (barWidthBase +barWidthExtra) / LevelManager.hero.maxHealth + 31;
 		int ax2 = itemId * (barWidthBase +barWidthExtra) / LevelManager.hero.maxHealth;

@@ -2043,7 +2043,7 @@ public final class LevelManager {
                 if (!actors[idx].isActive()) {
                     actors[idx].setKind(slotTypes[idx - 6]);
                     actors[idx].stateFlag = true;
-                    // The spawn's movement bounds are the full map, from 0 to the viewport spawn
+                    // The spawn's movement bounds are the full map, from 0 to the viewport pixel
                     // size.
                     actors[idx].setLimits(0, viewport.getPixelWidth(), 0, viewport.getPixelHeight());
                     actors[idx].hasTriggered = false;

@@ -1459,7 +1459,7 @@ public final class Player2 extends Sprite {
                         LevelManager.orb.setActive(true);
                         break;
                     case 3:
-                        // Swaps each slot with one of the first six, so slotOrder must have at
+                        // Swaps each slot with one of the first six, so stageOrder must have at
                         // least 6 entries.
                         for (int i = 0; i < LevelManager.stageOrder.length; ++i) {
                             int swap = Utils.randomInt(6);
@@ -2672,7 +2672,7 @@ public final class Player2 extends Sprite {
                         return;
                     case 12:
                         if (stepCount % 5 == 0) {
-                            // This runs on ticks 0, 5 and 10, so slots 0, 1 and 3 of slotOrder are
+                            // This runs on ticks 0, 5 and 10, so slots 0, 1 and 3 of stageOrder are
                             // marked.
                             LevelManager.tileMap.setEnabled(LevelManager.stageOrder[stepCount / 3], true);
                         }
