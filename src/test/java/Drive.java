@@ -16,16 +16,20 @@ public class Drive {
         return (GameCanvas2) field(XYKD_Nokia_N73.class, XYKD_Nokia_N73.instance, "game");
     }
 
+    static Object game() throws Exception {
+        return field(GameCanvas2.class, screen(), "game");
+    }
+
     /** A field of the running GameCanvas, or a static one of the named class, as text. */
     public static String value(String className, String name) throws Exception {
         Class type = Class.forName(className);
-        Object owner = className.equals("GameCanvas") ? field(GameCanvas2.class, screen(), "game") : null;
+        Object owner = className.equals("GameCanvas") ? game() : null;
         return String.valueOf(field(type, owner, name));
     }
 
     /** The page the open PagedText shows. */
     public static int page() throws Exception {
-        Object menu = field(GameCanvas.class, field(GameCanvas2.class, screen(), "game"), "menu");
+        Object menu = field(GameCanvas.class, game(), "menu");
         return (Integer) field(PagedText.class, menu, "pageIndex");
     }
 
