@@ -94,8 +94,9 @@ for f, src in java.items():
             images.setdefault(current, set()).add(name)
 for bmi, names in images.items():
     write(bmi, archive([(n + '.png', png()) for n in sorted(names)]))
-for name in set(re.findall(r'Utils\.loadImage\("(\w+)"\)', code)) | {'snowflake', 'tile'}:
+for name in set(re.findall(r'Utils\.loadImage\("(\w+)"\)', code)) | {'snowflake'}:
     write(name + '.png', png())
+write('tile.png', png(48, 48))  # TileMap cuts it into the maps' whole 24x24 tiles
 for path in set(re.findall(r'readSprite\("([^"]+)"\)', code)):
     write(path, sprite())
 maps = sorted(set(re.findall(r'selectMap\("(\w+)"\)', code)))
