@@ -28,6 +28,9 @@ public final class Creature extends Sprite {
 	public int moveSpeed;
 	public int verticalStep;
 	public int damage;
+	// World position; Sprite keeps its own posX/posY, the screen position on the canvas.
+	public int posX;
+	public int posY;
 	private int minX;
 	private int maxX;
 	public byte renderMode;

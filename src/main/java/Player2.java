@@ -11,11 +11,11 @@ public final class Player2 extends Sprite {
     private int effectOffset;
     private boolean checkPlatforms;
     private boolean checkBlocks;
-    public boolean aiEnabled;
+    private boolean aiEnabled;
     private boolean checkCeiling;
     private boolean checkEnemies;
     private boolean checkMovers;
-    public boolean canMove;
+    private boolean canMove;
     public boolean hitFlag;
     public boolean interactReady;
     public boolean updateEnabled;
@@ -92,6 +92,9 @@ public final class Player2 extends Sprite {
     public int hurtCounter;
     public int cooldown;
     public int extraDamage;
+    // World position; Sprite keeps its own posX/posY, the screen position getFrameDuration sets.
+    public int posX;
+    public int posY;
     public boolean soundMuted;
     public int limitLeft;
     public int limitRight;
@@ -101,6 +104,8 @@ public final class Player2 extends Sprite {
     public boolean leftPressed = false;
     public boolean rightPressed = false;
     private int attackTimer;
+    // Frames counted in the states that isAnimationDone names; the sprite steps its own frame.
+    private int frameIndex;
     public byte type;
     public byte state;
     public byte prevState;

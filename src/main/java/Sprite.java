@@ -26,10 +26,10 @@ public class Sprite
   private int[][] partSets;
   private int[][] partRects;
   private int currentAnim;
-  public int frameIndex;
+  private int frameIndex;
   Image sheet;
-  public int posX;
-  public int posY;
+  private int posX;
+  private int posY;
   private boolean visible;
   private long lastTickTime;
   private boolean frameStarted;
@@ -43,7 +43,7 @@ public class Sprite
   public int hitOffsetX;
   public int hitWidth;
   public int hitOffsetY;
-  public int hitHeight;
+  private int hitHeight;
   private int absX;
   private int absY;
   public int animTicks;
