@@ -1034,9 +1034,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     error.printStackTrace();
                 }
 
-                // Builds one page per row of enemySpriteData, joining the "_1" and "_2" sections
+                // Builds one page per item row of levelMap, joining the "_1" and "_2" sections
                 // with a blank line; value 0, for example, uses the tags [jm0_1] and [jm0_2].
-                helpLines = new String[enemySpriteData.length];
+                helpLines = new String[levelMap.length];
 
                 for(value = 0; value < helpLines.length; ++value) {//得到所有的章节内容
                     helpLines[value] = Utils.substringBetween(infoText, "[jm" + value + "_1]", "!!", 0) + " \n \n" + Utils.substringBetween(infoText, "[jm" + value + "_2]", "!!", 0);
@@ -1048,10 +1048,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // widths get no setText call.
                 switch(GameCanvas2.canvasWidth) {
                     case 176:
-                        this.menu.setPages(helpLines, enemySpriteData.length, 79, 45, 85, 85, 16777215, false);
+                        this.menu.setPages(helpLines, levelMap.length, 79, 45, 85, 85, 16777215, false);
                         break;
                     case 240:
-                        this.menu.setPages(helpLines, enemySpriteData.length, 79, 45, 149, 198, 16777215, false);
+                        this.menu.setPages(helpLines, levelMap.length, 79, 45, 149, 198, 16777215, false);
                         break;
                     default:
                         break;
@@ -3320,7 +3320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                     case -1:
                                     case 50: //2键
-                                        // Keys 2, 1 and 3 switch the hero to states 1, 0 and 2.
+                                        // Keys 2, 1 and 3 jump straight up, to the left and to the right.
                                         // They need the hud to be finished and the hero not to be
                                         // in states 5, 8 or 15 to 19.
                                         if (LevelManager.hero.state != 15
@@ -3331,7 +3331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 && LevelManager.hero.state != 8
                                                 && LevelManager.hero.state != 5
                                                 && LevelManager.hud.isFinished()) {
-                                            LevelManager.hero.setState((byte)1);
+                                            LevelManager.hero.setTurnDirection((byte)1);
                                         }
                                         break;
 
@@ -3344,7 +3344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 && LevelManager.hero.state != 8
                                                 && LevelManager.hero.state != 5
                                                 && LevelManager.hud.isFinished()) {
-                                            LevelManager.hero.setState((byte)0);
+                                            LevelManager.hero.setTurnDirection((byte)0);
                                         }
                                         break;
 
@@ -3357,7 +3357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 && LevelManager.hero.state != 8
                                                 && LevelManager.hero.state != 5
                                                 && LevelManager.hud.isFinished()) {
-                                            LevelManager.hero.setState((byte)2);
+                                            LevelManager.hero.setTurnDirection((byte)2);
                                         }
                                         break;
                                 }
@@ -3528,7 +3528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // direction, with the hero's posX and
                                             // posY.
                                             LevelManager.orb.posX = LevelManager.hero.posX;
-                                            LevelManager.orb.posY = LevelManager.hero.posY - LevelManager.hero.hitHeight;
+                                            LevelManager.orb.posY = LevelManager.hero.posY - LevelManager.hero.hitOffsetY;
                                             LevelManager.orb.setVisible(true);
                                             LevelManager.hero.setState((byte)0);
                                             LevelManager.initSprite(LevelManager.arrow, LevelManager.hero.posX, LevelManager.hero.posY, (byte)1, LevelManager.hero.isFlipped(), true, (byte)0, true);

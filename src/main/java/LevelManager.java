@@ -781,25 +781,25 @@ public final class LevelManager {
         cameraMode = 1;
         int startX;
         // The camera starts centred on the hero, clamped to the hero's bounds. With a canvas 240
-        // wide, hero at x 100 and boundLeft 0, 100 - 120 = -20 is clamped to 0.
-        if ((startX = hero.posX - GameCanvas2.canvasWidth / 2) < hero.boundLeft) {
-            startX = hero.boundLeft;
+        // wide, hero at x 100 and limitLeft 0, 100 - 120 = -20 is clamped to 0.
+        if ((startX = hero.posX - GameCanvas2.canvasWidth / 2) < hero.limitLeft) {
+            startX = hero.limitLeft;
         }
 
-        if (startX > hero.boundRight - GameCanvas2.canvasWidth) {
-            startX = hero.boundRight - GameCanvas2.canvasWidth;
+        if (startX > hero.limitRight - GameCanvas2.canvasWidth) {
+            startX = hero.limitRight - GameCanvas2.canvasWidth;
         }
 
         cameraX = startX;
         int startY;
         // Vertically the hero sits 48 pixels below centre, so more of the area above is visible.
         // With a canvas 320 high and hero y 264, the start is 264 - 160 - 48 = 56 before clamping.
-        if ((startY = hero.posY - GameCanvas2.canvasHeight / 2 - 48) < hero.boundTop) {
-            startY = hero.boundTop;
+        if ((startY = hero.posY - GameCanvas2.canvasHeight / 2 - 48) < hero.limitTop) {
+            startY = hero.limitTop;
         }
 
-        if (startY > hero.boundBottom - GameCanvas2.canvasHeight) {
-            startY = hero.boundBottom - GameCanvas2.canvasHeight;
+        if (startY > hero.limitBottom - GameCanvas2.canvasHeight) {
+            startY = hero.limitBottom - GameCanvas2.canvasHeight;
         }
 
         cameraY = startY;
@@ -825,7 +825,7 @@ public final class LevelManager {
                     }
 
                     actors[idx].setKind(actorType);
-                    actors[idx].setLimits(hero.boundLeft, hero.boundRight, hero.boundTop, hero.boundBottom);
+                    actors[idx].setLimits(hero.limitLeft, hero.limitRight, hero.limitTop, hero.limitBottom);
                     initActor(actors[idx], x, y, param, flipped, true);
                     // A spawn that succeeds while a trigger is active is counted by TriggerManager.
                     if (TriggerManager.anyActive) {
@@ -2066,7 +2066,7 @@ public final class LevelManager {
                 // A fixed slot is refilled only when it is inactive and its spawn point is off
                 // screen, so enemies never appear in view. Below the screen, the actor's hit
                 // height is allowed as extra margin. Type 4 is never refilled.
-                if (!actors[idx].isActive() && (offsetFromCameraX(slotX[idx - 6]) < 0 || offsetFromCameraX(slotX[idx - 6]) > GameCanvas2.canvasWidth || offsetFromCameraY(slotY[idx - 6]) < 0 || offsetFromCameraY(slotY[idx - 6]) > GameCanvas2.canvasHeight + actors[idx].hitHeight) && actors[idx].type != 4) {
+                if (!actors[idx].isActive() && (offsetFromCameraX(slotX[idx - 6]) < 0 || offsetFromCameraX(slotX[idx - 6]) > GameCanvas2.canvasWidth || offsetFromCameraY(slotY[idx - 6]) < 0 || offsetFromCameraY(slotY[idx - 6]) > GameCanvas2.canvasHeight + actors[idx].hitOffsetY) && actors[idx].type != 4) {
                     actors[idx].setKind(slotTypes[idx - 6]);
                     actors[idx].stateFlag = true;
                     actors[idx].setLimits(0, viewport.getPixelWidth(), 0, viewport.getPixelHeight());
@@ -2120,20 +2120,20 @@ public final class LevelManager {
 
     // 设置相机跟随角色
     public static void setCameraFollow(Player2 actor) {
-        if ((cameraTargetX = actor.posX - GameCanvas2.canvasWidth / 2) < actor.boundLeft) {
-            cameraTargetX = actor.boundLeft;
+        if ((cameraTargetX = actor.posX - GameCanvas2.canvasWidth / 2) < actor.limitLeft) {
+            cameraTargetX = actor.limitLeft;
         }
 
-        if (cameraTargetX > actor.boundRight - GameCanvas2.canvasWidth) {
-            cameraTargetX = actor.boundRight - GameCanvas2.canvasWidth;
+        if (cameraTargetX > actor.limitRight - GameCanvas2.canvasWidth) {
+            cameraTargetX = actor.limitRight - GameCanvas2.canvasWidth;
         }
 
-        if ((cameraTargetY = actor.posY - GameCanvas2.canvasHeight / 2 - 48) < actor.boundTop) {
-            cameraTargetY = actor.boundTop;
+        if ((cameraTargetY = actor.posY - GameCanvas2.canvasHeight / 2 - 48) < actor.limitTop) {
+            cameraTargetY = actor.limitTop;
         }
 
-        if (cameraTargetY > actor.boundBottom - GameCanvas2.canvasHeight) {
-            cameraTargetY = actor.boundBottom - GameCanvas2.canvasHeight;
+        if (cameraTargetY > actor.limitBottom - GameCanvas2.canvasHeight) {
+            cameraTargetY = actor.limitBottom - GameCanvas2.canvasHeight;
         }
 
         // When the viewport is already above the map top and the target is negative too, the
@@ -2196,7 +2196,7 @@ public final class LevelManager {
                 oldY = cameraY;
                 // While the centred position is inside the bounds, X approaches it by up to
                 // cameraSpeedX pixels and snaps when within 1.
-                if (hero.posX - GameCanvas2.canvasWidth / 2 >= hero.boundLeft && hero.posX - GameCanvas2.canvasWidth / 2 <= hero.boundRight - GameCanvas2.canvasWidth) {
+                if (hero.posX - GameCanvas2.canvasWidth / 2 >= hero.limitLeft && hero.posX - GameCanvas2.canvasWidth / 2 <= hero.limitRight - GameCanvas2.canvasWidth) {
                     for (int step = 0; step < cameraSpeedX; step++) {
                         if (cameraX + 1 >= hero.posX - GameCanvas2.canvasWidth / 2 && cameraX - 1 <= hero.posX - GameCanvas2.canvasWidth / 2) {
                             cameraX = hero.posX - GameCanvas2.canvasWidth / 2;
@@ -2211,66 +2211,66 @@ public final class LevelManager {
                         }
                     }
                 } else {
-                    if (hero.posX - GameCanvas2.canvasWidth / 2 < hero.boundLeft) {
+                    if (hero.posX - GameCanvas2.canvasWidth / 2 < hero.limitLeft) {
                         for (int step = 0; step < cameraSpeedX; step++) {
-                            if (cameraX < hero.boundLeft) {
-                                if (cameraX + 1 < hero.boundLeft) {
+                            if (cameraX < hero.limitLeft) {
+                                if (cameraX + 1 < hero.limitLeft) {
                                     cameraX++;
                                 } else {
-                                    cameraX = hero.boundLeft;
+                                    cameraX = hero.limitLeft;
                                 }
                             } else {
-                                if (cameraX > hero.boundLeft) {
-                                    if (cameraX - 1 > hero.posX - GameCanvas2.canvasWidth / 2 && --cameraX < hero.boundLeft) {
-                                        cameraX = hero.boundLeft;
+                                if (cameraX > hero.limitLeft) {
+                                    if (cameraX - 1 > hero.posX - GameCanvas2.canvasWidth / 2 && --cameraX < hero.limitLeft) {
+                                        cameraX = hero.limitLeft;
                                     }
 
-                                    if (cameraX - 1 <= hero.boundLeft || cameraX + 1 >= hero.boundLeft) {
+                                    if (cameraX - 1 <= hero.limitLeft || cameraX + 1 >= hero.limitLeft) {
                                         continue;
                                     }
                                 }
 
-                                cameraX = hero.boundLeft;
+                                cameraX = hero.limitLeft;
                             }
                         }
                     }
 
-                    if (hero.posX - GameCanvas2.canvasWidth / 2 > hero.boundRight - GameCanvas2.canvasWidth) {
-                        if (cameraX > hero.boundRight - GameCanvas2.canvasWidth) {
-                            if (cameraX - 16 > hero.boundRight - GameCanvas2.canvasWidth) {
+                    if (hero.posX - GameCanvas2.canvasWidth / 2 > hero.limitRight - GameCanvas2.canvasWidth) {
+                        if (cameraX > hero.limitRight - GameCanvas2.canvasWidth) {
+                            if (cameraX - 16 > hero.limitRight - GameCanvas2.canvasWidth) {
                                 cameraX -= 16;
                             } else {
-                                cameraX = hero.boundRight - GameCanvas2.canvasWidth;
+                                cameraX = hero.limitRight - GameCanvas2.canvasWidth;
                             }
-                        } else if (cameraX < hero.boundRight - GameCanvas2.canvasWidth) {
-                            if (cameraX + 16 < hero.posX - GameCanvas2.canvasWidth / 2 && (cameraX += 16) > hero.boundRight) {
-                                cameraX = hero.boundRight - GameCanvas2.canvasWidth;
+                        } else if (cameraX < hero.limitRight - GameCanvas2.canvasWidth) {
+                            if (cameraX + 16 < hero.posX - GameCanvas2.canvasWidth / 2 && (cameraX += 16) > hero.limitRight) {
+                                cameraX = hero.limitRight - GameCanvas2.canvasWidth;
                             }
 
-                            if (cameraX + 16 < hero.boundRight) {
-                                cameraX = hero.boundRight - GameCanvas2.canvasWidth;
+                            if (cameraX + 16 < hero.limitRight) {
+                                cameraX = hero.limitRight - GameCanvas2.canvasWidth;
                             }
                         } else {
-                            cameraX = hero.boundRight - GameCanvas2.canvasWidth;
+                            cameraX = hero.limitRight - GameCanvas2.canvasWidth;
                         }
                     }
                 }
 
-                if (hero.posY - GameCanvas2.canvasHeight / 2 - 48 >= hero.boundTop && hero.posY - GameCanvas2.canvasHeight / 2 - 48 <= hero.boundBottom - GameCanvas2.canvasHeight) {
+                if (hero.posY - GameCanvas2.canvasHeight / 2 - 48 >= hero.limitTop && hero.posY - GameCanvas2.canvasHeight / 2 - 48 <= hero.limitBottom - GameCanvas2.canvasHeight) {
                     cameraY = hero.posY - GameCanvas2.canvasHeight / 2 - 48;
                 } else {
                     // On maps taller than the screen, a hero near the top pins the camera to
-                    // boundTop. Shorter maps are centred instead. For height 320 and 10 rows of
+                    // limitTop. Shorter maps are centred instead. For height 320 and 10 rows of
                     // 24, cameraY is -(320 - 240) / 2 = -40.
-                    if (hero.posY - GameCanvas2.canvasHeight / 2 - 48 < hero.boundTop && viewport.getRows() * 24 > GameCanvas2.canvasHeight) {
-                        cameraY = hero.boundTop;
+                    if (hero.posY - GameCanvas2.canvasHeight / 2 - 48 < hero.limitTop && viewport.getRows() * 24 > GameCanvas2.canvasHeight) {
+                        cameraY = hero.limitTop;
                     } else {
                         cameraY = -(GameCanvas2.canvasHeight - viewport.getRows() * 24) / 2;
                     }
 
                     // Near the bottom of a tall map the camera pins to boundBottom minus the
                     // screen height, and is raised to 0 if that is negative.
-                    if (hero.posY - GameCanvas2.canvasHeight / 2 - 48 > hero.boundBottom - GameCanvas2.canvasHeight && viewport.getRows() * 24 > GameCanvas2.canvasHeight && (cameraY = hero.boundBottom - GameCanvas2.canvasHeight) < 0) {
+                    if (hero.posY - GameCanvas2.canvasHeight / 2 - 48 > hero.limitBottom - GameCanvas2.canvasHeight && viewport.getRows() * 24 > GameCanvas2.canvasHeight && (cameraY = hero.limitBottom - GameCanvas2.canvasHeight) < 0) {
                         cameraY = 0;
                     }
                 }
@@ -2844,8 +2844,8 @@ public final class LevelManager {
                                                     // height.
                                                     effects[idx].posX = target.posX - (target.hitOffsetX + target.hitWidth) / 4
                                                             + Utils.randomInt((target.hitOffsetX + target.hitWidth) / 2);
-                                                    effects[idx].posY = target.posY - (target.hitHeight - target.hitHeight / 4)
-                                                            + Utils.randomInt(target.hitHeight / 2);
+                                                    effects[idx].posY = target.posY - (target.hitOffsetY - target.hitOffsetY / 4)
+                                                            + Utils.randomInt(target.hitOffsetY / 2);
 
                                                     effects[idx].setVisible(true);
                                                     effects[idx].setFlipped(false);
@@ -3343,8 +3343,8 @@ public final class LevelManager {
                     initSprite(effects[idx],
                             actor.posX - (actor.hitOffsetX + actor.hitWidth) / 4
                                     + Utils.randomInt((actor.hitOffsetX + actor.hitWidth) / 2),
-                            actor.posY - (actor.hitHeight - actor.hitHeight / 4)
-                                    + Utils.randomInt(actor.hitHeight / 2), (byte) 0, false, true, (byte) 0, true);
+                            actor.posY - (actor.hitOffsetY - actor.hitOffsetY / 4)
+                                    + Utils.randomInt(actor.hitOffsetY / 2), (byte) 0, false, true, (byte) 0, true);
 
                     // Only the actor and entity dust helpers start the music player. spawnDustRaw
                     // does not.
@@ -3363,8 +3363,8 @@ public final class LevelManager {
                     initSprite(effects[idx],
                             entity.posX - (entity.hitOffsetX + entity.hitWidth) / 4
                                     + Utils.randomInt((entity.hitOffsetX + entity.hitWidth) / 2),
-                            entity.posY - (entity.hitHeight - entity.hitHeight / 4)
-                                    + Utils.randomInt(entity.hitHeight / 2), (byte) 0, false, true, (byte) 0, true);
+                            entity.posY - (entity.hitOffsetY - entity.hitOffsetY / 4)
+                                    + Utils.randomInt(entity.hitOffsetY / 2), (byte) 0, false, true, (byte) 0, true);
 
                     GameCanvas.startMusicPlayer();
                     return;
@@ -3415,8 +3415,8 @@ public final class LevelManager {
                 initSprite(debris[idx],
                         entity.posX - (entity.hitOffsetX + entity.hitWidth) / 4
                                 + Utils.randomInt((entity.hitOffsetX + entity.hitWidth) / 2),
-                        entity.posY - (entity.hitHeight - entity.hitHeight / 4)
-                                + Utils.randomInt(entity.hitHeight / 2), (byte) 0, false, true, (byte) 0, true);
+                        entity.posY - (entity.hitOffsetY - entity.hitOffsetY / 4)
+                                + Utils.randomInt(entity.hitOffsetY / 2), (byte) 0, false, true, (byte) 0, true);
                 return;
             }
         }
@@ -3431,8 +3431,8 @@ public final class LevelManager {
                 initSprite(debris[idx],
                         entity.posX + (entity.hitOffsetX + entity.hitWidth) / 4
                                 + Utils.randomInt((entity.hitOffsetX + entity.hitWidth) / 2),
-                        entity.posY - (entity.hitHeight - entity.hitHeight / 4)
-                                + Utils.randomInt(entity.hitHeight / 2), (byte) 0, false, true, (byte) 0, true);
+                        entity.posY - (entity.hitOffsetY - entity.hitOffsetY / 4)
+                                + Utils.randomInt(entity.hitOffsetY / 2), (byte) 0, false, true, (byte) 0, true);
                 return;
             }
         }
@@ -3468,7 +3468,7 @@ public final class LevelManager {
             if (zones[idx][4] == 0) {
                 zones[idx][0] = entity.posX - (entity.hitOffsetX + entity.hitWidth) / 4
                         + Utils.randomInt((entity.hitOffsetX + entity.hitWidth) / 2);
-                zones[idx][1] = entity.posY - entity.hitHeight + Utils.randomInt(entity.hitHeight / 4);
+                zones[idx][1] = entity.posY - entity.hitOffsetY + Utils.randomInt(entity.hitOffsetY / 4);
                 zones[idx][2] = amount;
                 zones[idx][3] = 5;
                 zones[idx][4] = 1;

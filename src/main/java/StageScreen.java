@@ -1083,8 +1083,8 @@ public final class StageScreen {
     }
 
     /**
-     * Starts a row from step 0. It resets the hero to state 0, takes away hero control (gravity
-     * and movement off) and starts the letterbox growing. force is not read. The type 17 step
+     * Starts a row from step 0. It resets the hero to state 0, clears the directions the hero
+     * carries over from an attack and starts the letterbox growing. force is not read. The type 17 step
      * repeats this same sequence when a row jumps to another.
      */
     public final void enterStage(boolean force, int stage) {
@@ -1097,8 +1097,8 @@ public final class StageScreen {
         this.waiting = false;
         GameCanvas.leftHeld = false;
         GameCanvas.exitShown = false;
-        LevelManager.hero.aiEnabled = false;
-        LevelManager.hero.canMove = false;
+        LevelManager.hero.leftTriggered = false;
+        LevelManager.hero.rightTriggered = false;
         GameCanvas.dataReady = true;
         this.bannerGrowing = true;
         this.bannerShrinking = false;
@@ -1150,7 +1150,7 @@ public final class StageScreen {
                         // Example: hero at x 100, not flipped: 100 - 7 + 3 = 96. The y sits 21
                         // pixels above the top of the body.
                         x = LevelManager.hero.posX - 7 + 3 - flipShift;
-                        y = LevelManager.hero.posY - LevelManager.hero.hitHeight - 15 - 6;
+                        y = LevelManager.hero.posY - LevelManager.hero.hitOffsetY - 15 - 6;
                         break;
                     case 1:
                         // Types 1 and 4 go 22 pixels to the left, types 3 and 6 22 pixels to the
@@ -1708,8 +1708,8 @@ public final class StageScreen {
                         this.waiting = false;
                         GameCanvas.leftHeld = false;
                         GameCanvas.exitShown = false;
-                        LevelManager.hero.aiEnabled = false;
-                        LevelManager.hero.canMove = false;
+                        LevelManager.hero.leftTriggered = false;
+                        LevelManager.hero.rightTriggered = false;
                         GameCanvas.dataReady = true;
                         this.bannerGrowing = true;
                         this.bannerShrinking = false;
