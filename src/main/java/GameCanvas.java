@@ -573,7 +573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean paused = false;
 	private static long tickA;
 	private int bs;
-	private static String[] strings;
+	private static String[] strings = new String[20];
 	/**
 	 * Number of times the start-up loop has finished. It also gates getTimeMillis and
 	 * openResource: while it is below 1, they return 0 and null.
