@@ -54,15 +54,18 @@ def sprite():
     return out
 
 
-def scene(names, cols=130, rows=25):
-    # Each map: 24x24 tiles, no background colour, one tile image, three layers whose bottom two
-    # rows hold tile 1 (solid: every flag bit set), one tile record, no animations.
+def scene(maps):
+    # Each map: 24x24 tiles, no background colour, one tile image, three layers that hold tile 1
+    # (solid: every flag bit set) from the floor row down, one tile record, no animations.
     utf = lambda s: struct.pack('>H', len(s)) + s.encode()
-    layer = b''.join(struct.pack('>%dh' % cols, *([1 if r >= rows - 2 else 0] * cols)) for r in range(rows))
-    data = (struct.pack('>bbhhi', 24, 24, cols, rows, -1) + b'\1' + utf('tile.png') + b'\3' + layer * 3
-            + struct.pack('>h', 1) + struct.pack('>bhiibbb', 0, 0, 0, 0, 0, -1, 0) + struct.pack('>h', 0))
-    index = b''.join(utf(n) + struct.pack('>q', len(data)) for n in names)
-    return struct.pack('>ib', 0x53434546, len(names)) + index + data * len(names)
+    index, body = b'', b''
+    for name, (cols, rows, floor) in maps:
+        layer = b''.join(struct.pack('>%dh' % cols, *([1 if r >= floor else 0] * cols)) for r in range(rows))
+        data = (struct.pack('>bbhhi', 24, 24, cols, rows, -1) + b'\1' + utf('tile.png') + b'\3' + layer * 3
+                + struct.pack('>h', 1) + struct.pack('>bhiibbb', 0, 0, 0, 0, 0, -1, 0) + struct.pack('>h', 0))
+        index += utf(name) + struct.pack('>q', len(data))
+        body += data
+    return struct.pack('>ib', 0x53434546, len(maps)) + index + body
 
 
 def ints(values):
@@ -99,13 +102,24 @@ for name in set(re.findall(r'Utils\.loadImage\("(\w+)"\)', code)) | {'snowflake'
 write('tile.png', png(48, 48))  # TileMap cuts it into the maps' whole 24x24 tiles
 for path in set(re.findall(r'readSprite\("([^"]+)"\)', code)):
     write(path, sprite())
-maps = sorted(set(re.findall(r'selectMap\("(\w+)"\)', code)))
-write('xt_map.sce', scene([m for m in maps if m[3] in '01']))
-write('xt_map2.sce', scene([m for m in maps if m[3] in '23']))
+# A flat floor at the height where populateLevel puts the hero, or lower down at the bottom of
+# the level's exit trigger (type 0), wide and deep enough for the level's triggers and placed
+# actors: the map MapScene.updateBounds selects for each level.
+levels = re.split(r'\n            case (\d+):', code[code.index('void populateLevel('):code.index('void trySpawnActor(')])
+maps = {}
+for level, name in re.findall(r'case (\d+):\s*\n(?:.*\n)*?\s*selectMap\("(\w+)"\)', java['MapScene.java'].split('void updateBounds')[1]):
+    case = levels[levels.index(level) + 1]
+    events = [[int(v) for v in e] for e in re.findall(r'setupEvent\(\d+, \(byte\) (\d+), (\d+), (\d+), (\d+), (\d+)\)', case)]
+    floor = max([int(re.search(r'hero\.posY = (\d+)', case).group(1))] + [y + h for kind, x, y, w, h in events if kind == 0])
+    xs = [x + w for kind, x, y, w, h in events] + [int(x) for x in re.findall(r'\.posX = (\d+)', case)]
+    ys = [y + h for kind, x, y, w, h in events] + [int(y) for y in re.findall(r'\.posY = (\d+)', case)]
+    maps[name] = (max(xs) // 24 + 11, max(ys + [312]) // 24 + 2, floor // 24)
+write('xt_map.sce', scene(sorted((n, m) for n, m in maps.items() if n[3] in '01')))
+write('xt_map2.sce', scene(sorted((n, m) for n, m in maps.items() if n[3] in '23')))
 write('mydata.dat', ints([400, 300, 80, 60, 400, 8, 6, 22, 24, 0, 10, 20, 30, 0, 5, 10, 15, 1, 3, 6, 9, 0, 10, 20,
                           30, 30, 30, 50, 10, 50, 30, 25, 75, 0, 30, 50, 70, 0, 50, 75, 100, 50, 0, 15, 30, 45, 0, 50,
                           75, 100, 100, 0, 20, 40, 60, 0, 70, 105, 140, 150, 0, 30, 60, 90, 0, 100, 150, 200]))
-write('myenemy.dat', ints([120, 6, 10, 40, 20, 24, 48, 12, 24, 30, 25, 50, 20, 150, 0, 30, 200, 40, 300]))
+write('myenemy.dat', ints([120, 6, 10, 40, 20, 24, 48, 12, 24, 30, 25, 50, 20, 150, 100, 30, 200, 40, 300]))
 for name in set(re.findall(r'"/(\w+\.mid)"', code)):
     write(name, midi())
 for name in set(re.findall(r'"/(\w+\.wav)"', code)):

@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private PagedText menu;
     public static boolean isPause;
     /**
-     * Row count that bounds menuIndex: runCommand sets it to 2 for the quitConfirmShown list and
+     * Row count that bounds menuIndex: runCommand sets it to 2 for the confirmOpen list and
      * the options list, 6 after command 10 and 4 after command 11.
      */
     private static int animFrame;
@@ -214,7 +214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] enemyDamageIndexes;
     public static int[][] enemySpriteData;
     /**
-     * Screen flags: quitConfirmShown is set by command 0 and cleared by command 2; commands 5, 6
+     * Screen flags: command 0 sets confirmOpen and command 2 clears it; commands 5, 6
      * and 7 open settings, help and about through confirmOpen2, blinkStopped and downHeld, which
      * 10 and 11 clear.
      */
@@ -863,17 +863,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (var1) {
             case 0:
                 // In state 31, the first request opens a two-row list instead of exiting. Once
-                // quitConfirmShown is set, or exitPending is true, the request sets the exit
+                // confirmOpen is set, or exitPending is true, the request sets the exit
                 // flags.
-                if (LevelManager.currentState == 31 && !this.quitConfirmShown && !exitPending) {
+                if (LevelManager.currentState == 31 && !this.confirmOpen && !exitPending) {
                     this.menuIndex = 0;
                     animFrame = 2;
-                    this.quitConfirmShown = true;
+                    this.confirmOpen = true;
                     return;
                 }
                 inMenu = false;
                 exitRequested = true;
-                leaveMenu = true;
+                battleOver = true;
                 return;
             case 1:
                 // Chooses state 16 when the "xtSav" record store exists and state 15 otherwise,
@@ -889,7 +889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 2:
                 inMenu = false;
-                this.quitConfirmShown = false;
+                this.confirmOpen = false;
                 return;
             case 3:
                 this.freeState((byte)11);
@@ -3043,10 +3043,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
 
                                     case 1:
-                                        // Item 1 first clears LevelManager.levelTransition. It then runs
+                                        // Item 1 first clears LevelManager.useBackup. It then runs
                                         // command 3 only when a record store named "xtSav" exists;
                                         // otherwise it frees state 11 and opens state 15.
-                                        LevelManager.levelTransition = false;
+                                        LevelManager.useBackup = false;
                                         if (LevelManager.storeExists("xtSav")) {
                                             this.runCommand((byte)3);
                                         }
@@ -3077,14 +3077,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
 
-                    // Both keys create a new save and clear levelTransition before entering state 30. -7
+                    // Both keys create a new save and clear useBackup before entering state 30. -7
                     // also loads the game with false and leaves currentLevel as loadGame set it, while
                     // -6 sets currentLevel to 1 directly.
                     case 15:
                         switch (this.pendingKey) {
                             case -7:
                                 LevelManager.createNewSave();
-                                LevelManager.levelTransition = false;
+                                LevelManager.useBackup = false;
                                 netMode = false;
                                 LevelManager.loadGame(false);
 
@@ -3093,7 +3093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             case -6:
                                 LevelManager.createNewSave();
-                                LevelManager.levelTransition = false;
+                                LevelManager.useBackup = false;
                                 netMode = true;
                                 LevelManager.currentLevel = 1;
 
@@ -5175,18 +5175,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(stripeOffset-4>=-8)
 				stripeOffset-=4;
 			else stripeOffset=-8;
-			// Once fully closed, exitRequested takes priority over slideOutQuit, and slideOutQuit
-			// over gameOver. Each path may close music, updates the hero once more, and then loads
-			// or switches state.
+			// Once fully closed, slideOutQuit (a level switch) takes priority over exitRequested
+			// (back to the main menu), and exitRequested over gameOver. Each path may close music,
+			// updates the hero once more, and then loads or switches state.
 			if(stripeOffset==-8){
-				if(exitRequested){
+				if(slideOutQuit){
 					if(debugMode2)closeMusic();
 					LevelManager.hero.update();
 					loadState((byte)30);
 					exitPending=false;
 					return;
 				}
-				if(slideOutQuit){
+				if(exitRequested){
 					if(debugMode2)closeMusic();
 					LevelManager.hero.update();
 					freeState((byte)31);

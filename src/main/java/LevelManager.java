@@ -770,6 +770,7 @@ public final class LevelManager {
                     entryGate = -1;
                 }
             }
+            levelTransition = false;
         }
         // 调试模式恢复角色状态
         if (GameCanvas.debugMode) {

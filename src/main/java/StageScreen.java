@@ -1268,7 +1268,7 @@ public final class StageScreen {
                         // letterbox, because the screen is leaving.
                         LevelManager.currentLevel = this.cellSubtypes[this.currentStage][this.currentStep];
                         LevelManager.backupState();
-                        LevelManager.levelTransition = true;
+                        LevelManager.useBackup = true;
                         GameCanvas.battleOver = true;
                         GameCanvas.slideOutQuit = true;
                         this.activated[this.currentStage] = false;

@@ -219,7 +219,7 @@ public final class TriggerManager {
                             LevelManager.lowMemory = false;
                             LevelManager.currentLevel = (byte) actionValue[i];
                             LevelManager.backupState();
-                            LevelManager.levelTransition = true;
+                            LevelManager.useBackup = true;
                             GameCanvas.battleOver = true;
                             GameCanvas.slideOutQuit = true;
                             enabled[i] = false;
@@ -546,6 +546,7 @@ public final class TriggerManager {
                                 LevelManager.backupState();
                                 LevelManager.currentLevel = (byte) actionValue[i];
                                 LevelManager.entryGate = (byte) actionParam[i];
+                                LevelManager.levelTransition = true;
                                 GameCanvas.battleOver = true;
                                 GameCanvas.slideOutQuit = true;
                                 enabled[i] = false;
