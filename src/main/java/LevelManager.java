@@ -3223,7 +3223,7 @@ public final class LevelManager {
         }
     }
 
-    static void updateHero(Player2 attacker, boolean isFalling) {
+    private static void updateHero(Player2 attacker, boolean isFalling) {
         if (hero.interactReady && hero.isActive() && hero.state != 5 && attacker.collidesWith(hero, 0, 1, 1)) {
             // 主角转向攻击者
             if (attacker.posX > hero.posX) {

@@ -1703,7 +1703,7 @@ public final class Player2 extends Sprite {
                 if (!hasTriggered && !finished) {
                     // The actor wakes once the hero is within 140 horizontally and 340 vertically,
                     // except on level 1 and while the HUD is open. It is then updated through
-                    // updateHero until finished.
+                    // updateEnemyAi until finished.
                     if (LevelManager.distanceX(this, LevelManager.hero) < 140
                             && LevelManager.distanceY(this, LevelManager.hero) < 340
                             && LevelManager.currentLevel != 1
@@ -1714,7 +1714,7 @@ public final class Player2 extends Sprite {
                     break;
                 }
                 if (!finished) {
-                    LevelManager.updateHero(this, false);
+                    LevelManager.updateEnemyAi(this);
                 }
                 break;
             case 4:
