@@ -130,7 +130,7 @@ write('info_help.bmt', text([('Explain', 'Fight through each stage and reach its
                              ('Save', 'Progress is saved when a new stage starts.')]))
 write('info_about.bmt', text([('About', 'An action game for MIDP 2.0 phones.')]))
 write('info_chooseskill.bmt', text([('cs_help', 'Pick a skill to raise.')] + [('cs_%d' % i, 'Skill %d.' % (i + 1)) for i in range(5)]))
-write('info_jm.bmt', text([('jm%d_%d' % (i, p), 'Enemy %d, part %d.' % (i + 1, p)) for i in range(14) for p in (1, 2)]))
+write('info_jm.bmt', text([('jm%d_%d' % (i, p), 'Skill %d, part %d.' % (i + 1, p)) for i in range(11) for p in (1, 2)]))
 write('info_jm_help.bmt', text(numbered(2, 'Map help')))
 write('info_clearance.bmt', text([('preface', 'The stage is clear.')]))
 write('info_clew.bmt', text(numbered(14, 'Hint')))

@@ -1,4 +1,8 @@
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Runs inside MicroEmulator's MIDlet class loader (so resource reads go through the emulator) and
@@ -82,5 +86,34 @@ public class Drive {
     public static int entry(String archive, String name) {
         byte[] data = new ResourceArchive().loadEntry(archive, name);
         return data == null ? -1 : data.length;
+    }
+
+    /** Whether an image's sides are whole multiples of the tile size the first map of a pack names. */
+    public static boolean cutsIntoTiles(String image, String pack) throws Exception {
+        DataInputStream map = new DataInputStream(XYKD_Nokia_N73.class.getResourceAsStream(pack));
+        map.skipBytes(4);
+        for (int names = map.readByte(); names > 0; names--) {
+            map.readUTF();
+            map.readLong();
+        }
+        int tileWidth = map.readByte();
+        int tileHeight = map.readByte();
+        Image tiles = Image.createImage(image);
+        return tiles.getWidth() % tileWidth == 0 && tiles.getHeight() % tileHeight == 0;
+    }
+
+    /** Steps the hero's sprite as a stage does, drawing every frame; the last frame drawn. */
+    public static int heroFrames(int frames) throws Exception {
+        SpriteLoader sheet = new SpriteLoader();
+        sheet.loadAnimation(0);
+        Player2 hero = new Player2();
+        hero.loadDefinition(sheet);
+        hero.setActive(true);
+        Graphics screen = Image.createImage(240, 320).getGraphics();
+        for (int frame = 0; frame < frames; frame++) {
+            hero.advanceFrame3();
+            hero.paint(screen);
+        }
+        return (Integer) field(Sprite.class, hero, "frameIndex");
     }
 }

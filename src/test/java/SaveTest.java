@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Save choice, the record store, the stage loading that waits behind the licence check, and the data readers. */
+/** Save choice, the record store, the stage loading that waits behind the licence check, the data readers and the hero's frames. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
     @BeforeClass
@@ -45,5 +45,11 @@ public class SaveTest {
         assertTrue((Integer) Emulator.call("entry", "res_ui.bmi", "ui_title.png") > 0);
         assertEquals(-1, Emulator.call("entry", "res_ui.bmi", "ui_none.png"));
         assertEquals("myenemy.dat's 14th value", "150", Emulator.value("GameData", "enemyArmor"));
+        assertTrue("the maps' tile image cuts into whole tiles", (Boolean) Emulator.call("cutsIntoTiles", "/tile.png", "/xt_map.sce"));
+    }
+
+    @Test
+    public void e_theHeroFrameStaysInsideItsSequence() throws Exception {
+        assertTrue((Integer) Emulator.call("heroFrames", 40) < 12);
     }
 }
