@@ -95,8 +95,10 @@ for f, src in java.items():
             images.setdefault(bmi, set()).add(name)
         for name in re.findall(r'loadImage\(\w+,\s*"(\w+)"\)', line):
             images.setdefault(current, set()).add(name)
+# Item strips hold two (or four) frames side by side; ItemPopup floats each item its own height and
+# a half above its point and picks it up on contact, so they are one tile high.
 for bmi, names in images.items():
-    write(bmi, archive([(n + '.png', png()) for n in sorted(names)]))
+    write(bmi, archive([(n + '.png', png(48, 24) if bmi == 'res_item.bmi' else png()) for n in sorted(names)]))
 for name in set(re.findall(r'Utils\.loadImage\("(\w+)"\)', code)) | {'snowflake'}:
     write(name + '.png', png())
 write('tile.png', png(48, 48))  # TileMap cuts it into the maps' whole 24x24 tiles

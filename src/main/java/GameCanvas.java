@@ -2412,6 +2412,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   LevelManager.tileMap.draw(graphics);
+                  // Items float and are picked up inside their own draw.
+                  if (LevelManager.platformCount > 0) {
+                     for (int index = 0; index < LevelManager.platforms.length; index++) {
+                        if (LevelManager.platforms[index].isActive()) {
+                           LevelManager.platforms[index].draw(graphics);
+                        }
+                     }
+                  }
                }
 
                // The fade is applied after the world layer but before the HUD background and
