@@ -152,7 +152,7 @@ public final class LevelManager {
                         GameCanvas.dialogOpen = false;
                         GameCanvas.autoPlay = false;
                         GameCanvas.battleOver = true;
-                        GameCanvas.slideOutQuit = true;
+                        GameCanvas.battleReady = true;
                         // For levels 13, 14, 24 and 34, entering state 33 immediately runs the
                         // state-31 transition. When this call returns, currentState is overwritten
                         // with 33 by the line after the switch.

@@ -1084,8 +1084,8 @@ public final class StageScreen {
 
     /**
      * Starts a row from step 0. It resets the hero to state 0, clears the directions the hero
-     * carries over from an attack and starts the letterbox growing. force is not read. The type 17 step
-     * repeats this same sequence when a row jumps to another.
+     * carries over from an attack and starts the letterbox growing. force is not read. The type 17
+     * step repeats this same sequence when a row jumps to another.
      */
     public final void enterStage(boolean force, int stage) {
         this.currentStage = stage;
