@@ -238,7 +238,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * starting x, and messageMargin the space kept at each side; setMessage resets messageTick to
      * 0.
      */
-    private static int messageWidth, messageX, messageMargin, messageTick;
+    private static int messageWidth, messageX, messageTick;
+    private static int messageMargin = 10;
     public static boolean musicOn;
     /**
      * Characters in atlas order: index j in this array picks the glyph cell that drawGlyphs draws.
@@ -969,7 +970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 XYKD_Nokia_N73.instance.quit();//退出游戏
                 return;
             case 101:
-                // Copies jumpFrame into attackFrame before damageEnemies(0), then closes the menu.
+                // Sets health to maxHealth and the hero's state to 0, then closes the menu.
                 LevelManager.hero.health = LevelManager.hero.maxHealth;
                 LevelManager.hero.setState((byte)0);
                 inMenu = false;
@@ -3410,7 +3411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // A skill fires only when its level is above 0,
                                             // energy covers the cost, and the slot flag is
                                             // ready. For example, energy 30 and a cost of 12
-                                            // leave 18. Firing also sets hero.solid to 1, reloads
+                                            // leave 18. Firing also sets hero.subState to 1, reloads
                                             // the slot from itemLimits and clears its flag.
                                             if (levelMap[10][0] > 0
                                                     && LevelManager.hero.energy - maskTable[levelMap[10][0]] >= 0
@@ -5761,7 +5762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // In the menu, select goes bottom-left and back goes bottom-right, and the OK
-                    // icon is skipped.
+                    // icon marks select.
                     if (inMenu) {
                         GraphicsUtil.drawImageAt(g, this.elseIconOk, 1, GameCanvas2.canvasHeight - this.elseIconOk.getHeight() - 1);
                         GraphicsUtil.drawImageAt(g, this.elseIconBack,

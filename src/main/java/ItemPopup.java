@@ -355,8 +355,8 @@ public final class ItemPopup
                         pending = false;
                         return;
                     case 11:
-                        // Heals up to jumpFrame as the cap. For example, attackFrame 90 plus value
-                        // 20 with jumpFrame 100 gives 100.
+                        // Heals up to maxHealth as the cap. For example, health 90 plus value
+                        // 20 with maxHealth 100 gives 100.
                         if (LevelManager.hero.health + value < LevelManager.hero.maxHealth) {
                             LevelManager.hero.health += value;
                         } else {

@@ -2798,7 +2798,7 @@ public final class LevelManager {
                                     if (attacker.type == 0) {
                                         switch (attacker.state) {
                                             case 11:
-                                                // attackPower is 1-based here, so it must be at
+                                                // subState is 1-based here, so it must be at
                                                 // least 1.
                                                 damage = GameCanvas.damageValues[attacker.subState - 1]
                                                         + GameCanvas.heightTable[GameCanvas.levelMap[4][0]];

@@ -531,7 +531,7 @@ public final class StageScreen {
                 this.setCell(0, 5, (byte) 3, (byte) 0, 3, 0, 0, (byte) 0);
                 this.setCell(0, 6, (byte) 3, (byte) 0, 4, 0, 0, (byte) -1);
                 this.setCell(0, 7, (byte) 0, (byte) 2, 0, 0, 0, (byte) 0);
-                // Type 6 with an explicit range (215 to 670) passes it on to isInView and does not
+                // Type 6 with an explicit range (215 to 670) passes it on to setLimits and does not
                 // set any trigger.
                 this.setCell(0, 8, (byte) 6, (byte) 0, 215, 670, 0, (byte) 0);
                 this.setCell(0, 9, (byte) 6, (byte) 0, 215, 670, 0, (byte) 51);
@@ -1846,7 +1846,7 @@ public final class StageScreen {
                         break;
                     case 32:
                         LevelManager.currentLevel = this.cellSubtypes[this.currentStage][this.currentStep];
-                        // The value is cast to a byte before it goes to the map scroll.
+                        // The value is cast to a byte before it goes to entryGate.
                         LevelManager.entryGate = (byte) this.cellValues[this.currentStage][this.currentStep];
                         GameCanvas.battleOver = true;
                         GameCanvas.slideOutQuit = true;
