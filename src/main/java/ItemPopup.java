@@ -308,7 +308,7 @@ public final class ItemPopup
                         GameCanvas.levelMap[0][0] = 1;
                         GameCanvas.levelMap[0][1] = 1;
                         GameCanvas.layerTable[0] = 200;
-                        GameCanvas.lastItemId = itemType;
+                        GameCanvas.applySetting(itemType);
                         GameCanvas.setMessage(text);
                         LevelManager.placeCloud(x + (targetRight - targetLeft) / 2, y - (targetBottom - targetTop) + 10);
                         pending = false;
@@ -326,7 +326,7 @@ public final class ItemPopup
                         if (GameCanvas.levelMap[itemType][1] + 1 <= 3) {
                             GameCanvas.levelMap[itemType][1]++;
                             GameCanvas.layerTable[itemType] = 0;
-                            GameCanvas.lastItemId = itemType;
+                            GameCanvas.applySetting(itemType);
                         }
 
                         GameCanvas.setMessage(text);
@@ -349,7 +349,7 @@ public final class ItemPopup
                         GameCanvas.levelMap[6][0] = 1;
                         GameCanvas.levelMap[6][1] = 1;
                         GameCanvas.layerTable[6] = 200;
-                        GameCanvas.lastItemId = itemType;
+                        GameCanvas.applySetting(itemType);
                         GameCanvas.setMessage(text);
                         LevelManager.placeCloud(x + (targetRight - targetLeft) / 2, y - (targetBottom - targetTop) + 10);
                         pending = false;
@@ -399,7 +399,7 @@ public final class ItemPopup
                         return;
                 }
 
-                GameCanvas.lastItemId = itemType;
+                GameCanvas.applySetting(itemType);
                 GameCanvas.setMessage(text);
                 LevelManager.placeCloud(x + (targetRight - targetLeft) / 2, y - (targetBottom - targetTop) + 10);
                 // Only types 11 and 12 reach here. setActive(false) leaves pending true, so these

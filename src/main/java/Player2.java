@@ -115,7 +115,7 @@ public final class Player2 extends Sprite {
     private int actionLimit;
     public boolean hasJumpTrigger;
     private boolean waitingForDoor = false;
-    public int pauseTimer;
+    private int pauseTimer;
     public byte heading;
 
     /**

@@ -1841,7 +1841,7 @@ public final class StageScreen {
                         LevelManager.respawnOffscreen();
                         break;
                     case 31:
-                        this.actor.pauseTimer = this.cellValues[this.currentStage][this.currentStep];
+                        this.actor.health = this.cellValues[this.currentStage][this.currentStep];
                         this.advanceStep();
                         break;
                     case 32:
@@ -1948,7 +1948,7 @@ public final class StageScreen {
                         switch (i) {
                             case 0:
                                 // Level 1 trigger 0 waits for setting 5 to pass 1 before it starts
-                                // row 1. It then counts calls once actor 1 is still or gone and
+                                // row 1. It then counts calls once actor 1 is dead or gone and
                                 // debris 0 is inactive. On count 1, row 4 is started once, guarded
                                 // by doneFlags[0].
                                 if (!this.active && GameCanvas.levelMap[5][0] > 1) {
@@ -1957,7 +1957,7 @@ public final class StageScreen {
                                     this.triggered[i] = false;
                                 }
 
-                                if ((LevelManager.actors[1].pauseTimer == 0
+                                if ((LevelManager.actors[1].health == 0
                                         || !LevelManager.actors[1].isActive())
                                         && !LevelManager.debris[0].isActive()) {
                                     this.stepCount++;
@@ -1969,11 +1969,11 @@ public final class StageScreen {
                                 }
                                 continue;
                             case 1:
-                                if (!this.active && LevelManager.actors[1].pauseTimer == 0) {
+                                if (!this.active && LevelManager.actors[1].health == 0) {
                                     this.stepCount++;
                                 }
 
-                                // Trigger 1 hands control back after actor 1 has been still for
+                                // Trigger 1 hands control back after actor 1 has had no health for
                                 // six counted calls.
                                 if (this.stepCount > 5) {
                                     LevelManager.setCameraMode((byte) 1);
@@ -2127,9 +2127,9 @@ public final class StageScreen {
                             switch (i) {
                                 case 0:
                                     // Same condition as the level 1 trigger 0 counter in
-                                    // updateStage: the arrow is hidden while actor 1 or debris 0
-                                    // is still busy.
-                                    if (LevelManager.actors[1].pauseTimer != 0 && LevelManager.actors[1].isActive()
+                                    // updateStage: the arrow is hidden while actor 1 lives or debris
+                                    // 0 is active.
+                                    if (LevelManager.actors[1].health != 0 && LevelManager.actors[1].isActive()
                                             || LevelManager.debris[0].isActive()) {
                                         continue;
                                     }
