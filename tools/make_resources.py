@@ -56,12 +56,13 @@ def sprite():
 
 def scene(maps):
     # Each map: 24x24 tiles, no background colour, one tile image, three layers that hold tile 1
-    # (solid: every flag bit set) from the floor row down and tile 2 (flag 32: stood on from above,
-    # passed from below and from the sides) on the ledge cells, two tile records, no animations.
+    # (solid: every flag bit set) from the floor row down and on the raised cells, and tile 2 (flag
+    # 32: stood on from above, passed from below and from the sides) on the ledge cells, two tile
+    # records, no animations.
     utf = lambda s: struct.pack('>H', len(s)) + s.encode()
     index, body = b'', b''
-    for name, (cols, rows, floor, ledges) in maps:
-        layer = b''.join(struct.pack('>%dh' % cols, *[1 if r >= floor else 2 if (r, c) in ledges else 0 for c in range(cols)])
+    for name, (cols, rows, floor, cells) in maps:
+        layer = b''.join(struct.pack('>%dh' % cols, *[1 if r >= floor else cells.get((r, c), 0) for c in range(cols)])
                          for r in range(rows))
         data = (struct.pack('>bbhhi', 24, 24, cols, rows, -1) + b'\1' + utf('tile.png') + b'\3' + layer * 3
                 + struct.pack('>h', 2) + struct.pack('>bhiibbb', 0, 0, 0, 0, 0, -1, 0)
@@ -111,7 +112,9 @@ for path in set(re.findall(r'readSprite\("([^"]+)"\)', code)):
 # the level's exit trigger (type 0), wide and deep enough for the level's triggers and placed
 # actors: the map MapScene.updateBounds selects for each level. An exit, door or script trigger
 # (types 0, 6, 5) above the floor gets ledges under it every two tiles (48 pixels, which the
-# hero's jump clears) from its bottom down to the floor, one tile wider on each side.
+# hero's jump clears) from its bottom down to the floor, one tile wider on each side. An NPC placed
+# on the floor line lies in the ground, its box below its point: the floor rises one tile over it
+# and five tiles before it, so the hero walks over it.
 levels = re.split(r'\n            case (\d+):', code[code.index('void populateLevel('):code.index('void trySpawnActor(')])
 maps = {}
 for level, name in re.findall(r'case (\d+):\s*\n(?:.*\n)*?\s*selectMap\("(\w+)"\)', java['MapScene.java'].split('void updateBounds')[1]):
@@ -120,9 +123,11 @@ for level, name in re.findall(r'case (\d+):\s*\n(?:.*\n)*?\s*selectMap\("(\w+)"\
     floor = max([int(re.search(r'hero\.posY = (\d+)', case).group(1))] + [y + h for kind, x, y, w, h in events if kind == 0])
     xs = [x + w for kind, x, y, w, h in events] + [int(x) for x in re.findall(r'\.posX = (\d+)', case)]
     ys = [y + h for kind, x, y, w, h in events] + [int(y) for y in re.findall(r'\.posY = (\d+)', case)]
-    ledges = {(r, c) for kind, x, y, w, h in events if kind in (0, 5, 6) and y + h < floor
-              for r in range((y + h) // 24, floor // 24, 2) for c in range(x // 24 - 1, (x + w - 1) // 24 + 2)}
-    maps[name] = (max(xs) // 24 + 11, max(ys + [312]) // 24 + 2, floor // 24, ledges)
+    cells = {(r, c): 2 for kind, x, y, w, h in events if kind in (0, 5, 6) and y + h < floor
+             for r in range((y + h) // 24, floor // 24, 2) for c in range(x // 24 - 1, (x + w - 1) // 24 + 2)}
+    for x, y in re.findall(r'npcs\[\d+\]\.posX = (\d+);\s*npcs\[\d+\]\.posY = (\d+)', case):
+        cells.update({(floor // 24 - 1, c): 1 for c in range((int(x) - 120) // 24, (int(x) + 100) // 24 + 1) if int(y) == floor})
+    maps[name] = (max(xs) // 24 + 11, max(ys + [312]) // 24 + 2, floor // 24, cells)
 write('xt_map.sce', scene(sorted((n, m) for n, m in maps.items() if n[3] in '01')))
 write('xt_map2.sce', scene(sorted((n, m) for n, m in maps.items() if n[3] in '23')))
 write('mydata.dat', ints([400, 300, 80, 60, 400, 8, 6, 22, 24, 0, 10, 20, 30, 0, 5, 10, 15, 1, 3, 6, 9, 0, 10, 20,
