@@ -2043,7 +2043,7 @@ public final class LevelManager {
             for (int idx = 6; idx < slotCount; idx++) {
                 if (!actors[idx].isActive()) {
                     actors[idx].setKind(slotTypes[idx - 6]);
-                    actors[idx].stateFlag = true;
+                    actors[idx].soundMuted = true;
                     // The spawn's movement bounds are the full map, from 0 to the viewport pixel
                     // size.
                     actors[idx].setLimits(0, viewport.getPixelWidth(), 0, viewport.getPixelHeight());
@@ -2069,7 +2069,7 @@ public final class LevelManager {
                 // height is allowed as extra margin. Type 4 is never refilled.
                 if (!actors[idx].isActive() && (offsetFromCameraX(slotX[idx - 6]) < 0 || offsetFromCameraX(slotX[idx - 6]) > GameCanvas2.canvasWidth || offsetFromCameraY(slotY[idx - 6]) < 0 || offsetFromCameraY(slotY[idx - 6]) > GameCanvas2.canvasHeight + actors[idx].hitOffsetY) && actors[idx].type != 4) {
                     actors[idx].setKind(slotTypes[idx - 6]);
-                    actors[idx].stateFlag = true;
+                    actors[idx].soundMuted = true;
                     actors[idx].setLimits(0, viewport.getPixelWidth(), 0, viewport.getPixelHeight());
                     actors[idx].hasTriggered = false;
                     initActor(actors[idx], slotX[idx - 6], slotY[idx - 6], (byte) 0, false, true);
