@@ -116,12 +116,15 @@ for path in set(re.findall(r'readSprite\("([^"]+)"\)', code)):
 # on the floor line lies in the ground, its box below its point: the floor rises one tile over it
 # and five tiles before it, so the hero walks over it.
 levels = re.split(r'\n            case (\d+):', code[code.index('void populateLevel('):code.index('void trySpawnActor(')])
+scripts = re.split(r'\n            case (\d+):', code[code.index('void loadStage('):code.index('boolean isFinished(')])
 maps = {}
 for level, name in re.findall(r'case (\d+):\s*\n(?:.*\n)*?\s*selectMap\("(\w+)"\)', java['MapScene.java'].split('void updateBounds')[1]):
     case = levels[levels.index(level) + 1]
     events = [[int(v) for v in e] for e in re.findall(r'setupEvent\(\d+, \(byte\) (\d+), (\d+), (\d+), (\d+), (\d+)\)', case)]
     floor = max([int(re.search(r'hero\.posY = (\d+)', case).group(1))] + [y + h for kind, x, y, w, h in events if kind == 0])
     xs = [x + w for kind, x, y, w, h in events] + [int(x) for x in re.findall(r'\.posX = (\d+)', case)]
+    if level in scripts:  # x of the script's camera moves, walks, placings and spawns
+        xs += [int(x) for kind, x in re.findall(r'setCell\(\d+, \d+, \(byte\) (\d+), \(byte\) -?\d+, (\d+)', scripts[scripts.index(level) + 1]) if int(kind) in (0, 2, 5, 6, 9, 14, 15)]
     ys = [y + h for kind, x, y, w, h in events] + [int(y) for y in re.findall(r'\.posY = (\d+)', case)]
     cells = {(r, c): 2 for kind, x, y, w, h in events if kind in (0, 5, 6) and y + h < floor
              for r in range((y + h) // 24, floor // 24, 2) for c in range(x // 24 - 1, (x + w - 1) // 24 + 2)}
