@@ -3745,7 +3745,7 @@ public final class LevelManager {
     public static void updateIdleAi(Player2 entity) {
         // Acts only when idle for more than 10 ticks, or just after state 8.
         if (entity.state == 0
-                && (entity.idleCounter > 10 || entity.prevState == 8)) {
+                && (entity.stepCount > 10 || entity.prevState == 8)) {
 
             int roll = Utils.randomInt(100);
             int secondRoll = Utils.randomInt(100);

@@ -74,7 +74,7 @@ public final class Player2 extends Sprite {
     public boolean stateFlag;
     public boolean attackLocked;
     private boolean canIdle;
-    public int idleCounter;
+    private int idleCounter;
     public boolean canAct;
     private int maxHeight;
     private boolean recoiling;
