@@ -2725,8 +2725,8 @@ public final class Player2 extends Sprite {
                         if (stepCount > 10) {
                             // The actor reappears at one of six camera slots, picked at random.
                             int slot = Utils.randomInt(6);
-                            posX = LevelManager.slotX[slot];
-                            posY = LevelManager.slotY[slot];
+                            posX = LevelManager.getStageWidth(slot);
+                            posY = LevelManager.getStageHeight(slot);
                             getFrameDuration();
                             setVisible(true);
                             LevelManager.spawnGlow(this, 0, 0);
@@ -2788,7 +2788,7 @@ public final class Player2 extends Sprite {
                         if (posY == 168) {
                             if (stepCount % 3 == 0) {
                                 int slot = Utils.randomInt(6);
-                                LevelManager.spawnFlash(LevelManager.slotX[LevelManager.stageOrder[slot]], LevelManager.slotY[LevelManager.stageOrder[slot]]);
+                                LevelManager.spawnFlash(LevelManager.getStageWidth(LevelManager.stageOrder[slot]), LevelManager.getStageHeight(LevelManager.stageOrder[slot]));
                             }
                             if (stepCount > 23) {
                                 canAct = true;
