@@ -110,11 +110,12 @@ for path in set(re.findall(r'readSprite\("([^"]+)"\)', code)):
     write(path, sprite())
 # A flat floor at the height where populateLevel puts the hero, or lower down at the bottom of
 # the level's exit trigger (type 0), wide and deep enough for the level's triggers and placed
-# actors: the map MapScene.updateBounds selects for each level. An exit, door or script trigger
-# (types 0, 6, 5) above the floor gets ledges under it every two tiles (48 pixels, which the
-# hero's jump clears) from its bottom down to the floor, one tile wider on each side. An NPC placed
-# on the floor line lies in the ground, its box below its point: the floor rises one tile over it
-# and five tiles before it, so the hero walks over it.
+# actors, and wide enough for the x its stage script moves the camera, walks, places or spawns to:
+# the map MapScene.updateBounds selects for each level. An exit, door or script trigger (types 0,
+# 6, 5) above the floor gets ledges under it every two tiles (48 pixels, which the hero's jump
+# clears) from its bottom down to the floor, one tile wider on each side. An NPC placed on the
+# floor line lies in the ground, its box below its point: the floor rises one tile over it and
+# five tiles before it, so the hero walks over it.
 levels = re.split(r'\n            case (\d+):', code[code.index('void populateLevel('):code.index('void trySpawnActor(')])
 scripts = re.split(r'\n            case (\d+):', code[code.index('void loadStage('):code.index('boolean isFinished(')])
 maps = {}
@@ -123,7 +124,7 @@ for level, name in re.findall(r'case (\d+):\s*\n(?:.*\n)*?\s*selectMap\("(\w+)"\
     events = [[int(v) for v in e] for e in re.findall(r'setupEvent\(\d+, \(byte\) (\d+), (\d+), (\d+), (\d+), (\d+)\)', case)]
     floor = max([int(re.search(r'hero\.posY = (\d+)', case).group(1))] + [y + h for kind, x, y, w, h in events if kind == 0])
     xs = [x + w for kind, x, y, w, h in events] + [int(x) for x in re.findall(r'\.posX = (\d+)', case)]
-    if level in scripts:  # x of the script's camera moves, walks, placings and spawns
+    if level in scripts:
         xs += [int(x) for kind, x in re.findall(r'setCell\(\d+, \d+, \(byte\) (\d+), \(byte\) -?\d+, (\d+)', scripts[scripts.index(level) + 1]) if int(kind) in (0, 2, 5, 6, 9, 14, 15)]
     ys = [y + h for kind, x, y, w, h in events] + [int(y) for y in re.findall(r'\.posY = (\d+)', case)]
     cells = {(r, c): 2 for kind, x, y, w, h in events if kind in (0, 5, 6) and y + h < floor
