@@ -1058,6 +1058,7 @@ public final class Creature extends Sprite {
 			case 6:
 				if (LevelManager.slotCount > 0) {
 					changeState((byte) 0);
+					break;
 				}
 				if (frame + 2 == this.getFrameCount()) {
 					LevelManager.hero.interactReady = true;
@@ -1787,10 +1788,9 @@ public final class Creature extends Sprite {
 					if(LevelManager.boulders[c].boundLeft <= boundRight && LevelManager.boulders[c].boundRight >= boundLeft - 1)
 	                     if(LevelManager.boulders[c].boundTop <= boundBottom && LevelManager.boulders[c].boundBottom >= boundTop)
 	                     return true;  
-					// The early false return only happens when the last slot is active and idle;
-					// otherwise the loop simply finishes.
+					// At the last active, idle slot the boulder loop ends and the NPCs are tested.
 					if (c == LevelManager.boulders.length - 1) {
-						return false;
+						break;
 					}
 				}
 			}
@@ -1826,7 +1826,7 @@ public final class Creature extends Sprite {
 	                     if(LevelManager.boulders[c].boundTop <= boundBottom && LevelManager.boulders[c].boundBottom >= boundTop)
 	                     return true;  
 					if (c == LevelManager.boulders.length - 1) {
-						return false;
+						break;
 					}
 				}
 			}

@@ -235,8 +235,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte frameSkipCounter;
     /**
      * State for a message wider than the screen: messageWidth is its pixel width, messageX its
-     * starting x, and messageMargin the space kept at each side; setMessage resets messageTick to
-     * 0.
+     * starting x, and messageMargin the space kept at each side; setMessage sets the message bar's
+     * delayA, delayC and delayE in their place.
      */
     private static int messageWidth, messageX, messageTick;
     private static int messageMargin = 10;
@@ -437,7 +437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Restarts at 0 each time state 31 is entered.
      */
-    private byte idleTicks;
+    private int idleTicks;
     private Image logoM;
     private Image logoS;
     private Image logoC;
@@ -570,7 +570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Advances only while the help prompt bobs. The value modulo 4 chooses the frame.
      */
-    private byte blinkCounter;
+    private int blinkCounter;
 	public static boolean paused = false;
 	private static long tickA;
 	private int bs;
@@ -1275,8 +1275,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Text that fits within the canvas width minus a margin on each side gets messageAlign 1; with
      * width 240 and margin 10, anything up to 220 px fits. Longer text gets 0, with its width
-     * stored and messageX placed at the right margin. messageTick restarts and the message becomes
-     * visible.
+     * stored in delayA and delayC placed at the right margin. delayE restarts and the message
+     * becomes visible.
      */
     public static void setMessage(String text) {
         messageText = null;
@@ -1285,10 +1285,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             messageAlign=1;
         }else{
             messageAlign=0;
-            messageWidth=GameCanvas2.defaultFont.stringWidth(messageText);
-            messageX=GameCanvas2.canvasWidth-messageMargin;
+            delayA=GameCanvas2.defaultFont.stringWidth(messageText);
+            delayC=GameCanvas2.canvasWidth-messageMargin;
         }
-        messageTick=0;
+        delayE=0;
         messageVisible=true;
     }
 
@@ -2779,9 +2779,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                            GraphicsUtil.drawText(
                               graphics, messageText, GameCanvas2.canvasWidth / 2, 70 + (GameCanvas2.fontHeight + 2) / 2 - GameCanvas2.fontHeight / 2, 16777215, 17
                            );
-                           // Centred text stays until delayE exceeds delayF; for example, delayE
+                           // Centred text stays until delayE reaches delayF; for example, delayE
                            // starting at 0 with delayF 40 shows the text for 41 frames.
-                           if (delayE > delayF) {
+                           if (delayE >= delayF) {
                               messageVisible = false;
                               messageText = null;
                               break;

@@ -212,6 +212,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 
             frameStart = GameCanvas.getTimeMillis();
             repaint(0, 0, viewWidth, viewHeight);
+            serviceRepaints();
             frameTime = GameCanvas.getTimeMillis() - frameStart;
 
             for (int i = 0; i < 19; i++) {

@@ -441,7 +441,7 @@ public final class ItemPopup
                     g.fillRect(LevelManager.offsetFromCameraX(x) - 13 + width / 2, 0, 1, lineHeight);
                     g.fillRect(LevelManager.offsetFromCameraX(x) - 10 + width / 2, 0, 3, lineHeight);
                     g.fillRect(LevelManager.offsetFromCameraX(x) - 3 + width / 2, 0, 6, lineHeight);
-                    g.fillRect(LevelManager.offsetFromCameraX(x) + 17 + width / 2, 0, 3, lineHeight);
+                    g.fillRect(LevelManager.offsetFromCameraX(x) + 9 + width / 2, 0, 3, lineHeight);
                     g.fillRect(LevelManager.offsetFromCameraX(x) + 12 + width / 2, 0, 1, lineHeight);
                     break;
                 case 5:

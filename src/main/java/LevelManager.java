@@ -1362,15 +1362,17 @@ public final class LevelManager {
 
                         initSprite(boulders[0], 1488, 120, (byte) 0, false, true, (byte) 0, true);
                         initSprite(boulders[1], 1848, 120, (byte) 0, false, true, (byte) 0, true);
-                        npcCount = 7;
+                        npcCount = 11;
+                        Creature[] placed = npcs;
                         npcs = new Creature[npcCount];
+                        System.arraycopy(placed, 0, npcs, 0, placed.length);
 
-                        for (int i = 0; i < npcs.length; i++) {
+                        for (int i = placed.length; i < npcs.length; i++) {
                             npcs[i] = new Creature();
                             npcs[i].initFromType((byte) 12);
-                            // Positions step 24 pixels starting at (0 + 25) * 24 = 600, through
-                            // 744.
-                            initSprite(npcs[i], (i + 25) * 24, 432, (byte) 0, false, true, (byte) 0, true);
+                            // After the four placed above, positions step 24 pixels starting at
+                            // (4 + 21) * 24 = 600, through 744.
+                            initSprite(npcs[i], (i + 21) * 24, 432, (byte) 0, false, true, (byte) 0, true);
                         }
                         break;
                     case 26:
@@ -4171,7 +4173,9 @@ public final class LevelManager {
             // Opening with create set to true means a missing store is created here. An empty
             // result then reports false.
             RecordStore store = RecordStore.openRecordStore(name, true);
-            return store.getNumRecords() != 0;
+            boolean exists = store.getNumRecords() != 0;
+            store.closeRecordStore();
+            return exists;
         } catch (Exception e) {
             return false;
         }

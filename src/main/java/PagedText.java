@@ -467,7 +467,7 @@ public final class PagedText {
     }
 
     public final void paintFrame(Graphics g, int color, int bgColor) {
-        GraphicsUtil.fillBox(g, x - 4, y - 4, width + 8, height + 8, 0);
+        GraphicsUtil.fillBox(g, x - 4, y - 4, width + 8, height + 8, bgColor);
         GraphicsUtil.drawFrame(g, x - 4, y - 4, width + 8, height + 8, color);
         GraphicsUtil.drawFrame(g, x - 2, y - 2, width + 4, height + 4, color);
     }

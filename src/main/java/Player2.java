@@ -979,9 +979,9 @@ public final class Player2 extends Sprite {
      * transition, not the first.
      */
     public final void setState(byte newState) {
-        // The effect slot claimed in state 97 is released on the next transition. This must run
-        // before prevState is overwritten.
-        if (prevState == 97) {
+        // The effect slot claimed in state 97 is released when the actor leaves it. This must run
+        // before state is overwritten.
+        if (state == 97) {
             LevelManager.effects[spawnIndex].setActive(false);
         }
         prevState = state;
@@ -1137,7 +1137,7 @@ public final class Player2 extends Sprite {
                 return;
 
             case 2:
-                setState(animRun);
+                setFrame((int) animRun);
                 return;
 
             case 3:
@@ -3037,7 +3037,7 @@ public final class Player2 extends Sprite {
                                 break objectCheck;
                             }
                             if (j == LevelManager.boulders.length - 1) {
-                                break objectCheck;
+                                break;
                             }
                         }
                     }
@@ -3109,7 +3109,7 @@ public final class Player2 extends Sprite {
                                 break objectCheck;
                             }
                             if (l == LevelManager.boulders.length - 1) {
-                                break objectCheck;
+                                break;
                             }
                         }
                     }

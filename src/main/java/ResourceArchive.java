@@ -82,7 +82,7 @@ public final class ResourceArchive {
                 long off = offsets[pos] - dataPos;
                 dis.skip(off);
                 val = new byte[sizes[pos]];
-                dis.read(val, 0, val.length);
+                dis.readFully(val);
                 dataPos = offsets[pos] + val.length;
 
                 if (cipherMode != 0) {
@@ -165,7 +165,7 @@ public final class ResourceArchive {
                 long off = offsets[pos] - dataPos;
                 dis.skip(off);
                 val = new byte[sizes[pos]];
-                dis.read(val, 0, val.length);
+                dis.readFully(val);
 
                 if (cipherMode != 0) {
                     int from = rangeStart, to = rangeEnd;

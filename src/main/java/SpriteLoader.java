@@ -47,8 +47,8 @@ public final class SpriteLoader
             {
                 throw new Exception("byte sequence error\n");
             }
-            // skipRegions is only ever set here and never cleared, so once one file sets bit 1,
-            // later loads through the same instance also skip regions.
+            // skipRegions follows bit 1 of each file's flags.
+            this.skipRegions = false;
             if ((flags & 0x2) != 0x0)
             {
                 this.skipRegions = true;

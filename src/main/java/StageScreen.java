@@ -1184,7 +1184,7 @@ public final class StageScreen {
     }
 
     public final boolean isTriggered(int idx) {
-        return this.triggered[0];
+        return this.triggered[idx];
     }
 
     /**
@@ -1335,11 +1335,10 @@ public final class StageScreen {
                                     } else if (this.actor.posX == this.cellValues[this.currentStage][this.currentStep]) {
                                         this.actor.setState((byte) 0);
                                         this.advanceStep();
+                                        return;
                                     }
 
-                                    // Anything within 7 pixels also counts as arrived. Because of
-                                    // this, the step can advance twice in the same call when the
-                                    // actor is exactly on the target.
+                                    // Anything within 7 pixels also counts as arrived.
                                     if (this.actor.posX > this.cellValues[this.currentStage][this.currentStep] - 8
                                             && this.actor.posX < this.cellValues[this.currentStage][this.currentStep] + 8) {
                                         this.actor.setState((byte) 0);

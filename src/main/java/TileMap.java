@@ -112,7 +112,7 @@ public class TileMap {
 		// compute header size
 		long offset = 0x05;
 		for (int i = 0; i < entryCount; i++) {
-			offset = offset + 0x02 + entryNames[i].length() + 0x08;
+			offset = offset + 0x02 + entryNames[i].getBytes("UTF-8").length + 0x08;
 		}
 		
 		// calculate offsets
@@ -680,7 +680,7 @@ public class TileMap {
 	}
 
 	public final void show(boolean visible) {
-		this.visible = true;
+		this.visible = visible;
 	}
 
 	public final void setBackgroundEnabled(boolean draw) {
@@ -703,14 +703,13 @@ public class TileMap {
 
 	/**
 	 * Animated tiles are numbered after the static ones, so tileCount + 1 is animation 0. The
-	 * current frame, size, picks a 1-based static tile number from xs, which is used here without
-	 * the -1 offset.
+	 * current frame, size, picks a 1-based static tile number from xs, as drawTile takes it.
 	 */
 	private final void drawAnimTile(Graphics g, int x, int y, int index) {
 		index -= tileCount + 1;
-		byte tile = tiles[animations[index].xs[(animations[index]).size]].typeId;
-		short image = tiles[animations[index].xs[(animations[index]).size]].score;
-		byte rotation = tiles[animations[index].xs[(animations[index]).size]].level;
+		byte tile = tiles[animations[index].xs[(animations[index]).size] - 1].typeId;
+		short image = tiles[animations[index].xs[(animations[index]).size] - 1].score;
+		byte rotation = tiles[animations[index].xs[(animations[index]).size] - 1].level;
 		GraphicsUtil.drawImageRotated(g, tileImages[tile][image], x, y, rotation);
 	}
 

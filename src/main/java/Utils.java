@@ -44,7 +44,7 @@ public final class Utils {
         tmp = text;
         while (!tmp.equals("")) {
             if ((tmpend = tmp.indexOf('\n')) > 0 && font.stringWidth(tmp.substring(0, tmpend)) < width) {
-                line = tmp.substring(0, tmpend - 1);
+                line = tmp.substring(0, tmpend);
                 lines.addElement(line);
                 tmp = tmp.substring(tmpend + 1);
                 end = tmpend + 1;

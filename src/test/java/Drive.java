@@ -1,6 +1,10 @@
 import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -115,5 +119,90 @@ public class Drive {
             hero.paint(screen);
         }
         return (Integer) field(Sprite.class, hero, "frameIndex");
+    }
+
+    /** The lines Utils.wrapText gives in the default font, joined by "|". */
+    public static String wrap(String text, int width) {
+        StringBuffer joined = new StringBuffer();
+        String[] lines = Utils.wrapText(text, Font.getDefaultFont(), width);
+        for (int line = 0; line < lines.length; line++) {
+            joined.append(line > 0 ? "|" : "").append(lines[line]);
+        }
+        return joined.toString();
+    }
+
+    /** Whether an entry read through open and readEntry from a stream that hands out one byte a read equals loadEntry's. */
+    public static boolean readsInOneByteChunks(String archive, String name) {
+        ResourceArchive reader = new ResourceArchive();
+        final DataInputStream whole = reader.open(archive);
+        DataInputStream chunked = new DataInputStream(new InputStream() {
+            public int read() throws IOException {
+                return whole.read();
+            }
+
+            public int read(byte[] buffer, int offset, int length) throws IOException {
+                return whole.read(buffer, offset, Math.min(length, 1));
+            }
+        });
+        byte[] entry = reader.readEntry(chunked, name);
+        reader.close(whole);
+        return java.util.Arrays.equals(entry, new ResourceArchive().loadEntry(archive, name));
+    }
+
+    /**
+     * An idle boulder away in the last slot and an NPC right against the creature's left side,
+     * then its right side: whether Creature's own step test finds each side blocked.
+     */
+    public static String blockedByNpcBesideBoulder() throws Exception {
+        Creature boulder = new Creature();
+        boulder.setActive(true);
+        boulder.boundLeft = 500;
+        boulder.boundRight = 520;
+        Creature npc = new Creature();
+        npc.setActive(true);
+        npc.controllable = true;
+        npc.boundTop = 0;
+        npc.boundBottom = 40;
+        Creature walker = new Creature();
+        walker.boundLeft = 100;
+        walker.boundRight = 120;
+        walker.boundBottom = 40;
+        LevelManager.boulders = new Creature[] {boulder};
+        LevelManager.rockCount = 1;
+        LevelManager.npcs = new Creature[] {npc};
+        LevelManager.npcCount = 1;
+        String sides = "";
+        for (int side = 0; side < 2; side++) {
+            npc.boundLeft = side == 0 ? 80 : 121;
+            npc.boundRight = side == 0 ? 99 : 140;
+            Method test = Creature.class.getDeclaredMethod(side == 0 ? "hitsObjectLeft" : "hitsObjectRight");
+            test.setAccessible(true);
+            sides += (side == 0 ? "" : "/") + test.invoke(walker);
+        }
+        return sides;
+    }
+
+    /**
+     * A kind-5 enemy (its sheet, and its run animation in slot 2, as setKind gives them, which
+     * reads the map behind the licence check) turns while dodging: its state and animation.
+     */
+    public static String turnWhileDodging() throws Exception {
+        SpriteLoader sheet = new SpriteLoader();
+        sheet.loadAnimation(11);
+        Player2 actor = new Player2();
+        actor.loadDefinition(sheet);
+        Field run = Player2.class.getDeclaredField("animRun");
+        run.setAccessible(true);
+        run.setByte(actor, (byte) 2);
+        actor.type = 5;
+        actor.dodgeFlag = true;
+        actor.setFacing((byte) 3);
+        return actor.state + "/" + actor.getFrame();
+    }
+
+    /** Sets a stage message as the game does; the x the message bar then draws it from. */
+    public static String messageStart(String text) throws Exception {
+        GameCanvas.setMessage(text);
+        return value("GameCanvas", "delayC");
     }
 }

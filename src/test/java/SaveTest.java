@@ -46,10 +46,19 @@ public class SaveTest {
         assertEquals(-1, Emulator.call("entry", "res_ui.bmi", "ui_none.png"));
         assertEquals("myenemy.dat's 14th value", "150", Emulator.value("GameData", "enemyArmor"));
         assertTrue("the maps' tile image cuts into whole tiles", (Boolean) Emulator.call("cutsIntoTiles", "/tile.png", "/xt_map.sce"));
+        assertEquals("a line keeps its last character before a newline", "ab|cd", Emulator.call("wrap", "ab\ncd", 200));
+        assertTrue("an entry read in short reads is whole", (Boolean) Emulator.call("readsInOneByteChunks", "res_ui.bmi", "ui_title.png"));
     }
 
     @Test
     public void e_theHeroFrameStaysInsideItsSequence() throws Exception {
         assertTrue((Integer) Emulator.call("heroFrames", 40) < 12);
+    }
+
+    @Test
+    public void f_stageActorsAndMessagesKeepTheirRules() throws Exception {
+        assertEquals("an NPC beside the creature blocks it even past an idle boulder", "true/true", Emulator.call("blockedByNpcBesideBoulder"));
+        assertEquals("a kind-5 enemy dodging runs with its run animation", "2/2", Emulator.call("turnWhileDodging"));
+        assertEquals("a message wider than the bar scrolls in from the right margin", "230", Emulator.call("messageStart", "The message bar scrolls a text this long from the right"));
     }
 }
