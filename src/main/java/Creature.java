@@ -556,8 +556,8 @@ public final class Creature extends Sprite {
 			// While rising, speed loses a third each tick with integer division, e.g. 24, 16, 11,
 			// 8, 6, 4, 3; the rise ends once it reaches 3 or less.
 			verticalSpeed -= verticalSpeed / 3;
-			if (verticalSpeed < 10 && getFrame() != 0) {
-				this.setFrame(0);
+			if (verticalSpeed < 10 && getAnimation() != 0) {
+				this.setAnimation(0);
 			}
 			if (verticalSpeed <= 3)
 				jumping = false;
@@ -578,8 +578,8 @@ public final class Creature extends Sprite {
 			} else {
 				verticalSpeed += verticalSpeed / 3;
 			}
-			if (verticalSpeed > 5 && getFrame() != 0) {
-				this.setFrame(0);
+			if (verticalSpeed > 5 && getAnimation() != 0) {
+				this.setAnimation(0);
 			}
 			if (hitsGround())
 				changeState(idleFrame);
@@ -598,7 +598,7 @@ public final class Creature extends Sprite {
 			state = 103;
 			break;
 		}
-		this.setFrame(0);
+		this.setAnimation(0);
 		frame = 0;
 		stepCount = 0;
 	}
@@ -607,16 +607,16 @@ public final class Creature extends Sprite {
 		state = newState;
 		switch (state) {
 		case 0:
-			this.setFrame(newFrame);
+			this.setAnimation(newFrame);
 			break;
 		case 5:
-			this.setFrame(attackFrame);
+			this.setAnimation(attackFrame);
 			break;
 		}
 	}
 
 	public final void getPartX(int frameNumber) {
-		this.setFrame(frameNumber);
+		this.setAnimation(frameNumber);
 		changeState((byte) 0);
 	}
 
@@ -639,13 +639,13 @@ public final class Creature extends Sprite {
 			case 0:
 				switch (Utils.randomInt(3)) {
 				case 0:
-					this.setFrame(0);
+					this.setAnimation(0);
 					break;
 				case 1:
-					this.setFrame(1);
+					this.setAnimation(1);
 					break;
 				case 2:
-					this.setFrame(2);
+					this.setAnimation(2);
 					break;
 				}
 				break;
@@ -664,77 +664,77 @@ public final class Creature extends Sprite {
 					LevelManager.orb.setActive(true);
 				}
 				setHitOffsets(15, 13, 3, 2);
-				this.setFrame(idleFrame);
+				this.setAnimation(idleFrame);
 				break;
 			case 4:
-				this.setFrame(idleFrame);
+				this.setAnimation(idleFrame);
 				break;
 			case 6:
-				this.setFrame(idleFrame);
+				this.setAnimation(idleFrame);
 				break;
 			case 7:
-				this.setFrame(idleFrame);
+				this.setAnimation(idleFrame);
 				break;
 			case 9:
-				this.setFrame(idleFrame);
+				this.setAnimation(idleFrame);
 				break;
 			case 10:
-				this.setFrame(idleFrame);
+				this.setAnimation(idleFrame);
 				break;
 			case 12:
-				this.setFrame(idleFrame);
+				this.setAnimation(idleFrame);
 				break;
 			case 15:
 				gravity = false;
 				jumping = false;
 				knockback = 0;
-				this.setFrame(idleFrame);
+				this.setAnimation(idleFrame);
 				break;
 			case 16:
-				this.setFrame(idleFrame);
+				this.setAnimation(idleFrame);
 				break;
 			case 18:
-				this.setFrame(idleFrame);
+				this.setAnimation(idleFrame);
 				break;
 			case 20:
 				// Kind 20 never rests in state 0; it goes straight to moving.
 				changeState((byte) 1);
 				break;
 			case 21:
-				this.setFrame(idleFrame);
+				this.setAnimation(idleFrame);
 				break;
 			case 23:
-				this.setFrame(idleFrame);
+				this.setAnimation(idleFrame);
 				break;
 			case 24:
-				this.setFrame(idleFrame);
+				this.setAnimation(idleFrame);
 				break;
 			case 27:
-				this.setFrame(idleFrame);
+				this.setAnimation(idleFrame);
 				break;
 			case 28:
-				this.setFrame(idleFrame);
+				this.setAnimation(idleFrame);
 				break;
 			case 30:
-				this.setFrame(idleFrame);
+				this.setAnimation(idleFrame);
 				break;
 			case 31:
-				this.setFrame(idleFrame);
+				this.setAnimation(idleFrame);
 				break;
 			case 32:
-				this.setFrame(idleFrame);
+				this.setAnimation(idleFrame);
 				break;
 			case 33:
-				this.setFrame(idleFrame);
+				this.setAnimation(idleFrame);
 				break;
 			case 34:
-				this.setFrame(idleFrame);
+				this.setAnimation(idleFrame);
 				break;
 			case 35:
-				this.setFrame(idleFrame);
+				this.setAnimation(idleFrame);
 				break;
 			case 36:
-				this.setFrame(idleFrame);
+				this.setAnimation(idleFrame);
 				break;
 			}
 			break;
@@ -750,15 +750,15 @@ public final class Creature extends Sprite {
 					} else
 						getPartY(25);
 					setVisible(true);
-					this.setFrame(moveFrame);
+					this.setAnimation(moveFrame);
 					break;
 				default:
-					this.setFrame(moveFrame);
+					this.setAnimation(moveFrame);
 					break;
 				}
 				break;
 			default:
-				this.setFrame(moveFrame);
+				this.setAnimation(moveFrame);
 				break;
 			}
 			break;
@@ -773,11 +773,11 @@ public final class Creature extends Sprite {
 				}
 				jumping = true;
 				verticalSpeed = jumpSpeed;
-				setFrame(0);
+				setAnimation(0);
 			} else {
 				jumping = true;
 				verticalSpeed = jumpSpeed;
-				setFrame(0);
+				setAnimation(0);
 			}
 			break;
 		case 5:
@@ -792,36 +792,36 @@ public final class Creature extends Sprite {
 			case 11:
 			case 12:
 			case 27:
-				this.setFrame(attackFrame);
+				this.setAnimation(attackFrame);
 				break;
 			}
 			break;
 		case 6:
-			this.setFrame(0);
+			this.setAnimation(0);
 			break;
 		case 21:
-			this.setFrame(jumpFrame);
+			this.setAnimation(jumpFrame);
 			break;
 		case 22:
-			this.setFrame(fallFrame);
+			this.setAnimation(fallFrame);
 			break;
 		case 23:
-			this.setFrame(0);
+			this.setAnimation(0);
 			break;
 		case 24:
-			this.setFrame(recoverFrame);
+			this.setAnimation(recoverFrame);
 			break;
 		case 104:
-			this.setFrame(4);
+			this.setAnimation(4);
 			break;
 		case 105:
-			this.setFrame(moveFrame);
+			this.setAnimation(moveFrame);
 			break;
 		case 106:
-			this.setFrame(jumpFrame);
+			this.setAnimation(jumpFrame);
 			break;
 		case 107:
-			this.setFrame(fallFrame);
+			this.setAnimation(fallFrame);
 			break;
 		}
 	}
@@ -906,12 +906,12 @@ public final class Creature extends Sprite {
 				// Stays pressed while the hero stands on it or once frame 1 shows; after more than
 				// 10 held ticks it fires.
 				if ((LevelManager.hero.isTouching(this) && (LevelManager.hero.state == 0 || LevelManager.hero.state == 1)) ||
-						(this.getFrame() == 1)) {
+						(this.getAnimation() == 1)) {
 					stepCount++;
-					if (stepCount > 0 && this.getFrame() == 0) {
-						this.setFrame(1);
+					if (stepCount > 0 && this.getAnimation() == 0) {
+						this.setAnimation(1);
 					}
-					if (stepCount > 10 && this.getFrame() == 1) {
+					if (stepCount > 10 && this.getAnimation() == 1) {
 						stepCount = 0;
 						changeState((byte) 5);
 					}
@@ -919,7 +919,7 @@ public final class Creature extends Sprite {
 					if (stepCount > 0) {
 						stepCount--;
 						if (stepCount == 0) {
-							this.setFrame(0);
+							this.setAnimation(0);
 						}
 					}
 				}
@@ -1132,7 +1132,7 @@ public final class Creature extends Sprite {
 			case 5:
 				if (getFrameDuration()) {
 					LevelManager.hud.updateStage();
-					setFrame(2);
+					setAnimation(2);
 				}
 				break;
 			case 6:
@@ -1273,7 +1273,7 @@ public final class Creature extends Sprite {
 			// 1, 0.
 			moveForward();
 			if (moveSpeed > 0 && stepCount == 2 && LevelManager.actors[6].state != 17) {
-				setFrame(1);
+				setAnimation(1);
 			}
 			if (moveSpeed > 0 && stepCount > 3 && LevelManager.actors[6].state != 17) {
 				moveSpeed = 0;
@@ -1575,8 +1575,8 @@ public final class Creature extends Sprite {
 				if (!jumping && !hitsGround()) {
 					if (state != 6)
 						changeState((byte) 6);
-					if (getFrame() != 0)
-						this.setFrame(0);
+					if (getAnimation() != 0)
+						this.setAnimation(0);
 					getPartWidth(verticalSpeed);
 					updateVertical();
 				}

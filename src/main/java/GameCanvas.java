@@ -3251,7 +3251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     LevelManager.orb.posX = LevelManager.hero.posX - 10;
                                                 }
                                                 LevelManager.orb.posY = LevelManager.hero.posY;
-                                                LevelManager.orb.setFrame(1);
+                                                LevelManager.orb.setAnimation(1);
                                                 LevelManager.orb.setVisible(true);
                                                 LevelManager.hero.setState((byte)0);
                                                 LevelManager.hero.setFacing((byte)4);
@@ -3305,7 +3305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     LevelManager.orb.posX = LevelManager.hero.posX - 10;
                                                 }
                                                 LevelManager.orb.posY = LevelManager.hero.posY;
-                                                LevelManager.orb.setFrame(1);
+                                                LevelManager.orb.setAnimation(1);
                                                 LevelManager.orb.setVisible(true);
                                                 LevelManager.hero.setState((byte)0);
                                                 LevelManager.hero.setFacing((byte)3);
@@ -3530,7 +3530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                         case 55: //7键
                                             LevelManager.hero.isFlipped();
-                                            LevelManager.orb.setFrame(0);
+                                            LevelManager.orb.setAnimation(0);
                                             // The 7 skill shows orb frame 0 above the hero, at
                                             // posY minus the hero's height. It then launches
                                             // arrow from the hero's position in the hero's facing
@@ -4825,7 +4825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else if(!itemFlags[i]){
 					itemFlags[i]=true;
 					LevelManager.coins[i].frame=0;
-					LevelManager.coins[i].setFrame(1);
+					LevelManager.coins[i].setAnimation(1);
 					LevelManager.coins[i].state = 0;
 					LevelManager.coins[i].setActive(true);
 				}

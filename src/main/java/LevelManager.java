@@ -2561,7 +2561,7 @@ public final class LevelManager {
                             break;
                     }
 
-                    shot.setFrame(0);
+                    shot.setAnimation(0);
                     shot.frame = 0;
                     shot.tickCount = 0;
                     particles[idx].posX = actor.posX + x;
@@ -2611,7 +2611,7 @@ public final class LevelManager {
                     }
 
                     particles[idx].changeState((byte) 0);
-                    particles[idx].setFrame(2);
+                    particles[idx].setAnimation(2);
                     particles[idx].posX = actor.posX + x;
                     particles[idx].posY = actor.posY + y;
                     particles[idx].canUpdate();
@@ -2632,7 +2632,7 @@ public final class LevelManager {
                     }
 
                     particles[idx].changeState((byte) 0);
-                    particles[idx].setFrame(3);
+                    particles[idx].setAnimation(3);
                     particles[idx].posX = actor.posX + x;
                     particles[idx].posY = actor.posY;
                     particles[idx].canUpdate();
@@ -2854,7 +2854,7 @@ public final class LevelManager {
                                                     effects[idx].setFlipped(false);
                                                     effects[idx].renderMode = 0;
                                                     effects[idx].state = 0;
-                                                    effects[idx].setFrame(3);
+                                                    effects[idx].setAnimation(3);
                                                     effects[idx].frame = 0;
                                                     effects[idx].setActive(true);
 
@@ -2917,9 +2917,9 @@ public final class LevelManager {
                             // moves to frame 1 and frame 1 switches to state 5.
                             if (boulders[idx].pendingState > 1) {
                                 boulders[idx].pendingState = 0;
-                                if (boulders[idx].getFrame() == 0) {
+                                if (boulders[idx].getAnimation() == 0) {
                                     boulders[idx].setStateFrame((byte) 0, 1);
-                                } else if (boulders[idx].getFrame() == 1) {
+                                } else if (boulders[idx].getAnimation() == 1) {
                                     boulders[idx].setStateFrame((byte) 5, 0);
                                 }
                             } else {
@@ -3161,9 +3161,9 @@ public final class LevelManager {
 
                         if (boulders[i].pendingState > 1) {
                             boulders[i].pendingState = 0;
-                            if (boulders[i].getFrame() == 0) {
+                            if (boulders[i].getAnimation() == 0) {
                                 boulders[i].setStateFrame((byte) 0, 1);
-                            } else if (boulders[i].getFrame() == 1) {
+                            } else if (boulders[i].getAnimation() == 1) {
                                 boulders[i].setStateFrame((byte) 5, 0);
                             }
                         } else {
@@ -3399,7 +3399,7 @@ public final class LevelManager {
                     effects[idx].setFlipped(false);
                     effects[idx].renderMode = 0;
                     effects[idx].state = 0;
-                    effects[idx].setFrame(3);
+                    effects[idx].setAnimation(3);
                     effects[idx].frame = 0;
                     effects[idx].setActive(true);
 

@@ -632,8 +632,8 @@ public final class Player2 extends Sprite {
                 animHurt = 9;
                 animFall = 9;
                 animLand = 10;
-                // -1 never matches a real frame index, so the getFrame() != animDead checks always
-                // pass for this kind.
+                // -1 never matches an animation index, so the getAnimation() != animDead checks
+                // always pass for this kind.
                 animDead = -1;
                 subStateCount = 0;
                 animRelease = 11;
@@ -896,8 +896,8 @@ public final class Player2 extends Sprite {
     private void updateRecoilUp() {
         if (recoiling) {
             recoilTimer -= recoilTimer / 3;
-            if (recoilTimer < 10 && state != 12 && getFrame() != animDead && getFrame() != animHurt) {
-                setFrame((int) animHurt);
+            if (recoilTimer < 10 && state != 12 && getAnimation() != animDead && getAnimation() != animHurt) {
+                setAnimation((int) animHurt);
             }
             if (recoilTimer <= 3) {
                 recoiling = false;
@@ -907,7 +907,7 @@ public final class Player2 extends Sprite {
                     setState((byte) 6);
                 } else {
                     setState((byte) 12);
-                    if (getFrame() == animPrepare) {
+                    if (getAnimation() == animPrepare) {
                         LevelManager.spawnBurst(this, 1);
                     }
                 }
@@ -931,8 +931,8 @@ public final class Player2 extends Sprite {
             } else {
                 recoilTimer += recoilTimer / 3;
             }
-            if (recoilTimer > 5 && state != 12 && getFrame() != animDead && getFrame() != animFall) {
-                setFrame((int) animFall);
+            if (recoilTimer > 5 && state != 12 && getAnimation() != animDead && getAnimation() != animFall) {
+                setAnimation((int) animFall);
             }
             if (isGrounded()) {
                 setState((byte) 0);
@@ -1106,26 +1106,26 @@ public final class Player2 extends Sprite {
                         // Kind 0 plays the landing frame, and puts the orb at its feet, only when
                         // arriving from a fall or hurt frame while active. Every other arrival
                         // shows the standing frame.
-                        if (getFrame() != animFall && getFrame() != animHurt || !isActive() || dodgeFlag) {
-                            setFrame((int) animStand);
+                        if (getAnimation() != animFall && getAnimation() != animHurt || !isActive() || dodgeFlag) {
+                            setAnimation((int) animStand);
                             return;
                         }
                         LevelManager.orb.posX = posX;
                         LevelManager.orb.posY = posY;
                         LevelManager.orb.changeState((byte) 2);
                         LevelManager.orb.setActive(true);
-                        setFrame((int) animLand);
+                        setAnimation((int) animLand);
                         return;
                     case 10:
-                        if (getFrame() == animFall) {
+                        if (getAnimation() == animFall) {
                             LevelManager.spawnPop(this, 0, 0);
-                            setFrame((int) animLand);
+                            setAnimation((int) animLand);
                             return;
                         }
-                        setFrame((int) animStand);
+                        setAnimation((int) animStand);
                         return;
                     default:
-                        setFrame((int) animStand);
+                        setAnimation((int) animStand);
                         return;
                 }
 
@@ -1133,11 +1133,11 @@ public final class Player2 extends Sprite {
                 if (kind == 1) {
                     moveSpeed = slowSpeed;
                 }
-                setFrame((int) animRun);
+                setAnimation((int) animRun);
                 return;
 
             case 2:
-                setFrame((int) animRun);
+                setAnimation((int) animRun);
                 return;
 
             case 3:
@@ -1161,7 +1161,7 @@ public final class Player2 extends Sprite {
                     }
                     stateChanged = true;
                     startRecoil(recoilDuration);
-                    setFrame((int) animAttack);
+                    setAnimation((int) animAttack);
                     return;
                 }
                 setState((byte) 0);
@@ -1199,7 +1199,7 @@ public final class Player2 extends Sprite {
                         break;
                 }
                 if (!aiEnabled && type == 2) {
-                    setFrame((int) animCharge);
+                    setAnimation((int) animCharge);
                     return;
                 }
                 // A dying actor that is still in the air goes to state 8 first, and that state
@@ -1208,7 +1208,7 @@ public final class Player2 extends Sprite {
                     setState((byte) 8);
                     return;
                 }
-                setFrame((int) animCharge);
+                setAnimation((int) animCharge);
                 return;
             case 6:
                 if (kind == 1) {
@@ -1216,7 +1216,7 @@ public final class Player2 extends Sprite {
                     recoilTimer = 4;
                     stateChanged = true;
                     interactReady = true;
-                    setFrame((int) animFall);
+                    setAnimation((int) animFall);
                     return;
                 }
                 break;
@@ -1240,7 +1240,7 @@ public final class Player2 extends Sprite {
                         startRecoil(recoilDuration / 3);
                         break;
                     case 4:
-                        switch (LevelManager.key.getFrame()) {
+                        switch (LevelManager.key.getAnimation()) {
                             case 0:
                                 LevelManager.key.tickCount = 30;
                                 break;
@@ -1287,7 +1287,7 @@ public final class Player2 extends Sprite {
                         }
                         break;
                 }
-                setFrame((int) animIdle2);
+                setAnimation((int) animIdle2);
                 return;
 
             case 11:
@@ -1309,7 +1309,7 @@ public final class Player2 extends Sprite {
                                 triggerFrames[0] = 1;
                                 triggerValues = new int[1];
                                 triggerValues[0] = 6;
-                                setFrame((int) animSwing1);
+                                setAnimation((int) animSwing1);
                                 return;
                             case 2:
                                 GameCanvas.restartSfx(false);
@@ -1317,7 +1317,7 @@ public final class Player2 extends Sprite {
                                 triggerFrames[0] = 1;
                                 triggerValues = new int[1];
                                 triggerValues[0] = 12;
-                                setFrame((int) animSwing2);
+                                setAnimation((int) animSwing2);
                                 return;
                             case 3:
                                 GameCanvas.restartSfx(true);
@@ -1325,14 +1325,14 @@ public final class Player2 extends Sprite {
                                 triggerFrames[0] = 1;
                                 triggerValues = new int[1];
                                 triggerValues[0] = 12;
-                                setFrame((int) animSwing3);
+                                setAnimation((int) animSwing3);
                                 return;
                             case 4:
                                 triggerFrames = new int[1];
                                 triggerFrames[0] = 2;
                                 triggerValues = new int[1];
                                 triggerValues[0] = 6;
-                                setFrame((int) animSwing4);
+                                setAnimation((int) animSwing4);
                                 break;
                             default:
                                 break;
@@ -1350,7 +1350,7 @@ public final class Player2 extends Sprite {
                                 triggerFrames[0] = 1;
                                 triggerValues = new int[1];
                                 triggerValues[0] = 6;
-                                setFrame((int) animSwing1);
+                                setAnimation((int) animSwing1);
                                 break;
                             default:
                                 break;
@@ -1364,7 +1364,7 @@ public final class Player2 extends Sprite {
                                 triggerFrames[0] = 1;
                                 triggerValues = new int[1];
                                 triggerValues[0] = 6;
-                                setFrame((int) animSwing1);
+                                setAnimation((int) animSwing1);
                                 return;
                             default:
                                 return;
@@ -1391,7 +1391,7 @@ public final class Player2 extends Sprite {
                     }
                     GameCanvas.restartSfx(false);
                 }
-                setFrame((int) animPrepare);
+                setAnimation((int) animPrepare);
                 stateFlag = true;
                 return;
             case 15:
@@ -1422,7 +1422,7 @@ public final class Player2 extends Sprite {
                     default:
                         break;
                 }
-                setFrame((int) animCast1);
+                setAnimation((int) animCast1);
                 return;
             case 16:
                 stateChanged = true;
@@ -1440,7 +1440,7 @@ public final class Player2 extends Sprite {
                     default:
                         break;
                 }
-                setFrame((int) animCast2);
+                setAnimation((int) animCast2);
                 return;
             case 17:
                 stateChanged = true;
@@ -1476,7 +1476,7 @@ public final class Player2 extends Sprite {
                     default:
                         break;
                 }
-                setFrame((int) animCast3);
+                setAnimation((int) animCast3);
                 return;
             case 18:
                 stateChanged = true;
@@ -1506,7 +1506,7 @@ public final class Player2 extends Sprite {
                     default:
                         break;
                 }
-                setFrame((int) animCast4);
+                setAnimation((int) animCast4);
                 return;
             case 19:
                 stateChanged = true;
@@ -1530,16 +1530,16 @@ public final class Player2 extends Sprite {
                     default:
                         break;
                 }
-                setFrame((int) animCast5);
+                setAnimation((int) animCast5);
                 return;
             case 21:
-                setFrame((int) animEnter);
+                setAnimation((int) animEnter);
                 return;
             case 22:
-                setFrame((int) animExit);
+                setAnimation((int) animExit);
                 return;
             case 23:
-                setFrame((int) animBlock);
+                setAnimation((int) animBlock);
                 if (type == 0) {
                     animAttack = 2;
                     animHurt = 3;
@@ -1549,7 +1549,7 @@ public final class Player2 extends Sprite {
                 }
                 break;
             case 24:
-                setFrame((int) animDead);
+                setAnimation((int) animDead);
                 if (type == 0) {
                     animAttack = 19;
                     animHurt = 19;
@@ -1560,19 +1560,19 @@ public final class Player2 extends Sprite {
                 break;
             case 25:
                 stateChanged = true;
-                setFrame((int) animExit);
+                setAnimation((int) animExit);
                 return;
             case 26:
                 stateChanged = true;
-                setFrame((int) animBlock);
+                setAnimation((int) animBlock);
                 break;
             case 27:
                 stateChanged = true;
-                setFrame((int) animEnter);
+                setAnimation((int) animEnter);
                 return;
             case 28:
                 stateChanged = true;
-                setFrame((int) animExit);
+                setAnimation((int) animExit);
                 return;
             case 31:
                 stateChanged = true;
@@ -1593,16 +1593,16 @@ public final class Player2 extends Sprite {
                 }
                 moveVertical(-(hitOffsetY / 2), false);
                 getFrameDuration();
-                setFrame((int) animRelease);
+                setAnimation((int) animRelease);
                 return;
             case 32:
                 stateChanged = true;
-                setFrame((int) animAltStart);
+                setAnimation((int) animAltStart);
                 return;
             case 33:
                 stateChanged = true;
                 faceTarget();
-                setFrame((int) animRun);
+                setAnimation((int) animRun);
                 return;
             case 97:
                 stateChanged = true;
@@ -1617,7 +1617,7 @@ public final class Player2 extends Sprite {
                             LevelManager.effects[j].changeState((byte) 104);
                             LevelManager.effects[j].setActive(true);
                             spawnIndex = j;
-                            setFrame((int) animSpawn);
+                            setAnimation((int) animSpawn);
                             return;
                         }
                     }
@@ -1626,10 +1626,10 @@ public final class Player2 extends Sprite {
                 break;
             case 98:
                 stateChanged = true;
-                setFrame((int) animSpecial);
+                setAnimation((int) animSpecial);
                 return;
             case 99:
-                setFrame(0);
+                setAnimation(0);
                 return;
             default:
                 break;
@@ -1755,12 +1755,12 @@ public final class Player2 extends Sprite {
             case 0:
                 switch (type) {
                     case 0:
-                        if (getFrame() == animLand && isAnimationDone()) {
-                            setFrame((int) animStand);
+                        if (getAnimation() == animLand && isAnimationDone()) {
+                            setAnimation((int) animStand);
                         }
                         break;
                     case 10:
-                        if (getFrame() == animLand) {
+                        if (getAnimation() == animLand) {
                             // During the landing, kind 10 spawns a pair of pops on every even
                             // tick, spreading 15 pixels further apart each time, 10 pairs in all.
                             // At tick 20 it dashes with state 32.
@@ -2190,8 +2190,8 @@ public final class Player2 extends Sprite {
                             stepCount = 0;
                         }
                     } else {
-                        if (getFrame() != animAltWait) {
-                            setFrame((int) animAltWait);
+                        if (getAnimation() != animAltWait) {
+                            setAnimation((int) animAltWait);
                         }
                         if (stepCount > 15) {
                             if (health > 0) {
@@ -2279,9 +2279,9 @@ public final class Player2 extends Sprite {
                     if (state != 6) {
                         setState((byte) 6);
                     }
-                    if (getFrame() != animHurt && getFrame() != animPrepare) {
+                    if (getAnimation() != animHurt && getAnimation() != animPrepare) {
                         stateChanged = true;
-                        setFrame((int) animHurt);
+                        setAnimation((int) animHurt);
                     }
                 }
                 if (!recoiling) {
@@ -2533,7 +2533,7 @@ public final class Player2 extends Sprite {
                         if (stepCount == 0) {
                             interactReady = false;
                         }
-                        if (!isAnimationDone() && getFrame() == animCast3) {
+                        if (!isAnimationDone() && getAnimation() == animCast3) {
                             if (frameIndex == 1) {
                                 if (stepCount % 2 == 0) {
                                     LevelManager.adjustCameraOffset(2, true);
@@ -2610,7 +2610,7 @@ public final class Player2 extends Sprite {
                                     case 27:
                                         LevelManager.key.stepCount = 0;
                                         LevelManager.key.tickCount = 30;
-                                        setFrame((int) animStand);
+                                        setAnimation((int) animStand);
                                         if (isFlipped()) {
                                             moveHorizontal(dashSpeed);
                                             return;
@@ -2669,7 +2669,7 @@ public final class Player2 extends Sprite {
                             canAct = true;
                             setState((byte) 6);
                             interactReady = false;
-                            setFrame((int) animHurt);
+                            setAnimation((int) animHurt);
                             setVisible(true);
                             stateChanged = true;
                             LevelManager.spawnGlow(this, 0, 0);

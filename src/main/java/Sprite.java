@@ -22,7 +22,7 @@ public class Sprite
     {7, 5, 6, 4, 3, 1, 2, 0},
   };
   private int[][] animations;
-  private int frameCount;
+  private int sequenceCount;
   private int[][] partSets;
   private int[][] partRects;
   private int currentAnim;
@@ -96,8 +96,7 @@ public class Sprite
     // change, so repeating the same value does not undo it.
     if (f != flipped)
     {
-      int tmp = 0;
-      tmp = hitOffsetX;
+      int tmp = hitOffsetX;
       hitOffsetX = hitWidth;
       hitWidth = tmp;
     }
@@ -121,7 +120,7 @@ public class Sprite
   {
     // Returns the count stored in slot 1 of the current animation, the same value advanceFrame
     // wraps frameIndex at.
-    return getFrameDuration();
+    return getSequenceLength();
   }
 
   public final void setHitOffsets(int offsetX, int width, int offsetY, int height)
@@ -180,7 +179,7 @@ public class Sprite
 
   public final void loadDefinition(SpriteLoader loader)
   {
-    frameCount = loader.sequenceCount;
+    sequenceCount = loader.sequenceCount;
     animations = loader.sequences;
     partSets = loader.frames;
     partRects = loader.regions;
@@ -229,20 +228,20 @@ public class Sprite
     return visible;
   }
 
-  public final void setFrame(int frame)
+  public final void setAnimation(int anim)
   {
-    if (frame < 0 || frame >= frameCount)
+    if (anim < 0 || anim >= sequenceCount)
     {
       throw new IndexOutOfBoundsException();
     }
     // The argument selects an animation sequence, not a frame within it; playback restarts at its
     // first frame.
-    currentAnim = frame;
+    currentAnim = anim;
     frameIndex = 0;
     frameStarted = false;
   }
 
-  public final int getFrame()
+  public final int getAnimation()
   {
     return currentAnim;
   }
@@ -272,7 +271,7 @@ public class Sprite
   public final void advanceFrame()
   {
     // Wraps within the current sequence, so the frame after the last one is frame 0.
-    frameIndex = (frameIndex + 1) % getFrameDuration();
+    frameIndex = (frameIndex + 1) % getSequenceLength();
     frameStarted = false;
   }
 
@@ -320,7 +319,7 @@ public class Sprite
     return animations[currentAnim][4 + frameIndex];
   }
 
-  private int getFrameDuration()
+  private int getSequenceLength()
   {
     return animations[currentAnim][1];
   }
@@ -395,43 +394,43 @@ public class Sprite
       return false;
     }
 
-    int tx;
-    int ty = other.getPartY(0);
-    int tw = other.getPartWidth(0);
-    int th = other.getPartHeight(0);
+    int otherX;
+    int otherY = other.getPartY(0);
+    int otherWidth = other.getPartWidth(0);
+    int otherHeight = other.getPartHeight(0);
     if (flipped)
     {
       // mirror the other box around this sprite's origin
-      tx = posX - (other.getPartX(0) - posX) - tw;
+      otherX = posX - (other.getPartX(0) - posX) - otherWidth;
     } else
     {
-      tx = other.getPartX(0);
+      otherX = other.getPartX(0);
     }
 
     // the test always runs in overlap mode; the int parameters are ignored
     int mode = 1;
-    int t = 1;
+    int box = 1;
 
     if (!visible)
     {
       return false;
     }
 
-    int ox1 = getPartX(t);
-    int oy1 = getPartY(t);
-    int ow1 = getPartWidth(t);
-    int oh1 = getPartHeight(t);
+    int boxX = getPartX(box);
+    int boxY = getPartY(box);
+    int boxWidth = getPartWidth(box);
+    int boxHeight = getPartHeight(box);
 
     if (mode == 1)
     {
       // Edges are inclusive, so boxes that only share an edge count as overlapping.
-      if (ty + th >= oy1 && ty <= oy1 + oh1 && tx + tw >= ox1 && tx <= ox1 + ow1)
+      if (otherY + otherHeight >= boxY && otherY <= boxY + boxHeight && otherX + otherWidth >= boxX && otherX <= boxX + boxWidth)
       {
         return true;
       }
     } else if (mode == 2)
     {
-      if (ty >= oy1 && ty + th <= oy1 + oh1 && tx >= ox1 && tx + tw <= ox1 + ow1)
+      if (otherY >= boxY && otherY + otherHeight <= boxY + boxHeight && otherX >= boxX && otherX + otherWidth <= boxX + boxWidth)
       {
         return true;
       }
@@ -487,9 +486,9 @@ public class Sprite
     int clipW = g.getClipWidth();
     int clipH = g.getClipHeight();
 
-    int t = animations[currentAnim][3];
+    int transform = animations[currentAnim][3];
 
-    if (t == 0)
+    if (transform == 0)
     {
       int partIdx = currentPartSet();
       int partCount = partSets[partIdx][1];
@@ -499,7 +498,7 @@ public class Sprite
         int regionIdx = partSets[partIdx][idx + 0];
         int cx = partSets[partIdx][idx + 1] + x;
         int cy = partSets[partIdx][idx + 2] + y;
-        int flipMode = partSets[partIdx][idx + 3];
+        int partTransform = partSets[partIdx][idx + 3];
 
         int rx = partRects[regionIdx][0];
         int ry = partRects[regionIdx][1];
@@ -508,7 +507,7 @@ public class Sprite
 
         if (isInView(cx, cy, rw, rh))
         {
-          drawPart(g, sheet, rx, ry, rw, rh, flipMode, cx, cy, 20);
+          drawPart(g, sheet, rx, ry, rw, rh, partTransform, cx, cy, 20);
         }
         idx += 4;
       }
@@ -523,7 +522,7 @@ public class Sprite
         int regionIdx = partSets[partIdx][idx + 0];
         int cx = partSets[partIdx][idx + 1] + x;
         int cy = partSets[partIdx][idx + 2] + y;
-        int flipMode = partSets[partIdx][idx + 3];
+        int partTransform = partSets[partIdx][idx + 3];
 
         int rx = partRects[regionIdx][0];
         int ry = partRects[regionIdx][1];
@@ -535,9 +534,9 @@ public class Sprite
 
         // Combines the part's own transform with the sprite's, so a part that is already mirrored
         // ends up unmirrored when the sprite is mirrored.
-        int lt = transformTable[flipMode][t];
+        int combined = transformTable[partTransform][transform];
 
-        switch (t)
+        switch (transform)
         {
           case 1:
             cy = y - (rh - dy);
@@ -546,7 +545,7 @@ public class Sprite
             // A horizontal mirror places the part at the opposite side of the origin; for example,
             // at x=100 a part at offset 10 with width 20 moves to x=70.
             cx = x - (rw - dx);
-            switch (lt)
+            switch (combined)
             {
               case 4:
                 // When the combined transform rotates the part, its on-screen width is rh, so that
@@ -592,7 +591,7 @@ public class Sprite
 
         if (isInView(cx, cy, rw, rh))
         {
-          drawPart(g, sheet, rx, ry, rw, rh, lt, cx, cy, 20);
+          drawPart(g, sheet, rx, ry, rw, rh, combined, cx, cy, 20);
         }
 
         idx += 4;
@@ -602,69 +601,64 @@ public class Sprite
 
   private void drawPart(Graphics g, Image img, int rx, int ry, int rw, int rh, int transform, int dx, int dy, int anchor)
   {
-    int tx = rx;
-    int ty = ry;
-    int tw = rw;
-    int th = rh;
-
     // DirectGraphics flip/rotation flags and the source offset inside the transformed image
-    int lt = 0;
-    int slh = 0;
-    int clh = 0;
-    int slw = tw;
-    int clw = th;
+    int manipulation = 0;
+    int offsetX = 0;
+    int offsetY = 0;
+    int clipWidth = rw;
+    int clipHeight = rh;
 
-    int sw = img.getWidth();
-    int sh = img.getHeight();
-    int mx = g.getClipX();
-    int my = g.getClipY();
-    int mw = g.getClipWidth();
-    int mh = g.getClipHeight();
+    int sheetWidth = img.getWidth();
+    int sheetHeight = img.getHeight();
+    int savedClipX = g.getClipX();
+    int savedClipY = g.getClipY();
+    int savedClipWidth = g.getClipWidth();
+    int savedClipHeight = g.getClipHeight();
 
     switch (transform)
     {
       case 1:
-        lt = 8372;
-        slh = tx;
-        clh = sh - (ty + th);
+        manipulation = DirectGraphics.FLIP_HORIZONTAL + DirectGraphics.ROTATE_180;
+        offsetX = rx;
+        offsetY = sheetHeight - (ry + rh);
         break;
       case 2:
-        lt = 8192;
-        slh = sw - (tx + tw);
-        clh = ty;
+        manipulation = DirectGraphics.FLIP_HORIZONTAL;
+        offsetX = sheetWidth - (rx + rw);
+        offsetY = ry;
         break;
       case 3:
-        lt = 180;
-        slh = sw - (tx + tw);
-        clh = sh - (ty + th);
+        manipulation = DirectGraphics.ROTATE_180;
+        offsetX = sheetWidth - (rx + rw);
+        offsetY = sheetHeight - (ry + rh);
         break;
       case 4:
-        lt = 8462;
-        slh = ty;
-        clh = tx;
-        slw = th;
-        clw = tw;
+        manipulation = DirectGraphics.FLIP_HORIZONTAL + DirectGraphics.ROTATE_270;
+        offsetX = ry;
+        offsetY = rx;
+        clipWidth = rh;
+        clipHeight = rw;
         break;
       case 5:
-        lt = 270;
-        slh = sh - (ty + th);
-        clh = tx;
-        slw = th;
-        clw = tw;
+        manipulation = DirectGraphics.ROTATE_270;
+        offsetX = sheetHeight - (ry + rh);
+        offsetY = rx;
+        clipWidth = rh;
+        clipHeight = rw;
         break;
       case 6:
-        lt = 90;
-        slh = ty;
-        clh = sw - (tx + tw);
-        slw = th;
-        clw = tw;
+        manipulation = DirectGraphics.ROTATE_90;
+        offsetX = ry;
+        offsetY = sheetWidth - (rx + rw);
+        clipWidth = rh;
+        clipHeight = rw;
         break;
       case 7:
-        lt = 8282;
-        slh = sh - (ty + th);
-        clh = sw - (tx + tw);
-        slw = th;
-        clw = tw;
+        manipulation = DirectGraphics.FLIP_HORIZONTAL + DirectGraphics.ROTATE_90;
+        offsetX = sheetHeight - (ry + rh);
+        offsetY = sheetWidth - (rx + rw);
+        clipWidth = rh;
+        clipHeight = rw;
         break;
       default:
         break;
@@ -673,15 +667,15 @@ public class Sprite
     if (transform == 0)
     {
       // Clipping to the part and offsetting the whole sheet draws only that region of the sheet.
-      g.setClip(dx, dy, slw, clw);
-      g.drawImage(img, dx - tx, dy - ty, 0);
+      g.setClip(dx, dy, clipWidth, clipHeight);
+      g.drawImage(img, dx - rx, dy - ry, 0);
     } else
     {
       DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-      g.setClip(dx, dy, slw, clw);
-      dg.drawImage(img, dx - slh, dy - clh, 0, lt);
+      g.setClip(dx, dy, clipWidth, clipHeight);
+      dg.drawImage(img, dx - offsetX, dy - offsetY, 0, manipulation);
     }
     // The caller's clip is restored so later drawing is not limited to this part.
-    g.setClip(mx, my, mw, mh);
+    g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
   }
 }

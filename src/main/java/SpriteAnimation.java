@@ -6,10 +6,10 @@ public final class SpriteAnimation {
     public int[] frameWidths;
     public int[] frameHeights;
     public int[][] keyframes;
-    private int[] scaleX;
-    private int[] scaleY;
+    private int[] stepX;
+    private int[] stepY;
     private boolean[] visible;
-    private int[] frameTick;
+    private int[] slotFrame;
     public int frameIndex = 0;
     public int mode;
     private int maxFrames;
@@ -20,20 +20,20 @@ public final class SpriteAnimation {
         maxFrames = 136;
         slotCount = 19;
         keyframes = new int[19][10];
-        scaleX = new int[19];
-        scaleY = new int[19];
+        stepX = new int[19];
+        stepY = new int[19];
         visible = new boolean[19];
         frames = new Image[6];
-        frameTick = new int[19];
+        slotFrame = new int[19];
         frameWidths = new int[6];
         frameHeights = new int[6];
     }
 
     public final void start() {
         for (int i = 0; i < slotCount; i++) {
-            scaleX[i] = ((int) keyframes[i][6])
+            stepX[i] = keyframes[i][6]
                     / (keyframes[i][3] - keyframes[i][2]);
-            scaleY[i] = ((int) keyframes[i][7])
+            stepY[i] = keyframes[i][7]
                     / (keyframes[i][3] - keyframes[i][2]);
         }
     }
@@ -47,14 +47,14 @@ public final class SpriteAnimation {
                 visible[i] = false;
             }
             if (visible[i] && keyframes[i][0] >= 0) {
-                frameCounterUpdate(keyframes[i][0], i);
+                advanceSlot(keyframes[i][0], i);
                 int idx = keyframes[i][0];
-                Image act = frames[idx];
-                int offsetX = keyframes[i][4] + scaleX[i] * keyframes[i][8];
-                int offsetY = keyframes[i][5] + scaleY[i] * keyframes[i][8];
-                if (act != null) {
+                Image image = frames[idx];
+                int offsetX = keyframes[i][4] + stepX[i] * keyframes[i][8];
+                int offsetY = keyframes[i][5] + stepY[i] * keyframes[i][8];
+                if (image != null) {
                     g.setClip(offsetX, offsetY, frameWidths[idx], frameHeights[idx]);
-                    g.drawImage(act, offsetX - frameTick[i] * frameWidths[idx], offsetY, 0);
+                    g.drawImage(image, offsetX - slotFrame[i] * frameWidths[idx], offsetY, 0);
                     g.setClip(0, 0, GameCanvas2.canvasWidth, GameCanvas2.canvasHeight);
                 }
             }
@@ -68,11 +68,11 @@ public final class SpriteAnimation {
     private int slotCount;
 
     // 推进槽位的帧序号和移动步数 (动画结束后不再推进)
-    private void frameCounterUpdate(int flag, int idx) {
+    private void advanceSlot(int flag, int idx) {
         if (!finished) {
-            frameTick[idx]++;
-            if (frameTick[idx] > keyframes[idx][1]) {
-                frameTick[idx] = 0;
+            slotFrame[idx]++;
+            if (slotFrame[idx] > keyframes[idx][1]) {
+                slotFrame[idx] = 0;
             }
             keyframes[idx][8]++;
             if (keyframes[idx][8] > keyframes[idx][3] - keyframes[idx][2]) {

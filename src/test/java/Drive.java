@@ -197,7 +197,7 @@ public class Drive {
         actor.type = 5;
         actor.dodgeFlag = true;
         actor.setFacing((byte) 3);
-        return actor.state + "/" + actor.getFrame();
+        return actor.state + "/" + actor.getAnimation();
     }
 
     /** Sets a stage message as the game does; the x the message bar then draws it from. */
