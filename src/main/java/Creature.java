@@ -1,24 +1,24 @@
 public final class Creature extends Sprite {
 	public byte facing;
 	public boolean solid;
-	private boolean checkCeiling;
+	private boolean checkPlatforms;
 	private boolean gravity;
 	public boolean controllable;
-	public boolean frozen2;
+	public boolean hitsActors;
 	private boolean movable;
-	private byte idleFrame;
-	private byte moveFrame;
-	private byte hurtFrame;
-	private byte deathFrame;
-	private byte attackFrame;
-	private byte jumpFrame;
-	private byte fallFrame;
-	private byte recoverFrame;
-	private byte skidFrame;
+	private byte idleAnim;
+	private byte moveAnim;
+	private byte hurtAnim;
+	private byte deathAnim;
+	private byte attackAnim;
+	private byte jumpAnim;
+	private byte fallAnim;
+	private byte recoverAnim;
+	private byte skidAnim;
 	public boolean defeated;
 	public boolean stunned;
 	public int knockback;
-	private boolean timerEnabled;
+	private boolean blinkEnabled;
 	public int tickCount;
 	public boolean jumpable;
 	private int speedCap;
@@ -33,7 +33,7 @@ public final class Creature extends Sprite {
 	public int posY;
 	private int minX;
 	private int maxX;
-	public byte renderMode;
+	public byte positionMode;
 	private boolean wasHit = false;
 	private boolean wasBlocked = false;
 	public byte type;
@@ -42,20 +42,20 @@ public final class Creature extends Sprite {
 	public byte pendingState = 0;
 
 	/**
-	 * Sets up a creature of kind saa: shared defaults first, then per-kind flags, sprite and
+	 * Sets up a creature of the given kind: shared defaults first, then per-kind flags, sprite and
 	 * numbers; a kind with no case keeps the defaults and loads no definition.
 	 */
-	public final void initFromType(byte saa) {
-		gravity = solid = checkCeiling = controllable = frozen2 = jumpable = true;
+	public final void initFromType(byte kind) {
+		gravity = solid = checkPlatforms = controllable = hitsActors = jumpable = true;
 		jumping = defeated = stunned = false;
-		type = saa;
+		type = kind;
 		setHitOffsets(0, 0, 0, 0);
-		timerEnabled = true;
+		blinkEnabled = true;
 		tickCount = moveSpeed = verticalStep = 0;
 		// The right limit comes from the viewport, so it must be set before use; each kind then
 		// only changes what it needs.
 		setBounds(0, LevelManager.viewport.getPixelWidth());
-		switch (saa) {
+		switch (kind) {
 		case 0:
 			gravity = movable = controllable = solid = false;
 			this.loadDefinition(GameCanvas.actors[14]);
@@ -80,8 +80,8 @@ public final class Creature extends Sprite {
 			solid = false;
 			loadDefinition(GameCanvas.actors[16]);
 			setHitOffsets(15, 13, 3, 2);
-			idleFrame = 2;
-			moveFrame = 0;
+			idleAnim = 2;
+			moveAnim = 0;
 			moveSpeed = 12;
 			damage = GameCanvas.hitTable[0];
 			break;
@@ -100,8 +100,8 @@ public final class Creature extends Sprite {
 			controllable = false;
 			solid = false;
 			loadDefinition(GameCanvas.actors[18]);
-			idleFrame = 0;
-			moveFrame = 1;
+			idleAnim = 0;
+			moveAnim = 1;
 			moveSpeed = 25;
 			verticalStep = 35;
 			setHitOffsets(0, 0, 0, 0);
@@ -111,7 +111,7 @@ public final class Creature extends Sprite {
 				this.movable = false;
 				this.controllable = false;
 				this.solid = false;
-				this.attackFrame = 3;
+				this.attackAnim = 3;
 				this.loadDefinition(GameCanvas.actors[19]);
 				this.setHitOffsets(-9, 24, 0, 48);
 			break;
@@ -124,9 +124,9 @@ public final class Creature extends Sprite {
 				this.facing = 0;
 				this.loadDefinition(GameCanvas.actors[20]);
 				this.setHitOffsets(22, 22, 18, 18);
-				this.idleFrame = 0;
-				this.moveFrame = 1;
-				this.attackFrame = 1;
+				this.idleAnim = 0;
+				this.moveAnim = 1;
+				this.attackAnim = 1;
 				this.moveSpeed = 0;
 				this.damage = GameCanvas.damageValues[GameCanvas.levelMap[8][0]];
 			break;
@@ -138,8 +138,8 @@ public final class Creature extends Sprite {
 				this.facing = 0;
 				this.loadDefinition(GameCanvas.actors[21]);
 				this.setHitOffsets(7, 7, 36, 0);
-				this.moveFrame = 0;
-				this.idleFrame = 1;
+				this.moveAnim = 0;
+				this.idleAnim = 1;
 				this.moveSpeed = 16;
 				this.damage = GameCanvas.bankLevels[GameCanvas.levelMap[7][0]];
 			break;
@@ -161,7 +161,7 @@ public final class Creature extends Sprite {
 			solid = false;
 			loadDefinition(GameCanvas.actors[23]);
 			setHitOffsets(0, 0, 0, 0);
-			idleFrame = 2;
+			idleAnim = 2;
 			break;
 		case 10:
 			gravity = false;
@@ -170,16 +170,16 @@ public final class Creature extends Sprite {
 			solid = false;
 			loadDefinition(GameCanvas.actors[24]);
 			setHitOffsets(0, 0, 0, 0);
-			idleFrame = 0;
-			moveFrame = 0;
+			idleAnim = 0;
+			moveAnim = 0;
 			break;
 		case 11:
 			gravity = false;
 			movable = false;
 			controllable = false;
 			solid = true;
-			idleFrame = 0;
-			attackFrame = 1;
+			idleAnim = 0;
+			attackAnim = 1;
 			loadDefinition(GameCanvas.actors[25]);
 			setHitOffsets(0, 100, 0, 25);
 			break;
@@ -188,9 +188,9 @@ public final class Creature extends Sprite {
 			movable = false;
 			controllable = false;
 			solid = true;
-			idleFrame = 0;
-			attackFrame = 2;
-			jumpFrame = 3;
+			idleAnim = 0;
+			attackAnim = 2;
+			jumpAnim = 3;
 			loadDefinition(GameCanvas.actors[26]);
 			setHitOffsets(0, 24, 0, 8);
 			break;
@@ -200,10 +200,10 @@ public final class Creature extends Sprite {
 			controllable = false;
 			solid = false;
 			facing = 1;
-			jumpFrame = 5;
-			fallFrame = 2;
-			skidFrame = 0;
-			recoverFrame = 4;
+			jumpAnim = 5;
+			fallAnim = 2;
+			skidAnim = 0;
+			recoverAnim = 4;
 			loadDefinition(GameCanvas.actors[27]);
 			setHitOffsets(0, 0, 0, 0);
 			moveSpeed = 0;
@@ -218,7 +218,7 @@ public final class Creature extends Sprite {
 			solid = true;
 			loadDefinition(GameCanvas.actors[28]);
 			setHitOffsets(3, 3, 3, 2);
-			moveFrame = 0;
+			moveAnim = 0;
 			moveSpeed = 8;
 			verticalStep = 8;
 			damage = 15;
@@ -232,8 +232,8 @@ public final class Creature extends Sprite {
 			setHitOffsets(6, 7, 7, 7);
 			speedCap = 24;
 			jumpSpeed = 8;
-			moveFrame = 0;
-			idleFrame = 1;
+			moveAnim = 0;
+			idleAnim = 1;
 			moveSpeed = 12;
 			verticalStep = 10;
 			damage = 50;
@@ -247,8 +247,8 @@ public final class Creature extends Sprite {
 			setHitOffsets(40, 40, 40, 40);
 			this.speedCap = 24;
 			jumpSpeed = 8;
-			idleFrame = 0;
-			moveFrame = 1;
+			idleAnim = 0;
+			moveAnim = 1;
 			moveSpeed = 16;
 			verticalStep = 20;
 			break;
@@ -261,8 +261,8 @@ public final class Creature extends Sprite {
 			setHitOffsets(0, 24, 48, 0);
 			this.speedCap = 0;
 			jumpSpeed = 0;
-			idleFrame = 0;
-			attackFrame = 1;
+			idleAnim = 0;
+			attackAnim = 1;
 			moveSpeed = 0;
 			verticalStep = 0;
 			break;
@@ -275,8 +275,8 @@ public final class Creature extends Sprite {
 			setHitOffsets(0, 24, 24, 0);
 			this.speedCap = 0;
 			jumpSpeed = 0;
-			idleFrame = 0;
-			attackFrame = 1;
+			idleAnim = 0;
+			attackAnim = 1;
 			moveSpeed = 0;
 			verticalStep = 0;
 			break;
@@ -289,8 +289,8 @@ public final class Creature extends Sprite {
 			setHitOffsets(0, 24, 24, 0);
 			this.speedCap = 0;
 			jumpSpeed = 0;
-			idleFrame = 0;
-			attackFrame = 1;
+			idleAnim = 0;
+			attackAnim = 1;
 			moveSpeed = 0;
 			verticalStep = 0;
 			break;
@@ -305,10 +305,10 @@ public final class Creature extends Sprite {
 			this.setHitOffsets(10, 10, 20, 0);
 			this.speedCap = 24;
 			this.jumpSpeed = 0;
-			this.idleFrame = 0;
-			this.moveFrame = 0;
-			this.hurtFrame = 0;
-			this.deathFrame = 0;
+			this.idleAnim = 0;
+			this.moveAnim = 0;
+			this.hurtAnim = 0;
+			this.deathAnim = 0;
 			this.moveSpeed = 5;
 			this.verticalStep = 8;
 			this.damage = 25;
@@ -323,10 +323,10 @@ public final class Creature extends Sprite {
 			this.setHitOffsets(0, 24, 24, 0);
 			this.speedCap = 0;
 			jumpSpeed = 0;
-			idleFrame = 0;
+			idleAnim = 0;
 			
-			jumpFrame = 1;
-			fallFrame = 2;
+			jumpAnim = 1;
+			fallAnim = 2;
 			
 			moveSpeed = 0;
 			verticalStep = 0;
@@ -341,7 +341,7 @@ public final class Creature extends Sprite {
 				this.setHitOffsets(0, 0, 0, 0);
 				this.speedCap = 0;
 				jumpSpeed = 0;
-				idleFrame = 0;
+				idleAnim = 0;
 				moveSpeed = 0;
 				verticalStep = 0;
 			break;
@@ -355,8 +355,8 @@ public final class Creature extends Sprite {
 			this.setHitOffsets(0, 0, 0, 0);
 			this.speedCap = 0;
 			jumpSpeed = 0;
-			idleFrame = 0;
-			jumpFrame = 1;
+			idleAnim = 0;
+			jumpAnim = 1;
 			moveSpeed = 0;
 			verticalStep = 0;
 			break;
@@ -369,9 +369,9 @@ public final class Creature extends Sprite {
 				setHitOffsets(0, 6, 2, 3);
 				speedCap = 0;
 				jumpSpeed = 0;
-				moveFrame = 0;
+				moveAnim = 0;
 				
-				jumpFrame = 1;
+				jumpAnim = 1;
 				
 				moveSpeed = 30;
 				verticalStep = 0;
@@ -386,7 +386,7 @@ public final class Creature extends Sprite {
 			solid = false;
 			loadDefinition(GameCanvas.actors[40]);
 			setHitOffsets(18, 18, 18, 18);
-			moveFrame = 0;
+			moveAnim = 0;
 			moveSpeed = 20;
 			verticalStep = 10;
 			damage = 10;
@@ -396,10 +396,10 @@ public final class Creature extends Sprite {
 			movable = false;
 			controllable = true;
 			solid = false;
-			idleFrame = 3;
-			attackFrame = 0;
-			jumpFrame = 2;
-			fallFrame = 1;
+			idleAnim = 3;
+			attackAnim = 0;
+			jumpAnim = 2;
+			fallAnim = 1;
 			loadDefinition(GameCanvas.actors[41]);
 			setHitOffsets(-7, 17, 48, 0);
 			break;
@@ -412,7 +412,7 @@ public final class Creature extends Sprite {
 			jumpable = false;
 			this.loadDefinition(GameCanvas.actors[42]);
 			this.setHitOffsets(0, 0, 0, 0);
-			this.idleFrame = 0;
+			this.idleAnim = 0;
 			break;
 		case 29: {
 				this.facing = 1;
@@ -422,7 +422,7 @@ public final class Creature extends Sprite {
 				solid = false;
 				loadDefinition(GameCanvas.actors[43]);
 				setHitOffsets(20, 12, 10, 8);
-				moveFrame = 0;
+				moveAnim = 0;
 				moveSpeed = 20;
 				verticalStep = 10;
 				damage = 10;
@@ -438,10 +438,10 @@ public final class Creature extends Sprite {
 				loadDefinition(GameCanvas.actors[44]);
 				setHitOffsets(16, 16, 48, 0);
 				this.speedCap = 24;
-				idleFrame = 1;
-				moveFrame = 1;
-				hurtFrame = 0;
-				deathFrame = 0;
+				idleAnim = 1;
+				moveAnim = 1;
+				hurtAnim = 0;
+				deathAnim = 0;
 				moveSpeed = 20;
 				verticalStep = 10;
 				damage = 30;
@@ -456,7 +456,7 @@ public final class Creature extends Sprite {
 				solid = false;
 				loadDefinition(GameCanvas.actors[45]);
 				setHitOffsets(12, 12, 312, 0);
-				idleFrame = 0;
+				idleAnim = 0;
 				damage = 30;
 			break;
 			}
@@ -469,7 +469,7 @@ public final class Creature extends Sprite {
 				solid = false;
 				loadDefinition(GameCanvas.actors[46]);
 				setHitOffsets(0, 0, 0, 0);
-				idleFrame = 0;
+				idleAnim = 0;
 			break;
 			}
 		case 33: {
@@ -481,7 +481,7 @@ public final class Creature extends Sprite {
 				solid = false;
 				loadDefinition(GameCanvas.actors[47]);
 				setHitOffsets(0, 0, 0, 0);
-				idleFrame = 0;
+				idleAnim = 0;
 			break;
 			}
 		case 34: {
@@ -492,7 +492,7 @@ public final class Creature extends Sprite {
 			solid = false;
 			loadDefinition(GameCanvas.actors[48]);
 			setHitOffsets(12, 12, 312, 0);
-			idleFrame = 2;
+			idleAnim = 2;
 			break;
 			}
 		case 35:
@@ -503,7 +503,7 @@ public final class Creature extends Sprite {
 				solid = false;
 				loadDefinition(GameCanvas.actors[49]);
 				setHitOffsets(7, 7, 36, 0);
-				idleFrame = 0;
+				idleAnim = 0;
 				damage = GameCanvas.clipTable[GameCanvas.levelMap[10][0]];
 				break;
 		case 36:
@@ -515,24 +515,24 @@ public final class Creature extends Sprite {
 			setHitOffsets(40, 40, 40, 40);
 			this.speedCap = 24;
 			jumpSpeed = 8;
-			idleFrame = 1;
-			jumpFrame = 0;
+			idleAnim = 1;
+			jumpAnim = 0;
 			moveSpeed = 16;
 			verticalStep = 20;
 			break;
 		}
 	}
 
-	public final void setBounds(int i, int j) {
+	public final void setBounds(int min, int max) {
 		if (GameCanvas.verifyHash13()) {
 			return;
 		}
-		minX = i;
-		maxX = j;
+		minX = min;
+		maxX = max;
 	}
 
-	public final void canUpdate() {
-		switch (renderMode) {
+	public final void updateScreenPosition() {
+		switch (positionMode) {
 		case 0:
 			setPosition(LevelManager.offsetFromCameraX(posX), LevelManager.offsetFromCameraY(posY));
 			break;
@@ -545,9 +545,9 @@ public final class Creature extends Sprite {
 
 	private void applyPhysics() {
 		if (knockback != 0)
-			getPartY(knockback);
+			moveHorizontal(knockback);
 		if (jumping)
-			getPartWidth(-verticalSpeed);
+			moveVertical(-verticalSpeed);
 		updateVertical();
 	}
 
@@ -582,12 +582,12 @@ public final class Creature extends Sprite {
 				this.setAnimation(0);
 			}
 			if (hitsGround())
-				changeState(idleFrame);
+				changeState(idleAnim);
 		}
 	}
 
-	public final void setTransform(int mode) {
-		switch (mode) {
+	public final void launch(int path) {
+		switch (path) {
 		case 0:
 			state = 101;
 			break;
@@ -603,25 +603,25 @@ public final class Creature extends Sprite {
 		stepCount = 0;
 	}
 
-	public final void setStateFrame(byte newState, int newFrame) {
+	public final void setStateAnimation(byte newState, int anim) {
 		state = newState;
 		switch (state) {
 		case 0:
-			this.setAnimation(newFrame);
+			this.setAnimation(anim);
 			break;
 		case 5:
-			this.setAnimation(attackFrame);
+			this.setAnimation(attackAnim);
 			break;
 		}
 	}
 
-	public final void getPartX(int frameNumber) {
-		this.setAnimation(frameNumber);
+	public final void enterIdle(int anim) {
+		this.setAnimation(anim);
 		changeState((byte) 0);
 	}
 
 	/**
-	 * Entering a state resets frame and stepCount, so timers in canUpdateState count from this
+	 * Entering a state resets frame and stepCount, so timers in updateState count from this
 	 * call.
 	 */
 	public final void changeState(byte newState) {
@@ -660,81 +660,81 @@ public final class Creature extends Sprite {
 						LevelManager.orb.posX = posX + 20;
 					}
 					LevelManager.orb.posY = posY;
-					LevelManager.orb.getPartX(1);
+					LevelManager.orb.enterIdle(1);
 					LevelManager.orb.setActive(true);
 				}
 				setHitOffsets(15, 13, 3, 2);
-				this.setAnimation(idleFrame);
+				this.setAnimation(idleAnim);
 				break;
 			case 4:
-				this.setAnimation(idleFrame);
+				this.setAnimation(idleAnim);
 				break;
 			case 6:
-				this.setAnimation(idleFrame);
+				this.setAnimation(idleAnim);
 				break;
 			case 7:
-				this.setAnimation(idleFrame);
+				this.setAnimation(idleAnim);
 				break;
 			case 9:
-				this.setAnimation(idleFrame);
+				this.setAnimation(idleAnim);
 				break;
 			case 10:
-				this.setAnimation(idleFrame);
+				this.setAnimation(idleAnim);
 				break;
 			case 12:
-				this.setAnimation(idleFrame);
+				this.setAnimation(idleAnim);
 				break;
 			case 15:
 				gravity = false;
 				jumping = false;
 				knockback = 0;
-				this.setAnimation(idleFrame);
+				this.setAnimation(idleAnim);
 				break;
 			case 16:
-				this.setAnimation(idleFrame);
+				this.setAnimation(idleAnim);
 				break;
 			case 18:
-				this.setAnimation(idleFrame);
+				this.setAnimation(idleAnim);
 				break;
 			case 20:
 				// Kind 20 never rests in state 0; it goes straight to moving.
 				changeState((byte) 1);
 				break;
 			case 21:
-				this.setAnimation(idleFrame);
+				this.setAnimation(idleAnim);
 				break;
 			case 23:
-				this.setAnimation(idleFrame);
+				this.setAnimation(idleAnim);
 				break;
 			case 24:
-				this.setAnimation(idleFrame);
+				this.setAnimation(idleAnim);
 				break;
 			case 27:
-				this.setAnimation(idleFrame);
+				this.setAnimation(idleAnim);
 				break;
 			case 28:
-				this.setAnimation(idleFrame);
+				this.setAnimation(idleAnim);
 				break;
 			case 30:
-				this.setAnimation(idleFrame);
+				this.setAnimation(idleAnim);
 				break;
 			case 31:
-				this.setAnimation(idleFrame);
+				this.setAnimation(idleAnim);
 				break;
 			case 32:
-				this.setAnimation(idleFrame);
+				this.setAnimation(idleAnim);
 				break;
 			case 33:
-				this.setAnimation(idleFrame);
+				this.setAnimation(idleAnim);
 				break;
 			case 34:
-				this.setAnimation(idleFrame);
+				this.setAnimation(idleAnim);
 				break;
 			case 35:
-				this.setAnimation(idleFrame);
+				this.setAnimation(idleAnim);
 				break;
 			case 36:
-				this.setAnimation(idleFrame);
+				this.setAnimation(idleAnim);
 				break;
 			}
 			break;
@@ -746,19 +746,19 @@ public final class Creature extends Sprite {
 				case 1:
 					if (this.isFlipped()) {
 						// Kind 2 jumps 25 pixels forward in its facing as it starts to move.
-						getPartY(-25);
+						moveHorizontal(-25);
 					} else
-						getPartY(25);
+						moveHorizontal(25);
 					setVisible(true);
-					this.setAnimation(moveFrame);
+					this.setAnimation(moveAnim);
 					break;
 				default:
-					this.setAnimation(moveFrame);
+					this.setAnimation(moveAnim);
 					break;
 				}
 				break;
 			default:
-				this.setAnimation(moveFrame);
+				this.setAnimation(moveAnim);
 				break;
 			}
 			break;
@@ -792,7 +792,7 @@ public final class Creature extends Sprite {
 			case 11:
 			case 12:
 			case 27:
-				this.setAnimation(attackFrame);
+				this.setAnimation(attackAnim);
 				break;
 			}
 			break;
@@ -800,46 +800,46 @@ public final class Creature extends Sprite {
 			this.setAnimation(0);
 			break;
 		case 21:
-			this.setAnimation(jumpFrame);
+			this.setAnimation(jumpAnim);
 			break;
 		case 22:
-			this.setAnimation(fallFrame);
+			this.setAnimation(fallAnim);
 			break;
 		case 23:
 			this.setAnimation(0);
 			break;
 		case 24:
-			this.setAnimation(recoverFrame);
+			this.setAnimation(recoverAnim);
 			break;
 		case 104:
 			this.setAnimation(4);
 			break;
 		case 105:
-			this.setAnimation(moveFrame);
+			this.setAnimation(moveAnim);
 			break;
 		case 106:
-			this.setAnimation(jumpFrame);
+			this.setAnimation(jumpAnim);
 			break;
 		case 107:
-			this.setAnimation(fallFrame);
+			this.setAnimation(fallAnim);
 			break;
 		}
 	}
 
-	public final void canUpdateState() {
+	public final void updateState() {
 		switch (state) {
 		case 0:
 			switch (type) {
 			case 0:
 			case 3:
-				if (getFrameDuration()) {
+				if (isLastFrame()) {
 					setFlipped(false);
 					setActive(false);
 				}
 				break;
 			case 2:
 				if (stepCount > 50)
-					tickTimer();
+					tickBlink();
 				if (stepCount > 70)
 					changeState((byte) 5);
 				break;
@@ -866,10 +866,10 @@ public final class Creature extends Sprite {
 			case 6:
 				LevelManager.updateSpriteHits(this, false, 6);
 				if (frame == 11 && LevelManager.hero.state == 18) {
-					LevelManager.hero.interactReady = true;
+					LevelManager.hero.vulnerable = true;
 					LevelManager.hero.setState((byte) 0);
 				}
-				if (getFrameDuration()) {
+				if (isLastFrame()) {
 					if (LevelManager.slotCount > 0) {
 						for (int i = 0; i < LevelManager.slotCount; i++) {
 							LevelManager.actors[i].health = 0;
@@ -883,12 +883,12 @@ public final class Creature extends Sprite {
 				if (stepCount == 25) {
 					LevelManager.spawnRing(posX, posY);
 				}
-				if (getFrameDuration()) {
+				if (isLastFrame()) {
 					setActive(false);
 					
 					LevelManager.hero.posX = posX;
 					LevelManager.hero.posY = posY;
-					LevelManager.hero.getFrameDuration();
+					LevelManager.hero.updateScreenPosition();
 					LevelManager.hero.setActive(true);
 					LevelManager.setCameraMode((byte) 1);
 				}
@@ -898,7 +898,7 @@ public final class Creature extends Sprite {
 			case 23:
 			case 28:
 			case 34:
-				if (getFrameDuration()) {
+				if (isLastFrame()) {
 					setActive(false);
 				}
 				break;
@@ -923,12 +923,12 @@ public final class Creature extends Sprite {
 						}
 					}
 				}
-				advanceFrame2();
+				advanceAnimation();
 				break;
 			case 15:
 				if (frame == 0)
 					LevelManager.updateHeroTrigger(this, false, false);
-				if (getFrameDuration()) {
+				if (isLastFrame()) {
 					setActive(false);
 				}
 				break;
@@ -944,7 +944,7 @@ public final class Creature extends Sprite {
 					changeState((byte) 21);
 				break;
 			case 30:
-				if (getFrameDuration()) {
+				if (isLastFrame()) {
 					setActive(false);
 				}
 				break;
@@ -954,12 +954,12 @@ public final class Creature extends Sprite {
 					setActive(false);
 				break;
 			case 32:
-				if (getFrameDuration()) {
+				if (isLastFrame()) {
 					setActive(false);
 				}
 				break;
 			case 33:
-				if (getFrameDuration()) {
+				if (isLastFrame()) {
 					setActive(false);
 				}
 				break;
@@ -968,7 +968,7 @@ public final class Creature extends Sprite {
 				if (stepCount > 37) {
 					LevelManager.hero.posX = posX;
 					LevelManager.hero.posY = posY;
-					LevelManager.hero.getFrameDuration();
+					LevelManager.hero.updateScreenPosition();
 					LevelManager.hero.setActive(true);
 					LevelManager.setCameraMode((byte) 1);
 					setActive(false);
@@ -998,9 +998,9 @@ public final class Creature extends Sprite {
 					i = moveSpeed / 4;
 				}
 				if (this.isFlipped()) {
-					getPartY(-i);
+					moveHorizontal(-i);
 				} else {
-					getPartY(i);
+					moveHorizontal(i);
 				}
 				if (i == 0) {
 					LevelManager.initSprite(this, 0, 0, (byte) 99, false, false, (byte) 0, false);
@@ -1020,27 +1020,27 @@ public final class Creature extends Sprite {
 				// Moves toward 36, 21 without overshooting; within one step it snaps to the point.
 				if (posX > 36) {
 					if (posX - moveSpeed > 36) {
-						getPartY(-moveSpeed);
+						moveHorizontal(-moveSpeed);
 					} else {
 						posX = 36;
 					}
 				} else if (posX + moveSpeed < 36) {
-					getPartY(moveSpeed);
+					moveHorizontal(moveSpeed);
 				} else {
 					posX = 36;
 				}
 				if (posY > 21) {
 					if (posY - verticalStep > 21) {
-						getPartWidth(-verticalStep);
+						moveVertical(-verticalStep);
 					} else {
 						posY = 21;
 					}
 				} else if (posY + verticalStep < 21) {
-					getPartWidth(verticalStep);
+					moveVertical(verticalStep);
 				} else {
 					posY = 21;
 				}
-				canUpdate();
+				updateScreenPosition();
 				// Inside the 10-pixel box around 36, 21 it pays 5 to 7 points and hands off to the
 				// ring.
 				if (
@@ -1061,7 +1061,7 @@ public final class Creature extends Sprite {
 					break;
 				}
 				if (frame + 2 == this.getFrameCount()) {
-					LevelManager.hero.interactReady = true;
+					LevelManager.hero.vulnerable = true;
 					LevelManager.hero.setState((byte) 0);
 					setActive(false);
 				}
@@ -1072,18 +1072,18 @@ public final class Creature extends Sprite {
 				if (frame < 3) {
 					for (int i = 0; i < LevelManager.slotCount; i++) {
 						if (overlaps(LevelManager.actors[i]) && LevelManager.actors[i].isActive() && stepCount > 0 &&
-								LevelManager.actors[i].interactReady && LevelManager.actors[i].health > 0) {
+								LevelManager.actors[i].vulnerable && LevelManager.actors[i].health > 0) {
 							changeState((byte) 0);
 							return;
 						}
 					}
 				}
-				if (getFrameDuration()) {
+				if (isLastFrame()) {
 					setActive(false);
 					LevelManager.hero.setState((byte) 0);
 					LevelManager.hero.posX = posX;
 					LevelManager.hero.posY = posY;
-					LevelManager.hero.getFrameDuration();
+					LevelManager.hero.updateScreenPosition();
 					LevelManager.hero.setActive(true);
 					return;
 				}
@@ -1112,7 +1112,7 @@ public final class Creature extends Sprite {
 		case 3:
 			switch (type) {
 			case 15:
-				if (overlaps(LevelManager.hero) && LevelManager.hero.interactReady) {
+				if (overlaps(LevelManager.hero) && LevelManager.hero.vulnerable) {
 					jumping = false;
 					knockback = 0;
 					defeated = false;
@@ -1130,14 +1130,14 @@ public final class Creature extends Sprite {
 				setActive(false);
 				break;
 			case 5:
-				if (getFrameDuration()) {
+				if (isLastFrame()) {
 					LevelManager.hud.updateStage();
 					setAnimation(2);
 				}
 				break;
 			case 6:
 				if (stepCount < 10) {
-					tickTimer();
+					tickBlink();
 				} else {
 					posX = 0;
 					posY = 0;
@@ -1145,13 +1145,13 @@ public final class Creature extends Sprite {
 				}
 				break;
 			case 11:
-				if (getFrameDuration()) {
+				if (isLastFrame()) {
 					setActive(false);
 				}
 				break;
 			case 12:
 				if (frame + 1 < getFrameCount()) {
-					advanceFrame2();
+					advanceAnimation();
 				} else {
 					setVisible(false);
 				}
@@ -1178,7 +1178,7 @@ public final class Creature extends Sprite {
 		case 6:
 			switch (type) {
 			case 15:
-				if (overlaps(LevelManager.hero) && LevelManager.hero.interactReady) {
+				if (overlaps(LevelManager.hero) && LevelManager.hero.vulnerable) {
 					jumping = false;
 					knockback = 0;
 					defeated = false;
@@ -1206,12 +1206,12 @@ public final class Creature extends Sprite {
 				break;
 			case 13:
 				LevelManager.updateHeroTrigger(this, false, false);
-				if (getFrameDuration()) {
+				if (isLastFrame()) {
 					setActive(false);
 				}
 				break;
 			case 24:
-				if (!getFrameDuration()) {
+				if (!isLastFrame()) {
 					frame++;
 					advanceFrame();
 				}
@@ -1225,7 +1225,7 @@ public final class Creature extends Sprite {
 				}
 				break;
 			case 25:
-				if (getFrameDuration()) {
+				if (isLastFrame()) {
 					setActive(false);
 				} else {
 					frame++;
@@ -1252,13 +1252,13 @@ public final class Creature extends Sprite {
 			switch (type) {
 			case 13:
 				if (frame + 1 < getFrameCount()) {
-					advanceFrame2();
+					advanceAnimation();
 				} else {
 					setActive(false);
 				}
 				break;
 			case 27:
-				if (getFrameDuration()) {
+				if (isLastFrame()) {
 					changeState((byte) 0);
 				} else {
 					if (stepCount % 2 == 0)
@@ -1284,9 +1284,9 @@ public final class Creature extends Sprite {
 			break;
 		case 101:
 			if (isFlipped()) {
-				for (int f = 0; f < moveSpeed; f++) {
-					getPartY(-1);
-					if (collidesWith(LevelManager.hero, 0, 1, 1) && LevelManager.hero.interactReady && LevelManager.hero.isActive()
+				for (int step = 0; step < moveSpeed; step++) {
+					moveHorizontal(-1);
+					if (collidesWith(LevelManager.hero, 0, 1, 1) && LevelManager.hero.vulnerable && LevelManager.hero.isActive()
 							&& LevelManager.hero.state != 5) {
 						// Damage is damage plus one random value minus another, then held between
 						// 0 and the hero's current health, so a hit never takes health below zero.
@@ -1306,7 +1306,7 @@ public final class Creature extends Sprite {
 							if (LevelManager.hero.state != 5)
 								LevelManager.hero.setState((byte) 5);
 						} else {
-							LevelManager.hero.startAttack(6, false);
+							LevelManager.hero.startHurt(6, false);
 						}
 						// A projectile is removed on its first hit or first wall, and returns at
 						// once so it moves no further.
@@ -1322,9 +1322,9 @@ public final class Creature extends Sprite {
 			}
 			// Reached only when not flipped, since the flipped branch above always leaves through
 			// its break.
-			for (int f = 0; f < moveSpeed; f++) {
-				getPartY(1);
-				if (collidesWith(LevelManager.hero, 0, 1, 1) && LevelManager.hero.interactReady && LevelManager.hero.isActive()
+			for (int step = 0; step < moveSpeed; step++) {
+				moveHorizontal(1);
+				if (collidesWith(LevelManager.hero, 0, 1, 1) && LevelManager.hero.vulnerable && LevelManager.hero.isActive()
 						&& LevelManager.hero.state != 5) {
 					int damageAttack = damage - Utils.randomInt(10) + Utils.randomInt(10);
 					if (damageAttack < 0)
@@ -1340,7 +1340,7 @@ public final class Creature extends Sprite {
 						if (LevelManager.hero.state != 5)
 							LevelManager.hero.setState((byte) 5);
 					} else {
-						LevelManager.hero.startAttack(6, false);
+						LevelManager.hero.startHurt(6, false);
 					}
 					setActive(false);
 					return;
@@ -1355,9 +1355,9 @@ public final class Creature extends Sprite {
 			if (!isFlipped()) {
 				// State 102 moves sideways at half speed in the opposite facing from state 101,
 				// then steps down verticalStep pixels, stopping at ground.
-				for (int f = 0; f < moveSpeed / 2; f++) {
-					getPartY(-1);
-					if (collidesWith(LevelManager.hero, 0, 1, 1) && LevelManager.hero.interactReady && LevelManager.hero.isActive()
+				for (int step = 0; step < moveSpeed / 2; step++) {
+					moveHorizontal(-1);
+					if (collidesWith(LevelManager.hero, 0, 1, 1) && LevelManager.hero.vulnerable && LevelManager.hero.isActive()
 							&& LevelManager.hero.state != 5) {
 						int damageAttack = damage - Utils.randomInt(10) + Utils.randomInt(10);
 						if (damageAttack < 0)
@@ -1373,7 +1373,7 @@ public final class Creature extends Sprite {
 							if (LevelManager.hero.state != 5)
 								LevelManager.hero.setState((byte) 5);
 						} else {
-							LevelManager.hero.startAttack(6, false);
+							LevelManager.hero.startHurt(6, false);
 						}
 						setActive(false);
 						return;
@@ -1384,9 +1384,9 @@ public final class Creature extends Sprite {
 					}
 				}
 			} else {
-				for (int f = 0; f < moveSpeed / 2; f++) {
-					getPartY(1);
-					if (collidesWith(LevelManager.hero, 0, 1, 1) && LevelManager.hero.interactReady && LevelManager.hero.isActive()
+				for (int step = 0; step < moveSpeed / 2; step++) {
+					moveHorizontal(1);
+					if (collidesWith(LevelManager.hero, 0, 1, 1) && LevelManager.hero.vulnerable && LevelManager.hero.isActive()
 							&& LevelManager.hero.state != 5) {
 						int damageAttack = damage - Utils.randomInt(10) + Utils.randomInt(10);
 						if (damageAttack < 0)
@@ -1402,7 +1402,7 @@ public final class Creature extends Sprite {
 							if (LevelManager.hero.state != 5)
 								LevelManager.hero.setState((byte) 5);
 						} else {
-							LevelManager.hero.startAttack(6, false);
+							LevelManager.hero.startHurt(6, false);
 						}
 						setActive(false);
 						return;
@@ -1415,8 +1415,8 @@ public final class Creature extends Sprite {
 			}
 			// The vertical pass runs only after the whole sideways pass, so the path is an L shape
 			// per tick rather than a diagonal.
-			for (int f = 0; f < verticalStep; f++) {
-				getPartWidth(1);
+			for (int step = 0; step < verticalStep; step++) {
+				moveVertical(1);
 				if (hitsGround()) {
 					setActive(false);
 					return;
@@ -1428,9 +1428,9 @@ public final class Creature extends Sprite {
 				// State 103 moves at three quarters of moveSpeed, e.g. 12 - 12/4 = 9 pixels, then
 				// climbs verticalStep pixels, stopping at a ceiling; unlike 101 and 102 it also
 				// hits a hero who is already in state 5.
-				for (int f = 0; f < moveSpeed - moveSpeed / 4; f++) {
-					getPartY(-1);
-					if (collidesWith(LevelManager.hero, 0, 1, 1) && LevelManager.hero.interactReady && LevelManager.hero.isActive()) {
+				for (int step = 0; step < moveSpeed - moveSpeed / 4; step++) {
+					moveHorizontal(-1);
+					if (collidesWith(LevelManager.hero, 0, 1, 1) && LevelManager.hero.vulnerable && LevelManager.hero.isActive()) {
 						int damageAttack = damage - Utils.randomInt(10) + Utils.randomInt(10);
 						if (damageAttack < 0)
 							damageAttack = 0;
@@ -1445,7 +1445,7 @@ public final class Creature extends Sprite {
 							if (LevelManager.hero.state != 5)
 								LevelManager.hero.setState((byte) 5);
 						} else {
-							LevelManager.hero.startAttack(6, false);
+							LevelManager.hero.startHurt(6, false);
 						}
 						setActive(false);
 						return;
@@ -1456,9 +1456,9 @@ public final class Creature extends Sprite {
 					}
 				}
 			} else {
-				for (int f = 0; f < moveSpeed - moveSpeed / 4; f++) {
-					getPartY(1);
-					if (collidesWith(LevelManager.hero, 0, 1, 1) && LevelManager.hero.interactReady && LevelManager.hero.isActive()) {
+				for (int step = 0; step < moveSpeed - moveSpeed / 4; step++) {
+					moveHorizontal(1);
+					if (collidesWith(LevelManager.hero, 0, 1, 1) && LevelManager.hero.vulnerable && LevelManager.hero.isActive()) {
 						int damageAttack = damage - Utils.randomInt(10) + Utils.randomInt(10);
 						if (damageAttack < 0)
 							damageAttack = 0;
@@ -1473,7 +1473,7 @@ public final class Creature extends Sprite {
 							if (LevelManager.hero.state != 5)
 								LevelManager.hero.setState((byte) 5);
 						} else {
-							LevelManager.hero.startAttack(6, false);
+							LevelManager.hero.startHurt(6, false);
 						}
 						setActive(false);
 						return;
@@ -1484,8 +1484,8 @@ public final class Creature extends Sprite {
 					}
 				}
 			}
-			for (int f = 0; f < verticalStep; f++) {
-				getPartWidth(-1);
+			for (int step = 0; step < verticalStep; step++) {
+				moveVertical(-1);
 				if (hitsCeiling()) {
 					setActive(false);
 					return;
@@ -1496,11 +1496,11 @@ public final class Creature extends Sprite {
 			// For the first frames the creature moves at a quarter speed, then at full speed; it
 			// is removed once it rises above the top of the camera.
 			if (frame > 2) {
-				getPartY(moveSpeed);
-				getPartWidth(-verticalStep);
+				moveHorizontal(moveSpeed);
+				moveVertical(-verticalStep);
 			} else {
-				getPartY(moveSpeed / 4);
-				getPartWidth(-(verticalStep / 4));
+				moveHorizontal(moveSpeed / 4);
+				moveVertical(-(verticalStep / 4));
 			}
 			if (LevelManager.offsetFromCameraY(posY) < 0) {
 				setActive(false);
@@ -1508,14 +1508,14 @@ public final class Creature extends Sprite {
 			break;
 		case 106:
 			LevelManager.updateHeroTrigger(this, true, false);
-			if (!getFrameDuration()) {
-				advanceFrame2();
+			if (!isLastFrame()) {
+				advanceAnimation();
 			}
 			break;
 		case 107:
 			LevelManager.updateHeroTrigger(this, true, false);
-			if (!getFrameDuration()) {
-				advanceFrame2();
+			if (!isLastFrame()) {
+				advanceAnimation();
 			} else {
 				changeState((byte) 0);
 			}
@@ -1536,7 +1536,7 @@ public final class Creature extends Sprite {
 		case 110:
 			LevelManager.updateHeroTrigger(this, true, true);
 			moveForward();
-			getPartWidth(-verticalStep);
+			moveVertical(-verticalStep);
 			if (LevelManager.distanceXTo(LevelManager.hero, this) > GameCanvas2.canvasWidth) {
 				setActive(false);
 			}
@@ -1556,7 +1556,7 @@ public final class Creature extends Sprite {
 				state != 23 &&
 				state != 106 &&
 				state != 107) {
-			advanceFrame2();
+			advanceAnimation();
 		}
 		switch (type) {
 		case 2:
@@ -1577,7 +1577,7 @@ public final class Creature extends Sprite {
 						changeState((byte) 6);
 					if (getAnimation() != 0)
 						this.setAnimation(0);
-					getPartWidth(verticalSpeed);
+					moveVertical(verticalSpeed);
 					updateVertical();
 				}
 			}
@@ -1598,7 +1598,7 @@ public final class Creature extends Sprite {
 			stepCount++;
 	}
 
-	public final boolean getFrameDuration() {
+	public final boolean isLastFrame() {
 		// True only on the last frame, so callers use it as an end of animation test.
 		if (frame + 1 == getFrameCount()) {
 			return true;
@@ -1607,14 +1607,14 @@ public final class Creature extends Sprite {
 		}
 	}
 
-	private void advanceFrame2() {
+	private void advanceAnimation() {
 		if (GameCanvas.verifyHash2()) {
 			return;
 		}
 		// Single-frame sprites and the first tick of a state never advance; frame wraps to 0 after
 		// the last frame.
 		if (getFrameCount() > 1 && stepCount > 0) {
-			if (getFrameDuration() || getFrameCount() < frame)
+			if (isLastFrame() || getFrameCount() < frame)
 				frame = 0;
 			if (isLooping()) {
 				this.update();
@@ -1627,9 +1627,9 @@ public final class Creature extends Sprite {
 
 	private void moveForward() {
 		if (this.isFlipped()) {
-			getPartY(-moveSpeed);
+			moveHorizontal(-moveSpeed);
 		} else {
-			getPartY(moveSpeed);
+			moveHorizontal(moveSpeed);
 		}
 	}
 
@@ -1637,16 +1637,16 @@ public final class Creature extends Sprite {
 	 * Moves one pixel at a time so blocking is checked at every pixel, not only at the end; the
 	 * blocked response depends on the kind, and some kinds stop the loop while others keep trying.
 	 */
-	private void getPartY(int i) {
+	private void moveHorizontal(int distance) {
 		if (GameCanvas.verifyHash13()) {
 			return;
 		}
 		if (movable) {
-			if (i < 0) {
-				for (int l = 0; l < -i; l++) {
+			if (distance < 0) {
+				for (int step = 0; step < -distance; step++) {
 					if (!isBlockedDirection("LEFT")) {
 						posX--;
-						this.canUpdate();
+						this.updateScreenPosition();
 					} else {
 						switch (type) {
 						case 14:
@@ -1670,11 +1670,11 @@ public final class Creature extends Sprite {
 					}
 				}
 			}
-			if (i > 0) {
-				for (int l = 0; l < i; l++) {
+			if (distance > 0) {
+				for (int step = 0; step < distance; step++) {
 					if (!isBlockedDirection("RIGHT")) {
 						posX++;
-						this.canUpdate();
+						this.updateScreenPosition();
 					} else {
 						switch (type) {
 						case 14:
@@ -1703,16 +1703,16 @@ public final class Creature extends Sprite {
 	 * Vertical move one pixel at a time; upward stops at a ceiling and downward at ground, with
 	 * kinds 15 and 30 settling into state 0 when they land.
 	 */
-	private void getPartWidth(int i) {
+	private void moveVertical(int distance) {
 		if (GameCanvas.verifyHash13()) {
 			return;
 		}
 		if (movable) {
-			if (i < 0) {
-				for (int l = 0; l < -i; l++) {
+			if (distance < 0) {
+				for (int step = 0; step < -distance; step++) {
 					if (!hitsCeiling()) {
 						posY--;
-						this.canUpdate();
+						this.updateScreenPosition();
 					} else {
 						switch (type) {
 						case 15:
@@ -1724,11 +1724,11 @@ public final class Creature extends Sprite {
 					}
 				}
 			}
-			if (i > 0) {
-				for (int l = 0; l < i; l++) {
+			if (distance > 0) {
+				for (int step = 0; step < distance; step++) {
 					if (!hitsGround()) {
 						posY++;
-						this.canUpdate();
+						this.updateScreenPosition();
 					} else {
 						switch (type) {
 						case 15:
@@ -1747,24 +1747,24 @@ public final class Creature extends Sprite {
 		}
 	}
 
-	private boolean hitsTile(byte saa) {
+	private boolean hitsTile(byte tileFlag) {
 		// Tile columns under the hit box are found by dividing pixel x by the 24-pixel tile size;
 		// the row is the one holding the feet.
-		int k = (posX - hitOffsetX) / 24;
-		int i = (posX + hitWidth - 1) / 24;
-		int j = (posY) / 24;
+		int leftCol = (posX - hitOffsetX) / 24;
+		int rightCol = (posX + hitWidth - 1) / 24;
+		int row = (posY) / 24;
 		// Falling below the last row counts as ground, so a creature never drops past the bottom
 		// of the map.
-		if (j >= LevelManager.viewport.getRows())
+		if (row >= LevelManager.viewport.getRows())
 			return true;
-		for (int i2 = k; i2 <= i; i2++) {
-			if (LevelManager.viewport.isBlocked((byte) 0, saa, i2, j)) {
-				switch (saa) {
+		for (int col = leftCol; col <= rightCol; col++) {
+			if (LevelManager.viewport.isBlocked((byte) 0, tileFlag, col, row)) {
+				switch (tileFlag) {
 				case 1:
 					return true;
 				case 32:
 					// only the top two pixels of the tile count
-					if ( (posY - j * 24) < 0 + 2) {
+					if ( (posY - row * 24) < 0 + 2) {
 						return true;
 					}
 					break;
@@ -1850,20 +1850,20 @@ public final class Creature extends Sprite {
 		return false;
 	}
 
-	private boolean isBlockedDirection(String saa) {
+	private boolean isBlockedDirection(String side) {
 		// Only controllable creatures can be blocked sideways; for the others movement ignores
 		// walls and objects.
 		if (controllable) {
-			// These compare references, not text, so only the literal strings passed by getPartY
+			// These compare references, not text, so only the literal strings passed by moveHorizontal
 			// match.
-			if (saa == "LEFT") {
+			if (side == "LEFT") {
 				if (isWallLeft((byte) 1)) {
 					return true;
 				}
 				if (hitsObjectLeft())
 					return true;
 			}
-			if (saa == "RIGHT") {
+			if (side == "RIGHT") {
 				if (isWallRight((byte) 1)) {
 					return true;
 				}
@@ -1875,14 +1875,14 @@ public final class Creature extends Sprite {
 	}
 
 	private boolean isWallLeft(byte id) {
-		int l = (posX - hitOffsetX - 1) / 24;
-		int i1 = (posY - hitOffsetY) / 24;
-		int j1 = (posY - 1) / 24;
+		int col = (posX - hitOffsetX - 1) / 24;
+		int topRow = (posY - hitOffsetY) / 24;
+		int bottomRow = (posY - 1) / 24;
 		// Walking left past column 0 always counts as a wall, as does going below minX.
-		if (l < 0)
+		if (col < 0)
 			return true;
-		for (int k1 = i1; k1 <= j1; k1++) {
-			if (LevelManager.viewport.isBlocked((byte) 0, (byte) 1, l, k1)) {
+		for (int row = topRow; row <= bottomRow; row++) {
+			if (LevelManager.viewport.isBlocked((byte) 0, (byte) 1, col, row)) {
 				return true;
 			}
 		}
@@ -1894,15 +1894,15 @@ public final class Creature extends Sprite {
 	}
 
 	private boolean isWallRight(byte id) {
-		int l = (posX + hitWidth + 1) / 24;
-		int i1 = (posY - hitOffsetY) / 24; 
-		int j1 = (posY - 1) / 24; 
+		int col = (posX + hitWidth + 1) / 24;
+		int topRow = (posY - hitOffsetY) / 24; 
+		int bottomRow = (posY - 1) / 24; 
 		// maxX is checked before any tiles, so the right limit applies even where the map has no
 		// wall tile.
 		if (posX + 1 + hitWidth > maxX)
 			return true;
-		for (int k1 = i1; k1 <= j1; k1++) {
-			if (LevelManager.viewport.isBlocked((byte) 0, (byte) 1, l, k1)) {
+		for (int row = topRow; row <= bottomRow; row++) {
+			if (LevelManager.viewport.isBlocked((byte) 0, (byte) 1, col, row)) {
 				return true;
 			}
 		}
@@ -1916,7 +1916,7 @@ public final class Creature extends Sprite {
 					return true;
 				}
 			}
-			if (checkCeiling) {
+			if (checkPlatforms) {
 				if (type != 15) {
 					if (hitsTile((byte) 32)) {
 						return true;
@@ -1929,34 +1929,34 @@ public final class Creature extends Sprite {
 
 	private boolean hitsCeiling() {
 		if (controllable) {
-			int l = (posX - hitOffsetX) / 24;
-			int i1 = (posX + hitWidth - 1) / 24;
+			int leftCol = (posX - hitOffsetX) / 24;
+			int rightCol = (posX + hitWidth - 1) / 24;
 			// The row checked is the one just above the top of the hit box; a row above the map
 			// counts as a ceiling.
-			int j1 = (posY - (hitOffsetY + 1)) / 24;
-			boolean flag = false;
-			if (j1 < 0) {
-				flag = true;
+			int row = (posY - (hitOffsetY + 1)) / 24;
+			boolean blocked = false;
+			if (row < 0) {
+				blocked = true;
 			} else {
-				for (int k1 = l; k1 <= i1; k1++) {
-					if (LevelManager.viewport.isBlocked((byte) 0, (byte) 1, k1, j1)) {
-						flag = true;
+				for (int col = leftCol; col <= rightCol; col++) {
+					if (LevelManager.viewport.isBlocked((byte) 0, (byte) 1, col, row)) {
+						blocked = true;
 						break;
 					}
 				}
 			}
-			if (flag) {
+			if (blocked) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	private void tickTimer() {
+	private void tickBlink() {
 		if (GameCanvas.verifyHash13()) {
 			return;
 		}
-		if (timerEnabled) {
+		if (blinkEnabled) {
 			tickCount++;
 			// blink every third tick
 			if (tickCount > 2) {
@@ -1975,15 +1975,15 @@ public final class Creature extends Sprite {
 		movable = true;
 		gravity = true;
 		solid = true;
-		checkCeiling = true;
+		checkPlatforms = true;
 		controllable = true;
-		frozen2 = true;
+		hitsActors = true;
 		jumpable = true;
 		jumping = false;
 		defeated = false;
 		stunned = false;
 		setHitOffsets(0, 0, 0, 0);
-		timerEnabled = true;
+		blinkEnabled = true;
 		speedCap = 0;
 		jumpSpeed = 0;
 		tickCount = 0;

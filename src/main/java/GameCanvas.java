@@ -2461,7 +2461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if (LevelManager.hasKey > 0 && LevelManager.key.isActive() && LevelManager.key.state == 21) {
-                  LevelManager.key.canUpdateState();
+                  LevelManager.key.updateState();
                   LevelManager.key.paint(graphics);
                }
 
@@ -3513,7 +3513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (LevelManager.slotCount > 0) {
                                                 for (int i = 0; i < LevelManager.actors.length; ++i) {
                                                     if (LevelManager.actors[i].isActive() && LevelManager.actors[i].health > 0) {
-                                                        LevelManager.actors[i].interactReady = true;
+                                                        LevelManager.actors[i].vulnerable = true;
                                                     }
                                                 }
                                             }
@@ -4449,10 +4449,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 31 is freed.
                 LevelManager.viewport.release();
                 LevelManager.viewport = null;
-                LevelManager.hero.canUpdate();
+                LevelManager.hero.resetState();
                 LevelManager.hero = null;
                 if (LevelManager.companion != null) {
-                    LevelManager.companion.canUpdate();
+                    LevelManager.companion.resetState();
                 }
                 LevelManager.companion = null;
 
@@ -4476,7 +4476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     LevelManager.slotCount = 0;
                     LevelManager.spawnCount = 0;
                     for (int i = 0; i < LevelManager.actors.length; i++) {
-                        LevelManager.actors[i].canUpdate();
+                        LevelManager.actors[i].resetState();
                         LevelManager.actors[i] = null;
                     }
                     LevelManager.actors = null;
@@ -4748,43 +4748,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			if(LevelManager.arrow.isActive())
-				LevelManager.arrow.canUpdateState();
+				LevelManager.arrow.updateState();
 		}
 		if(LevelManager.star.isActive())
-			LevelManager.star.canUpdateState();
+			LevelManager.star.updateState();
 		if(LevelManager.spark.isActive())
-			LevelManager.spark.canUpdateState();
+			LevelManager.spark.updateState();
 		if(LevelManager.sky.isActive())
-			LevelManager.sky.canUpdateState();
+			LevelManager.sky.updateState();
 		
 		LevelManager.viewport.updateAnimations(100L);
 		
 		if(LevelManager.hudCount>0){
 			for(int i=0;i<LevelManager.hudSprites.length;i++){
 				if(LevelManager.hudSprites[i].isActive()){
-					LevelManager.hudSprites[i].canUpdateState();
+					LevelManager.hudSprites[i].updateState();
 				}
 			}
 		}
 		
 		if(LevelManager.ring.isActive())
-			LevelManager.ring.canUpdateState();
+			LevelManager.ring.updateState();
 			
 		for(int i=0;i<LevelManager.coins.length;i++) {
 			if(LevelManager.coins[i].isActive())
-				LevelManager.coins[i].canUpdateState();
+				LevelManager.coins[i].updateState();
 		}
 		
 		for(int i=0;i<LevelManager.debris.length;i++) {
 			if(LevelManager.debris[i].isActive())
-				LevelManager.debris[i].canUpdateState();
+				LevelManager.debris[i].updateState();
 		}
 			
 		if(LevelManager.coin.isActive())
-			LevelManager.coin.canUpdateState();
+			LevelManager.coin.updateState();
 
 		if(LevelManager.orb.isActive())
-			LevelManager.orb.canUpdateState();
+			LevelManager.orb.updateState();
 			
 		// Actors, the gem, energy refill, item cooldowns, the companion, the key and particles all
 		// pause while the spark is active or the arrow is active in state 0.
@@ -4799,7 +4799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			
 			if(LevelManager.gem.isActive())
-				LevelManager.gem.canUpdateState();
+				LevelManager.gem.updateState();
 			
 			// regenerate energy every 10 ticks
 			if(incomeTimer==10){
@@ -4846,12 +4846,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// The key updates only when hasKey is positive, and it freezes in state 21.
 			if (LevelManager.hasKey > 0 && LevelManager.key.isActive() && LevelManager.key.state!=21)
-				LevelManager.key.canUpdateState();
+				LevelManager.key.updateState();
 			
 			if (LevelManager.particleCount > 0) {
 				for (int i = 0; i < LevelManager.particles.length; i++) {
 					if (LevelManager.particles[i].isActive())
-						LevelManager.particles[i].canUpdateState();
+						LevelManager.particles[i].updateState();
 				}
 			}
 		}
@@ -4860,20 +4860,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (LevelManager.effectCount > 0)
 			for (int i = 0; i < LevelManager.effects.length; i++) {
 				if (LevelManager.effects[i].isActive())
-					LevelManager.effects[i].canUpdateState();
+					LevelManager.effects[i].updateState();
 			}
 
 		if (LevelManager.rockCount > 0)
 			for (int i = 0; i < LevelManager.boulders.length; i++) {
 				if (LevelManager.boulders[i].isActive())
-					LevelManager.boulders[i].canUpdateState();
+					LevelManager.boulders[i].updateState();
 			}
 				
 		if (LevelManager.npcCount > 0)
 			for (int i = 0; i < LevelManager.npcs.length; i++){
 				// NPCs freeze while the hero is in action 16.
 				if (LevelManager.npcs[i].isActive()&&LevelManager.hero.state!=16)
-					LevelManager.npcs[i].canUpdateState();
+					LevelManager.npcs[i].updateState();
 			}
 
 		LevelManager.tileMap.update();

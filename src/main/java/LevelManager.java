@@ -184,10 +184,10 @@ public final class LevelManager {
                 tileMap.configure(1, 9, 1, 0, 0, 0);
                 hero.posX = 100;
                 hero.posY = 264;
-                hero.getFrameDuration();
+                hero.updateScreenPosition();
                 companion.posX = 100;
                 companion.posY = 264;
-                companion.getFrameDuration();
+                companion.updateScreenPosition();
                 hudSprites[0].posX = 412;
                 hudSprites[0].posY = 192;
                 npcs[0].posX = 717;
@@ -227,13 +227,13 @@ public final class LevelManager {
                 tileMap.configure(6, 2, 1, 0, 0, 0);
                 hero.posX = 15;
                 hero.posY = 192;
-                hero.getFrameDuration();
+                hero.updateScreenPosition();
                 hud.enterStage(true, 0);
                 break;
             case 12:
                 hero.posX = 15;
                 hero.posY = 264;
-                hero.getFrameDuration();
+                hero.updateScreenPosition();
                 tileMap.allocate(11);
                 tileMap.setupEvent(0, (byte) 6, 802, 192, 52, 72);
                 tileMap.configure(0, 13, 0, 0, 0, 0);
@@ -293,7 +293,7 @@ public final class LevelManager {
                 setTileRange(11, 12);
                 hero.posX = 72;
                 hero.posY = 168;
-                hero.getFrameDuration();
+                hero.updateScreenPosition();
                 break;
             case 14:
                 tileMap.allocate(2);
@@ -304,7 +304,7 @@ public final class LevelManager {
                 setTileRange(12, 14);
                 hero.posX = 72;
                 hero.posY = 384;
-                hero.getFrameDuration();
+                hero.updateScreenPosition();
                 break;
             case 15:
                 tileMap.allocate(1);
@@ -312,7 +312,7 @@ public final class LevelManager {
                 tileMap.configure(0, 16, 0, 0, 0, 0);
                 hero.posX = 72;
                 hero.posY = 720;
-                hero.getFrameDuration();
+                hero.updateScreenPosition();
                 hud.enterStage(true, 0);
                 break;
             case 16:
@@ -764,7 +764,7 @@ public final class LevelManager {
                 if (tileMap.eventType[idx] == 6 && tileMap.actionParam[idx] == entryGate) {
                     hero.posX = tileMap.originalX[idx] + tileMap.offsetX[idx] / 2;
                     hero.posY = tileMap.originalY[idx] + tileMap.offsetY[idx];
-                    hero.getFrameDuration();
+                    hero.updateScreenPosition();
                     // Cleared after the match so the position is not applied again on a later
                     // entry that is not a transition.
                     entryGate = -1;
@@ -2045,7 +2045,7 @@ public final class LevelManager {
             for (int idx = 6; idx < slotCount; idx++) {
                 if (!actors[idx].isActive()) {
                     actors[idx].setKind(slotTypes[idx - 6]);
-                    actors[idx].soundMuted = true;
+                    actors[idx].placed = true;
                     // The spawn's movement bounds are the full map, from 0 to the viewport pixel
                     // size.
                     actors[idx].setLimits(0, viewport.getPixelWidth(), 0, viewport.getPixelHeight());
@@ -2071,7 +2071,7 @@ public final class LevelManager {
                 // height is allowed as extra margin. Type 4 is never refilled.
                 if (!actors[idx].isActive() && (offsetFromCameraX(slotX[idx - 6]) < 0 || offsetFromCameraX(slotX[idx - 6]) > GameCanvas2.canvasWidth || offsetFromCameraY(slotY[idx - 6]) < 0 || offsetFromCameraY(slotY[idx - 6]) > GameCanvas2.canvasHeight + actors[idx].hitOffsetY) && actors[idx].type != 4) {
                     actors[idx].setKind(slotTypes[idx - 6]);
-                    actors[idx].soundMuted = true;
+                    actors[idx].placed = true;
                     actors[idx].setLimits(0, viewport.getPixelWidth(), 0, viewport.getPixelHeight());
                     actors[idx].hasTriggered = false;
                     initActor(actors[idx], slotX[idx - 6], slotY[idx - 6], (byte) 0, false, true);
@@ -2284,15 +2284,15 @@ public final class LevelManager {
         }
 
         // The hero updates after the camera, every frame, whatever the camera mode.
-        hero.getFrameDuration();
+        hero.updateScreenPosition();
         if (sky.isActive()) {
-            sky.canUpdate();
+            sky.updateScreenPosition();
         }
 
         if (hudCount > 0) {
             for (int idx = 0; idx < hudSprites.length; idx++) {
                 if (hudSprites[idx].isActive()) {
-                    hudSprites[idx].canUpdate();
+                    hudSprites[idx].updateScreenPosition();
                 }
             }
         }
@@ -2300,59 +2300,59 @@ public final class LevelManager {
         if (particleCount > 0) {
             for (int idx = 0; idx < particles.length; idx++) {
                 if (particles[idx].isActive()) {
-                    particles[idx].canUpdate();
+                    particles[idx].updateScreenPosition();
                 }
             }
         }
 
         if (hasKey > 0 && key.isActive()) {
-            key.canUpdate();
+            key.updateScreenPosition();
         }
 
         if (ring.isActive()) {
-            ring.canUpdate();
+            ring.updateScreenPosition();
         }
 
         for (int idx = 0; idx < coins.length; idx++) {
             if (coins[idx].isActive()) {
-                coins[idx].canUpdate();
+                coins[idx].updateScreenPosition();
             }
         }
 
         for (int idx = 0; idx < debris.length; idx++) {
             if (debris[idx].isActive()) {
-                debris[idx].canUpdate();
+                debris[idx].updateScreenPosition();
             }
         }
 
         if (gem.isActive()) {
-            gem.canUpdate();
+            gem.updateScreenPosition();
         }
 
         if (star.isActive()) {
-            star.canUpdate();
+            star.updateScreenPosition();
         }
 
         if (spark.isActive()) {
-            spark.canUpdate();
+            spark.updateScreenPosition();
         }
 
         if (arrow.isActive()) {
-            arrow.canUpdate();
+            arrow.updateScreenPosition();
         }
 
         if (coin.isActive()) {
-            coin.canUpdate();
+            coin.updateScreenPosition();
         }
 
         if (orb.isActive()) {
-            orb.canUpdate();
+            orb.updateScreenPosition();
         }
 
         if (slotCount > 0) {
             for (int idx = 0; idx < actors.length; idx++) {
                 if (actors[idx].isActive()) {
-                    actors[idx].getFrameDuration();
+                    actors[idx].updateScreenPosition();
                 }
             }
         }
@@ -2360,7 +2360,7 @@ public final class LevelManager {
         if (effectCount > 0) {
             for (int idx = 0; idx < effects.length; idx++) {
                 if (effects[idx].isActive()) {
-                    effects[idx].canUpdate();
+                    effects[idx].updateScreenPosition();
                 }
             }
         }
@@ -2368,7 +2368,7 @@ public final class LevelManager {
         if (rockCount > 0) {
             for (int idx = 0; idx < boulders.length; idx++) {
                 if (boulders[idx].isActive()) {
-                    boulders[idx].canUpdate();
+                    boulders[idx].updateScreenPosition();
                 }
             }
         }
@@ -2376,7 +2376,7 @@ public final class LevelManager {
         if (npcCount > 0) {
             for (int idx = 0; idx < npcs.length; idx++) {
                 if (npcs[idx].isActive()) {
-                    npcs[idx].canUpdate();
+                    npcs[idx].updateScreenPosition();
                 }
             }
         }
@@ -2388,7 +2388,7 @@ public final class LevelManager {
             case 26:
             case 31:
                 if (companion.isActive()) {
-                    companion.getFrameDuration();
+                    companion.updateScreenPosition();
                 }
                 break;
         }
@@ -2402,7 +2402,7 @@ public final class LevelManager {
         actor.setFlipped(flag);
         actor.posX = x;
         actor.posY = y;
-        actor.moveCounter = 0;
+        actor.decisionCounter = 0;
         actor.updatePhysics();
         actor.setActive(active);
     }
@@ -2411,15 +2411,15 @@ public final class LevelManager {
     public static void initSprite(Creature sprite, int x, int y, byte param, boolean flag, boolean active, byte mode, boolean visible) {
         sprite.posX = x;
         sprite.posY = y;
-        // canUpdate runs both before and after the state change, so the sprite reflects its new
-        // position and its new state in the same call.
-        sprite.canUpdate();
+        // updateScreenPosition runs both before and after the state change, so the sprite reflects
+        // its new position and its new state in the same call.
+        sprite.updateScreenPosition();
         sprite.setVisible(visible);
         sprite.setFlipped(flag);
-        sprite.renderMode = mode;
+        sprite.positionMode = mode;
         sprite.setActive(active);
         sprite.changeState(param);
-        sprite.canUpdate();
+        sprite.updateScreenPosition();
     }
 
     // 在角色位置生成效果
@@ -2438,7 +2438,7 @@ public final class LevelManager {
                     particles[idx].posX = actor.posX;
                     particles[idx].posY = actor.posY - 20;
                     particles[idx].setFlipped(actor.isFlipped());
-                    particles[idx].canUpdate();
+                    particles[idx].updateScreenPosition();
                     particles[idx].setActive(true);
                     return;
                 }
@@ -2459,7 +2459,7 @@ public final class LevelManager {
                     particles[idx].posX = x;
                     particles[idx].posY = y;
                     particles[idx].setFlipped(false);
-                    particles[idx].canUpdate();
+                    particles[idx].updateScreenPosition();
                     particles[idx].setActive(true);
                     return;
                 }
@@ -2480,7 +2480,7 @@ public final class LevelManager {
                     particles[idx].posX = x;
                     particles[idx].posY = y;
                     particles[idx].setFlipped(false);
-                    particles[idx].canUpdate();
+                    particles[idx].updateScreenPosition();
                     particles[idx].setActive(true);
                     return;
                 }
@@ -2501,7 +2501,7 @@ public final class LevelManager {
                     particles[idx].posX = x;
                     particles[idx].posY = y;
                     particles[idx].setFlipped(false);
-                    particles[idx].canUpdate();
+                    particles[idx].updateScreenPosition();
                     particles[idx].setActive(true);
                     return;
                 }
@@ -2522,11 +2522,11 @@ public final class LevelManager {
                     // the shared pool.
                     particles[idx].moveSpeed = 8;
                     particles[idx].verticalStep = 8;
-                    particles[idx].setTransform(param);
+                    particles[idx].launch(param);
                     particles[idx].posX = actor.posX;
                     particles[idx].posY = actor.posY - 20;
                     particles[idx].setFlipped(actor.isFlipped());
-                    particles[idx].canUpdate();
+                    particles[idx].updateScreenPosition();
                     particles[idx].setActive(true);
                     return;
                 }
@@ -2567,7 +2567,7 @@ public final class LevelManager {
                     particles[idx].posX = actor.posX + x;
                     particles[idx].posY = actor.posY - 20 + y;
                     particles[idx].setFlipped(actor.isFlipped());
-                    particles[idx].canUpdate();
+                    particles[idx].updateScreenPosition();
                     particles[idx].setActive(true);
                     return;
                 }
@@ -2592,7 +2592,7 @@ public final class LevelManager {
 
                     particles[idx].posY = actor.posY - 56;
                     particles[idx].setFlipped(actor.isFlipped());
-                    particles[idx].canUpdate();
+                    particles[idx].updateScreenPosition();
                     particles[idx].changeState((byte) 3);
                     particles[idx].setActive(true);
                     return;
@@ -2614,7 +2614,7 @@ public final class LevelManager {
                     particles[idx].setAnimation(2);
                     particles[idx].posX = actor.posX + x;
                     particles[idx].posY = actor.posY + y;
-                    particles[idx].canUpdate();
+                    particles[idx].updateScreenPosition();
                     particles[idx].setActive(true);
                     return;
                 }
@@ -2635,7 +2635,7 @@ public final class LevelManager {
                     particles[idx].setAnimation(3);
                     particles[idx].posX = actor.posX + x;
                     particles[idx].posY = actor.posY;
-                    particles[idx].canUpdate();
+                    particles[idx].updateScreenPosition();
                     particles[idx].setActive(true);
                     return;
                 }
@@ -2655,7 +2655,7 @@ public final class LevelManager {
                     particles[idx].changeState((byte) 0);
                     particles[idx].posX = actor.posX;
                     particles[idx].posY = actor.posY;
-                    particles[idx].canUpdate();
+                    particles[idx].updateScreenPosition();
                     particles[idx].setActive(true);
                     return;
                 }
@@ -2675,7 +2675,7 @@ public final class LevelManager {
                     particles[idx].changeState((byte) 0);
                     particles[idx].posX = x;
                     particles[idx].posY = y;
-                    particles[idx].canUpdate();
+                    particles[idx].updateScreenPosition();
                     particles[idx].setActive(true);
                     return;
                 }
@@ -2695,7 +2695,7 @@ public final class LevelManager {
                     particles[idx].changeState((byte) 0);
                     particles[idx].posX = x;
                     particles[idx].posY = y;
-                    particles[idx].canUpdate();
+                    particles[idx].updateScreenPosition();
                     particles[idx].setActive(true);
                     return;
                 }
@@ -2708,7 +2708,7 @@ public final class LevelManager {
         if (particleCount > 0) {
             for (int idx = 0; idx < particles.length; idx++) {
                 if (!particles[idx].isActive()) {
-                    particles[idx].renderMode = 0;
+                    particles[idx].positionMode = 0;
                     if (particles[idx].type != 25) {
                         particles[idx].initFromType((byte) 25);
                     }
@@ -2717,7 +2717,7 @@ public final class LevelManager {
                     particles[idx].posY = y;
                     particles[idx].changeState((byte) 1);
                     particles[idx].setFlipped(param);
-                    particles[idx].canUpdate();
+                    particles[idx].updateScreenPosition();
                     particles[idx].setActive(true);
                     return;
                 }
@@ -2740,7 +2740,7 @@ public final class LevelManager {
                     particles[idx].posY = y;
                     particles[idx].changeState((byte) 1);
                     particles[idx].setFlipped(param);
-                    particles[idx].canUpdate();
+                    particles[idx].updateScreenPosition();
                     particles[idx].setActive(true);
                     return;
                 }
@@ -2766,13 +2766,13 @@ public final class LevelManager {
                         // 只对活动对象进行碰撞计算
                         if (actors[i].isActive()) {
                             // An actor becomes hittable once the hero has entered state 16.
-                            if (!actors[i].interactReady && hero.state == 16) {
-                                actors[i].interactReady = true;
+                            if (!actors[i].vulnerable && hero.state == 16) {
+                                actors[i].vulnerable = true;
                             }
 
-                            if (actors[i].interactReady && actors[i].health > 0 && actors[i].state != 5) {
+                            if (actors[i].vulnerable && actors[i].health > 0 && actors[i].state != 5) {
                                 //检测碰撞
-                                if (actors[i].isActive() && actors[i].interactReady
+                                if (actors[i].isActive() && actors[i].vulnerable
                                         && attacker.collidesWith(actors[i], 0, 1, 1)) {
 
                                     if (actors[i].type != 3) {
@@ -2852,7 +2852,7 @@ public final class LevelManager {
 
                                                     effects[idx].setVisible(true);
                                                     effects[idx].setFlipped(false);
-                                                    effects[idx].renderMode = 0;
+                                                    effects[idx].positionMode = 0;
                                                     effects[idx].state = 0;
                                                     effects[idx].setAnimation(3);
                                                     effects[idx].frame = 0;
@@ -2893,7 +2893,7 @@ public final class LevelManager {
                                         }
                                     } else if ((attacker.state == 11 || attacker.state == 12 || attacker.state == 17)
                                             && actors[i].state != 98) {
-                                        actors[i].startAttack(attackIdx, true);
+                                        actors[i].startHurt(attackIdx, true);
                                     }
                                 }
                             }
@@ -2902,7 +2902,7 @@ public final class LevelManager {
                 }
 
                 if (companion.isActive()
-                        && companion.interactReady
+                        && companion.vulnerable
                         && attacker.collidesWith(companion, 0, 1, 1)) {
                     spawnDustAt(companion);
                     applyHit(companion, false, attacker.cooldown);
@@ -2918,9 +2918,9 @@ public final class LevelManager {
                             if (boulders[idx].pendingState > 1) {
                                 boulders[idx].pendingState = 0;
                                 if (boulders[idx].getAnimation() == 0) {
-                                    boulders[idx].setStateFrame((byte) 0, 1);
+                                    boulders[idx].setStateAnimation((byte) 0, 1);
                                 } else if (boulders[idx].getAnimation() == 1) {
-                                    boulders[idx].setStateFrame((byte) 5, 0);
+                                    boulders[idx].setStateAnimation((byte) 5, 0);
                                 }
                             } else {
                                 boulders[idx].pendingState++;
@@ -2958,7 +2958,7 @@ public final class LevelManager {
                                             // Knocked to the right by its hit width when hit from
                                             // the right.
                                             npcs[idx].posX += npcs[idx].hitWidth;
-                                            npcs[idx].canUpdate();
+                                            npcs[idx].updateScreenPosition();
                                         } else {
                                             npcs[idx].setFlipped(false);
                                         }
@@ -2987,10 +2987,10 @@ public final class LevelManager {
                                         switch (attacker.state) {
                                             case 11:
                                                 particles[idx].setFlipped(!particles[idx].isFlipped());
-                                                particles[idx].setTransform(2);
+                                                particles[idx].launch(2);
                                                 break;
                                             case 12:
-                                                particles[idx].setTransform(1);
+                                                particles[idx].launch(1);
                                                 break;
                                         }
                                     }
@@ -3040,11 +3040,11 @@ public final class LevelManager {
     }
 
     public static void updateSpriteHits(Creature effect, boolean isFalling, int attackIdx) {
-        if (effect.frozen2) {
+        if (effect.hitsActors) {
             if (slotCount > 0) {
                 for (int i = 0; i < actors.length; ++i) {
                     if (actors[i].isActive()
-                            && actors[i].interactReady
+                            && actors[i].vulnerable
                             && actors[i].health > 0) {
 
                         if (effect.collidesWith(actors[i], 0, 1, 1)) {
@@ -3080,7 +3080,7 @@ public final class LevelManager {
                                             actors[i].moveVertical(-8, false);
                                         }
                                         if (star.frame == 20) {
-                                            actors[i].interactReady = false;
+                                            actors[i].vulnerable = false;
                                             actors[i].hitFlag = true;
                                             if (actors[i].isFlipped()) {
                                                 actors[i].setTurnDirection((byte) 2);
@@ -3139,7 +3139,7 @@ public final class LevelManager {
                                     }
                                 }
                             } else {
-                                actors[i].startAttack(attackIdx, true);
+                                actors[i].startHurt(attackIdx, true);
                             }
                         } else {
                             // A type-6 effect that misses puts the actor into guarding.
@@ -3162,9 +3162,9 @@ public final class LevelManager {
                         if (boulders[i].pendingState > 1) {
                             boulders[i].pendingState = 0;
                             if (boulders[i].getAnimation() == 0) {
-                                boulders[i].setStateFrame((byte) 0, 1);
+                                boulders[i].setStateAnimation((byte) 0, 1);
                             } else if (boulders[i].getAnimation() == 1) {
-                                boulders[i].setStateFrame((byte) 5, 0);
+                                boulders[i].setStateAnimation((byte) 5, 0);
                             }
                         } else {
                             boulders[i].pendingState++;
@@ -3186,7 +3186,7 @@ public final class LevelManager {
                                     particles[i].setFlipped(!particles[i].isFlipped());
                                     particles[i].moveSpeed = 24;
                                     particles[i].verticalStep = 24;
-                                    particles[i].setTransform(2);
+                                    particles[i].launch(2);
                                 }
                                 break;
                             case 15:
@@ -3211,7 +3211,7 @@ public final class LevelManager {
     public static void updateNpcs() {
         for (int i = 0; i < slotCount; ++i) {
             if (actors[i].isActive()
-                    && actors[i].interactReady
+                    && actors[i].vulnerable
                     && hero.collidesWith(actors[i], 0, 1, 1)
                     && actors[i].hasJumpTrigger) {
                 if (actors[i].posX > hero.posX) {
@@ -3226,7 +3226,7 @@ public final class LevelManager {
     }
 
     private static void updateHero(Player2 attacker, boolean isFalling) {
-        if (hero.interactReady && hero.isActive() && hero.state != 5 && attacker.collidesWith(hero, 0, 1, 1)) {
+        if (hero.vulnerable && hero.isActive() && hero.state != 5 && attacker.collidesWith(hero, 0, 1, 1)) {
             // 主角转向攻击者
             if (attacker.posX > hero.posX) {
                 hero.setFlipped(false);
@@ -3259,13 +3259,13 @@ public final class LevelManager {
                     hero.setState((byte) 5);
                 }
             } else {
-                hero.startAttack(6, isFalling);
+                hero.startHurt(6, isFalling);
             }
         }
     }
 
     public static void updateHeroTrigger(Creature entity, boolean applyDamage, boolean deactivate) {
-        if (hero.interactReady && hero.isActive() && hero.state != 5 && entity.isVisible() && entity.collidesWith(hero, 0, 1, 1)) {
+        if (hero.vulnerable && hero.isActive() && hero.state != 5 && entity.isVisible() && entity.collidesWith(hero, 0, 1, 1)) {
             switch (entity.type) {
                 // Types 25 and 29 turn the hero away from the entity's facing, then fall through
                 // to be removed like type 30.
@@ -3301,7 +3301,7 @@ public final class LevelManager {
                     hero.setState((byte) 5);
                 }
             } else {
-                hero.startAttack(6, deactivate);
+                hero.startHurt(6, deactivate);
             }
         }
     }
@@ -3332,7 +3332,7 @@ public final class LevelManager {
                 hero.setState((byte) 5);
             }
         } else if (defeated) {
-            hero.startAttack(6, effectActive);
+            hero.startHurt(6, effectActive);
         }
     }
 
@@ -3397,7 +3397,7 @@ public final class LevelManager {
                     effects[idx].posY = y;
                     effects[idx].setVisible(true);
                     effects[idx].setFlipped(false);
-                    effects[idx].renderMode = 0;
+                    effects[idx].positionMode = 0;
                     effects[idx].state = 0;
                     effects[idx].setAnimation(3);
                     effects[idx].frame = 0;
@@ -3485,46 +3485,46 @@ public final class LevelManager {
                 && actor.state != 8
                 && actor.isGrounded()
                 && actor.health > 0
-                && actor.moveCounter > actor.moveSpeed) {
+                && actor.decisionCounter > actor.decisionDelay) {
 
-            // roll runs from 1 to 100 and is checked against cumulative thresholds: speedLimit,
-            // then fallLimit, then weight, then thresholdA. Each band only works if the thresholds
-            // rise in that order.
+            // roll runs from 1 to 100 and is checked against cumulative thresholds: idleChance,
+            // then walkChance, then attackChance, then leapChance. Each band only works if the
+            // thresholds rise in that order.
             int roll = Utils.randomInt(100) + 1;
             int sideRoll = Utils.randomInt(100);
             // The result is discarded, but the call still advances the random sequence.
             Utils.randomInt(100);
 
-            if (roll < actor.speedLimit) {
+            if (roll < actor.idleChance) {
                 actor.setState((byte) 0);
-            } else if (roll < actor.fallLimit) {
+            } else if (roll < actor.walkChance) {
                 if (actor.posX > hero.posX) {
-                    if (sideRoll < actor.detectRange) {
+                    if (sideRoll < actor.faceChance) {
                         // Inside jump range the actor attacks through state 33. Otherwise, on a
                         // successful sideRoll, it turns toward the hero before walking.
-                        if (distanceX(actor, hero) <= actor.maxJump) {
+                        if (distanceX(actor, hero) <= actor.lungeRange) {
                             actor.setState((byte) 33);
                             return;
                         }
                         actor.setFacing((byte) 3);
-                    } else if (distanceX(actor, hero) < actor.maxJump) {
+                    } else if (distanceX(actor, hero) < actor.lungeRange) {
                         actor.setState((byte) 33);
                         return;
                     }
-                } else if (sideRoll < actor.detectRange) {
-                    if (distanceX(actor, hero) <= actor.maxJump) {
+                } else if (sideRoll < actor.faceChance) {
+                    if (distanceX(actor, hero) <= actor.lungeRange) {
                         actor.setState((byte) 33);
                         return;
                     }
                     actor.setFacing((byte) 4);
-                } else if (distanceX(actor, hero) < actor.maxJump) {
+                } else if (distanceX(actor, hero) < actor.lungeRange) {
                     actor.setState((byte) 33);
                     return;
                 }
 
                 actor.setState((byte) 1);
-            } else if (roll < actor.weight) {
-                if (distanceX(actor, hero) < actor.jumpStrength
+            } else if (roll < actor.attackChance) {
+                if (distanceX(actor, hero) < actor.attackRange
                         && distanceY(actor, hero) < 48) {
                     actor.setFacing((byte) 0);
                     if (actor.posX > hero.posX) {
@@ -3537,9 +3537,9 @@ public final class LevelManager {
                     } else {
                         switch (actor.type) {
                             case 5:
-                                // A type 5 closer than fallSpeed turns away from the hero instead
+                                // A type 5 closer than leapRange turns away from the hero instead
                                 // of attacking.
-                                if (distanceX(actor, hero) < actor.fallSpeed) {
+                                if (distanceX(actor, hero) < actor.leapRange) {
                                     if (actor.posX < hero.posX) {
                                         actor.setFlipped(false);
                                         actor.setTurnDirection((byte) 2);
@@ -3554,8 +3554,8 @@ public final class LevelManager {
                         }
                     }
                 }
-            } else if (roll < actor.deceleration) {
-                if (distanceX(actor, hero) < actor.fallSpeed && distanceY(actor, hero) <= 72) {
+            } else if (roll < actor.leapChance) {
+                if (distanceX(actor, hero) < actor.leapRange && distanceY(actor, hero) <= 72) {
                     switch (actor.type) {
                         case 5:
                         case 6:
@@ -3573,16 +3573,16 @@ public final class LevelManager {
                 }
             }
             // The decision counter restarts only after a decision round. State 1 ends once the
-            // counter passes moveSpeed again.
-            actor.moveCounter = 0;
+            // counter passes decisionDelay again.
+            actor.decisionCounter = 0;
         }
 
         if (actor.state == 1
-                && actor.moveCounter > actor.moveSpeed) {
+                && actor.decisionCounter > actor.decisionDelay) {
             actor.setState((byte) 0);
         }
 
-        actor.moveCounter++;
+        actor.decisionCounter++;
     }
 
     public static void updateWanderAi(Player2 entity) {
@@ -3600,35 +3600,35 @@ public final class LevelManager {
                             break;
                     }
 
-                    entity.moveCounter = 0;
-                    entity.moveSpeed = 5;
+                    entity.decisionCounter = 0;
+                    entity.decisionDelay = 5;
                     return;
                 case 15:
                     entity.setState((byte) 25);
-                    entity.moveCounter = 0;
-                    entity.moveSpeed = 10;
+                    entity.decisionCounter = 0;
+                    entity.decisionDelay = 10;
                     break;
                 case 16:
                     if (Utils.randomInt(100) < 20) {
                         entity.setState((byte) 16);
-                        entity.moveCounter = 0;
-                        entity.moveSpeed = 5;
+                        entity.decisionCounter = 0;
+                        entity.decisionDelay = 5;
                         return;
                     }
                     entity.setState((byte) 15);
-                    entity.moveCounter = 0;
-                    entity.moveSpeed = 5;
+                    entity.decisionCounter = 0;
+                    entity.decisionDelay = 5;
                     return;
                 case 17:
                     entity.setState((byte) 16);
-                    entity.moveCounter = 0;
-                    entity.moveSpeed = 5;
+                    entity.decisionCounter = 0;
+                    entity.decisionDelay = 5;
                     return;
             }
         }
 
         if (Utils.randomInt(100) < 80
-                && entity.moveCounter > entity.moveSpeed) {
+                && entity.decisionCounter > entity.decisionDelay) {
             entity.setFacing((byte) 0);
             // 面向主角
             if (entity.posX > hero.posX) {
@@ -3658,16 +3658,16 @@ public final class LevelManager {
                     break;
             }
 
-            entity.moveCounter = 0;
-            // moveSpeed 0 here lets the next decision come as soon as the counter exceeds 0.
-            entity.moveSpeed = 0;
+            entity.decisionCounter = 0;
+            // decisionDelay 0 here lets the next decision come as soon as the counter exceeds 0.
+            entity.decisionDelay = 0;
         }
 
-        entity.moveCounter++;
+        entity.decisionCounter++;
     }
 
     public static void updateChaseAi(Player2 actor) {
-        if (actor.moveCounter > actor.moveSpeed
+        if (actor.decisionCounter > actor.decisionDelay
                 && actor.state != 0
                 && !actor.stateChanged
                 && actor.isGrounded()) {
@@ -3675,7 +3675,7 @@ public final class LevelManager {
         }
 
         if (Utils.randomInt(100) < 30
-                && actor.moveCounter > actor.moveSpeed) {
+                && actor.decisionCounter > actor.decisionDelay) {
             actor.setFacing((byte) 0);
 
             // 面向主角
@@ -3695,25 +3695,25 @@ public final class LevelManager {
                         if (actor.posX - hero.posX < 100) {
                             actor.setFacing((byte) 3);
                             actor.setState((byte) 1);
-                            actor.moveCounter = 0;
-                            actor.moveSpeed = 4;
+                            actor.decisionCounter = 0;
+                            actor.decisionDelay = 4;
                         }
                     } else if (hero.posX - actor.posX < 100) {
                         actor.setFacing((byte) 4);
                         actor.setState((byte) 1);
-                        actor.moveCounter = 0;
-                        actor.moveSpeed = 4;
+                        actor.decisionCounter = 0;
+                        actor.decisionDelay = 4;
                     }
                 } else if (hero.posX < actor.posX) {
                     actor.setFacing((byte) 4);
                     actor.setState((byte) 1);
-                    actor.moveCounter = 0;
-                    actor.moveSpeed = 4;
+                    actor.decisionCounter = 0;
+                    actor.decisionDelay = 4;
                 } else {
                     actor.setFacing((byte) 3);
                     actor.setState((byte) 1);
-                    actor.moveCounter = 0;
-                    actor.moveSpeed = 4;
+                    actor.decisionCounter = 0;
+                    actor.decisionDelay = 4;
                 }
             } else if (roll < 60) {
                 if (Utils.randomInt(100) < 30) {
@@ -3737,11 +3737,11 @@ public final class LevelManager {
                 actor.setState((byte) 0);
             }
 
-            actor.moveCounter = 0;
-            actor.moveSpeed = 10;
+            actor.decisionCounter = 0;
+            actor.decisionDelay = 10;
         }
 
-        actor.moveCounter++;
+        actor.decisionCounter++;
     }
 
     public static void updateIdleAi(Player2 entity) {
@@ -4004,7 +4004,7 @@ public final class LevelManager {
         hero.maxEnergy = backup3;
         // The hero is made hittable again and put back to state 0, whatever state it was in when
         // the backup was taken.
-        hero.interactReady = true;
+        hero.vulnerable = true;
         GameCanvas.barWidthExtra = backup5;
         GameCanvas.colorD = backup6;
         hero.setState((byte) 0);
@@ -4063,7 +4063,7 @@ public final class LevelManager {
                 hero.maxHealth = savedMaxHealth;
                 hero.energy = savedAmmo;
                 hero.maxEnergy = savedMaxAmmo;
-                hero.interactReady = true;
+                hero.vulnerable = true;
                 GameCanvas.barWidthExtra = savedBarWidth;
                 GameCanvas.colorD = savedColor;
                 hero.setState((byte) 0);

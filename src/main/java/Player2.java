@@ -1,54 +1,54 @@
 public final class Player2 extends Sprite {
 
     public byte kind;
-    private boolean soundPlayed;
-    private int[] triggerFrames;
-    private int[] triggerValues;
+    private boolean deathCounted;
+    private int[] hitFrames;
+    private int[] hitValues;
     public byte subState;
-    private byte idleTimer;
-    private byte idleLimit = (byte) 6;
+    private byte comboTimer;
+    private byte comboTimeout = (byte) 6;
     public int subStateCount;
     private int effectOffset;
+    private boolean checkSolid;
     private boolean checkPlatforms;
-    private boolean checkBlocks;
     private boolean aiEnabled;
     private boolean checkCeiling;
-    private boolean checkEnemies;
-    private boolean checkMovers;
+    private boolean checkGem;
+    private boolean checkBoulders;
     private boolean canMove;
     public boolean hitFlag;
-    public boolean interactReady;
+    public boolean vulnerable;
     public boolean updateEnabled;
     private boolean limitedFrames;
     private byte frameLimit;
-    private int stuckCounter;
+    private int invulnerableTicks;
     public boolean hasTriggered;
     private boolean finished;
     private byte moveMode;
-    public int moveSpeed;
-    public int moveCounter;
-    public int maxJump;
-    public int jumpStrength;
-    public int fallSpeed;
-    private int fastSpeed;
-    private int slowSpeed;
-    public int speedLimit;
-    public int fallLimit;
-    public int weight;
-    public int deceleration;
-    public int airDrag;
-    private int gravityA;
-    private int gravityB;
-    private int gravityC;
-    public int detectRange;
+    public int decisionDelay;
+    public int decisionCounter;
+    public int lungeRange;
+    public int attackRange;
+    public int leapRange;
+    private int idleDelay;
+    private int walkDelay;
+    public int idleChance;
+    public int walkChance;
+    public int attackChance;
+    public int leapChance;
+    public int spareChanceA;
+    private int spareChanceB;
+    private int spareChanceC;
+    private int spareChanceD;
+    public int faceChance;
     private byte animStand;
     private byte animRun;
-    private byte animAttack;
-    private byte animHurt;
+    private byte animJump;
+    private byte animPeak;
     private byte animFall;
     private byte animLand;
-    private byte animIdle2;
-    private byte animCharge;
+    private byte animHurt;
+    private byte animDie;
     private byte animEnter;
     private byte animExit;
     private byte animBlock;
@@ -73,17 +73,17 @@ public final class Player2 extends Sprite {
     private int moveDirection;
     public boolean stateFlag;
     public boolean attackLocked;
-    private boolean canIdle;
-    private int idleCounter;
+    private boolean canBlink;
+    private int blinkCounter;
     public boolean canAct;
-    private int maxHeight;
-    private boolean recoiling;
-    private int recoilDuration;
-    private int recoilTimer;
+    private int speedCap;
+    private boolean rising;
+    private int jumpSpeed;
+    private int verticalSpeed;
     public boolean dodgeFlag;
-    public byte dashSpeed;
-    private byte jumpBoost;
-    private byte knockbackForce;
+    public byte walkSpeed;
+    private byte knockbackSpeed;
+    private byte airSpeed;
     public int health;
     public int energy;
     public int maxEnergy;
@@ -92,10 +92,11 @@ public final class Player2 extends Sprite {
     public int hurtCounter;
     public int cooldown;
     public int extraDamage;
-    // World position; Sprite keeps its own posX/posY, the screen position getFrameDuration sets.
+    // World position; Sprite keeps its own posX/posY, the screen position that
+    // updateScreenPosition sets.
     public int posX;
     public int posY;
-    public boolean soundMuted;
+    public boolean placed;
     public int limitLeft;
     public int limitRight;
     public int limitTop;
@@ -103,7 +104,7 @@ public final class Player2 extends Sprite {
     public byte positionMode;
     public boolean leftPressed = false;
     public boolean rightPressed = false;
-    private int attackTimer;
+    private int hurtTimer;
     // Frames counted in the states that isAnimationDone names; the sprite steps its own frame.
     private int frameIndex;
     public byte type;
@@ -122,17 +123,17 @@ public final class Player2 extends Sprite {
      * Resets the per-life flags and counters to the same defaults setKind starts from, but keeps
      * the kind, the stats and the animation slots. It also drops the sheet reference.
      */
-    public final void canUpdate() {
-        soundMuted = false;
+    public final void resetState() {
+        placed = false;
         sheet = null;
         canMove = true;
         aiEnabled = true;
+        checkSolid = true;
         checkPlatforms = true;
-        checkBlocks = true;
         checkCeiling = true;
-        checkEnemies = true;
+        checkGem = true;
         canAct = true;
-        recoiling = false;
+        rising = false;
         leftTriggered = false;
         rightTriggered = false;
         setHitOffsets(0, 0, 0, 0);
@@ -141,16 +142,16 @@ public final class Player2 extends Sprite {
         stateFlag = false;
         attackLocked = false;
         hitFlag = false;
-        interactReady = true;
+        vulnerable = true;
         updateEnabled = true;
         limitedFrames = true;
         frameLimit = 0;
-        canIdle = true;
+        canBlink = true;
         subState = 1;
-        maxHeight = 0;
-        recoilDuration = 0;
-        idleCounter = 0;
-        dashSpeed = 0;
+        speedCap = 0;
+        jumpSpeed = 0;
+        blinkCounter = 0;
+        walkSpeed = 0;
         health = 0;
         armor = 0;
         maxHealth = 0;
@@ -158,27 +159,27 @@ public final class Player2 extends Sprite {
         actionTimer = 0;
         actionLimit = 0;
         hasJumpTrigger = false;
-        moveCounter = 0;
-        moveSpeed = 0;
+        decisionCounter = 0;
+        decisionDelay = 0;
     }
 
     // Configures stats and animation slots for the given actor kind.
     public final void setKind(byte newKind) {
-        soundPlayed = false;
-        soundMuted = false;
+        deathCounted = false;
+        placed = false;
         canMove = true;
         aiEnabled = true;
+        checkSolid = true;
         checkPlatforms = true;
-        checkBlocks = true;
         checkCeiling = true;
-        checkEnemies = true;
+        checkGem = true;
         canAct = true;
-        recoiling = false;
+        rising = false;
         leftTriggered = false;
         rightTriggered = false;
         // type holds the raw kind number. Every later per-kind switch in this class branches on it.
-        // kind only separates kind-1 actors, which are scaled by difficulty and use fastSpeed and
-        // slowSpeed, from the others.
+        // kind only separates kind-1 actors, which are scaled by difficulty and use idleDelay and
+        // walkDelay, from the others.
         type = newKind;
         setHitOffsets(0, 0, 0, 0);
         dodgeFlag = false;
@@ -186,18 +187,18 @@ public final class Player2 extends Sprite {
         stateFlag = false;
         attackLocked = false;
         hitFlag = false;
-        interactReady = true;
+        vulnerable = true;
         updateEnabled = true;
         limitedFrames = true;
         frameLimit = 0;
-        canIdle = true;
+        canBlink = true;
         subState = 1;
-        maxHeight = 0;
-        recoilDuration = 0;
-        idleCounter = 0;
-        dashSpeed = 0;
-        jumpBoost = 0;
-        knockbackForce = 0;
+        speedCap = 0;
+        jumpSpeed = 0;
+        blinkCounter = 0;
+        walkSpeed = 0;
+        knockbackSpeed = 0;
+        airSpeed = 0;
         health = 0;
         armor = 0;
         maxHealth = 0;
@@ -205,29 +206,29 @@ public final class Player2 extends Sprite {
         actionTimer = 0;
         actionLimit = 0;
         hasJumpTrigger = false;
-        moveCounter = 0;
-        moveSpeed = 0;
+        decisionCounter = 0;
+        decisionDelay = 0;
         moveMode = 1;
-        // The default movement box is the whole viewport. canStep refuses any pixel step that
-        // would leave it.
+        // The default movement box is the whole viewport. isBlockedDirection refuses any pixel step
+        // that would leave it.
         setLimits(0, LevelManager.viewport.getPixelWidth(), 0, LevelManager.viewport.getPixelHeight());
         switch (newKind) {
             case 0:
-                checkMovers = true;
+                checkBoulders = true;
                 kind = 0;
                 loadDefinition(GameCanvas.actors[0]);
                 // This case takes its timings from GameData instead of literals, so tuning it
                 // there changes this actor without touching this switch.
-                maxHeight = GameData.enemyStunTime;
-                recoilDuration = GameData.enemyRespawnTime;
+                speedCap = GameData.enemyStunTime;
+                jumpSpeed = GameData.enemyRespawnTime;
                 animStand = 0;
                 animRun = 1;
-                animAttack = 2;
-                animHurt = 3;
+                animJump = 2;
+                animPeak = 3;
                 animFall = 4;
                 animLand = 5;
-                animIdle2 = 6;
-                animCharge = 8;
+                animHurt = 6;
+                animDie = 8;
                 animSwing1 = 9;
                 animSwing2 = 10;
                 animSwing3 = 11;
@@ -251,8 +252,8 @@ public final class Player2 extends Sprite {
                 health = 0;
                 hurtCounter = 0;
                 armor = 0;
-                dashSpeed = (byte) GameData.moveSpeed;
-                knockbackForce = (byte) GameData.jumpHeight;
+                walkSpeed = (byte) GameData.moveSpeed;
+                airSpeed = (byte) GameData.jumpHeight;
                 cooldown = 30;
                 extraDamage = 0;
                 break;
@@ -264,17 +265,17 @@ public final class Player2 extends Sprite {
                 actionLimit = 60;
                 kind = 1;
                 loadDefinition(GameCanvas.actors[9]);
-                maxHeight = 24;
-                recoilDuration = 25;
+                speedCap = 24;
+                jumpSpeed = 25;
 
                 animStand = 0;
                 animRun = 3;
-                animAttack = 2;
-                animHurt = 2;
+                animJump = 2;
+                animPeak = 2;
                 animFall = 2;
                 animLand = 2;
-                animIdle2 = 2;
-                animCharge = 2;
+                animHurt = 2;
+                animDie = 2;
                 animSwing1 = 1;
 
                 subStateCount = 1;
@@ -284,18 +285,18 @@ public final class Player2 extends Sprite {
                 setHitOffsets(14, 14, 37, 0);
 
                 moveMode = 1;
-                fastSpeed = 10;
-                slowSpeed = 5;
-                speedLimit = 30;
-                fallLimit = 40;
-                weight = 30;
-                maxJump = 45;
-                jumpStrength = 50;
-                detectRange = 80;
+                idleDelay = 10;
+                walkDelay = 5;
+                idleChance = 30;
+                walkChance = 40;
+                attackChance = 30;
+                lungeRange = 45;
+                attackRange = 50;
+                faceChance = 80;
 
                 maxHealth = GameData.enemyMaxHealth;
                 health = maxHealth;
-                dashSpeed = 3;
+                walkSpeed = 3;
                 cooldown = GameData.enemyAttackDelay;
                 extraDamage = 0;
                 break;
@@ -304,22 +305,22 @@ public final class Player2 extends Sprite {
                 kind = 0;
                 loadDefinition(GameCanvas.actors[2]);
                 setHitOffsets(5, 5, 25, 0);
-                interactReady = false;
-                maxHeight = 24;
-                recoilDuration = 22;
+                vulnerable = false;
+                speedCap = 24;
+                jumpSpeed = 22;
                 animStand = 5;
                 animRun = 0;
-                animAttack = 1;
-                animHurt = 1;
+                animJump = 1;
+                animPeak = 1;
                 animFall = 1;
                 animLand = 1;
-                animIdle2 = 1;
-                animCharge = 2;
+                animHurt = 1;
+                animDie = 2;
                 subStateCount = 0;
                 animEnter = 3;
                 animExit = 4;
                 animBlock = 8;
-                dashSpeed = 2;
+                walkSpeed = 2;
                 maxHealth = 10;
                 health = 10;
                 break;
@@ -327,19 +328,19 @@ public final class Player2 extends Sprite {
                 updateEnabled = false;
                 limitedFrames = false;
                 frameLimit = 0;
-                canIdle = false;
+                canBlink = false;
                 kind = 1;
                 loadDefinition(GameCanvas.actors[1]);
-                maxHeight = 4;
-                recoilDuration = 20;
+                speedCap = 4;
+                jumpSpeed = 20;
                 animStand = 0;
-                animIdle2 = 0;
-                animCharge = 0;
+                animHurt = 0;
+                animDie = 0;
                 animEnter = 0;
                 animSwing1 = 2;
                 subStateCount = 1;
-                animAttack = 0;
-                animHurt = 0;
+                animJump = 0;
+                animPeak = 0;
                 animFall = 0;
                 animLand = 0;
                 setHitOffsets(8, 7, 40, 0);
@@ -354,12 +355,12 @@ public final class Player2 extends Sprite {
                 frameLimit = 3;
                 kind = 1;
                 loadDefinition(GameCanvas.actors[4]);
-                maxHeight = 24;
-                recoilDuration = 12;
+                speedCap = 24;
+                jumpSpeed = 12;
 
                 animStand = 2;
-                animIdle2 = 1;
-                animCharge = 14;
+                animHurt = 1;
+                animDie = 14;
                 animEnter = 14;
                 animSwing1 = 20;
 
@@ -371,21 +372,21 @@ public final class Player2 extends Sprite {
 
                 animRelease = 3;
                 animAltWait = 4;
-                // This overrides the animCharge value of 14 set a few lines above, so the value
+                // This overrides the animDie value of 14 set a few lines above, so the value
                 // that takes effect is 4.
-                animCharge = 4;
+                animDie = 4;
                 animExit = 6;
                 animBlock = 7;
 
                 setHitOffsets(11, 13, 50, 0);
 
-                fastSpeed = 10;
-                slowSpeed = 5;
+                idleDelay = 10;
+                walkDelay = 5;
 
                 maxHealth = GameData.enemyArmor;
                 health = maxHealth;
-                dashSpeed = 20;
-                jumpBoost = 5;
+                walkSpeed = 20;
+                knockbackSpeed = 5;
                 cooldown = GameData.enemyFlag;
                 break;
             case 5:
@@ -396,40 +397,40 @@ public final class Player2 extends Sprite {
                 actionLimit = 70;
                 kind = 1;
                 loadDefinition(GameCanvas.actors[11]);
-                maxHeight = 24;
-                recoilDuration = 25;
+                speedCap = 24;
+                jumpSpeed = 25;
                 animStand = 0;
-                animIdle2 = 1;
+                animHurt = 1;
                 animRun = 2;
-                animCharge = 8;
+                animDie = 8;
                 animPrepare = 6;
                 animSwing1 = 3;
                 subStateCount = 1;
-                animAttack = 4;
-                animHurt = 5;
+                animJump = 4;
+                animPeak = 5;
                 animFall = 7;
                 animLand = 0;
                 animRelease = 8;
                 animAltWait = 9;
                 animAltStart = 10;
-                // This second assignment wins over the earlier animCharge = 8.
-                animCharge = 9;
+                // This second assignment wins over the earlier animDie = 8.
+                animDie = 9;
                 setHitOffsets(6, 3, 30, 0);
-                fastSpeed = 5;
-                slowSpeed = 4;
-                speedLimit = 50;
-                fallLimit = 15;
-                weight = 20;
-                deceleration = 15;
-                maxJump = 170;
-                jumpStrength = 170;
-                fallSpeed = 60;
-                detectRange = 65;
+                idleDelay = 5;
+                walkDelay = 4;
+                idleChance = 50;
+                walkChance = 15;
+                attackChance = 20;
+                leapChance = 15;
+                lungeRange = 170;
+                attackRange = 170;
+                leapRange = 60;
+                faceChance = 65;
                 maxHealth = GameData.enemyDamage;
                 health = maxHealth;
-                dashSpeed = 4;
-                jumpBoost = 4;
-                knockbackForce = 8;
+                walkSpeed = 4;
+                knockbackSpeed = 4;
+                airSpeed = 8;
                 cooldown = GameData.enemyRange;
                 extraDamage = 0;
                 break;
@@ -441,39 +442,39 @@ public final class Player2 extends Sprite {
                 actionLimit = 70;
                 kind = 1;
                 loadDefinition(GameCanvas.actors[12]);
-                maxHeight = 24;
-                recoilDuration = 25;
+                speedCap = 24;
+                jumpSpeed = 25;
                 animStand = 0;
-                animIdle2 = 1;
+                animHurt = 1;
                 animRun = 2;
-                animCharge = 8;
+                animDie = 8;
                 animPrepare = 6;
                 animSwing1 = 3;
                 subStateCount = 1;
-                animAttack = 4;
-                animHurt = 5;
+                animJump = 4;
+                animPeak = 5;
                 animFall = 7;
                 animLand = 0;
                 animRelease = 8;
                 animAltWait = 9;
                 animAltStart = 10;
-                animCharge = 9;
+                animDie = 9;
                 setHitOffsets(6, 3, 30, 0);
-                fastSpeed = 5;
-                slowSpeed = 4;
-                speedLimit = 50;
-                fallLimit = 15;
-                weight = 20;
-                deceleration = 15;
-                maxJump = 170;
-                jumpStrength = 170;
-                fallSpeed = 60;
-                detectRange = 65;
+                idleDelay = 5;
+                walkDelay = 4;
+                idleChance = 50;
+                walkChance = 15;
+                attackChance = 20;
+                leapChance = 15;
+                lungeRange = 170;
+                attackRange = 170;
+                leapRange = 60;
+                faceChance = 65;
                 maxHealth = GameData.enemyScore;
                 health = maxHealth;
-                dashSpeed = 4;
-                jumpBoost = 4;
-                knockbackForce = 8;
+                walkSpeed = 4;
+                knockbackSpeed = 4;
+                airSpeed = 8;
                 cooldown = GameData.enemyWidth;
                 extraDamage = 0;
                 break;
@@ -485,37 +486,37 @@ public final class Player2 extends Sprite {
                 actionLimit = 70;
                 kind = 1;
                 loadDefinition(GameCanvas.actors[7]);
-                maxHeight = 24;
-                recoilDuration = 25;
+                speedCap = 24;
+                jumpSpeed = 25;
                 animStand = 0;
-                animIdle2 = 1;
+                animHurt = 1;
                 animRun = 2;
-                animCharge = 8;
+                animDie = 8;
                 animPrepare = 6;
                 animSwing1 = 3;
                 subStateCount = 1;
-                animAttack = 0;
-                animHurt = 0;
+                animJump = 0;
+                animPeak = 0;
                 animFall = 0;
                 animLand = 0;
                 animRelease = 4;
                 animAltWait = 5;
                 animAltStart = 6;
-                animCharge = 5;
+                animDie = 5;
                 setHitOffsets(8, 8, 37, 0);
-                fastSpeed = 4;
-                slowSpeed = 4;
-                speedLimit = 35;
-                fallLimit = 40;
-                weight = 30;
-                maxJump = 32;
-                jumpStrength = 35;
-                detectRange = 80;
+                idleDelay = 4;
+                walkDelay = 4;
+                idleChance = 35;
+                walkChance = 40;
+                attackChance = 30;
+                lungeRange = 32;
+                attackRange = 35;
+                faceChance = 80;
                 maxHealth = GameData.enemyHeight;
                 health = maxHealth;
-                dashSpeed = 4;
-                jumpBoost = 4;
-                knockbackForce = 4;
+                walkSpeed = 4;
+                knockbackSpeed = 4;
+                airSpeed = 4;
                 cooldown = GameData.enemySpeed;
                 extraDamage = 0;
                 break;
@@ -527,37 +528,37 @@ public final class Player2 extends Sprite {
                 actionLimit = 70;
                 kind = 1;
                 loadDefinition(GameCanvas.actors[8]);
-                maxHeight = 24;
-                recoilDuration = 25;
+                speedCap = 24;
+                jumpSpeed = 25;
                 animStand = 0;
-                animIdle2 = 1;
+                animHurt = 1;
                 animRun = 2;
-                animCharge = 8;
+                animDie = 8;
                 animPrepare = 6;
                 animSwing1 = 3;
                 subStateCount = 1;
-                animAttack = 0;
-                animHurt = 0;
+                animJump = 0;
+                animPeak = 0;
                 animFall = 0;
                 animLand = 0;
                 animRelease = 4;
                 animAltWait = 5;
                 animAltStart = 6;
-                animCharge = 5;
+                animDie = 5;
                 setHitOffsets(8, 8, 37, 0);
-                fastSpeed = 4;
-                slowSpeed = 4;
-                speedLimit = 35;
-                fallLimit = 40;
-                weight = 30;
-                maxJump = 40;
-                jumpStrength = 45;
-                detectRange = 80;
+                idleDelay = 4;
+                walkDelay = 4;
+                idleChance = 35;
+                walkChance = 40;
+                attackChance = 30;
+                lungeRange = 40;
+                attackRange = 45;
+                faceChance = 80;
                 maxHealth = GameData.enemyFrameCount;
                 health = maxHealth;
-                dashSpeed = 4;
-                jumpBoost = 4;
-                knockbackForce = 4;
+                walkSpeed = 4;
+                knockbackSpeed = 4;
+                airSpeed = 4;
                 cooldown = GameData.enemyDropChance;
                 extraDamage = 0;
                 break;
@@ -569,17 +570,17 @@ public final class Player2 extends Sprite {
                 actionLimit = 60;
                 kind = 1;
                 loadDefinition(GameCanvas.actors[10]);
-                maxHeight = 24;
-                recoilDuration = 25;
+                speedCap = 24;
+                jumpSpeed = 25;
 
                 animStand = 0;
                 animRun = 3;
-                animAttack = 2;
-                animHurt = 2;
+                animJump = 2;
+                animPeak = 2;
                 animFall = 2;
                 animLand = 2;
-                animIdle2 = 2;
-                animCharge = 2;
+                animHurt = 2;
+                animDie = 2;
                 animSwing1 = 1;
 
                 subStateCount = 1;
@@ -590,46 +591,46 @@ public final class Player2 extends Sprite {
                 setHitOffsets(18, 14, 37, 0);
 
                 moveMode = 1;
-                fastSpeed = 10;
-                slowSpeed = 5;
-                speedLimit = 55;
-                fallLimit = 15;
-                weight = 30;
-                maxJump = 100;
-                jumpStrength = 150;
-                detectRange = 65;
+                idleDelay = 10;
+                walkDelay = 5;
+                idleChance = 55;
+                walkChance = 15;
+                attackChance = 30;
+                lungeRange = 100;
+                attackRange = 150;
+                faceChance = 65;
 
                 maxHealth = GameData.enemyExtra;
                 health = maxHealth;
-                dashSpeed = 3;
+                walkSpeed = 3;
                 cooldown = GameData.enemyAggro;
                 extraDamage = 0;
                 break;
             case 10:
-                checkEnemies = false;
+                checkGem = false;
                 updateEnabled = true;
                 limitedFrames = true;
                 frameLimit = 3;
-                canIdle = false;
-                checkBlocks = false;
+                canBlink = false;
+                checkPlatforms = false;
                 hasJumpTrigger = true;
                 actionLimit = 150;
-                recoiling = false;
+                rising = false;
                 kind = 1;
                 loadDefinition(GameCanvas.actors[5]);
-                maxHeight = 24;
-                recoilDuration = 12;
+                speedCap = 24;
+                jumpSpeed = 12;
                 animStand = 0;
                 animRun = 1;
-                animIdle2 = 2;
-                animCharge = 12;
+                animHurt = 2;
+                animDie = 12;
                 animCast1 = 8;
                 animCast2 = 14;
                 animCast3 = 16;
                 animCast4 = 1;
                 animCast5 = 3;
-                animAttack = 9;
-                animHurt = 9;
+                animJump = 9;
+                animPeak = 9;
                 animFall = 9;
                 animLand = 10;
                 // -1 never matches an animation index, so the getAnimation() != animDead checks
@@ -640,32 +641,32 @@ public final class Player2 extends Sprite {
                 animAltWait = 12;
                 animAltStart = 5;
                 setHitOffsets(6, 6, 30, 0);
-                fastSpeed = 5;
-                slowSpeed = 4;
-                speedLimit = 10;
-                fallLimit = 20;
-                weight = 0;
-                deceleration = 25;
-                airDrag = 15;
-                gravityA = 10;
-                gravityB = 15;
-                gravityC = 15;
-                maxJump = 50;
-                jumpStrength = 50;
-                fallSpeed = 50;
+                idleDelay = 5;
+                walkDelay = 4;
+                idleChance = 10;
+                walkChance = 20;
+                attackChance = 0;
+                leapChance = 25;
+                spareChanceA = 15;
+                spareChanceB = 10;
+                spareChanceC = 15;
+                spareChanceD = 15;
+                lungeRange = 50;
+                attackRange = 50;
+                leapRange = 50;
                 maxHealth = GameData.enemyStartX;
                 health = maxHealth;
-                dashSpeed = 15;
-                jumpBoost = 6;
+                walkSpeed = 15;
+                knockbackSpeed = 6;
                 cooldown = GameData.enemyStartY;
                 extraDamage = 0;
                 break;
             case 11:
                 kind = 0;
                 loadDefinition(GameCanvas.actors[3]);
-                maxHeight = 24;
-                recoilDuration = 25;
-                interactReady = false;
+                speedCap = 24;
+                jumpSpeed = 25;
+                vulnerable = false;
                 animStand = 3;
                 animBlock = 2;
                 animEnter = 0;
@@ -673,9 +674,9 @@ public final class Player2 extends Sprite {
                 setHitOffsets(6, 5, 22, 0);
                 maxHealth = 100;
                 health = maxHealth;
-                dashSpeed = 4;
-                jumpBoost = 4;
-                knockbackForce = 4;
+                walkSpeed = 4;
+                knockbackSpeed = 4;
+                airSpeed = 4;
                 cooldown = 0;
                 extraDamage = 0;
                 break;
@@ -683,23 +684,23 @@ public final class Player2 extends Sprite {
                 updateEnabled = false;
                 limitedFrames = false;
                 frameLimit = 0;
-                canIdle = false;
+                canBlink = false;
                 kind = 1;
                 loadDefinition(GameCanvas.actors[6]);
-                maxHeight = 4;
-                recoilDuration = 20;
+                speedCap = 4;
+                jumpSpeed = 20;
                 animStand = 2;
                 animCast1 = 3;
                 animCast2 = 4;
                 animCast3 = 5;
                 animCast4 = 2;
                 animCast5 = 4;
-                animIdle2 = 2;
-                animCharge = 6;
+                animHurt = 2;
+                animDie = 6;
                 animEnter = 1;
                 animExit = 0;
-                animAttack = 4;
-                animHurt = 4;
+                animJump = 4;
+                animPeak = 4;
                 animFall = 4;
                 animLand = 4;
                 setHitOffsets(8, 7, 40, 0);
@@ -714,31 +715,31 @@ public final class Player2 extends Sprite {
                 actionLimit = 60;
                 kind = 1;
                 loadDefinition(GameCanvas.actors[13]);
-                maxHeight = 24;
-                recoilDuration = 25;
+                speedCap = 24;
+                jumpSpeed = 25;
                 animStand = 0;
                 animRun = 1;
-                animAttack = 0;
-                animHurt = 0;
+                animJump = 0;
+                animPeak = 0;
                 animFall = 0;
                 animLand = 0;
-                animIdle2 = 0;
-                animCharge = 3;
+                animHurt = 0;
+                animDie = 3;
                 animSwing1 = 2;
                 subStateCount = 1;
                 setHitOffsets(8, 13, 44, 0);
                 moveMode = 1;
-                fastSpeed = 5;
-                slowSpeed = 5;
-                speedLimit = 20;
-                fallLimit = 40;
-                weight = 40;
-                maxJump = 35;
-                jumpStrength = 75;
-                detectRange = 65;
+                idleDelay = 5;
+                walkDelay = 5;
+                idleChance = 20;
+                walkChance = 40;
+                attackChance = 40;
+                lungeRange = 35;
+                attackRange = 75;
+                faceChance = 65;
                 maxHealth = GameData.enemyMaxHealth;
                 health = maxHealth;
-                dashSpeed = 3;
+                walkSpeed = 3;
                 cooldown = GameData.enemyAttackDelay;
                 extraDamage = 0;
                 break;
@@ -747,13 +748,13 @@ public final class Player2 extends Sprite {
         }
 
         // Each threshold builds on the previous one.
-        fallLimit += speedLimit;
-        weight += fallLimit;
-        deceleration += weight;
-        airDrag += deceleration;
-        gravityA += airDrag;
-        gravityB += gravityA;
-        gravityC += gravityB;
+        walkChance += idleChance;
+        attackChance += walkChance;
+        leapChance += attackChance;
+        spareChanceA += leapChance;
+        spareChanceB += spareChanceA;
+        spareChanceC += spareChanceB;
+        spareChanceD += spareChanceC;
 
         // Only kind-1 actors scale with difficulty. Integer division truncates toward zero. With
         // difficulty 150, a health of 200 becomes 300. A cooldown of 30 at difficulty 50 becomes
@@ -777,7 +778,7 @@ public final class Player2 extends Sprite {
      * Switches the camera mode and resets the movement box to the full viewport, the same as the
      * default in setKind.
      */
-    public final void currentPartSet() {
+    public final void resetLimits() {
         LevelManager.setCameraMode((byte) 1);
         limitLeft = 0;
         limitRight = LevelManager.viewport.getPixelWidth();
@@ -798,7 +799,7 @@ public final class Player2 extends Sprite {
      * and mode 1 uses it as is. Any other mode leaves the sprite where it was. Nothing moves while
      * motion is frozen.
      */
-    public final void getFrameDuration() {
+    public final void updateScreenPosition() {
         if (GameCanvas.verifyHash3()) {
             return;
         }
@@ -818,16 +819,16 @@ public final class Player2 extends Sprite {
     }
 
     /**
-     * Turn 0 pushes left and turn 2 pushes right by knockbackForce. Any other value keeps the
+     * Turn 0 pushes left and turn 2 pushes right by airSpeed. Any other value keeps the
      * previous moveDirection. State 3 always starts afterwards.
      */
     public final void setTurnDirection(final byte turn) {
         switch (turn) {
             case 0:
-                moveDirection = -knockbackForce;
+                moveDirection = -airSpeed;
                 break;
             case 2:
-                moveDirection = knockbackForce;
+                moveDirection = airSpeed;
                 break;
             default:
                 break;
@@ -835,9 +836,9 @@ public final class Player2 extends Sprite {
         setState((byte) 3);
     }
 
-    private void startRecoil(final int duration) {
-        recoiling = true;
-        recoilTimer = duration;
+    private void startRise(final int speed) {
+        rising = true;
+        verticalSpeed = speed;
     }
 
     /**
@@ -845,16 +846,16 @@ public final class Player2 extends Sprite {
      * default branch of state 8 counts down before returning to state 0. A value of 0 or less
      * never reaches 0 on the decrement, so that branch would not leave state 8 by itself.
      */
-    public final void startAttack(final int n, final boolean b) {
+    public final void startHurt(final int ticks, final boolean hittable) {
         switch (type) {
             case 12:
                 return;
             case 13:
                 return;
             default:
-                this.attackTimer = n;
-                stuckCounter = 0;
-                interactReady = b;
+                this.hurtTimer = ticks;
+                invulnerableTicks = 0;
+                vulnerable = hittable;
                 setState((byte) 8);
                 return;
         }
@@ -865,42 +866,42 @@ public final class Player2 extends Sprite {
      * the stored direction, and the right-side check runs last, so right wins when both sides are
      * active.
      */
-    private void updateRecoil() {
+    private void updateAirborne() {
         if (leftPressed || leftTriggered) {
-            moveDirection = -knockbackForce;
+            moveDirection = -airSpeed;
         }
         if (rightPressed || rightTriggered) {
-            moveDirection = knockbackForce;
+            moveDirection = airSpeed;
         }
-        // In state 8 the horizontal move is left to updateRecoilDown, so the actor does not move
-        // twice in one tick.
+        // In state 8 the horizontal move is left to updateVerticalWhileHurt, so the actor does not
+        // move twice in one tick.
         if (moveDirection != 0 && state != 8) {
             moveHorizontal(moveDirection);
         }
-        if (recoiling) {
+        if (rising) {
             // A negative amount moves the actor upward by the remaining lift.
-            moveVertical(-recoilTimer, false);
+            moveVertical(-verticalSpeed, false);
             if (state != 8) {
-                updateRecoilUp();
+                updateVertical();
                 return;
             }
-            updateRecoilDown();
+            updateVerticalWhileHurt();
         }
     }
 
     /**
      * While rising, the lift loses a third each tick, for example 24, 16, 11, 8, 6, 4, 3. At 3 or
-     * below the actor starts to fall. While falling, the speed grows by a third up to maxHeight:
+     * below the actor starts to fall. While falling, the speed grows by a third up to speedCap:
      * from 4 it goes 5, 6, 8, 10, 13, 17, 22, then is capped at 24.
      */
-    private void updateRecoilUp() {
-        if (recoiling) {
-            recoilTimer -= recoilTimer / 3;
-            if (recoilTimer < 10 && state != 12 && getAnimation() != animDead && getAnimation() != animHurt) {
-                setAnimation((int) animHurt);
+    private void updateVertical() {
+        if (rising) {
+            verticalSpeed -= verticalSpeed / 3;
+            if (verticalSpeed < 10 && state != 12 && getAnimation() != animDead && getAnimation() != animPeak) {
+                setAnimation(animPeak);
             }
-            if (recoilTimer <= 3) {
-                recoiling = false;
+            if (verticalSpeed <= 3) {
+                rising = false;
                 // Kinds 5 and 6 end the rise in state 12, and spawn a burst if the prepare frame
                 // is showing. All other kinds fall through state 6.
                 if (type != 5 && type != 6) {
@@ -915,24 +916,24 @@ public final class Player2 extends Sprite {
             // Hitting a ceiling cancels the rest of the rise at once and restarts the fall at the
             // minimum speed of 4.
             if (hasCeilingAbove()) {
-                recoiling = false;
-                recoilTimer = 4;
+                rising = false;
+                verticalSpeed = 4;
                 setState((byte) 6);
                 return;
             }
         } else {
             // Integer division gives zero growth at 0, so the speed is bumped to 4 first. Without
             // that the actor would never start to fall.
-            if (recoilTimer <= 0) {
-                recoilTimer = 4;
+            if (verticalSpeed <= 0) {
+                verticalSpeed = 4;
             }
-            if (recoilTimer + recoilTimer / 3 > maxHeight) {
-                recoilTimer = maxHeight;
+            if (verticalSpeed + verticalSpeed / 3 > speedCap) {
+                verticalSpeed = speedCap;
             } else {
-                recoilTimer += recoilTimer / 3;
+                verticalSpeed += verticalSpeed / 3;
             }
-            if (recoilTimer > 5 && state != 12 && getAnimation() != animDead && getAnimation() != animFall) {
-                setAnimation((int) animFall);
+            if (verticalSpeed > 5 && state != 12 && getAnimation() != animDead && getAnimation() != animFall) {
+                setAnimation(animFall);
             }
             if (isGrounded()) {
                 setState((byte) 0);
@@ -941,31 +942,31 @@ public final class Player2 extends Sprite {
     }
 
     /**
-     * Same rise and fall curve as updateRecoilUp, used in state 8. It does not change the state
+     * Same rise and fall curve as updateVertical, used in state 8. It does not change the state
      * itself, except to land on a gem after hitting a ceiling. Horizontal movement stops once the
      * frame index reaches the frame count.
      */
-    private void updateRecoilDown() {
-        if (recoiling) {
-            recoilTimer -= recoilTimer / 3;
-            if (recoilTimer <= 3) {
-                recoiling = false;
+    private void updateVerticalWhileHurt() {
+        if (rising) {
+            verticalSpeed -= verticalSpeed / 3;
+            if (verticalSpeed <= 3) {
+                rising = false;
             }
             if (hasCeilingAbove()) {
-                recoiling = false;
-                recoilTimer = 4;
-                if (hasGem()) {
+                rising = false;
+                verticalSpeed = 4;
+                if (standsOnGem()) {
                     setState((byte) 0);
                 }
             }
         } else {
-            if (recoilTimer <= 0) {
-                recoilTimer = 4;
+            if (verticalSpeed <= 0) {
+                verticalSpeed = 4;
             }
-            if (recoilTimer + recoilTimer / 3 > maxHeight) {
-                recoilTimer = maxHeight;
+            if (verticalSpeed + verticalSpeed / 3 > speedCap) {
+                verticalSpeed = speedCap;
             } else {
-                recoilTimer += recoilTimer / 3;
+                verticalSpeed += verticalSpeed / 3;
             }
         }
         if (frameIndex != getFrameCount()) {
@@ -989,8 +990,8 @@ public final class Player2 extends Sprite {
         if (newState != 2) {
             dodgeFlag = false;
         }
-        if (type == 0 && state != 0 && state != 1 && state != 3 && state != 6 && canIdle) {
-            canIdle = false;
+        if (type == 0 && state != 0 && state != 1 && state != 3 && state != 6 && canBlink) {
+            canBlink = false;
             setVisible(true);
         }
         effectOffset = 0;
@@ -1013,16 +1014,16 @@ public final class Player2 extends Sprite {
                 // Entering the ground state while airborne redirects to falling. The rest of this
                 // case still runs afterwards with state already at 6.
                 if (!isGrounded()) {
-                    recoiling = false;
+                    rising = false;
                     canAct = true;
                     setState((byte) 6);
                 }
                 actionTimer = 0;
                 if (kind == 1) {
-                    moveCounter = 0;
-                    moveSpeed = fastSpeed;
+                    decisionCounter = 0;
+                    decisionDelay = idleDelay;
                     setFacing((byte) 0);
-                    interactReady = true;
+                    vulnerable = true;
                 }
                 switch (type) {
                     case 0:
@@ -1061,8 +1062,8 @@ public final class Player2 extends Sprite {
                     case 6:
                         faceTarget();
                         canAct = true;
-                        recoiling = false;
-                        recoilTimer = 4;
+                        rising = false;
+                        verticalSpeed = 4;
                         break;
                     case 10: {
                         faceTarget();
@@ -1083,8 +1084,8 @@ public final class Player2 extends Sprite {
                 // of state 31, and the others go to state 5.
                 if (health <= 0) {
                     canAct = true;
-                    recoiling = false;
-                    interactReady = false;
+                    rising = false;
+                    vulnerable = false;
                     if (state != 5) {
                         if (hasJumpTrigger) {
                             setState((byte) 31);
@@ -1097,7 +1098,7 @@ public final class Player2 extends Sprite {
                 stateFlag = false;
                 attackLocked = false;
                 moveDirection = 0;
-                recoilTimer = 4;
+                verticalSpeed = 4;
                 leftPressed = false;
                 rightPressed = false;
                 setFacing((byte) 0);
@@ -1106,45 +1107,45 @@ public final class Player2 extends Sprite {
                         // Kind 0 plays the landing frame, and puts the orb at its feet, only when
                         // arriving from a fall or hurt frame while active. Every other arrival
                         // shows the standing frame.
-                        if (getAnimation() != animFall && getAnimation() != animHurt || !isActive() || dodgeFlag) {
-                            setAnimation((int) animStand);
+                        if (getAnimation() != animFall && getAnimation() != animPeak || !isActive() || dodgeFlag) {
+                            setAnimation(animStand);
                             return;
                         }
                         LevelManager.orb.posX = posX;
                         LevelManager.orb.posY = posY;
                         LevelManager.orb.changeState((byte) 2);
                         LevelManager.orb.setActive(true);
-                        setAnimation((int) animLand);
+                        setAnimation(animLand);
                         return;
                     case 10:
                         if (getAnimation() == animFall) {
                             LevelManager.spawnPop(this, 0, 0);
-                            setAnimation((int) animLand);
+                            setAnimation(animLand);
                             return;
                         }
-                        setAnimation((int) animStand);
+                        setAnimation(animStand);
                         return;
                     default:
-                        setAnimation((int) animStand);
+                        setAnimation(animStand);
                         return;
                 }
 
             case 1:
                 if (kind == 1) {
-                    moveSpeed = slowSpeed;
+                    decisionDelay = walkDelay;
                 }
-                setAnimation((int) animRun);
+                setAnimation(animRun);
                 return;
 
             case 2:
-                setAnimation((int) animRun);
+                setAnimation(animRun);
                 return;
 
             case 3:
                 switch (type) {
                     case 5:
                     case 6:
-                        interactReady = false;
+                        vulnerable = false;
                         break;
                     default:
                         break;
@@ -1160,8 +1161,8 @@ public final class Player2 extends Sprite {
                         attackLocked = true;
                     }
                     stateChanged = true;
-                    startRecoil(recoilDuration);
-                    setAnimation((int) animAttack);
+                    startRise(jumpSpeed);
+                    setAnimation(animJump);
                     return;
                 }
                 setState((byte) 0);
@@ -1186,10 +1187,10 @@ public final class Player2 extends Sprite {
                     case 10:
                     case 13:
                         // Each actor decrements the event counter at most once per life, because
-                        // soundPlayed is cleared only in setKind.
-                        if (TriggerManager.hasActiveEvent() && !soundMuted && !soundPlayed) {
+                        // deathCounted is cleared only in setKind.
+                        if (TriggerManager.hasActiveEvent() && !placed && !deathCounted) {
                             TriggerManager.decrementCounter();
-                            soundPlayed = true;
+                            deathCounted = true;
                         }
                         break;
                     case 12:
@@ -1199,7 +1200,7 @@ public final class Player2 extends Sprite {
                         break;
                 }
                 if (!aiEnabled && type == 2) {
-                    setAnimation((int) animCharge);
+                    setAnimation(animDie);
                     return;
                 }
                 // A dying actor that is still in the air goes to state 8 first, and that state
@@ -1208,15 +1209,15 @@ public final class Player2 extends Sprite {
                     setState((byte) 8);
                     return;
                 }
-                setAnimation((int) animCharge);
+                setAnimation(animDie);
                 return;
             case 6:
                 if (kind == 1) {
-                    recoiling = false;
-                    recoilTimer = 4;
+                    rising = false;
+                    verticalSpeed = 4;
                     stateChanged = true;
-                    interactReady = true;
-                    setAnimation((int) animFall);
+                    vulnerable = true;
+                    setAnimation(animFall);
                     return;
                 }
                 break;
@@ -1230,14 +1231,14 @@ public final class Player2 extends Sprite {
                         leftTriggered = false;
                         rightTriggered = false;
                         subState = 1;
-                        // Kind 0 is pushed away from the side it faces by half of dashSpeed, for
-                        // example 2 for a dashSpeed of 4, with a third of its normal lift.
+                        // Kind 0 is pushed away from the side it faces by half of walkSpeed, for
+                        // example 2 for a walkSpeed of 4, with a third of its normal lift.
                         if (isFlipped()) {
-                            moveDirection = dashSpeed / 2;
+                            moveDirection = walkSpeed / 2;
                         } else {
-                            moveDirection = -dashSpeed / 2;
+                            moveDirection = -walkSpeed / 2;
                         }
-                        startRecoil(recoilDuration / 3);
+                        startRise(jumpSpeed / 3);
                         break;
                     case 4:
                         switch (LevelManager.key.getAnimation()) {
@@ -1287,52 +1288,52 @@ public final class Player2 extends Sprite {
                         }
                         break;
                 }
-                setAnimation((int) animIdle2);
+                setAnimation(animHurt);
                 return;
 
             case 11:
                 stateChanged = true;
-                // triggerFrames must be non-null for kind 0 by the time state 11 ticks, because
+                // hitFrames must be non-null for kind 0 by the time state 11 ticks, because
                 // updatePhysics iterates it without a null check. Every subState path here assigns
                 // it.
-                triggerFrames = null;
+                hitFrames = null;
                 switch (type) {
                     case 0:
-                        triggerFrames = new int[1];
-                        triggerFrames[0] = 0;
+                        hitFrames = new int[1];
+                        hitFrames[0] = 0;
                         // Each combo step lists the frames on which updateActors is called and the
                         // value passed with each frame.
                         switch (subState) {
                             case 1:
                                 GameCanvas.restartSfx(false);
-                                triggerFrames = new int[1];
-                                triggerFrames[0] = 1;
-                                triggerValues = new int[1];
-                                triggerValues[0] = 6;
-                                setAnimation((int) animSwing1);
+                                hitFrames = new int[1];
+                                hitFrames[0] = 1;
+                                hitValues = new int[1];
+                                hitValues[0] = 6;
+                                setAnimation(animSwing1);
                                 return;
                             case 2:
                                 GameCanvas.restartSfx(false);
-                                triggerFrames = new int[1];
-                                triggerFrames[0] = 1;
-                                triggerValues = new int[1];
-                                triggerValues[0] = 12;
-                                setAnimation((int) animSwing2);
+                                hitFrames = new int[1];
+                                hitFrames[0] = 1;
+                                hitValues = new int[1];
+                                hitValues[0] = 12;
+                                setAnimation(animSwing2);
                                 return;
                             case 3:
                                 GameCanvas.restartSfx(true);
-                                triggerFrames = new int[1];
-                                triggerFrames[0] = 1;
-                                triggerValues = new int[1];
-                                triggerValues[0] = 12;
-                                setAnimation((int) animSwing3);
+                                hitFrames = new int[1];
+                                hitFrames[0] = 1;
+                                hitValues = new int[1];
+                                hitValues[0] = 12;
+                                setAnimation(animSwing3);
                                 return;
                             case 4:
-                                triggerFrames = new int[1];
-                                triggerFrames[0] = 2;
-                                triggerValues = new int[1];
-                                triggerValues[0] = 6;
-                                setAnimation((int) animSwing4);
+                                hitFrames = new int[1];
+                                hitFrames[0] = 2;
+                                hitValues = new int[1];
+                                hitValues[0] = 6;
+                                setAnimation(animSwing4);
                                 break;
                             default:
                                 break;
@@ -1346,11 +1347,11 @@ public final class Player2 extends Sprite {
                     case 13:
                         switch (subState) {
                             case 1:
-                                triggerFrames = new int[1];
-                                triggerFrames[0] = 1;
-                                triggerValues = new int[1];
-                                triggerValues[0] = 6;
-                                setAnimation((int) animSwing1);
+                                hitFrames = new int[1];
+                                hitFrames[0] = 1;
+                                hitValues = new int[1];
+                                hitValues[0] = 6;
+                                setAnimation(animSwing1);
                                 break;
                             default:
                                 break;
@@ -1360,11 +1361,11 @@ public final class Player2 extends Sprite {
                     case 6:
                         switch (subState) {
                             case 1:
-                                triggerFrames = new int[1];
-                                triggerFrames[0] = 1;
-                                triggerValues = new int[1];
-                                triggerValues[0] = 6;
-                                setAnimation((int) animSwing1);
+                                hitFrames = new int[1];
+                                hitFrames[0] = 1;
+                                hitValues = new int[1];
+                                hitValues[0] = 6;
+                                setAnimation(animSwing1);
                                 return;
                             default:
                                 return;
@@ -1376,28 +1377,28 @@ public final class Player2 extends Sprite {
             // The attack setup uses one trigger, with value 12, on frame 1.
             case 12:
                 stateChanged = true;
-                triggerFrames = null;
-                triggerValues = null;
-                triggerFrames = new int[1];
-                triggerFrames[0] = 1;
-                triggerValues = new int[1];
-                triggerValues[0] = 12;
+                hitFrames = null;
+                hitValues = null;
+                hitFrames = new int[1];
+                hitFrames[0] = 1;
+                hitValues = new int[1];
+                hitValues[0] = 12;
                 // For kind 0, the attack restores a hidden, non-interactable hero to visible and
                 // interactable.
                 if (type == 0) {
-                    if (!interactReady) {
-                        interactReady = true;
+                    if (!vulnerable) {
+                        vulnerable = true;
                         setVisible(true);
                     }
                     GameCanvas.restartSfx(false);
                 }
-                setAnimation((int) animPrepare);
+                setAnimation(animPrepare);
                 stateFlag = true;
                 return;
             case 15:
                 stateChanged = true;
                 if (type != 12) {
-                    interactReady = false;
+                    vulnerable = false;
                 }
                 switch (type) {
                     case 0:
@@ -1422,12 +1423,12 @@ public final class Player2 extends Sprite {
                     default:
                         break;
                 }
-                setAnimation((int) animCast1);
+                setAnimation(animCast1);
                 return;
             case 16:
                 stateChanged = true;
                 if (type != 12) {
-                    interactReady = false;
+                    vulnerable = false;
                 }
                 switch (type) {
                     case 0:
@@ -1440,12 +1441,12 @@ public final class Player2 extends Sprite {
                     default:
                         break;
                 }
-                setAnimation((int) animCast2);
+                setAnimation(animCast2);
                 return;
             case 17:
                 stateChanged = true;
                 if (type != 12) {
-                    interactReady = false;
+                    vulnerable = false;
                 }
                 switch (type) {
                     case 0:
@@ -1476,12 +1477,12 @@ public final class Player2 extends Sprite {
                     default:
                         break;
                 }
-                setAnimation((int) animCast3);
+                setAnimation(animCast3);
                 return;
             case 18:
                 stateChanged = true;
                 if (type != 12) {
-                    interactReady = false;
+                    vulnerable = false;
                 }
                 switch (type) {
                     case 0:
@@ -1506,12 +1507,12 @@ public final class Player2 extends Sprite {
                     default:
                         break;
                 }
-                setAnimation((int) animCast4);
+                setAnimation(animCast4);
                 return;
             case 19:
                 stateChanged = true;
                 if (type != 12) {
-                    interactReady = false;
+                    vulnerable = false;
                 }
                 switch (type) {
                     case 3:
@@ -1530,29 +1531,29 @@ public final class Player2 extends Sprite {
                     default:
                         break;
                 }
-                setAnimation((int) animCast5);
+                setAnimation(animCast5);
                 return;
             case 21:
-                setAnimation((int) animEnter);
+                setAnimation(animEnter);
                 return;
             case 22:
-                setAnimation((int) animExit);
+                setAnimation(animExit);
                 return;
             case 23:
-                setAnimation((int) animBlock);
+                setAnimation(animBlock);
                 if (type == 0) {
-                    animAttack = 2;
-                    animHurt = 3;
+                    animJump = 2;
+                    animPeak = 3;
                     animFall = 4;
                     animLand = 5;
                     return;
                 }
                 break;
             case 24:
-                setAnimation((int) animDead);
+                setAnimation(animDead);
                 if (type == 0) {
-                    animAttack = 19;
-                    animHurt = 19;
+                    animJump = 19;
+                    animPeak = 19;
                     animFall = 19;
                     animLand = 19;
                     return;
@@ -1560,27 +1561,27 @@ public final class Player2 extends Sprite {
                 break;
             case 25:
                 stateChanged = true;
-                setAnimation((int) animExit);
+                setAnimation(animExit);
                 return;
             case 26:
                 stateChanged = true;
-                setAnimation((int) animBlock);
+                setAnimation(animBlock);
                 break;
             case 27:
                 stateChanged = true;
-                setAnimation((int) animEnter);
+                setAnimation(animEnter);
                 return;
             case 28:
                 stateChanged = true;
-                setAnimation((int) animExit);
+                setAnimation(animExit);
                 return;
             case 31:
                 stateChanged = true;
-                interactReady = false;
+                vulnerable = false;
                 canAct = false;
                 if (aiEnabled) {
                     stateChanged = true;
-                    startRecoil(recoilDuration / 4);
+                    startRise(jumpSpeed / 4);
                 } else if (type != 4 && health > 0) {
                     setState((byte) 0);
                 }
@@ -1592,17 +1593,17 @@ public final class Player2 extends Sprite {
                     moveHorizontal(-hitWidth);
                 }
                 moveVertical(-(hitOffsetY / 2), false);
-                getFrameDuration();
-                setAnimation((int) animRelease);
+                updateScreenPosition();
+                setAnimation(animRelease);
                 return;
             case 32:
                 stateChanged = true;
-                setAnimation((int) animAltStart);
+                setAnimation(animAltStart);
                 return;
             case 33:
                 stateChanged = true;
                 faceTarget();
-                setAnimation((int) animRun);
+                setAnimation(animRun);
                 return;
             case 97:
                 stateChanged = true;
@@ -1617,7 +1618,7 @@ public final class Player2 extends Sprite {
                             LevelManager.effects[j].changeState((byte) 104);
                             LevelManager.effects[j].setActive(true);
                             spawnIndex = j;
-                            setAnimation((int) animSpawn);
+                            setAnimation(animSpawn);
                             return;
                         }
                     }
@@ -1626,7 +1627,7 @@ public final class Player2 extends Sprite {
                 break;
             case 98:
                 stateChanged = true;
-                setAnimation((int) animSpecial);
+                setAnimation(animSpecial);
                 return;
             case 99:
                 setAnimation(0);
@@ -1650,9 +1651,9 @@ public final class Player2 extends Sprite {
     /**
      * Kind 4 never accumulates action time, because it uses other triggers for its attacks.
      */
-    public final void addActionTime(final int n) {
+    public final void addActionTime(final int ticks) {
         if (type != 4) {
-            actionTimer += n;
+            actionTimer += ticks;
         }
     }
 
@@ -1670,7 +1671,7 @@ public final class Player2 extends Sprite {
                 && (type != 4 || state != 15)
                 && (type != 4 || state != 16)
                 && (type != 4 || state != 17)) {
-            advanceFrame3();
+            advanceAnimation();
         }
         switch (type) {
             case 0:
@@ -1688,7 +1689,7 @@ public final class Player2 extends Sprite {
                             break;
                         }
                     }
-                    if (onHazard && interactReady && health > 0) {
+                    if (onHazard && vulnerable && health > 0) {
                         LevelManager.applyDamage(25 + Utils.randomInt(3), true, true, false, true);
                     }
                 }
@@ -1756,7 +1757,7 @@ public final class Player2 extends Sprite {
                 switch (type) {
                     case 0:
                         if (getAnimation() == animLand && isAnimationDone()) {
-                            setAnimation((int) animStand);
+                            setAnimation(animStand);
                         }
                         break;
                     case 10:
@@ -1783,10 +1784,10 @@ public final class Player2 extends Sprite {
 
             case 1:
                 if (isFlipped()) {
-                    moveHorizontal(-dashSpeed);
+                    moveHorizontal(-walkSpeed);
                     break;
                 }
-                moveHorizontal(dashSpeed);
+                moveHorizontal(walkSpeed);
                 break;
 
             case 2:
@@ -1797,40 +1798,40 @@ public final class Player2 extends Sprite {
                         if (frameIndex == 4) {
                             setState((byte) 0);
                         } else {
-                            advanceFrame3();
+                            advanceAnimation();
                         }
                     } else {
                         --pauseTimer;
                     }
                 }
                 if (frameIndex < 2) {
-                    advanceFrame3();
+                    advanceAnimation();
                 }
                 break;
 
             case 3:
             case 6:
-                updateRecoil();
+                updateAirborne();
                 break;
             case 4:
                 // Drop-through: the actor falls only while it stands on a one-way block, not a
                 // solid tile, and no gem is under it. Otherwise, lacking a one-way platform
                 // object, it simply stands.
-                if ((!canStandOn((byte) 32) || canStandOn((byte) 1)) && !hasGem()) {
+                if ((!canStandOn((byte) 32) || canStandOn((byte) 1)) && !standsOnGem()) {
                     boolean onPlatform = false;
                     if (LevelManager.npcCount > 0) {
-                        for (int n14 = 0; n14 < LevelManager.npcs.length; ++n14) {
-                            if (LevelManager.npcs[n14].isActive() && LevelManager.npcs[n14].jumpable && LevelManager.npcs[n14].state == 0) {
-                                if (LevelManager.npcs[n14].boundLeft <= boundRight && LevelManager.npcs[n14].boundRight >= boundLeft && LevelManager.npcs[n14].boundTop <= boundBottom + 1 && LevelManager.npcs[n14].boundBottom >= boundTop) {
-                                    if (LevelManager.npcs[n14].solid) {
+                        for (int npc = 0; npc < LevelManager.npcs.length; ++npc) {
+                            if (LevelManager.npcs[npc].isActive() && LevelManager.npcs[npc].jumpable && LevelManager.npcs[npc].state == 0) {
+                                if (LevelManager.npcs[npc].boundLeft <= boundRight && LevelManager.npcs[npc].boundRight >= boundLeft && LevelManager.npcs[npc].boundTop <= boundBottom + 1 && LevelManager.npcs[npc].boundBottom >= boundTop) {
+                                    if (LevelManager.npcs[npc].solid) {
                                         onPlatform = true;
                                         break;
                                     }
-                                    if (LevelManager.npcs[n14].jumpable) {
-                                        onPlatform = posY == LevelManager.npcs[n14].getBoundTop() - LevelManager.npcs[n14].hitOffsetY;
+                                    if (LevelManager.npcs[npc].jumpable) {
+                                        onPlatform = posY == LevelManager.npcs[npc].getBoundTop() - LevelManager.npcs[npc].hitOffsetY;
                                         break;
                                     }
-                                } else if (n14 == LevelManager.npcs.length - 1) {
+                                } else if (npc == LevelManager.npcs.length - 1) {
                                     break;
                                 }
                             }
@@ -1844,7 +1845,7 @@ public final class Player2 extends Sprite {
                 // Moving 5 pixels down places the feet below the one-way surface, so the fall that
                 // follows does not land on it again.
                 posY += 5;
-                getFrameDuration();
+                updateScreenPosition();
                 setState((byte) 6);
                 break;
             case 5:
@@ -1871,7 +1872,7 @@ public final class Player2 extends Sprite {
                         if (type == 9 && stepCount % 2 == 0) {
                             LevelManager.spawnHitEffect(this, -15 + Utils.randomInt(30), -(hitOffsetY / 2) - 15 + Utils.randomInt(30));
                         }
-                        tickIdleTimer();
+                        tickBlink();
                         if (stepCount > 20) {
                             setActive(false);
                         }
@@ -1909,12 +1910,12 @@ public final class Player2 extends Sprite {
                     default:
                         break stateSwitch;
                 }
-                advanceFrame3();
+                advanceAnimation();
                 break;
             case 8:
                 switch (type) {
                     case 0:
-                        updateRecoil();
+                        updateAirborne();
                         if (isGrounded() && !isAnimationDone()) {
                             if (frameIndex == 0) {
                                 LevelManager.orb.posX = posX;
@@ -1922,7 +1923,7 @@ public final class Player2 extends Sprite {
                                 LevelManager.orb.changeState((byte) 2);
                                 LevelManager.orb.setActive(true);
                             }
-                            advanceFrame3();
+                            advanceAnimation();
                         }
                         if (isGrounded() && isAnimationDone()) {
                             if (health > 0) {
@@ -1961,8 +1962,8 @@ public final class Player2 extends Sprite {
                         }
                         // When the counter passes zero without being exactly zero, this branch
                         // does not leave state 8 by itself.
-                        --attackTimer;
-                        if (attackTimer == 0) {
+                        --hurtTimer;
+                        if (hurtTimer == 0) {
                             setState((byte) 0);
                         }
                         break;
@@ -1973,9 +1974,9 @@ public final class Player2 extends Sprite {
                 if (type == 0) {
                     // Kind 0 hits only on the frames listed for the current combo step. The other
                     // kinds call updateActors on every tick of the attack.
-                    for (int n16 = 0; n16 < triggerFrames.length; ++n16) {
-                        if (frameIndex == triggerFrames[n16]) {
-                            LevelManager.updateActors(this, true, triggerValues[n16]);
+                    for (int hit = 0; hit < hitFrames.length; ++hit) {
+                        if (frameIndex == hitFrames[hit]) {
+                            LevelManager.updateActors(this, true, hitValues[hit]);
                         }
                     }
                 } else if (type != 7 && type != 8) {
@@ -2040,7 +2041,7 @@ public final class Player2 extends Sprite {
                 // kind-0 step that reaches 4 chains straight into the finisher without the player
                 // pressing again.
                 if (isAnimationDone()) {
-                    idleTimer = 0;
+                    comboTimer = 0;
                     subState++;
                     if (subState > subStateCount) {
                         subState = 1;
@@ -2055,53 +2056,53 @@ public final class Player2 extends Sprite {
                 }
                 break;
             case 12:
-                for (int n17 = 0; n17 < triggerFrames.length; ++n17) {
-                    if (frameIndex == triggerFrames[n17]) {
+                for (int hit = 0; hit < hitFrames.length; ++hit) {
+                    if (frameIndex == hitFrames[hit]) {
                         LevelManager.updateActors(this, true, 12);
                     }
                 }
                 if (isAnimationDone()) {
-                    if (recoiling) {
+                    if (rising) {
                         // state is assigned directly instead of through setState, so the attack
                         // frame and the remaining lift are kept while the jump or fall continues.
                         state = 3;
-                        updateRecoil();
+                        updateAirborne();
                         break;
                     }
                     state = 6;
                 }
-                updateRecoil();
+                updateAirborne();
                 break;
             case 15:
-                if (!isVisible() && canIdle) {
+                if (!isVisible() && canBlink) {
                     setVisible(true);
                 }
                 updateStateAction(1);
                 break;
 
             case 16:
-                if (!isVisible() && canIdle) {
+                if (!isVisible() && canBlink) {
                     setVisible(true);
                 }
                 updateStateAction(2);
                 break;
 
             case 17:
-                if (!isVisible() && canIdle) {
+                if (!isVisible() && canBlink) {
                     setVisible(true);
                 }
                 updateStateAction(3);
                 break;
 
             case 18:
-                if (!isVisible() && canIdle) {
+                if (!isVisible() && canBlink) {
                     setVisible(true);
                 }
                 updateStateAction(4);
                 break;
 
             case 19:
-                if (!isVisible() && canIdle) {
+                if (!isVisible() && canBlink) {
                     setVisible(true);
                 }
                 updateStateAction(5);
@@ -2117,12 +2118,12 @@ public final class Player2 extends Sprite {
                     case 9:
                     case 12:
                         if (!isAnimationDone()) {
-                            advanceFrame3();
+                            advanceAnimation();
                         }
                         break;
                     case 11:
                         if (!isAnimationDone()) {
-                            advanceFrame3();
+                            advanceAnimation();
                             break;
                         }
                         switch (state) {
@@ -2159,31 +2160,31 @@ public final class Player2 extends Sprite {
                 if (LevelManager.hero.state != 16
                         && (!LevelManager.arrow.isActive() || LevelManager.arrow.state == 1)) {
                     if (!isGrounded()) {
-                        if (recoiling) {
+                        if (rising) {
                             if (isFlipped()) {
-                                moveHorizontal(jumpBoost * 3);
+                                moveHorizontal(knockbackSpeed * 3);
                             } else {
-                                moveHorizontal(-(jumpBoost * 3));
+                                moveHorizontal(-(knockbackSpeed * 3));
                             }
-                            moveVertical(-recoilTimer, false);
+                            moveVertical(-verticalSpeed, false);
                             // The lift halves each tick, for example 12, 6, 3, and stops at 3. The
-                            // fall then grows by half: 3, 4, 6, 9, up to maxHeight.
-                            recoilTimer -= recoilTimer / 2;
-                            if (recoilTimer <= 3) {
-                                recoiling = false;
-                                recoilTimer = 3;
+                            // fall then grows by half: 3, 4, 6, 9, up to speedCap.
+                            verticalSpeed -= verticalSpeed / 2;
+                            if (verticalSpeed <= 3) {
+                                rising = false;
+                                verticalSpeed = 3;
                             }
                         } else {
                             if (isFlipped()) {
-                                moveHorizontal(jumpBoost * 3);
+                                moveHorizontal(knockbackSpeed * 3);
                             } else {
-                                moveHorizontal(-(jumpBoost * 3));
+                                moveHorizontal(-(knockbackSpeed * 3));
                             }
-                            moveVertical(recoilTimer, false);
-                            if (recoilTimer + recoilTimer / 3 <= maxHeight) {
-                                recoilTimer += recoilTimer / 2;
+                            moveVertical(verticalSpeed, false);
+                            if (verticalSpeed + verticalSpeed / 3 <= speedCap) {
+                                verticalSpeed += verticalSpeed / 2;
                             } else {
-                                recoilTimer = maxHeight;
+                                verticalSpeed = speedCap;
                             }
                             // The tick count is held at 0 while airborne, so the 15-tick wait
                             // after landing starts only once the actor is on the ground.
@@ -2191,7 +2192,7 @@ public final class Player2 extends Sprite {
                         }
                     } else {
                         if (getAnimation() != animAltWait) {
-                            setAnimation((int) animAltWait);
+                            setAnimation(animAltWait);
                         }
                         if (stepCount > 15) {
                             if (health > 0) {
@@ -2206,9 +2207,9 @@ public final class Player2 extends Sprite {
 
             case 32:
                 if (isFlipped()) {
-                    moveHorizontal(dashSpeed);
+                    moveHorizontal(walkSpeed);
                 } else {
-                    moveHorizontal(-dashSpeed);
+                    moveHorizontal(-walkSpeed);
                 }
                 if (isAnimationDone()) {
                     setState((byte) 0);
@@ -2217,9 +2218,9 @@ public final class Player2 extends Sprite {
 
             case 33:
                 if (isFlipped()) {
-                    moveHorizontal(dashSpeed);
+                    moveHorizontal(walkSpeed);
                 } else {
-                    moveHorizontal(-dashSpeed);
+                    moveHorizontal(-walkSpeed);
                 }
                 if (stepCount > 3) {
                     setState((byte) 0);
@@ -2229,7 +2230,7 @@ public final class Player2 extends Sprite {
             case 97:
                 LevelManager.effects[spawnIndex].posX = posX;
                 LevelManager.effects[spawnIndex].posY = posY - hitOffsetY - 10;
-                LevelManager.effects[spawnIndex].canUpdate();
+                LevelManager.effects[spawnIndex].updateScreenPosition();
                 if (stepCount > 5) {
                     canAct = true;
                     LevelManager.effects[spawnIndex].setActive(false);
@@ -2271,7 +2272,7 @@ public final class Player2 extends Sprite {
         // Generic gravity for AI actors that are not on a lift. Any state except those excluded is
         // switched to falling with the hurt frame. A grounded actor in state 6 lands.
         if (aiEnabled && canAct) {
-            if (!isGrounded() && !recoiling) {
+            if (!isGrounded() && !rising) {
                 if (state != 12
                         && (state != 8 || type != 0)
                         && state != 5
@@ -2279,17 +2280,17 @@ public final class Player2 extends Sprite {
                     if (state != 6) {
                         setState((byte) 6);
                     }
-                    if (getAnimation() != animHurt && getAnimation() != animPrepare) {
+                    if (getAnimation() != animPeak && getAnimation() != animPrepare) {
                         stateChanged = true;
-                        setAnimation((int) animHurt);
+                        setAnimation(animPeak);
                     }
                 }
-                if (!recoiling) {
-                    moveVertical(recoilTimer, false);
+                if (!rising) {
+                    moveVertical(verticalSpeed, false);
                     if (state != 8 && state != 5) {
-                        updateRecoilUp();
+                        updateVertical();
                     } else {
-                        updateRecoilDown();
+                        updateVerticalWhileHurt();
                     }
                 }
             } else if (state == 6) {
@@ -2298,9 +2299,9 @@ public final class Player2 extends Sprite {
         }
         // Outside the attack state, six idle ticks in a row reset the combo to its first step.
         if (state != 11) {
-            ++idleTimer;
-            if (idleTimer == idleLimit) {
-                idleTimer = 0;
+            ++comboTimer;
+            if (comboTimer == comboTimeout) {
+                comboTimer = 0;
                 subState = 1;
             }
         }
@@ -2308,23 +2309,23 @@ public final class Player2 extends Sprite {
             // For kind 0, being non-interactable outside the attack states lasts at most 11 ticks.
             // The actor blinks during this time and afterwards becomes interactable and visible
             // again.
-            if (!interactReady && state != 8
+            if (!vulnerable && state != 8
                     && state != 15
                     && state != 16
                     && state != 17
                     && state != 18
                     && state != 19) {
-                ++stuckCounter;
-                if (stuckCounter > 10) {
-                    interactReady = true;
+                ++invulnerableTicks;
+                if (invulnerableTicks > 10) {
+                    vulnerable = true;
                     setVisible(true);
-                    stuckCounter = 0;
-                    idleCounter = 0;
+                    invulnerableTicks = 0;
+                    blinkCounter = 0;
                 }
                 if (state != 8) {
-                    tickIdleTimer();
+                    tickBlink();
                 }
-            } else if (canIdle && interactReady && !isVisible()) {
+            } else if (canBlink && vulnerable && !isVisible()) {
                 setVisible(true);
             }
         }
@@ -2359,17 +2360,17 @@ public final class Player2 extends Sprite {
                             }
                         }
                         if (isAnimationDone()) {
-                            interactReady = true;
+                            vulnerable = true;
                             setState((byte) 0);
                         }
                         return;
                     case 4:
                         if (stepCount == 0) {
-                            interactReady = false;
+                            vulnerable = false;
                         }
                         if (frameIndex + 1 < getFrameCount()) {
-                            interactReady = false;
-                            advanceFrame3();
+                            vulnerable = false;
+                            advanceAnimation();
                             return;
                         }
                         // The key is spawned only once per use, and the actor waits until the key
@@ -2380,15 +2381,15 @@ public final class Player2 extends Sprite {
                             }
                             waitingForDoor = true;
                         }
-                        if (LevelManager.key.getFrameDuration()) {
+                        if (LevelManager.key.isLastFrame()) {
                             waitingForDoor = false;
-                            interactReady = true;
+                            vulnerable = true;
                             setState((byte) 0);
                         }
                         return;
                     case 10:
                         if (stepCount == 7) {
-                            interactReady = true;
+                            vulnerable = true;
                             if (!isFlipped()) {
                                 // On tick 7 the shot leaves toward the side the actor faces, 32
                                 // pixels ahead and 7 up.
@@ -2426,7 +2427,7 @@ public final class Player2 extends Sprite {
                         return;
                     case 4:
                         if (stepCount == 0) {
-                            interactReady = false;
+                            vulnerable = false;
                             if (!LevelManager.key.isActive()) {
                                 LevelManager.initSprite(LevelManager.key, posX, posY - 42, (byte) 24, isFlipped(), true, (byte) 0, true);
                             }
@@ -2438,9 +2439,9 @@ public final class Player2 extends Sprite {
                             LevelManager.initSprite(LevelManager.key, posX, posY - 42, (byte) 22, isFlipped(), true, (byte) 0, true);
                         }
                         if (!isAnimationDone()) {
-                            advanceFrame3();
+                            advanceAnimation();
                         } else if (stepCount == 10 && !collidesWith(LevelManager.hero, 0, 1, 1)) {
-                            interactReady = true;
+                            vulnerable = true;
                             setState((byte) 0);
                         }
                         LevelManager.updateActors(this, true, 0);
@@ -2452,24 +2453,24 @@ public final class Player2 extends Sprite {
                             } else if (!LevelManager.hero.isFlipped()) {
                                 LevelManager.hero.setFlipped(true);
                             }
-                            int n18;
+                            int jitterX;
                             // The dust offsets are chosen independently, each in the range -14 to
                             // 14.
                             if (Utils.randomInt(100) < 50) {
-                                n18 = 0 + Utils.randomInt(15);
+                                jitterX = 0 + Utils.randomInt(15);
                             } else {
-                                n18 = 0 - Utils.randomInt(15);
+                                jitterX = 0 - Utils.randomInt(15);
                             }
-                            int n19;
+                            int jitterY;
                             if (Utils.randomInt(100) < 50) {
-                                n19 = 0 + Utils.randomInt(15);
+                                jitterY = 0 + Utils.randomInt(15);
                             } else {
-                                n19 = 0 - Utils.randomInt(15);
+                                jitterY = 0 - Utils.randomInt(15);
                             }
                             if (isFlipped()) {
-                                LevelManager.spawnDustPuff(posX - 20 + n18, posY - 35 + n19);
+                                LevelManager.spawnDustPuff(posX - 20 + jitterX, posY - 35 + jitterY);
                             } else {
-                                LevelManager.spawnDustPuff(posX + 20 + n18, posY - 35 + n19);
+                                LevelManager.spawnDustPuff(posX + 20 + jitterX, posY - 35 + jitterY);
                             }
                         }
                         // While the hero is caught in the air, it loses control and is pushed 2
@@ -2493,7 +2494,7 @@ public final class Player2 extends Sprite {
                             }
                         }
                         if (stepCount > 20) {
-                            interactReady = true;
+                            vulnerable = true;
                             LevelManager.hero.canAct = true;
                             LevelManager.hero.canMove = true;
                             setState((byte) 0);
@@ -2501,7 +2502,7 @@ public final class Player2 extends Sprite {
                         return;
                     case 10:
                         if (stepCount == 7) {
-                            interactReady = true;
+                            vulnerable = true;
                             if (posY == LevelManager.hero.posY) {
                                 LevelManager.spawnShot(this, 1, 0, 0);
                                 return;
@@ -2525,13 +2526,13 @@ public final class Player2 extends Sprite {
                     case 0:
                         LevelManager.updateActors(this, true, 6);
                         if (isAnimationDone()) {
-                            interactReady = true;
+                            vulnerable = true;
                             setState((byte) 0);
                         }
                         return;
                     case 4:
                         if (stepCount == 0) {
-                            interactReady = false;
+                            vulnerable = false;
                         }
                         if (!isAnimationDone() && getAnimation() == animCast3) {
                             if (frameIndex == 1) {
@@ -2541,7 +2542,7 @@ public final class Player2 extends Sprite {
                                     LevelManager.adjustCameraOffset(2, false);
                                 }
                             }
-                            advanceFrame3();
+                            advanceAnimation();
                             // On tick 10, a grounded hero who is still alive is forced into state
                             // 97.
                             if (stepCount == 10 && LevelManager.hero.isGrounded() && LevelManager.hero.health > 0) {
@@ -2571,9 +2572,9 @@ public final class Player2 extends Sprite {
                                 if (collidesWith(LevelManager.hero, 0, 1, 1) && !LevelManager.hero.isGrounded()) {
                                     LevelManager.adjustCameraOffset(1, false);
                                     if (isFlipped()) {
-                                        LevelManager.hero.pushHorizontal(-dashSpeed);
+                                        LevelManager.hero.pushHorizontal(-walkSpeed);
                                     } else {
-                                        LevelManager.hero.pushHorizontal((int) dashSpeed);
+                                        LevelManager.hero.pushHorizontal((int) walkSpeed);
                                     }
                                     if (posX > LevelManager.hero.posX) {
                                         if (LevelManager.hero.isFlipped()) {
@@ -2593,9 +2594,9 @@ public final class Player2 extends Sprite {
                                     }
                                 }
                                 if (isFlipped()) {
-                                    moveHorizontal(-dashSpeed);
+                                    moveHorizontal(-walkSpeed);
                                 } else {
-                                    moveHorizontal(dashSpeed);
+                                    moveHorizontal(walkSpeed);
                                 }
                                 LevelManager.key.posX = this.posX;
                             }
@@ -2610,33 +2611,33 @@ public final class Player2 extends Sprite {
                                     case 27:
                                         LevelManager.key.stepCount = 0;
                                         LevelManager.key.tickCount = 30;
-                                        setAnimation((int) animStand);
+                                        setAnimation(animStand);
                                         if (isFlipped()) {
-                                            moveHorizontal(dashSpeed);
+                                            moveHorizontal(walkSpeed);
                                             return;
                                         }
-                                        moveHorizontal(-dashSpeed);
+                                        moveHorizontal(-walkSpeed);
                                         return;
                                     case 28:
                                         canAct = false;
                                         if (isFlipped()) {
-                                            moveHorizontal(dashSpeed / 2);
+                                            moveHorizontal(walkSpeed / 2);
                                         } else {
-                                            moveHorizontal(-dashSpeed / 2);
+                                            moveHorizontal(-walkSpeed / 2);
                                         }
                                         posY -= 5;
-                                        getFrameDuration();
+                                        updateScreenPosition();
                                         return;
                                     case 29:
                                         if (isFlipped()) {
-                                            moveHorizontal(dashSpeed / 4);
+                                            moveHorizontal(walkSpeed / 4);
                                         } else {
-                                            moveHorizontal(-dashSpeed / 4);
+                                            moveHorizontal(-walkSpeed / 4);
                                         }
                                         posY += 5;
-                                        getFrameDuration();
+                                        updateScreenPosition();
                                         canAct = true;
-                                        interactReady = true;
+                                        vulnerable = true;
                                         setState((byte) 0);
                                         break;
                                     default:
@@ -2665,11 +2666,11 @@ public final class Player2 extends Sprite {
                             }
                             posX = targetX;
                             posY -= 96;
-                            getFrameDuration();
+                            updateScreenPosition();
                             canAct = true;
                             setState((byte) 6);
-                            interactReady = false;
-                            setAnimation((int) animHurt);
+                            vulnerable = false;
+                            setAnimation(animPeak);
                             setVisible(true);
                             stateChanged = true;
                             LevelManager.spawnGlow(this, 0, 0);
@@ -2701,7 +2702,7 @@ public final class Player2 extends Sprite {
                             }
                         }
                         if (!isAnimationDone()) {
-                            advanceFrame3();
+                            advanceAnimation();
                         }
                         return;
                     case 10:
@@ -2709,9 +2710,9 @@ public final class Player2 extends Sprite {
                             LevelManager.spawnPop(this, 0, 0);
                         }
                         if (isFlipped()) {
-                            moveHorizontal(-dashSpeed);
+                            moveHorizontal(-walkSpeed);
                         } else {
-                            moveHorizontal(dashSpeed);
+                            moveHorizontal(walkSpeed);
                         }
                         if (stepCount > 3) {
                             setState((byte) 0);
@@ -2727,7 +2728,7 @@ public final class Player2 extends Sprite {
                             int slot = Utils.randomInt(6);
                             posX = LevelManager.getStageWidth(slot);
                             posY = LevelManager.getStageHeight(slot);
-                            getFrameDuration();
+                            updateScreenPosition();
                             setVisible(true);
                             LevelManager.spawnGlow(this, 0, 0);
                             setState((byte) 0);
@@ -2829,7 +2830,7 @@ public final class Player2 extends Sprite {
      * An animation with a single frame never advances. A finished one restarts at frame 0. Looping
      * animations let the sprite update itself, and frameIndex is not touched for them.
      */
-    public final void advanceFrame3() {
+    public final void advanceAnimation() {
         if (getFrameCount() > 1) {
             if (isAnimationDone()) {
                 frameIndex = 0;
@@ -2848,20 +2849,20 @@ public final class Player2 extends Sprite {
      * own movement is locked. It moves one pixel at a time, so it stops at the first blocked
      * pixel.
      */
-    private void pushHorizontal(final int n) {
-        if (n < 0) {
-            for (int i = 0; i < -n; ++i) {
-                if (!canStep("LEFT")) {
+    private void pushHorizontal(final int distance) {
+        if (distance < 0) {
+            for (int i = 0; i < -distance; ++i) {
+                if (!isBlockedDirection("LEFT")) {
                     --posX;
-                    getFrameDuration();
+                    updateScreenPosition();
                 }
             }
         }
-        if (n > 0) {
-            for (int i = 0; i < n; ++i) {
-                if (!canStep("RIGHT")) {
+        if (distance > 0) {
+            for (int i = 0; i < distance; ++i) {
+                if (!isBlockedDirection("RIGHT")) {
                     ++posX;
-                    getFrameDuration();
+                    updateScreenPosition();
                 }
             }
             return;
@@ -2872,21 +2873,21 @@ public final class Player2 extends Sprite {
      * Moves one pixel at a time, checking collisions on each pixel, so fast moves cannot pass
      * through a wall. The actor does nothing while canMove is false.
      */
-    private void moveHorizontal(final int n) {
+    private void moveHorizontal(final int distance) {
         if (canMove) {
-            if (n < 0) {
-                for (int i = 0; i < -n; ++i) {
-                    if (!canStep("LEFT")) {
+            if (distance < 0) {
+                for (int i = 0; i < -distance; ++i) {
+                    if (!isBlockedDirection("LEFT")) {
                         --posX;
-                        getFrameDuration();
+                        updateScreenPosition();
                     }
                 }
             }
-            if (n > 0) {
-                for (int i = 0; i < n; ++i) {
-                    if (!canStep("RIGHT")) {
+            if (distance > 0) {
+                for (int i = 0; i < distance; ++i) {
+                    if (!isBlockedDirection("RIGHT")) {
                         ++posX;
-                        getFrameDuration();
+                        updateScreenPosition();
                     }
                 }
                 return;
@@ -2898,24 +2899,24 @@ public final class Player2 extends Sprite {
      * Negative moves up until a ceiling. Positive moves down until ground, unless b forces it
      * through.
      */
-    public final void moveVertical(final int n, final boolean b) {
+    public final void moveVertical(final int distance, final boolean ignoreGround) {
         if (GameCanvas.verifyHash3()) {
             return;
         }
         if (canMove) {
-            if (n < 0) {
-                for (int i = 0; i < -n; ++i) {
+            if (distance < 0) {
+                for (int i = 0; i < -distance; ++i) {
                     if (!hasCeilingAbove()) {
                         --posY;
-                        getFrameDuration();
+                        updateScreenPosition();
                     }
                 }
             }
-            if (n > 0) {
-                for (int j = 0; j < n; ++j) {
-                    if (!isGrounded() || b) {
+            if (distance > 0) {
+                for (int j = 0; j < distance; ++j) {
+                    if (!isGrounded() || ignoreGround) {
                         ++posY;
-                        getFrameDuration();
+                        updateScreenPosition();
                     }
                 }
                 return;
@@ -2954,21 +2955,21 @@ public final class Player2 extends Sprite {
      * within the top 2 pixels of the tile: posY 49 gives row 2 and offset 1, so the actor
      * stands. At the last row it reports no ground and stops horizontal drift.
      */
-    private boolean canStandOn(final byte b) {
-        final int n = (posX - hitOffsetX) / 24;
-        final int n2 = (posX + hitWidth - 1) / 24;
-        final int n3;
-        if ((n3 = posY / 24) >= LevelManager.viewport.getRows() - 1) {
+    private boolean canStandOn(final byte tileFlag) {
+        final int leftCol = (posX - hitOffsetX) / 24;
+        final int rightCol = (posX + hitWidth - 1) / 24;
+        final int row;
+        if ((row = posY / 24) >= LevelManager.viewport.getRows() - 1) {
             moveDirection = 0;
             return false;
         }
-        for (int i = n; i <= n2; ++i) {
-            if (LevelManager.viewport.isBlocked((byte) 0, b, i, n3) && posY >= 0) {
-                switch (b) {
+        for (int i = leftCol; i <= rightCol; ++i) {
+            if (LevelManager.viewport.isBlocked((byte) 0, tileFlag, i, row) && posY >= 0) {
+                switch (tileFlag) {
                     case 1:
                         return true;
                     case 32:
-                        if (posY - n3 * 24 < 2) {
+                        if (posY - row * 24 < 2) {
                             return true;
                         }
                         break;
@@ -2981,50 +2982,49 @@ public final class Player2 extends Sprite {
     }
 
     // Returns true when a wall, the movement limits or a solid object blocks a one-pixel step to that side.
-    private boolean canStep(final String s) {
+    private boolean isBlockedDirection(final String side) {
         // The side is compared by reference. This only matches because callers pass the literals
         // "LEFT" and "RIGHT", which are interned. A string built at run time would never match,
         // and the method would return false.
-        if (s == "LEFT") {
-            final int startCol = (posX - hitOffsetX - 1) / 24;
-            final int n2 = (posY - hitOffsetY) / 24;
-            final int n3 = (posY - 1) / 24;
-            boolean b = false;
-            for (int i = n2; i <= n3; ++i) {
-                if (LevelManager.viewport.isBlocked((byte) 0, (byte) 1, startCol, i)) {
-                    b = true;
+        if (side == "LEFT") {
+            final int col = (posX - hitOffsetX - 1) / 24;
+            final int topRow = (posY - hitOffsetY) / 24;
+            final int bottomRow = (posY - 1) / 24;
+            boolean blocked = false;
+            for (int i = topRow; i <= bottomRow; ++i) {
+                if (LevelManager.viewport.isBlocked((byte) 0, (byte) 1, col, i)) {
+                    blocked = true;
                     break;
                 }
             }
-            if (!b) {
+            if (!blocked) {
                 if (posX - 1 - hitOffsetX < limitLeft) {
-                    b = true;
+                    blocked = true;
                 } else if (posX - hitOffsetX - 1 < 0) {
-                    b = true;
+                    blocked = true;
                 } else if (kind == 1 && moveMode == 1) {
                     // At a ledge the walker turns around instead of stepping off.
-                    final int n4 = (posX - hitOffsetX) / 24;
-                    final int n5 = (posY + 1) / 24;
-                    boolean b2;
+                    final int edgeCol = (posX - hitOffsetX) / 24;
+                    final int belowRow = (posY + 1) / 24;
+                    boolean turned;
                     if (isGrounded() && state == 1
-                            && !LevelManager.viewport.isBlocked((byte) 0, (byte) 1, n4, n5)
-                            && !LevelManager.viewport.isBlocked((byte) 0, (byte) 32, n4, n5)) {
+                            && !LevelManager.viewport.isBlocked((byte) 0, (byte) 1, edgeCol, belowRow)
+                            && !LevelManager.viewport.isBlocked((byte) 0, (byte) 32, edgeCol, belowRow)) {
                         setFacing((byte) 4);
                         setState((byte) 1);
-                        b2 = true;
+                        turned = true;
                     } else {
-                        b2 = isGrounded() && state == 31;
+                        turned = isGrounded() && state == 31;
                     }
-                    if (b2) {
-                        b = true;
+                    if (turned) {
+                        blocked = true;
                     }
                 }
             }
-            if (b) {
+            if (blocked) {
                 return true;
             }
-            final Sprite sprite = this;
-            boolean b3 = false;
+            boolean blockedByObject = false;
             objectCheck:
             {
                 if (LevelManager.rockCount > 0) {
@@ -3032,8 +3032,8 @@ public final class Player2 extends Sprite {
                         if (LevelManager.boulders[j].isActive() && LevelManager.boulders[j].state == 0) {
                             // The box is widened by one pixel on the moving side, so a boulder
                             // that is just touching blocks the step.
-                            if (LevelManager.boulders[j].boundLeft <= sprite.boundRight && LevelManager.boulders[j].boundRight >= sprite.boundLeft - 1 && LevelManager.boulders[j].boundTop <= sprite.boundBottom && LevelManager.boulders[j].boundBottom >= sprite.boundTop) {
-                                b3 = true;
+                            if (LevelManager.boulders[j].boundLeft <= boundRight && LevelManager.boulders[j].boundRight >= boundLeft - 1 && LevelManager.boulders[j].boundTop <= boundBottom && LevelManager.boulders[j].boundBottom >= boundTop) {
+                                blockedByObject = true;
                                 break objectCheck;
                             }
                             if (j == LevelManager.boulders.length - 1) {
@@ -3045,8 +3045,8 @@ public final class Player2 extends Sprite {
                 if (LevelManager.npcCount > 0) {
                     for (int k = 0; k < LevelManager.npcs.length; ++k) {
                         if (LevelManager.npcs[k].isActive() && LevelManager.npcs[k].state == 0 && LevelManager.npcs[k].solid) {
-                            if (LevelManager.npcs[k].boundLeft <= sprite.boundRight && LevelManager.npcs[k].boundRight >= sprite.boundLeft - 1 && LevelManager.npcs[k].boundTop <= sprite.boundBottom && LevelManager.npcs[k].boundBottom >= sprite.boundTop) {
-                                b3 = true;
+                            if (LevelManager.npcs[k].boundLeft <= boundRight && LevelManager.npcs[k].boundRight >= boundLeft - 1 && LevelManager.npcs[k].boundTop <= boundBottom && LevelManager.npcs[k].boundBottom >= boundTop) {
+                                blockedByObject = true;
                                 break objectCheck;
                             }
                             if (k == LevelManager.npcs.length - 1) {
@@ -3056,56 +3056,55 @@ public final class Player2 extends Sprite {
                     }
                 }
             }
-            if (b3) {
+            if (blockedByObject) {
                 return true;
             }
         }
-        if (s == "RIGHT") {
-            final int startCol = (posX + hitWidth + 1) / 24;
-            final int n2 = (posY - hitOffsetY) / 24;
-            final int n3 = (posY - 1) / 24;
-            boolean b = false;
-            for (int i = n2; i <= n3; ++i) {
-                if (LevelManager.viewport.isBlocked((byte) 0, (byte) 1, startCol, i)) {
-                    b = true;
+        if (side == "RIGHT") {
+            final int col = (posX + hitWidth + 1) / 24;
+            final int topRow = (posY - hitOffsetY) / 24;
+            final int bottomRow = (posY - 1) / 24;
+            boolean blocked = false;
+            for (int i = topRow; i <= bottomRow; ++i) {
+                if (LevelManager.viewport.isBlocked((byte) 0, (byte) 1, col, i)) {
+                    blocked = true;
                     break;
                 }
             }
-            if (!b) {
+            if (!blocked) {
                 if (posX + 1 + hitWidth > limitRight) {
-                    b = true;
+                    blocked = true;
                 } else if (kind == 1 && moveMode == 1) {
                     // At a ledge the walker turns around instead of stepping off.
-                    final int n4 = (posX + hitWidth) / 24;
-                    final int n5 = (posY + 1) / 24;
-                    boolean b2;
+                    final int edgeCol = (posX + hitWidth) / 24;
+                    final int belowRow = (posY + 1) / 24;
+                    boolean turned;
                     if (isGrounded()
                             && state == 1
-                            && !LevelManager.viewport.isBlocked((byte) 0, (byte) 1, n4, n5)
-                            && !LevelManager.viewport.isBlocked((byte) 0, (byte) 32, n4, n5)) {
+                            && !LevelManager.viewport.isBlocked((byte) 0, (byte) 1, edgeCol, belowRow)
+                            && !LevelManager.viewport.isBlocked((byte) 0, (byte) 32, edgeCol, belowRow)) {
                         setFacing((byte) 3);
                         setState((byte) 1);
-                        b2 = true;
+                        turned = true;
                     } else {
-                        b2 = isGrounded() && state == 31;
+                        turned = isGrounded() && state == 31;
                     }
-                    if (b2) {
-                        b = true;
+                    if (turned) {
+                        blocked = true;
                     }
                 }
             }
-            if (b) {
+            if (blocked) {
                 return true;
             }
-            final Sprite sprite = this;
-            boolean b3 = false;
+            boolean blockedByObject = false;
             objectCheck:
             {
                 if (LevelManager.rockCount > 0) {
                     for (int l = 0; l < LevelManager.boulders.length; ++l) {
                         if (LevelManager.boulders[l].isActive() && LevelManager.boulders[l].state == 0) {
-                            if (LevelManager.boulders[l].boundLeft <= sprite.boundRight + 1 && LevelManager.boulders[l].boundRight >= sprite.boundLeft && LevelManager.boulders[l].boundTop <= sprite.boundBottom && LevelManager.boulders[l].boundBottom >= sprite.boundTop) {
-                                b3 = true;
+                            if (LevelManager.boulders[l].boundLeft <= boundRight + 1 && LevelManager.boulders[l].boundRight >= boundLeft && LevelManager.boulders[l].boundTop <= boundBottom && LevelManager.boulders[l].boundBottom >= boundTop) {
+                                blockedByObject = true;
                                 break objectCheck;
                             }
                             if (l == LevelManager.boulders.length - 1) {
@@ -3117,8 +3116,8 @@ public final class Player2 extends Sprite {
                 if (LevelManager.npcCount > 0) {
                     for (int n6 = 0; n6 < LevelManager.npcs.length; ++n6) {
                         if (LevelManager.npcs[n6].isActive() && LevelManager.npcs[n6].state == 0 && LevelManager.npcs[n6].solid) {
-                            if (LevelManager.npcs[n6].boundLeft <= sprite.boundRight + 1 && LevelManager.npcs[n6].boundRight >= sprite.boundLeft && LevelManager.npcs[n6].boundTop <= sprite.boundBottom && LevelManager.npcs[n6].boundBottom >= sprite.boundTop) {
-                                b3 = true;
+                            if (LevelManager.npcs[n6].boundLeft <= boundRight + 1 && LevelManager.npcs[n6].boundRight >= boundLeft && LevelManager.npcs[n6].boundTop <= boundBottom && LevelManager.npcs[n6].boundBottom >= boundTop) {
+                                blockedByObject = true;
                                 break objectCheck;
                             }
                             if (n6 == LevelManager.npcs.length - 1) {
@@ -3128,7 +3127,7 @@ public final class Player2 extends Sprite {
                     }
                 }
             }
-            if (b3) {
+            if (blockedByObject) {
                 return true;
             }
             return false;
@@ -3136,7 +3135,7 @@ public final class Player2 extends Sprite {
         return false;
     }
 
-    private boolean hasGem() {
+    private boolean standsOnGem() {
         // Landing on the gem needs overlap with the feet more than 2 pixels above its top.
         if (LevelManager.gem != null && LevelManager.gem.isActive() && LevelManager.gem.state == 0 && overlaps(LevelManager.gem) && posY + 2 < LevelManager.gem.getBoundTop()) {
             return true;
@@ -3168,24 +3167,23 @@ public final class Player2 extends Sprite {
         if (GameCanvas.verifyHash3()) {
             return false;
         }
-        if (checkPlatforms) {
+        if (checkSolid) {
             if (canStandOn((byte) 1)) {
                 return true;
             }
-            final Sprite sprite = this;
-            boolean b3 = false;
+            boolean onSolid = false;
             if (LevelManager.npcCount > 0) {
                 for (int i = 0; i < LevelManager.npcs.length; ++i) {
                     if (LevelManager.npcs[i].isActive() && LevelManager.npcs[i].solid && LevelManager.npcs[i].state == 0) {
-                        if (LevelManager.npcs[i].boundLeft <= sprite.boundRight && LevelManager.npcs[i].boundRight >= sprite.boundLeft && LevelManager.npcs[i].boundTop <= sprite.boundBottom && LevelManager.npcs[i].boundBottom >= sprite.boundTop) {
+                        if (LevelManager.npcs[i].boundLeft <= boundRight && LevelManager.npcs[i].boundRight >= boundLeft && LevelManager.npcs[i].boundTop <= boundBottom && LevelManager.npcs[i].boundBottom >= boundTop) {
                             if (LevelManager.npcs[i].solid) {
-                                b3 = true;
+                                onSolid = true;
                                 break;
                             }
                             if (LevelManager.npcs[i].jumpable) {
                                 // A one-way platform carries the actor only when its feet are
                                 // exactly on the platform top.
-                                b3 = posY == LevelManager.npcs[i].getBoundTop() - LevelManager.npcs[i].hitOffsetY;
+                                onSolid = posY == LevelManager.npcs[i].getBoundTop() - LevelManager.npcs[i].hitOffsetY;
                                 break;
                             }
                         } else if (i == LevelManager.npcs.length - 1) {
@@ -3194,26 +3192,25 @@ public final class Player2 extends Sprite {
                     }
                 }
             }
-            if (b3) {
+            if (onSolid) {
                 return true;
             }
         }
-        if (checkBlocks) {
+        if (checkPlatforms) {
             if (canStandOn((byte) 32)) {
                 return true;
             }
-            final Sprite sprite2 = this;
-            boolean b4 = false;
+            boolean onPlatform = false;
             if (LevelManager.npcCount > 0) {
                 for (int j = 0; j < LevelManager.npcs.length; ++j) {
                     if (LevelManager.npcs[j].isActive() && LevelManager.npcs[j].jumpable && LevelManager.npcs[j].state == 0) {
-                        if (LevelManager.npcs[j].boundLeft <= sprite2.boundRight && LevelManager.npcs[j].boundRight >= sprite2.boundLeft && LevelManager.npcs[j].boundTop <= sprite2.boundBottom && LevelManager.npcs[j].boundBottom >= sprite2.boundTop) {
+                        if (LevelManager.npcs[j].boundLeft <= boundRight && LevelManager.npcs[j].boundRight >= boundLeft && LevelManager.npcs[j].boundTop <= boundBottom && LevelManager.npcs[j].boundBottom >= boundTop) {
                             if (LevelManager.npcs[j].solid) {
-                                b4 = true;
+                                onPlatform = true;
                                 break;
                             }
                             if (LevelManager.npcs[j].jumpable) {
-                                b4 = posY == LevelManager.npcs[j].getBoundTop() - LevelManager.npcs[j].hitOffsetY;
+                                onPlatform = posY == LevelManager.npcs[j].getBoundTop() - LevelManager.npcs[j].hitOffsetY;
                                 break;
                             }
                         } else if (j == LevelManager.npcs.length - 1) {
@@ -3222,21 +3219,20 @@ public final class Player2 extends Sprite {
                     }
                 }
             }
-            if (b4) {
+            if (onPlatform) {
                 return true;
             }
         }
-        if (checkEnemies && hasGem()) {
+        if (checkGem && standsOnGem()) {
             return true;
         }
-        if (checkMovers) {
-            final Sprite sprite3 = this;
-            boolean b5 = false;
+        if (checkBoulders) {
+            boolean onBoulder = false;
             if (LevelManager.rockCount > 0) {
                 for (int k = 0; k < LevelManager.boulders.length; ++k) {
                     if (LevelManager.boulders[k].isActive() && LevelManager.boulders[k].state == 0) {
-                        if (LevelManager.boulders[k].boundLeft <= sprite3.boundRight && LevelManager.boulders[k].boundRight >= sprite3.boundLeft && LevelManager.boulders[k].boundTop <= sprite3.boundBottom + 1 && LevelManager.boulders[k].boundBottom >= sprite3.boundTop) {
-                            b5 = true;
+                        if (LevelManager.boulders[k].boundLeft <= boundRight && LevelManager.boulders[k].boundRight >= boundLeft && LevelManager.boulders[k].boundTop <= boundBottom + 1 && LevelManager.boulders[k].boundBottom >= boundTop) {
+                            onBoulder = true;
                             break;
                         }
                         if (k == LevelManager.boulders.length - 1) {
@@ -3245,7 +3241,7 @@ public final class Player2 extends Sprite {
                     }
                 }
             }
-            if (b5) {
+            if (onBoulder) {
                 return true;
             }
         }
@@ -3255,13 +3251,13 @@ public final class Player2 extends Sprite {
     private boolean hasCeilingAbove() {
         if (checkCeiling) {
             boolean blocked = false;
-            final int n = (posX - hitOffsetX) / 24;
-            final int n2 = (posX + hitWidth - 1) / 24;
+            final int leftCol = (posX - hitOffsetX) / 24;
+            final int rightCol = (posX + hitWidth - 1) / 24;
             // The row checked is the one just above the head. posY 60 with hitOffsetY 30 gives
             // (60-31)/24 = row 1.
-            final int n3 = (posY - (hitOffsetY + 1)) / 24;
-            for (int i = n; i <= n2; ++i) {
-                if (LevelManager.viewport.isBlocked((byte) 0, (byte) 1, i, n3)) {
+            final int row = (posY - (hitOffsetY + 1)) / 24;
+            for (int i = leftCol; i <= rightCol; ++i) {
+                if (LevelManager.viewport.isBlocked((byte) 0, (byte) 1, i, row)) {
                     blocked = true;
                     break;
                 }
@@ -3278,20 +3274,20 @@ public final class Player2 extends Sprite {
      * Toggles visibility every second call, which makes the actor blink. Kind 0 with idling
      * disabled re-enables it, so the blinking resumes on the next call.
      */
-    private void tickIdleTimer() {
-        if (canIdle) {
-            ++idleCounter;
-            if (idleCounter > 1) {
+    private void tickBlink() {
+        if (canBlink) {
+            ++blinkCounter;
+            if (blinkCounter > 1) {
                 if (isVisible()) {
                     setVisible(false);
                 } else {
                     setVisible(true);
                 }
-                idleCounter = 0;
+                blinkCounter = 0;
                 return;
             }
         } else if (type == 0) {
-            canIdle = true;
+            canBlink = true;
         }
     }
 }

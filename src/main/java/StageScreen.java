@@ -74,7 +74,7 @@ public final class StageScreen {
         this.bannerShrinking = false;
         this.bannerHeight = 0;
         if (this.actor != null) {
-            this.actor.canUpdate();
+            this.actor.resetState();
             this.actor = null;
         }
         this.actor = new Player2();
@@ -1325,11 +1325,11 @@ public final class StageScreen {
                                     if (this.actor.posX < this.cellValues[this.currentStage][this.currentStep]) {
                                         // If one move would pass the target, the actor is placed
                                         // exactly on it to avoid shaking back and forth.
-                                        if (this.actor.posX + this.actor.moveSpeed >= this.cellValues[this.currentStage][this.currentStep]) {
+                                        if (this.actor.posX + this.actor.decisionDelay >= this.cellValues[this.currentStage][this.currentStep]) {
                                             this.actor.posX = this.cellValues[this.currentStage][this.currentStep];
                                         }
                                     } else if (this.actor.posX > this.cellValues[this.currentStage][this.currentStep]) {
-                                        if (this.actor.posX - this.actor.moveSpeed <= this.cellValues[this.currentStage][this.currentStep]) {
+                                        if (this.actor.posX - this.actor.decisionDelay <= this.cellValues[this.currentStage][this.currentStep]) {
                                             this.actor.posX = this.cellValues[this.currentStage][this.currentStep];
                                         }
                                     } else if (this.actor.posX == this.cellValues[this.currentStage][this.currentStep]) {
@@ -1494,7 +1494,7 @@ public final class StageScreen {
                         // subtype. Duration 0 faces one way, 1 the other, and anything else keeps
                         // the facing.
                         this.actor.posX = this.cellValues[this.currentStage][this.currentStep];
-                        this.actor.getFrameDuration();
+                        this.actor.updateScreenPosition();
                         switch (this.cellDurations[this.currentStage][this.currentStep]) {
                             case 0:
                                 this.actor.setFlipped(true);
@@ -1526,7 +1526,7 @@ public final class StageScreen {
                         break;
                     }
                     case 7:
-                        this.actor.currentPartSet();
+                        this.actor.resetLimits();
                         this.advanceStep();
                         break;
                     case 8:
@@ -1553,7 +1553,7 @@ public final class StageScreen {
 
                         this.actor.posX = this.cellValues[this.currentStage][this.currentStep];
                         this.actor.posY = this.cellExtras[this.currentStage][this.currentStep];
-                        this.actor.getFrameDuration();
+                        this.actor.updateScreenPosition();
                         switch (this.cellDurations[this.currentStage][this.currentStep]) {
                             case 0:
                                 this.actor.setFlipped(true);
@@ -1576,11 +1576,11 @@ public final class StageScreen {
                             if (this.stepCount > this.cellDurations[this.currentStage][this.currentStep]) {
                                 this.advanceStep();
                             } else {
-                                this.actor.advanceFrame3();
+                                this.actor.advanceAnimation();
                                 this.stepCount++;
                             }
                         } else {
-                            this.actor.advanceFrame3();
+                            this.actor.advanceAnimation();
                             this.advanceStep();
                         }
                         break;
@@ -1951,7 +1951,7 @@ public final class StageScreen {
                                 // debris 0 is inactive. On count 1, row 4 is started once, guarded
                                 // by doneFlags[0].
                                 if (!this.active && GameCanvas.levelMap[5][0] > 1) {
-                                    LevelManager.hero.currentPartSet();
+                                    LevelManager.hero.resetLimits();
                                     this.enterStage(true, 1);
                                     this.triggered[i] = false;
                                 }
@@ -1976,7 +1976,7 @@ public final class StageScreen {
                                 // six counted calls.
                                 if (this.stepCount > 5) {
                                     LevelManager.setCameraMode((byte) 1);
-                                    LevelManager.hero.currentPartSet();
+                                    LevelManager.hero.resetLimits();
                                     this.triggered[i] = false;
                                 }
                                 continue;
@@ -1994,7 +1994,7 @@ public final class StageScreen {
                                 if (GameCanvas.lastItemId != 3 && GameCanvas.lastSkillId != 3) {
                                     continue;
                                 }
-                                LevelManager.hero.currentPartSet();
+                                LevelManager.hero.resetLimits();
                                 LevelManager.hud.nodeLit[4] = false;
                                 this.selectNode(5);
                                 this.triggered[i] = false;
@@ -2021,7 +2021,7 @@ public final class StageScreen {
                                 if (GameCanvas.lastItemId != 4 && GameCanvas.lastSkillId != 4) {
                                     continue;
                                 }
-                                LevelManager.hero.currentPartSet();
+                                LevelManager.hero.resetLimits();
                                 LevelManager.hud.nodeLit[1] = false;
                                 this.selectNode(2);
                                 this.triggered[i] = false;

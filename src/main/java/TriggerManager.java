@@ -18,8 +18,8 @@ public final class TriggerManager {
     public int[] offsetX;
     public int[] offsetY;
     private int[] waitTimer;
-    private int[] maxTimeY;
-    private int[] maxTimeZ;
+    private int[] maxAlive;
+    private int[] spawnTotal;
     private int[] actionValue;
     public int[] actionParam;
     private int[] delayA;
@@ -38,17 +38,17 @@ public final class TriggerManager {
 
     // 两个全局计数器同时加一
     public static void incrementCounters() {
-        globalCounterY++;
-        globalCounterZ++;
+        aliveCount++;
+        spawnedCount++;
     }
 
-    // 只减计数器Y
+    // 只减 aliveCount
     public static void decrementCounter() {
-        globalCounterY--;
+        aliveCount--;
     }
 
-    private static int globalCounterY = 0;
-    private static int globalCounterZ = 0;
+    private static int aliveCount = 0;
+    private static int spawnedCount = 0;
 
     public static boolean hasActiveEvent() {
         return anyActive;
@@ -59,8 +59,8 @@ public final class TriggerManager {
     }
 
     public final void release() {
-        globalCounterY = 0;
-        globalCounterZ = 0;
+        aliveCount = 0;
+        spawnedCount = 0;
         anyActive = false;
         eventType = null;
         startX = null;
@@ -72,8 +72,8 @@ public final class TriggerManager {
         doneFlag = null;
         stepCounter = null;
         waitTimer = null;
-        maxTimeY = null;
-        maxTimeZ = null;
+        maxAlive = null;
+        spawnTotal = null;
         actionValue = null;
         actionParam = null;
         delayA = null;
@@ -94,8 +94,8 @@ public final class TriggerManager {
         doneFlag = null;
         stepCounter = null;
         waitTimer = null;
-        maxTimeY = null;
-        maxTimeZ = null;
+        maxAlive = null;
+        spawnTotal = null;
         actionValue = null;
         actionParam = null;
         delayA = null;
@@ -107,8 +107,8 @@ public final class TriggerManager {
 
     // 按槽位数重新分配全部数组, 槽位默认启用
     public final void allocate(int count) {
-        globalCounterY = 0;
-        globalCounterZ = 0;
+        aliveCount = 0;
+        spawnedCount = 0;
         anyActive = false;
         eventType = null;
         startX = null;
@@ -120,8 +120,8 @@ public final class TriggerManager {
         doneFlag = null;
         stepCounter = null;
         waitTimer = null;
-        maxTimeY = null;
-        maxTimeZ = null;
+        maxAlive = null;
+        spawnTotal = null;
         actionValue = null;
         actionParam = null;
         delayA = null;
@@ -142,8 +142,8 @@ public final class TriggerManager {
         doneFlag = new boolean[count];
         stepCounter = new int[count];
         waitTimer = new int[count];
-        maxTimeY = new int[count];
-        maxTimeZ = new int[count];
+        maxAlive = new int[count];
+        spawnTotal = new int[count];
         actionValue = new int[count];
         actionParam = new int[count];
         delayA = new int[count];
@@ -182,12 +182,12 @@ public final class TriggerManager {
         setEnabledAndReset(idx, true);
     }
 
-    // value 同时作为计数上限Z, param 同时作为计数上限Y
+    // value 同时作为 spawnTotal, param 同时作为 maxAlive
     public final void configure(int idx, int value, int param, int extraA, int extraB, int extraC) {
         actionValue[idx] = value;
-        maxTimeZ[idx] = value;
+        spawnTotal[idx] = value;
         actionParam[idx] = param;
-        maxTimeY[idx] = param;
+        maxAlive[idx] = param;
         delayA[idx] = extraA;
         delayB[idx] = extraB;
         delayC[idx] = extraC;
@@ -237,8 +237,8 @@ public final class TriggerManager {
                                 anyActive = true;
                             }
                         } else {
-                            if (globalCounterY < maxTimeY[i]
-                                    && globalCounterZ < maxTimeZ[i]) {
+                            if (aliveCount < maxAlive[i]
+                                    && spawnedCount < spawnTotal[i]) {
                                 if (waitTimer[i] > 0) {
                                     if (routeIndex + 1 > routes[i].length) {
                                         routeIndex = 0;
@@ -262,11 +262,11 @@ public final class TriggerManager {
                                     waitTimer[i]++;
                                 }
                             }
-                            if (globalCounterZ == maxTimeZ[i]
-                                    && globalCounterY == 0) {
-                                LevelManager.hero.currentPartSet();
-                                globalCounterZ = 0;
-                                globalCounterY = 0;
+                            if (spawnedCount == spawnTotal[i]
+                                    && aliveCount == 0) {
+                                LevelManager.hero.resetLimits();
+                                spawnedCount = 0;
+                                aliveCount = 0;
                                 routeIndex = 0;
                                 anyActive = false;
                                 setEnabledAndReset(i, false);
@@ -409,7 +409,7 @@ public final class TriggerManager {
                             LevelManager.actors[6].health = 0;
                             LevelManager.actors[6].subState = 3;
                             LevelManager.actors[6].setState((byte) 31);
-                            LevelManager.actors[6].interactReady = false;
+                            LevelManager.actors[6].vulnerable = false;
                             doneFlag[i] = true;
                         }
                         break;
@@ -420,11 +420,11 @@ public final class TriggerManager {
                             LevelManager.actors[6].health = 1;
                             LevelManager.actors[6].stateChanged = false;
                             LevelManager.actors[6].hasTriggered = false;
-                            int halfOrConst = LevelManager.hero.posX;
-                            if (halfOrConst < 288) halfOrConst = 288;
-                            if (halfOrConst > 576) halfOrConst = 576;
+                            int targetX = LevelManager.hero.posX;
+                            if (targetX < 288) targetX = 288;
+                            if (targetX > 576) targetX = 576;
                             LevelManager.hud.setCell(1, 14, (byte) 9, (byte) 21,
-                                    halfOrConst,
+                                    targetX,
                                     LevelManager.actors[6].posY,
                                     LevelManager.hero.isFlipped() ? 1 : 0,
                                     (byte) 99);
@@ -443,7 +443,7 @@ public final class TriggerManager {
                         if (LevelManager.actors[0].state == 5
                                 && LevelManager.actors[1].state == 5
                                 && LevelManager.hero.isGrounded()) {
-                            LevelManager.hero.currentPartSet();
+                            LevelManager.hero.resetLimits();
                             LevelManager.hud.enterStage(true, 1);
                             enabled[i] = false;
                         }

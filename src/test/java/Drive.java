@@ -115,7 +115,7 @@ public class Drive {
         hero.setActive(true);
         Graphics screen = Image.createImage(240, 320).getGraphics();
         for (int frame = 0; frame < frames; frame++) {
-            hero.advanceFrame3();
+            hero.advanceAnimation();
             hero.paint(screen);
         }
         return (Integer) field(Sprite.class, hero, "frameIndex");
