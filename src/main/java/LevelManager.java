@@ -2049,7 +2049,7 @@ public final class LevelManager {
                     // The spawn's movement bounds are the full map, from 0 to the viewport pixel
                     // size.
                     actors[idx].setLimits(0, viewport.getPixelWidth(), 0, viewport.getPixelHeight());
-                    actors[idx].hasTriggered = false;
+                    actors[idx].awake = false;
                     initActor(actors[idx], slotX[idx - 6], slotY[idx - 6], (byte) 0, false, true);
                     switch (actors[idx].type) {
                         // Type 4 always starts facing the other way.
@@ -2073,7 +2073,7 @@ public final class LevelManager {
                     actors[idx].setKind(slotTypes[idx - 6]);
                     actors[idx].placed = true;
                     actors[idx].setLimits(0, viewport.getPixelWidth(), 0, viewport.getPixelHeight());
-                    actors[idx].hasTriggered = false;
+                    actors[idx].awake = false;
                     initActor(actors[idx], slotX[idx - 6], slotY[idx - 6], (byte) 0, false, true);
                 }
             }
@@ -2817,7 +2817,7 @@ public final class LevelManager {
                                                 break;
                                         }
                                     } else {
-                                        damage = attacker.cooldown;
+                                        damage = attacker.attackPower;
                                     }
 
                                     int attackPower;
@@ -2905,7 +2905,7 @@ public final class LevelManager {
                         && companion.vulnerable
                         && attacker.collidesWith(companion, 0, 1, 1)) {
                     spawnDustAt(companion);
-                    applyHit(companion, false, attacker.cooldown);
+                    applyHit(companion, false, attacker.attackPower);
                 }
 
                 if (rockCount > 0 && (hero.state == 11 || hero.state == 12)) {
@@ -3237,7 +3237,7 @@ public final class LevelManager {
             // 伤害在 ±10 范围内浮动
             int totalDamage;
             // Only negative results become 1, so a result of exactly 0 stays 0.
-            if ((totalDamage = attacker.cooldown - Utils.randomInt(10) + Utils.randomInt(10)) < 0) {
+            if ((totalDamage = attacker.attackPower - Utils.randomInt(10) + Utils.randomInt(10)) < 0) {
                 totalDamage = 1;
             }
 

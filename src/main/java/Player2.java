@@ -22,7 +22,7 @@ public final class Player2 extends Sprite {
     private boolean limitedFrames;
     private byte frameLimit;
     private int invulnerableTicks;
-    public boolean hasTriggered;
+    public boolean awake;
     private boolean finished;
     private byte moveMode;
     public int decisionDelay;
@@ -90,7 +90,7 @@ public final class Player2 extends Sprite {
     public int maxHealth;
     public int armor;
     public int hurtCounter;
-    public int cooldown;
+    public int attackPower;
     public int extraDamage;
     // World position; Sprite keeps its own posX/posY, the screen position that
     // updateScreenPosition sets.
@@ -138,7 +138,7 @@ public final class Player2 extends Sprite {
         rightTriggered = false;
         setHitOffsets(0, 0, 0, 0);
         dodgeFlag = false;
-        hasTriggered = false;
+        awake = false;
         stateFlag = false;
         attackLocked = false;
         hitFlag = false;
@@ -183,7 +183,7 @@ public final class Player2 extends Sprite {
         type = newKind;
         setHitOffsets(0, 0, 0, 0);
         dodgeFlag = false;
-        hasTriggered = false;
+        awake = false;
         stateFlag = false;
         attackLocked = false;
         hitFlag = false;
@@ -254,7 +254,7 @@ public final class Player2 extends Sprite {
                 armor = 0;
                 walkSpeed = (byte) GameData.moveSpeed;
                 airSpeed = (byte) GameData.jumpHeight;
-                cooldown = 30;
+                attackPower = 30;
                 extraDamage = 0;
                 break;
             case 1:
@@ -297,7 +297,7 @@ public final class Player2 extends Sprite {
                 maxHealth = GameData.enemyMaxHealth;
                 health = maxHealth;
                 walkSpeed = 3;
-                cooldown = GameData.enemyAttackDelay;
+                attackPower = GameData.enemyAttackDelay;
                 extraDamage = 0;
                 break;
             case 2:
@@ -387,7 +387,7 @@ public final class Player2 extends Sprite {
                 health = maxHealth;
                 walkSpeed = 20;
                 knockbackSpeed = 5;
-                cooldown = GameData.enemyFlag;
+                attackPower = GameData.enemyFlag;
                 break;
             case 5:
                 updateEnabled = true;
@@ -431,7 +431,7 @@ public final class Player2 extends Sprite {
                 walkSpeed = 4;
                 knockbackSpeed = 4;
                 airSpeed = 8;
-                cooldown = GameData.enemyRange;
+                attackPower = GameData.enemyRange;
                 extraDamage = 0;
                 break;
             case 6:
@@ -475,7 +475,7 @@ public final class Player2 extends Sprite {
                 walkSpeed = 4;
                 knockbackSpeed = 4;
                 airSpeed = 8;
-                cooldown = GameData.enemyWidth;
+                attackPower = GameData.enemyWidth;
                 extraDamage = 0;
                 break;
             case 7:
@@ -517,7 +517,7 @@ public final class Player2 extends Sprite {
                 walkSpeed = 4;
                 knockbackSpeed = 4;
                 airSpeed = 4;
-                cooldown = GameData.enemySpeed;
+                attackPower = GameData.enemySpeed;
                 extraDamage = 0;
                 break;
             case 8:
@@ -559,7 +559,7 @@ public final class Player2 extends Sprite {
                 walkSpeed = 4;
                 knockbackSpeed = 4;
                 airSpeed = 4;
-                cooldown = GameData.enemyDropChance;
+                attackPower = GameData.enemyDropChance;
                 extraDamage = 0;
                 break;
             case 9:
@@ -603,7 +603,7 @@ public final class Player2 extends Sprite {
                 maxHealth = GameData.enemyExtra;
                 health = maxHealth;
                 walkSpeed = 3;
-                cooldown = GameData.enemyAggro;
+                attackPower = GameData.enemyAggro;
                 extraDamage = 0;
                 break;
             case 10:
@@ -658,7 +658,7 @@ public final class Player2 extends Sprite {
                 health = maxHealth;
                 walkSpeed = 15;
                 knockbackSpeed = 6;
-                cooldown = GameData.enemyStartY;
+                attackPower = GameData.enemyStartY;
                 extraDamage = 0;
                 break;
             case 11:
@@ -677,7 +677,7 @@ public final class Player2 extends Sprite {
                 walkSpeed = 4;
                 knockbackSpeed = 4;
                 airSpeed = 4;
-                cooldown = 0;
+                attackPower = 0;
                 extraDamage = 0;
                 break;
             case 12:
@@ -740,7 +740,7 @@ public final class Player2 extends Sprite {
                 maxHealth = GameData.enemyMaxHealth;
                 health = maxHealth;
                 walkSpeed = 3;
-                cooldown = GameData.enemyAttackDelay;
+                attackPower = GameData.enemyAttackDelay;
                 extraDamage = 0;
                 break;
             default:
@@ -757,13 +757,13 @@ public final class Player2 extends Sprite {
         spareChanceD += spareChanceC;
 
         // Only kind-1 actors scale with difficulty. Integer division truncates toward zero. With
-        // difficulty 150, a health of 200 becomes 300. A cooldown of 30 at difficulty 50 becomes
-        // 15+30=45, so the cooldown is always at least its base value when difficulty is not
-        // negative.
+        // difficulty 150, a health of 200 becomes 300. An attackPower of 30 at difficulty 50
+        // becomes 15+30=45, so the attack power is always at least its base value when difficulty
+        // is not negative.
         if (kind == 1) {
             maxHealth = maxHealth * LevelManager.viewport.encounterRate / 100;
             health = maxHealth;
-            cooldown = cooldown * LevelManager.viewport.encounterRate / 100 + cooldown;
+            attackPower = attackPower * LevelManager.viewport.encounterRate / 100 + attackPower;
         }
     }
 
@@ -1701,7 +1701,7 @@ public final class Player2 extends Sprite {
             case 8:
             case 9:
             case 13:
-                if (!hasTriggered && !finished) {
+                if (!awake && !finished) {
                     // The actor wakes once the hero is within 140 horizontally and 340 vertically,
                     // except on level 1 and while the HUD is open. It is then updated through
                     // updateEnemyAi until finished.
@@ -1710,7 +1710,7 @@ public final class Player2 extends Sprite {
                             && LevelManager.currentLevel != 1
                             && !LevelManager.hud.isActive()) {
                         faceTarget();
-                        hasTriggered = true;
+                        awake = true;
                     }
                     break;
                 }
@@ -1719,25 +1719,25 @@ public final class Player2 extends Sprite {
                 }
                 break;
             case 4:
-                if (hasTriggered && !stateChanged && isGrounded()) {
+                if (awake && !stateChanged && isGrounded()) {
                     LevelManager.updateWanderAi(this);
                 }
                 break;
             case 10:
-                if (!hasTriggered) {
+                if (!awake) {
                     break;
                 }
-                if (hasTriggered && !stateChanged && isGrounded()) {
+                if (awake && !stateChanged && isGrounded()) {
                     LevelManager.updateChaseAi(this);
                     break;
                 }
                 break;
             case 12:
-                if (hasTriggered && LevelManager.currentLevel == 40) {
-                    if (hasTriggered) {
+                if (awake && LevelManager.currentLevel == 40) {
+                    if (awake) {
                         faceTarget();
                     }
-                    if (hasTriggered && !stateChanged && isGrounded()) {
+                    if (awake && !stateChanged && isGrounded()) {
                         LevelManager.updateIdleAi(this);
                     }
                 }

@@ -1687,7 +1687,7 @@ public final class StageScreen {
                     case 16:
                         // The duration is used as an index into LevelManager.actors, not as a
                         // time.
-                        LevelManager.actors[this.cellDurations[this.currentStage][this.currentStep]].hasTriggered = true;
+                        LevelManager.actors[this.cellDurations[this.currentStage][this.currentStep]].awake = true;
                         this.advanceStep();
                         break;
                     case 17: {

@@ -405,7 +405,7 @@ public final class TriggerManager {
                                 && LevelManager.actors[6].state != 31
                                 && LevelManager.actors[6].state != 5
                                 && !doneFlag[i]) {
-                            LevelManager.actors[6].hasTriggered = false;
+                            LevelManager.actors[6].awake = false;
                             LevelManager.actors[6].health = 0;
                             LevelManager.actors[6].subState = 3;
                             LevelManager.actors[6].setState((byte) 31);
@@ -419,7 +419,7 @@ public final class TriggerManager {
                                 && LevelManager.hero.isGrounded()) {
                             LevelManager.actors[6].health = 1;
                             LevelManager.actors[6].stateChanged = false;
-                            LevelManager.actors[6].hasTriggered = false;
+                            LevelManager.actors[6].awake = false;
                             int targetX = LevelManager.hero.posX;
                             if (targetX < 288) targetX = 288;
                             if (targetX > 576) targetX = 576;
