@@ -83,7 +83,7 @@ public final class Creature extends Sprite {
 			idleAnim = 2;
 			moveAnim = 0;
 			moveSpeed = 12;
-			damage = GameCanvas.hitTable[0];
+			damage = GameCanvas.skill6Damages[0];
 			break;
 		case 3: {
 				this.gravity = false;
@@ -128,7 +128,7 @@ public final class Creature extends Sprite {
 				this.moveAnim = 1;
 				this.attackAnim = 1;
 				this.moveSpeed = 0;
-				this.damage = GameCanvas.damageValues[GameCanvas.levelMap[8][0]];
+				this.damage = GameCanvas.comboDamages[GameCanvas.levelMap[8][0]];
 			break;
 		case 7:
 				this.gravity = false;
@@ -141,7 +141,7 @@ public final class Creature extends Sprite {
 				this.moveAnim = 0;
 				this.idleAnim = 1;
 				this.moveSpeed = 16;
-				this.damage = GameCanvas.bankLevels[GameCanvas.levelMap[7][0]];
+				this.damage = GameCanvas.skill7Damages[GameCanvas.levelMap[7][0]];
 			break;
 		case 8: {
 				this.gravity = false;
@@ -504,7 +504,7 @@ public final class Creature extends Sprite {
 				loadDefinition(GameCanvas.actors[49]);
 				setHitOffsets(7, 7, 36, 0);
 				idleAnim = 0;
-				damage = GameCanvas.clipTable[GameCanvas.levelMap[10][0]];
+				damage = GameCanvas.skill10Damages[GameCanvas.levelMap[10][0]];
 				break;
 		case 36:
 			gravity = false;

@@ -57,20 +57,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * arrays too. They are captured at class load and do not follow a later reassignment of the
 	 * GameData fields.
 	 */
-	public static int[] enemyArray = GameData.timeLimits;
-	public static int[] upgradeCosts = GameData.timeBonuses;
-	public static int[] cooldowns = GameData.spawnDelays;
-	public static int[] heightTable = GameData.rewardLevels;
-	public static int[] damageValues = GameData.healthPacks;
-	public static int[] hitTable = GameData.bonusCounts;
-	public static int[] bankLevels = GameData.enemyStages;
-	public static int[] buildCosts = GameData.speedStages;
-	public static int[] colorTable = GameData.difficultySteps;
-	public static int[] fireRates = GameData.damageStages;
-	public static int[] offsetTable = GameData.ammoCounts;
-	public static int[] damages = GameData.waveSizes;
-	public static int[] clipTable = GameData.pickupCounts;
-	public static int[] maskTable = GameData.stageRewards;
+	public static int[] critChances = GameData.critChances;
+	public static int[] cooldownFloors = GameData.cooldownFloors;
+	public static int[] energyRefills = GameData.energyRefills;
+	public static int[] attackBonuses = GameData.attackBonuses;
+	public static int[] comboDamages = GameData.comboDamages;
+	public static int[] skill6Damages = GameData.skill6Damages;
+	public static int[] skill7Damages = GameData.skill7Damages;
+	public static int[] skill7Costs = GameData.skill7Costs;
+	public static int[] skill8Damages = GameData.skill8Damages;
+	public static int[] skill8Costs = GameData.skill8Costs;
+	public static int[] skill9Damages = GameData.skill9Damages;
+	public static int[] skill9Costs = GameData.skill9Costs;
+	public static int[] skill10Damages = GameData.skill10Damages;
+	public static int[] skill10Costs = GameData.skill10Costs;
 	private int cursorPos;
 	public static Image helpKeyImage;
 	public static Image helpNumImage;
@@ -120,9 +120,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean exitRequested;
 	public static boolean slideOutQuit;
 	public static boolean gameOver;
-	public static int colorB = GameData.cellHeight;
-	public static int barWidthExtra;
-	public static int colorD;
+	public static int energyBarLength = GameData.energyBarLength;
+	public static int healthBarExtra;
+	public static int energyBarExtra;
 	private int[] itemLimits;
 	public static int bonusTimer;
 	public static int bonusStage;
@@ -311,10 +311,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private int menuCursor;
    /**
-    * The HP bar length is barWidthBase + barWidthExtra; the energy bar length is colorB + colorD.
+    * The HP bar length is healthBarLength + healthBarExtra; the energy bar length is
+    * energyBarLength + energyBarExtra.
     * Both are in pixels.
     */
-   public static int barWidthBase;
+   public static int healthBarLength;
    /**
     * Rows of {x, y, width, timer} for 3-pixel flashes in the HUD. The timer picks the colour and
     * counts down once per frame; the table is reset to one zeroed row.
@@ -336,11 +337,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static String messageText;
     /**
-     * animTable, buildCosts, fireRates, damages and maskTable serve as skill cost tables in
-     * handleKey, for keys 0, 7, 9, * and # respectively. An entry is looked up by the skill's
-     * level from levelMap and subtracted from hero.energy when the skill fires.
+     * skill6Costs, skill7Costs, skill8Costs, skill9Costs and skill10Costs serve as skill cost
+     * tables in handleKey, for keys 0, 7, 9, * and # respectively. An entry is looked up by the
+     * skill's level from levelMap and subtracted from hero.energy when the skill fires.
      */
-    public static int[] animTable;
+    public static int[] skill6Costs;
     /**
      * Only column 0 of rows 5 to 10 is read here. Rows 6, 7, 8, 9 and 10 hold the level of the
      * skills on keys 0, 7, 9, * and #, and that level indexes the matching cost table. A level of
@@ -655,11 +656,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.gainedItems = new int[5];
 		this.itemFlags = new boolean[5];
 		this.itemLimits = new int[5];
-		this.itemLimits[0] = GameData.warningLevel;
-		this.itemLimits[1] = GameData.scoreThreshold;
-		this.itemLimits[2] = GameData.rankThreshold;
-		this.itemLimits[3] = GameData.finalThreshold;
-		this.itemLimits[4] = GameData.bossThreshold;
+		this.itemLimits[0] = GameData.skill7Cooldown;
+		this.itemLimits[1] = GameData.skill8Cooldown;
+		this.itemLimits[2] = GameData.skill9Cooldown;
+		this.itemLimits[3] = GameData.skill10Cooldown;
+		this.itemLimits[4] = GameData.skill6Cooldown;
 		// loadState runs only after nodePositions and the item arrays are allocated and filled, so
 		// whatever it restores finds them ready.
 		this.loadState((byte)1);
@@ -2649,8 +2650,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                // The health and energy bars are drawn only while the HUD is inactive; each bar is
                // a fill plus layered outline lines and an end cap image.
                if (!LevelManager.hud.isActive()) {
-                  int upperWidth = barWidthBase + barWidthExtra;
-                  int lowerWidth = colorB + colorD;
+                  int upperWidth = healthBarLength + healthBarExtra;
+                  int lowerWidth = energyBarLength + energyBarExtra;
                   graphics.setColor(4007726);
                   graphics.fillRect(27, 7, lowerWidth, 10);
                   graphics.setColor(3545355);
@@ -3414,10 +3415,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // leave 18. Firing also sets hero.subState to 1, reloads
                                             // the slot from itemLimits and clears its flag.
                                             if (levelMap[10][0] > 0
-                                                    && LevelManager.hero.energy - maskTable[levelMap[10][0]] >= 0
+                                                    && LevelManager.hero.energy - skill10Costs[levelMap[10][0]] >= 0
                                                     && itemFlags[3]) {
                                                 LevelManager.hero.subState = 1;
-                                                LevelManager.hero.energy -= maskTable[levelMap[10][0]];
+                                                LevelManager.hero.energy -= skill10Costs[levelMap[10][0]];
                                                 gainedItems[3] = this.itemLimits[3];
                                                 itemFlags[3] = false;
                                                 temp = true;
@@ -3426,71 +3427,71 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // The shortage message depends only on the cost, not
                                             // on the slot flag, so a slot that is still locked
                                             // shows nothing when the cost is covered.
-                                            if (LevelManager.hero.energy - maskTable[levelMap[10][0]] < 0) {
+                                            if (LevelManager.hero.energy - skill10Costs[levelMap[10][0]] < 0) {
                                                 setMessage("精力不足");
                                             }
                                             break;
 
                                         case 42: //*键
                                             if (levelMap[9][0] > 0
-                                                    && LevelManager.hero.energy - damages[levelMap[9][0]] >= 0
+                                                    && LevelManager.hero.energy - skill9Costs[levelMap[9][0]] >= 0
                                                     && itemFlags[2]) {
                                                 LevelManager.hero.subState = 1;
-                                                LevelManager.hero.energy -= damages[levelMap[9][0]];
+                                                LevelManager.hero.energy -= skill9Costs[levelMap[9][0]];
                                                 gainedItems[2] = this.itemLimits[2];
                                                 itemFlags[2] = false;
                                                 temp = true;
                                                 break;
                                             }
-                                            if (LevelManager.hero.energy - damages[levelMap[9][0]] < 0) {
+                                            if (LevelManager.hero.energy - skill9Costs[levelMap[9][0]] < 0) {
                                                 setMessage("精力不足");
                                             }
                                             break;
 
                                         case 48: //0键
                                             if (levelMap[6][0] > 0
-                                                    && LevelManager.hero.energy - animTable[levelMap[6][0]] >= 0
+                                                    && LevelManager.hero.energy - skill6Costs[levelMap[6][0]] >= 0
                                                     && itemFlags[4]) {
                                                 LevelManager.hero.subState = 1;
-                                                LevelManager.hero.energy -= animTable[levelMap[6][0]];
+                                                LevelManager.hero.energy -= skill6Costs[levelMap[6][0]];
                                                 gainedItems[4] = this.itemLimits[4];
                                                 itemFlags[4] = false;
                                                 temp = true;
                                                 break;
                                             }
-                                            if (LevelManager.hero.energy - animTable[levelMap[6][0]] < 0) {
+                                            if (LevelManager.hero.energy - skill6Costs[levelMap[6][0]] < 0) {
                                                 setMessage("精力不足");
                                             }
                                             break;
 
                                         case 55: //7键
                                             if (levelMap[7][0] > 0
-                                                    && LevelManager.hero.energy - buildCosts[levelMap[7][0]] >= 0
+                                                    && LevelManager.hero.energy - skill7Costs[levelMap[7][0]] >= 0
                                                     && itemFlags[0]) {
                                                 LevelManager.hero.subState = 1;
-                                                LevelManager.hero.energy -= buildCosts[levelMap[7][0]];
+                                                LevelManager.hero.energy -= skill7Costs[levelMap[7][0]];
                                                 gainedItems[0] = this.itemLimits[0];
                                                 itemFlags[0] = false;
                                                 temp = true;
                                                 break;
                                             }
-                                            if (LevelManager.hero.energy - buildCosts[levelMap[7][0]] < 0) {
+                                            if (LevelManager.hero.energy - skill7Costs[levelMap[7][0]] < 0) {
                                                 setMessage("精力不足");
                                             }
                                             break;
 
                                         case 57: //9键
                                             if (levelMap[8][0] > 0
-                                                    && LevelManager.hero.energy - fireRates[levelMap[8][0]] >= 0
+                                                    && LevelManager.hero.energy - skill8Costs[levelMap[8][0]] >= 0
                                                     && itemFlags[1]) {
                                                 LevelManager.hero.subState = 1;
-                                                LevelManager.hero.energy -= fireRates[levelMap[8][0]];
+                                                LevelManager.hero.energy -= skill8Costs[levelMap[8][0]];
                                                 gainedItems[1] = this.itemLimits[1];
                                                 itemFlags[1] = false;
                                                 temp = true;
                                                 break;
                                             }
-                                            if (LevelManager.hero.energy - fireRates[levelMap[8][0]] < 0) {
+                                            if (LevelManager.hero.energy - skill8Costs[levelMap[8][0]] < 0) {
                                                 setMessage("精力不足");
                                             }
                                             break;
@@ -4804,10 +4805,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// regenerate energy every 10 ticks
 			if(incomeTimer==10){
 				if(LevelManager.hero.energy<LevelManager.hero.maxEnergy){
-					// The refill amount comes from cooldowns at the row-3 level and is clamped to
+					// The refill amount comes from energyRefills at the row-3 level and is clamped to
 					// the maximum, e.g. energy 95, max 100, gain 10 gives 100 rather than 105.
-					if(LevelManager.hero.energy+cooldowns[levelMap[3][0]]<=LevelManager.hero.maxEnergy)
-						LevelManager.hero.energy+=cooldowns[levelMap[3][0]];
+					if(LevelManager.hero.energy+energyRefills[levelMap[3][0]]<=LevelManager.hero.maxEnergy)
+						LevelManager.hero.energy+=energyRefills[levelMap[3][0]];
 					else LevelManager.hero.energy=LevelManager.hero.maxEnergy;
 				}
 				incomeTimer=0;
@@ -4815,11 +4816,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 			// count down item cooldowns and re-enable items that are ready
 			for(int i=0;i<itemFlags.length;i++){
-				// Each counter falls to the floor given by upgradeCosts at the row-2 level rather
+				// Each counter falls to the floor given by cooldownFloors at the row-2 level rather
 				// than to 0. At the floor, the slot is marked ready once and its coin sprite
 				// restarts at frame 0 with animation 1; e.g. floor 20, counter 25 means five more
 				// ticks.
-				if(gainedItems[i]-upgradeCosts[levelMap[2][0]]>0){
+				if(gainedItems[i]-cooldownFloors[levelMap[2][0]]>0){
 					gainedItems[i]--;
 				}
 				else if(!itemFlags[i]){
@@ -5234,16 +5235,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// visit equals current energy minus the item's cost at its level, taken
 						// from that item's table; it is negative when the hero cannot afford the
 						// item.
-						visit = LevelManager.hero.energy - animTable[levelMap[6][0]];
+						visit = LevelManager.hero.energy - skill6Costs[levelMap[6][0]];
 						break;
 					case 7:
-						visit = LevelManager.hero.energy - buildCosts[levelMap[7][0]];break;
+						visit = LevelManager.hero.energy - skill7Costs[levelMap[7][0]];break;
 					case 8:
-						visit = LevelManager.hero.energy - fireRates[levelMap[8][0]];break;
+						visit = LevelManager.hero.energy - skill8Costs[levelMap[8][0]];break;
 					case 9:
-						visit = LevelManager.hero.energy - damages[levelMap[9][0]];break;
+						visit = LevelManager.hero.energy - skill9Costs[levelMap[9][0]];break;
 					case 10:
-						visit = LevelManager.hero.energy - maskTable[levelMap[10][0]];break;
+						visit = LevelManager.hero.energy - skill10Costs[levelMap[10][0]];break;
 				}
 				// Within chooseSkillIcon, source x i*16 is the coloured icon and 80 + i*16 is the
 				// greyed icon.
@@ -5264,7 +5265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// drawn over grey only when the item is affordable, with a line at the fill
 					// edge.
 					width =(itemLimits[i] - gainedItems[i]) << 4;
-					width /= (itemLimits[i] - upgradeCosts[levelMap[2][0]]);
+					width /= (itemLimits[i] - cooldownFloors[levelMap[2][0]]);
 					GraphicsUtil.drawImageClip(g,
 							chooseSkillIcon, iLeft + 2 + 1+ i * (15+3+1), TOP + 4,
 							80 + i * 16, 0, 16, 16);
@@ -5297,8 +5298,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Start x equals hero progress scaled to the bar width plus 31, e.g. bar width 100,
 		// maxHealth 200, health 50 gives 25 + 31 = 56. Width equals itemId scaled the same
 		// way, at least 1.
-		int ax1 = LevelManager.hero.health * (barWidthBase +barWidthExtra) / LevelManager.hero.maxHealth + 31;
-		int ax2 = itemId * (barWidthBase +barWidthExtra) / LevelManager.hero.maxHealth;
+		int ax1 = LevelManager.hero.health * (healthBarLength +healthBarExtra) / LevelManager.hero.maxHealth + 31;
+		int ax2 = itemId * (healthBarLength +healthBarExtra) / LevelManager.hero.maxHealth;
 		ax2=ax2 == 0 ? 1 : ax2;
 
 		// Old rows are copied into an array one row longer, and the new last row is filled with

@@ -379,14 +379,14 @@ public final class ItemPopup
                         // width grows by one fifth, rounded down: value 12 adds 2.
                         LevelManager.hero.maxHealth += value;
                         LevelManager.hero.health += value;
-                        GameCanvas.barWidthExtra += value / 5;
+                        GameCanvas.healthBarExtra += value / 5;
                         GameCanvas.setMessage(text);
                         pending = false;
                         return;
                     case 14:
                         LevelManager.hero.maxEnergy += value;
                         LevelManager.hero.energy += value;
-                        GameCanvas.colorD += value / 5;
+                        GameCanvas.energyBarExtra += value / 5;
                         GameCanvas.setMessage(text);
                         pending = false;
                         return;

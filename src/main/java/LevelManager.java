@@ -2802,18 +2802,18 @@ public final class LevelManager {
                                             case 11:
                                                 // subState is 1-based here, so it must be at
                                                 // least 1.
-                                                damage = GameCanvas.damageValues[attacker.subState - 1]
-                                                        + GameCanvas.heightTable[GameCanvas.levelMap[4][0]];
+                                                damage = GameCanvas.comboDamages[attacker.subState - 1]
+                                                        + GameCanvas.attackBonuses[GameCanvas.levelMap[4][0]];
                                                 break;
                                             case 12:
-                                                damage = GameCanvas.damageValues[0]
-                                                        + GameCanvas.heightTable[GameCanvas.levelMap[4][0]];
+                                                damage = GameCanvas.comboDamages[0]
+                                                        + GameCanvas.attackBonuses[GameCanvas.levelMap[4][0]];
                                                 break;
                                             case 16:
-                                                damage = GameCanvas.clipTable[GameCanvas.levelMap[10][0]];
+                                                damage = GameCanvas.skill10Damages[GameCanvas.levelMap[10][0]];
                                                 break;
                                             case 17:
-                                                damage = GameCanvas.offsetTable[GameCanvas.levelMap[9][0]];
+                                                damage = GameCanvas.skill9Damages[GameCanvas.levelMap[9][0]];
                                                 break;
                                         }
                                     } else {
@@ -2834,8 +2834,8 @@ public final class LevelManager {
                                     spawnDustAt(actors[i]);
 
                                     // Only states 11 and 12 can score a critical hit. The chance
-                                    // is the percentage looked up from enemyArray.
-                                    if ((attacker.state == 11 || attacker.state == 12) && Utils.randomInt(100) < GameCanvas.enemyArray[GameCanvas.levelMap[1][0]]) {
+                                    // is the percentage looked up from critChances.
+                                    if ((attacker.state == 11 || attacker.state == 12) && Utils.randomInt(100) < GameCanvas.critChances[GameCanvas.levelMap[1][0]]) {
                                         // 暴击：伤害加倍
                                         attackPower <<= 1;
                                         Player2 target = actors[i];
@@ -3097,13 +3097,13 @@ public final class LevelManager {
                             int attackPower = effect.damage;
                             switch (effect.type) {
                                 case 6:
-                                    attackPower = GameCanvas.buildCosts[GameCanvas.levelMap[8][0]];
+                                    attackPower = GameCanvas.skill7Costs[GameCanvas.levelMap[8][0]];
                                     break;
                                 case 7:
-                                    attackPower = GameCanvas.bankLevels[GameCanvas.levelMap[7][0]];
+                                    attackPower = GameCanvas.skill7Damages[GameCanvas.levelMap[7][0]];
                                     break;
                                 case 35:
-                                    attackPower = GameCanvas.clipTable[GameCanvas.levelMap[10][0]];
+                                    attackPower = GameCanvas.skill10Damages[GameCanvas.levelMap[10][0]];
                                     break;
                             }
 
@@ -3903,8 +3903,8 @@ public final class LevelManager {
                 out.writeInt(hero.health);
                 out.writeInt(hero.maxEnergy);
                 out.writeInt(hero.energy);
-                out.writeInt(GameCanvas.barWidthExtra);
-                out.writeInt(GameCanvas.colorD);
+                out.writeInt(GameCanvas.healthBarExtra);
+                out.writeInt(GameCanvas.energyBarExtra);
                 out.writeInt(GameCanvas.bestScore);
 
                 for (int row = 0; row < GameCanvas.levelMap.length; row++) {
@@ -3945,8 +3945,8 @@ public final class LevelManager {
         backup2 = hero.health;
         backup3 = hero.maxEnergy;
         backup4 = hero.energy;
-        backup5 = GameCanvas.barWidthExtra;
-        backup6 = GameCanvas.colorD;
+        backup5 = GameCanvas.healthBarExtra;
+        backup6 = GameCanvas.energyBarExtra;
         backup7 = GameCanvas.bestScore;
         // Allocated once and reused. Every row is sized from levelMap[0], so levelMap is assumed
         // to be rectangular.
@@ -4005,8 +4005,8 @@ public final class LevelManager {
         // The hero is made hittable again and put back to state 0, whatever state it was in when
         // the backup was taken.
         hero.vulnerable = true;
-        GameCanvas.barWidthExtra = backup5;
-        GameCanvas.colorD = backup6;
+        GameCanvas.healthBarExtra = backup5;
+        GameCanvas.energyBarExtra = backup6;
         hero.setState((byte) 0);
         GameCanvas.dirty = false;
     }
@@ -4064,8 +4064,8 @@ public final class LevelManager {
                 hero.energy = savedAmmo;
                 hero.maxEnergy = savedMaxAmmo;
                 hero.vulnerable = true;
-                GameCanvas.barWidthExtra = savedBarWidth;
-                GameCanvas.colorD = savedColor;
+                GameCanvas.healthBarExtra = savedBarWidth;
+                GameCanvas.energyBarExtra = savedColor;
                 hero.setState((byte) 0);
                 GameCanvas.dirty = false;
             } catch (Exception e) {
@@ -4083,19 +4083,19 @@ public final class LevelManager {
         DataOutputStream out = new DataOutputStream(buffer);
 
         // The record layout must match loadSave exactly. It is one byte for the level, 7 ints of
-        // header (max health, health, max ammo, ammo, barWidthExtra, colorD, bestScore), then one
+        // header (max health, health, max energy, energy, healthBarExtra, energyBarExtra, bestScore), then one
         // int per levelMap cell in row-major order, then one int per layerTable entry.
         try {
             out.writeByte(11);
-            // Max health and current health both start from worldWidth, and max ammo and ammo both
-            // from worldHeight, so a new game begins full.
-            out.writeInt(GameData.worldWidth);
-            out.writeInt(GameData.worldWidth);
-            out.writeInt(GameData.worldHeight);
-            out.writeInt(GameData.worldHeight);
+            // Max health and current health both start from startHealth, and max energy and energy
+            // both from startEnergy, so a new game begins full.
+            out.writeInt(GameData.startHealth);
+            out.writeInt(GameData.startHealth);
+            out.writeInt(GameData.startEnergy);
+            out.writeInt(GameData.startEnergy);
             out.writeInt(0);
             out.writeInt(0);
-            out.writeInt(GameData.arenaWidth);
+            out.writeInt(GameData.startScore);
             // From here, 22 ints stand for levelMap cells. If levelMap holds a different number of
             // cells, loadSave reads the layerTable values out of alignment or hits the end of the
             // record.

@@ -219,8 +219,8 @@ public final class Player2 extends Sprite {
                 loadDefinition(GameCanvas.actors[0]);
                 // This case takes its timings from GameData instead of literals, so tuning it
                 // there changes this actor without touching this switch.
-                speedCap = GameData.enemyStunTime;
-                jumpSpeed = GameData.enemyRespawnTime;
+                speedCap = GameData.heroSpeedCap;
+                jumpSpeed = GameData.heroJumpSpeed;
                 animStand = 0;
                 animRun = 1;
                 animJump = 2;
@@ -252,8 +252,8 @@ public final class Player2 extends Sprite {
                 health = 0;
                 hurtCounter = 0;
                 armor = 0;
-                walkSpeed = (byte) GameData.moveSpeed;
-                airSpeed = (byte) GameData.jumpHeight;
+                walkSpeed = (byte) GameData.heroWalkSpeed;
+                airSpeed = (byte) GameData.heroAirSpeed;
                 attackPower = 30;
                 extraDamage = 0;
                 break;
@@ -294,10 +294,10 @@ public final class Player2 extends Sprite {
                 attackRange = 50;
                 faceChance = 80;
 
-                maxHealth = GameData.enemyMaxHealth;
+                maxHealth = GameData.kind1Health;
                 health = maxHealth;
                 walkSpeed = 3;
-                attackPower = GameData.enemyAttackDelay;
+                attackPower = GameData.kind1Attack;
                 extraDamage = 0;
                 break;
             case 2:
@@ -383,11 +383,11 @@ public final class Player2 extends Sprite {
                 idleDelay = 10;
                 walkDelay = 5;
 
-                maxHealth = GameData.enemyArmor;
+                maxHealth = GameData.kind4Health;
                 health = maxHealth;
                 walkSpeed = 20;
                 knockbackSpeed = 5;
-                attackPower = GameData.enemyFlag;
+                attackPower = GameData.kind4Attack;
                 break;
             case 5:
                 updateEnabled = true;
@@ -426,12 +426,12 @@ public final class Player2 extends Sprite {
                 attackRange = 170;
                 leapRange = 60;
                 faceChance = 65;
-                maxHealth = GameData.enemyDamage;
+                maxHealth = GameData.kind5Health;
                 health = maxHealth;
                 walkSpeed = 4;
                 knockbackSpeed = 4;
                 airSpeed = 8;
-                attackPower = GameData.enemyRange;
+                attackPower = GameData.kind5Attack;
                 extraDamage = 0;
                 break;
             case 6:
@@ -470,12 +470,12 @@ public final class Player2 extends Sprite {
                 attackRange = 170;
                 leapRange = 60;
                 faceChance = 65;
-                maxHealth = GameData.enemyScore;
+                maxHealth = GameData.kind6Health;
                 health = maxHealth;
                 walkSpeed = 4;
                 knockbackSpeed = 4;
                 airSpeed = 8;
-                attackPower = GameData.enemyWidth;
+                attackPower = GameData.kind6Attack;
                 extraDamage = 0;
                 break;
             case 7:
@@ -512,12 +512,12 @@ public final class Player2 extends Sprite {
                 lungeRange = 32;
                 attackRange = 35;
                 faceChance = 80;
-                maxHealth = GameData.enemyHeight;
+                maxHealth = GameData.kind7Health;
                 health = maxHealth;
                 walkSpeed = 4;
                 knockbackSpeed = 4;
                 airSpeed = 4;
-                attackPower = GameData.enemySpeed;
+                attackPower = GameData.kind7Attack;
                 extraDamage = 0;
                 break;
             case 8:
@@ -554,12 +554,12 @@ public final class Player2 extends Sprite {
                 lungeRange = 40;
                 attackRange = 45;
                 faceChance = 80;
-                maxHealth = GameData.enemyFrameCount;
+                maxHealth = GameData.kind8Health;
                 health = maxHealth;
                 walkSpeed = 4;
                 knockbackSpeed = 4;
                 airSpeed = 4;
-                attackPower = GameData.enemyDropChance;
+                attackPower = GameData.kind8Attack;
                 extraDamage = 0;
                 break;
             case 9:
@@ -600,10 +600,10 @@ public final class Player2 extends Sprite {
                 attackRange = 150;
                 faceChance = 65;
 
-                maxHealth = GameData.enemyExtra;
+                maxHealth = GameData.kind9Health;
                 health = maxHealth;
                 walkSpeed = 3;
-                attackPower = GameData.enemyAggro;
+                attackPower = GameData.kind9Attack;
                 extraDamage = 0;
                 break;
             case 10:
@@ -654,11 +654,11 @@ public final class Player2 extends Sprite {
                 lungeRange = 50;
                 attackRange = 50;
                 leapRange = 50;
-                maxHealth = GameData.enemyStartX;
+                maxHealth = GameData.kind10Health;
                 health = maxHealth;
                 walkSpeed = 15;
                 knockbackSpeed = 6;
-                attackPower = GameData.enemyStartY;
+                attackPower = GameData.kind10Attack;
                 extraDamage = 0;
                 break;
             case 11:
@@ -704,7 +704,7 @@ public final class Player2 extends Sprite {
                 animFall = 4;
                 animLand = 4;
                 setHitOffsets(8, 7, 40, 0);
-                maxHealth = GameData.enemyLimit;
+                maxHealth = GameData.kind12Health;
                 health = maxHealth;
                 break;
             case 13:
@@ -737,10 +737,10 @@ public final class Player2 extends Sprite {
                 lungeRange = 35;
                 attackRange = 75;
                 faceChance = 65;
-                maxHealth = GameData.enemyMaxHealth;
+                maxHealth = GameData.kind1Health;
                 health = maxHealth;
                 walkSpeed = 3;
-                attackPower = GameData.enemyAttackDelay;
+                attackPower = GameData.kind1Attack;
                 extraDamage = 0;
                 break;
             default:

@@ -44,7 +44,7 @@ public class SaveTest {
         assertEquals("a missing tag gives an empty page", "", Emulator.call("section", "/info_help.bmt", "[None]"));
         assertTrue((Integer) Emulator.call("entry", "res_ui.bmi", "ui_title.png") > 0);
         assertEquals(-1, Emulator.call("entry", "res_ui.bmi", "ui_none.png"));
-        assertEquals("myenemy.dat's 14th value", "150", Emulator.value("GameData", "enemyArmor"));
+        assertEquals("myenemy.dat's 14th value", "150", Emulator.value("GameData", "kind4Health"));
         assertTrue("the maps' tile image cuts into whole tiles", (Boolean) Emulator.call("cutsIntoTiles", "/tile.png", "/xt_map.sce"));
         assertEquals("a line keeps its last character before a newline", "ab|cd", Emulator.call("wrap", "ab\ncd", 200));
         assertTrue("an entry read in short reads is whole", (Boolean) Emulator.call("readsInOneByteChunks", "res_ui.bmi", "ui_title.png"));
