@@ -54,7 +54,7 @@ public final class Creature extends Sprite {
 		tickCount = moveSpeed = verticalStep = 0;
 		// The right limit comes from the viewport, so it must be set before use; each kind then
 		// only changes what it needs.
-		setBounds(0, LevelManager.viewport.getPixelWidth());
+		setBounds(0, LevelManager.map.getPixelWidth());
 		switch (kind) {
 		case 0:
 			gravity = movable = controllable = solid = false;
@@ -128,7 +128,7 @@ public final class Creature extends Sprite {
 				this.moveAnim = 1;
 				this.attackAnim = 1;
 				this.moveSpeed = 0;
-				this.damage = GameCanvas.comboDamages[GameCanvas.levelMap[8][0]];
+				this.damage = GameCanvas.comboDamages[GameCanvas.itemLevels[8][0]];
 			break;
 		case 7:
 				this.gravity = false;
@@ -141,7 +141,7 @@ public final class Creature extends Sprite {
 				this.moveAnim = 0;
 				this.idleAnim = 1;
 				this.moveSpeed = 16;
-				this.damage = GameCanvas.skill7Damages[GameCanvas.levelMap[7][0]];
+				this.damage = GameCanvas.skill7Damages[GameCanvas.itemLevels[7][0]];
 			break;
 		case 8: {
 				this.gravity = false;
@@ -504,7 +504,7 @@ public final class Creature extends Sprite {
 				loadDefinition(GameCanvas.actors[49]);
 				setHitOffsets(7, 7, 36, 0);
 				idleAnim = 0;
-				damage = GameCanvas.skill10Damages[GameCanvas.levelMap[10][0]];
+				damage = GameCanvas.skill10Damages[GameCanvas.itemLevels[10][0]];
 				break;
 		case 36:
 			gravity = false;
@@ -927,7 +927,7 @@ public final class Creature extends Sprite {
 				break;
 			case 15:
 				if (frame == 0)
-					LevelManager.updateHeroTrigger(this, false, false);
+					LevelManager.touchHero(this, false, false);
 				if (isLastFrame()) {
 					setActive(false);
 				}
@@ -949,7 +949,7 @@ public final class Creature extends Sprite {
 				}
 				break;
 			case 31:
-				LevelManager.updateHeroTrigger(this, true, true);
+				LevelManager.touchHero(this, true, true);
 				if (stepCount > 15)
 					setActive(false);
 				break;
@@ -1093,14 +1093,14 @@ public final class Creature extends Sprite {
 				break;
 			case 20:
 				if (stepCount > 0) {
-					LevelManager.updateHeroTrigger(this, true, false);
+					LevelManager.touchHero(this, true, false);
 				}
 				moveForward();
 				break;
 			case 25:
 			case 29:
 				moveForward();
-				LevelManager.updateHeroTrigger(this, true, true);
+				LevelManager.touchHero(this, true, true);
 				break;
 			case 30:
 				if (stepCount > 12) {
@@ -1131,7 +1131,7 @@ public final class Creature extends Sprite {
 				break;
 			case 5:
 				if (isLastFrame()) {
-					LevelManager.hud.updateStage();
+					LevelManager.cutscene.updateStage();
 					setAnimation(2);
 				}
 				break;
@@ -1190,7 +1190,7 @@ public final class Creature extends Sprite {
 				break;
 			case 30:
 				applyPhysics();
-				LevelManager.updateHeroTrigger(this, true, true);
+				LevelManager.touchHero(this, true, true);
 				break;
 			}
 			break;
@@ -1205,7 +1205,7 @@ public final class Creature extends Sprite {
 				}
 				break;
 			case 13:
-				LevelManager.updateHeroTrigger(this, false, false);
+				LevelManager.touchHero(this, false, false);
 				if (isLastFrame()) {
 					setActive(false);
 				}
@@ -1216,7 +1216,7 @@ public final class Creature extends Sprite {
 					advanceFrame();
 				}
 				if (stepCount > 10) {
-					if (!LevelManager.hud.isActive()) {
+					if (!LevelManager.cutscene.isActive()) {
 						changeState((byte) 0);
 						LevelManager.spawnPlatformBurst(posX, posY + 15, isFlipped());
 					} else {
@@ -1507,13 +1507,13 @@ public final class Creature extends Sprite {
 			}
 			break;
 		case 106:
-			LevelManager.updateHeroTrigger(this, true, false);
+			LevelManager.touchHero(this, true, false);
 			if (!isLastFrame()) {
 				advanceAnimation();
 			}
 			break;
 		case 107:
-			LevelManager.updateHeroTrigger(this, true, false);
+			LevelManager.touchHero(this, true, false);
 			if (!isLastFrame()) {
 				advanceAnimation();
 			} else {
@@ -1521,20 +1521,20 @@ public final class Creature extends Sprite {
 			}
 			break;
 		case 108:
-			LevelManager.updateHeroTrigger(this, true, true);
+			LevelManager.touchHero(this, true, true);
 			if (stepCount > 6) {
 				setActive(false);
 			}
 			break;
 		case 109:
-			LevelManager.updateHeroTrigger(this, true, true);
+			LevelManager.touchHero(this, true, true);
 			moveForward();
 			if (LevelManager.distanceXTo(LevelManager.hero, this) > GameCanvas2.canvasWidth) {
 				setActive(false);
 			}
 			break;
 		case 110:
-			LevelManager.updateHeroTrigger(this, true, true);
+			LevelManager.touchHero(this, true, true);
 			moveForward();
 			moveVertical(-verticalStep);
 			if (LevelManager.distanceXTo(LevelManager.hero, this) > GameCanvas2.canvasWidth) {
@@ -1755,10 +1755,10 @@ public final class Creature extends Sprite {
 		int row = (posY) / 24;
 		// Falling below the last row counts as ground, so a creature never drops past the bottom
 		// of the map.
-		if (row >= LevelManager.viewport.getRows())
+		if (row >= LevelManager.map.getRows())
 			return true;
 		for (int col = leftCol; col <= rightCol; col++) {
-			if (LevelManager.viewport.isBlocked((byte) 0, tileFlag, col, row)) {
+			if (LevelManager.map.isBlocked((byte) 0, tileFlag, col, row)) {
 				switch (tileFlag) {
 				case 1:
 					return true;
@@ -1777,7 +1777,7 @@ public final class Creature extends Sprite {
 	}
 
 	private boolean hitsObjectLeft() {
-		if (LevelManager.rockCount > 0) {
+		if (LevelManager.boulderCount > 0) {
 			for (int c = 0; c < LevelManager.boulders.length; c++) {
 				if (
 						LevelManager.boulders[c].isActive() &&
@@ -1815,7 +1815,7 @@ public final class Creature extends Sprite {
 	}
 
 	private boolean hitsObjectRight() {
-		if (LevelManager.rockCount > 0) {
+		if (LevelManager.boulderCount > 0) {
 			for (int c = 0; c < LevelManager.boulders.length; c++) {
 				if (
 						LevelManager.boulders[c].isActive() &&
@@ -1882,7 +1882,7 @@ public final class Creature extends Sprite {
 		if (col < 0)
 			return true;
 		for (int row = topRow; row <= bottomRow; row++) {
-			if (LevelManager.viewport.isBlocked((byte) 0, (byte) 1, col, row)) {
+			if (LevelManager.map.isBlocked((byte) 0, (byte) 1, col, row)) {
 				return true;
 			}
 		}
@@ -1902,7 +1902,7 @@ public final class Creature extends Sprite {
 		if (posX + 1 + hitWidth > maxX)
 			return true;
 		for (int row = topRow; row <= bottomRow; row++) {
-			if (LevelManager.viewport.isBlocked((byte) 0, (byte) 1, col, row)) {
+			if (LevelManager.map.isBlocked((byte) 0, (byte) 1, col, row)) {
 				return true;
 			}
 		}
@@ -1939,7 +1939,7 @@ public final class Creature extends Sprite {
 				blocked = true;
 			} else {
 				for (int col = leftCol; col <= rightCol; col++) {
-					if (LevelManager.viewport.isBlocked((byte) 0, (byte) 1, col, row)) {
+					if (LevelManager.map.isBlocked((byte) 0, (byte) 1, col, row)) {
 						blocked = true;
 						break;
 					}

@@ -20,7 +20,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Its static fields act as global game state, so creating a second instance reassigns the shared
- * loader, layerTable, levelMap and borderTiles.
+ * loader, upgradeProgress, itemLevels and borderTiles.
  */
 public final class GameCanvas extends Canvas implements Runnable {
 	private Snowflake snowflake;
@@ -339,7 +339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * skill6Costs, skill7Costs, skill8Costs, skill9Costs and skill10Costs serve as skill cost
      * tables in handleKey, for keys 0, 7, 9, * and # respectively. An entry is looked up by the
-     * skill's level from levelMap and subtracted from hero.energy when the skill fires.
+     * skill's level from itemLevels and subtracted from hero.energy when the skill fires.
      */
     public static int[] skill6Costs;
     /**
@@ -348,7 +348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 0 leaves the skill unusable. Row 5 is compared with 0 when the item screen is left during
      * the level 1 tutorial.
      */
-    public static int[][] levelMap;
+    public static int[][] itemLevels;
     /**
      * Cleared when state 33 is closed with -7 and when state 34 returns to the main menu.
      */
@@ -357,8 +357,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean doubleJumpEnabled;
     /**
      * Set when state 33 is closed with -7. While true in state 31, hero control, the -6 and -7
-     * shortcuts, the pause menu and the exit prompt all ignore keys; only the hud still receives
-     * them.
+     * shortcuts, the pause menu and the exit prompt all ignore keys; only the cutscene still
+     * receives them.
      */
     public static boolean battleOver;
     public static Image panelImage;
@@ -369,7 +369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static boolean exitPending;
     /**
-     * When true in state 31, the hero ignores keys, but the hud still gets every press and
+     * When true in state 31, the hero ignores keys, but the cutscene still gets every press and
      * release.
      */
     public static boolean inputLocked;
@@ -496,7 +496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Purchase progress per item, filled toward 200 + 100 * current level and reset to 0 after a
 	 * level is bought.
 	 */
-	public static int[] layerTable;
+	public static int[] upgradeProgress;
 	public static boolean gameRunning;
 	/**
 	 * Ranges 0..3: step 1 and step 2 tile different 24-pixel columns of effGradual, step 3 fills
@@ -537,8 +537,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private int[][] nodePositions;
     /**
-     * Selected node, used as an index into nodePositions, levelMap and layerTable, and multiplied
-     * by 13 to pick a slot column, so it must be valid for all four.
+     * Selected node, used as an index into nodePositions, itemLevels and upgradeProgress, and
+     * multiplied by 13 to pick a slot column, so it must be valid for all four.
      */
     private byte currentItem;
     /**
@@ -616,19 +616,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// LevelManager gets this canvas while the constructor is still running. Fields assigned
 		// further below are still unset if it reads them immediately.
 		this.stateManager = new LevelManager(this);
-		LevelManager.resetZones();
+		LevelManager.resetDamageNumbers();
 		// The archive is stored statically before any image loading, and the res_else stream at
 		// the end of the constructor is opened through it.
 		resourceLoader = new ResourceArchive();
 		this.effGradual = loadImageFile("res_eff.bmi", "eff_gradual");
 		this.setScrollLimit(6);
 		this.startMusic("/music_main.mid");
-		// Eleven map nodes stored as (x, y) pairs. layerTable and levelMap are sized to the same
-		// 11 entries, so one index fits all three arrays. Node 0 sits at (34, 2), and later nodes
-		// mostly step downward in y, pairing left and right x values such as 23 and 45.
+		// Eleven map nodes stored as (x, y) pairs. upgradeProgress and itemLevels are sized to the
+		// same 11 entries, so one index fits all three arrays. Node 0 sits at (34, 2), and later
+		// nodes mostly step downward in y, pairing left and right x values such as 23 and 45.
 		this.nodePositions = new int[11][2];
-		layerTable = new int[11];
-		levelMap = new int[11][2];
+		upgradeProgress = new int[11];
+		itemLevels = new int[11][2];
 		this.nodePositions[0][0] = 34;
 		this.nodePositions[0][1] = 2;
 		this.nodePositions[1][0] = 34;
@@ -1036,9 +1036,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     error.printStackTrace();
                 }
 
-                // Builds one page per item row of levelMap, joining the "_1" and "_2" sections
+                // Builds one page per item row of itemLevels, joining the "_1" and "_2" sections
                 // with a blank line; value 0, for example, uses the tags [jm0_1] and [jm0_2].
-                helpLines = new String[levelMap.length];
+                helpLines = new String[itemLevels.length];
 
                 for(value = 0; value < helpLines.length; ++value) {//得到所有的章节内容
                     helpLines[value] = Utils.substringBetween(infoText, "[jm" + value + "_1]", "!!", 0) + " \n \n" + Utils.substringBetween(infoText, "[jm" + value + "_2]", "!!", 0);
@@ -1050,10 +1050,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // widths get no setText call.
                 switch(GameCanvas2.canvasWidth) {
                     case 176:
-                        this.menu.setPages(helpLines, levelMap.length, 79, 45, 85, 85, 16777215, false);
+                        this.menu.setPages(helpLines, itemLevels.length, 79, 45, 85, 85, 16777215, false);
                         break;
                     case 240:
-                        this.menu.setPages(helpLines, levelMap.length, 79, 45, 149, 198, 16777215, false);
+                        this.menu.setPages(helpLines, itemLevels.length, 79, 45, 149, 198, 16777215, false);
                         break;
                     default:
                         break;
@@ -2030,8 +2030,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actors[index] = new SpriteLoader();
                      }
 
-                     LevelManager.tileMap = new TriggerManager();
-                     (LevelManager.hud = new StageScreen()).resetState();
+                     LevelManager.triggers = new TriggerManager();
+                     (LevelManager.cutscene = new StageScreen()).resetState();
                      battleOver = false;
                      battleReady = false;
                      slideOutQuit = false;
@@ -2073,8 +2073,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   if (this.stateManager.pendingState == 3) {
-                     (LevelManager.viewport = new MapScene("xt_map.sce", "map0_1")).setPosition(0, 0);
-                     LevelManager.viewport.setViewSize(GameCanvas2.canvasWidth, GameCanvas2.canvasHeight);
+                     (LevelManager.map = new MapScene("xt_map.sce", "map0_1")).setPosition(0, 0);
+                     LevelManager.map.setViewSize(GameCanvas2.canvasWidth, GameCanvas2.canvasHeight);
                   }
 
                   if (this.stateManager.pendingState == 5) {
@@ -2091,7 +2091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   if (this.stateManager.pendingState == 11) {
-                     LevelManager.viewport.updateBounds();
+                     LevelManager.map.loadLevelMap();
                   }
 
                   // For each of the 51 slots, notifyScene is called with ids that depend on the
@@ -2299,7 +2299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   if (this.stateManager.pendingState == 20) {
-                     LevelManager.hud.loadStage(LevelManager.currentLevel);
+                     LevelManager.cutscene.loadStage(LevelManager.currentLevel);
                   }
 
                   if (this.stateManager.pendingState == 22) {
@@ -2315,10 +2315,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // lowMemory acts as a one-shot skip: when it is set, the info screen load is
                   // skipped once and the flag is cleared for the next load.
                   if (this.stateManager.pendingState == 26) {
-                     if (!LevelManager.lowMemory) {
+                     if (!LevelManager.skipInfoScreen) {
                         this.loadInfoScreen((byte)5);
                      } else {
-                        LevelManager.lowMemory = false;
+                        LevelManager.skipInfoScreen = false;
                      }
                   }
 
@@ -2341,7 +2341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   if (this.stateManager.pendingState == 28) {
-                     for (int index = 0; index < levelMap.length; index++) {
+                     for (int index = 0; index < itemLevels.length; index++) {
                         applySetting(index);
                      }
                   }
@@ -2396,7 +2396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                   }
 
-                  LevelManager.viewport.paint(graphics);
+                  LevelManager.map.paint(graphics);
                   if (LevelManager.npcCount > 0) {
                      for (int index = 0; index < LevelManager.npcs.length; index++) {
                         if (LevelManager.npcs[index].isActive()) {
@@ -2405,7 +2405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                   }
 
-                  if (LevelManager.rockCount > 0) {
+                  if (LevelManager.boulderCount > 0) {
                      for (int index = 0; index < LevelManager.boulders.length; index++) {
                         if (LevelManager.boulders[index].isActive()) {
                            LevelManager.boulders[index].paint(graphics);
@@ -2413,12 +2413,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                   }
 
-                  LevelManager.tileMap.draw(graphics);
+                  LevelManager.triggers.draw(graphics);
                   // Items float and are picked up inside their own draw.
-                  if (LevelManager.platformCount > 0) {
-                     for (int index = 0; index < LevelManager.platforms.length; index++) {
-                        if (LevelManager.platforms[index].isActive()) {
-                           LevelManager.platforms[index].draw(graphics);
+                  if (LevelManager.itemCount > 0) {
+                     for (int index = 0; index < LevelManager.items.length; index++) {
+                        if (LevelManager.items[index].isActive()) {
+                           LevelManager.items[index].draw(graphics);
                         }
                      }
                   }
@@ -2427,7 +2427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // The fade is applied after the world layer but before the HUD background and
                // actors, so it covers only the world.
                this.drawFade(graphics);
-               LevelManager.hud.renderNodes(graphics);
+               LevelManager.cutscene.renderNodes(graphics);
                if (LevelManager.hudCount > 0) {
                   for (int index = 0; index < LevelManager.hudSprites.length; index++) {
                      if (LevelManager.hudSprites[index].isActive()) {
@@ -2548,58 +2548,58 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                // floating damage numbers: x, y, value, timer, active
-               for (int index = 0; index < LevelManager.zones.length; index++) {
+               for (int index = 0; index < LevelManager.damageNumbers.length; index++) {
                   // The timer in column 3 runs 5 down to 0. At 5 the value is drawn with the large
                   // digits and rises 2 pixels; at 4 and 3 it stays still; at 2 and 1 it switches
                   // to the small digits and rises 10 pixels per frame; at 0 the slot is turned
                   // off.
-                  if (LevelManager.zones[index][4] == 1) {
-                     if (LevelManager.zones[index][3] < 1) {
-                        LevelManager.zones[index][4] = 0;
-                     } else if (LevelManager.zones[index][3] < 3) {
+                  if (LevelManager.damageNumbers[index][4] == 1) {
+                     if (LevelManager.damageNumbers[index][3] < 1) {
+                        LevelManager.damageNumbers[index][4] = 0;
+                     } else if (LevelManager.damageNumbers[index][3] < 3) {
                         GraphicsUtil.drawNumber(
                            graphics,
                            this.imgPanel,
-                           LevelManager.zones[index][2],
-                           LevelManager.offsetFromCameraX(LevelManager.zones[index][0]),
-                           LevelManager.offsetFromCameraY(LevelManager.zones[index][1]),
+                           LevelManager.damageNumbers[index][2],
+                           LevelManager.offsetFromCameraX(LevelManager.damageNumbers[index][0]),
+                           LevelManager.offsetFromCameraY(LevelManager.damageNumbers[index][1]),
                            10,
                            11,
                            0,
                            false,
                            1
                         );
-                        LevelManager.zones[index][3]--;
-                        LevelManager.zones[index][1] -= 10;
-                     } else if (LevelManager.zones[index][3] < 5) {
+                        LevelManager.damageNumbers[index][3]--;
+                        LevelManager.damageNumbers[index][1] -= 10;
+                     } else if (LevelManager.damageNumbers[index][3] < 5) {
                         GraphicsUtil.drawNumber(
                            graphics,
                            this.imgButton,
-                           LevelManager.zones[index][2],
-                           LevelManager.offsetFromCameraX(LevelManager.zones[index][0]),
-                           LevelManager.offsetFromCameraY(LevelManager.zones[index][1]),
+                           LevelManager.damageNumbers[index][2],
+                           LevelManager.offsetFromCameraX(LevelManager.damageNumbers[index][0]),
+                           LevelManager.offsetFromCameraY(LevelManager.damageNumbers[index][1]),
                            15,
                            14,
                            0,
                            false,
                            1
                         );
-                        LevelManager.zones[index][3]--;
-                     } else if (LevelManager.zones[index][3] < 6) {
+                        LevelManager.damageNumbers[index][3]--;
+                     } else if (LevelManager.damageNumbers[index][3] < 6) {
                         GraphicsUtil.drawNumber(
                            graphics,
                            this.imgButton,
-                           LevelManager.zones[index][2],
-                           LevelManager.offsetFromCameraX(LevelManager.zones[index][0]),
-                           LevelManager.offsetFromCameraY(LevelManager.zones[index][1]),
+                           LevelManager.damageNumbers[index][2],
+                           LevelManager.offsetFromCameraX(LevelManager.damageNumbers[index][0]),
+                           LevelManager.offsetFromCameraY(LevelManager.damageNumbers[index][1]),
                            15,
                            14,
                            0,
                            false,
                            1
                         );
-                        LevelManager.zones[index][3]--;
-                        LevelManager.zones[index][1] -= 2;
+                        LevelManager.damageNumbers[index][3]--;
+                        LevelManager.damageNumbers[index][1] -= 2;
                      }
                   }
                }
@@ -2625,7 +2625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // level 40: point towards the distant enemy
                if (LevelManager.currentLevel == 40
                   && LevelManager.distanceX(LevelManager.hero, LevelManager.actors[0]) > GameCanvas2.canvasWidth / 2
-                  && !LevelManager.hud.isActive()) {
+                  && !LevelManager.cutscene.isActive()) {
                   // The pointer appears at the right edge when the enemy is to the right, and
                   // otherwise appears mirrored at the left edge. menuCursor goes 0 to 2 to 4 and
                   // then, since 4 + 2 is not below 5, back to 0.
@@ -2646,10 +2646,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   LevelManager.sky.paint(graphics);
                }
 
-               LevelManager.hud.render(graphics);
+               LevelManager.cutscene.render(graphics);
                // The health and energy bars are drawn only while the HUD is inactive; each bar is
                // a fill plus layered outline lines and an end cap image.
-               if (!LevelManager.hud.isActive()) {
+               if (!LevelManager.cutscene.isActive()) {
                   int upperWidth = healthBarLength + healthBarExtra;
                   int lowerWidth = energyBarLength + energyBarExtra;
                   graphics.setColor(4007726);
@@ -2800,7 +2800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.drawMainMenu(graphics);
                }
 
-               if (LevelManager.hud != null && !LevelManager.hud.isActive()) {
+               if (LevelManager.cutscene != null && !LevelManager.cutscene.isActive()) {
                   this.drawBlinkIcon(graphics);
                }
 
@@ -2885,13 +2885,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
 /*
- * Turns raw key codes into game actions by branching on LevelManager.currentState: numbered
- * screens 2, 3 and 4, the main menu (11), save selection (15 and 16), in-level play (31), the item
- * screen (32) and two dialog states (33 and 34). Nearly everything it touches is static and
- * shared, including LevelManager's hero, hud, orb and actors and this class's own flags, so the
- * method returns nothing and acts only through those fields. Each key is first folded into keyMask
- * and kept in pendingKey. Branches read it, and a final reset clears it unless a branch returned
- * early. Screen changes go through loadState, freeState, runCommand or stateManager.changeState.
+ * Turns raw key codes into game actions by branching on LevelManager.currentState: numbered screens
+ * 2, 3 and 4, the main menu (11), save selection (15 and 16), in-level play (31), the item screen
+ * (32) and two dialog states (33 and 34). Nearly everything it touches is static and shared,
+ * including LevelManager's hero, cutscene, orb and actors and this class's own flags, so the method
+ * returns nothing and acts only through those fields. Each key is first folded into keyMask and
+ * kept in pendingKey. Branches read it, and a final reset clears it unless a branch returned early.
+ * Screen changes go through loadState, freeState, runCommand or stateManager.changeState.
  */
 
 /*
@@ -3128,21 +3128,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 31:
                         // Hero control only runs when input is not locked, no pause menu is open,
                         // the battle is not over, and the hero is active and not in state 97. The
-                        // hud calls further down run whether or not this passes.
+                        // cutscene calls further down run whether or not this passes.
                         if (!inputLocked
                                 && !inMenu
                                 && !battleOver
                                 && LevelManager.hero.isActive()
                                 && LevelManager.hero.state != 97) {
                             // Level 1 tutorial stop: once actor 1 has no health or is inactive,
-                            // debris 0 is inactive and hud trigger 0 has fired, the hero stops
-                            // moving. Any key other than -7 advances the hud to stage 8 instead.
+                            // debris 0 is inactive and cutscene trigger 0 has fired, the hero stops
+                            // moving. Any key other than -7 advances the cutscene to stage 8
+                            // instead.
                             if (LevelManager.currentLevel == 1
                                     && (LevelManager.actors[1].health == 0 || !LevelManager.actors[1].isActive())
                                     && !LevelManager.debris[0].isActive()
-                                    && LevelManager.hud.isTriggered(0)) {
+                                    && LevelManager.cutscene.isTriggered(0)) {
                                 if (this.pendingKey != -7) {
-                                    LevelManager.hud.enterStage(true, 8);
+                                    LevelManager.cutscene.enterStage(true, 8);
                                 }
                             }
                             else {
@@ -3318,11 +3319,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                     case -2:
                                     case 56: //8键
-                                        // Down only works in states 0 and 1. tileMap.handleAction
+                                        // Down only works in states 0 and 1. triggers.handleAction
                                         // is consulted only then, and setState(4) runs only when
                                         // handleAction returns false.
                                         if (LevelManager.hero.state != 0 && LevelManager.hero.state != 1
-                                                || LevelManager.tileMap.handleAction(this.pendingKey)) {
+                                                || LevelManager.triggers.handleAction(this.pendingKey)) {
                                             break;
                                         }
                                         LevelManager.hero.setState((byte)4);
@@ -3330,9 +3331,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                     case -1:
                                     case 50: //2键
-                                        // Keys 2, 1 and 3 jump straight up, to the left and to the right.
-                                        // They need the hud to be finished and the hero not to be
-                                        // in states 5, 8 or 15 to 19.
+                                        // Keys 2, 1 and 3 jump straight up, to the left and to the
+                                        // right. They need the cutscene to be finished and the hero
+                                        // not to be in states 5, 8 or 15 to 19.
                                         if (LevelManager.hero.state != 15
                                                 && LevelManager.hero.state != 16
                                                 && LevelManager.hero.state != 17
@@ -3340,7 +3341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 && LevelManager.hero.state != 19
                                                 && LevelManager.hero.state != 8
                                                 && LevelManager.hero.state != 5
-                                                && LevelManager.hud.isFinished()) {
+                                                && LevelManager.cutscene.isFinished()) {
                                             LevelManager.hero.setTurnDirection((byte)1);
                                         }
                                         break;
@@ -3353,7 +3354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 && LevelManager.hero.state != 19
                                                 && LevelManager.hero.state != 8
                                                 && LevelManager.hero.state != 5
-                                                && LevelManager.hud.isFinished()) {
+                                                && LevelManager.cutscene.isFinished()) {
                                             LevelManager.hero.setTurnDirection((byte)0);
                                         }
                                         break;
@@ -3366,7 +3367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 && LevelManager.hero.state != 19
                                                 && LevelManager.hero.state != 8
                                                 && LevelManager.hero.state != 5
-                                                && LevelManager.hud.isFinished()) {
+                                                && LevelManager.cutscene.isFinished()) {
                                             LevelManager.hero.setTurnDirection((byte)2);
                                         }
                                         break;
@@ -3414,11 +3415,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // ready. For example, energy 30 and a cost of 12
                                             // leave 18. Firing also sets hero.subState to 1, reloads
                                             // the slot from itemLimits and clears its flag.
-                                            if (levelMap[10][0] > 0
-                                                    && LevelManager.hero.energy - skill10Costs[levelMap[10][0]] >= 0
+                                            if (itemLevels[10][0] > 0
+                                                    && LevelManager.hero.energy - skill10Costs[itemLevels[10][0]] >= 0
                                                     && itemFlags[3]) {
                                                 LevelManager.hero.subState = 1;
-                                                LevelManager.hero.energy -= skill10Costs[levelMap[10][0]];
+                                                LevelManager.hero.energy -= skill10Costs[itemLevels[10][0]];
                                                 gainedItems[3] = this.itemLimits[3];
                                                 itemFlags[3] = false;
                                                 temp = true;
@@ -3427,71 +3428,71 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // The shortage message depends only on the cost, not
                                             // on the slot flag, so a slot that is still locked
                                             // shows nothing when the cost is covered.
-                                            if (LevelManager.hero.energy - skill10Costs[levelMap[10][0]] < 0) {
+                                            if (LevelManager.hero.energy - skill10Costs[itemLevels[10][0]] < 0) {
                                                 setMessage("精力不足");
                                             }
                                             break;
 
                                         case 42: //*键
-                                            if (levelMap[9][0] > 0
-                                                    && LevelManager.hero.energy - skill9Costs[levelMap[9][0]] >= 0
+                                            if (itemLevels[9][0] > 0
+                                                    && LevelManager.hero.energy - skill9Costs[itemLevels[9][0]] >= 0
                                                     && itemFlags[2]) {
                                                 LevelManager.hero.subState = 1;
-                                                LevelManager.hero.energy -= skill9Costs[levelMap[9][0]];
+                                                LevelManager.hero.energy -= skill9Costs[itemLevels[9][0]];
                                                 gainedItems[2] = this.itemLimits[2];
                                                 itemFlags[2] = false;
                                                 temp = true;
                                                 break;
                                             }
-                                            if (LevelManager.hero.energy - skill9Costs[levelMap[9][0]] < 0) {
+                                            if (LevelManager.hero.energy - skill9Costs[itemLevels[9][0]] < 0) {
                                                 setMessage("精力不足");
                                             }
                                             break;
 
                                         case 48: //0键
-                                            if (levelMap[6][0] > 0
-                                                    && LevelManager.hero.energy - skill6Costs[levelMap[6][0]] >= 0
+                                            if (itemLevels[6][0] > 0
+                                                    && LevelManager.hero.energy - skill6Costs[itemLevels[6][0]] >= 0
                                                     && itemFlags[4]) {
                                                 LevelManager.hero.subState = 1;
-                                                LevelManager.hero.energy -= skill6Costs[levelMap[6][0]];
+                                                LevelManager.hero.energy -= skill6Costs[itemLevels[6][0]];
                                                 gainedItems[4] = this.itemLimits[4];
                                                 itemFlags[4] = false;
                                                 temp = true;
                                                 break;
                                             }
-                                            if (LevelManager.hero.energy - skill6Costs[levelMap[6][0]] < 0) {
+                                            if (LevelManager.hero.energy - skill6Costs[itemLevels[6][0]] < 0) {
                                                 setMessage("精力不足");
                                             }
                                             break;
 
                                         case 55: //7键
-                                            if (levelMap[7][0] > 0
-                                                    && LevelManager.hero.energy - skill7Costs[levelMap[7][0]] >= 0
+                                            if (itemLevels[7][0] > 0
+                                                    && LevelManager.hero.energy - skill7Costs[itemLevels[7][0]] >= 0
                                                     && itemFlags[0]) {
                                                 LevelManager.hero.subState = 1;
-                                                LevelManager.hero.energy -= skill7Costs[levelMap[7][0]];
+                                                LevelManager.hero.energy -= skill7Costs[itemLevels[7][0]];
                                                 gainedItems[0] = this.itemLimits[0];
                                                 itemFlags[0] = false;
                                                 temp = true;
                                                 break;
                                             }
-                                            if (LevelManager.hero.energy - skill7Costs[levelMap[7][0]] < 0) {
+                                            if (LevelManager.hero.energy - skill7Costs[itemLevels[7][0]] < 0) {
                                                 setMessage("精力不足");
                                             }
                                             break;
 
                                         case 57: //9键
-                                            if (levelMap[8][0] > 0
-                                                    && LevelManager.hero.energy - skill8Costs[levelMap[8][0]] >= 0
+                                            if (itemLevels[8][0] > 0
+                                                    && LevelManager.hero.energy - skill8Costs[itemLevels[8][0]] >= 0
                                                     && itemFlags[1]) {
                                                 LevelManager.hero.subState = 1;
-                                                LevelManager.hero.energy -= skill8Costs[levelMap[8][0]];
+                                                LevelManager.hero.energy -= skill8Costs[itemLevels[8][0]];
                                                 gainedItems[1] = this.itemLimits[1];
                                                 itemFlags[1] = false;
                                                 temp = true;
                                                 break;
                                             }
-                                            if (LevelManager.hero.energy - skill8Costs[levelMap[8][0]] < 0) {
+                                            if (LevelManager.hero.energy - skill8Costs[itemLevels[8][0]] < 0) {
                                                 setMessage("精力不足");
                                             }
                                             break;
@@ -3557,10 +3558,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        // The hud always gets the key as a release and then as a press, even when
-                        // hero control was skipped.
-                        LevelManager.hud.handleKeyRelease(this.pendingKey);
-                        LevelManager.hud.handleKeyPress(this.pendingKey);
+                        // The cutscene always gets the key as a release and then as a press, even
+                        // when hero control was skipped.
+                        LevelManager.cutscene.handleKeyRelease(this.pendingKey);
+                        LevelManager.cutscene.handleKeyPress(this.pendingKey);
 
                         if (!battleOver) {
                             if (!exitPending) {
@@ -3570,11 +3571,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     switch (this.pendingKey) {
                                         case -7:
                                             // -7 opens the item screen (state 32) when no menu is
-                                            // open and the hud is idle. On level 1 it also needs
-                                            // hud doneFlags[0].
+                                            // open and the cutscene is idle. On level 1 it also
+                                            // needs cutscene doneFlags[0].
                                             if (!inMenu
-                                                    && !LevelManager.hud.isActive()
-                                                    && (LevelManager.currentLevel != 1 || LevelManager.hud.doneFlags[0])) {
+                                                    && !LevelManager.cutscene.isActive()
+                                                    && (LevelManager.currentLevel != 1 || LevelManager.cutscene.doneFlags[0])) {
                                                 this.loadState((byte)32);
                                             }
                                             break;
@@ -3735,10 +3736,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 case -5:
                                 case 53: //5键（中）
-                                    // During the level 1 tutorial (hud trigger 0 fired), only item
-                                    // 5 can be chosen with select.
+                                    // During the level 1 tutorial (cutscene trigger 0 fired), only
+                                    // item 5 can be chosen with select.
                                     if (LevelManager.currentLevel == 1
-                                            && LevelManager.hud.isTriggered(0)
+                                            && LevelManager.cutscene.isTriggered(0)
                                             && this.currentItem != 5) {
                                         break;
                                     }
@@ -3767,17 +3768,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             this.blinkCounter = 0;
 
-                            // -7 leaves for state 31. During the level 1 tutorial with levelMap
-                            // row 5 at 0, the menus are kept, doneFlags[2] is set and the hud
+                            // -7 leaves for state 31. During the level 1 tutorial with itemLevels
+                            // row 5 at 0, the menus are kept, doneFlags[2] is set and the cutscene
                             // moves to stage 8. In every other case both menus are cleared and
                             // dropped first.
                             if (this.pendingKey == -7 && LevelManager.currentState == 32) {
-                                if (LevelManager.currentLevel == 1 && LevelManager.hud.isTriggered(0)) {
-                                    if (levelMap[5][0] == 0) {
+                                if (LevelManager.currentLevel == 1 && LevelManager.cutscene.isTriggered(0)) {
+                                    if (itemLevels[5][0] == 0) {
                                         this.currentItem = 0;
                                         this.stateManager.changeState((byte)31);
-                                        LevelManager.hud.doneFlags[2] = true;
-                                        LevelManager.hud.enterStage(true, 8);
+                                        LevelManager.cutscene.doneFlags[2] = true;
+                                        LevelManager.cutscene.enterStage(true, 8);
                                     }
                                     else {
                                         this.currentItem = 0;
@@ -4136,11 +4137,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 32:
                 setBlinking(false);
-                // When currentLevel is 1 this reads LevelManager.hud, which freeState(31) sets to null,
-                // so the hud must still exist at this point. Info screen 3 is added only when all
-                // four conditions hold, and info screen 2 is loaded in every case.
-                if (LevelManager.currentLevel == 1 && LevelManager.hud.isTriggered(0)
-                        && levelMap[5][0] == 1 && !LevelManager.hud.doneFlags[2]) {
+                // When currentLevel is 1 this reads LevelManager.cutscene, which freeState(31) sets
+                // to null, so the cutscene must still exist at this point. Info screen 3 is added
+                // only when all four conditions hold, and info screen 2 is loaded in every case.
+                if (LevelManager.currentLevel == 1 && LevelManager.cutscene.isTriggered(0)
+                        && itemLevels[5][0] == 1 && !LevelManager.cutscene.doneFlags[2]) {
                     loadInfoScreen((byte) 3);
                 }
 
@@ -4423,14 +4424,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // State 31 owns almost all of LevelManager's level objects. Each is reset or
                 // released, then its field is set to null, so these objects must be built again
                 // before state 31 runs again.
-                if (LevelManager.hud != null) {
-                    LevelManager.hud.release();
+                if (LevelManager.cutscene != null) {
+                    LevelManager.cutscene.release();
                 }
-                LevelManager.hud = null;
-                if (LevelManager.tileMap != null) {
-                    LevelManager.tileMap.release();
+                LevelManager.cutscene = null;
+                if (LevelManager.triggers != null) {
+                    LevelManager.triggers.release();
                 }
-                LevelManager.tileMap = null;
+                LevelManager.triggers = null;
                 dialogOpen = false;
                 if (subMenu != null) {
                     subMenu.clear();
@@ -4448,8 +4449,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // viewport, hero, ring, coin, gem, star, spark, arrow, orb, sky and the debris and
                 // coins arrays are used without null checks, so all of them must be set when state
                 // 31 is freed.
-                LevelManager.viewport.release();
-                LevelManager.viewport = null;
+                LevelManager.map.release();
+                LevelManager.map = null;
                 LevelManager.hero.resetState();
                 LevelManager.hero = null;
                 if (LevelManager.companion != null) {
@@ -4510,8 +4511,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     LevelManager.coins[i] = null;
                 }
                 LevelManager.coins = null;
-                if (LevelManager.rockCount > 0) {
-                    LevelManager.rockCount = 0;
+                if (LevelManager.boulderCount > 0) {
+                    LevelManager.boulderCount = 0;
                     for (int i = 0; i < LevelManager.boulders.length; i++) {
                         LevelManager.boulders[i].resetState();
                         LevelManager.boulders[i] = null;
@@ -4528,20 +4529,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     LevelManager.npcs = null;
                 }
 
-                if (LevelManager.platformCount > 0) {
-                    LevelManager.platformCount = 0;
-                    for (int i = 0; i < LevelManager.platforms.length; i++) {
-                        LevelManager.platforms[i].clear();
-                        LevelManager.platforms[i] = null;
+                if (LevelManager.itemCount > 0) {
+                    LevelManager.itemCount = 0;
+                    for (int i = 0; i < LevelManager.items.length; i++) {
+                        LevelManager.items[i].clear();
+                        LevelManager.items[i] = null;
                     }
-                    LevelManager.platforms = null;
+                    LevelManager.items = null;
                 }
 
-                // The platform counters are zeroed even when there were no platforms to release.
-                LevelManager.platformEnd = 0;
-                LevelManager.platformStart = 0;
-                LevelManager.tileEnd = 0;
-                LevelManager.tileStart = 0;
+                // The item counters are zeroed even when there were no items to release.
+                LevelManager.itemEnd = 0;
+                LevelManager.itemStart = 0;
+                LevelManager.triggerEnd = 0;
+                LevelManager.triggerStart = 0;
                 if (LevelManager.particleCount > 0) {
                     LevelManager.particleCount = 0;
                     for (int i = 0; i < LevelManager.particles.length; i++) {
@@ -4630,11 +4631,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 /*
  * Runs one game screen on a MIDP Canvas. Each frame, updateGame advances the hero, sprites, coins,
  * effects and NPCs held in LevelManager, refills energy and counts down item cooldowns. State
- * changes are drawn as overlays: a tiled fade (setFade or startFade, then drawFade every frame)
- * and an eight-stripe wipe, driven by the static flags battleReady, exitRequested, slideOutQuit
- * and gameOver. Upgrades are bought by moving bestScore into layerTable until a level's target is
- * met; levelMap then advances and applySetting recomputes the values that depend on it. Most state
- * is static so that other classes can set these flags and tables directly.
+ * changes are drawn as overlays: a tiled fade (setFade or startFade, then drawFade every frame) and
+ * an eight-stripe wipe, driven by the static flags battleReady, exitRequested, slideOutQuit and
+ * gameOver. Upgrades are bought by moving bestScore into upgradeProgress until a level's target is
+ * met; itemLevels then advances and applySetting recomputes the values that depend on it. Most
+ * state is static so that other classes can set these flags and tables directly.
  */
 
 	/** Loads the sprite data of the given slot only when it matches the expected id. */
@@ -4717,10 +4718,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		LevelManager.resetCamera();
 		
 		if(inMenu||battleOver)return;
-		LevelManager.hud.updateStage();		
+		LevelManager.cutscene.updateStage();		
 		// A blocking HUD freezes all gameplay updates for this frame after the HUD itself has
 		// updated.
-		if(LevelManager.hud.isLocked())return;
+		if(LevelManager.cutscene.isLocked())return;
 		
 		if(cooldown>0)cooldown--;
 			
@@ -4743,7 +4744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					||GameCanvas2.isKeyTriggered(4,1)
 				){					
 					if(LevelManager.hero.isActive()
-						&&!LevelManager.hero.stateChanged&&!LevelManager.hud.isActive()){
+						&&!LevelManager.hero.stateChanged&&!LevelManager.cutscene.isActive()){
 						LevelManager.hero.setState((byte)11);
 					}
 				}
@@ -4758,7 +4759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(LevelManager.sky.isActive())
 			LevelManager.sky.updateState();
 		
-		LevelManager.viewport.updateAnimations(100L);
+		LevelManager.map.updateAnimations(100L);
 		
 		if(LevelManager.hudCount>0){
 			for(int i=0;i<LevelManager.hudSprites.length;i++){
@@ -4807,8 +4808,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(LevelManager.hero.energy<LevelManager.hero.maxEnergy){
 					// The refill amount comes from energyRefills at the row-3 level and is clamped to
 					// the maximum, e.g. energy 95, max 100, gain 10 gives 100 rather than 105.
-					if(LevelManager.hero.energy+energyRefills[levelMap[3][0]]<=LevelManager.hero.maxEnergy)
-						LevelManager.hero.energy+=energyRefills[levelMap[3][0]];
+					if(LevelManager.hero.energy+energyRefills[itemLevels[3][0]]<=LevelManager.hero.maxEnergy)
+						LevelManager.hero.energy+=energyRefills[itemLevels[3][0]];
 					else LevelManager.hero.energy=LevelManager.hero.maxEnergy;
 				}
 				incomeTimer=0;
@@ -4820,7 +4821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// than to 0. At the floor, the slot is marked ready once and its coin sprite
 				// restarts at frame 0 with animation 1; e.g. floor 20, counter 25 means five more
 				// ticks.
-				if(gainedItems[i]-cooldownFloors[levelMap[2][0]]>0){
+				if(gainedItems[i]-cooldownFloors[itemLevels[2][0]]>0){
 					gainedItems[i]--;
 				}
 				else if(!itemFlags[i]){
@@ -4864,7 +4865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					LevelManager.effects[i].updateState();
 			}
 
-		if (LevelManager.rockCount > 0)
+		if (LevelManager.boulderCount > 0)
 			for (int i = 0; i < LevelManager.boulders.length; i++) {
 				if (LevelManager.boulders[i].isActive())
 					LevelManager.boulders[i].updateState();
@@ -4877,17 +4878,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					LevelManager.npcs[i].updateState();
 			}
 
-		LevelManager.tileMap.update();
+		LevelManager.triggers.update();
 	}
 
 	private void updateUpgrades() {
 		int step=0;
 		/** 购买 */
 		if (!inMenu&&bestScore > 0&&fireHeld2) {
-			if((step=(200+(100*levelMap[currentItem][0]))/20)>bestScore){
+			if((step=(200+(100*itemLevels[currentItem][0]))/20)>bestScore){
 				step=bestScore;
 			}
-			if (levelMap[currentItem][0] < levelMap[currentItem][1]) {
+			if (itemLevels[currentItem][0] < itemLevels[currentItem][1]) {
 				// Only item ids 0 to 10 can be bought; other ids still advance cursorPos without
 				// spending.
 				switch (currentItem) {
@@ -4903,26 +4904,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 9:
 					case 10:
 		
-					if (GameCanvas.layerTable[currentItem] < 200 + (100 * levelMap[currentItem][0])) {
-						if(GameCanvas.layerTable[currentItem]+step<=200 + (100 * levelMap[currentItem][0])){
-							GameCanvas.layerTable[currentItem] += step;
+					if (GameCanvas.upgradeProgress[currentItem] < 200 + (100 * itemLevels[currentItem][0])) {
+						if(GameCanvas.upgradeProgress[currentItem]+step<=200 + (100 * itemLevels[currentItem][0])){
+							GameCanvas.upgradeProgress[currentItem] += step;
 							GameCanvas.bestScore-=step;
 						}else{
 							// Trims the step to what the target still needs, e.g. progress 290,
 							// step 15 and target 300 spends only 10.
-							step-=GameCanvas.layerTable[currentItem]+step-(200 + (100 * levelMap[currentItem][0]));
+							step-=GameCanvas.upgradeProgress[currentItem]+step-(200 + (100 * itemLevels[currentItem][0]));
 							GameCanvas.bestScore-=step;
-							GameCanvas.layerTable[currentItem] =200 + (100 * levelMap[currentItem][0]);
+							GameCanvas.upgradeProgress[currentItem] =200 + (100 * itemLevels[currentItem][0]);
 						}
 						// When the target is reached, holding stops, the level rises and
 						// applySetting refreshes dependent values. Progress resets only if more
 						// levels remain, so a maxed item keeps a full bar.
-						if (GameCanvas.layerTable[currentItem] == 200 + (100 * levelMap[currentItem][0])) {
+						if (GameCanvas.upgradeProgress[currentItem] == 200 + (100 * itemLevels[currentItem][0])) {
 							this.fireHeld2 = false;
-							levelMap[currentItem][0]++;
+							itemLevels[currentItem][0]++;
 							applySetting(currentItem);
-							if (levelMap[currentItem][0] < levelMap[currentItem][1]) 
-								GameCanvas.layerTable[currentItem] = 0;
+							if (itemLevels[currentItem][0] < itemLevels[currentItem][1]) 
+								GameCanvas.upgradeProgress[currentItem] = 0;
 						}
 					}
 					break;
@@ -4948,8 +4949,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// the hero's subStateCount when a hero exists. Items 1 to 4 change nothing here.
 		switch (itemId) {
 			case 0:
-				if(levelMap!=null){
-					if(levelMap[0][0]>0) autoPlay=true;
+				if(itemLevels!=null){
+					if(itemLevels[0][0]>0) autoPlay=true;
 					else autoPlay=false;
 				}
 				break;
@@ -4959,12 +4960,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 4:
 				break;
 			case 5:
-				if(levelMap!=null){
-					if(GameCanvas.levelMap[5][0]>3){
-						GameCanvas.levelMap[5][0]=3;
-						GameCanvas.levelMap[5][1]=3;
+				if(itemLevels!=null){
+					if(GameCanvas.itemLevels[5][0]>3){
+						GameCanvas.itemLevels[5][0]=3;
+						GameCanvas.itemLevels[5][1]=3;
 					}
-					switch(GameCanvas.levelMap[5][0]){
+					switch(GameCanvas.itemLevels[5][0]){
 						case 0:GameCanvas.frameCount2=1;break;
 						case 1:GameCanvas.frameCount2=2;break;
 						case 2:GameCanvas.frameCount2=4;break;
@@ -5228,23 +5229,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int[] xLoc = { 7, 9, 10, 11, 0 };
 
 		for (int i = 0; i < base.length; i++) {
-			if (levelMap[base[i]][0] > 0) {
+			if (itemLevels[base[i]][0] > 0) {
 				int visit = 0;
 				switch(base[i]){
 					case 6:
 						// visit equals current energy minus the item's cost at its level, taken
 						// from that item's table; it is negative when the hero cannot afford the
 						// item.
-						visit = LevelManager.hero.energy - skill6Costs[levelMap[6][0]];
+						visit = LevelManager.hero.energy - skill6Costs[itemLevels[6][0]];
 						break;
 					case 7:
-						visit = LevelManager.hero.energy - skill7Costs[levelMap[7][0]];break;
+						visit = LevelManager.hero.energy - skill7Costs[itemLevels[7][0]];break;
 					case 8:
-						visit = LevelManager.hero.energy - skill8Costs[levelMap[8][0]];break;
+						visit = LevelManager.hero.energy - skill8Costs[itemLevels[8][0]];break;
 					case 9:
-						visit = LevelManager.hero.energy - skill9Costs[levelMap[9][0]];break;
+						visit = LevelManager.hero.energy - skill9Costs[itemLevels[9][0]];break;
 					case 10:
-						visit = LevelManager.hero.energy - skill10Costs[levelMap[10][0]];break;
+						visit = LevelManager.hero.energy - skill10Costs[itemLevels[10][0]];break;
 				}
 				// Within chooseSkillIcon, source x i*16 is the coloured icon and 80 + i*16 is the
 				// greyed icon.
@@ -5265,7 +5266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// drawn over grey only when the item is affordable, with a line at the fill
 					// edge.
 					width =(itemLimits[i] - gainedItems[i]) << 4;
-					width /= (itemLimits[i] - cooldownFloors[levelMap[2][0]]);
+					width /= (itemLimits[i] - cooldownFloors[itemLevels[2][0]]);
 					GraphicsUtil.drawImageClip(g,
 							chooseSkillIcon, iLeft + 2 + 1+ i * (15+3+1), TOP + 4,
 							80 + i * 16, 0, 16, 16);
@@ -5323,11 +5324,11 @@ public final class GameCanvas extends Canvas implements Runnable {
  * Paints the game's screens onto a MIDP Canvas: a level intro animation, the map screen with its
  * node graph, slot bar, progress gauge and score, the in-level pause menu with its yes/no
  * confirmation, and the soft-key icons. Which screen and variant is drawn depends on shared static
- * state, mainly LevelManager.currentLevel, LevelManager.currentState, LevelManager.hud, levelMap,
- * layerTable, inMenu and dialogOpen. The drawing methods also advance their own animation counters
- * (introTick, stateManager.pendingState, effectState, blinkCounter), so each call paints a frame
- * and moves the animation on by one step. All layout is computed from GameCanvas2.canvasWidth,
- * canvasHeight and fontHeight, plus fixed pixel offsets.
+ * state, mainly LevelManager.currentLevel, LevelManager.currentState, LevelManager.cutscene,
+ * itemLevels, upgradeProgress, inMenu and dialogOpen. The drawing methods also advance their own
+ * animation counters (introTick, stateManager.pendingState, effectState, blinkCounter), so each
+ * call paints a frame and moves the animation on by one step. All layout is computed from
+ * GameCanvas2.canvasWidth, canvasHeight and fontHeight, plus fixed pixel offsets.
  */
 
 /*
@@ -5507,11 +5508,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawLine(nodePositions[7][0] + 2, nodePositions[7][1] + 30 + 4 + nodeBgY, nodePositions[9][0] - 2 + 4, nodePositions[9][1] + 30 + 4 + nodeBgY);
         g.drawLine(nodePositions[8][0] + 2, nodePositions[8][1] + 30 + 4 + nodeBgY, nodePositions[10][0] - 2 + 4, nodePositions[10][1] + 30 + 4 + nodeBgY);
 
-        // Assumes both levelMap and nodePositions have at least 11 rows.
+        // Assumes both itemLevels and nodePositions have at least 11 rows.
         for (int i = 0; i < 11; i++) { // 11个节点
             // Nodes whose column 0 is positive use the dot at offset 0 (nodes 0 and 6) or offset
             // 27 (all others). The remaining nodes use offset 9, except the blinking case below.
-            if (levelMap[i][0] > 0) {
+            if (itemLevels[i][0] > 0) {
                 switch (i) {
                     case 0:
                     case 6:
@@ -5530,9 +5531,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
             } else {
-                // On level 1 with the hud at step 0, node 5 cycles through offsets 27, 0 and 9,
-                // two counts each, following pendingState % 6.
-                if (LevelManager.currentLevel == 1 && LevelManager.hud.isTriggered(0)) {
+                // On level 1 with the cutscene at step 0, node 5 cycles through offsets 27, 0 and
+                // 9, two counts each, following pendingState % 6.
+                if (LevelManager.currentLevel == 1 && LevelManager.cutscene.isTriggered(0)) {
                     if (i == 5) {
                         if (this.stateManager.pendingState % 6 < 2) {
                             GraphicsUtil.drawImageClip(g, this.dotImage, nodePositions[i][0] - 2, nodePositions[i][1] + 30 + nodeBgY, 27, 0, 9, 9);
@@ -5562,17 +5563,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         GraphicsUtil.drawImageClip(g, this.dotImage, nodePositions[currentItem][0] - 2, nodePositions[currentItem][1] + 30 + nodeBgY, 18, 0, 9, 9);
         this.menu.paintLines(g, 4);
         this.menu.paintContent(g, 0, 0xff0000);
-        // For example, levelMap[currentItem] = {2, 5} shows "等级:(2/5)" in orange.
-        this.menu.paintString(g, new StringBuffer("等级:(").append(levelMap[currentItem][0]).append("/").append(levelMap[currentItem][1]).append(")").toString(), 1, 0xFFBA00);
+        // For example, itemLevels[currentItem] = {2, 5} shows "等级:(2/5)" in orange.
+        this.menu.paintString(g, new StringBuffer("等级:(").append(itemLevels[currentItem][0]).append("/").append(itemLevels[currentItem][1]).append(")").toString(), 1, 0xFFBA00);
         // 0xE1 is 225 and 0xEC is 236, so the panel and the slot bar move together with
         // autoScrollLimit.
         drawPanel(g, 37, 0xE1 + autoScrollLimit, 168, 65);
         GraphicsUtil.drawImageClip(g, this.barImage, 49, 0xEC + autoScrollLimit, 0, 25, 143, 25);
 
-        for (int i = 0; i < levelMap.length; i++) {
+        for (int i = 0; i < itemLevels.length; i++) {
             // A pointer arrow bounces 0 or 3 px above slot 5 (x = 50 + 5 * 13 = 115), only on
-            // level 1 at hud step 0 while levelMap[5][0] is exactly 1.
-            if (LevelManager.currentLevel == 1 && LevelManager.hud.isTriggered(0) && i == 5 && levelMap[i][0] == 1) {
+            // level 1 at cutscene step 0 while itemLevels[5][0] is exactly 1.
+            if (LevelManager.currentLevel == 1 && LevelManager.cutscene.isTriggered(0) && i == 5 && itemLevels[i][0] == 1) {
                 int arrowFrame = 0;
                 switch (this.stateManager.pendingState % 6) {
                     case 0:
@@ -5591,8 +5592,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Slot i copies its own 13 px column of barImage to x 49 + 13i, so the 143 px bar has room
         // for 11 slots.
-        for (int i = 0; i < levelMap.length; i++) {
-            if (levelMap[i][1] > 0) {
+        for (int i = 0; i < itemLevels.length; i++) {
+            if (itemLevels[i][1] > 0) {
                 GraphicsUtil.drawImageClip(g, this.barImage, 49 + i * 13, 0xEC + autoScrollLimit, i * 13, 0, 13, 25);
             }
         }
@@ -5610,7 +5611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // On a node whose column 0 does not exceed column 1, a held fire key pulses the red
         // channel through 0x7F, 0x9F, 0xBF, 0xDF and 0xFF, one step per frame. Otherwise a fixed
         // dark brown is used.
-        if (fireHeld2 && levelMap[currentItem][0] <= levelMap[currentItem][1]) {
+        if (fireHeld2 && itemLevels[currentItem][0] <= itemLevels[currentItem][1]) {
             switch (effectState) {
                 case 0:
                     g.setColor(0x7F4D1E);
@@ -5638,21 +5639,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         int layerBarWidth = 0;
         int layerIdx = 0;
         // The gauge target is 200 + 100 * column 0 while column 0 < column 1. For example, {2, 5}
-        // with layerTable 300 gives a target of 400 and a fill of 300 * 149 / 400 = 111 px.
-        if (levelMap[currentItem][0] < levelMap[currentItem][1]) {
-            layerBarWidth = layerTable[currentItem] * 149 / (200 + levelMap[currentItem][0] * 100);
-            GraphicsUtil.drawNumber(g, this.gaugeImage, 200 + levelMap[currentItem][0] * 100, 213, 291, this.gaugeImage.getWidth() / 10, this.gaugeImage.getHeight(), 0, false, 0);
-        } else if (levelMap[currentItem][1] <= 0) {
+        // with upgradeProgress 300 gives a target of 400 and a fill of 300 * 149 / 400 = 111 px.
+        if (itemLevels[currentItem][0] < itemLevels[currentItem][1]) {
+            layerBarWidth = upgradeProgress[currentItem] * 149 / (200 + itemLevels[currentItem][0] * 100);
+            GraphicsUtil.drawNumber(g, this.gaugeImage, 200 + itemLevels[currentItem][0] * 100, 213, 291, this.gaugeImage.getWidth() / 10, this.gaugeImage.getHeight(), 0, false, 0);
+        } else if (itemLevels[currentItem][1] <= 0) {
             layerBarWidth = 0;
             GraphicsUtil.drawNumber(g, this.gaugeImage, 0, 213, 291, this.gaugeImage.getWidth() / 10, this.gaugeImage.getHeight(), 0, false, 0);
         } else {
-            layerBarWidth = layerTable[currentItem] * 149 / (200 + (levelMap[currentItem][1] - 1) * 100);
-            GraphicsUtil.drawNumber(g, this.gaugeImage, 200 + (levelMap[currentItem][1] - 1) * 100, 213, 291, this.gaugeImage.getWidth() / 10, this.gaugeImage.getHeight(), 0, false, 0);
+            layerBarWidth = upgradeProgress[currentItem] * 149 / (200 + (itemLevels[currentItem][1] - 1) * 100);
+            GraphicsUtil.drawNumber(g, this.gaugeImage, 200 + (itemLevels[currentItem][1] - 1) * 100, 213, 291, this.gaugeImage.getWidth() / 10, this.gaugeImage.getHeight(), 0, false, 0);
         }
         // The rectangle covers the part of the 149 px track to the right of the progress, starting
         // at x 24. With a fill of 111 px it starts at x 135 and is 38 px wide.
         g.fillRect(24 + layerBarWidth, 293, 149 - layerBarWidth, 7);
-        layerIdx = layerTable[currentItem];
+        layerIdx = upgradeProgress[currentItem];
         // The current value is drawn at x 206 and the target at x 213, with different alignment
         // arguments, and a separator piece is placed between them.
         GraphicsUtil.drawNumber(g, this.gaugeImage, layerIdx, 206, 291, this.gaugeImage.getWidth() / 10, this.gaugeImage.getHeight(), 1, false, 2);
@@ -5665,7 +5666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The help prompt appears only while column 0 is below column 1. When fire is not held,
         // one frame in four (counter % 4 == 3) draws it 1 px lower, which makes it bob.
-        if (levelMap[currentItem][0] < levelMap[currentItem][1]) {
+        if (itemLevels[currentItem][0] < itemLevels[currentItem][1]) {
             if (fireHeld2) {
                 GraphicsUtil.drawImageAt(g, helpNumImage, GameCanvas2.canvasWidth - 73, GameCanvas2.canvasHeight - 37);
                 GraphicsUtil.drawImageClip(g, helpKeyImage, GameCanvas2.canvasWidth - 73 + 4, GameCanvas2.canvasHeight - 37 + 1 + 1, 25, 0, 5, 8);
@@ -5751,11 +5752,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 31:
                     // The blink icon in the bottom-right corner needs no menu, no autoPlay and a
-                    // hud that exists and is not showing. On level 1 it is also hidden until
-                    // levelMap[5][0] exceeds 1.
+                    // cutscene that exists and is not showing. On level 1 it is also hidden until
+                    // itemLevels[5][0] exceeds 1.
                     if (!inMenu && !autoPlay) {
-                        if (LevelManager.hud != null && !LevelManager.hud.isActive()) {
-                            if (!(LevelManager.currentLevel == 1 && levelMap[5][0] <= 1)) {
+                        if (LevelManager.cutscene != null && !LevelManager.cutscene.isActive()) {
+                            if (!(LevelManager.currentLevel == 1 && itemLevels[5][0] <= 1)) {
                                 GraphicsUtil.drawImageAt(g, this.blinkIcon,
                                         GameCanvas2.canvasWidth - this.blinkIcon.getWidth() - 1,
                                         GameCanvas2.canvasHeight - this.blinkIcon.getHeight() - 1);
@@ -5771,9 +5772,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 (GameCanvas2.canvasHeight - this.elseIconBack.getHeight()) - 1);
                         return;
                     }
-                    // Here hud is read without the null test used above, so state 31 needs
-                    // LevelManager.hud to be set.
-                    if (!LevelManager.hud.isActive()) {
+                    // Here cutscene is read without the null test used above, so state 31 needs
+                    // LevelManager.cutscene to be set.
+                    if (!LevelManager.cutscene.isActive()) {
                         GraphicsUtil.drawImageAt(g, this.elseIconOk, 1, GameCanvas2.canvasHeight - this.elseIconOk.getHeight() - 1);
                     }
                     return;
@@ -5782,8 +5783,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // icon sits in state 31, and rises 3 px in the second half of each
                     // pendingState % 6 cycle. This state only wraps pendingState above 100 and
                     // never advances it.
-                    if (LevelManager.currentLevel == 1 && LevelManager.hud.isTriggered(0)) {
-                        if (levelMap[5][0] > 1) {
+                    if (LevelManager.currentLevel == 1 && LevelManager.cutscene.isTriggered(0)) {
+                        if (itemLevels[5][0] > 1) {
                             int arrowOffsetY = 0;
                             switch (this.stateManager.pendingState % 6) {
                                 case 0:

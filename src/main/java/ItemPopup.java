@@ -303,11 +303,11 @@ public final class ItemPopup
                 // and 12 break instead and fall through to the shared pickup handling below.
                 switch (itemType) {
                     case 0:
-                        // Types 0 and 6 set both levelMap flags and set the layerTable entry to
-                        // 200, so levelMap must have at least 7 rows.
-                        GameCanvas.levelMap[0][0] = 1;
-                        GameCanvas.levelMap[0][1] = 1;
-                        GameCanvas.layerTable[0] = 200;
+                        // Types 0 and 6 set both itemLevels flags and set the upgradeProgress entry
+                        // to 200, so itemLevels must have at least 7 rows.
+                        GameCanvas.itemLevels[0][0] = 1;
+                        GameCanvas.itemLevels[0][1] = 1;
+                        GameCanvas.upgradeProgress[0] = 200;
                         GameCanvas.applySetting(itemType);
                         GameCanvas.setMessage(text);
                         LevelManager.placeCloud(x + (targetRight - targetLeft) / 2, y - (targetBottom - targetTop) + 10);
@@ -323,9 +323,9 @@ public final class ItemPopup
 
                         // Caps the count at 3. When the cap is reached, the message and cloud
                         // still appear, but there is no info screen.
-                        if (GameCanvas.levelMap[itemType][1] + 1 <= 3) {
-                            GameCanvas.levelMap[itemType][1]++;
-                            GameCanvas.layerTable[itemType] = 0;
+                        if (GameCanvas.itemLevels[itemType][1] + 1 <= 3) {
+                            GameCanvas.itemLevels[itemType][1]++;
+                            GameCanvas.upgradeProgress[itemType] = 0;
                             GameCanvas.applySetting(itemType);
                         }
 
@@ -340,15 +340,15 @@ public final class ItemPopup
                         GameCanvas.setBlinking(true);
                         // Types 2 to 4 increment with no cap, and they show no info screen or
                         // cloud.
-                        GameCanvas.levelMap[itemType][1]++;
-                        GameCanvas.layerTable[itemType] = 0;
+                        GameCanvas.itemLevels[itemType][1]++;
+                        GameCanvas.upgradeProgress[itemType] = 0;
                         GameCanvas.setMessage(text);
                         pending = false;
                         return;
                     case 6:
-                        GameCanvas.levelMap[6][0] = 1;
-                        GameCanvas.levelMap[6][1] = 1;
-                        GameCanvas.layerTable[6] = 200;
+                        GameCanvas.itemLevels[6][0] = 1;
+                        GameCanvas.itemLevels[6][1] = 1;
+                        GameCanvas.upgradeProgress[6] = 200;
                         GameCanvas.applySetting(itemType);
                         GameCanvas.setMessage(text);
                         LevelManager.placeCloud(x + (targetRight - targetLeft) / 2, y - (targetBottom - targetTop) + 10);

@@ -12,10 +12,10 @@ public final class LevelManager {
     public static boolean useBackup;         // 从内存备份还原的标志
     public static byte currentLevel;  // 当前关卡编号
     public static byte entryGate;          // 进入关卡时的入口编号
-    public static boolean lowMemory;             // 低内存标志, 跳过一次信息界面载入
+    public static boolean skipInfoScreen;             // 跳过一次信息界面载入
     public static byte selectedEntity;           // 地图上选中的实体
     public static boolean levelTransition;            // 关卡切换标志
-    public static TriggerManager tileMap;         // 触发器/路点管理器
+    public static TriggerManager triggers;         // 触发器/路点管理器
     public static Player2 hero;                 // 主角
     public static Player2 companion;                 // 同伴
     public static Creature[] debris;            // 碎片精灵组
@@ -34,16 +34,16 @@ public final class LevelManager {
     public static Creature arrow;                 // 箭
     public static Creature orb;                   // 宝珠
     public static Creature[] coins;           // 金币精灵组
-    public static byte rockCount;             // 岩石数量
+    public static byte boulderCount;             // 岩石数量
     public static Creature[] boulders;         // 岩石精灵组
     public static byte npcCount;              // NPC 数量
     public static Creature[] npcs;              // NPC 精灵组
-    public static byte platformCount;         // 平台数量
-    public static ItemPopup[] platforms;             // 平台组
-    public static int platformEnd;               // 平台结束索引
-    public static int platformStart;             // 平台开始索引
-    public static int tileEnd;                   // tile 结束索引
-    public static int tileStart;                 // tile 开始索引
+    public static byte itemCount;         // 道具数量
+    public static ItemPopup[] items;             // 道具组
+    public static int itemEnd;               // 道具结束索引
+    public static int itemStart;             // 道具开始索引
+    public static int triggerEnd;                   // 触发器结束索引
+    public static int triggerStart;                 // 触发器开始索引
     public static byte particleCount;         // 粒子数量
     public static Creature[] particles;         // 粒子精灵组
     public static byte hudCount;              // HUD 数量
@@ -53,8 +53,8 @@ public final class LevelManager {
 
     // 上一个状态
     private static byte previousState;
-    public static MapScene viewport;                    // 地图场景
-    public static StageScreen hud;             // 舞台HUD界面
+    public static MapScene map;                    // 地图场景
+    public static StageScreen cutscene;             // 过场脚本
     private GameCanvas game;   // GameCanvas 引用
     public byte pendingState;
 
@@ -72,9 +72,9 @@ public final class LevelManager {
     public static int cameraX;             // 当前 X 坐标
     public static int cameraY;             // 当前 Y 坐标
 
-    // 区域/关卡阶段数据
-    public static int[][] zones;       // 区域数据
-    public static int[] stageOrder = {0, 1, 2, 3, 4, 5};         // 关卡阶段顺序
+    // 伤害数字和传送点顺序
+    public static int[][] damageNumbers;       // 伤害数字
+    public static int[] spotOrder = {0, 1, 2, 3, 4, 5};         // 传送点顺序
 
     // 相机偏移
     private static int cameraOffsetX = 0;      // 相机 X 偏移
@@ -83,31 +83,31 @@ public final class LevelManager {
 
     // 存储和备份相关
     private static RecordStore recordStore;              // 记录存储
-    private static int backup1;               // 备份 1
-    private static int backup2;              // 备份 2
-    private static int backup3;               // 备份 3
-    private static int backup4;               // 备份 4
-    private static int backup5;              // 备份 5
-    private static int backup6;              // 备份 6
-    private static int backup7;              // 备份 7
-    private static int[][] backupTable;    // 备份表
-    private static int[] backupFlags;      // 备份标志
+    private static int savedMaxHealth;               // 备份 1
+    private static int savedHealth;              // 备份 2
+    private static int savedMaxEnergy;               // 备份 3
+    private static int savedEnergy;               // 备份 4
+    private static int savedHealthBarExtra;              // 备份 5
+    private static int savedEnergyBarExtra;              // 备份 6
+    private static int savedBestScore;              // 备份 7
+    private static int[][] savedItemLevels;    // 备份表
+    private static int[] savedUpgradeProgress;      // 备份标志
 
-    // 平台和tile状态标志
-    private static boolean[] platformFlags;// 平台状态
-    private static boolean[] tileFlags;    // tile状态
+    // 道具和触发器状态标志
+    private static boolean[] itemFlags;// 道具状态
+    private static boolean[] triggerFlags;    // 触发器状态
 
     // 构造函数
     public LevelManager(GameCanvas game) {
         this.game = game;
     }
 
-    // 重置区域数据
-    public static void resetZones() {
-        zones = null;
+    // 重置伤害数字
+    public static void resetDamageNumbers() {
+        damageNumbers = null;
         // There are 20 damage-number entries, each with 5 values that applyHit fills in. An entry
         // is free while its index 4 is 0.
-        zones = new int[20][5]; // 创建 20 个区域，每个区域 5 个属性
+        damageNumbers = new int[20][5]; // 创建 20 个伤害数字，每个 5 个属性
         useBackup = false;
     }
 
@@ -177,11 +177,11 @@ public final class LevelManager {
         }
         switch (currentLevel) {
             case 1:
-                tileMap.allocate(2);
-                tileMap.setupEvent(0, (byte) 5, 312, 168, 96, 72);
-                tileMap.configure(0, 7, 1, 0, 0, 0);
-                tileMap.setupEvent(1, (byte) 5, 630, 192, 168, 72);
-                tileMap.configure(1, 9, 1, 0, 0, 0);
+                triggers.allocate(2);
+                triggers.setupEvent(0, (byte) 5, 312, 168, 96, 72);
+                triggers.configure(0, 7, 1, 0, 0, 0);
+                triggers.setupEvent(1, (byte) 5, 630, 192, 168, 72);
+                triggers.configure(1, 9, 1, 0, 0, 0);
                 hero.posX = 100;
                 hero.posY = 264;
                 hero.updateScreenPosition();
@@ -192,514 +192,514 @@ public final class LevelManager {
                 hudSprites[0].posY = 192;
                 npcs[0].posX = 717;
                 npcs[0].posY = 264;
-                hud.enterStage(true, 3);
+                cutscene.enterStage(true, 3);
                 break;
             case 11:
                 hudSprites[0].posX = 2004;
                 hudSprites[0].posY = 144;
                 hudSprites[1].posX = 1044;
                 hudSprites[1].posY = 168;
-                tileMap.allocate(7);
-                tileMap.setupEvent(0, (byte) 1, 562, 24, 240, 216);
-                tileMap.configure(0, 6, 6, 1, 240, 240);
-                tileMap.allocateRoute(0, 1);
-                tileMap.setRoute(0, 0, 7);
-                tileMap.setupEvent(1, (byte) 0, 1992, 0, 24, 240);
-                tileMap.configure(1, 12, 0, 0, 0, 0);
-                tileMap.setupEvent(2, (byte) 5, 912, 96, 240, 144);
-                tileMap.configure(2, 1, 1, 0, 0, 0);
-                tileMap.setupEvent(3, (byte) 8, 1056, 432, 24, 24);
-                tileMap.setupEvent(4, (byte) 101, 1104, 216, 24, 24);
-                tileMap.configure(4, 3, 0, 0, 0, 0);
-                tileMap.allocateRoute(4, 3);
-                tileMap.setRoute(4, 0, 0);
-                tileMap.setRoute(4, 1, 1);
-                tileMap.setRoute(4, 2, 2);
-                tileMap.setEnabled(4, false);
-                tileMap.setupEvent(5, (byte) 102, 1128, 216, 24, 24);
-                tileMap.configure(5, 30, 10, 0, 0, 0);
-                tileMap.allocateRoute(5, 4);
-                tileMap.setRoute(5, 0, 3);
-                tileMap.setRoute(5, 1, 4);
-                tileMap.setRoute(5, 2, 5);
-                tileMap.setRoute(5, 3, 6);
-                tileMap.setupEvent(6, (byte) 5, 1404, 360, 36, 144);
-                tileMap.configure(6, 2, 1, 0, 0, 0);
+                triggers.allocate(7);
+                triggers.setupEvent(0, (byte) 1, 562, 24, 240, 216);
+                triggers.configure(0, 6, 6, 1, 240, 240);
+                triggers.allocateRoute(0, 1);
+                triggers.setRoute(0, 0, 7);
+                triggers.setupEvent(1, (byte) 0, 1992, 0, 24, 240);
+                triggers.configure(1, 12, 0, 0, 0, 0);
+                triggers.setupEvent(2, (byte) 5, 912, 96, 240, 144);
+                triggers.configure(2, 1, 1, 0, 0, 0);
+                triggers.setupEvent(3, (byte) 8, 1056, 432, 24, 24);
+                triggers.setupEvent(4, (byte) 101, 1104, 216, 24, 24);
+                triggers.configure(4, 3, 0, 0, 0, 0);
+                triggers.allocateRoute(4, 3);
+                triggers.setRoute(4, 0, 0);
+                triggers.setRoute(4, 1, 1);
+                triggers.setRoute(4, 2, 2);
+                triggers.setEnabled(4, false);
+                triggers.setupEvent(5, (byte) 102, 1128, 216, 24, 24);
+                triggers.configure(5, 30, 10, 0, 0, 0);
+                triggers.allocateRoute(5, 4);
+                triggers.setRoute(5, 0, 3);
+                triggers.setRoute(5, 1, 4);
+                triggers.setRoute(5, 2, 5);
+                triggers.setRoute(5, 3, 6);
+                triggers.setupEvent(6, (byte) 5, 1404, 360, 36, 144);
+                triggers.configure(6, 2, 1, 0, 0, 0);
                 hero.posX = 15;
                 hero.posY = 192;
                 hero.updateScreenPosition();
-                hud.enterStage(true, 0);
+                cutscene.enterStage(true, 0);
                 break;
             case 12:
                 hero.posX = 15;
                 hero.posY = 264;
                 hero.updateScreenPosition();
-                tileMap.allocate(11);
-                tileMap.setupEvent(0, (byte) 6, 802, 192, 52, 72);
-                tileMap.configure(0, 13, 0, 0, 0, 0);
-                tileMap.setupEvent(1, (byte) 6, 1690, 192, 52, 72);
-                tileMap.configure(1, 14, 1, 0, 0, 0);
-                tileMap.setupEvent(2, (byte) 6, 1834, 48, 52, 72);
-                tileMap.configure(2, 14, 2, 0, 0, 0);
-                tileMap.setupEvent(3, (byte) 6, 3418, 192, 52, 72);
-                tileMap.configure(3, 15, 3, 0, 0, 0);
-                tileMap.setupEvent(4, (byte) 1, 288, 144, 240, 120);
-                tileMap.configure(4, 6, 6, 1, 264, 264);
-                tileMap.allocateRoute(4, 3);
-                tileMap.setRoute(4, 0, 7);
-                tileMap.setRoute(4, 1, 7);
-                tileMap.setRoute(4, 2, 1);
-                tileMap.setEnabled(4, false);
-                tileMap.setupEvent(5, (byte) 1, 1344, 144, 240, 120);
-                tileMap.configure(5, 6, 6, 1, 264, 264);
-                tileMap.allocateRoute(5, 3);
-                tileMap.setRoute(5, 0, 7);
-                tileMap.setRoute(5, 1, 7);
-                tileMap.setRoute(5, 2, 1);
-                tileMap.setupEvent(6, (byte) 1, 2064, 0, 240, 264);
-                tileMap.configure(6, 6, 6, 1, 264, 264);
-                tileMap.allocateRoute(6, 3);
-                tileMap.setRoute(6, 0, 7);
-                tileMap.setRoute(6, 1, 5);
-                tileMap.setRoute(6, 2, 1);
-                tileMap.setupEvent(7, (byte) 5, 768, 168, 120, 96);
-                tileMap.configure(7, 2, 1, 0, 0, 0);
-                tileMap.setupEvent(8, (byte) 5, 3096, 0, 312, 264);
-                tileMap.configure(8, 3, 1, 0, 0, 0);
-                tileMap.setupEvent(9, (byte) 5, 0, 192, 48, 72);
-                tileMap.configure(9, 0, 1, 0, 0, 0);
-                tileMap.setupEvent(10, (byte) 1, 2760, 0, 240, 264);
-                tileMap.configure(10, 5, 5, 1, 264, 264);
-                tileMap.allocateRoute(10, 3);
-                tileMap.setRoute(10, 0, 7);
-                tileMap.setRoute(10, 1, 7);
-                tileMap.setRoute(10, 2, 1);
-                // tileFlags is created only on a fresh entry, with all triggers on except index 4.
-                // On a gate return it keeps the states saved by backupState.
+                triggers.allocate(11);
+                triggers.setupEvent(0, (byte) 6, 802, 192, 52, 72);
+                triggers.configure(0, 13, 0, 0, 0, 0);
+                triggers.setupEvent(1, (byte) 6, 1690, 192, 52, 72);
+                triggers.configure(1, 14, 1, 0, 0, 0);
+                triggers.setupEvent(2, (byte) 6, 1834, 48, 52, 72);
+                triggers.configure(2, 14, 2, 0, 0, 0);
+                triggers.setupEvent(3, (byte) 6, 3418, 192, 52, 72);
+                triggers.configure(3, 15, 3, 0, 0, 0);
+                triggers.setupEvent(4, (byte) 1, 288, 144, 240, 120);
+                triggers.configure(4, 6, 6, 1, 264, 264);
+                triggers.allocateRoute(4, 3);
+                triggers.setRoute(4, 0, 7);
+                triggers.setRoute(4, 1, 7);
+                triggers.setRoute(4, 2, 1);
+                triggers.setEnabled(4, false);
+                triggers.setupEvent(5, (byte) 1, 1344, 144, 240, 120);
+                triggers.configure(5, 6, 6, 1, 264, 264);
+                triggers.allocateRoute(5, 3);
+                triggers.setRoute(5, 0, 7);
+                triggers.setRoute(5, 1, 7);
+                triggers.setRoute(5, 2, 1);
+                triggers.setupEvent(6, (byte) 1, 2064, 0, 240, 264);
+                triggers.configure(6, 6, 6, 1, 264, 264);
+                triggers.allocateRoute(6, 3);
+                triggers.setRoute(6, 0, 7);
+                triggers.setRoute(6, 1, 5);
+                triggers.setRoute(6, 2, 1);
+                triggers.setupEvent(7, (byte) 5, 768, 168, 120, 96);
+                triggers.configure(7, 2, 1, 0, 0, 0);
+                triggers.setupEvent(8, (byte) 5, 3096, 0, 312, 264);
+                triggers.configure(8, 3, 1, 0, 0, 0);
+                triggers.setupEvent(9, (byte) 5, 0, 192, 48, 72);
+                triggers.configure(9, 0, 1, 0, 0, 0);
+                triggers.setupEvent(10, (byte) 1, 2760, 0, 240, 264);
+                triggers.configure(10, 5, 5, 1, 264, 264);
+                triggers.allocateRoute(10, 3);
+                triggers.setRoute(10, 0, 7);
+                triggers.setRoute(10, 1, 7);
+                triggers.setRoute(10, 2, 1);
+                // triggerFlags is created only on a fresh entry, with all triggers on except index
+                // 4. On a gate return it keeps the states saved by backupState.
                 if (!levelTransition) {
-                    tileFlags = new boolean[14];
-                    for (int idx = 0; idx < tileFlags.length; idx++) {
-                        tileFlags[idx] = true;
+                    triggerFlags = new boolean[14];
+                    for (int idx = 0; idx < triggerFlags.length; idx++) {
+                        triggerFlags[idx] = true;
                     }
-                    tileFlags[4] = false;
+                    triggerFlags[4] = false;
                 }
-                setTileRange(0, 11);
+                setTriggerRange(0, 11);
                 companion.setActive(false);
                 break;
             case 13:
-                tileMap.allocate(1);
-                tileMap.setupEvent(0, (byte) 6, 48, 96, 48, 72);
-                tileMap.configure(0, 12, 0, 0, 0, 0);
-                setTileRange(11, 12);
+                triggers.allocate(1);
+                triggers.setupEvent(0, (byte) 6, 48, 96, 48, 72);
+                triggers.configure(0, 12, 0, 0, 0, 0);
+                setTriggerRange(11, 12);
                 hero.posX = 72;
                 hero.posY = 168;
                 hero.updateScreenPosition();
                 break;
             case 14:
-                tileMap.allocate(2);
-                tileMap.setupEvent(0, (byte) 6, 48, 312, 48, 72);
-                tileMap.configure(0, 12, 1, 0, 0, 0);
-                tileMap.setupEvent(1, (byte) 6, 312, 168, 48, 72);
-                tileMap.configure(1, 12, 2, 0, 0, 0);
-                setTileRange(12, 14);
+                triggers.allocate(2);
+                triggers.setupEvent(0, (byte) 6, 48, 312, 48, 72);
+                triggers.configure(0, 12, 1, 0, 0, 0);
+                triggers.setupEvent(1, (byte) 6, 312, 168, 48, 72);
+                triggers.configure(1, 12, 2, 0, 0, 0);
+                setTriggerRange(12, 14);
                 hero.posX = 72;
                 hero.posY = 384;
                 hero.updateScreenPosition();
                 break;
             case 15:
-                tileMap.allocate(1);
-                tileMap.setupEvent(0, (byte) 0, 1056, 24, 24, 120);
-                tileMap.configure(0, 16, 0, 0, 0, 0);
+                triggers.allocate(1);
+                triggers.setupEvent(0, (byte) 0, 1056, 24, 24, 120);
+                triggers.configure(0, 16, 0, 0, 0, 0);
                 hero.posX = 72;
                 hero.posY = 720;
                 hero.updateScreenPosition();
-                hud.enterStage(true, 0);
+                cutscene.enterStage(true, 0);
                 break;
             case 16:
-                tileMap.allocate(5);
-                tileMap.setupEvent(0, (byte) 5, 185, 96, 240, 120);
-                tileMap.configure(0, 0, 1, 0, 0, 0);
-                tileMap.setupEvent(1, (byte) 51, 240, 0, 24, 24);
-                tileMap.setupEvent(2, (byte) 52, 264, 0, 24, 24);
-                tileMap.setupEvent(3, (byte) 53, 288, 0, 24, 24);
-                tileMap.setupEvent(4, (byte) 0, 768, 96, 24, 120);
-                tileMap.configure(4, 17, 0, 0, 0, 0);
+                triggers.allocate(5);
+                triggers.setupEvent(0, (byte) 5, 185, 96, 240, 120);
+                triggers.configure(0, 0, 1, 0, 0, 0);
+                triggers.setupEvent(1, (byte) 51, 240, 0, 24, 24);
+                triggers.setupEvent(2, (byte) 52, 264, 0, 24, 24);
+                triggers.setupEvent(3, (byte) 53, 288, 0, 24, 24);
+                triggers.setupEvent(4, (byte) 0, 768, 96, 24, 120);
+                triggers.configure(4, 17, 0, 0, 0, 0);
                 hero.posX = 10;
                 hero.posY = 216;
                 break;
             case 17:
-                tileMap.allocate(1);
-                tileMap.setupEvent(0, (byte) 0, 528, 648, 24, 120);
-                tileMap.configure(0, 21, 0, 0, 0, 0);
+                triggers.allocate(1);
+                triggers.setupEvent(0, (byte) 0, 528, 648, 24, 120);
+                triggers.configure(0, 21, 0, 0, 0, 0);
                 hero.posX = 0;
                 hero.posY = 144;
-                hud.enterStage(true, 0);
+                cutscene.enterStage(true, 0);
                 break;
             case 21:
-                tileMap.allocate(6);
-                tileMap.setupEvent(0, (byte) 1, 816, 0, 240, 192);
-                tileMap.configure(0, 6, 6, 1, 192, 192);
-                tileMap.allocateRoute(0, 3);
-                tileMap.setRoute(0, 0, 7);
-                tileMap.setRoute(0, 1, 7);
-                tileMap.setRoute(0, 2, 5);
-                tileMap.setupEvent(1, (byte) 1, 1296, 0, 240, 240);
-                tileMap.configure(1, 5, 5, 1, 168, 168);
-                tileMap.allocateRoute(1, 3);
-                tileMap.setRoute(1, 0, 7);
-                tileMap.setRoute(1, 1, 5);
-                tileMap.setRoute(1, 2, 1);
-                tileMap.setupEvent(2, (byte) 5, 3336, 0, 192, 216);
-                tileMap.configure(2, 1, 1, 0, 0, 0);
-                tileMap.setupEvent(3, (byte) 102, 1128, 216, 24, 24);
-                tileMap.configure(3, 30, 10, 0, 0, 0);
-                tileMap.allocateRoute(3, 18);
+                triggers.allocate(6);
+                triggers.setupEvent(0, (byte) 1, 816, 0, 240, 192);
+                triggers.configure(0, 6, 6, 1, 192, 192);
+                triggers.allocateRoute(0, 3);
+                triggers.setRoute(0, 0, 7);
+                triggers.setRoute(0, 1, 7);
+                triggers.setRoute(0, 2, 5);
+                triggers.setupEvent(1, (byte) 1, 1296, 0, 240, 240);
+                triggers.configure(1, 5, 5, 1, 168, 168);
+                triggers.allocateRoute(1, 3);
+                triggers.setRoute(1, 0, 7);
+                triggers.setRoute(1, 1, 5);
+                triggers.setRoute(1, 2, 1);
+                triggers.setupEvent(2, (byte) 5, 3336, 0, 192, 216);
+                triggers.configure(2, 1, 1, 0, 0, 0);
+                triggers.setupEvent(3, (byte) 102, 1128, 216, 24, 24);
+                triggers.configure(3, 30, 10, 0, 0, 0);
+                triggers.allocateRoute(3, 18);
                 // Trigger 3 gets 18 route points, numbered 1 to 18, stored at positions 0 to 17.
                 for (int idx = 1; idx < 19; idx++) {
-                    tileMap.setRoute(3, idx - 1, idx);
+                    triggers.setRoute(3, idx - 1, idx);
                 }
-                tileMap.setupEvent(4, (byte) 1, 2352, 0, 240, 144);
-                tileMap.configure(4, 6, 6, 1, 144, 144);
-                tileMap.allocateRoute(4, 3);
-                tileMap.setRoute(4, 0, 7);
-                tileMap.setRoute(4, 1, 7);
-                tileMap.setRoute(4, 2, 1);
-                tileMap.setupEvent(5, (byte) 1, 2856, 0, 240, 216);
-                tileMap.configure(5, 6, 6, 1, 216, 216);
-                tileMap.allocateRoute(5, 3);
-                tileMap.setRoute(5, 0, 7);
-                tileMap.setRoute(5, 1, 7);
-                tileMap.setRoute(5, 2, 1);
+                triggers.setupEvent(4, (byte) 1, 2352, 0, 240, 144);
+                triggers.configure(4, 6, 6, 1, 144, 144);
+                triggers.allocateRoute(4, 3);
+                triggers.setRoute(4, 0, 7);
+                triggers.setRoute(4, 1, 7);
+                triggers.setRoute(4, 2, 1);
+                triggers.setupEvent(5, (byte) 1, 2856, 0, 240, 216);
+                triggers.configure(5, 6, 6, 1, 216, 216);
+                triggers.allocateRoute(5, 3);
+                triggers.setRoute(5, 0, 7);
+                triggers.setRoute(5, 1, 7);
+                triggers.setRoute(5, 2, 1);
                 hero.posX = 12;
                 hero.posY = 192;
                 npcs[0].posX = 3523;
                 npcs[0].posY = 216;
-                hud.enterStage(true, 0);
+                cutscene.enterStage(true, 0);
                 break;
             case 22:
-                tileMap.allocate(7);
-                tileMap.setupEvent(0, (byte) 0, 288, 1128, 48, 72);
-                tileMap.configure(0, 23, 1, 0, 0, 0);
-                tileMap.setupEvent(1, (byte) 1, 1872, 720, 240, 144);
-                tileMap.configure(1, 5, 5, 1, 864, 864);
-                tileMap.allocateRoute(1, 3);
-                tileMap.setRoute(1, 0, 7);
-                tileMap.setRoute(1, 1, 5);
-                tileMap.setRoute(1, 2, 1);
-                tileMap.setupEvent(2, (byte) 1, 840, 1512, 240, 144);
-                tileMap.configure(2, 5, 5, 1, 1656, 1656);
-                tileMap.allocateRoute(2, 3);
-                tileMap.setRoute(2, 0, 7);
-                tileMap.setRoute(2, 1, 5);
-                tileMap.setRoute(2, 2, 1);
-                tileMap.setupEvent(3, (byte) 1, 1416, 1752, 240, 168);
-                tileMap.configure(3, 5, 5, 1, 1920, 1920);
-                tileMap.allocateRoute(3, 3);
-                tileMap.setRoute(3, 0, 7);
-                tileMap.setRoute(3, 1, 5);
-                tileMap.setRoute(3, 2, 1);
-                tileMap.setupEvent(4, (byte) 1, 1824, 384, 240, 144);
-                tileMap.configure(4, 6, 6, 1, 528, 528);
-                tileMap.allocateRoute(4, 3);
-                tileMap.setRoute(4, 0, 7);
-                tileMap.setRoute(4, 1, 7);
-                tileMap.setRoute(4, 2, 1);
-                tileMap.setupEvent(5, (byte) 1, 1368, 1032, 240, 144);
-                tileMap.configure(5, 6, 6, 1, 1176, 1176);
-                tileMap.allocateRoute(5, 3);
-                tileMap.setRoute(5, 0, 7);
-                tileMap.setRoute(5, 1, 7);
-                tileMap.setRoute(5, 2, 1);
-                tileMap.setupEvent(6, (byte) 102, 1128, 216, 24, 24);
-                tileMap.configure(6, 30, 10, 0, 0, 0);
-                tileMap.allocateRoute(6, 9);
+                triggers.allocate(7);
+                triggers.setupEvent(0, (byte) 0, 288, 1128, 48, 72);
+                triggers.configure(0, 23, 1, 0, 0, 0);
+                triggers.setupEvent(1, (byte) 1, 1872, 720, 240, 144);
+                triggers.configure(1, 5, 5, 1, 864, 864);
+                triggers.allocateRoute(1, 3);
+                triggers.setRoute(1, 0, 7);
+                triggers.setRoute(1, 1, 5);
+                triggers.setRoute(1, 2, 1);
+                triggers.setupEvent(2, (byte) 1, 840, 1512, 240, 144);
+                triggers.configure(2, 5, 5, 1, 1656, 1656);
+                triggers.allocateRoute(2, 3);
+                triggers.setRoute(2, 0, 7);
+                triggers.setRoute(2, 1, 5);
+                triggers.setRoute(2, 2, 1);
+                triggers.setupEvent(3, (byte) 1, 1416, 1752, 240, 168);
+                triggers.configure(3, 5, 5, 1, 1920, 1920);
+                triggers.allocateRoute(3, 3);
+                triggers.setRoute(3, 0, 7);
+                triggers.setRoute(3, 1, 5);
+                triggers.setRoute(3, 2, 1);
+                triggers.setupEvent(4, (byte) 1, 1824, 384, 240, 144);
+                triggers.configure(4, 6, 6, 1, 528, 528);
+                triggers.allocateRoute(4, 3);
+                triggers.setRoute(4, 0, 7);
+                triggers.setRoute(4, 1, 7);
+                triggers.setRoute(4, 2, 1);
+                triggers.setupEvent(5, (byte) 1, 1368, 1032, 240, 144);
+                triggers.configure(5, 6, 6, 1, 1176, 1176);
+                triggers.allocateRoute(5, 3);
+                triggers.setRoute(5, 0, 7);
+                triggers.setRoute(5, 1, 7);
+                triggers.setRoute(5, 2, 1);
+                triggers.setupEvent(6, (byte) 102, 1128, 216, 24, 24);
+                triggers.configure(6, 30, 10, 0, 0, 0);
+                triggers.allocateRoute(6, 9);
                 for (int idx = 0; idx < 9; idx++) {
-                    tileMap.setRoute(6, idx, idx);
+                    triggers.setRoute(6, idx, idx);
                 }
                 hero.posX = 2220;
                 hero.posY = 0;
-                hud.enterStage(true, 0);
+                cutscene.enterStage(true, 0);
                 break;
             case 23:
-                tileMap.allocate(7);
-                tileMap.setupEvent(0, (byte) 0, 216, 96, 48, 72);
-                tileMap.configure(0, 25, 0, 0, 0, 0);
-                tileMap.setupEvent(1, (byte) 6, 2160, 240, 48, 72);
-                tileMap.configure(1, 24, 0, 0, 0, 0);
-                tileMap.setupEvent(2, (byte) 1, 1344, 504, 240, 120);
-                tileMap.configure(2, 5, 5, 1, 624, 624);
-                tileMap.allocateRoute(2, 3);
-                tileMap.setRoute(2, 0, 7);
-                tileMap.setRoute(2, 1, 5);
-                tileMap.setRoute(2, 2, 1);
-                tileMap.setupEvent(3, (byte) 1, 936, 240, 240, 120);
-                tileMap.configure(3, 5, 5, 1, 360, 360);
-                tileMap.allocateRoute(3, 3);
-                tileMap.setRoute(3, 0, 7);
-                tileMap.setRoute(3, 1, 5);
-                tileMap.setRoute(3, 2, 1);
-                tileMap.setupEvent(4, (byte) 1, 384, 576, 240, 96);
-                tileMap.configure(4, 6, 6, 1, 672, 672);
-                tileMap.allocateRoute(4, 3);
-                tileMap.setRoute(4, 0, 7);
-                tileMap.setRoute(4, 1, 7);
-                tileMap.setRoute(4, 2, 1);
-                tileMap.setupEvent(5, (byte) 1, 1776, 504, 240, 120);
-                tileMap.configure(5, 3, 3, 1, 624, 624);
-                tileMap.allocateRoute(5, 2);
-                tileMap.setRoute(5, 0, 7);
-                tileMap.setRoute(5, 1, 1);
-                tileMap.setupEvent(6, (byte) 102, 1128, 216, 24, 24);
-                tileMap.configure(6, 30, 10, 0, 0, 0);
-                tileMap.allocateRoute(6, 6);
+                triggers.allocate(7);
+                triggers.setupEvent(0, (byte) 0, 216, 96, 48, 72);
+                triggers.configure(0, 25, 0, 0, 0, 0);
+                triggers.setupEvent(1, (byte) 6, 2160, 240, 48, 72);
+                triggers.configure(1, 24, 0, 0, 0, 0);
+                triggers.setupEvent(2, (byte) 1, 1344, 504, 240, 120);
+                triggers.configure(2, 5, 5, 1, 624, 624);
+                triggers.allocateRoute(2, 3);
+                triggers.setRoute(2, 0, 7);
+                triggers.setRoute(2, 1, 5);
+                triggers.setRoute(2, 2, 1);
+                triggers.setupEvent(3, (byte) 1, 936, 240, 240, 120);
+                triggers.configure(3, 5, 5, 1, 360, 360);
+                triggers.allocateRoute(3, 3);
+                triggers.setRoute(3, 0, 7);
+                triggers.setRoute(3, 1, 5);
+                triggers.setRoute(3, 2, 1);
+                triggers.setupEvent(4, (byte) 1, 384, 576, 240, 96);
+                triggers.configure(4, 6, 6, 1, 672, 672);
+                triggers.allocateRoute(4, 3);
+                triggers.setRoute(4, 0, 7);
+                triggers.setRoute(4, 1, 7);
+                triggers.setRoute(4, 2, 1);
+                triggers.setupEvent(5, (byte) 1, 1776, 504, 240, 120);
+                triggers.configure(5, 3, 3, 1, 624, 624);
+                triggers.allocateRoute(5, 2);
+                triggers.setRoute(5, 0, 7);
+                triggers.setRoute(5, 1, 1);
+                triggers.setupEvent(6, (byte) 102, 1128, 216, 24, 24);
+                triggers.configure(6, 30, 10, 0, 0, 0);
+                triggers.allocateRoute(6, 6);
                 for (int idx = 0; idx < 6; idx++) {
-                    tileMap.setRoute(6, idx, idx);
+                    triggers.setRoute(6, idx, idx);
                 }
                 hero.posX = 228;
                 hero.posY = 744;
                 break;
             case 24:
-                tileMap.allocate(1);
-                tileMap.setupEvent(0, (byte) 6, 288, 408, 48, 72);
-                tileMap.configure(0, 23, 0, 0, 0, 0);
+                triggers.allocate(1);
+                triggers.setupEvent(0, (byte) 6, 288, 408, 48, 72);
+                triggers.configure(0, 23, 0, 0, 0, 0);
                 hero.posX = 312;
                 hero.posY = 480;
                 break;
             case 25:
-                tileMap.allocate(3);
-                tileMap.setupEvent(0, (byte) 0, 2088, 96, 24, 72);
-                tileMap.configure(0, 26, 0, 0, 0, 0);
-                tileMap.setupEvent(1, (byte) 1, 912, 240, 240, 240);
-                tileMap.configure(1, 5, 5, 1, 456, 456);
-                tileMap.allocateRoute(1, 3);
-                tileMap.setRoute(1, 0, 7);
-                tileMap.setRoute(1, 1, 5);
-                tileMap.setRoute(1, 2, 1);
-                tileMap.setupEvent(2, (byte) 1, 1512, 72, 240, 144);
-                tileMap.configure(2, 3, 3, 2, 216, 216);
-                tileMap.allocateRoute(2, 2);
-                tileMap.setRoute(2, 0, 7);
-                tileMap.setRoute(2, 1, 1);
+                triggers.allocate(3);
+                triggers.setupEvent(0, (byte) 0, 2088, 96, 24, 72);
+                triggers.configure(0, 26, 0, 0, 0, 0);
+                triggers.setupEvent(1, (byte) 1, 912, 240, 240, 240);
+                triggers.configure(1, 5, 5, 1, 456, 456);
+                triggers.allocateRoute(1, 3);
+                triggers.setRoute(1, 0, 7);
+                triggers.setRoute(1, 1, 5);
+                triggers.setRoute(1, 2, 1);
+                triggers.setupEvent(2, (byte) 1, 1512, 72, 240, 144);
+                triggers.configure(2, 3, 3, 2, 216, 216);
+                triggers.allocateRoute(2, 2);
+                triggers.setRoute(2, 0, 7);
+                triggers.setRoute(2, 1, 1);
                 hero.posX = 108;
                 hero.posY = 432;
                 break;
             case 26:
-                tileMap.allocate(3);
-                tileMap.setupEvent(0, (byte) 0, 744, 216, 24, 48);
-                tileMap.configure(0, 31, 0, 0, 0, 0);
-                tileMap.setupEvent(1, (byte) 5, 96, 120, 168, 48);
-                tileMap.configure(1, 0, 1, 0, 0, 0);
-                tileMap.setupEvent(2, (byte) 54, 0, 0, 24, 24);
+                triggers.allocate(3);
+                triggers.setupEvent(0, (byte) 0, 744, 216, 24, 48);
+                triggers.configure(0, 31, 0, 0, 0, 0);
+                triggers.setupEvent(1, (byte) 5, 96, 120, 168, 48);
+                triggers.configure(1, 0, 1, 0, 0, 0);
+                triggers.setupEvent(2, (byte) 54, 0, 0, 24, 24);
                 hero.posX = 15;
                 hero.posY = 168;
                 break;
             case 31:
-                tileMap.allocate(1);
-                tileMap.setupEvent(0, (byte) 0, 504, 120, 24, 144);
-                tileMap.configure(0, 32, 0, 0, 0, 0);
+                triggers.allocate(1);
+                triggers.setupEvent(0, (byte) 0, 504, 120, 24, 144);
+                triggers.configure(0, 32, 0, 0, 0, 0);
                 hero.posX = 168;
                 hero.posY = 264;
                 hero.setFlipped(true);
-                hud.enterStage(true, 0);
+                cutscene.enterStage(true, 0);
                 break;
             case 32:
-                tileMap.allocate(6);
-                tileMap.setupEvent(0, (byte) 0, 456, 1680, 48, 48);
-                tileMap.configure(0, 33, 0, 0, 0, 0);
-                tileMap.setupEvent(1, (byte) 1, 1896, 1032, 240, 144);
-                tileMap.configure(1, 5, 5, 1, 1176, 1176);
-                tileMap.allocateRoute(1, 3);
-                tileMap.setRoute(1, 0, 8);
-                tileMap.setRoute(1, 1, 6);
-                tileMap.setRoute(1, 2, 9);
-                tileMap.setupEvent(2, (byte) 102, 0, 0, 24, 24);
-                tileMap.configure(2, 30, 10, 0, 0, 0);
-                tileMap.allocateRoute(2, 16);
+                triggers.allocate(6);
+                triggers.setupEvent(0, (byte) 0, 456, 1680, 48, 48);
+                triggers.configure(0, 33, 0, 0, 0, 0);
+                triggers.setupEvent(1, (byte) 1, 1896, 1032, 240, 144);
+                triggers.configure(1, 5, 5, 1, 1176, 1176);
+                triggers.allocateRoute(1, 3);
+                triggers.setRoute(1, 0, 8);
+                triggers.setRoute(1, 1, 6);
+                triggers.setRoute(1, 2, 9);
+                triggers.setupEvent(2, (byte) 102, 0, 0, 24, 24);
+                triggers.configure(2, 30, 10, 0, 0, 0);
+                triggers.allocateRoute(2, 16);
                 for (int idx = 0; idx < 16; idx++) {
-                    tileMap.setRoute(2, idx, idx);
+                    triggers.setRoute(2, idx, idx);
                 }
-                tileMap.setupEvent(3, (byte) 1, 2472, 984, 240, 168);
-                tileMap.configure(3, 3, 3, 0, 1080, 0);
-                tileMap.allocateRoute(3, 3);
-                tileMap.setRoute(3, 0, 8);
-                tileMap.setRoute(3, 1, 1);
-                tileMap.setRoute(3, 2, 6);
-                tileMap.setupEvent(4, (byte) 1, 1752, 120, 240, 120);
-                tileMap.configure(4, 6, 6, 1, 240, 240);
-                tileMap.allocateRoute(4, 3);
-                tileMap.setRoute(4, 0, 8);
-                tileMap.setRoute(4, 1, 8);
-                tileMap.setRoute(4, 2, 1);
-                tileMap.setupEvent(5, (byte) 1, 216, 768, 240, 120);
-                tileMap.configure(5, 3, 3, 0, 888, 888);
-                tileMap.allocateRoute(5, 2);
-                tileMap.setRoute(5, 0, 8);
-                tileMap.setRoute(5, 1, 1);
+                triggers.setupEvent(3, (byte) 1, 2472, 984, 240, 168);
+                triggers.configure(3, 3, 3, 0, 1080, 0);
+                triggers.allocateRoute(3, 3);
+                triggers.setRoute(3, 0, 8);
+                triggers.setRoute(3, 1, 1);
+                triggers.setRoute(3, 2, 6);
+                triggers.setupEvent(4, (byte) 1, 1752, 120, 240, 120);
+                triggers.configure(4, 6, 6, 1, 240, 240);
+                triggers.allocateRoute(4, 3);
+                triggers.setRoute(4, 0, 8);
+                triggers.setRoute(4, 1, 8);
+                triggers.setRoute(4, 2, 1);
+                triggers.setupEvent(5, (byte) 1, 216, 768, 240, 120);
+                triggers.configure(5, 3, 3, 0, 888, 888);
+                triggers.allocateRoute(5, 2);
+                triggers.setRoute(5, 0, 8);
+                triggers.setRoute(5, 1, 1);
                 hero.posX = 1248;
                 hero.posY = 240;
                 break;
             case 33:
-                tileMap.allocate(6);
-                tileMap.setupEvent(0, (byte) 0, 1920, 72, 24, 144);
-                tileMap.configure(0, 35, 0, 0, 0, 0);
-                tileMap.setupEvent(1, (byte) 6, 984, 432, 48, 48);
-                tileMap.configure(1, 34, 0, 0, 0, 0);
-                tileMap.setupEvent(2, (byte) 102, 0, 0, 24, 24);
-                tileMap.configure(2, 30, 10, 0, 0, 0);
-                tileMap.allocateRoute(2, 14);
+                triggers.allocate(6);
+                triggers.setupEvent(0, (byte) 0, 1920, 72, 24, 144);
+                triggers.configure(0, 35, 0, 0, 0, 0);
+                triggers.setupEvent(1, (byte) 6, 984, 432, 48, 48);
+                triggers.configure(1, 34, 0, 0, 0, 0);
+                triggers.setupEvent(2, (byte) 102, 0, 0, 24, 24);
+                triggers.configure(2, 30, 10, 0, 0, 0);
+                triggers.allocateRoute(2, 14);
                 for (int idx = 0; idx < 14; idx++) {
-                    tileMap.setRoute(2, idx, idx);
+                    triggers.setRoute(2, idx, idx);
                 }
-                tileMap.setupEvent(3, (byte) 1, 936, 648, 240, 192);
-                tileMap.configure(3, 5, 5, 1, 840, 840);
-                tileMap.allocateRoute(3, 3);
-                tileMap.setRoute(3, 0, 8);
-                tileMap.setRoute(3, 1, 6);
-                tileMap.setRoute(3, 2, 1);
-                tileMap.setupEvent(4, (byte) 1, 1320, 408, 240, 120);
-                tileMap.configure(4, 5, 5, 1, 528, 528);
-                tileMap.allocateRoute(4, 3);
-                tileMap.setRoute(4, 0, 8);
-                tileMap.setRoute(4, 1, 8);
-                tileMap.setRoute(4, 2, 1);
-                tileMap.setupEvent(5, (byte) 1, 1584, 72, 240, 144);
-                tileMap.configure(5, 5, 5, 1, 216, 216);
-                tileMap.allocateRoute(5, 3);
-                tileMap.setRoute(5, 0, 8);
-                tileMap.setRoute(5, 1, 8);
-                tileMap.setRoute(5, 2, 1);
+                triggers.setupEvent(3, (byte) 1, 936, 648, 240, 192);
+                triggers.configure(3, 5, 5, 1, 840, 840);
+                triggers.allocateRoute(3, 3);
+                triggers.setRoute(3, 0, 8);
+                triggers.setRoute(3, 1, 6);
+                triggers.setRoute(3, 2, 1);
+                triggers.setupEvent(4, (byte) 1, 1320, 408, 240, 120);
+                triggers.configure(4, 5, 5, 1, 528, 528);
+                triggers.allocateRoute(4, 3);
+                triggers.setRoute(4, 0, 8);
+                triggers.setRoute(4, 1, 8);
+                triggers.setRoute(4, 2, 1);
+                triggers.setupEvent(5, (byte) 1, 1584, 72, 240, 144);
+                triggers.configure(5, 5, 5, 1, 216, 216);
+                triggers.allocateRoute(5, 3);
+                triggers.setRoute(5, 0, 8);
+                triggers.setRoute(5, 1, 8);
+                triggers.setRoute(5, 2, 1);
                 hero.posX = 24;
                 hero.posY = 984;
                 break;
             case 34:
-                tileMap.allocate(1);
-                tileMap.setupEvent(0, (byte) 6, 864, 384, 48, 48);
-                tileMap.configure(0, 33, 0, 0, 0, 0);
+                triggers.allocate(1);
+                triggers.setupEvent(0, (byte) 6, 864, 384, 48, 48);
+                triggers.configure(0, 33, 0, 0, 0, 0);
                 hero.posX = 888;
                 hero.posY = 432;
                 break;
             case 35:
-                tileMap.allocate(2);
-                tileMap.setupEvent(0, (byte) 0, 2304, 528, 48, 48);
-                tileMap.configure(0, 36, 1, 0, 0, 0);
-                tileMap.setupEvent(1, (byte) 102, 0, 0, 24, 24);
-                tileMap.configure(1, 30, 10, 0, 0, 0);
-                tileMap.allocateRoute(1, 6);
+                triggers.allocate(2);
+                triggers.setupEvent(0, (byte) 0, 2304, 528, 48, 48);
+                triggers.configure(0, 36, 1, 0, 0, 0);
+                triggers.setupEvent(1, (byte) 102, 0, 0, 24, 24);
+                triggers.configure(1, 30, 10, 0, 0, 0);
+                triggers.allocateRoute(1, 6);
                 for (int idx = 0; idx < 6; idx++) {
-                    tileMap.setRoute(1, idx, idx);
+                    triggers.setRoute(1, idx, idx);
                 }
                 hero.posX = 96;
                 hero.posY = 312;
                 break;
             case 36:
-                tileMap.allocate(3);
-                tileMap.setupEvent(0, (byte) 0, 1224, 168, 24, 48);
-                tileMap.configure(0, 37, 0, 0, 0, 0);
-                tileMap.setupEvent(1, (byte) 1, 552, 0, 240, 264);
-                tileMap.configure(1, 5, 5, 1, 264, 264);
-                tileMap.allocateRoute(1, 3);
-                tileMap.setRoute(1, 0, 8);
-                tileMap.setRoute(1, 1, 6);
-                tileMap.setRoute(1, 2, 9);
-                tileMap.setupEvent(2, (byte) 1, 912, 0, 240, 240);
-                tileMap.configure(2, 4, 4, 2, 216, 216);
-                tileMap.allocateRoute(2, 2);
-                tileMap.setRoute(2, 0, 8);
-                tileMap.setRoute(2, 1, 6);
+                triggers.allocate(3);
+                triggers.setupEvent(0, (byte) 0, 1224, 168, 24, 48);
+                triggers.configure(0, 37, 0, 0, 0, 0);
+                triggers.setupEvent(1, (byte) 1, 552, 0, 240, 264);
+                triggers.configure(1, 5, 5, 1, 264, 264);
+                triggers.allocateRoute(1, 3);
+                triggers.setRoute(1, 0, 8);
+                triggers.setRoute(1, 1, 6);
+                triggers.setRoute(1, 2, 9);
+                triggers.setupEvent(2, (byte) 1, 912, 0, 240, 240);
+                triggers.configure(2, 4, 4, 2, 216, 216);
+                triggers.allocateRoute(2, 2);
+                triggers.setRoute(2, 0, 8);
+                triggers.setRoute(2, 1, 6);
                 hero.posX = 24;
                 hero.posY = 216;
                 break;
             case 37:
-                tileMap.allocate(3);
-                tileMap.setupEvent(0, (byte) 0, 576, 120, 24, 96);
-                tileMap.configure(0, 38, 0, 0, 0, 0);
-                tileMap.setupEvent(1, (byte) 5, 144, 72, 312, 192);
-                tileMap.configure(1, 0, 1, 0, 0, 0);
-                tileMap.setupEvent(2, (byte) 56, 0, 0, 24, 24);
+                triggers.allocate(3);
+                triggers.setupEvent(0, (byte) 0, 576, 120, 24, 96);
+                triggers.configure(0, 38, 0, 0, 0, 0);
+                triggers.setupEvent(1, (byte) 5, 144, 72, 312, 192);
+                triggers.configure(1, 0, 1, 0, 0, 0);
+                triggers.setupEvent(2, (byte) 56, 0, 0, 24, 24);
                 hero.posX = 24;
                 hero.posY = 216;
                 break;
             case 38:
-                tileMap.allocate(5);
-                tileMap.setupEvent(0, (byte) 0, 456, 840, 48, 72);
-                tileMap.configure(0, 39, 1, 0, 0, 0);
-                tileMap.setupEvent(1, (byte) 1, 1416, 408, 240, 120);
-                tileMap.configure(1, 5, 5, 1, 528, 528);
-                tileMap.allocateRoute(1, 3);
-                tileMap.setRoute(1, 0, 8);
-                tileMap.setRoute(1, 1, 6);
-                tileMap.setRoute(1, 2, 13);
-                tileMap.setupEvent(2, (byte) 1, 288, 408, 240, 144);
-                tileMap.configure(2, 5, 5, 1, 552, 552);
-                tileMap.allocateRoute(2, 3);
-                tileMap.setRoute(2, 0, 8);
-                tileMap.setRoute(2, 1, 6);
-                tileMap.setRoute(2, 2, 13);
-                tileMap.setupEvent(3, (byte) 1, 1800, 768, 240, 120);
-                tileMap.configure(3, 5, 5, 1, 888, 888);
-                tileMap.allocateRoute(3, 3);
-                tileMap.setRoute(3, 0, 8);
-                tileMap.setRoute(3, 1, 6);
-                tileMap.setRoute(3, 2, 13);
-                tileMap.setupEvent(4, (byte) 1, 1224, 984, 240, 120);
-                tileMap.configure(4, 3, 3, 1, 1104, 1104);
-                tileMap.allocateRoute(4, 2);
-                tileMap.setRoute(4, 0, 8);
-                tileMap.setRoute(4, 1, 13);
+                triggers.allocate(5);
+                triggers.setupEvent(0, (byte) 0, 456, 840, 48, 72);
+                triggers.configure(0, 39, 1, 0, 0, 0);
+                triggers.setupEvent(1, (byte) 1, 1416, 408, 240, 120);
+                triggers.configure(1, 5, 5, 1, 528, 528);
+                triggers.allocateRoute(1, 3);
+                triggers.setRoute(1, 0, 8);
+                triggers.setRoute(1, 1, 6);
+                triggers.setRoute(1, 2, 13);
+                triggers.setupEvent(2, (byte) 1, 288, 408, 240, 144);
+                triggers.configure(2, 5, 5, 1, 552, 552);
+                triggers.allocateRoute(2, 3);
+                triggers.setRoute(2, 0, 8);
+                triggers.setRoute(2, 1, 6);
+                triggers.setRoute(2, 2, 13);
+                triggers.setupEvent(3, (byte) 1, 1800, 768, 240, 120);
+                triggers.configure(3, 5, 5, 1, 888, 888);
+                triggers.allocateRoute(3, 3);
+                triggers.setRoute(3, 0, 8);
+                triggers.setRoute(3, 1, 6);
+                triggers.setRoute(3, 2, 13);
+                triggers.setupEvent(4, (byte) 1, 1224, 984, 240, 120);
+                triggers.configure(4, 3, 3, 1, 1104, 1104);
+                triggers.allocateRoute(4, 2);
+                triggers.setRoute(4, 0, 8);
+                triggers.setRoute(4, 1, 13);
                 hero.posX = 24;
                 hero.posY = 528;
                 break;
             case 39:
-                tileMap.allocate(4);
-                tileMap.setupEvent(0, (byte) 0, 2304, 72, 24, 144);
-                tileMap.configure(0, 40, 0, 0, 0, 0);
-                tileMap.setupEvent(1, (byte) 1, 1032, 216, 240, 192);
-                tileMap.configure(1, 5, 5, 1, 408, 408);
-                tileMap.allocateRoute(1, 3);
-                tileMap.setRoute(1, 0, 6);
-                tileMap.setRoute(1, 1, 13);
-                tileMap.setRoute(1, 2, 9);
-                tileMap.setupEvent(2, (byte) 1, 168, 72, 240, 168);
-                tileMap.configure(2, 5, 5, 1, 240, 240);
-                tileMap.allocateRoute(2, 3);
-                tileMap.setRoute(2, 0, 6);
-                tileMap.setRoute(2, 1, 13);
-                tileMap.setRoute(2, 2, 9);
-                tileMap.setupEvent(3, (byte) 1, 1704, 168, 240, 120);
-                tileMap.configure(3, 5, 5, 1, 288, 288);
-                tileMap.allocateRoute(3, 3);
-                tileMap.setRoute(3, 0, 6);
-                tileMap.setRoute(3, 1, 13);
-                tileMap.setRoute(3, 2, 9);
+                triggers.allocate(4);
+                triggers.setupEvent(0, (byte) 0, 2304, 72, 24, 144);
+                triggers.configure(0, 40, 0, 0, 0, 0);
+                triggers.setupEvent(1, (byte) 1, 1032, 216, 240, 192);
+                triggers.configure(1, 5, 5, 1, 408, 408);
+                triggers.allocateRoute(1, 3);
+                triggers.setRoute(1, 0, 6);
+                triggers.setRoute(1, 1, 13);
+                triggers.setRoute(1, 2, 9);
+                triggers.setupEvent(2, (byte) 1, 168, 72, 240, 168);
+                triggers.configure(2, 5, 5, 1, 240, 240);
+                triggers.allocateRoute(2, 3);
+                triggers.setRoute(2, 0, 6);
+                triggers.setRoute(2, 1, 13);
+                triggers.setRoute(2, 2, 9);
+                triggers.setupEvent(3, (byte) 1, 1704, 168, 240, 120);
+                triggers.configure(3, 5, 5, 1, 288, 288);
+                triggers.allocateRoute(3, 3);
+                triggers.setRoute(3, 0, 6);
+                triggers.setRoute(3, 1, 13);
+                triggers.setRoute(3, 2, 9);
                 hero.posX = 120;
                 hero.posY = 240;
                 break;
             case 40:
-                tileMap.allocate(7);
-                tileMap.setupEvent(0, (byte) 57, 0, 0, 24, 24);
+                triggers.allocate(7);
+                triggers.setupEvent(0, (byte) 57, 0, 0, 24, 24);
                 // Level 40's six type-57 triggers take their first timing value from
                 // getStageWidth(0..5). They start disabled.
-                tileMap.configure(0, getStageWidth(0), 72, 0, 0, 0);
-                tileMap.setEnabled(0, false);
-                tileMap.setupEvent(1, (byte) 57, 0, 0, 24, 24);
-                tileMap.configure(1, getStageWidth(1), 72, 0, 0, 0);
-                tileMap.setEnabled(1, false);
-                tileMap.setupEvent(2, (byte) 57, 0, 0, 24, 24);
-                tileMap.configure(2, getStageWidth(2), 72, 0, 0, 0);
-                tileMap.setEnabled(2, false);
-                tileMap.setupEvent(3, (byte) 57, 0, 0, 24, 24);
-                tileMap.configure(3, getStageWidth(3), 72, 0, 0, 0);
-                tileMap.setEnabled(3, false);
-                tileMap.setupEvent(4, (byte) 57, 0, 0, 24, 24);
-                tileMap.configure(4, getStageWidth(4), 72, 0, 0, 0);
-                tileMap.setEnabled(4, false);
-                tileMap.setupEvent(5, (byte) 57, 0, 0, 24, 24);
-                tileMap.configure(5, getStageWidth(5), 72, 0, 0, 0);
-                tileMap.setEnabled(5, false);
-                tileMap.setupEvent(6, (byte) 58, 0, 0, 24, 24);
+                triggers.configure(0, getArenaSpotX(0), 72, 0, 0, 0);
+                triggers.setEnabled(0, false);
+                triggers.setupEvent(1, (byte) 57, 0, 0, 24, 24);
+                triggers.configure(1, getArenaSpotX(1), 72, 0, 0, 0);
+                triggers.setEnabled(1, false);
+                triggers.setupEvent(2, (byte) 57, 0, 0, 24, 24);
+                triggers.configure(2, getArenaSpotX(2), 72, 0, 0, 0);
+                triggers.setEnabled(2, false);
+                triggers.setupEvent(3, (byte) 57, 0, 0, 24, 24);
+                triggers.configure(3, getArenaSpotX(3), 72, 0, 0, 0);
+                triggers.setEnabled(3, false);
+                triggers.setupEvent(4, (byte) 57, 0, 0, 24, 24);
+                triggers.configure(4, getArenaSpotX(4), 72, 0, 0, 0);
+                triggers.setEnabled(4, false);
+                triggers.setupEvent(5, (byte) 57, 0, 0, 24, 24);
+                triggers.configure(5, getArenaSpotX(5), 72, 0, 0, 0);
+                triggers.setEnabled(5, false);
+                triggers.setupEvent(6, (byte) 58, 0, 0, 24, 24);
                 hero.posX = 24;
                 hero.posY = 264;
-                hud.enterStage(true, 0);
+                cutscene.enterStage(true, 0);
                 break;
         }
         // 非关卡切换时，执行还原或读档
@@ -760,10 +760,10 @@ public final class LevelManager {
             // The hero is placed on the type-6 trigger whose actionParam matches the gate used. It
             // is centred horizontally and placed on the trigger's bottom edge. For a trigger at x
             // 802 with width 52, posX is 828.
-            for (int idx = 0; idx < tileMap.eventType.length; idx++) {
-                if (tileMap.eventType[idx] == 6 && tileMap.actionParam[idx] == entryGate) {
-                    hero.posX = tileMap.originalX[idx] + tileMap.offsetX[idx] / 2;
-                    hero.posY = tileMap.originalY[idx] + tileMap.offsetY[idx];
+            for (int idx = 0; idx < triggers.eventType.length; idx++) {
+                if (triggers.eventType[idx] == 6 && triggers.actionParam[idx] == entryGate) {
+                    hero.posX = triggers.originalX[idx] + triggers.offsetX[idx] / 2;
+                    hero.posY = triggers.originalY[idx] + triggers.offsetY[idx];
                     hero.updateScreenPosition();
                     // Cleared after the match so the position is not applied again on a later
                     // entry that is not a transition.
@@ -806,7 +806,7 @@ public final class LevelManager {
         cameraY = startY;
         // cameraX/cameraY and the viewport must agree here. updateCamera later only scrolls the
         // viewport by deltas.
-        viewport.setPosition(cameraX, cameraY);
+        map.setPosition(cameraX, cameraY);
     }
 
     /**
@@ -843,18 +843,18 @@ public final class LevelManager {
         // All counters are cleared first. Per-level branches below set only the groups they use,
         // and the update loops skip any group whose count is still 0.
         hasKey = 0;
-        rockCount = 0;
+        boulderCount = 0;
         spawnCount = 0;
         slotCount = 0;
         npcCount = 0;
         effectCount = 0;
         particleCount = 0;
         hudCount = 0;
-        platformCount = 0;
-        platformEnd = 0;
-        platformStart = 0;
-        tileStart = 0;
-        tileEnd = 0;
+        itemCount = 0;
+        itemEnd = 0;
+        itemStart = 0;
+        triggerStart = 0;
+        triggerEnd = 0;
         companion = new Player2();
         sky = new Creature();
         sky.initFromType((byte) 23);
@@ -957,16 +957,16 @@ public final class LevelManager {
                         }
 
                         spawnCount = 6;
-                        platformCount = 3;
-                        platforms = new ItemPopup[platformCount];
+                        itemCount = 3;
+                        items = new ItemPopup[itemCount];
 
-                        for (int i = 0; i < platforms.length; i++) {
-                            platforms[i] = new ItemPopup();
+                        for (int i = 0; i < items.length; i++) {
+                            items[i] = new ItemPopup();
                         }
 
-                        platforms[0].setup((byte) 6, 0, 1144, 216);
-                        platforms[1].setup((byte) 11, 300, 1110, 456);
-                        platforms[2].setup((byte) 7, 0, 1389, 264);
+                        items[0].setup((byte) 6, 0, 1144, 216);
+                        items[1].setup((byte) 11, 300, 1110, 456);
+                        items[2].setup((byte) 7, 0, 1389, 264);
                         npcCount = 11;
                         npcs = new Creature[npcCount];
 
@@ -1026,31 +1026,31 @@ public final class LevelManager {
                         initSprite(npcs[7], 3480, 264, (byte) 0, false, true, (byte) 0, true);
                         // Level 12 owns 6 platform flags. It uses 0..4 itself, and level 13 uses
                         // 4..5 and level 14 uses 5..6 of the same array.
-                        allocFlags(6);
-                        platformCount = 4;
-                        platforms = new ItemPopup[platformCount];
+                        allocItemFlags(6);
+                        itemCount = 4;
+                        items = new ItemPopup[itemCount];
 
-                        for (int i = 0; i < platforms.length; i++) {
-                            platforms[i] = new ItemPopup();
+                        for (int i = 0; i < items.length; i++) {
+                            items[i] = new ItemPopup();
                         }
 
-                        platforms[0].setup((byte) 8, 0, 2532, 120);
-                        platforms[1].setup((byte) 11, 300, 2220, 48);
-                        platforms[2].setup((byte) 11, 300, 828, 168);
-                        platforms[3].setup((byte) 15, 50, 1764, 120);
-                        setPlatformRange(0, 4);
+                        items[0].setup((byte) 8, 0, 2532, 120);
+                        items[1].setup((byte) 11, 300, 2220, 48);
+                        items[2].setup((byte) 11, 300, 828, 168);
+                        items[3].setup((byte) 15, 50, 1764, 120);
+                        setItemRange(0, 4);
                         break;
                     case 13:
-                        platformCount = 1;
-                        platforms = new ItemPopup[platformCount];
+                        itemCount = 1;
+                        items = new ItemPopup[itemCount];
 
-                        for (int i = 0; i < platforms.length; i++) {
-                            platforms[i] = new ItemPopup();
+                        for (int i = 0; i < items.length; i++) {
+                            items[i] = new ItemPopup();
                         }
 
-                        platforms[0].setup((byte) 9, 0, 420, 168);
-                        // Indexes platformFlags[4] from the array made for level 12.
-                        setPlatformRange(4, 5);
+                        items[0].setup((byte) 9, 0, 420, 168);
+                        // Indexes itemFlags[4] from the array made for level 12.
+                        setItemRange(4, 5);
                         spawnCount = 4;
                         npcCount = 2;
                         npcs = new Creature[npcCount];
@@ -1065,16 +1065,16 @@ public final class LevelManager {
                         initSprite(npcs[1], 352, 168, (byte) 0, false, true, (byte) 0, true);
                         break;
                     case 14:
-                        platformCount = 1;
-                        platforms = new ItemPopup[platformCount];
+                        itemCount = 1;
+                        items = new ItemPopup[itemCount];
 
-                        for (int i = 0; i < platforms.length; i++) {
-                            platforms[i] = new ItemPopup();
+                        for (int i = 0; i < items.length; i++) {
+                            items[i] = new ItemPopup();
                         }
 
-                        platforms[0].setup((byte) 13, 100, 84, 240);
-                        // Indexes platformFlags[5], the last entry of level 12's 6 flags.
-                        setPlatformRange(5, 6);
+                        items[0].setup((byte) 13, 100, 84, 240);
+                        // Indexes itemFlags[5], the last entry of level 12's 6 flags.
+                        setItemRange(5, 6);
                         spawnCount = 4;
                         npcCount = 5;
                         npcs = new Creature[npcCount];
@@ -1096,18 +1096,18 @@ public final class LevelManager {
                         break;
                     case 15:
                         spawnCount = 17;
-                        platformCount = 5;
-                        platforms = new ItemPopup[platformCount];
+                        itemCount = 5;
+                        items = new ItemPopup[itemCount];
 
-                        for (int i = 0; i < platforms.length; i++) {
-                            platforms[i] = new ItemPopup();
+                        for (int i = 0; i < items.length; i++) {
+                            items[i] = new ItemPopup();
                         }
 
-                        platforms[0].setup((byte) 4, 0, 492, 720);
-                        platforms[1].setup((byte) 3, 0, 396, 144);
-                        platforms[2].setup((byte) 15, 30, 684, 432);
-                        platforms[3].setup((byte) 11, 300, 660, 144);
-                        platforms[4].setup((byte) 2, 0, 204, 576);
+                        items[0].setup((byte) 4, 0, 492, 720);
+                        items[1].setup((byte) 3, 0, 396, 144);
+                        items[2].setup((byte) 15, 30, 684, 432);
+                        items[3].setup((byte) 11, 300, 660, 144);
+                        items[4].setup((byte) 2, 0, 204, 576);
                         npcCount = 12;
                         npcs = new Creature[npcCount];
 
@@ -1141,15 +1141,15 @@ public final class LevelManager {
                         initSprite(npcs[11], 293, 144, (byte) 0, false, true, (byte) 0, true);
                         break;
                     case 16:
-                        platformCount = 2;
-                        platforms = new ItemPopup[platformCount];
+                        itemCount = 2;
+                        items = new ItemPopup[itemCount];
 
-                        for (int i = 0; i < platforms.length; i++) {
-                            platforms[i] = new ItemPopup();
+                        for (int i = 0; i < items.length; i++) {
+                            items[i] = new ItemPopup();
                         }
 
-                        platforms[0].setup((byte) 11, 300, 540, 216);
-                        platforms[1].setup((byte) 12, 300, 588, 216);
+                        items[0].setup((byte) 11, 300, 540, 216);
+                        items[1].setup((byte) 12, 300, 588, 216);
                         spawnCount = 1;
                         hasKey = 1;
                         key = new Creature();
@@ -1211,18 +1211,18 @@ public final class LevelManager {
                         initSprite(npcs[16], 1836, 288, (byte) 0, false, true, (byte) 0, true);
                         initSprite(npcs[17], 1908, 288, (byte) 0, false, true, (byte) 0, true);
                         initSprite(npcs[18], 1932, 288, (byte) 0, false, true, (byte) 0, true);
-                        platformCount = 5;
-                        platforms = new ItemPopup[platformCount];
+                        itemCount = 5;
+                        items = new ItemPopup[itemCount];
 
-                        for (int i = 0; i < platforms.length; i++) {
-                            platforms[i] = new ItemPopup();
+                        for (int i = 0; i < items.length; i++) {
+                            items[i] = new ItemPopup();
                         }
 
-                        platforms[0].setup((byte) 8, 0, 1980, 288);
-                        platforms[1].setup((byte) 0, 0, 2628, 312);
-                        platforms[2].setup((byte) 11, 300, 2580, 144);
-                        platforms[3].setup((byte) 15, 50, 1404, 168);
-                        platforms[4].setup((byte) 9, 0, 1524, 168);
+                        items[0].setup((byte) 8, 0, 1980, 288);
+                        items[1].setup((byte) 0, 0, 2628, 312);
+                        items[2].setup((byte) 11, 300, 2580, 144);
+                        items[3].setup((byte) 15, 50, 1404, 168);
+                        items[4].setup((byte) 9, 0, 1524, 168);
                         break;
                     case 22:
                         spawnCount = 25;
@@ -1242,20 +1242,20 @@ public final class LevelManager {
                             initSprite(npcs[i + 6], 192 + (i - 1) * 24, 1488, (byte) 0, false, true, (byte) 0, true);
                         }
 
-                        platformCount = 7;
-                        platforms = new ItemPopup[platformCount];
+                        itemCount = 7;
+                        items = new ItemPopup[itemCount];
 
-                        for (int i = 0; i < platforms.length; i++) {
-                            platforms[i] = new ItemPopup();
+                        for (int i = 0; i < items.length; i++) {
+                            items[i] = new ItemPopup();
                         }
 
-                        platforms[0].setup((byte) 1, 0, 1452, 1584);
-                        platforms[1].setup((byte) 14, 50, 108, 1464);
-                        platforms[2].setup((byte) 12, 300, 1404, 1176);
-                        platforms[3].setup((byte) 11, 300, 2220, 1656);
-                        platforms[4].setup((byte) 15, 50, 1116, 1632);
-                        platforms[5].setup((byte) 15, 50, 2172, 840);
-                        platforms[6].setup((byte) 9, 0, 1452, 1176);
+                        items[0].setup((byte) 1, 0, 1452, 1584);
+                        items[1].setup((byte) 14, 50, 108, 1464);
+                        items[2].setup((byte) 12, 300, 1404, 1176);
+                        items[3].setup((byte) 11, 300, 2220, 1656);
+                        items[4].setup((byte) 15, 50, 1116, 1632);
+                        items[5].setup((byte) 15, 50, 2172, 840);
+                        items[6].setup((byte) 9, 0, 1452, 1176);
                         break;
                     case 23:
                         spawnCount = 10;
@@ -1274,23 +1274,23 @@ public final class LevelManager {
                             initSprite(npcs[i], 960 + (i - 3) * 72, 624, (byte) 0, false, true, (byte) 0, true);
                         }
 
-                        platformCount = 7;
-                        platforms = new ItemPopup[platformCount];
+                        itemCount = 7;
+                        items = new ItemPopup[itemCount];
 
-                        for (int i = 0; i < platforms.length; i++) {
-                            platforms[i] = new ItemPopup();
+                        for (int i = 0; i < items.length; i++) {
+                            items[i] = new ItemPopup();
                         }
 
-                        platforms[0].setup((byte) 7, 0, 1092, 360);
-                        platforms[1].setup((byte) 12, 300, 732, 336);
-                        platforms[2].setup((byte) 11, 300, 2244, 552);
-                        platforms[3].setup((byte) 4, 0, 1812, 360);
-                        platforms[4].setup((byte) 3, 0, 1524, 360);
-                        platforms[5].setup((byte) 15, 50, 1068, 624);
-                        platforms[6].setup((byte) 15, 50, 1908, 624);
+                        items[0].setup((byte) 7, 0, 1092, 360);
+                        items[1].setup((byte) 12, 300, 732, 336);
+                        items[2].setup((byte) 11, 300, 2244, 552);
+                        items[3].setup((byte) 4, 0, 1812, 360);
+                        items[4].setup((byte) 3, 0, 1524, 360);
+                        items[5].setup((byte) 15, 50, 1068, 624);
+                        items[6].setup((byte) 15, 50, 1908, 624);
                         // Level 23 owns 9 flags. It uses 0..7 itself and level 24 uses 7..9.
-                        allocFlags(9);
-                        setPlatformRange(0, 7);
+                        allocItemFlags(9);
+                        setItemRange(0, 7);
                         // Placed damage bursts use particle type 20, which updateParticles never
                         // deactivates.
                         spawnDamageBurst(912, 624, false);
@@ -1298,7 +1298,7 @@ public final class LevelManager {
                         spawnDamageBurst(456, 360, false);
                         spawnDamageBurst(576, 360, false);
                         spawnDamageBurst(168, 360, false);
-                        rockCount = 4;
+                        boulderCount = 4;
                         boulders = new Creature[4];
 
                         for (int i = 0; i < boulders.length; i++) {
@@ -1313,17 +1313,17 @@ public final class LevelManager {
                         break;
                     case 24:
                         spawnCount = 5;
-                        platformCount = 2;
-                        platforms = new ItemPopup[platformCount];
+                        itemCount = 2;
+                        items = new ItemPopup[itemCount];
 
-                        for (int i = 0; i < platforms.length; i++) {
-                            platforms[i] = new ItemPopup();
+                        for (int i = 0; i < items.length; i++) {
+                            items[i] = new ItemPopup();
                         }
 
-                        platforms[0].setup((byte) 3, 0, 564, 312);
-                        platforms[1].setup((byte) 15, 30, 516, 168);
-                        // Reads platformFlags[7] and [8] from the array made for level 23.
-                        setPlatformRange(7, 9);
+                        items[0].setup((byte) 3, 0, 564, 312);
+                        items[1].setup((byte) 15, 30, 516, 168);
+                        // Reads itemFlags[7] and [8] from the array made for level 23.
+                        setItemRange(7, 9);
                         break;
                     case 25:
                         spawnCount = 10;
@@ -1340,20 +1340,20 @@ public final class LevelManager {
                             initSprite(npcs[i + 2], 1332 + i * 24, 120, (byte) 0, false, true, (byte) 0, true);
                         }
 
-                        platformCount = 5;
-                        platforms = new ItemPopup[platformCount];
+                        itemCount = 5;
+                        items = new ItemPopup[itemCount];
 
-                        for (int i = 0; i < platforms.length; i++) {
-                            platforms[i] = new ItemPopup();
+                        for (int i = 0; i < items.length; i++) {
+                            items[i] = new ItemPopup();
                         }
 
-                        platforms[0].setup((byte) 2, 0, 1332, 120);
-                        platforms[1].setup((byte) 11, 300, 1188, 456);
-                        platforms[2].setup((byte) 12, 300, 1980, 168);
-                        platforms[3].setup((byte) 15, 50, 1356, 240);
-                        platforms[4].setup((byte) 10, 0, 1068, 408);
-                        rockCount = 2;
-                        boulders = new Creature[rockCount];
+                        items[0].setup((byte) 2, 0, 1332, 120);
+                        items[1].setup((byte) 11, 300, 1188, 456);
+                        items[2].setup((byte) 12, 300, 1980, 168);
+                        items[3].setup((byte) 15, 50, 1356, 240);
+                        items[4].setup((byte) 10, 0, 1068, 408);
+                        boulderCount = 2;
+                        boulders = new Creature[boulderCount];
 
                         for (int i = 0; i < boulders.length; i++) {
                             boulders[i] = new Creature();
@@ -1377,15 +1377,15 @@ public final class LevelManager {
                         break;
                     case 26:
                         spawnCount = 1;
-                        platformCount = 2;
-                        platforms = new ItemPopup[platformCount];
+                        itemCount = 2;
+                        items = new ItemPopup[itemCount];
 
-                        for (int i = 0; i < platforms.length; i++) {
-                            platforms[i] = new ItemPopup();
+                        for (int i = 0; i < items.length; i++) {
+                            items[i] = new ItemPopup();
                         }
 
-                        platforms[0].setup((byte) 11, 300, 420, 144);
-                        platforms[1].setup((byte) 12, 300, 444, 144);
+                        items[0].setup((byte) 11, 300, 420, 144);
+                        items[1].setup((byte) 12, 300, 444, 144);
                         npcCount = 4;
                         npcs = new Creature[npcCount];
 
@@ -1463,23 +1463,23 @@ public final class LevelManager {
                         placeSprite(npcs[28], 240, 1272, false);
                         placeSprite(npcs[29], 240, 1320, false);
                         placeSprite(npcs[30], 408, 1632, true);
-                        platformCount = 10;
-                        platforms = new ItemPopup[platformCount];
+                        itemCount = 10;
+                        items = new ItemPopup[itemCount];
 
-                        for (int i = 0; i < platforms.length; i++) {
-                            platforms[i] = new ItemPopup();
+                        for (int i = 0; i < items.length; i++) {
+                            items[i] = new ItemPopup();
                         }
 
-                        platforms[0].setup((byte) 5, 0, 2556, 168);
-                        platforms[1].setup((byte) 15, 30, 2700, 1104);
-                        platforms[2].setup((byte) 14, 50, 1596, 792);
-                        platforms[3].setup((byte) 11, 300, 1188, 864);
-                        platforms[4].setup((byte) 15, 50, 252, 1776);
-                        platforms[5].setup((byte) 15, 50, 252, 1776);
-                        platforms[6].setup((byte) 12, 300, 2700, 1104);
-                        platforms[7].setup((byte) 12, 300, 2004, 1176);
-                        platforms[8].setup((byte) 15, 100, 1428, 744);
-                        platforms[9].setup((byte) 15, 100, 324, 144);
+                        items[0].setup((byte) 5, 0, 2556, 168);
+                        items[1].setup((byte) 15, 30, 2700, 1104);
+                        items[2].setup((byte) 14, 50, 1596, 792);
+                        items[3].setup((byte) 11, 300, 1188, 864);
+                        items[4].setup((byte) 15, 50, 252, 1776);
+                        items[5].setup((byte) 15, 50, 252, 1776);
+                        items[6].setup((byte) 12, 300, 2700, 1104);
+                        items[7].setup((byte) 12, 300, 2004, 1176);
+                        items[8].setup((byte) 15, 100, 1428, 744);
+                        items[9].setup((byte) 15, 100, 324, 144);
                         break;
                     case 33:
                         spawnCount = 10;
@@ -1521,34 +1521,34 @@ public final class LevelManager {
                         initSprite(npcs[8], 1716, 984, (byte) 0, false, true, (byte) 0, true);
                         initSprite(npcs[9], 1740, 984, (byte) 0, false, true, (byte) 0, true);
                         initSprite(npcs[10], 1764, 984, (byte) 0, false, true, (byte) 0, true);
-                        platformCount = 5;
-                        platforms = new ItemPopup[platformCount];
+                        itemCount = 5;
+                        items = new ItemPopup[itemCount];
 
-                        for (int i = 0; i < platforms.length; i++) {
-                            platforms[i] = new ItemPopup();
+                        for (int i = 0; i < items.length; i++) {
+                            items[i] = new ItemPopup();
                         }
 
-                        platforms[0].setup((byte) 10, 0, 1860, 912);
-                        platforms[1].setup((byte) 1, 0, 1404, 168);
-                        platforms[2].setup((byte) 11, 300, 1140, 768);
-                        platforms[3].setup((byte) 15, 30, 396, 1056);
-                        platforms[4].setup((byte) 15, 50, 1668, 984);
+                        items[0].setup((byte) 10, 0, 1860, 912);
+                        items[1].setup((byte) 1, 0, 1404, 168);
+                        items[2].setup((byte) 11, 300, 1140, 768);
+                        items[3].setup((byte) 15, 30, 396, 1056);
+                        items[4].setup((byte) 15, 50, 1668, 984);
                         // Level 33 owns 6 flags. It uses 0..5 and level 34 uses 5..6.
-                        allocFlags(6);
-                        setPlatformRange(0, 5);
+                        allocItemFlags(6);
+                        setItemRange(0, 5);
                         break;
                     case 34:
                         spawnCount = 4;
-                        platformCount = 1;
-                        platforms = new ItemPopup[platformCount];
+                        itemCount = 1;
+                        items = new ItemPopup[itemCount];
 
-                        for (int i = 0; i < platforms.length; i++) {
-                            platforms[i] = new ItemPopup();
+                        for (int i = 0; i < items.length; i++) {
+                            items[i] = new ItemPopup();
                         }
 
-                        platforms[0].setup((byte) 7, 0, 324, 192);
-                        // Reads platformFlags[5] from level 33's array.
-                        setPlatformRange(5, 6);
+                        items[0].setup((byte) 7, 0, 324, 192);
+                        // Reads itemFlags[5] from level 33's array.
+                        setItemRange(5, 6);
                         break;
                     case 35:
                         spawnCount = 15;
@@ -1566,31 +1566,31 @@ public final class LevelManager {
                         initSprite(npcs[3], 2100, 432, (byte) 0, false, true, (byte) 0, true);
                         initSprite(npcs[4], 2124, 432, (byte) 0, false, true, (byte) 0, true);
                         initSprite(npcs[5], 2148, 432, (byte) 0, false, true, (byte) 0, true);
-                        platformCount = 6;
-                        platforms = new ItemPopup[platformCount];
+                        itemCount = 6;
+                        items = new ItemPopup[itemCount];
 
-                        for (int i = 0; i < platforms.length; i++) {
-                            platforms[i] = new ItemPopup();
+                        for (int i = 0; i < items.length; i++) {
+                            items[i] = new ItemPopup();
                         }
 
-                        platforms[0].setup((byte) 2, 0, 1356, 168);
-                        platforms[1].setup((byte) 11, 300, 132, 528);
-                        platforms[2].setup((byte) 12, 300, 2100, 336);
-                        platforms[3].setup((byte) 1, 0, 2676, 360);
-                        platforms[4].setup((byte) 15, 50, 2484, 432);
-                        platforms[5].setup((byte) 15, 50, 1596, 192);
+                        items[0].setup((byte) 2, 0, 1356, 168);
+                        items[1].setup((byte) 11, 300, 132, 528);
+                        items[2].setup((byte) 12, 300, 2100, 336);
+                        items[3].setup((byte) 1, 0, 2676, 360);
+                        items[4].setup((byte) 15, 50, 2484, 432);
+                        items[5].setup((byte) 15, 50, 1596, 192);
                         break;
                     case 36:
                         spawnCount = 3;
-                        platformCount = 2;
-                        platforms = new ItemPopup[platformCount];
+                        itemCount = 2;
+                        items = new ItemPopup[itemCount];
 
-                        for (int i = 0; i < platforms.length; i++) {
-                            platforms[i] = new ItemPopup();
+                        for (int i = 0; i < items.length; i++) {
+                            items[i] = new ItemPopup();
                         }
 
-                        platforms[0].setup((byte) 11, 300, 804, 192);
-                        platforms[1].setup((byte) 8, 0, 924, 192);
+                        items[0].setup((byte) 11, 300, 804, 192);
+                        items[1].setup((byte) 8, 0, 924, 192);
                         hudCount = 2;
                         hudSprites = new Creature[hudCount];
 
@@ -1621,15 +1621,15 @@ public final class LevelManager {
                         initSprite(npcs[3], 360, 168, (byte) 0, false, true, (byte) 0, true);
                         initSprite(npcs[4], 384, 168, (byte) 0, false, true, (byte) 0, true);
                         initSprite(npcs[5], 408, 168, (byte) 0, false, true, (byte) 0, true);
-                        platformCount = 2;
-                        platforms = new ItemPopup[platformCount];
+                        itemCount = 2;
+                        items = new ItemPopup[itemCount];
 
-                        for (int i = 0; i < platforms.length; i++) {
-                            platforms[i] = new ItemPopup();
+                        for (int i = 0; i < items.length; i++) {
+                            items[i] = new ItemPopup();
                         }
 
-                        platforms[0].setup((byte) 11, 300, 204, 168);
-                        platforms[1].setup((byte) 12, 300, 396, 168);
+                        items[0].setup((byte) 11, 300, 204, 168);
+                        items[1].setup((byte) 12, 300, 396, 168);
                         break;
                     case 38:
                         spawnCount = 15;
@@ -1651,49 +1651,49 @@ public final class LevelManager {
                         placeSprite(npcs[5], 2160, 444, false);
                         placeSprite(npcs[6], 2160, 588, false);
                         placeSprite(npcs[7], 2160, 756, false);
-                        platformCount = 9;
-                        platforms = new ItemPopup[platformCount];
+                        itemCount = 9;
+                        items = new ItemPopup[itemCount];
 
-                        for (int i = 0; i < platforms.length; i++) {
-                            platforms[i] = new ItemPopup();
+                        for (int i = 0; i < items.length; i++) {
+                            items[i] = new ItemPopup();
                         }
 
-                        platforms[0].setup((byte) 4, 0, 468, 192);
-                        platforms[1].setup((byte) 11, 300, 1452, 1104);
-                        platforms[2].setup((byte) 12, 300, 1260, 1104);
-                        platforms[3].setup((byte) 14, 50, 1788, 312);
-                        platforms[4].setup((byte) 15, 100, 780, 1128);
-                        platforms[5].setup((byte) 11, 300, 2268, 840);
-                        platforms[6].setup((byte) 15, 30, 2292, 360);
-                        platforms[7].setup((byte) 15, 30, 2148, 576);
-                        platforms[8].setup((byte) 12, 300, 684, 528);
+                        items[0].setup((byte) 4, 0, 468, 192);
+                        items[1].setup((byte) 11, 300, 1452, 1104);
+                        items[2].setup((byte) 12, 300, 1260, 1104);
+                        items[3].setup((byte) 14, 50, 1788, 312);
+                        items[4].setup((byte) 15, 100, 780, 1128);
+                        items[5].setup((byte) 11, 300, 2268, 840);
+                        items[6].setup((byte) 15, 30, 2292, 360);
+                        items[7].setup((byte) 15, 30, 2148, 576);
+                        items[8].setup((byte) 12, 300, 684, 528);
                         break;
                     case 39:
                         spawnCount = 3;
-                        platformCount = 6;
-                        platforms = new ItemPopup[platformCount];
+                        itemCount = 6;
+                        items = new ItemPopup[itemCount];
 
-                        for (int i = 0; i < platforms.length; i++) {
-                            platforms[i] = new ItemPopup();
+                        for (int i = 0; i < items.length; i++) {
+                            items[i] = new ItemPopup();
                         }
 
-                        platforms[0].setup((byte) 11, 300, 2124, 216);
-                        platforms[1].setup((byte) 12, 300, 2148, 216);
-                        platforms[2].setup((byte) 11, 300, 732, 240);
-                        platforms[3].setup((byte) 10, 0, 1164, 888);
-                        platforms[4].setup((byte) 15, 50, 1164, 408);
-                        platforms[5].setup((byte) 12, 300, 516, 168);
+                        items[0].setup((byte) 11, 300, 2124, 216);
+                        items[1].setup((byte) 12, 300, 2148, 216);
+                        items[2].setup((byte) 11, 300, 732, 240);
+                        items[3].setup((byte) 10, 0, 1164, 888);
+                        items[4].setup((byte) 15, 50, 1164, 408);
+                        items[5].setup((byte) 12, 300, 516, 168);
                         break;
                     case 40:
-                        platformCount = 2;
-                        platforms = new ItemPopup[platformCount];
+                        itemCount = 2;
+                        items = new ItemPopup[itemCount];
 
-                        for (int i = 0; i < platforms.length; i++) {
-                            platforms[i] = new ItemPopup();
+                        for (int i = 0; i < items.length; i++) {
+                            items[i] = new ItemPopup();
                         }
 
-                        platforms[0].setup((byte) 11, 300, 876, 288);
-                        platforms[1].setup((byte) 12, 300, 924, 264);
+                        items[0].setup((byte) 11, 300, 876, 288);
+                        items[1].setup((byte) 12, 300, 924, 264);
                         npcCount = 13;
                         npcs = new Creature[npcCount];
 
@@ -1744,43 +1744,43 @@ public final class LevelManager {
         }
     }
 
-    // 分配平台标志
-    private static void allocFlags(int count) {
+    // 分配道具标志
+    private static void allocItemFlags(int count) {
         // During a level transition the flags are kept, not recreated. Platforms that were used up
         // in a linked sub-level stay used up when the player comes back through a gate.
         if (!levelTransition) {
-            platformFlags = new boolean[count];
+            itemFlags = new boolean[count];
 
-            for (int idx = 0; idx < platformFlags.length; idx++) {
-                platformFlags[idx] = true;
+            for (int idx = 0; idx < itemFlags.length; idx++) {
+                itemFlags[idx] = true;
             }
         }
     }
 
-    // 设置平台范围
-    private static void setPlatformRange(int start, int end) {
-        platformStart = start;
-        platformEnd = end;
+    // 设置道具范围
+    private static void setItemRange(int start, int end) {
+        itemStart = start;
+        itemEnd = end;
 
-        for (int idx = platformStart; idx < platformEnd; idx++) {
-            // platformFlags is indexed by the global range while platforms is indexed locally.
-            // With range 4..5, platformFlags[4] drives platforms[0]. The range must lie inside the
-            // platformFlags array last made by allocFlags, since levels 13, 14, 24 and 34 set
+        for (int idx = itemStart; idx < itemEnd; idx++) {
+            // itemFlags is indexed by the global range while items is indexed locally.
+            // With range 4..5, itemFlags[4] drives items[0]. The range must lie inside the
+            // itemFlags array last made by allocItemFlags, since levels 13, 14, 24 and 34 set
             // ranges without allocating their own.
-            platforms[idx - platformStart].setActive(platformFlags[idx]);
+            items[idx - itemStart].setActive(itemFlags[idx]);
         }
     }
 
     // 设置tile范围
-    private static void setTileRange(int start, int end) {
-        tileStart = start;
-        tileEnd = end;
+    private static void setTriggerRange(int start, int end) {
+        triggerStart = start;
+        triggerEnd = end;
 
-        for (int idx = tileStart; idx < tileEnd; idx++) {
-            // tileFlags uses the same split between global and local indices. Range 12..14 maps
-            // tileFlags[12] and [13] to triggers 0 and 1. tileFlags is only allocated by level 12
-            // (14 entries), so levels 13 and 14 rely on it already existing.
-            tileMap.setEnabled(idx - tileStart, tileFlags[idx]);
+        for (int idx = triggerStart; idx < triggerEnd; idx++) {
+            // triggerFlags uses the same split between global and local indices. Range 12..14 maps
+            // triggerFlags[12] and [13] to triggers 0 and 1. triggerFlags is only allocated by
+            // level 12 (14 entries), so levels 13 and 14 rely on it already existing.
+            triggers.setEnabled(idx - triggerStart, triggerFlags[idx]);
         }
     }
 
@@ -2039,16 +2039,16 @@ public final class LevelManager {
             actors[idx].setActive(false);
         }
 
-        // Fixed spawns are only placed while the stage HUD is not active. Otherwise
+        // Fixed spawns are only placed while the cutscene is not active. Otherwise
         // respawnOffscreen fills them in later.
-        if (!hud.isActive()) {
+        if (!cutscene.isActive()) {
             for (int idx = 6; idx < slotCount; idx++) {
                 if (!actors[idx].isActive()) {
                     actors[idx].setKind(slotTypes[idx - 6]);
                     actors[idx].placed = true;
                     // The spawn's movement bounds are the full map, from 0 to the viewport pixel
                     // size.
-                    actors[idx].setLimits(0, viewport.getPixelWidth(), 0, viewport.getPixelHeight());
+                    actors[idx].setLimits(0, map.getPixelWidth(), 0, map.getPixelHeight());
                     actors[idx].awake = false;
                     initActor(actors[idx], slotX[idx - 6], slotY[idx - 6], (byte) 0, false, true);
                     switch (actors[idx].type) {
@@ -2064,7 +2064,7 @@ public final class LevelManager {
 
     // 重新生成屏幕外的角色
     public static void respawnOffscreen() {
-        if (spawnCount > 0 && !hud.isActive()) {
+        if (spawnCount > 0 && !cutscene.isActive()) {
             for (int idx = 6; idx < slotCount; idx++) {
                 // A fixed slot is refilled only when it is inactive and its spawn point is off
                 // screen, so enemies never appear in view. Below the screen, the actor's hit
@@ -2072,7 +2072,7 @@ public final class LevelManager {
                 if (!actors[idx].isActive() && (offsetFromCameraX(slotX[idx - 6]) < 0 || offsetFromCameraX(slotX[idx - 6]) > GameCanvas2.canvasWidth || offsetFromCameraY(slotY[idx - 6]) < 0 || offsetFromCameraY(slotY[idx - 6]) > GameCanvas2.canvasHeight + actors[idx].hitOffsetY) && actors[idx].type != 4) {
                     actors[idx].setKind(slotTypes[idx - 6]);
                     actors[idx].placed = true;
-                    actors[idx].setLimits(0, viewport.getPixelWidth(), 0, viewport.getPixelHeight());
+                    actors[idx].setLimits(0, map.getPixelWidth(), 0, map.getPixelHeight());
                     actors[idx].awake = false;
                     initActor(actors[idx], slotX[idx - 6], slotY[idx - 6], (byte) 0, false, true);
                 }
@@ -2141,7 +2141,7 @@ public final class LevelManager {
 
         // When the viewport is already above the map top and the target is negative too, the
         // camera keeps its current Y instead of moving further up.
-        if (viewport.getY() < 0 && cameraTargetY < 0) {
+        if (map.getY() < 0 && cameraTargetY < 0) {
             cameraTargetY = cameraY;
         }
 
@@ -2192,7 +2192,7 @@ public final class LevelManager {
                 }
 
                 // The viewport is moved by the change this frame, not set to an absolute position.
-                viewport.scroll(cameraX - oldX, cameraY - oldY);
+                map.scroll(cameraX - oldX, cameraY - oldY);
                 break;
             case 1:
                 oldX = cameraX;
@@ -2265,21 +2265,21 @@ public final class LevelManager {
                     // On maps taller than the screen, a hero near the top pins the camera to
                     // limitTop. Shorter maps are centred instead. For height 320 and 10 rows of
                     // 24, cameraY is -(320 - 240) / 2 = -40.
-                    if (hero.posY - GameCanvas2.canvasHeight / 2 - 48 < hero.limitTop && viewport.getRows() * 24 > GameCanvas2.canvasHeight) {
+                    if (hero.posY - GameCanvas2.canvasHeight / 2 - 48 < hero.limitTop && map.getRows() * 24 > GameCanvas2.canvasHeight) {
                         cameraY = hero.limitTop;
                     } else {
-                        cameraY = -(GameCanvas2.canvasHeight - viewport.getRows() * 24) / 2;
+                        cameraY = -(GameCanvas2.canvasHeight - map.getRows() * 24) / 2;
                     }
 
                     // Near the bottom of a tall map the camera pins to boundBottom minus the
                     // screen height, and is raised to 0 if that is negative.
-                    if (hero.posY - GameCanvas2.canvasHeight / 2 - 48 > hero.limitBottom - GameCanvas2.canvasHeight && viewport.getRows() * 24 > GameCanvas2.canvasHeight && (cameraY = hero.limitBottom - GameCanvas2.canvasHeight) < 0) {
+                    if (hero.posY - GameCanvas2.canvasHeight / 2 - 48 > hero.limitBottom - GameCanvas2.canvasHeight && map.getRows() * 24 > GameCanvas2.canvasHeight && (cameraY = hero.limitBottom - GameCanvas2.canvasHeight) < 0) {
                         cameraY = 0;
                     }
                 }
 
                 // cameraOffsetY is added to the scroll delta on every follow frame.
-                viewport.scroll(cameraX - oldX, cameraY - oldY + cameraOffsetY);
+                map.scroll(cameraX - oldX, cameraY - oldY + cameraOffsetY);
                 break;
         }
 
@@ -2365,7 +2365,7 @@ public final class LevelManager {
             }
         }
 
-        if (rockCount > 0) {
+        if (boulderCount > 0) {
             for (int idx = 0; idx < boulders.length; idx++) {
                 if (boulders[idx].isActive()) {
                     boulders[idx].updateScreenPosition();
@@ -2758,7 +2758,7 @@ public final class LevelManager {
         initSprite(creature, x, y, (byte) 0, flipped, true, (byte) 0, true);
     }
 
-    public static void updateActors(Player2 attacker, boolean isFalling, int attackIdx) {
+    public static void hitActors(Player2 attacker, boolean isFalling, int attackIdx) {
         switch (attacker.kind) {
             case 0:
                 if (slotCount > 0) {
@@ -2803,17 +2803,17 @@ public final class LevelManager {
                                                 // subState is 1-based here, so it must be at
                                                 // least 1.
                                                 damage = GameCanvas.comboDamages[attacker.subState - 1]
-                                                        + GameCanvas.attackBonuses[GameCanvas.levelMap[4][0]];
+                                                        + GameCanvas.attackBonuses[GameCanvas.itemLevels[4][0]];
                                                 break;
                                             case 12:
                                                 damage = GameCanvas.comboDamages[0]
-                                                        + GameCanvas.attackBonuses[GameCanvas.levelMap[4][0]];
+                                                        + GameCanvas.attackBonuses[GameCanvas.itemLevels[4][0]];
                                                 break;
                                             case 16:
-                                                damage = GameCanvas.skill10Damages[GameCanvas.levelMap[10][0]];
+                                                damage = GameCanvas.skill10Damages[GameCanvas.itemLevels[10][0]];
                                                 break;
                                             case 17:
-                                                damage = GameCanvas.skill9Damages[GameCanvas.levelMap[9][0]];
+                                                damage = GameCanvas.skill9Damages[GameCanvas.itemLevels[9][0]];
                                                 break;
                                         }
                                     } else {
@@ -2835,7 +2835,7 @@ public final class LevelManager {
 
                                     // Only states 11 and 12 can score a critical hit. The chance
                                     // is the percentage looked up from critChances.
-                                    if ((attacker.state == 11 || attacker.state == 12) && Utils.randomInt(100) < GameCanvas.critChances[GameCanvas.levelMap[1][0]]) {
+                                    if ((attacker.state == 11 || attacker.state == 12) && Utils.randomInt(100) < GameCanvas.critChances[GameCanvas.itemLevels[1][0]]) {
                                         // 暴击：伤害加倍
                                         attackPower <<= 1;
                                         Player2 target = actors[i];
@@ -2908,7 +2908,7 @@ public final class LevelManager {
                     applyHit(companion, false, attacker.attackPower);
                 }
 
-                if (rockCount > 0 && (hero.state == 11 || hero.state == 12)) {
+                if (boulderCount > 0 && (hero.state == 11 || hero.state == 12)) {
                     for (int idx = 0; idx < boulders.length; idx++) {
                         if (boulders[idx].isActive()
                                 && boulders[idx].state == 0
@@ -3016,12 +3016,12 @@ public final class LevelManager {
                     case 1:
                     case 5:
                     case 13:
-                        updateHero(attacker, false);
+                        hitHero(attacker, false);
                         return;
                     case 4:
                     case 7:
                     case 8:
-                        updateHero(attacker, true);
+                        hitHero(attacker, true);
                         return;
                     default:
                         return;
@@ -3097,13 +3097,13 @@ public final class LevelManager {
                             int attackPower = effect.damage;
                             switch (effect.type) {
                                 case 6:
-                                    attackPower = GameCanvas.skill7Costs[GameCanvas.levelMap[8][0]];
+                                    attackPower = GameCanvas.skill7Costs[GameCanvas.itemLevels[8][0]];
                                     break;
                                 case 7:
-                                    attackPower = GameCanvas.skill7Damages[GameCanvas.levelMap[7][0]];
+                                    attackPower = GameCanvas.skill7Damages[GameCanvas.itemLevels[7][0]];
                                     break;
                                 case 35:
-                                    attackPower = GameCanvas.skill10Damages[GameCanvas.levelMap[10][0]];
+                                    attackPower = GameCanvas.skill10Damages[GameCanvas.itemLevels[10][0]];
                                     break;
                             }
 
@@ -3153,7 +3153,7 @@ public final class LevelManager {
                 }
             }
 
-            if (rockCount > 0) {
+            if (boulderCount > 0) {
                 for (int i = 0; i < boulders.length; ++i) {
                     if (boulders[i].isActive()
                             && boulders[i].state == 0
@@ -3225,7 +3225,7 @@ public final class LevelManager {
         }
     }
 
-    private static void updateHero(Player2 attacker, boolean isFalling) {
+    private static void hitHero(Player2 attacker, boolean isFalling) {
         if (hero.vulnerable && hero.isActive() && hero.state != 5 && attacker.collidesWith(hero, 0, 1, 1)) {
             // 主角转向攻击者
             if (attacker.posX > hero.posX) {
@@ -3264,7 +3264,7 @@ public final class LevelManager {
         }
     }
 
-    public static void updateHeroTrigger(Creature entity, boolean applyDamage, boolean deactivate) {
+    public static void touchHero(Creature entity, boolean applyDamage, boolean deactivate) {
         if (hero.vulnerable && hero.isActive() && hero.state != 5 && entity.isVisible() && entity.collidesWith(hero, 0, 1, 1)) {
             switch (entity.type) {
                 // Types 25 and 29 turn the hero away from the entity's facing, then fall through
@@ -3467,14 +3467,14 @@ public final class LevelManager {
             GameCanvas.bonusStage = 2;
         }
         // 记录伤害数字的显示位置
-        for (int idx = 0; idx < zones.length; idx++) {
-            if (zones[idx][4] == 0) {
-                zones[idx][0] = entity.posX - (entity.hitOffsetX + entity.hitWidth) / 4
+        for (int idx = 0; idx < damageNumbers.length; idx++) {
+            if (damageNumbers[idx][4] == 0) {
+                damageNumbers[idx][0] = entity.posX - (entity.hitOffsetX + entity.hitWidth) / 4
                         + Utils.randomInt((entity.hitOffsetX + entity.hitWidth) / 2);
-                zones[idx][1] = entity.posY - entity.hitOffsetY + Utils.randomInt(entity.hitOffsetY / 4);
-                zones[idx][2] = amount;
-                zones[idx][3] = 5;
-                zones[idx][4] = 1;
+                damageNumbers[idx][1] = entity.posY - entity.hitOffsetY + Utils.randomInt(entity.hitOffsetY / 4);
+                damageNumbers[idx][2] = amount;
+                damageNumbers[idx][3] = 5;
+                damageNumbers[idx][4] = 1;
                 return;
             }
         }
@@ -3771,7 +3771,7 @@ public final class LevelManager {
     /**
      * Indices outside 0 to 5 give 0.
      */
-    public static final int getStageWidth(int index) {
+    public static final int getArenaSpotX(int index) {
         switch (index) {
             case 0:
                 return 408;
@@ -3793,8 +3793,8 @@ public final class LevelManager {
     /**
      * Indices outside 0 to 5 give 0.
      */
-    public static final int getStageHeight(int levelIndex) {
-        switch (levelIndex) {
+    public static final int getArenaSpotY(int index) {
+        switch (index) {
             case 0:
             case 4:
                 return 240;
@@ -3859,7 +3859,7 @@ public final class LevelManager {
     // 重置相机偏移
     public static void resetCamera() {
         // Undoes the accumulated offset in one scroll before clearing it.
-        viewport.scroll(0, -cameraOffsetY);
+        map.scroll(0, -cameraOffsetY);
         cameraOffsetX = 0;
         cameraOffsetY = 0;
         cameraOffsetApplied = false;
@@ -3883,12 +3883,12 @@ public final class LevelManager {
     // 从相机坐标获取X偏移
     public static int offsetFromCameraX(int x) {
         // Converts a world X to screen X. A negative result is left of the view.
-        return x - viewport.getX();
+        return x - map.getX();
     }
 
     // 从相机坐标获取Y偏移
     public static int offsetFromCameraY(int y) {
-        return y - viewport.getY();
+        return y - map.getY();
     }
 
     // 保存游戏
@@ -3907,14 +3907,14 @@ public final class LevelManager {
                 out.writeInt(GameCanvas.energyBarExtra);
                 out.writeInt(GameCanvas.bestScore);
 
-                for (int row = 0; row < GameCanvas.levelMap.length; row++) {
-                    for (int col = 0; col < GameCanvas.levelMap[row].length; col++) {
-                        out.writeInt(GameCanvas.levelMap[row][col]);
+                for (int row = 0; row < GameCanvas.itemLevels.length; row++) {
+                    for (int col = 0; col < GameCanvas.itemLevels[row].length; col++) {
+                        out.writeInt(GameCanvas.itemLevels[row][col]);
                     }
                 }
 
-                for (int idx = 0; idx < GameCanvas.layerTable.length; idx++) {
-                    out.writeInt(GameCanvas.layerTable[idx]);
+                for (int idx = 0; idx < GameCanvas.upgradeProgress.length; idx++) {
+                    out.writeInt(GameCanvas.upgradeProgress[idx]);
                 }
 
                 // The stream is closed before toByteArray so that all buffered bytes are included.
@@ -3941,72 +3941,73 @@ public final class LevelManager {
     public static void backupState() {
         // These seven fields are the same header values saveGame writes, kept in memory so a level
         // change can restore them without touching the record store.
-        backup1 = hero.maxHealth;
-        backup2 = hero.health;
-        backup3 = hero.maxEnergy;
-        backup4 = hero.energy;
-        backup5 = GameCanvas.healthBarExtra;
-        backup6 = GameCanvas.energyBarExtra;
-        backup7 = GameCanvas.bestScore;
-        // Allocated once and reused. Every row is sized from levelMap[0], so levelMap is assumed
-        // to be rectangular.
-        if (backupTable == null) {
-            backupTable = new int[GameCanvas.levelMap.length][GameCanvas.levelMap[0].length];
+        savedMaxHealth = hero.maxHealth;
+        savedHealth = hero.health;
+        savedMaxEnergy = hero.maxEnergy;
+        savedEnergy = hero.energy;
+        savedHealthBarExtra = GameCanvas.healthBarExtra;
+        savedEnergyBarExtra = GameCanvas.energyBarExtra;
+        savedBestScore = GameCanvas.bestScore;
+        // Allocated once and reused. Every row is sized from itemLevels[0], so itemLevels is
+        // assumed to be rectangular.
+        if (savedItemLevels == null) {
+            savedItemLevels = new int[GameCanvas.itemLevels.length][GameCanvas.itemLevels[0].length];
         }
 
-        for (int row = 0; row < GameCanvas.levelMap.length; row++) {
-            for (int col = 0; col < GameCanvas.levelMap[row].length; col++) {
-                backupTable[row][col] = GameCanvas.levelMap[row][col];
+        for (int row = 0; row < GameCanvas.itemLevels.length; row++) {
+            for (int col = 0; col < GameCanvas.itemLevels[row].length; col++) {
+                savedItemLevels[row][col] = GameCanvas.itemLevels[row][col];
             }
         }
 
-        if (backupFlags == null) {
-            backupFlags = new int[GameCanvas.layerTable.length];
+        if (savedUpgradeProgress == null) {
+            savedUpgradeProgress = new int[GameCanvas.upgradeProgress.length];
         }
 
-        for (int idx = 0; idx < GameCanvas.layerTable.length; idx++) {
-            backupFlags[idx] = GameCanvas.layerTable[idx];
+        for (int idx = 0; idx < GameCanvas.upgradeProgress.length; idx++) {
+            savedUpgradeProgress[idx] = GameCanvas.upgradeProgress[idx];
         }
 
         // Writes each platform's current active state back into its global flag slot. The next
-        // setPlatformRange for the same range then restores exactly what the player left behind.
-        for (int idx = platformStart; idx < platformEnd; idx++) {
-            platformFlags[idx] = platforms[idx - platformStart].isActive();
+        // setItemRange for the same range then restores exactly what the player left behind.
+        for (int idx = itemStart; idx < itemEnd; idx++) {
+            itemFlags[idx] = items[idx - itemStart].isActive();
         }
 
-        // Copies each trigger's enabled state back into tileFlags for the same reason. The flags
-        // are read again by setTileRange on re-entry.
-        for (int idx = tileStart; idx < tileEnd; idx++) {
-            tileFlags[idx] = tileMap.isEnabled(idx - tileStart);
+        // Copies each trigger's enabled state back into triggerFlags for the same reason. The flags
+        // are read again by setTriggerRange on re-entry.
+        for (int idx = triggerStart; idx < triggerEnd; idx++) {
+            triggerFlags[idx] = triggers.isEnabled(idx - triggerStart);
         }
     }
 
     // 还原状态
     private static void restoreState() {
         // Restores from the in-memory snapshot taken by backupState. It must only run after
-        // backupState has filled backupTable and backupFlags, or the loops below dereference null.
-        GameCanvas.bestScore = backup7;
+        // backupState has filled savedItemLevels and savedUpgradeProgress, or the loops below
+        // dereference null.
+        GameCanvas.bestScore = savedBestScore;
 
-        for (int row = 0; row < GameCanvas.levelMap.length; row++) {
-            for (int col = 0; col < GameCanvas.levelMap[row].length; col++) {
-                GameCanvas.levelMap[row][col] = backupTable[row][col];
+        for (int row = 0; row < GameCanvas.itemLevels.length; row++) {
+            for (int col = 0; col < GameCanvas.itemLevels[row].length; col++) {
+                GameCanvas.itemLevels[row][col] = savedItemLevels[row][col];
             }
         }
 
-        for (int idx = 0; idx < GameCanvas.layerTable.length; idx++) {
-            GameCanvas.layerTable[idx] = backupFlags[idx];
+        for (int idx = 0; idx < GameCanvas.upgradeProgress.length; idx++) {
+            GameCanvas.upgradeProgress[idx] = savedUpgradeProgress[idx];
         }
 
         // The same assignment order is used as in loadSave: current values first, then maximums.
-        hero.health = backup2;
-        hero.maxHealth = backup1;
-        hero.energy = backup4;
-        hero.maxEnergy = backup3;
+        hero.health = savedHealth;
+        hero.maxHealth = savedMaxHealth;
+        hero.energy = savedEnergy;
+        hero.maxEnergy = savedMaxEnergy;
         // The hero is made hittable again and put back to state 0, whatever state it was in when
         // the backup was taken.
         hero.vulnerable = true;
-        GameCanvas.healthBarExtra = backup5;
-        GameCanvas.energyBarExtra = backup6;
+        GameCanvas.healthBarExtra = savedHealthBarExtra;
+        GameCanvas.energyBarExtra = savedEnergyBarExtra;
         hero.setState((byte) 0);
         GameCanvas.dirty = false;
     }
@@ -4036,19 +4037,19 @@ public final class LevelManager {
                 int savedColor = in.readInt();
                 GameCanvas.bestScore = in.readInt();
 
-                for (int row = 0; row < GameCanvas.levelMap.length; row++) {
-                    for (int col = 0; col < GameCanvas.levelMap[row].length; col++) {
-                        GameCanvas.levelMap[row][col] = in.readInt();
+                for (int row = 0; row < GameCanvas.itemLevels.length; row++) {
+                    for (int col = 0; col < GameCanvas.itemLevels[row].length; col++) {
+                        GameCanvas.itemLevels[row][col] = in.readInt();
                     }
                 }
 
-                for (int idx = 0; idx < GameCanvas.layerTable.length; idx++) {
-                    GameCanvas.layerTable[idx] = in.readInt();
+                for (int idx = 0; idx < GameCanvas.upgradeProgress.length; idx++) {
+                    GameCanvas.upgradeProgress[idx] = in.readInt();
                 }
 
                 // Both the stream and the store are closed before any state is applied. If reading
-                // fails partway, the values already read into levelMap, layerTable and bestScore
-                // stay in place while the hero fields do not change.
+                // fails partway, the values already read into itemLevels, upgradeProgress and
+                // bestScore stay in place while the hero fields do not change.
                 in.close();
                 recordStore.closeRecordStore();
                 if (flag == true) {
@@ -4084,7 +4085,7 @@ public final class LevelManager {
 
         // The record layout must match loadSave exactly. It is one byte for the level, 7 ints of
         // header (max health, health, max energy, energy, healthBarExtra, energyBarExtra, bestScore), then one
-        // int per levelMap cell in row-major order, then one int per layerTable entry.
+        // int per itemLevels cell in row-major order, then one int per upgradeProgress entry.
         try {
             out.writeByte(11);
             // Max health and current health both start from startHealth, and max energy and energy
@@ -4096,9 +4097,9 @@ public final class LevelManager {
             out.writeInt(0);
             out.writeInt(0);
             out.writeInt(GameData.startScore);
-            // From here, 22 ints stand for levelMap cells. If levelMap holds a different number of
-            // cells, loadSave reads the layerTable values out of alignment or hits the end of the
-            // record.
+            // From here, 22 ints stand for itemLevels cells. If itemLevels holds a different number
+            // of cells, loadSave reads the upgradeProgress values out of alignment or hits the end
+            // of the record.
             out.writeInt(0);
             out.writeInt(0);
             out.writeInt(0);
@@ -4122,7 +4123,7 @@ public final class LevelManager {
             out.writeInt(0);
             out.writeInt(0);
 
-            for (int idx = 0; idx < GameCanvas.layerTable.length; idx++) {
+            for (int idx = 0; idx < GameCanvas.upgradeProgress.length; idx++) {
                 out.writeInt(0);
             }
 

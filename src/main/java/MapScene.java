@@ -1,21 +1,21 @@
 /**
  * Map scene for the current LevelManager.currentLevel. It records which layers count for collision and
- * sets the per-level encounter rate.
+ * sets the per-level difficulty.
  */
 public final class MapScene extends TileMap
 {
-    private byte[] activeIds;
+    private byte[] collisionLayers;
 
     public int stepsTaken;
     public int stepCounter;
-    public int encounterRate;
+    public int difficulty;
 
     public int spawnX;
     public int spawnY;
 
-    public MapScene(String tile, String path)
+    public MapScene(String path, String name)
     {
-        super(tile, path);
+        super(path, name);
     }
 
     /**
@@ -23,7 +23,7 @@ public final class MapScene extends TileMap
      */
     public static void selectEntity(final byte entityType)
     {
-        LevelManager.lowMemory = true;
+        LevelManager.skipInfoScreen = true;
         LevelManager.selectedEntity = entityType;
     }
 
@@ -32,10 +32,10 @@ public final class MapScene extends TileMap
      * overlaps the new one in memory. The map file is then chosen from the level's group, followed
      * by the map data and layers.
      */
-    public final void updateBounds()
+    public final void loadLevelMap()
     {
-        encounterRate = 100;
-        activeIds = null;
+        difficulty = 100;
+        collisionLayers = null;
         release();
         GameCanvas.startFade((byte) 0, (byte) 0);
 
@@ -74,8 +74,8 @@ public final class MapScene extends TileMap
 
         switch (LevelManager.currentLevel) {
             case 1:
-                encounterRate = 40;
-                activeIds = new byte[] { 1 };
+                difficulty = 40;
+                collisionLayers = new byte[] { 1 };
                 // Level 1 alone uses a different fade, skips show(true), and loads the map_moon
                 // image.
                 selectMap("map0_1");
@@ -87,8 +87,8 @@ public final class MapScene extends TileMap
                 GameCanvas.iconOk = Utils.loadImage("map_moon");
                 break;
             case 11:
-                encounterRate = 40;
-                activeIds = new byte[] { 1 };
+                difficulty = 40;
+                collisionLayers = new byte[] { 1 };
                 selectMap("map1_1");
                 loadImages("");
                 show(true);
@@ -96,8 +96,8 @@ public final class MapScene extends TileMap
                 setBackgroundColor(0x000000);
                 break;
             case 12:
-                encounterRate = 40;
-                activeIds = new byte[] { 1 };
+                difficulty = 40;
+                collisionLayers = new byte[] { 1 };
                 selectMap("map1_2");
                 loadImages("");
                 show(true);
@@ -105,8 +105,8 @@ public final class MapScene extends TileMap
                 setBackgroundColor(0x000000);
                 break;
             case 13:
-                encounterRate = 40;
-                activeIds = new byte[] { 1 };
+                difficulty = 40;
+                collisionLayers = new byte[] { 1 };
                 selectMap("map1_2_r1");
                 loadImages("");
                 show(true);
@@ -114,8 +114,8 @@ public final class MapScene extends TileMap
                 setBackgroundColor(0x000000);
                 break;
             case 14:
-                encounterRate = 40;
-                activeIds = new byte[] { 1 };
+                difficulty = 40;
+                collisionLayers = new byte[] { 1 };
                 selectMap("map1_2_r2");
                 loadImages("");
                 show(true);
@@ -123,8 +123,8 @@ public final class MapScene extends TileMap
                 setBackgroundColor(0x000000);
                 break;
             case 15:
-                encounterRate = 65;
-                activeIds = new byte[] { 1 };
+                difficulty = 65;
+                collisionLayers = new byte[] { 1 };
                 selectMap("map1_3");
                 loadImages("");
                 show(true);
@@ -132,20 +132,20 @@ public final class MapScene extends TileMap
                 setBackgroundColor(0x000000);
                 break;
             case 16:
-                encounterRate = 100;
-                activeIds = new byte[] { 1 };
+                difficulty = 100;
+                collisionLayers = new byte[] { 1 };
                 selectMap("map1_4");
                 loadImages("");
                 show(true);
                 createBuffer(getLayerCount() - 1);
                 setBackgroundColor(0x000000);
-                encounterRate = 100;
+                difficulty = 100;
                 break;
             case 17:
-                encounterRate = 100;
+                difficulty = 100;
                 // Level 17 is the only level that checks layers 0, 1 and 2 for collision. Levels
                 // 25 and 40 check layers 1 and 2, and all others check layer 1 only.
-                activeIds = new byte[] { 0, 1, 2 };
+                collisionLayers = new byte[] { 0, 1, 2 };
                 selectMap("map1_5");
                 loadImages("");
                 show(true);
@@ -153,8 +153,8 @@ public final class MapScene extends TileMap
                 setBackgroundColor(0x000000);
                 break;
             case 21:
-                encounterRate = 85;
-                activeIds = new byte[] { 1 };
+                difficulty = 85;
+                collisionLayers = new byte[] { 1 };
                 selectMap("map2_1");
                 loadImages("");
                 show(true);
@@ -162,8 +162,8 @@ public final class MapScene extends TileMap
                 setBackgroundColor(0x000000);
                 break;
             case 22:
-                encounterRate = 100;
-                activeIds = new byte[] { 1 };
+                difficulty = 100;
+                collisionLayers = new byte[] { 1 };
                 selectMap("map2_2");
                 loadImages("");
                 show(true);
@@ -171,8 +171,8 @@ public final class MapScene extends TileMap
                 setBackgroundColor(0x000000);
                 break;
             case 23:
-                encounterRate = 120;
-                activeIds = new byte[] { 1 };
+                difficulty = 120;
+                collisionLayers = new byte[] { 1 };
                 selectMap("map2_3");
                 loadImages("");
                 show(true);
@@ -180,8 +180,8 @@ public final class MapScene extends TileMap
                 setBackgroundColor(0x000000);
                 break;
             case 24:
-                encounterRate = 120;
-                activeIds = new byte[] { 1 };
+                difficulty = 120;
+                collisionLayers = new byte[] { 1 };
                 selectMap("map2_3_r1");
                 loadImages("");
                 show(true);
@@ -189,8 +189,8 @@ public final class MapScene extends TileMap
                 setBackgroundColor(0x000000);
                 break;
             case 25:
-                encounterRate = 120;
-                activeIds = new byte[] { 1, 2 };
+                difficulty = 120;
+                collisionLayers = new byte[] { 1, 2 };
                 selectMap("map2_4");
                 loadImages("");
                 show(true);
@@ -198,8 +198,8 @@ public final class MapScene extends TileMap
                 setBackgroundColor(0x000000);
                 break;
             case 26:
-                encounterRate = 80;
-                activeIds = new byte[] { 1 };
+                difficulty = 80;
+                collisionLayers = new byte[] { 1 };
                 selectMap("map2_5");
                 loadImages("");
                 show(true);
@@ -207,8 +207,8 @@ public final class MapScene extends TileMap
                 setBackgroundColor(0x000000);
                 break;
             case 31:
-                encounterRate = 140;
-                activeIds = new byte[] { 1 };
+                difficulty = 140;
+                collisionLayers = new byte[] { 1 };
                 selectMap("map3_1");
                 loadImages("");
                 show(true);
@@ -216,8 +216,8 @@ public final class MapScene extends TileMap
                 setBackgroundColor(0x000000);
                 break;
             case 32:
-                encounterRate = 140;
-                activeIds = new byte[] { 1 };
+                difficulty = 140;
+                collisionLayers = new byte[] { 1 };
                 selectMap("map3_2");
                 loadImages("");
                 show(true);
@@ -225,8 +225,8 @@ public final class MapScene extends TileMap
                 setBackgroundColor(0x000000);
                 break;
             case 33:
-                encounterRate = 140;
-                activeIds = new byte[] { 1 };
+                difficulty = 140;
+                collisionLayers = new byte[] { 1 };
                 selectMap("map3_3");
                 loadImages("");
                 show(true);
@@ -234,8 +234,8 @@ public final class MapScene extends TileMap
                 setBackgroundColor(0x000000);
                 break;
             case 34:
-                encounterRate = 140;
-                activeIds = new byte[] { 1 };
+                difficulty = 140;
+                collisionLayers = new byte[] { 1 };
                 selectMap("map3_3_r1");
                 loadImages("");
                 show(true);
@@ -243,8 +243,8 @@ public final class MapScene extends TileMap
                 setBackgroundColor(0x000000);
                 break;
             case 35:
-                encounterRate = 140;
-                activeIds = new byte[] { 1 };
+                difficulty = 140;
+                collisionLayers = new byte[] { 1 };
                 selectMap("map3_4");
                 loadImages("");
                 show(true);
@@ -252,8 +252,8 @@ public final class MapScene extends TileMap
                 setBackgroundColor(0x000000);
                 break;
             case 36:
-                encounterRate = 140;
-                activeIds = new byte[] { 1 };
+                difficulty = 140;
+                collisionLayers = new byte[] { 1 };
                 selectMap("map3_5");
                 loadImages("");
                 show(true);
@@ -261,8 +261,8 @@ public final class MapScene extends TileMap
                 setBackgroundColor(0x000000);
                 break;
             case 37:
-                encounterRate = 140;
-                activeIds = new byte[] { 1 };
+                difficulty = 140;
+                collisionLayers = new byte[] { 1 };
                 selectMap("map3_8");
                 loadImages("");
                 show(true);
@@ -270,8 +270,8 @@ public final class MapScene extends TileMap
                 setBackgroundColor(0x000000);
                 break;
             case 38:
-                encounterRate = 140;
-                activeIds = new byte[] { 1 };
+                difficulty = 140;
+                collisionLayers = new byte[] { 1 };
                 selectMap("map3_6");
                 loadImages("");
                 show(true);
@@ -279,8 +279,8 @@ public final class MapScene extends TileMap
                 setBackgroundColor(0x000000);
                 break;
             case 39:
-                encounterRate = 140;
-                activeIds = new byte[] { 1 };
+                difficulty = 140;
+                collisionLayers = new byte[] { 1 };
                 selectMap("map3_7");
                 loadImages("");
                 show(true);
@@ -288,8 +288,8 @@ public final class MapScene extends TileMap
                 setBackgroundColor(0x000000);
                 break;
             case 40:
-                encounterRate = 140;
-                activeIds = new byte[] { 1, 2 };
+                difficulty = 140;
+                collisionLayers = new byte[] { 1, 2 };
                 selectMap("map3_9");
                 loadImages("");
                 show(true);
@@ -311,27 +311,26 @@ public final class MapScene extends TileMap
      * tests the type flags and type 1 the user flags. A column out of range counts as blocked, but
      * a row out of range does not. Empty tiles (id 0) never block.
      */
-    public final boolean isBlocked(final byte type, final byte code, final int gridX, final int gridY)
+    public final boolean isBlocked(final byte flagSet, final byte flag, final int gridX, final int gridY)
     {
-        final boolean result = false;
-        if (gridX < 0 || gridX >= LevelManager.viewport.getColumns()) {
+        if (gridX < 0 || gridX >= LevelManager.map.getColumns()) {
             return true;
         }
-        if (gridY < 0 || gridY >= LevelManager.viewport.getRows()) {
-            return result;
+        if (gridY < 0 || gridY >= LevelManager.map.getRows()) {
+            return false;
         }
-        for (int i = 0; i < activeIds.length; ++i) {
+        for (int i = 0; i < collisionLayers.length; ++i) {
             final short tile;
-            if ((tile = getTile(activeIds[i], gridX, gridY)) != 0) {
-                switch (type) {
+            if ((tile = getTile(collisionLayers[i], gridX, gridY)) != 0) {
+                switch (flagSet) {
                     case 0: {
-                        if (hasTypeFlag(tile, code)) {
+                        if (hasTypeFlag(tile, flag)) {
                             return true;
                         }
                         continue;
                     }
                     case 1: {
-                        if (hasUserFlag(tile, code)) {
+                        if (hasUserFlag(tile, flag)) {
                             return true;
                         }
                         continue;
@@ -339,6 +338,6 @@ public final class MapScene extends TileMap
                 }
             }
         }
-        return result;
+        return false;
     }
 }

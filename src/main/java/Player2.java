@@ -211,7 +211,7 @@ public final class Player2 extends Sprite {
         moveMode = 1;
         // The default movement box is the whole viewport. isBlockedDirection refuses any pixel step
         // that would leave it.
-        setLimits(0, LevelManager.viewport.getPixelWidth(), 0, LevelManager.viewport.getPixelHeight());
+        setLimits(0, LevelManager.map.getPixelWidth(), 0, LevelManager.map.getPixelHeight());
         switch (newKind) {
             case 0:
                 checkBoulders = true;
@@ -761,9 +761,9 @@ public final class Player2 extends Sprite {
         // becomes 15+30=45, so the attack power is always at least its base value when difficulty
         // is not negative.
         if (kind == 1) {
-            maxHealth = maxHealth * LevelManager.viewport.encounterRate / 100;
+            maxHealth = maxHealth * LevelManager.map.difficulty / 100;
             health = maxHealth;
-            attackPower = attackPower * LevelManager.viewport.encounterRate / 100 + attackPower;
+            attackPower = attackPower * LevelManager.map.difficulty / 100 + attackPower;
         }
     }
 
@@ -781,9 +781,9 @@ public final class Player2 extends Sprite {
     public final void resetLimits() {
         LevelManager.setCameraMode((byte) 1);
         limitLeft = 0;
-        limitRight = LevelManager.viewport.getPixelWidth();
+        limitRight = LevelManager.map.getPixelWidth();
         limitTop = 0;
-        limitBottom = LevelManager.viewport.getPixelHeight();
+        limitBottom = LevelManager.map.getPixelHeight();
     }
 
     /**
@@ -1070,7 +1070,7 @@ public final class Player2 extends Sprite {
                         int roll;
                         // After state 32, kind 10 has a 30% chance to go to state 19, unless the
                         // HUD is open or it has no health.
-                        if (prevState == 32 && health > 0 && !LevelManager.hud.isActive() && (roll = Utils.randomInt(100)) < 30) {
+                        if (prevState == 32 && health > 0 && !LevelManager.cutscene.isActive() && (roll = Utils.randomInt(100)) < 30) {
                             setState((byte) 19);
                             return;
                         }
@@ -1465,13 +1465,13 @@ public final class Player2 extends Sprite {
                         LevelManager.orb.setActive(true);
                         break;
                     case 3:
-                        // Swaps each slot with one of the first six, so stageOrder must have at
+                        // Swaps each slot with one of the first six, so spotOrder must have at
                         // least 6 entries.
-                        for (int i = 0; i < LevelManager.stageOrder.length; ++i) {
+                        for (int i = 0; i < LevelManager.spotOrder.length; ++i) {
                             int swap = Utils.randomInt(6);
-                            int held = LevelManager.stageOrder[i];
-                            LevelManager.stageOrder[i] = LevelManager.stageOrder[swap];
-                            LevelManager.stageOrder[swap] = held;
+                            int held = LevelManager.spotOrder[i];
+                            LevelManager.spotOrder[i] = LevelManager.spotOrder[swap];
+                            LevelManager.spotOrder[swap] = held;
                         }
                         break;
                     default:
@@ -1517,11 +1517,11 @@ public final class Player2 extends Sprite {
                 switch (type) {
                     case 3:
                     case 12:
-                        for (int i = 0; i < LevelManager.stageOrder.length; ++i) {
+                        for (int i = 0; i < LevelManager.spotOrder.length; ++i) {
                             int swap = Utils.randomInt(6);
-                            int held = LevelManager.stageOrder[i];
-                            LevelManager.stageOrder[i] = LevelManager.stageOrder[swap];
-                            LevelManager.stageOrder[swap] = held;
+                            int held = LevelManager.spotOrder[i];
+                            LevelManager.spotOrder[i] = LevelManager.spotOrder[swap];
+                            LevelManager.spotOrder[swap] = held;
                         }
                         break;
                     case 4:
@@ -1684,7 +1684,7 @@ public final class Player2 extends Sprite {
                     final int row = (posY - 1) / 24;
                     boolean onHazard = false;
                     for (int i = left; i <= right; ++i) {
-                        if (LevelManager.viewport.isBlocked((byte) 1, (byte) 1, i, row) && posY >= 0) {
+                        if (LevelManager.map.isBlocked((byte) 1, (byte) 1, i, row) && posY >= 0) {
                             onHazard = true;
                             break;
                         }
@@ -1708,7 +1708,7 @@ public final class Player2 extends Sprite {
                     if (LevelManager.distanceX(this, LevelManager.hero) < 140
                             && LevelManager.distanceY(this, LevelManager.hero) < 340
                             && LevelManager.currentLevel != 1
-                            && !LevelManager.hud.isActive()) {
+                            && !LevelManager.cutscene.isActive()) {
                         faceTarget();
                         awake = true;
                     }
@@ -1976,13 +1976,13 @@ public final class Player2 extends Sprite {
                     // kinds call updateActors on every tick of the attack.
                     for (int hit = 0; hit < hitFrames.length; ++hit) {
                         if (frameIndex == hitFrames[hit]) {
-                            LevelManager.updateActors(this, true, hitValues[hit]);
+                            LevelManager.hitActors(this, true, hitValues[hit]);
                         }
                     }
                 } else if (type != 7 && type != 8) {
-                    LevelManager.updateActors(this, false, 6);
+                    LevelManager.hitActors(this, false, 6);
                 } else {
-                    LevelManager.updateActors(this, true, 6);
+                    LevelManager.hitActors(this, true, 6);
                 }
                 switch (type) {
                     case 0:
@@ -1999,10 +1999,10 @@ public final class Player2 extends Sprite {
                         }
                         // The finishing hit also plays a sound when level map entry [5][0] is at
                         // least 2, and also throws a coin 25 pixels ahead when it is exactly 3.
-                        if (subState == 4 && frameIndex == 2 && GameCanvas.levelMap[5][0] >= 2) {
+                        if (subState == 4 && frameIndex == 2 && GameCanvas.itemLevels[5][0] >= 2) {
                             GameCanvas.restartSfx(true);
                         }
-                        if (subState == 4 && frameIndex == 2 && GameCanvas.levelMap[5][0] == 3) {
+                        if (subState == 4 && frameIndex == 2 && GameCanvas.itemLevels[5][0] == 3) {
                             if (isFlipped()) {
                                 LevelManager.initSprite(LevelManager.coin, posX - 25, posY, (byte) 1, true, true, (byte) 0, true);
                                 break;
@@ -2058,7 +2058,7 @@ public final class Player2 extends Sprite {
             case 12:
                 for (int hit = 0; hit < hitFrames.length; ++hit) {
                     if (frameIndex == hitFrames[hit]) {
-                        LevelManager.updateActors(this, true, 12);
+                        LevelManager.hitActors(this, true, 12);
                     }
                 }
                 if (isAnimationDone()) {
@@ -2444,7 +2444,7 @@ public final class Player2 extends Sprite {
                             vulnerable = true;
                             setState((byte) 0);
                         }
-                        LevelManager.updateActors(this, true, 0);
+                        LevelManager.hitActors(this, true, 0);
                         if (collidesWith(LevelManager.hero, 0, 1, 1) && stepCount < 20) {
                             if (posX > LevelManager.hero.posX) {
                                 if (LevelManager.hero.isFlipped()) {
@@ -2524,7 +2524,7 @@ public final class Player2 extends Sprite {
             case 3:
                 switch (type) {
                     case 0:
-                        LevelManager.updateActors(this, true, 6);
+                        LevelManager.hitActors(this, true, 6);
                         if (isAnimationDone()) {
                             vulnerable = true;
                             setState((byte) 0);
@@ -2568,7 +2568,7 @@ public final class Player2 extends Sprite {
                             // 27 to 29 are a short recoil hop of 5 pixels up and back down, and
                             // then state 0.
                             if (stepCount < 26) {
-                                LevelManager.updateActors(this, true, 0);
+                                LevelManager.hitActors(this, true, 0);
                                 if (collidesWith(LevelManager.hero, 0, 1, 1) && !LevelManager.hero.isGrounded()) {
                                     LevelManager.adjustCameraOffset(1, false);
                                     if (isFlipped()) {
@@ -2678,9 +2678,9 @@ public final class Player2 extends Sprite {
                         return;
                     case 12:
                         if (stepCount % 5 == 0) {
-                            // This runs on ticks 0, 5 and 10, so slots 0, 1 and 3 of stageOrder are
+                            // This runs on ticks 0, 5 and 10, so slots 0, 1 and 3 of spotOrder are
                             // marked.
-                            LevelManager.tileMap.setEnabled(LevelManager.stageOrder[stepCount / 3], true);
+                            LevelManager.triggers.setEnabled(LevelManager.spotOrder[stepCount / 3], true);
                         }
                         if (stepCount > 14) {
                             setState((byte) 0);
@@ -2726,8 +2726,8 @@ public final class Player2 extends Sprite {
                         if (stepCount > 10) {
                             // The actor reappears at one of six camera slots, picked at random.
                             int slot = Utils.randomInt(6);
-                            posX = LevelManager.getStageWidth(slot);
-                            posY = LevelManager.getStageHeight(slot);
+                            posX = LevelManager.getArenaSpotX(slot);
+                            posY = LevelManager.getArenaSpotY(slot);
                             updateScreenPosition();
                             setVisible(true);
                             LevelManager.spawnGlow(this, 0, 0);
@@ -2741,14 +2741,14 @@ public final class Player2 extends Sprite {
             case 5:
                 switch (type) {
                     case 0:
-                        LevelManager.updateActors(this, true, 6);
+                        LevelManager.hitActors(this, true, 6);
                         if (isAnimationDone()) {
                             setState((byte) 0);
                         }
                         return;
                     case 10:
                         if (isAnimationDone()) {
-                            if (!LevelManager.hud.isActive()) {
+                            if (!LevelManager.cutscene.isActive()) {
                                 int roll;
                                 // The follow-up attack is chosen as 40% state 17, 20% state 16,
                                 // 20% state 15 and 20% state 18. When the HUD is open the actor
@@ -2789,7 +2789,7 @@ public final class Player2 extends Sprite {
                         if (posY == 168) {
                             if (stepCount % 3 == 0) {
                                 int slot = Utils.randomInt(6);
-                                LevelManager.spawnFlash(LevelManager.getStageWidth(LevelManager.stageOrder[slot]), LevelManager.getStageHeight(LevelManager.stageOrder[slot]));
+                                LevelManager.spawnFlash(LevelManager.getArenaSpotX(LevelManager.spotOrder[slot]), LevelManager.getArenaSpotY(LevelManager.spotOrder[slot]));
                             }
                             if (stepCount > 23) {
                                 canAct = true;
@@ -2959,12 +2959,12 @@ public final class Player2 extends Sprite {
         final int leftCol = (posX - hitOffsetX) / 24;
         final int rightCol = (posX + hitWidth - 1) / 24;
         final int row;
-        if ((row = posY / 24) >= LevelManager.viewport.getRows() - 1) {
+        if ((row = posY / 24) >= LevelManager.map.getRows() - 1) {
             moveDirection = 0;
             return false;
         }
         for (int i = leftCol; i <= rightCol; ++i) {
-            if (LevelManager.viewport.isBlocked((byte) 0, tileFlag, i, row) && posY >= 0) {
+            if (LevelManager.map.isBlocked((byte) 0, tileFlag, i, row) && posY >= 0) {
                 switch (tileFlag) {
                     case 1:
                         return true;
@@ -2992,7 +2992,7 @@ public final class Player2 extends Sprite {
             final int bottomRow = (posY - 1) / 24;
             boolean blocked = false;
             for (int i = topRow; i <= bottomRow; ++i) {
-                if (LevelManager.viewport.isBlocked((byte) 0, (byte) 1, col, i)) {
+                if (LevelManager.map.isBlocked((byte) 0, (byte) 1, col, i)) {
                     blocked = true;
                     break;
                 }
@@ -3008,8 +3008,8 @@ public final class Player2 extends Sprite {
                     final int belowRow = (posY + 1) / 24;
                     boolean turned;
                     if (isGrounded() && state == 1
-                            && !LevelManager.viewport.isBlocked((byte) 0, (byte) 1, edgeCol, belowRow)
-                            && !LevelManager.viewport.isBlocked((byte) 0, (byte) 32, edgeCol, belowRow)) {
+                            && !LevelManager.map.isBlocked((byte) 0, (byte) 1, edgeCol, belowRow)
+                            && !LevelManager.map.isBlocked((byte) 0, (byte) 32, edgeCol, belowRow)) {
                         setFacing((byte) 4);
                         setState((byte) 1);
                         turned = true;
@@ -3027,7 +3027,7 @@ public final class Player2 extends Sprite {
             boolean blockedByObject = false;
             objectCheck:
             {
-                if (LevelManager.rockCount > 0) {
+                if (LevelManager.boulderCount > 0) {
                     for (int j = 0; j < LevelManager.boulders.length; ++j) {
                         if (LevelManager.boulders[j].isActive() && LevelManager.boulders[j].state == 0) {
                             // The box is widened by one pixel on the moving side, so a boulder
@@ -3066,7 +3066,7 @@ public final class Player2 extends Sprite {
             final int bottomRow = (posY - 1) / 24;
             boolean blocked = false;
             for (int i = topRow; i <= bottomRow; ++i) {
-                if (LevelManager.viewport.isBlocked((byte) 0, (byte) 1, col, i)) {
+                if (LevelManager.map.isBlocked((byte) 0, (byte) 1, col, i)) {
                     blocked = true;
                     break;
                 }
@@ -3081,8 +3081,8 @@ public final class Player2 extends Sprite {
                     boolean turned;
                     if (isGrounded()
                             && state == 1
-                            && !LevelManager.viewport.isBlocked((byte) 0, (byte) 1, edgeCol, belowRow)
-                            && !LevelManager.viewport.isBlocked((byte) 0, (byte) 32, edgeCol, belowRow)) {
+                            && !LevelManager.map.isBlocked((byte) 0, (byte) 1, edgeCol, belowRow)
+                            && !LevelManager.map.isBlocked((byte) 0, (byte) 32, edgeCol, belowRow)) {
                         setFacing((byte) 3);
                         setState((byte) 1);
                         turned = true;
@@ -3100,7 +3100,7 @@ public final class Player2 extends Sprite {
             boolean blockedByObject = false;
             objectCheck:
             {
-                if (LevelManager.rockCount > 0) {
+                if (LevelManager.boulderCount > 0) {
                     for (int l = 0; l < LevelManager.boulders.length; ++l) {
                         if (LevelManager.boulders[l].isActive() && LevelManager.boulders[l].state == 0) {
                             if (LevelManager.boulders[l].boundLeft <= boundRight + 1 && LevelManager.boulders[l].boundRight >= boundLeft && LevelManager.boulders[l].boundTop <= boundBottom && LevelManager.boulders[l].boundBottom >= boundTop) {
@@ -3228,7 +3228,7 @@ public final class Player2 extends Sprite {
         }
         if (checkBoulders) {
             boolean onBoulder = false;
-            if (LevelManager.rockCount > 0) {
+            if (LevelManager.boulderCount > 0) {
                 for (int k = 0; k < LevelManager.boulders.length; ++k) {
                     if (LevelManager.boulders[k].isActive() && LevelManager.boulders[k].state == 0) {
                         if (LevelManager.boulders[k].boundLeft <= boundRight && LevelManager.boulders[k].boundRight >= boundLeft && LevelManager.boulders[k].boundTop <= boundBottom + 1 && LevelManager.boulders[k].boundBottom >= boundTop) {
@@ -3257,7 +3257,7 @@ public final class Player2 extends Sprite {
             // (60-31)/24 = row 1.
             final int row = (posY - (hitOffsetY + 1)) / 24;
             for (int i = leftCol; i <= rightCol; ++i) {
-                if (LevelManager.viewport.isBlocked((byte) 0, (byte) 1, i, row)) {
+                if (LevelManager.map.isBlocked((byte) 0, (byte) 1, i, row)) {
                     blocked = true;
                     break;
                 }

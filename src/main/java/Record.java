@@ -1,10 +1,11 @@
 /**
- * A plain value holder with no behavior of its own.
+ * One tile of a map's tile set: the source image and the tile inside it, the transform it is drawn
+ * with, and its type and user flags.
  */
 public final class Record {
-  public byte level;
-  public short score;
-  public byte flags;
-  public byte count;
-  public byte typeId;
+  public byte transform;
+  public short tileIndex;
+  public byte typeFlags;
+  public byte userFlags;
+  public byte imageIndex;
 }

@@ -65,43 +65,43 @@ public final class ResourceArchive {
     }
 
     public final byte[] readEntry(DataInputStream dis, String name) {
-        byte[] val = null;
+        byte[] data = null;
         try {
-            int pos = -1;
+            int index = -1;
             for (int i = 0; i < entryCount; ++i) {
-                String n = new String(names[i]).trim();
-                if (n.equals(name)) {
-                    pos = i;
+                String entryName = new String(names[i]).trim();
+                if (entryName.equals(name)) {
+                    index = i;
                     break;
                 }
             }
 
-            if (pos != -1) {
+            if (index != -1) {
                 // Offsets count from the start of the file, so entries must be read in increasing
                 // offset order; an earlier entry gives a negative skip.
-                long off = offsets[pos] - dataPos;
-                dis.skip(off);
-                val = new byte[sizes[pos]];
-                dis.readFully(val);
-                dataPos = offsets[pos] + val.length;
+                long skip = offsets[index] - dataPos;
+                dis.skip(skip);
+                data = new byte[sizes[index]];
+                dis.readFully(data);
+                dataPos = offsets[index] + data.length;
 
                 if (cipherMode != 0) {
                     int from = rangeStart, to = rangeEnd;
                     if (from < 0) {
                         from = 0;
                     }
-                    if (to > val.length) {
-                        to = val.length;
+                    if (to > data.length) {
+                        to = data.length;
                     }
                     // Only bytes from rangeStart up to rangeEnd are decoded, clamped to the entry
                     // length. Mode 1 subtracts the key and mode 2 adds it, wrapping within a byte.
                     for (int i = from; i < to; ++i) {
                         switch (cipherMode) {
                             case 1:
-                                val[i] -= cipherKey;
+                                data[i] -= cipherKey;
                                 break;
                             case 2:
-                                val[i] += cipherKey;
+                                data[i] += cipherKey;
                                 break;
                         }
                     }
@@ -110,7 +110,7 @@ public final class ResourceArchive {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return val;
+        return data;
     }
 
     // Carica ed estrae un singolo elemento da un archivio pack
@@ -119,7 +119,7 @@ public final class ResourceArchive {
                 new DataInputStream(
                         GameCanvas.openResource(getClass(), fileName)
                 );
-        byte[] val = null;
+        byte[] data = null;
         try {
 
             dis.readByte();
@@ -150,22 +150,22 @@ public final class ResourceArchive {
             // null.
             long dataPos = 15 + count * 76;
 
-            int pos = -1;
+            int index = -1;
 
             for (int i = 0; i < count; ++i) {
-                String n = new String(names[i]).trim();
+                String entryName = new String(names[i]).trim();
 
-                if (n.equals(name)) {
-                    pos = i;
+                if (entryName.equals(name)) {
+                    index = i;
                     break;
                 }
             }
 
-            if (pos != -1) {
-                long off = offsets[pos] - dataPos;
-                dis.skip(off);
-                val = new byte[sizes[pos]];
-                dis.readFully(val);
+            if (index != -1) {
+                long skip = offsets[index] - dataPos;
+                dis.skip(skip);
+                data = new byte[sizes[index]];
+                dis.readFully(data);
 
                 if (cipherMode != 0) {
                     int from = rangeStart, to = rangeEnd;
@@ -173,17 +173,17 @@ public final class ResourceArchive {
                     if (from < 0) {
                         from = 0;
                     }
-                    if (to > val.length) {
-                        to = val.length;
+                    if (to > data.length) {
+                        to = data.length;
                     }
 
                     for (int i = from; i < to; ++i) {
                         switch (cipherMode) {
                             case 1:
-                                val[i] -= cipherKey;
+                                data[i] -= cipherKey;
                                 break;
                             case 2:
-                                val[i] += cipherKey;
+                                data[i] += cipherKey;
                                 break;
                         }
                     }
@@ -196,34 +196,34 @@ public final class ResourceArchive {
             return null;
         }
 
-        return val;
+        return data;
     }
 
     // Reads a UTF-16LE text resource that starts with a byte order mark
-    public static String readUnicodeText(String s) throws IOException {
-        InputStream resourceAsStream;
-        if ((resourceAsStream = s.getClass().getResourceAsStream(s)) == null) {
+    public static String readUnicodeText(String path) throws IOException {
+        InputStream stream;
+        if ((stream = path.getClass().getResourceAsStream(path)) == null) {
             return null;
         }
         StringBuffer sb = new StringBuffer();
         try {
             // The resource must begin with bytes 0xFF 0xFE, otherwise null is returned.
-            if (resourceAsStream.read() != 255 || resourceAsStream.read() != 254) {
+            if (stream.read() != 255 || stream.read() != 254) {
                 return null;
             }
 
             while (true) {
-                int read = resourceAsStream.read();
-                int read2 = resourceAsStream.read();
+                int low = stream.read();
+                int high = stream.read();
                 // If either byte of a pair is missing, the read result is -1 and the OR is
                 // negative, so the loop stops; a trailing odd byte is dropped.
-                if ((read | read2) < 0) {
+                if ((low | high) < 0) {
                     break;
                 }
-                sb.append((char) (read | read2 << 8));
+                sb.append((char) (low | high << 8));
             }
         } finally {
-            resourceAsStream.close();
+            stream.close();
         }
         return sb.toString();
     }

@@ -234,7 +234,7 @@ public final class StageScreen {
                 this.setCell(3, 0, (byte) 2, (byte) 21, 0, 0, 10, (byte) 1);
                 this.setCell(3, 1, (byte) 3, (byte) 0, 0, 0, 0, (byte) 0);
                 this.setCell(3, 2, (byte) 2, (byte) 22, 0, 0, 10, (byte) 1);
-                // The type 21 steps that follow rewrite the levelMap entry and layer of the
+                // The type 21 steps that follow rewrite the itemLevels entry and layer of the
                 // setting index named by the subtype.
                 this.setCell(3, 3, (byte) 21, (byte) 0, 0, 0, 0, (byte) -1);
                 this.setCell(3, 4, (byte) 21, (byte) 1, 0, 0, 0, (byte) -1);
@@ -1610,7 +1610,7 @@ public final class StageScreen {
                     case 13:
                         // Clears a HUD hint slot, not this screen's nodeLit. The value must be
                         // valid for the HUD's array.
-                        LevelManager.hud.nodeLit[this.cellValues[this.currentStage][this.currentStep]] = false;
+                        LevelManager.cutscene.nodeLit[this.cellValues[this.currentStage][this.currentStep]] = false;
                         this.advanceStep();
                         break;
                     case 14: {
@@ -1739,10 +1739,10 @@ public final class StageScreen {
                     case 20:
                         // Type 20 raises the counters of setting subtype by one. The layer value
                         // is derived from the old first counter: old 1 gives (1 + 1) * 200 = 400.
-                        GameCanvas.layerTable[this.cellSubtypes[this.currentStage][this.currentStep]] =
-                                (GameCanvas.levelMap[this.cellSubtypes[this.currentStage][this.currentStep]][0] + 1) * 200;
-                        GameCanvas.levelMap[this.cellSubtypes[this.currentStage][this.currentStep]][0]++;
-                        GameCanvas.levelMap[this.cellSubtypes[this.currentStage][this.currentStep]][1]++;
+                        GameCanvas.upgradeProgress[this.cellSubtypes[this.currentStage][this.currentStep]] =
+                                (GameCanvas.itemLevels[this.cellSubtypes[this.currentStage][this.currentStep]][0] + 1) * 200;
+                        GameCanvas.itemLevels[this.cellSubtypes[this.currentStage][this.currentStep]][0]++;
+                        GameCanvas.itemLevels[this.cellSubtypes[this.currentStage][this.currentStep]][1]++;
                         GameCanvas.applySetting(this.cellSubtypes[this.currentStage][this.currentStep]);
                         this.advanceStep();
                         break;
@@ -1750,18 +1750,18 @@ public final class StageScreen {
                         // Type 21 sets both counters of a setting. The layer is 0 when the first
                         // is below the second or when the value is 0, otherwise 100 + first * 100.
                         // Example: 2 and 1 give 300.
-                        GameCanvas.levelMap[this.cellSubtypes[this.currentStage][this.currentStep]][0] =
+                        GameCanvas.itemLevels[this.cellSubtypes[this.currentStage][this.currentStep]][0] =
                                 this.cellValues[this.currentStage][this.currentStep];
-                        GameCanvas.levelMap[this.cellSubtypes[this.currentStage][this.currentStep]][1] =
+                        GameCanvas.itemLevels[this.cellSubtypes[this.currentStage][this.currentStep]][1] =
                                 this.cellExtras[this.currentStage][this.currentStep];
-                        if (GameCanvas.levelMap[this.cellSubtypes[this.currentStage][this.currentStep]][0]
-                                < GameCanvas.levelMap[this.cellSubtypes[this.currentStage][this.currentStep]][1]) {
-                            GameCanvas.layerTable[this.cellSubtypes[this.currentStage][this.currentStep]] = 0;
+                        if (GameCanvas.itemLevels[this.cellSubtypes[this.currentStage][this.currentStep]][0]
+                                < GameCanvas.itemLevels[this.cellSubtypes[this.currentStage][this.currentStep]][1]) {
+                            GameCanvas.upgradeProgress[this.cellSubtypes[this.currentStage][this.currentStep]] = 0;
                         } else if (this.cellValues[this.currentStage][this.currentStep] == 0) {
-                            GameCanvas.layerTable[this.cellSubtypes[this.currentStage][this.currentStep]] = 0;
+                            GameCanvas.upgradeProgress[this.cellSubtypes[this.currentStage][this.currentStep]] = 0;
                         } else {
-                            GameCanvas.layerTable[this.cellSubtypes[this.currentStage][this.currentStep]] =
-                                    100 + GameCanvas.levelMap[this.cellSubtypes[this.currentStage][this.currentStep]][0] * 100;
+                            GameCanvas.upgradeProgress[this.cellSubtypes[this.currentStage][this.currentStep]] =
+                                    100 + GameCanvas.itemLevels[this.cellSubtypes[this.currentStage][this.currentStep]][0] * 100;
                         }
 
                         GameCanvas.applySetting(this.cellSubtypes[this.currentStage][this.currentStep]);
@@ -1784,10 +1784,10 @@ public final class StageScreen {
                     case 24:
                         switch (this.cellSubtypes[this.currentStage][this.currentStep]) {
                             case 0:
-                                LevelManager.tileMap.setEnabled(this.cellValues[this.currentStage][this.currentStep], true);
+                                LevelManager.triggers.setEnabled(this.cellValues[this.currentStage][this.currentStep], true);
                                 break;
                             case 1:
-                                LevelManager.tileMap.setEnabled(this.cellValues[this.currentStage][this.currentStep], false);
+                                LevelManager.triggers.setEnabled(this.cellValues[this.currentStage][this.currentStep], false);
                                 break;
                             default:
                                 break;
@@ -1799,16 +1799,16 @@ public final class StageScreen {
                         switch (this.cellSubtypes[this.currentStage][this.currentStep]) {
                             case 0:
                                 // Type 25 is type 24 followed by activating the same tile layer.
-                                LevelManager.tileMap.setEnabled(this.cellValues[this.currentStage][this.currentStep], true);
+                                LevelManager.triggers.setEnabled(this.cellValues[this.currentStage][this.currentStep], true);
                                 break;
                             case 1:
-                                LevelManager.tileMap.setEnabled(this.cellValues[this.currentStage][this.currentStep], false);
+                                LevelManager.triggers.setEnabled(this.cellValues[this.currentStage][this.currentStep], false);
                                 break;
                             default:
                                 break;
                         }
 
-                        LevelManager.tileMap.activate(this.cellValues[this.currentStage][this.currentStep]);
+                        LevelManager.triggers.activate(this.cellValues[this.currentStage][this.currentStep]);
                         this.advanceStep();
                         break;
                     case 27:
@@ -1950,7 +1950,7 @@ public final class StageScreen {
                                 // row 1. It then counts calls once actor 1 is dead or gone and
                                 // debris 0 is inactive. On count 1, row 4 is started once, guarded
                                 // by doneFlags[0].
-                                if (!this.active && GameCanvas.levelMap[5][0] > 1) {
+                                if (!this.active && GameCanvas.itemLevels[5][0] > 1) {
                                     LevelManager.hero.resetLimits();
                                     this.enterStage(true, 1);
                                     this.triggered[i] = false;
@@ -1995,7 +1995,7 @@ public final class StageScreen {
                                     continue;
                                 }
                                 LevelManager.hero.resetLimits();
-                                LevelManager.hud.nodeLit[4] = false;
+                                LevelManager.cutscene.nodeLit[4] = false;
                                 this.selectNode(5);
                                 this.triggered[i] = false;
                                 continue;
@@ -2022,7 +2022,7 @@ public final class StageScreen {
                                     continue;
                                 }
                                 LevelManager.hero.resetLimits();
-                                LevelManager.hud.nodeLit[1] = false;
+                                LevelManager.cutscene.nodeLit[1] = false;
                                 this.selectNode(2);
                                 this.triggered[i] = false;
                                 continue;
@@ -2033,7 +2033,7 @@ public final class StageScreen {
                         switch (i) {
                             case 0:
                                 // Level 12 starts row 1 once tile layer 4 is no longer enabled.
-                                if (!this.active && !LevelManager.tileMap.isSlotFourEnabled(4)) {
+                                if (!this.active && !LevelManager.triggers.isSlotFourEnabled(4)) {
                                     this.enterStage(true, 1);
                                     this.triggered[i] = false;
                                 }
@@ -2155,7 +2155,7 @@ public final class StageScreen {
                                         // The arrow and icon are drawn only while setting 5 is at
                                         // exactly 1, which is before the trigger's row 1 can
                                         // start.
-                                        if (GameCanvas.levelMap[5][0] == 1) {
+                                        if (GameCanvas.itemLevels[5][0] == 1) {
                                             graphics.drawImage(GameCanvas.arrowImage,
                                                     GameCanvas2.canvasWidth
                                                             - GameCanvas.blinkIcon.getWidth() / 2
@@ -2164,7 +2164,7 @@ public final class StageScreen {
                                                             - GameCanvas.arrowImage.getHeight() - 3 - bob, 0);
                                         }
 
-                                        if (GameCanvas.levelMap[5][0] == 1) {
+                                        if (GameCanvas.itemLevels[5][0] == 1) {
                                             graphics.drawImage(GameCanvas.blinkIcon,
                                                     GameCanvas2.canvasWidth
                                                             - GameCanvas.blinkIcon.getWidth() - 1,

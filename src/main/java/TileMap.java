@@ -158,7 +158,7 @@ public class TileMap {
 			byte tileHeight = dis.readByte();
 			short columns = dis.readShort();
 			short rows = dis.readShort();
-			int transColor = dis.readInt();
+			int fillColor = dis.readInt();
 
 			// 读取图片名列表
 			imageCount = dis.readByte();
@@ -184,15 +184,15 @@ public class TileMap {
 			Record[] tiles = new Record[tileCount];
 			for (int i = 0; i < tileCount; i++) {
 				tiles[i] = new Record();
-				tiles[i].typeId = dis.readByte();
-				tiles[i].score = dis.readShort();
+				tiles[i].imageIndex = dis.readByte();
+				tiles[i].tileIndex = dis.readShort();
 				// Two 4-byte values per tile record are read and discarded to keep the stream
 				// aligned.
 				dis.readInt();
 				dis.readInt();
-				tiles[i].level = dis.readByte();
-				tiles[i].flags = dis.readByte();
-				tiles[i].count= dis.readByte();
+				tiles[i].transform = dis.readByte();
+				tiles[i].typeFlags = dis.readByte();
+				tiles[i].userFlags= dis.readByte();
 			}
 
 			// 读取动画瓷砖
@@ -200,12 +200,12 @@ public class TileMap {
 			TileRecord[] animations = new TileRecord[animationCount];
 			for (int i = 0; i < animationCount; i++) {
 				animations[i] = new TileRecord();
-				animations[i].count = dis.readShort();
-				animations[i].xs = new short[animations[i].count];
-				animations[i].ys = new short[animations[i].count];
-				for (int j = 0; j < animations[i].count; j++) {
-					animations[i].xs[j] = dis.readShort();
-					animations[i].ys[j] = dis.readShort();
+				animations[i].frameCount = dis.readShort();
+				animations[i].tiles = new short[animations[i].frameCount];
+				animations[i].durations = new short[animations[i].frameCount];
+				for (int j = 0; j < animations[i].frameCount; j++) {
+					animations[i].tiles[j] = dis.readShort();
+					animations[i].durations[j] = dis.readShort();
 				}
 			}
 
@@ -217,11 +217,11 @@ public class TileMap {
 			this.tiles = tiles;
 			this.animations = animations;
 			// A colour of -1 in the map data means no background fill.
-			if (transColor == -1) {
+			if (fillColor == -1) {
 				drawBackground = false;
 			} else {
 				drawBackground = true;
-				backgroundColor = transColor;
+				backgroundColor = fillColor;
 			}
 			dis.close();
 		} catch (Exception e) {
@@ -347,14 +347,14 @@ public class TileMap {
 		if (index > tiles.length) {
 			return false;
 		}
-		if ((byte) (tiles[index - 1].flags & flag) == 0) {
+		if ((byte) (tiles[index - 1].typeFlags & flag) == 0) {
 			return false;
 		}
 		return true;
 	}
 
 	/**
-	 * Tests the given bits against the tile's count byte, using the same 1-based index rules as
+	 * Tests the given bits against the tile's userFlags byte, using the same 1-based index rules as
 	 * hasTypeFlag.
 	 */
 	public final boolean hasUserFlag(int index, byte flag) {
@@ -364,7 +364,7 @@ public class TileMap {
 		if (index > tiles.length) {
 			return false;
 		}
-		if ((byte) (tiles[index - 1].count & flag) == 0) {
+		if ((byte) (tiles[index - 1].userFlags & flag) == 0) {
 			return false;
 		}
 		return true;
@@ -486,15 +486,15 @@ public class TileMap {
 		GraphicsUtil.fillBox(bufferGraphics, 0, 0, bufferWidth, bufferHeight, backgroundColor);
 		for (int i = 0; i <= drawLayers; i++) {
 			for (int y = bufferStartRow; y <= bufferEndRow; y++) {
-				for (int x1 = bufferStartColumn; x1 <= bufferEndColumn; x1++) {
+				for (int x = bufferStartColumn; x <= bufferEndColumn; x++) {
 					short tile;
 					// Tile 0 and numbers above tileCount (the animated tiles) are never put in the
 					// buffer; paint draws them live.
-					if (y < 0 || x1 < 0 || y >= rows || x1 >= columns || (tile = layers[i][y][x1]) <= 0 || tile > tileCount) {
+					if (y < 0 || x < 0 || y >= rows || x >= columns || (tile = layers[i][y][x]) <= 0 || tile > tileCount) {
 						continue;
 					}
 					drawTile(bufferGraphics,
-					               (x1 - bufferStartColumn) * tileWidth,
+					               (x - bufferStartColumn) * tileWidth,
 					               (y - bufferStartRow) * tileHeight,
 					               tile);
 				}
@@ -551,17 +551,17 @@ public class TileMap {
 		if (GameCanvas.verifyHash13()) {
 			return;
 		}
-		byte ydir = 0;
+		byte rowOffset = 0;
 		int dirtyRow = 0;
 		if (direction == 1) {
-			ydir = tileHeight;
+			rowOffset = tileHeight;
 			dirtyRow = bufferStartRow;
 			if (dirtyHeight == bufferHeight) {
 				dirtyY = bufferHeight;
 				dirtyHeight = 0;
 			}
 		} else if (direction == 2) {
-			ydir = 0;
+			rowOffset = 0;
 			dirtyRow = bufferEndRow - 1;
 			if (dirtyY == bufferHeight) {
 				dirtyY = 0;
@@ -569,9 +569,9 @@ public class TileMap {
 			}
 		}
 		// 清除脏区域
-		GraphicsUtil.fillBox(bufferGraphics, 0, dirtyY - ydir, dirtyX,
+		GraphicsUtil.fillBox(bufferGraphics, 0, dirtyY - rowOffset, dirtyX,
 		              tileHeight, backgroundColor);
-		GraphicsUtil.fillBox(bufferGraphics, dirtyX, dirtyY - ydir,
+		GraphicsUtil.fillBox(bufferGraphics, dirtyX, dirtyY - rowOffset,
 		              dirtyWidth, tileHeight, backgroundColor);
 		// Columns at or right of dirtyX hold map columns from bufferStartColumn onward. Columns
 		// left of dirtyX hold the ones that wrapped around past the right edge.
@@ -589,7 +589,7 @@ public class TileMap {
 				        + cleanColCount + i)]) <= 0 || tile > tileCount) {
 					continue;
 				}
-				drawTile(bufferGraphics, i * tileWidth, dirtyY - ydir, tile);
+				drawTile(bufferGraphics, i * tileWidth, dirtyY - rowOffset, tile);
 			}
 		}
 
@@ -603,7 +603,7 @@ public class TileMap {
 				if ((tile = layers[j][dirtyRow][bufferStartColumn + i]) <= 0 || tile > tileCount) {
 					continue;
 				}
-				drawTile(bufferGraphics, dirtyX + i * tileWidth, dirtyY - ydir, tile);
+				drawTile(bufferGraphics, dirtyX + i * tileWidth, dirtyY - rowOffset, tile);
 			}
 		}
 
@@ -621,17 +621,17 @@ public class TileMap {
 	 * the right, with dirtyX as the column where the buffer wraps.
 	 */
 	private void scrollHorizontal(byte direction) {
-		byte xdir = 0;
+		byte columnOffset = 0;
 		int dirtyColumn = 0;
 		if (direction == 3) {
-			xdir = tileWidth;
+			columnOffset = tileWidth;
 			dirtyColumn = bufferStartColumn;
 			if (dirtyWidth == bufferWidth) {
 				dirtyX = bufferWidth;
 				dirtyWidth = 0;
 			}
 		} else if (direction == 4) {
-			xdir = 0;
+			columnOffset = 0;
 			dirtyColumn = bufferEndColumn - 1;
 			if (dirtyX == bufferWidth) {
 				dirtyX = 0;
@@ -640,9 +640,9 @@ public class TileMap {
 		}
 
 		// Clean dirty regions
-		GraphicsUtil.fillBox(bufferGraphics, dirtyX - xdir, 0, tileWidth,
+		GraphicsUtil.fillBox(bufferGraphics, dirtyX - columnOffset, 0, tileWidth,
 		              dirtyY, backgroundColor);
-		GraphicsUtil.fillBox(bufferGraphics, dirtyX - xdir, dirtyY,
+		GraphicsUtil.fillBox(bufferGraphics, dirtyX - columnOffset, dirtyY,
 		              tileWidth, dirtyHeight, backgroundColor);
 		int dirtyRowCount = dirtyY / tileHeight;
 		int cleanRowCount = dirtyHeight / tileHeight;
@@ -657,7 +657,7 @@ public class TileMap {
 			    if ((tile = layers[j][(bufferStartRow + cleanRowCount + i)][dirtyColumn]) <= 0 || tile > tileCount) {
 			    	continue;
 			    }
-			    drawTile(bufferGraphics, dirtyX - xdir, i * tileHeight, tile);
+			    drawTile(bufferGraphics, dirtyX - columnOffset, i * tileHeight, tile);
 			}
 		}
 
@@ -666,7 +666,7 @@ public class TileMap {
 			for (int j = 0; j <= drawLayers; j++) {
 				short tile;
 				if ((tile = layers[j][bufferStartRow + i][dirtyColumn]) <= 0 || tile > tileCount) continue;
-				drawTile(bufferGraphics, dirtyX - xdir, dirtyY + i * tileHeight, tile);
+				drawTile(bufferGraphics, dirtyX - columnOffset, dirtyY + i * tileHeight, tile);
 			}
 		}
 
@@ -692,25 +692,26 @@ public class TileMap {
 	}
 
 	/**
-	 * Picks the source image from typeId and the tile inside it from score; level is passed as the
-	 * rotation.
+	 * Picks the source image from imageIndex and the tile inside it from tileIndex; transform is
+	 * passed as the rotation.
 	 */
 	private final void drawTile(Graphics g, int x, int y, int index) {
 		GraphicsUtil.drawImageRotated(g,
-			tileImages[tiles[index - 1].typeId][tiles[index - 1].score],
-			x, y, tiles[index - 1].level);
+			tileImages[tiles[index - 1].imageIndex][tiles[index - 1].tileIndex],
+			x, y, tiles[index - 1].transform);
 	}
 
 	/**
 	 * Animated tiles are numbered after the static ones, so tileCount + 1 is animation 0. The
-	 * current frame, size, picks a 1-based static tile number from xs, as drawTile takes it.
+	 * current frame, currentFrame, picks a 1-based static tile number from tiles, as drawTile takes
+	 * it.
 	 */
 	private final void drawAnimTile(Graphics g, int x, int y, int index) {
 		index -= tileCount + 1;
-		byte tile = tiles[animations[index].xs[(animations[index]).size] - 1].typeId;
-		short image = tiles[animations[index].xs[(animations[index]).size] - 1].score;
-		byte rotation = tiles[animations[index].xs[(animations[index]).size] - 1].level;
-		GraphicsUtil.drawImageRotated(g, tileImages[tile][image], x, y, rotation);
+		byte imageIndex = tiles[animations[index].tiles[(animations[index]).currentFrame] - 1].imageIndex;
+		short tileIndex = tiles[animations[index].tiles[(animations[index]).currentFrame] - 1].tileIndex;
+		byte rotation = tiles[animations[index].tiles[(animations[index]).currentFrame] - 1].transform;
+		GraphicsUtil.drawImageRotated(g, tileImages[imageIndex][tileIndex], x, y, rotation);
 	}
 
 	public final void paint(Graphics g) {
@@ -774,7 +775,7 @@ public class TileMap {
 	
 	/**
 	 * An animation moves to its next frame when ms or the time since its last frame reaches the
-	 * frame's duration in ys, and wraps to frame 0 after the last frame.
+	 * frame's duration in durations, and wraps to frame 0 after the last frame.
 	 */
 	public final void updateAnimations(long ms) {
 	    if (animations == null) {
@@ -782,16 +783,16 @@ public class TileMap {
 	    }
 		long now = GameCanvas.getTimeMillis();
 		for (int i = 0; i < animationCount; i++) {
-			if (animations[i].timestamp == 0L) {
-				animations[i].timestamp = now;
+			if (animations[i].frameStart == 0L) {
+				animations[i].frameStart = now;
 			}
-			if (ms >= animations[i].ys[animations[i].size] || now - animations[i].timestamp >= animations[i].ys[animations[i].size]) {
-				if (animations[i].size < animations[i].count - 1) {
-					animations[i].size += 1;
+			if (ms >= animations[i].durations[animations[i].currentFrame] || now - animations[i].frameStart >= animations[i].durations[animations[i].currentFrame]) {
+				if (animations[i].currentFrame < animations[i].frameCount - 1) {
+					animations[i].currentFrame += 1;
 				} else {
-					animations[i].size = 0;
+					animations[i].currentFrame = 0;
 				}
-				animations[i].timestamp = 0L;
+				animations[i].frameStart = 0L;
 			}
 		}
 	}

@@ -1,10 +1,11 @@
 /**
- * Holds one count and timestamp with paired xs and ys coordinate arrays.
+ * An animated map tile: the tile number and duration of each frame, the current frame and the time
+ * it started.
  */
 public final class TileRecord {
-    public short size;
-    public short count;
-    public long timestamp;
-    public short[] xs;
-    public short[] ys;
+    public short currentFrame;
+    public short frameCount;
+    public long frameStart;
+    public short[] tiles;
+    public short[] durations;
 }

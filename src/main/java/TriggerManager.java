@@ -216,7 +216,7 @@ public final class TriggerManager {
                 switch (eventType[i]) {
                     case 0:
                         if (isInside(i)) {
-                            LevelManager.lowMemory = false;
+                            LevelManager.skipInfoScreen = false;
                             LevelManager.currentLevel = (byte) actionValue[i];
                             LevelManager.backupState();
                             LevelManager.useBackup = true;
@@ -288,19 +288,19 @@ public final class TriggerManager {
                         stepCounter[i]++;
                         break;
                     case 4:
-                        if (!LevelManager.hud.isActive()
-                                || LevelManager.hud.isNodeLit(actionValue[i])) {
+                        if (!LevelManager.cutscene.isActive()
+                                || LevelManager.cutscene.isNodeLit(actionValue[i])) {
                             if (isInside(i)) {
-                                if (LevelManager.hud.getCurrentNode() != actionValue[i]
-                                        || !LevelManager.hud.isNodeLit(actionValue[i])) {
-                                    LevelManager.hud.selectNode(actionValue[i]);
+                                if (LevelManager.cutscene.getCurrentNode() != actionValue[i]
+                                        || !LevelManager.cutscene.isNodeLit(actionValue[i])) {
+                                    LevelManager.cutscene.selectNode(actionValue[i]);
                                 }
                             }
-                            if (LevelManager.hud.isNodeLit(actionValue[i])) {
+                            if (LevelManager.cutscene.isNodeLit(actionValue[i])) {
                                 stepCounter[i]++;
                             }
                             if (stepCounter[i] > 30) {
-                                LevelManager.hud.clearNode(
+                                LevelManager.cutscene.clearNode(
                                         false, actionValue[i]);
                                 setEnabledAndReset(i, false);
                             }
@@ -309,8 +309,8 @@ public final class TriggerManager {
                     case 5:
                         if (isInside(i)
                                 && LevelManager.hero.isGrounded()
-                                && !LevelManager.hud.isStageActive()) {
-                            LevelManager.hud.enterStage(true, actionValue[i]);
+                                && !LevelManager.cutscene.isStageActive()) {
+                            LevelManager.cutscene.enterStage(true, actionValue[i]);
                             if (actionParam[i] == 0) {
                                 setEnabledAndReset(i, true);
                             } else if (actionParam[i] == 1) {
@@ -353,7 +353,7 @@ public final class TriggerManager {
                         break;
                     case 11:
                         if (isInside(i)) {
-                            LevelManager.hud.setActive(false);
+                            LevelManager.cutscene.setActive(false);
                             GameCanvas.inMenu = false;
                             GameCanvas.battleOver = true;
                             GameCanvas.exitRequested = true;
@@ -389,13 +389,13 @@ public final class TriggerManager {
                     case 53: {
                         if (LevelManager.actors[6].state == 5
                                 && LevelManager.hero.isGrounded()) {
-                            LevelManager.hud.setCell(1, 2, (byte) 2, (byte) 1, LevelManager.actors[6].posX, LevelManager.actors[6].posY, 0, (byte) 0);
+                            LevelManager.cutscene.setCell(1, 2, (byte) 2, (byte) 1, LevelManager.actors[6].posX, LevelManager.actors[6].posY, 0, (byte) 0);
                             if (LevelManager.actors[6].isFlipped()) {
-                                LevelManager.hud.setCell(1, 3, (byte) 8, (byte) 1, 0, 0, 0, (byte) 0);
+                                LevelManager.cutscene.setCell(1, 3, (byte) 8, (byte) 1, 0, 0, 0, (byte) 0);
                             } else {
-                                LevelManager.hud.setCell(1, 3, (byte) 8, (byte) 0, 0, 0, 0, (byte) 0);
+                                LevelManager.cutscene.setCell(1, 3, (byte) 8, (byte) 0, 0, 0, 0, (byte) 0);
                             }
-                            LevelManager.hud.enterStage(true, 1);
+                            LevelManager.cutscene.enterStage(true, 1);
                             setEnabledAndReset(i, false);
                         }
                         int enemyHp = LevelManager.actors[6].health;
@@ -423,19 +423,19 @@ public final class TriggerManager {
                             int targetX = LevelManager.hero.posX;
                             if (targetX < 288) targetX = 288;
                             if (targetX > 576) targetX = 576;
-                            LevelManager.hud.setCell(1, 14, (byte) 9, (byte) 21,
+                            LevelManager.cutscene.setCell(1, 14, (byte) 9, (byte) 21,
                                     targetX,
                                     LevelManager.actors[6].posY,
                                     LevelManager.hero.isFlipped() ? 1 : 0,
                                     (byte) 99);
-                            LevelManager.hud.enterStage(true, 1);
+                            LevelManager.cutscene.enterStage(true, 1);
                             enabled[i] = false;
                         }
                         break;
                     case 55:
                         if (LevelManager.actors[6].health
                                 < LevelManager.actors[6].maxHealth / 2) {
-                            LevelManager.tileMap.enabled[3] = true;
+                            LevelManager.triggers.enabled[3] = true;
                             setEnabledAndReset(i, false);
                         }
                         break;
@@ -444,7 +444,7 @@ public final class TriggerManager {
                                 && LevelManager.actors[1].state == 5
                                 && LevelManager.hero.isGrounded()) {
                             LevelManager.hero.resetLimits();
-                            LevelManager.hud.enterStage(true, 1);
+                            LevelManager.cutscene.enterStage(true, 1);
                             enabled[i] = false;
                         }
                         break;
@@ -468,11 +468,11 @@ public final class TriggerManager {
                             }
                             if (waitTimer[i] % 4 == 0) {
                                 LevelManager.spawnRing(
-                                        LevelManager.viewport.getX()
+                                        LevelManager.map.getX()
                                                 + GameCanvas2.canvasWidth / 4
                                                 + Utils.randomInt(
                                                 GameCanvas2.canvasWidth / 2),
-                                        LevelManager.viewport.getY()
+                                        LevelManager.map.getY()
                                                 + GameCanvas2.canvasHeight / 4
                                                 + Utils.randomInt(
                                                 GameCanvas2.canvasHeight / 2));

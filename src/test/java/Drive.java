@@ -168,7 +168,7 @@ public class Drive {
         walker.boundRight = 120;
         walker.boundBottom = 40;
         LevelManager.boulders = new Creature[] {boulder};
-        LevelManager.rockCount = 1;
+        LevelManager.boulderCount = 1;
         LevelManager.npcs = new Creature[] {npc};
         LevelManager.npcCount = 1;
         String sides = "";
