@@ -2758,7 +2758,7 @@ public final class LevelManager {
         initSprite(creature, x, y, (byte) 0, flipped, true, (byte) 0, true);
     }
 
-    public static void hitActors(Player2 attacker, boolean isFalling, int attackIdx) {
+    public static void hitActors(Player2 attacker, boolean slides, int hurtTicks) {
         switch (attacker.kind) {
             case 0:
                 if (slotCount > 0) {
@@ -2776,7 +2776,7 @@ public final class LevelManager {
                                         && attacker.collidesWith(actors[i], 0, 1, 1)) {
 
                                     if (actors[i].type != 3) {
-                                        actors[i].updateEnabled = isFalling;
+                                        actors[i].slidesWhenHurt = slides;
                                     }
                                     // 被击中的角色转向攻击者
                                     if (!actors[i].stateChanged || actors[i].type != 13) {
@@ -2893,7 +2893,7 @@ public final class LevelManager {
                                         }
                                     } else if ((attacker.state == 11 || attacker.state == 12 || attacker.state == 17)
                                             && actors[i].state != 98) {
-                                        actors[i].startHurt(attackIdx, true);
+                                        actors[i].startHurt(hurtTicks, true);
                                     }
                                 }
                             }
@@ -3029,7 +3029,7 @@ public final class LevelManager {
         }
     }
 
-    public static void updateSprite(Creature effect, boolean isFalling, int attackIdx) {
+    public static void updateSprite(Creature effect, boolean slides, int hurtTicks) {
         switch (effect.kind) {
             case 0:
                 // Every kind-0 sprite hit uses the fixed values true and 6, whatever was passed
@@ -3039,7 +3039,7 @@ public final class LevelManager {
         }
     }
 
-    public static void updateSpriteHits(Creature effect, boolean isFalling, int attackIdx) {
+    public static void updateSpriteHits(Creature effect, boolean slides, int hurtTicks) {
         if (effect.hitsActors) {
             if (slotCount > 0) {
                 for (int i = 0; i < actors.length; ++i) {
@@ -3050,7 +3050,7 @@ public final class LevelManager {
                         if (effect.collidesWith(actors[i], 0, 1, 1)) {
 
                             if (actors[i].type != 3) {
-                                actors[i].updateEnabled = isFalling;
+                                actors[i].slidesWhenHurt = slides;
                             }
 
                             switch (effect.type) {
@@ -3139,7 +3139,7 @@ public final class LevelManager {
                                     }
                                 }
                             } else {
-                                actors[i].startHurt(attackIdx, true);
+                                actors[i].startHurt(hurtTicks, true);
                             }
                         } else {
                             // A type-6 effect that misses puts the actor into guarding.
@@ -3225,7 +3225,7 @@ public final class LevelManager {
         }
     }
 
-    private static void hitHero(Player2 attacker, boolean isFalling) {
+    private static void hitHero(Player2 attacker, boolean staysVulnerable) {
         if (hero.vulnerable && hero.isActive() && hero.state != 5 && attacker.collidesWith(hero, 0, 1, 1)) {
             // 主角转向攻击者
             if (attacker.posX > hero.posX) {
@@ -3259,12 +3259,12 @@ public final class LevelManager {
                     hero.setState((byte) 5);
                 }
             } else {
-                hero.startHurt(6, isFalling);
+                hero.startHurt(6, staysVulnerable);
             }
         }
     }
 
-    public static void touchHero(Creature entity, boolean applyDamage, boolean deactivate) {
+    public static void touchHero(Creature entity, boolean showsDust, boolean staysVulnerable) {
         if (hero.vulnerable && hero.isActive() && hero.state != 5 && entity.isVisible() && entity.collidesWith(hero, 0, 1, 1)) {
             switch (entity.type) {
                 // Types 25 and 29 turn the hero away from the entity's facing, then fall through
@@ -3287,7 +3287,7 @@ public final class LevelManager {
                 attackPower = hero.health;
             }
 
-            if (applyDamage == true) {
+            if (showsDust == true) {
                 spawnDustAt(hero);
             }
             applyHit(hero, true, attackPower);
@@ -3301,38 +3301,37 @@ public final class LevelManager {
                     hero.setState((byte) 5);
                 }
             } else {
-                hero.startHurt(6, deactivate);
+                hero.startHurt(6, staysVulnerable);
             }
         }
     }
 
     /**
-     * The first argument is damage to the hero, not a health value. It is clamped to between 0 and
-     * the current health.
+     * The damage to the hero is clamped to between 0 and the current health.
      */
-    public static void applyDamage(int health, boolean updateHealth, boolean triggerEffect, boolean effectActive, boolean defeated) {
-        int bonusHits = health;
-        if (health < 0) {
-            bonusHits = 0;
+    public static void applyDamage(int damage, boolean updateHealth, boolean triggerEffect, boolean staysVulnerable, boolean hurts) {
+        int dealt = damage;
+        if (damage < 0) {
+            dealt = 0;
         }
 
         // 伤害不超过当前生命值
-        if (bonusHits > hero.health) {
-            bonusHits = hero.health;
+        if (dealt > hero.health) {
+            dealt = hero.health;
         }
 
         spawnDustAt(hero);
-        applyHit(hero, true, bonusHits);
-        if (bonusHits > 0) {
-            GameCanvas.addBonusItem(bonusHits);
+        applyHit(hero, true, dealt);
+        if (dealt > 0) {
+            GameCanvas.addBonusItem(dealt);
         }
 
         if (hero.health <= 0) {
             if (hero.state != 5) {
                 hero.setState((byte) 5);
             }
-        } else if (defeated) {
-            hero.startHurt(6, effectActive);
+        } else if (hurts) {
+            hero.startHurt(6, staysVulnerable);
         }
     }
 
@@ -4029,12 +4028,12 @@ public final class LevelManager {
                     currentLevel = savedLevel;
                 }
 
-                int savedMaxHealth = in.readInt();
-                int savedHealth = in.readInt();
-                int savedMaxAmmo = in.readInt();
-                int savedAmmo = in.readInt();
-                int savedBarWidth = in.readInt();
-                int savedColor = in.readInt();
+                int loadedMaxHealth = in.readInt();
+                int loadedHealth = in.readInt();
+                int loadedMaxEnergy = in.readInt();
+                int loadedEnergy = in.readInt();
+                int loadedHealthBarExtra = in.readInt();
+                int loadedEnergyBarExtra = in.readInt();
                 GameCanvas.bestScore = in.readInt();
 
                 for (int row = 0; row < GameCanvas.itemLevels.length; row++) {
@@ -4060,13 +4059,13 @@ public final class LevelManager {
 
                 // Hero and bar fields are applied only after the whole record has been read
                 // successfully.
-                hero.health = savedHealth;
-                hero.maxHealth = savedMaxHealth;
-                hero.energy = savedAmmo;
-                hero.maxEnergy = savedMaxAmmo;
+                hero.health = loadedHealth;
+                hero.maxHealth = loadedMaxHealth;
+                hero.energy = loadedEnergy;
+                hero.maxEnergy = loadedMaxEnergy;
                 hero.vulnerable = true;
-                GameCanvas.healthBarExtra = savedBarWidth;
-                GameCanvas.energyBarExtra = savedColor;
+                GameCanvas.healthBarExtra = loadedHealthBarExtra;
+                GameCanvas.energyBarExtra = loadedEnergyBarExtra;
                 hero.setState((byte) 0);
                 GameCanvas.dirty = false;
             } catch (Exception e) {

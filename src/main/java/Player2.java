@@ -18,9 +18,9 @@ public final class Player2 extends Sprite {
     private boolean canMove;
     public boolean hitFlag;
     public boolean vulnerable;
-    public boolean updateEnabled;
-    private boolean limitedFrames;
-    private byte frameLimit;
+    public boolean slidesWhenHurt;
+    private boolean slideLimited;
+    private byte slideTicks;
     private int invulnerableTicks;
     public boolean awake;
     private boolean finished;
@@ -143,9 +143,9 @@ public final class Player2 extends Sprite {
         attackLocked = false;
         hitFlag = false;
         vulnerable = true;
-        updateEnabled = true;
-        limitedFrames = true;
-        frameLimit = 0;
+        slidesWhenHurt = true;
+        slideLimited = true;
+        slideTicks = 0;
         canBlink = true;
         subState = 1;
         speedCap = 0;
@@ -188,9 +188,9 @@ public final class Player2 extends Sprite {
         attackLocked = false;
         hitFlag = false;
         vulnerable = true;
-        updateEnabled = true;
-        limitedFrames = true;
-        frameLimit = 0;
+        slidesWhenHurt = true;
+        slideLimited = true;
+        slideTicks = 0;
         canBlink = true;
         subState = 1;
         speedCap = 0;
@@ -258,9 +258,9 @@ public final class Player2 extends Sprite {
                 extraDamage = 0;
                 break;
             case 1:
-                updateEnabled = true;
-                limitedFrames = true;
-                frameLimit = 3;
+                slidesWhenHurt = true;
+                slideLimited = true;
+                slideTicks = 3;
                 hasJumpTrigger = false;
                 actionLimit = 60;
                 kind = 1;
@@ -325,9 +325,9 @@ public final class Player2 extends Sprite {
                 health = 10;
                 break;
             case 3:
-                updateEnabled = false;
-                limitedFrames = false;
-                frameLimit = 0;
+                slidesWhenHurt = false;
+                slideLimited = false;
+                slideTicks = 0;
                 canBlink = false;
                 kind = 1;
                 loadDefinition(GameCanvas.actors[1]);
@@ -350,9 +350,9 @@ public final class Player2 extends Sprite {
                 health = maxHealth;
                 break;
             case 4:
-                updateEnabled = true;
-                limitedFrames = true;
-                frameLimit = 3;
+                slidesWhenHurt = true;
+                slideLimited = true;
+                slideTicks = 3;
                 kind = 1;
                 loadDefinition(GameCanvas.actors[4]);
                 speedCap = 24;
@@ -390,9 +390,9 @@ public final class Player2 extends Sprite {
                 attackPower = GameData.kind4Attack;
                 break;
             case 5:
-                updateEnabled = true;
-                limitedFrames = true;
-                frameLimit = 3;
+                slidesWhenHurt = true;
+                slideLimited = true;
+                slideTicks = 3;
                 hasJumpTrigger = true;
                 actionLimit = 70;
                 kind = 1;
@@ -435,9 +435,9 @@ public final class Player2 extends Sprite {
                 extraDamage = 0;
                 break;
             case 6:
-                updateEnabled = true;
-                limitedFrames = true;
-                frameLimit = 3;
+                slidesWhenHurt = true;
+                slideLimited = true;
+                slideTicks = 3;
                 hasJumpTrigger = true;
                 actionLimit = 70;
                 kind = 1;
@@ -479,9 +479,9 @@ public final class Player2 extends Sprite {
                 extraDamage = 0;
                 break;
             case 7:
-                updateEnabled = true;
-                limitedFrames = true;
-                frameLimit = 3;
+                slidesWhenHurt = true;
+                slideLimited = true;
+                slideTicks = 3;
                 hasJumpTrigger = true;
                 actionLimit = 70;
                 kind = 1;
@@ -521,9 +521,9 @@ public final class Player2 extends Sprite {
                 extraDamage = 0;
                 break;
             case 8:
-                updateEnabled = true;
-                limitedFrames = true;
-                frameLimit = 3;
+                slidesWhenHurt = true;
+                slideLimited = true;
+                slideTicks = 3;
                 hasJumpTrigger = true;
                 actionLimit = 70;
                 kind = 1;
@@ -563,9 +563,9 @@ public final class Player2 extends Sprite {
                 extraDamage = 0;
                 break;
             case 9:
-                updateEnabled = true;
-                limitedFrames = true;
-                frameLimit = 3;
+                slidesWhenHurt = true;
+                slideLimited = true;
+                slideTicks = 3;
                 hasJumpTrigger = false;
                 actionLimit = 60;
                 kind = 1;
@@ -608,9 +608,9 @@ public final class Player2 extends Sprite {
                 break;
             case 10:
                 checkGem = false;
-                updateEnabled = true;
-                limitedFrames = true;
-                frameLimit = 3;
+                slidesWhenHurt = true;
+                slideLimited = true;
+                slideTicks = 3;
                 canBlink = false;
                 checkPlatforms = false;
                 hasJumpTrigger = true;
@@ -681,9 +681,9 @@ public final class Player2 extends Sprite {
                 extraDamage = 0;
                 break;
             case 12:
-                updateEnabled = false;
-                limitedFrames = false;
-                frameLimit = 0;
+                slidesWhenHurt = false;
+                slideLimited = false;
+                slideTicks = 0;
                 canBlink = false;
                 kind = 1;
                 loadDefinition(GameCanvas.actors[6]);
@@ -708,9 +708,9 @@ public final class Player2 extends Sprite {
                 health = maxHealth;
                 break;
             case 13:
-                updateEnabled = false;
-                limitedFrames = false;
-                frameLimit = 3;
+                slidesWhenHurt = false;
+                slideLimited = false;
+                slideTicks = 3;
                 hasJumpTrigger = false;
                 actionLimit = 60;
                 kind = 1;
@@ -1944,10 +1944,10 @@ public final class Player2 extends Sprite {
                         break;
                     default:
                         // Knockback slides the actor 3 pixels a tick against its facing, for the
-                        // first frameLimit ticks when limitedFrames is set.
-                        if (updateEnabled) {
-                            if (limitedFrames) {
-                                if (stepCount < frameLimit) {
+                        // first slideTicks ticks when slideLimited is set.
+                        if (slidesWhenHurt) {
+                            if (slideLimited) {
+                                if (stepCount < slideTicks) {
                                     if (isFlipped()) {
                                         moveHorizontal(3);
                                     } else {
