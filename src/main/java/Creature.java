@@ -58,7 +58,7 @@ public final class Creature extends Sprite {
 		switch (kind) {
 		case 0:
 			gravity = movable = controllable = solid = false;
-			this.loadDefinition(GameCanvas.actors[14]);
+			this.loadDefinition(GameCanvas.spriteSheets[14]);
 			setHitOffsets(0, 0, 0, 0);
 			break;
 		case 1:
@@ -67,7 +67,7 @@ public final class Creature extends Sprite {
 			movable = true;
 			controllable = false;
 			solid = false;
-			loadDefinition(GameCanvas.actors[15]);
+			loadDefinition(GameCanvas.spriteSheets[15]);
 			setHitOffsets(12, 16, 68, -10);
 			moveSpeed = 12;
 			damage = 10;
@@ -78,7 +78,7 @@ public final class Creature extends Sprite {
 			movable = true;
 			controllable = true;
 			solid = false;
-			loadDefinition(GameCanvas.actors[16]);
+			loadDefinition(GameCanvas.spriteSheets[16]);
 			setHitOffsets(15, 13, 3, 2);
 			idleAnim = 2;
 			moveAnim = 0;
@@ -90,7 +90,7 @@ public final class Creature extends Sprite {
 				this.movable = false;
 				this.controllable = false;
 				this.solid = false;
-				this.loadDefinition(GameCanvas.actors[17]);
+				this.loadDefinition(GameCanvas.spriteSheets[17]);
 				this.setHitOffsets(0, 0, 0, 0);
 				break;
 		}
@@ -99,7 +99,7 @@ public final class Creature extends Sprite {
 			movable = true;
 			controllable = false;
 			solid = false;
-			loadDefinition(GameCanvas.actors[18]);
+			loadDefinition(GameCanvas.spriteSheets[18]);
 			idleAnim = 0;
 			moveAnim = 1;
 			moveSpeed = 25;
@@ -112,7 +112,7 @@ public final class Creature extends Sprite {
 				this.controllable = false;
 				this.solid = false;
 				this.attackAnim = 3;
-				this.loadDefinition(GameCanvas.actors[19]);
+				this.loadDefinition(GameCanvas.spriteSheets[19]);
 				this.setHitOffsets(-9, 24, 0, 48);
 			break;
 				}
@@ -122,7 +122,7 @@ public final class Creature extends Sprite {
 				this.controllable = true;
 				this.solid = false;
 				this.facing = 0;
-				this.loadDefinition(GameCanvas.actors[20]);
+				this.loadDefinition(GameCanvas.spriteSheets[20]);
 				this.setHitOffsets(22, 22, 18, 18);
 				this.idleAnim = 0;
 				this.moveAnim = 1;
@@ -136,7 +136,7 @@ public final class Creature extends Sprite {
 				this.controllable = true;
 				this.solid = false;
 				this.facing = 0;
-				this.loadDefinition(GameCanvas.actors[21]);
+				this.loadDefinition(GameCanvas.spriteSheets[21]);
 				this.setHitOffsets(7, 7, 36, 0);
 				this.moveAnim = 0;
 				this.idleAnim = 1;
@@ -148,7 +148,7 @@ public final class Creature extends Sprite {
 				this.movable = false;
 				this.controllable = false;
 				this.solid = false;
-				loadDefinition(GameCanvas.actors[22]);
+				loadDefinition(GameCanvas.spriteSheets[22]);
 				setHitOffsets(0, 0, 0, 0);
 				moveSpeed = 0;
 				damage = 56;
@@ -159,7 +159,7 @@ public final class Creature extends Sprite {
 			movable = false;
 			controllable = false;
 			solid = false;
-			loadDefinition(GameCanvas.actors[23]);
+			loadDefinition(GameCanvas.spriteSheets[23]);
 			setHitOffsets(0, 0, 0, 0);
 			idleAnim = 2;
 			break;
@@ -168,7 +168,7 @@ public final class Creature extends Sprite {
 			movable = false;
 			controllable = false;
 			solid = false;
-			loadDefinition(GameCanvas.actors[24]);
+			loadDefinition(GameCanvas.spriteSheets[24]);
 			setHitOffsets(0, 0, 0, 0);
 			idleAnim = 0;
 			moveAnim = 0;
@@ -180,7 +180,7 @@ public final class Creature extends Sprite {
 			solid = true;
 			idleAnim = 0;
 			attackAnim = 1;
-			loadDefinition(GameCanvas.actors[25]);
+			loadDefinition(GameCanvas.spriteSheets[25]);
 			setHitOffsets(0, 100, 0, 25);
 			break;
 		case 12:
@@ -191,7 +191,7 @@ public final class Creature extends Sprite {
 			idleAnim = 0;
 			attackAnim = 2;
 			jumpAnim = 3;
-			loadDefinition(GameCanvas.actors[26]);
+			loadDefinition(GameCanvas.spriteSheets[26]);
 			setHitOffsets(0, 24, 0, 8);
 			break;
 		case 13: {
@@ -204,7 +204,7 @@ public final class Creature extends Sprite {
 			fallAnim = 2;
 			skidAnim = 0;
 			recoverAnim = 4;
-			loadDefinition(GameCanvas.actors[27]);
+			loadDefinition(GameCanvas.spriteSheets[27]);
 			setHitOffsets(0, 0, 0, 0);
 			moveSpeed = 0;
 			damage = 20;
@@ -216,7 +216,7 @@ public final class Creature extends Sprite {
 			movable = true;
 			controllable = true;
 			solid = true;
-			loadDefinition(GameCanvas.actors[28]);
+			loadDefinition(GameCanvas.spriteSheets[28]);
 			setHitOffsets(3, 3, 3, 2);
 			moveAnim = 0;
 			moveSpeed = 8;
@@ -228,7 +228,7 @@ public final class Creature extends Sprite {
 			movable = true;
 			controllable = true;
 			solid = false;
-			loadDefinition(GameCanvas.actors[29]);
+			loadDefinition(GameCanvas.spriteSheets[29]);
 			setHitOffsets(6, 7, 7, 7);
 			speedCap = 24;
 			jumpSpeed = 8;
@@ -243,7 +243,7 @@ public final class Creature extends Sprite {
 			movable = true;
 			controllable = false;
 			solid = false;
-			loadDefinition(GameCanvas.actors[30]);
+			loadDefinition(GameCanvas.spriteSheets[30]);
 			setHitOffsets(40, 40, 40, 40);
 			this.speedCap = 24;
 			jumpSpeed = 8;
@@ -257,7 +257,7 @@ public final class Creature extends Sprite {
 			movable = false;
 			controllable = false;
 			solid = true;
-			loadDefinition(GameCanvas.actors[31]);
+			loadDefinition(GameCanvas.spriteSheets[31]);
 			setHitOffsets(0, 24, 48, 0);
 			this.speedCap = 0;
 			jumpSpeed = 0;
@@ -271,7 +271,7 @@ public final class Creature extends Sprite {
 			movable = false;
 			controllable = false;
 			solid = true;
-			loadDefinition(GameCanvas.actors[32]);
+			loadDefinition(GameCanvas.spriteSheets[32]);
 			setHitOffsets(0, 24, 24, 0);
 			this.speedCap = 0;
 			jumpSpeed = 0;
@@ -285,7 +285,7 @@ public final class Creature extends Sprite {
 			movable = false;
 			controllable = false;
 			solid = false;
-			loadDefinition(GameCanvas.actors[33]);
+			loadDefinition(GameCanvas.spriteSheets[33]);
 			setHitOffsets(0, 24, 24, 0);
 			this.speedCap = 0;
 			jumpSpeed = 0;
@@ -301,7 +301,7 @@ public final class Creature extends Sprite {
 			this.controllable = true;
 			this.solid = true;
 			this.jumpable = true;
-			this.loadDefinition(GameCanvas.actors[34]);
+			this.loadDefinition(GameCanvas.spriteSheets[34]);
 			this.setHitOffsets(10, 10, 20, 0);
 			this.speedCap = 24;
 			this.jumpSpeed = 0;
@@ -319,7 +319,7 @@ public final class Creature extends Sprite {
 			this.movable = false;
 			this.controllable = false;
 			this.solid = false;
-			this.loadDefinition(GameCanvas.actors[35]);
+			this.loadDefinition(GameCanvas.spriteSheets[35]);
 			this.setHitOffsets(0, 24, 24, 0);
 			this.speedCap = 0;
 			jumpSpeed = 0;
@@ -337,7 +337,7 @@ public final class Creature extends Sprite {
 				this.movable = false;
 				this.controllable = false;
 				this.solid = false;
-				this.loadDefinition(GameCanvas.actors[37]);
+				this.loadDefinition(GameCanvas.spriteSheets[37]);
 				this.setHitOffsets(0, 0, 0, 0);
 				this.speedCap = 0;
 				jumpSpeed = 0;
@@ -351,7 +351,7 @@ public final class Creature extends Sprite {
 			this.movable = false;
 			this.controllable = false;
 			this.solid = false;
-			this.loadDefinition(GameCanvas.actors[38]);
+			this.loadDefinition(GameCanvas.spriteSheets[38]);
 			this.setHitOffsets(0, 0, 0, 0);
 			this.speedCap = 0;
 			jumpSpeed = 0;
@@ -365,7 +365,7 @@ public final class Creature extends Sprite {
 				movable = true;
 				controllable = true;
 				solid = false;
-				loadDefinition(GameCanvas.actors[39]);
+				loadDefinition(GameCanvas.spriteSheets[39]);
 				setHitOffsets(0, 6, 2, 3);
 				speedCap = 0;
 				jumpSpeed = 0;
@@ -384,7 +384,7 @@ public final class Creature extends Sprite {
 			movable = true;
 			controllable = false;
 			solid = false;
-			loadDefinition(GameCanvas.actors[40]);
+			loadDefinition(GameCanvas.spriteSheets[40]);
 			setHitOffsets(18, 18, 18, 18);
 			moveAnim = 0;
 			moveSpeed = 20;
@@ -400,7 +400,7 @@ public final class Creature extends Sprite {
 			attackAnim = 0;
 			jumpAnim = 2;
 			fallAnim = 1;
-			loadDefinition(GameCanvas.actors[41]);
+			loadDefinition(GameCanvas.spriteSheets[41]);
 			setHitOffsets(-7, 17, 48, 0);
 			break;
 		case 28:
@@ -410,7 +410,7 @@ public final class Creature extends Sprite {
 			controllable = false;
 			solid = false;
 			jumpable = false;
-			this.loadDefinition(GameCanvas.actors[42]);
+			this.loadDefinition(GameCanvas.spriteSheets[42]);
 			this.setHitOffsets(0, 0, 0, 0);
 			this.idleAnim = 0;
 			break;
@@ -420,7 +420,7 @@ public final class Creature extends Sprite {
 				movable = true;
 				controllable = true;
 				solid = false;
-				loadDefinition(GameCanvas.actors[43]);
+				loadDefinition(GameCanvas.spriteSheets[43]);
 				setHitOffsets(20, 12, 10, 8);
 				moveAnim = 0;
 				moveSpeed = 20;
@@ -435,7 +435,7 @@ public final class Creature extends Sprite {
 				movable = true;
 				controllable = true;
 				solid = true;
-				loadDefinition(GameCanvas.actors[44]);
+				loadDefinition(GameCanvas.spriteSheets[44]);
 				setHitOffsets(16, 16, 48, 0);
 				this.speedCap = 24;
 				idleAnim = 1;
@@ -454,7 +454,7 @@ public final class Creature extends Sprite {
 				movable = false;
 				controllable = false;
 				solid = false;
-				loadDefinition(GameCanvas.actors[45]);
+				loadDefinition(GameCanvas.spriteSheets[45]);
 				setHitOffsets(12, 12, 312, 0);
 				idleAnim = 0;
 				damage = 30;
@@ -467,7 +467,7 @@ public final class Creature extends Sprite {
 				movable = false;
 				controllable = false;
 				solid = false;
-				loadDefinition(GameCanvas.actors[46]);
+				loadDefinition(GameCanvas.spriteSheets[46]);
 				setHitOffsets(0, 0, 0, 0);
 				idleAnim = 0;
 			break;
@@ -479,7 +479,7 @@ public final class Creature extends Sprite {
 				movable = false;
 				controllable = false;
 				solid = false;
-				loadDefinition(GameCanvas.actors[47]);
+				loadDefinition(GameCanvas.spriteSheets[47]);
 				setHitOffsets(0, 0, 0, 0);
 				idleAnim = 0;
 			break;
@@ -490,7 +490,7 @@ public final class Creature extends Sprite {
 			movable = false;
 			controllable = false;
 			solid = false;
-			loadDefinition(GameCanvas.actors[48]);
+			loadDefinition(GameCanvas.spriteSheets[48]);
 			setHitOffsets(12, 12, 312, 0);
 			idleAnim = 2;
 			break;
@@ -501,7 +501,7 @@ public final class Creature extends Sprite {
 				movable = true;
 				controllable = true;
 				solid = false;
-				loadDefinition(GameCanvas.actors[49]);
+				loadDefinition(GameCanvas.spriteSheets[49]);
 				setHitOffsets(7, 7, 36, 0);
 				idleAnim = 0;
 				damage = GameCanvas.skill10Damages[GameCanvas.itemLevels[10][0]];
@@ -511,7 +511,7 @@ public final class Creature extends Sprite {
 			movable = true;
 			controllable = false;
 			solid = false;
-			loadDefinition(GameCanvas.actors[50]);
+			loadDefinition(GameCanvas.spriteSheets[50]);
 			setHitOffsets(40, 40, 40, 40);
 			this.speedCap = 24;
 			jumpSpeed = 8;
@@ -1299,7 +1299,7 @@ public final class Creature extends Sprite {
 						LevelManager.spawnDustAt(LevelManager.hero);
 						LevelManager.applyHit(LevelManager.hero, true, damageAttack);
 						if (damageAttack > 0)
-							GameCanvas.addBonusItem(damageAttack);
+							GameCanvas.addHealthFlash(damageAttack);
 						// A hit that empties the hero's health moves the hero to state 5 only
 						// once; any other hit starts the hero's hit reaction instead.
 						if (LevelManager.hero.health <= 0) {
@@ -1335,7 +1335,7 @@ public final class Creature extends Sprite {
 					LevelManager.spawnDustAt(LevelManager.hero);
 					LevelManager.applyHit(LevelManager.hero, true, damageAttack);
 					if (damageAttack > 0)
-						GameCanvas.addBonusItem(damageAttack);
+						GameCanvas.addHealthFlash(damageAttack);
 					if (LevelManager.hero.health <= 0) {
 						if (LevelManager.hero.state != 5)
 							LevelManager.hero.setState((byte) 5);
@@ -1368,7 +1368,7 @@ public final class Creature extends Sprite {
 						LevelManager.spawnDustAt(LevelManager.hero);
 						LevelManager.applyHit(LevelManager.hero, true, damageAttack);
 						if (damageAttack > 0)
-							GameCanvas.addBonusItem(damageAttack);
+							GameCanvas.addHealthFlash(damageAttack);
 						if (LevelManager.hero.health <= 0) {
 							if (LevelManager.hero.state != 5)
 								LevelManager.hero.setState((byte) 5);
@@ -1397,7 +1397,7 @@ public final class Creature extends Sprite {
 						LevelManager.spawnDustAt(LevelManager.hero);
 						LevelManager.applyHit(LevelManager.hero, true, damageAttack);
 						if (damageAttack > 0)
-							GameCanvas.addBonusItem(damageAttack);
+							GameCanvas.addHealthFlash(damageAttack);
 						if (LevelManager.hero.health <= 0) {
 							if (LevelManager.hero.state != 5)
 								LevelManager.hero.setState((byte) 5);
@@ -1440,7 +1440,7 @@ public final class Creature extends Sprite {
 						LevelManager.spawnDustAt(LevelManager.hero);
 						LevelManager.applyHit(LevelManager.hero, true, damageAttack);
 						if (damageAttack > 0)
-							GameCanvas.addBonusItem(damageAttack);
+							GameCanvas.addHealthFlash(damageAttack);
 						if (LevelManager.hero.health <= 0) {
 							if (LevelManager.hero.state != 5)
 								LevelManager.hero.setState((byte) 5);
@@ -1468,7 +1468,7 @@ public final class Creature extends Sprite {
 						LevelManager.spawnDustAt(LevelManager.hero);
 						LevelManager.applyHit(LevelManager.hero, true, damageAttack);
 						if (damageAttack > 0)
-							GameCanvas.addBonusItem(damageAttack);
+							GameCanvas.addHealthFlash(damageAttack);
 						if (LevelManager.hero.health <= 0) {
 							if (LevelManager.hero.state != 5)
 								LevelManager.hero.setState((byte) 5);

@@ -34,22 +34,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int level;
 	public static int coinCount;
 	public static int frameCount;
-	public static int frameCount2;
-	public static int keyCode = 3;
+	public static int comboSteps;
+	public static int textScrollStep = 3;
 	public static Image iconBack;
 	private Image effGradual;
 	public static Image iconOk;
-	private Image imgPanel;
-	private Image imgFrame;
-	private Image imgIcon;
-	private Image imgButton;
+	private Image smallDigitsImage;
+	private Image bigDigitsImage;
+	private Image hitTextImage;
+	private Image hitDigitsImage;
 	private Image hpBarImage;
-	public static Image background;
+	public static Image smallDigits2Image;
 	private Image chooseSkillBox;
 	private Image chooseSkillIcon;
 	public static Image headImage;
 	private Image bgA;
-	private Image bgB;
+	private Image iconRightImage;
 	private Image elseIconBack;
 	private Image elseIconOk;
 	/**
@@ -72,12 +72,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[] skill10Damages = GameData.skill10Damages;
 	public static int[] skill10Costs = GameData.skill10Costs;
 	private int cursorPos;
-	public static Image helpKeyImage;
 	public static Image helpNumImage;
-	public static Image blinkIcon;
+	public static Image helpKeyImage;
+	public static Image iconLeftImage;
 	private static Image borderTiles;
 	public static Image arrowImage;
-	public static boolean active;
+	public static boolean fadeActive;
 	/**
 	 * Tile counts for a 24-pixel grid, where the +1 covers a partial tile at the edge. For
 	 * example, a 176-pixel width gives 176/24 = 7, plus 1 = 8 columns.
@@ -91,22 +91,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int blinkOff;
 	private Image fadeImage;
 	private boolean fireHeld;
-	private Image btnImgA;
-	private Image btnImgB;
-	private Image btnImgC;
-	public static Image cursorImage;
-	public static Image buttonImage;
-	public static Image imgMenu3;
-	public static Image bgImage;
+	private Image loadingBarImage;
+	private Image loadingBoxImage;
+	private Image loadingMapImage;
+	public static Image itemImage15;
+	public static Image itemImage0;
+	public static Image itemImage11;
+	public static Image itemImage12;
 	public static Image imgMenu4;
-	public static Image imgMenu6;
-	public static Image imgMenu7;
-	public static Image imgMenu8;
-	public static Image imgMenu9;
-	public static Image imgMenu10;
-	public static Image imageX;
-	public static Image imageY;
-	public static Image imageZ;
+	public static Image itemImage13;
+	public static Image itemImage14;
+	public static Image itemImage3;
+	public static Image itemImage8;
+	public static Image itemImage1;
+	public static Image itemImage5;
+	public static Image itemImage7;
+	public static Image itemImage10;
 	public static Image overlayImage;
 	public static Image flagImage;
 	public static Image frameImage;
@@ -123,33 +123,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int energyBarLength = GameData.energyBarLength;
 	public static int healthBarExtra;
 	public static int energyBarExtra;
-	private int[] itemLimits;
+	private int[] skillCooldownLengths;
 	public static int bonusTimer;
 	public static int bonusStage;
 	public Image imgJmPoint;
-	private Image gaugeImage;
-	public Image dotImage;
+	private Image itemDigitsImage;
+	public Image itemBodyImage;
 	public Image enemyImg;
 	public Image imgJmTile;
-	public Image barImage;
+	public Image itemTitleImage;
 	private Image arrowIcon;
-	public Image effectImg;
+	public Image upgradeImage;
 	public static boolean dataReady;
 	public static boolean exitShown;
 	public static byte lastSkillId;
 	public static byte lastItemId;
-	public static boolean debugMode;
+	public static boolean lastTapRight;
 	private static String infoText;
 	private static String[] helpLines;
 	private static boolean messageVisible;
 	private static boolean messageActive;
 	private static byte messageAlign;
 	private int stringIndex = 0;
-	private static int delayA;
-	private static int delayB = 5;
-	private static int delayC;
-	private static int delayE;
-	private static int delayF = 30;
+	private static int messageWidth;
+	private static int messageSpeed = 5;
+	private static int messageX;
+	private static int messageTick;
+	private static int messageDuration = 30;
 	private static Player hitPlayer1;
 	private static Player hitPlayer2;
 	/**
@@ -206,23 +206,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     private PagedText menu;
     public static boolean isPause;
     /**
-     * Row count that bounds menuIndex: runCommand sets it to 2 for the confirmOpen list and
+     * Row count that bounds menuIndex: runCommand sets it to 2 for the quitConfirmShown list and
      * the options list, 6 after command 10 and 4 after command 11.
      */
-    private static int animFrame;
+    private static int menuRowCount;
     public static int[] enemyMaxPhase;
     public static int[] enemyDamageIndexes;
     public static int[][] enemySpriteData;
     /**
-     * Screen flags: command 0 sets confirmOpen and command 2 clears it; commands 5, 6
-     * and 7 open settings, help and about through confirmOpen2, blinkStopped and downHeld, which
-     * 10 and 11 clear.
+     * Screen flags: command 0 sets quitConfirmShown and command 2 clears it; commands 5, 6
+     * and 7 open settings, help and about through optionsShown, helpShown and aboutShown, which
+     * 10 and 11 clear. Command 8 flips soundEnabled.
      */
-    private boolean quitConfirmShown, optionsShown, helpShown, aboutShown, soundEnabled;
+    private boolean soundEnabled;
     /**
-     * Cycles 0, 1, 2 through command 9, selecting keyCode 1, 3 and 0 respectively.
+     * Cycles 0, 1, 2 through command 9, selecting textScrollStep 1, 3 and 0 respectively.
      */
-    private byte inputMode;
+    private byte textSpeed;
     public static boolean leaveMenu;
     /**
      * Last key waiting for dispatch; both key handlers reset it to 0 afterwards, so each press
@@ -234,11 +234,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static byte frameSkipCounter;
     /**
-     * State for a message wider than the screen: messageWidth is its pixel width, messageX its
-     * starting x, and messageMargin the space kept at each side; setMessage sets the message bar's
-     * delayA, delayC and delayE in their place.
+     * The space kept at each side of a message wider than the screen.
      */
-    private static int messageWidth, messageX, messageTick;
     private static int messageMargin = 10;
     public static boolean musicOn;
     /**
@@ -267,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Loading step 2 sets it to null, so state 11 must not be drawn again until a new one is
     * created.
     */
-   private Snowflake effects;
+   private Snowflake menuSnow;
    /**
     * Cut-scene animation for state 3; drawScene reads its frameIndex and finished flag and, once
     * it has finished, shows frames[5] as the still image.
@@ -277,18 +274,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Actor slots, created as 51 fresh SpriteLoader objects at loading step 2; the notify loop at
     * step 14 covers the same index range 0..50.
     */
-   public static SpriteLoader[] actors;
+   public static SpriteLoader[] spriteSheets;
    public static int strainLevel;
    /**
     * In state 1, counts frames for the current splash image; it runs 0..25 and then resets as
     * pendingState moves on.
     */
-   private int menuState;
+   private int splashTicks;
    /**
     * Blink flag for the prompt text; state 3 toggles it through blinkTick2, and state 1 only reads
     * it.
     */
-   private boolean needRedraw;
+   private boolean promptVisible;
    /**
     * Blink tick counter: the prompt is hidden while it is at or below blinkOn, shown above that,
     * and the counter restarts once it passes blinkOff.
@@ -298,18 +295,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Used as the open flag of the about overlay in state 11 (drawAbout); it is cleared at loading
     * step 29.
     */
-   private boolean downHeld;
+   private boolean aboutShown;
    /**
     * Tip lines shown on the loading screen. A single line is centred; more than one line is
     * left-aligned and stacked around y = 26.
     */
    private String[] clewLines;
-   public static Image adValue;
+   public static Image mapIconImage;
    /**
     * Bobbing offset for the level-40 pointer; it cycles 0, 2, 4, 0 so the icon nudges inward by up
     * to 4 pixels.
     */
-   private int menuCursor;
+   private int pointerBob;
    /**
     * The HP bar length is healthBarLength + healthBarExtra; the energy bar length is
     * energyBarLength + energyBarExtra.
@@ -320,7 +317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Rows of {x, y, width, timer} for 3-pixel flashes in the HUD. The timer picks the colour and
     * counts down once per frame; the table is reset to one zeroed row.
     */
-   private static int[][] bossTable;
+   private static int[][] healthFlashes;
    /**
     * Bonus number shown in battle: bonusStage chooses the digit image, and bonusTimer counts down
     * to clearing bonusValue.
@@ -331,9 +328,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static boolean frameLocked;
    /**
-    * Message bar state. messageAlign 0 scrolls the text from x = delayC leftward by delayB pixels
-    * per frame until it has moved delayA pixels past messageMargin. messageAlign 1 centres it for
-    * delayF + 1 frames, counted by delayE.
+    * Message bar state. messageAlign 0 scrolls the text from x = messageX leftward by messageSpeed
+    * pixels per frame until it has moved messageWidth pixels past messageMargin. messageAlign 1
+    * centres it for messageDuration + 1 frames, counted by messageTick.
     */
    private static String messageText;
     /**
@@ -362,7 +359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static boolean battleOver;
     public static Image panelImage;
-    public static Image abFlag;
+    public static Image itemImage4;
     /**
      * When true in state 31, the keys drive a two-item exit prompt instead of the pause menu and
      * shortcuts.
@@ -374,15 +371,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static boolean inputLocked;
     /**
-     * leftHeld and debugMode mark which way the last idle-state move went. A press in the other
-     * direction zeroes cooldown, so a double press only counts when both presses go the same way.
+     * lastTapLeft and lastTapRight mark which way the last idle-state move went. A press in the
+     * other direction zeroes cooldown, so a double press only counts when both presses go the same
+     * way.
      */
-    public static boolean leftHeld;
+    public static boolean lastTapLeft;
     /**
      * Chosen on the new-save screen (state 15): -7 leaves it false and loads the existing game,
      * while -6 sets it true and starts at level 1.
      */
-    public static boolean netMode;
+    public static boolean startOver;
     /**
      * Shared by states 32, 33 and 34. In 32 it sends keys to subMenu paging, in 33 the first -7
      * only clears it, and in 34 it must be set before any key can return to the main menu.
@@ -403,26 +401,26 @@ public final class GameCanvas extends Canvas implements Runnable {
      * When set in state 11 or 31, keys go to applyPendingKey. In state 11 they bypass the normal
      * menu cursor, and in state 31 they also skip the -6 and -7 shortcuts and the pause menu.
      */
-    private boolean confirmOpen2;
+    private boolean optionsShown;
     /**
      * While true, every key except -5 and 53 is ignored. Either of those clears it and calls
      * resumeMusic before any state handling happens.
      */
-    public static boolean dirty;
+    public static boolean suspended;
     /**
      * When set in state 11 or 31, keys are passed on to dispatchMenuKey, ahead of the menu cursor
      * and shortcut handling.
      */
-    private boolean blinkStopped;
+    private boolean helpShown;
     /**
      * Window for the idle double press. A first press adds 5, and each later hero key event in
      * state 31 takes 1 off. A same-direction press that finds it above 0 counts as a double press.
      */
-    private int cooldown;
+    private int doubleTapWindow;
     /**
-     * When a skill fires, its slot is loaded from itemLimits at the same index.
+     * When a skill fires, its slot is loaded from skillCooldownLengths at the same index.
      */
-    private int[] gainedItems;
+    private int[] skillCooldowns;
     /**
      * Static, so one archive reader serves every state; state 3 opens res_cg.bmi through it and
      * closes that stream after the last intro frame.
@@ -443,7 +441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image logoS;
     private Image logoC;
     /**
-     * The three blink counters are seeded together by setScrollLimit.
+     * The three blink counters are seeded together by seedBlinkTicks.
      */
     private static int blinkTick;
     private int blinkTick3;
@@ -454,15 +452,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean selectConfirmed;
     private boolean selectHovered;
     private boolean exitReached;
-    public static Image imgMenu11;
-    public static Image imgMenu12;
-    public static Image imgMenu13;
+    public static Image itemImage2;
+    public static Image itemImage6;
+    public static Image itemImage9;
     public static Image imgMenu14;
     public static Image imgMenu15;
     public static Image imgMenu16;
     public static Image pageImage;
     /**
-     * Set to 0 each time state 32 is entered, together with autoScrollLimit and fireHeld2.
+     * Set to 0 each time state 32 is entered, together with autoScrollLimit and buyHeld.
      */
     private int cursorY;
     /**
@@ -483,7 +481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Gates all music calls here: starting music in states 3, 11 and 33, and closeMusic in
      * freeState.
      */
-    public static boolean debugMode2;
+    public static boolean musicAllowed;
 	/**
 	 * Width of each of the eight stripes that drawStripeTransition paints across the screen.
 	 */
@@ -516,15 +514,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private int stripeOffset;
 	/**
-	 * Per upgrade slot: itemFlags marks a slot as ready, gainedItems is the remaining cooldown
-	 * counter, and itemLimits is the counter's full value, used to size the refill bar.
+	 * Per upgrade slot: skillReady marks a slot as ready, skillCooldowns is the remaining cooldown
+	 * counter, and skillCooldownLengths is the counter's full value, used to size the refill bar.
 	 */
-	private boolean[] itemFlags;
+	private boolean[] skillReady;
 	/**
 	 * Counts 0..10, so energy is refilled once every 11 passes through the gated section of
 	 * updateGame.
 	 */
-	private byte incomeTimer;
+	private byte refillTimer;
     /**
      * drawMapScreen tests this for null before painting it, but drawIntro paints and ticks it
      * whenever dialogOpen is set, so it must be assigned before the intro runs with a dialog open.
@@ -549,12 +547,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * When set on an unfinished node, the gauge remainder pulses in colour and the help prompt
      * stops bobbing.
      */
-    private boolean fireHeld2;
+    private boolean buyHeld;
     /**
-     * confirmOpen switches the pause menu to the yes/no rows. confirmOpen2, blinkStopped and
-     * downHeld each force drawButtons to show only the back icon.
+     * quitConfirmShown switches the pause menu to the yes/no rows. optionsShown, helpShown and
+     * aboutShown each force drawButtons to show only the back icon.
      */
-    private boolean confirmOpen;
+    private boolean quitConfirmShown;
     /**
      * Counts intro frames. Values 0 and 1 show the first pose, 2 onward the second, and 6 onward
      * add the shaking pair. It is never reset here.
@@ -604,14 +602,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public GameCanvas() {
 		magic = 2;
 		menuIndex = 0;
-		menuState = 0;
-		inputMode = 0;
-		menuCursor = 0;
-		incomeTimer = 0;
+		splashTicks = 0;
+		textSpeed = 0;
+		pointerBob = 0;
+		refillTimer = 0;
 		introTick = 0;
 		effectState = 0;
-		// GameData is instantiated before LevelManager and before itemLimits reads its thresholds,
-		// so any setup its constructor performs is already in place for those steps.
+		// GameData is instantiated before LevelManager and before skillCooldownLengths reads its
+		// thresholds, so any setup its constructor performs is already in place for those steps.
 		new GameData();
 		// LevelManager gets this canvas while the constructor is still running. Fields assigned
 		// further below are still unset if it reads them immediately.
@@ -621,7 +619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// the end of the constructor is opened through it.
 		resourceLoader = new ResourceArchive();
 		this.effGradual = loadImageFile("res_eff.bmi", "eff_gradual");
-		this.setScrollLimit(6);
+		this.seedBlinkTicks(6);
 		this.startMusic("/music_main.mid");
 		// Eleven map nodes stored as (x, y) pairs. upgradeProgress and itemLevels are sized to the
 		// same 11 entries, so one index fits all three arrays. Node 0 sits at (34, 2), and later
@@ -651,16 +649,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.nodePositions[9][1] = 115;
 		this.nodePositions[10][0] = 45;
 		this.nodePositions[10][1] = 115;
-		// Three parallel arrays indexed 0 to 4. itemLimits takes its five bounds from GameData
-		// thresholds in this fixed order.
-		this.gainedItems = new int[5];
-		this.itemFlags = new boolean[5];
-		this.itemLimits = new int[5];
-		this.itemLimits[0] = GameData.skill7Cooldown;
-		this.itemLimits[1] = GameData.skill8Cooldown;
-		this.itemLimits[2] = GameData.skill9Cooldown;
-		this.itemLimits[3] = GameData.skill10Cooldown;
-		this.itemLimits[4] = GameData.skill6Cooldown;
+		// Three parallel arrays indexed 0 to 4. skillCooldownLengths takes its five bounds from
+		// GameData thresholds in this fixed order.
+		this.skillCooldowns = new int[5];
+		this.skillReady = new boolean[5];
+		this.skillCooldownLengths = new int[5];
+		this.skillCooldownLengths[0] = GameData.skill7Cooldown;
+		this.skillCooldownLengths[1] = GameData.skill8Cooldown;
+		this.skillCooldownLengths[2] = GameData.skill9Cooldown;
+		this.skillCooldownLengths[3] = GameData.skill10Cooldown;
+		this.skillCooldownLengths[4] = GameData.skill6Cooldown;
 		// loadState runs only after nodePositions and the item arrays are allocated and filled, so
 		// whatever it restores finds them ready.
 		this.loadState((byte)1);
@@ -758,8 +756,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Handles the option-list key. Select (-5 or 53) runs command 8 on row 0 or command 9 on row
-     * 1. Codes -2 or 56 raise menuIndex and -1 or 50 lower it, never wrapping: with animFrame 2, a
+     * Handles the option-list key. Select (-5 or 53) runs command 8 on row 0 or command 9 on row 1.
+     * Codes -2 or 56 raise menuIndex and -1 or 50 lower it, never wrapping: with menuRowCount 2, a
      * raise at row 1 is ignored because 1 < 1 fails. Code -7 leaves through command 10 or 11,
      * depending on LevelManager.currentState.
      */
@@ -793,7 +791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case -2:
             case 56:
-                if (this.menuIndex < animFrame - 1) {
+                if (this.menuIndex < menuRowCount - 1) {
                     ++this.menuIndex;
                 }
                 break;
@@ -865,12 +863,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (var1) {
             case 0:
                 // In state 31, the first request opens a two-row list instead of exiting. Once
-                // confirmOpen is set, or exitPending is true, the request sets the exit
+                // quitConfirmShown is set, or exitPending is true, the request sets the exit
                 // flags.
-                if (LevelManager.currentState == 31 && !this.confirmOpen && !exitPending) {
+                if (LevelManager.currentState == 31 && !this.quitConfirmShown && !exitPending) {
                     this.menuIndex = 0;
-                    animFrame = 2;
-                    this.confirmOpen = true;
+                    menuRowCount = 2;
+                    this.quitConfirmShown = true;
                     return;
                 }
                 inMenu = false;
@@ -891,7 +889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 2:
                 inMenu = false;
-                this.confirmOpen = false;
+                this.quitConfirmShown = false;
                 return;
             case 3:
                 this.freeState((byte)11);
@@ -899,16 +897,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.loadState((byte)30);
                 return;
             case 5:
-                this.confirmOpen2 = true;
+                this.optionsShown = true;
                 this.menuIndex = 0;
-                animFrame = 2;
+                menuRowCount = 2;
                 return;
             case 6:
-                this.blinkStopped = true;
+                this.helpShown = true;
                 this.loadInfoScreen((byte)0);
                 return;
             case 7:
-                this.downHeld = true;
+                this.aboutShown = true;
                 this.loadInfoScreen((byte)4);
                 return;
             case 8:
@@ -925,22 +923,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 closeMusic();
                 return;
             case 9:
-                // inputMode cycles 0 → 1 → 2 → 0; for example, from 2 it becomes 3, is reset to 0,
-                // and keyCode becomes 1.
-                ++this.inputMode;
-                if (this.inputMode > 2) {
-                    this.inputMode = 0;
+                // textSpeed cycles 0 → 1 → 2 → 0; for example, from 2 it becomes 3, is reset to 0,
+                // and textScrollStep becomes 1.
+                ++this.textSpeed;
+                if (this.textSpeed > 2) {
+                    this.textSpeed = 0;
                 }
 
-                switch (this.inputMode) {
+                switch (this.textSpeed) {
                     case 0:
-                        keyCode = 1;
+                        textScrollStep = 1;
                         return;
                     case 1:
-                        keyCode = 3;
+                        textScrollStep = 3;
                         return;
                     case 2:
-                        keyCode = 0;
+                        textScrollStep = 0;
                         break;
                     default:
                         break;
@@ -950,17 +948,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Commands 10 and 11 both clear the screen flags and the selection; they differ in
                 // the row count (6 or 4), and 11 also sets inMenu.
                 this.menuIndex = 0;
-                this.blinkStopped = false;
-                this.confirmOpen2 = false;
-                this.downHeld = false;
-                animFrame = 6;
+                this.helpShown = false;
+                this.optionsShown = false;
+                this.aboutShown = false;
+                menuRowCount = 6;
                 return;
             case 11:
                 this.menuIndex = 0;
-                this.blinkStopped = false;
-                this.confirmOpen2 = false;
-                this.downHeld = false;
-                animFrame = 4;
+                this.helpShown = false;
+                this.optionsShown = false;
+                this.aboutShown = false;
+                menuRowCount = 4;
                 inMenu = true;
                 return;
             case 30:
@@ -1276,8 +1274,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Text that fits within the canvas width minus a margin on each side gets messageAlign 1; with
      * width 240 and margin 10, anything up to 220 px fits. Longer text gets 0, with its width
-     * stored in delayA and delayC placed at the right margin. delayE restarts and the message
-     * becomes visible.
+     * stored in messageWidth and messageX placed at the right margin. messageTick restarts and the
+     * message becomes visible.
      */
     public static void setMessage(String text) {
         messageText = null;
@@ -1286,10 +1284,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             messageAlign=1;
         }else{
             messageAlign=0;
-            delayA=GameCanvas2.defaultFont.stringWidth(messageText);
-            delayC=GameCanvas2.canvasWidth-messageMargin;
+            messageWidth=GameCanvas2.defaultFont.stringWidth(messageText);
+            messageX=GameCanvas2.canvasWidth-messageMargin;
         }
-        delayE=0;
+        messageTick=0;
         messageVisible=true;
     }
 
@@ -1649,7 +1647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.fillRect(0, 0, GameCanvas2.viewWidth, GameCanvas2.viewHeight);
       // The paused notice takes the place of all state drawing, but drawButtons and the throttle
       // at the end still run.
-      if (this.dirty) {
+      if (this.suspended) {
          GraphicsUtil.drawText(
             graphics, "\u6682\u505c\u4e2d,\u63095\u952e\u7ee7\u7eed", GameCanvas2.canvasWidth / 2, GameCanvas2.canvasHeight / 2 - GameCanvas2.fontHeight / 2, 16759296, 17
          );
@@ -1672,20 +1670,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                   graphics.drawImage(this.logoC, GameCanvas2.canvasWidth / 2 - this.logoC.getWidth() / 2, GameCanvas2.canvasHeight / 2 - this.logoC.getHeight() / 2, 0);
                }
 
-               if (this.needRedraw) {
+               if (this.promptVisible) {
                   GraphicsUtil.drawOutlinedText(
                      graphics, "按任意键跳过", GameCanvas2.canvasWidth / 2, GameCanvas2.canvasHeight / 3 + GameCanvas2.canvasHeight / 2, 0, 16777215, 17
                   );
                }
 
-               // Each image stays up for 26 frames: menuState climbs 0..25, then resets while
+               // Each image stays up for 26 frames: splashTicks climbs 0..25, then resets while
                // pendingState advances. After three images (78 frames) the next frame, with
                // pendingState at 3, swaps to state 2.
                if (this.stateManager.pendingState < 3) {
-                  if (this.menuState < 25) {
-                     this.menuState++;
+                  if (this.splashTicks < 25) {
+                     this.splashTicks++;
                   } else {
-                     this.menuState = 0;
+                     this.splashTicks = 0;
                      this.stateManager.pendingState++;
                   }
                } else {
@@ -1737,7 +1735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                } else {
                   graphics.drawImage(this.scene.frames[5], 0, 0, 0);
-                  if (this.needRedraw) {
+                  if (this.promptVisible) {
                      GraphicsUtil.drawText(graphics, "按5键继续", GameCanvas2.canvasWidth / 2, GameCanvas2.canvasHeight - 35 - GameCanvas2.fontHeight / 2, 16777215, 17);
                   }
                }
@@ -1778,18 +1776,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                // 6-frame on cycle.
                this.blinkTick2++;
                if (this.blinkTick2 > this.blinkOn) {
-                  this.needRedraw = true;
+                  this.promptVisible = true;
                   if (this.blinkTick2 > this.blinkOff) {
                      this.blinkTick2 = 0;
                   }
                } else {
-                  this.needRedraw = false;
+                  this.promptVisible = false;
                }
                break;
             case 11:
                // The menu picture and snow are drawn only when no overlay is open; an open overlay
                // is painted on the black background instead.
-               if (!this.confirmOpen2 && !this.downHeld && !this.blinkStopped) {
+               if (!this.optionsShown && !this.aboutShown && !this.helpShown) {
                   graphics.drawImage(this.coverImage, 0, 0, 0);
                   drawPanel(graphics, 4, 93, GameCanvas2.canvasWidth - 8, 140);
                   String[] items = new String[]{"开始游戏", "继续游戏", "设置", "帮助", "关于", "退出游戏"};
@@ -1810,7 +1808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   );
                   // Each frame the snow is drawn, then moved, then possibly given one new flake;
                   // all three loops work on the same flakes array.
-                  Snowflake snow = this.effects;
+                  Snowflake snow = this.menuSnow;
 
                   for (int flake = 0; flake <= 18; flake++) {
                      // All three kinds come from one sprite sheet through clipping. Kind 0 shows a
@@ -1928,15 +1926,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                // Overlays are checked in a fixed order, settings then about then help, so if
                // several flags were set the later one would paint over the earlier.
-               if (this.confirmOpen2) {
+               if (this.optionsShown) {
                   this.drawSettings(graphics);
                }
 
-               if (this.downHeld) {
+               if (this.aboutShown) {
                   this.drawAbout(graphics);
                }
 
-               if (this.blinkStopped) {
+               if (this.helpShown) {
                   this.drawHelp(graphics);
                }
                break;
@@ -1966,13 +1964,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                GraphicsUtil.drawText(graphics, "否", GameCanvas2.canvasWidth - 1, GameCanvas2.canvasHeight - GameCanvas2.fontHeight - 1, 16777215, 24);
                break;
             case 30:
-               GraphicsUtil.drawImageAt(graphics, this.btnImgC, 0, GameCanvas2.fontHeight * 3);
+               GraphicsUtil.drawImageAt(graphics, this.loadingMapImage, 0, GameCanvas2.fontHeight * 3);
                this.drawGlyphs(graphics, new String[]{"Y载", "Y入", "Y中", "Y。", "Y。"}, GameCanvas2.canvasWidth / 2 - measureText("载入中。。") / 2, GameCanvas2.canvasHeight - 10 - 5);
 
                // Fills the strip above the progress bar with copies of btnImgB; the + 1 covers the
                // leftover when canvasWidth is not a multiple of the tile width.
-               for (int tile = 0; tile < GameCanvas2.canvasWidth / this.btnImgB.getWidth() + 1; tile++) {
-                  GraphicsUtil.drawImageAt(graphics, this.btnImgB, 0 + tile * this.btnImgB.getWidth(), GameCanvas2.canvasHeight - 39);
+               for (int tile = 0; tile < GameCanvas2.canvasWidth / this.loadingBoxImage.getWidth() + 1; tile++) {
+                  GraphicsUtil.drawImageAt(graphics, this.loadingBoxImage, 0 + tile * this.loadingBoxImage.getWidth(), GameCanvas2.canvasHeight - 39);
                }
 
                // The progress value is capped at 29 before scaling, so the bar stops growing
@@ -1989,10 +1987,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                for (int tile = 0; tile < progress / 8; tile++) {
                   // Whole tiles go at tile << 3, that is tile * 8; the clipped call after the loop
                   // draws only the remaining progress % 8 pixels of the next tile.
-                  GraphicsUtil.drawImageAt(graphics, this.btnImgA, tile << 3, GameCanvas2.canvasHeight - 33);
+                  GraphicsUtil.drawImageAt(graphics, this.loadingBarImage, tile << 3, GameCanvas2.canvasHeight - 33);
                }
 
-               GraphicsUtil.drawImageClip(graphics, this.btnImgA, progress / 8 << 3, GameCanvas2.canvasHeight - 33, 3, 0, progress % 8, 11);
+               GraphicsUtil.drawImageClip(graphics, this.loadingBarImage, progress / 8 << 3, GameCanvas2.canvasHeight - 33, 3, 0, progress % 8, 11);
                // Several lines are stacked so their block is centred on y = 26. With 3 lines and
                // fontHeight 16, the first line's y is 26 - 2 * 16 / 2 = 10, then 26 and 42.
                if (this.clewLines.length != 1) {
@@ -2019,15 +2017,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // HUD, resets battle flags, cursors and the boss flash table, and loads the UI
                   // images.
                   if (this.stateManager.pendingState == 2) {
-                     if (this.effects != null) {
-                        this.effects.image = null;
+                     if (this.menuSnow != null) {
+                        this.menuSnow.image = null;
                      }
 
-                     this.effects = null;
-                     actors = new SpriteLoader[51];
+                     this.menuSnow = null;
+                     spriteSheets = new SpriteLoader[51];
 
-                     for (int index = 0; index < actors.length; index++) {
-                        actors[index] = new SpriteLoader();
+                     for (int index = 0; index < spriteSheets.length; index++) {
+                        spriteSheets[index] = new SpriteLoader();
                      }
 
                      LevelManager.triggers = new TriggerManager();
@@ -2039,17 +2037,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                      gameOver = false;
                      loadInfoScreen((byte)1);
                      this.cursorPos = 0;
-                     this.fireHeld2 = false;
+                     this.buyHeld = false;
                      this.currentItem = 0;
-                     this.confirmOpen = false;
+                     this.quitConfirmShown = false;
                      autoPlay = true;
                      exitPending = false;
-                     this.setScrollLimit(4);
+                     this.seedBlinkTicks(4);
                      this.introTick = 0;
                      this.pulseTick = 0;
                      lastSkillId = -1;
                      lastItemId = -1;
-                     bossTable = new int[1][4];
+                     healthFlashes = new int[1][4];
                      // All UI images come from one stream of res_ui.bmi; it is closed only after
                      // the last read, and then the gauge digits come from res_jm.bmi.
                      DataInputStream stream = resourceLoader.open("res_ui.bmi");
@@ -2057,19 +2055,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                      this.chooseSkillBox = loadImage(stream, "ui_chooseskill_box");
                      this.chooseSkillIcon = loadImage(stream, "ui_chooseskill_icon");
                      headImage = loadImage(stream, "ui_head");
-                     helpNumImage = loadImage(stream, "ui_help_key");
-                     helpKeyImage = loadImage(stream, "ui_help_num");
+                     helpKeyImage = loadImage(stream, "ui_help_key");
+                     helpNumImage = loadImage(stream, "ui_help_num");
                      this.hpBarImage = loadImage(stream, "ui_hp");
-                     blinkIcon = loadImage(stream, "ui_iconl");
-                     this.bgB = loadImage(stream, "ui_iconr");
-                     this.imgFrame = loadImage(stream, "ui_num_big");
-                     this.imgButton = loadImage(stream, "ui_num_hit");
-                     this.imgPanel = loadImage(stream, "ui_num_small");
-                     background = loadImage(stream, "ui_num_small2");
-                     this.imgIcon = loadImage(stream, "ui_text_hit");
+                     iconLeftImage = loadImage(stream, "ui_iconl");
+                     this.iconRightImage = loadImage(stream, "ui_iconr");
+                     this.bigDigitsImage = loadImage(stream, "ui_num_big");
+                     this.hitDigitsImage = loadImage(stream, "ui_num_hit");
+                     this.smallDigitsImage = loadImage(stream, "ui_num_small");
+                     smallDigits2Image = loadImage(stream, "ui_num_small2");
+                     this.hitTextImage = loadImage(stream, "ui_text_hit");
                      this.imgJmPoint = loadImage(stream, "ui_title");
                      resourceLoader.close(stream);
-                     this.gaugeImage = loadImageFile("res_jm.bmi", "jm_num");
+                     this.itemDigitsImage = loadImageFile("res_jm.bmi", "jm_num");
                   }
 
                   if (this.stateManager.pendingState == 3) {
@@ -2080,202 +2078,202 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (this.stateManager.pendingState == 5) {
                      // Clears the items gained during the previous level before the new one is
                      // built.
-                     for (int index = 0; index < this.gainedItems.length; index++) {
-                        this.gainedItems[index] = 0;
-                        this.itemFlags[index] = false;
+                     for (int index = 0; index < this.skillCooldowns.length; index++) {
+                        this.skillCooldowns[index] = 0;
+                        this.skillReady[index] = false;
                      }
                   }
 
                   if (this.stateManager.pendingState == 7) {
-                     adValue = Utils.loadImage("map_map_icon");
+                     mapIconImage = Utils.loadImage("map_map_icon");
                   }
 
                   if (this.stateManager.pendingState == 11) {
                      LevelManager.map.loadLevelMap();
                   }
 
-                  // For each of the 51 slots, notifyScene is called with ids that depend on the
+                  // For each of the 51 slots, loadSpriteSheet is called with ids that depend on the
                   // level, then with ids shared by every level. An unknown currentLevel sends only the
                   // shared ids.
                   if (this.stateManager.pendingState == 14) {
                      for (int index = 0; index < 51; index++) {
                         switch (LevelManager.currentLevel) {
                            case 1:
-                              notifyScene((byte)1, index);
-                              notifyScene((byte)2, index);
-                              notifyScene((byte)11, index);
-                              notifyScene((byte)7, index);
-                              notifyScene((byte)25, index);
-                              notifyScene((byte)30, index);
+                              loadSpriteSheet((byte)1, index);
+                              loadSpriteSheet((byte)2, index);
+                              loadSpriteSheet((byte)11, index);
+                              loadSpriteSheet((byte)7, index);
+                              loadSpriteSheet((byte)25, index);
+                              loadSpriteSheet((byte)30, index);
                               break;
                            case 11:
-                              notifyScene((byte)7, index);
-                              notifyScene((byte)11, index);
-                              notifyScene((byte)9, index);
-                              notifyScene((byte)30, index);
+                              loadSpriteSheet((byte)7, index);
+                              loadSpriteSheet((byte)11, index);
+                              loadSpriteSheet((byte)9, index);
+                              loadSpriteSheet((byte)30, index);
                               break;
                            case 12:
-                              notifyScene((byte)10, index);
-                              notifyScene((byte)9, index);
-                              notifyScene((byte)7, index);
-                              notifyScene((byte)8, index);
-                              notifyScene((byte)11, index);
-                              notifyScene((byte)31, index);
-                              notifyScene((byte)50, index);
+                              loadSpriteSheet((byte)10, index);
+                              loadSpriteSheet((byte)9, index);
+                              loadSpriteSheet((byte)7, index);
+                              loadSpriteSheet((byte)8, index);
+                              loadSpriteSheet((byte)11, index);
+                              loadSpriteSheet((byte)31, index);
+                              loadSpriteSheet((byte)50, index);
                               break;
                            case 13:
-                              notifyScene((byte)11, index);
-                              notifyScene((byte)9, index);
-                              notifyScene((byte)32, index);
-                              notifyScene((byte)33, index);
+                              loadSpriteSheet((byte)11, index);
+                              loadSpriteSheet((byte)9, index);
+                              loadSpriteSheet((byte)32, index);
+                              loadSpriteSheet((byte)33, index);
                               break;
                            case 14:
-                              notifyScene((byte)11, index);
-                              notifyScene((byte)9, index);
-                              notifyScene((byte)32, index);
-                              notifyScene((byte)33, index);
+                              loadSpriteSheet((byte)11, index);
+                              loadSpriteSheet((byte)9, index);
+                              loadSpriteSheet((byte)32, index);
+                              loadSpriteSheet((byte)33, index);
                               break;
                            case 15:
-                              notifyScene((byte)11, index);
-                              notifyScene((byte)9, index);
-                              notifyScene((byte)7, index);
-                              notifyScene((byte)8, index);
-                              notifyScene((byte)32, index);
-                              notifyScene((byte)33, index);
+                              loadSpriteSheet((byte)11, index);
+                              loadSpriteSheet((byte)9, index);
+                              loadSpriteSheet((byte)7, index);
+                              loadSpriteSheet((byte)8, index);
+                              loadSpriteSheet((byte)32, index);
+                              loadSpriteSheet((byte)33, index);
                               break;
                            case 16:
-                              notifyScene((byte)4, index);
-                              notifyScene((byte)10, index);
-                              notifyScene((byte)27, index);
-                              notifyScene((byte)32, index);
-                              notifyScene((byte)33, index);
+                              loadSpriteSheet((byte)4, index);
+                              loadSpriteSheet((byte)10, index);
+                              loadSpriteSheet((byte)27, index);
+                              loadSpriteSheet((byte)32, index);
+                              loadSpriteSheet((byte)33, index);
                               break;
                            case 21:
-                              notifyScene((byte)7, index);
-                              notifyScene((byte)9, index);
-                              notifyScene((byte)11, index);
-                              notifyScene((byte)1, index);
-                              notifyScene((byte)25, index);
-                              notifyScene((byte)30, index);
-                              notifyScene((byte)19, index);
+                              loadSpriteSheet((byte)7, index);
+                              loadSpriteSheet((byte)9, index);
+                              loadSpriteSheet((byte)11, index);
+                              loadSpriteSheet((byte)1, index);
+                              loadSpriteSheet((byte)25, index);
+                              loadSpriteSheet((byte)30, index);
+                              loadSpriteSheet((byte)19, index);
                               break;
                            case 22:
-                              notifyScene((byte)7, index);
-                              notifyScene((byte)9, index);
-                              notifyScene((byte)11, index);
+                              loadSpriteSheet((byte)7, index);
+                              loadSpriteSheet((byte)9, index);
+                              loadSpriteSheet((byte)11, index);
                               break;
                            case 23:
-                              notifyScene((byte)11, index);
-                              notifyScene((byte)7, index);
-                              notifyScene((byte)9, index);
-                              notifyScene((byte)19, index);
+                              loadSpriteSheet((byte)11, index);
+                              loadSpriteSheet((byte)7, index);
+                              loadSpriteSheet((byte)9, index);
+                              loadSpriteSheet((byte)19, index);
                               break;
                            case 24:
-                              notifyScene((byte)11, index);
-                              notifyScene((byte)9, index);
+                              loadSpriteSheet((byte)11, index);
+                              loadSpriteSheet((byte)9, index);
                               break;
                            case 25:
-                              notifyScene((byte)11, index);
-                              notifyScene((byte)9, index);
-                              notifyScene((byte)7, index);
-                              notifyScene((byte)19, index);
-                              notifyScene((byte)26, index);
+                              loadSpriteSheet((byte)11, index);
+                              loadSpriteSheet((byte)9, index);
+                              loadSpriteSheet((byte)7, index);
+                              loadSpriteSheet((byte)19, index);
+                              loadSpriteSheet((byte)26, index);
                               break;
                            case 26:
-                              notifyScene((byte)5, index);
-                              notifyScene((byte)3, index);
-                              notifyScene((byte)40, index);
-                              notifyScene((byte)41, index);
-                              notifyScene((byte)26, index);
+                              loadSpriteSheet((byte)5, index);
+                              loadSpriteSheet((byte)3, index);
+                              loadSpriteSheet((byte)40, index);
+                              loadSpriteSheet((byte)41, index);
+                              loadSpriteSheet((byte)26, index);
                               break;
                            case 31:
-                              notifyScene((byte)3, index);
+                              loadSpriteSheet((byte)3, index);
                               break;
                            case 32:
-                              notifyScene((byte)11, index);
-                              notifyScene((byte)12, index);
-                              notifyScene((byte)7, index);
-                              notifyScene((byte)8, index);
-                              notifyScene((byte)9, index);
-                              notifyScene((byte)10, index);
+                              loadSpriteSheet((byte)11, index);
+                              loadSpriteSheet((byte)12, index);
+                              loadSpriteSheet((byte)7, index);
+                              loadSpriteSheet((byte)8, index);
+                              loadSpriteSheet((byte)9, index);
+                              loadSpriteSheet((byte)10, index);
                               break;
                            case 33:
-                              notifyScene((byte)12, index);
-                              notifyScene((byte)9, index);
-                              notifyScene((byte)10, index);
-                              notifyScene((byte)8, index);
-                              notifyScene((byte)26, index);
+                              loadSpriteSheet((byte)12, index);
+                              loadSpriteSheet((byte)9, index);
+                              loadSpriteSheet((byte)10, index);
+                              loadSpriteSheet((byte)8, index);
+                              loadSpriteSheet((byte)26, index);
                               break;
                            case 34:
-                              notifyScene((byte)10, index);
+                              loadSpriteSheet((byte)10, index);
                               break;
                            case 35:
-                              notifyScene((byte)9, index);
-                              notifyScene((byte)10, index);
-                              notifyScene((byte)12, index);
-                              notifyScene((byte)8, index);
+                              loadSpriteSheet((byte)9, index);
+                              loadSpriteSheet((byte)10, index);
+                              loadSpriteSheet((byte)12, index);
+                              loadSpriteSheet((byte)8, index);
                               break;
                            case 36:
-                              notifyScene((byte)11, index);
-                              notifyScene((byte)9, index);
-                              notifyScene((byte)8, index);
-                              notifyScene((byte)12, index);
-                              notifyScene((byte)10, index);
-                              notifyScene((byte)30, index);
+                              loadSpriteSheet((byte)11, index);
+                              loadSpriteSheet((byte)9, index);
+                              loadSpriteSheet((byte)8, index);
+                              loadSpriteSheet((byte)12, index);
+                              loadSpriteSheet((byte)10, index);
+                              loadSpriteSheet((byte)30, index);
                               break;
                            case 37:
-                              notifyScene((byte)5, index);
-                              notifyScene((byte)40, index);
-                              notifyScene((byte)26, index);
+                              loadSpriteSheet((byte)5, index);
+                              loadSpriteSheet((byte)40, index);
+                              loadSpriteSheet((byte)26, index);
                               break;
                            case 38:
-                              notifyScene((byte)10, index);
-                              notifyScene((byte)12, index);
-                              notifyScene((byte)7, index);
-                              notifyScene((byte)8, index);
-                              notifyScene((byte)13, index);
+                              loadSpriteSheet((byte)10, index);
+                              loadSpriteSheet((byte)12, index);
+                              loadSpriteSheet((byte)7, index);
+                              loadSpriteSheet((byte)8, index);
+                              loadSpriteSheet((byte)13, index);
                               break;
                            case 39:
-                              notifyScene((byte)13, index);
-                              notifyScene((byte)10, index);
-                              notifyScene((byte)12, index);
+                              loadSpriteSheet((byte)13, index);
+                              loadSpriteSheet((byte)10, index);
+                              loadSpriteSheet((byte)12, index);
                               break;
                            case 40:
-                              notifyScene((byte)6, index);
-                              notifyScene((byte)19, index);
-                              notifyScene((byte)26, index);
-                              notifyScene((byte)44, index);
-                              notifyScene((byte)43, index);
-                              notifyScene((byte)41, index);
-                              notifyScene((byte)46, index);
-                              notifyScene((byte)45, index);
+                              loadSpriteSheet((byte)6, index);
+                              loadSpriteSheet((byte)19, index);
+                              loadSpriteSheet((byte)26, index);
+                              loadSpriteSheet((byte)44, index);
+                              loadSpriteSheet((byte)43, index);
+                              loadSpriteSheet((byte)41, index);
+                              loadSpriteSheet((byte)46, index);
+                              loadSpriteSheet((byte)45, index);
                               break;
                            default:
                               break;
                         }
 
-                        notifyScene((byte)0, index);
-                        notifyScene((byte)14, index);
-                        notifyScene((byte)23, index);
-                        notifyScene((byte)37, index);
-                        notifyScene((byte)22, index);
-                        notifyScene((byte)18, index);
-                        notifyScene((byte)15, index);
-                        notifyScene((byte)17, index);
-                        notifyScene((byte)49, index);
-                        notifyScene((byte)20, index);
-                        notifyScene((byte)21, index);
-                        notifyScene((byte)16, index);
-                        notifyScene((byte)42, index);
-                        notifyScene((byte)28, index);
-                        notifyScene((byte)37, index);
-                        notifyScene((byte)35, index);
-                        notifyScene((byte)38, index);
-                        notifyScene((byte)39, index);
-                        notifyScene((byte)34, index);
-                        notifyScene((byte)29, index);
-                        notifyScene((byte)28, index);
-                        notifyScene((byte)47, index);
+                        loadSpriteSheet((byte)0, index);
+                        loadSpriteSheet((byte)14, index);
+                        loadSpriteSheet((byte)23, index);
+                        loadSpriteSheet((byte)37, index);
+                        loadSpriteSheet((byte)22, index);
+                        loadSpriteSheet((byte)18, index);
+                        loadSpriteSheet((byte)15, index);
+                        loadSpriteSheet((byte)17, index);
+                        loadSpriteSheet((byte)49, index);
+                        loadSpriteSheet((byte)20, index);
+                        loadSpriteSheet((byte)21, index);
+                        loadSpriteSheet((byte)16, index);
+                        loadSpriteSheet((byte)42, index);
+                        loadSpriteSheet((byte)28, index);
+                        loadSpriteSheet((byte)37, index);
+                        loadSpriteSheet((byte)35, index);
+                        loadSpriteSheet((byte)38, index);
+                        loadSpriteSheet((byte)39, index);
+                        loadSpriteSheet((byte)34, index);
+                        loadSpriteSheet((byte)29, index);
+                        loadSpriteSheet((byte)28, index);
+                        loadSpriteSheet((byte)47, index);
                         if (index == 51) {
                            this.stateManager.pendingState++;
                         }
@@ -2349,9 +2347,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // Closes any menu overlay left open so that settings, help or about never show
                   // up when the battle starts.
                   if (this.stateManager.pendingState == 29) {
-                     this.confirmOpen2 = false;
-                     this.blinkStopped = false;
-                     this.downHeld = false;
+                     this.optionsShown = false;
+                     this.helpShown = false;
+                     this.aboutShown = false;
                   }
 
                   // A single increment after all checks keeps the rule of exactly one step per
@@ -2559,7 +2557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      } else if (LevelManager.damageNumbers[index][3] < 3) {
                         GraphicsUtil.drawNumber(
                            graphics,
-                           this.imgPanel,
+                           this.smallDigitsImage,
                            LevelManager.damageNumbers[index][2],
                            LevelManager.offsetFromCameraX(LevelManager.damageNumbers[index][0]),
                            LevelManager.offsetFromCameraY(LevelManager.damageNumbers[index][1]),
@@ -2574,7 +2572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      } else if (LevelManager.damageNumbers[index][3] < 5) {
                         GraphicsUtil.drawNumber(
                            graphics,
-                           this.imgButton,
+                           this.hitDigitsImage,
                            LevelManager.damageNumbers[index][2],
                            LevelManager.offsetFromCameraX(LevelManager.damageNumbers[index][0]),
                            LevelManager.offsetFromCameraY(LevelManager.damageNumbers[index][1]),
@@ -2588,7 +2586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      } else if (LevelManager.damageNumbers[index][3] < 6) {
                         GraphicsUtil.drawNumber(
                            graphics,
-                           this.imgButton,
+                           this.hitDigitsImage,
                            LevelManager.damageNumbers[index][2],
                            LevelManager.offsetFromCameraX(LevelManager.damageNumbers[index][0]),
                            LevelManager.offsetFromCameraY(LevelManager.damageNumbers[index][1]),
@@ -2604,16 +2602,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                }
 
-               // bonusStage counts down every frame: values 1 and 2 use the larger imgFrame
+               // bonusStage counts down every frame: values 1 and 2 use the larger bigDigitsImage
                // digits, and 0 or below uses the imgButton digits. bonusTimer clears bonusValue
                // once it drops below zero.
                if (bonusValue > 0) {
                   if (bonusStage < 1) {
-                     GraphicsUtil.drawNumber(graphics, this.imgButton, bonusValue, 150, GameCanvas2.canvasHeight / 4 - 32, 15, 14, 0, false, 2);
-                     GraphicsUtil.drawImageAt(graphics, this.imgIcon, 158, 41);
+                     GraphicsUtil.drawNumber(graphics, this.hitDigitsImage, bonusValue, 150, GameCanvas2.canvasHeight / 4 - 32, 15, 14, 0, false, 2);
+                     GraphicsUtil.drawImageAt(graphics, this.hitTextImage, 158, 41);
                   } else if (bonusStage < 3) {
-                     GraphicsUtil.drawNumber(graphics, this.imgFrame, bonusValue, 150, GameCanvas2.canvasHeight / 4 - 34, 20, 19, 0, false, 2);
-                     GraphicsUtil.drawImageAt(graphics, this.imgIcon, 158, 41);
+                     GraphicsUtil.drawNumber(graphics, this.bigDigitsImage, bonusValue, 150, GameCanvas2.canvasHeight / 4 - 34, 20, 19, 0, false, 2);
+                     GraphicsUtil.drawImageAt(graphics, this.hitTextImage, 158, 41);
                   }
 
                   bonusStage--;
@@ -2627,18 +2625,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                   && LevelManager.distanceX(LevelManager.hero, LevelManager.actors[0]) > GameCanvas2.canvasWidth / 2
                   && !LevelManager.cutscene.isActive()) {
                   // The pointer appears at the right edge when the enemy is to the right, and
-                  // otherwise appears mirrored at the left edge. menuCursor goes 0 to 2 to 4 and
+                  // otherwise appears mirrored at the left edge. pointerBob goes 0 to 2 to 4 and
                   // then, since 4 + 2 is not below 5, back to 0.
                   if (LevelManager.hero.posX < LevelManager.actors[0].posX) {
-                     GraphicsUtil.drawImageAt(graphics, adValue, GameCanvas2.canvasWidth - 10 - adValue.getWidth() - this.menuCursor, GameCanvas2.canvasHeight / 2 - 20);
+                     GraphicsUtil.drawImageAt(graphics, mapIconImage, GameCanvas2.canvasWidth - 10 - mapIconImage.getWidth() - this.pointerBob, GameCanvas2.canvasHeight / 2 - 20);
                   } else {
-                     GraphicsUtil.drawImageRotated(graphics, adValue, 10 + this.menuCursor, GameCanvas2.canvasHeight / 2 - 20, (byte)2);
+                     GraphicsUtil.drawImageRotated(graphics, mapIconImage, 10 + this.pointerBob, GameCanvas2.canvasHeight / 2 - 20, (byte)2);
                   }
 
-                  if (this.menuCursor + 2 < 5) {
-                     this.menuCursor += 2;
+                  if (this.pointerBob + 2 < 5) {
+                     this.pointerBob += 2;
                   } else {
-                     this.menuCursor = 0;
+                     this.pointerBob = 0;
                   }
                }
 
@@ -2704,7 +2702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   GraphicsUtil.drawImageAt(graphics, this.arrowIcon, 31, 13);
                   // background holds 12 digit cells side by side, so the cell width is its width /
                   // 12.
-                  GraphicsUtil.drawNumber(graphics, background, bestScore, 44, 20, background.getWidth() / 12, background.getHeight(), 0, false, 0);
+                  GraphicsUtil.drawNumber(graphics, smallDigits2Image, bestScore, 44, 20, smallDigits2Image.getWidth() / 12, smallDigits2Image.getHeight(), 0, false, 0);
                   if (LevelManager.ring.isActive()) {
                      LevelManager.ring.paint(graphics);
                   }
@@ -2714,59 +2712,59 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // Rows with a non-zero timer draw a 3-pixel-high flash. The timer picks one of
                   // seven colours, from 6 down to 0 and below, and drops by one each frame. A row
                   // below zero that is the last row resets the table to one zeroed row.
-                  for (int index = 0; index < bossTable.length; index++) {
-                     if (bossTable[index][3] != 0) {
-                        if (bossTable[index][3] < 1) {
+                  for (int index = 0; index < healthFlashes.length; index++) {
+                     if (healthFlashes[index][3] != 0) {
+                        if (healthFlashes[index][3] < 1) {
                            graphics.setColor(130, 0, 0);
-                           if (index == bossTable.length - 1) {
-                              bossTable = null;
-                              bossTable = new int[1][4];
+                           if (index == healthFlashes.length - 1) {
+                              healthFlashes = null;
+                              healthFlashes = new int[1][4];
                            }
-                        } else if (bossTable[index][3] < 2) {
+                        } else if (healthFlashes[index][3] < 2) {
                            graphics.setColor(155, 51, 51);
-                        } else if (bossTable[index][3] < 3) {
+                        } else if (healthFlashes[index][3] < 3) {
                            graphics.setColor(180, 102, 102);
-                        } else if (bossTable[index][3] < 4) {
+                        } else if (healthFlashes[index][3] < 4) {
                            graphics.setColor(205, 153, 153);
-                        } else if (bossTable[index][3] < 5) {
+                        } else if (healthFlashes[index][3] < 5) {
                            graphics.setColor(230, 204, 204);
-                        } else if (bossTable[index][3] < 6) {
+                        } else if (healthFlashes[index][3] < 6) {
                            graphics.setColor(155, 255, 255);
-                        } else if (bossTable[index][3] < 7) {
+                        } else if (healthFlashes[index][3] < 7) {
                            graphics.setColor(255, 255, 255);
                         }
 
-                        graphics.fillRect(bossTable[index][0], bossTable[index][1], bossTable[index][2], 3);
-                        bossTable[index][3]--;
+                        graphics.fillRect(healthFlashes[index][0], healthFlashes[index][1], healthFlashes[index][2], 3);
+                        healthFlashes[index][3]--;
                      }
                   }
 
                   this.drawUpgradeSlots(graphics);
                }
 
-               if (inMenu && !this.confirmOpen2 && !this.blinkStopped) {
+               if (inMenu && !this.optionsShown && !this.helpShown) {
                   this.drawMenu(graphics);
                }
 
-               if (this.confirmOpen2) {
+               if (this.optionsShown) {
                   this.drawSettings(graphics);
                }
 
-               if (this.blinkStopped) {
+               if (this.helpShown) {
                   this.drawHelp(graphics);
                }
 
                // scrolling or centred message bar
-               if (!inMenu && !this.confirmOpen2 && !this.blinkStopped) {
+               if (!inMenu && !this.optionsShown && !this.helpShown) {
                   if (messageActive && isMessageVisible()) {
                      GraphicsUtil.fillBox(graphics, 0, 70, GameCanvas2.canvasWidth, GameCanvas2.fontHeight + 2, 0);
                      switch (messageAlign) {
                         case 0:
-                           GraphicsUtil.drawText(graphics, messageText, delayC, 70 + (GameCanvas2.fontHeight + 2) / 2 - GameCanvas2.fontHeight / 2, 16777215, 0);
-                           // Scroll end, worked example: with messageMargin 10, delayA 100 and
-                           // delayB 3, the text moves left 3 pixels per frame and is cleared once
-                           // its x drops below -90.
-                           if ((delayC -= delayB) < -delayA + messageMargin) {
+                           GraphicsUtil.drawText(graphics, messageText, messageX, 70 + (GameCanvas2.fontHeight + 2) / 2 - GameCanvas2.fontHeight / 2, 16777215, 0);
+                           // Scroll end, worked example: with messageMargin 10, messageWidth 100
+                           // and messageSpeed 3, the text moves left 3 pixels per frame and is
+                           // cleared once its x drops below -90.
+                           if ((messageX -= messageSpeed) < -messageWidth + messageMargin) {
                               messageVisible = false;
                               messageText = null;
                            }
@@ -2780,15 +2778,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                            GraphicsUtil.drawText(
                               graphics, messageText, GameCanvas2.canvasWidth / 2, 70 + (GameCanvas2.fontHeight + 2) / 2 - GameCanvas2.fontHeight / 2, 16777215, 17
                            );
-                           // Centred text stays until delayE reaches delayF; for example, delayE
-                           // starting at 0 with delayF 40 shows the text for 41 frames.
-                           if (delayE >= delayF) {
+                           // Centred text stays until messageTick reaches messageDuration; for
+                           // example, messageTick starting at 0 with messageDuration 40 shows the
+                           // text for 41 frames.
+                           if (messageTick >= messageDuration) {
                               messageVisible = false;
                               messageText = null;
                               break;
                            }
 
-                           delayE++;
+                           messageTick++;
                            break;
                         default:
                            break;
@@ -2912,11 +2911,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.pendingKey != 0) {
             // dirty takes priority over every state: while it is set, nothing else in this method
             // sees the key.
-            if (dirty) {
+            if (suspended) {
                 switch (this.pendingKey) {
                     case -5:
                     case 53: //5键
-                        dirty = false;
+                        suspended = false;
                         resumeMusic();
                         break;
                 }
@@ -2925,17 +2924,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each case handles one screen. Cases not listed, such as 30, ignore keys apart
                 // from the mask and the final reset.
                 switch (LevelManager.currentState) {
-                    // Both -6 and -7 go on to state 3; they differ only in the debugMode2 value
+                    // Both -6 and -7 go on to state 3; they differ only in the musicAllowed value
                     // set first.
                     case 2:
                         switch (this.pendingKey) {
                             case -6:
-                                debugMode2 = true;
+                                musicAllowed = true;
                                 this.loadState((byte)3);
                                 break;
 
                             case -7:
-                                debugMode2 = false;
+                                musicAllowed = false;
                                 this.loadState((byte)3);
                         }
                         break;
@@ -2969,22 +2968,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 11:
-                        // Sub-modes are checked in a fixed order: confirmOpen2, then blinkStopped,
-                        // then downHeld. These returns skip the final reset, so pendingKey keeps
+                        // Sub-modes are checked in a fixed order: optionsShown, then helpShown,
+                        // then aboutShown. These returns skip the final reset, so pendingKey keeps
                         // the key.
-                        if (this.confirmOpen2) {
+                        if (this.optionsShown) {
                             this.applyPendingKey();
                             return;
                         }
 
-                        if (this.blinkStopped) {
+                        if (this.helpShown) {
                             this.dispatchMenuKey();
                             return;
                         }
 
                         // Text-view mode: up and down scroll by one line of GameCanvas2.fontHeight,
                         // left and right turn whole pages, and -7 leaves through command 10.
-                        if (this.downHeld) {
+                        if (this.aboutShown) {
                             switch (this.pendingKey) {
                                 case -7:
                                     // This inner switch reads the outer state again. Because the
@@ -3023,13 +3022,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
 
-                        if (this.blinkStopped || this.downHeld || this.confirmOpen2) {
+                        if (this.helpShown || this.aboutShown || this.optionsShown) {
                             return;
                         }
 
                         // Normal main-menu handling: up and down move menuIndex inside 0 to
-                        // animFrame - 1, and select runs the item under it. With animFrame 6, down
-                        // at index 5 stays at 5, which matches the six select cases below.
+                        // menuRowCount - 1, and select runs the item under it. With menuRowCount 6,
+                        // down at index 5 stays at 5, which matches the six select cases below.
                         switch (this.pendingKey) {
                             case -1:
                             case 50: //2键（上）
@@ -3040,7 +3039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             case -2:
                             case 56: //8键（下）
-                                if (this.menuIndex < animFrame - 1) {
+                                if (this.menuIndex < menuRowCount - 1) {
                                     ++this.menuIndex;
                                 }
                                 break;
@@ -3095,7 +3094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case -7:
                                 LevelManager.createNewSave();
                                 LevelManager.useBackup = false;
-                                netMode = false;
+                                startOver = false;
                                 LevelManager.loadGame(false);
 
                                 this.loadState((byte)30);
@@ -3104,7 +3103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case -6:
                                 LevelManager.createNewSave();
                                 LevelManager.useBackup = false;
-                                netMode = true;
+                                startOver = true;
                                 LevelManager.currentLevel = 1;
 
                                 this.loadState((byte)30);
@@ -3208,34 +3207,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 54: //6键
                                         if (LevelManager.hero.state != 8
                                                 && LevelManager.hero.state != 5) {
-                                            // debugMode marks the last idle move as rightward. If
-                                            // the previous one was leftward, the window restarts
+                                            // lastTapRight marks the last idle move as rightward.
+                                            // If the previous one was leftward, the window restarts
                                             // from 0.
                                             if (LevelManager.hero.state == 0) {
-                                                debugMode = true;
-                                                if (leftHeld) {
-                                                    leftHeld = false;
-                                                    cooldown = 0;
+                                                lastTapRight = true;
+                                                if (lastTapLeft) {
+                                                    lastTapLeft = false;
+                                                    doubleTapWindow = 0;
                                                 }
 
                                                 // a second press while the counter still runs sets dodgeFlag
-                                                cooldown += 5;
+                                                doubleTapWindow += 5;
                                                 // Trace: from cooldown 0 the first press makes 5,
                                                 // which is below 6, so the hero takes a plain step
                                                 // with setFacing(4). The decrement further down then
                                                 // leaves 4. A second right press makes 4 + 5 = 9, so
                                                 // dodgeFlag is set, the window is zeroed and both
                                                 // direction markers are cleared.
-                                                if (cooldown < 6) {
+                                                if (doubleTapWindow < 6) {
                                                     LevelManager.hero.setFacing((byte)4);
                                                     break;
                                                 }
-                                                cooldown = 0;
+                                                doubleTapWindow = 0;
                                                 LevelManager.hero.dodgeFlag = true;
 
                                                 LevelManager.hero.setFacing((byte)4);
-                                                debugMode = false;
-                                                leftHeld = false;
+                                                lastTapRight = false;
+                                                lastTapLeft = false;
                                                 break;
                                             }
 
@@ -3270,28 +3269,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 52: //4键
                                         if (LevelManager.hero.state != 8
                                                 && LevelManager.hero.state != 5) {
-                                            // Mirror of the right-hand double press: leftHeld
+                                            // Mirror of the right-hand double press: lastTapLeft
                                             // marks a leftward move and clears a pending rightward
                                             // window. The same 5 and 6 arithmetic then decides
                                             // between setFacing(3) and a double press.
                                             if (LevelManager.hero.state == 0) {
-                                                leftHeld = true;
-                                                if (debugMode) {
-                                                    debugMode = false;
-                                                    cooldown = 0;
+                                                lastTapLeft = true;
+                                                if (lastTapRight) {
+                                                    lastTapRight = false;
+                                                    doubleTapWindow = 0;
                                                 }
 
-                                                cooldown += 5;
-                                                if (cooldown < 6) {
+                                                doubleTapWindow += 5;
+                                                if (doubleTapWindow < 6) {
                                                     LevelManager.hero.setFacing((byte)3);
                                                     break;
                                                 }
-                                                cooldown = 0;
+                                                doubleTapWindow = 0;
                                                 LevelManager.hero.dodgeFlag = true;
 
                                                 LevelManager.hero.setFacing((byte)3);
-                                                debugMode = false;
-                                                leftHeld = false;
+                                                lastTapRight = false;
+                                                lastTapLeft = false;
                                                 break;
                                             }
 
@@ -3393,9 +3392,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Runs for every key that reaches hero control, so the
                                 // double-press window lasts four further key events. When it falls
                                 // from 1 to 0, dodgeFlag is cleared.
-                                if (cooldown > 0) {
-                                    --cooldown;
-                                    if (cooldown == 0) {
+                                if (doubleTapWindow > 0) {
+                                    --doubleTapWindow;
+                                    if (doubleTapWindow == 0) {
                                         LevelManager.hero.dodgeFlag = false;
                                     }
                                 }
@@ -3410,18 +3409,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (LevelManager.hero.isGrounded() && (!LevelManager.hero.stateChanged || LevelManager.hero.state == 11)) {
                                     switch (temp2) {
                                         case 35: //#键
-                                            // A skill fires only when its level is above 0,
-                                            // energy covers the cost, and the slot flag is
-                                            // ready. For example, energy 30 and a cost of 12
-                                            // leave 18. Firing also sets hero.subState to 1, reloads
-                                            // the slot from itemLimits and clears its flag.
+                                            // A skill fires only when its level is above 0, energy
+                                            // covers the cost, and the slot flag is ready. For
+                                            // example, energy 30 and a cost of 12 leave 18. Firing
+                                            // also sets hero.subState to 1, reloads the slot from
+                                            // skillCooldownLengths and clears its flag.
                                             if (itemLevels[10][0] > 0
                                                     && LevelManager.hero.energy - skill10Costs[itemLevels[10][0]] >= 0
-                                                    && itemFlags[3]) {
+                                                    && skillReady[3]) {
                                                 LevelManager.hero.subState = 1;
                                                 LevelManager.hero.energy -= skill10Costs[itemLevels[10][0]];
-                                                gainedItems[3] = this.itemLimits[3];
-                                                itemFlags[3] = false;
+                                                skillCooldowns[3] = this.skillCooldownLengths[3];
+                                                skillReady[3] = false;
                                                 temp = true;
                                                 break;
                                             }
@@ -3436,11 +3435,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         case 42: //*键
                                             if (itemLevels[9][0] > 0
                                                     && LevelManager.hero.energy - skill9Costs[itemLevels[9][0]] >= 0
-                                                    && itemFlags[2]) {
+                                                    && skillReady[2]) {
                                                 LevelManager.hero.subState = 1;
                                                 LevelManager.hero.energy -= skill9Costs[itemLevels[9][0]];
-                                                gainedItems[2] = this.itemLimits[2];
-                                                itemFlags[2] = false;
+                                                skillCooldowns[2] = this.skillCooldownLengths[2];
+                                                skillReady[2] = false;
                                                 temp = true;
                                                 break;
                                             }
@@ -3452,11 +3451,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         case 48: //0键
                                             if (itemLevels[6][0] > 0
                                                     && LevelManager.hero.energy - skill6Costs[itemLevels[6][0]] >= 0
-                                                    && itemFlags[4]) {
+                                                    && skillReady[4]) {
                                                 LevelManager.hero.subState = 1;
                                                 LevelManager.hero.energy -= skill6Costs[itemLevels[6][0]];
-                                                gainedItems[4] = this.itemLimits[4];
-                                                itemFlags[4] = false;
+                                                skillCooldowns[4] = this.skillCooldownLengths[4];
+                                                skillReady[4] = false;
                                                 temp = true;
                                                 break;
                                             }
@@ -3468,11 +3467,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         case 55: //7键
                                             if (itemLevels[7][0] > 0
                                                     && LevelManager.hero.energy - skill7Costs[itemLevels[7][0]] >= 0
-                                                    && itemFlags[0]) {
+                                                    && skillReady[0]) {
                                                 LevelManager.hero.subState = 1;
                                                 LevelManager.hero.energy -= skill7Costs[itemLevels[7][0]];
-                                                gainedItems[0] = this.itemLimits[0];
-                                                itemFlags[0] = false;
+                                                skillCooldowns[0] = this.skillCooldownLengths[0];
+                                                skillReady[0] = false;
                                                 temp = true;
                                                 break;
                                             }
@@ -3484,11 +3483,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         case 57: //9键
                                             if (itemLevels[8][0] > 0
                                                     && LevelManager.hero.energy - skill8Costs[itemLevels[8][0]] >= 0
-                                                    && itemFlags[1]) {
+                                                    && skillReady[1]) {
                                                 LevelManager.hero.subState = 1;
                                                 LevelManager.hero.energy -= skill8Costs[itemLevels[8][0]];
-                                                gainedItems[1] = this.itemLimits[1];
-                                                itemFlags[1] = false;
+                                                skillCooldowns[1] = this.skillCooldownLengths[1];
+                                                skillReady[1] = false;
                                                 temp = true;
                                                 break;
                                             }
@@ -3566,8 +3565,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!battleOver) {
                             if (!exitPending) {
                                 // The -6 and -7 shortcuts and the pause menu are skipped while a
-                                // sub-mode (confirmOpen2 or blinkStopped) owns the keys.
-                                if (!this.confirmOpen2 && !this.blinkStopped) {
+                                // sub-mode (optionsShown or helpShown) owns the keys.
+                                if (!this.optionsShown && !this.helpShown) {
                                     switch (this.pendingKey) {
                                         case -7:
                                             // -7 opens the item screen (state 32) when no menu is
@@ -3599,10 +3598,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             case -7:
                                                 if (inMenu) {
                                                     inMenu = false;
-                                                    this.confirmOpen2 = false;
-                                                    this.blinkStopped = false;
-                                                    this.downHeld = false;
-                                                    this.confirmOpen = false;
+                                                    this.optionsShown = false;
+                                                    this.helpShown = false;
+                                                    this.aboutShown = false;
+                                                    this.quitConfirmShown = false;
                                                     this.menuIndex = 0;
                                                 }
                                                 break;
@@ -3610,16 +3609,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             case -6:
                                             case -5:
                                             case 53: //5键
-                                                // With confirmOpen set, select acts as a yes or no:
-                                                // index 0 runs command 0, index 1 closes the menu.
-                                                if (this.confirmOpen) {
+                                                // With quitConfirmShown set, select acts as a yes
+                                                // or no: index 0 runs command 0, index 1 closes the
+                                                // menu.
+                                                if (this.quitConfirmShown) {
                                                     switch (this.menuIndex) {
                                                         case 0:
                                                             this.runCommand((byte)0);
                                                             break;
 
                                                         case 1:
-                                                            this.confirmOpen = false;
+                                                            this.quitConfirmShown = false;
                                                             inMenu = false;
                                                             this.menuIndex = 0;
                                                             break;
@@ -3652,7 +3652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                             case -2:
                                             case 56: //8键（下）
-                                                if (this.menuIndex < animFrame - 1) {
+                                                if (this.menuIndex < menuRowCount - 1) {
                                                     ++this.menuIndex;
                                                 }
                                                 break;
@@ -3668,17 +3668,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // These run even on a press the pause menu already handled, so
                                 // sub-modes opened by a command still get this event.
-                                if (this.confirmOpen2) {
+                                if (this.optionsShown) {
                                     this.applyPendingKey();
                                 }
-                                if (this.blinkStopped) {
+                                if (this.helpShown) {
                                     this.dispatchMenuKey();
                                 }
                                 break;
                             }
 
                             // Exit prompt: index 0 sets exitShown and runs command 3, index 1 runs
-                            // command 0, and up and down move the cursor inside 0 to animFrame -
+                            // command 0, and up and down move the cursor inside 0 to menuRowCount -
                             // 1.
                             switch (this.pendingKey) {
                                 case -5:
@@ -3697,7 +3697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 case -2:
                                 case 56: //8键（下）
-                                    if (this.menuIndex < animFrame - 1) {
+                                    if (this.menuIndex < menuRowCount - 1) {
                                         ++this.menuIndex;
                                     }
                                     break;
@@ -3743,7 +3743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             && this.currentItem != 5) {
                                         break;
                                     }
-                                    this.fireHeld2 = true;
+                                    this.buyHeld = true;
                                     break;
                             }
 
@@ -3762,7 +3762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                             }
 
-                            if (!this.fireHeld2 && (this.pendingKey != 53 || this.pendingKey != -5)) {
+                            if (!this.buyHeld && (this.pendingKey != 53 || this.pendingKey != -5)) {
                                 this.autoScrollLimit = 0;
                                 this.cursorY = 0;
                             }
@@ -3970,10 +3970,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
             case 32:
-                // In state 32 a release resets cursorPos to 0 only when fireHeld2 is set, and
+                // In state 32 a release resets cursorPos to 0 only when buyHeld is set, and
                 // clears that flag; a release without it does nothing.
-                if (fireHeld2) {
-                    fireHeld2 = false;
+                if (buyHeld) {
+                    buyHeld = false;
                     cursorPos = 0;
                 }
                 break;
@@ -3990,7 +3990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * it, using integer division; blinkTick stays 0. Example: max 7 gives blinkTick3 7 and
      * blinkTick2 3.
      */
-    private void setScrollLimit(int max) {
+    private void seedBlinkTicks(int max) {
         blinkTick = 0;
         blinkTick2 = 0;
         blinkTick3 = 0;
@@ -4021,7 +4021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scene.allocate(136, 6, 19);
                 break;
             case 11:
-                frameCount2 = 6;
+                comboSteps = 6;
                 break;
             default:
                 break;
@@ -4050,7 +4050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scene.frames[0] = loadImage(stream, "cg_sword");
                 scene.frames[5] = loadImage(stream, "cover");
                 resourceLoader.close(stream);
-                if (debugMode2) {
+                if (musicAllowed) {
                     startStageMusic();
                 }
                 break;
@@ -4058,16 +4058,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 11:
                 // Entering state 11 frees the intro frames but reloads the cover on its own
                 // through loadImageFile, so it does not depend on the freed scene frames.
-                effects = new Snowflake();
+                menuSnow = new Snowflake();
                 setBlinking(false);
-                netMode = false;
+                startOver = false;
                 // The cursor ranges over the six main menu rows from the first entry on.
-                animFrame = 6;
+                menuRowCount = 6;
                 freeState((byte) 3);
                 coverImage = loadImageFile("res_cg.bmi", "cover");
                 fadeImage = loadImageFile("res_else.bmi", "else_text");
                 pageImage = loadImageFile("res_ui.bmi", "ui_page");
-                if (debugMode2 && midiPlayer == null) {
+                if (musicAllowed && midiPlayer == null) {
                     startStageMusic();
                 }
                 break;
@@ -4087,8 +4087,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 loadInfoScreen((byte) 7);
-                btnImgB = loadImageFile("res_load.bmi", "loading_box");
-                btnImgA = loadImageFile("res_load.bmi", "loading_bar");
+                loadingBoxImage = loadImageFile("res_load.bmi", "loading_box");
+                loadingBarImage = loadImageFile("res_load.bmi", "loading_bar");
                 // The loading-screen map image depends on currentLevel; for example currentLevel 15 loads
                 // load_map_room. An id outside these lists leaves btnImgC as it was.
                 switch (LevelManager.currentLevel) {
@@ -4096,17 +4096,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 11:
                     case 21:
                     case 36:
-                        btnImgC = loadImageFile("res_load.bmi", "load_map_tree");
+                        loadingMapImage = loadImageFile("res_load.bmi", "load_map_tree");
                         break;
                     case 12:
                     case 13:
                     case 14:
                     case 17:
-                        btnImgC = loadImageFile("res_load.bmi", "load_map_city");
+                        loadingMapImage = loadImageFile("res_load.bmi", "load_map_city");
                         break;
                     case 15:
                     case 16:
-                        btnImgC = loadImageFile("res_load.bmi", "load_map_room");
+                        loadingMapImage = loadImageFile("res_load.bmi", "load_map_room");
                         break;
                     case 22:
                     case 23:
@@ -4117,14 +4117,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 38:
                     case 39:
                     case 40:
-                        btnImgC = loadImageFile("res_load.bmi", "load_map_cachot");
+                        loadingMapImage = loadImageFile("res_load.bmi", "load_map_cachot");
                         break;
                     case 31:
                     case 32:
                     case 33:
                     case 34:
                     case 35:
-                        btnImgC = loadImageFile("res_load.bmi", "load_map_burrow");
+                        loadingMapImage = loadImageFile("res_load.bmi", "load_map_burrow");
                         break;
                     default:
                         break;
@@ -4147,18 +4147,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 loadInfoScreen((byte) 2);
                 imgJmPoint = loadImageFile("res_jm.bmi", "jm_point");
-                dotImage = loadImageFile("res_jm.bmi", "jm_body");
+                itemBodyImage = loadImageFile("res_jm.bmi", "jm_body");
                 imgJmTile = loadImageFile("res_jm.bmi", "jm_tile");
-                barImage = loadImageFile("res_jm.bmi", "jm_title");
+                itemTitleImage = loadImageFile("res_jm.bmi", "jm_title");
                 arrowIcon = loadImageFile("res_else.bmi", "else_jmicon");
-                effectImg = loadImageFile("res_jm.bmi", "jm_upgrade");
+                upgradeImage = loadImageFile("res_jm.bmi", "jm_upgrade");
                 // Hold, cursor and auto-scroll values of state 32 start fresh on every entry.
-                fireHeld2 = false;
+                buyHeld = false;
                 cursorY = 0;
                 autoScrollLimit = 0;
                 break;
             case 33:
-                if (debugMode2) {
+                if (musicAllowed) {
                     startStageMusic();
                 }
                 break;
@@ -4375,13 +4375,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Releases the resources held for the given state.
      */
     public final void freeState(byte state) {
-        // Freeing any state except 3 closes music when debugMode2 is set. Leaving the intro
+        // Freeing any state except 3 closes music when musicAllowed is set. Leaving the intro
         // therefore keeps the player, and entering 11 starts music only when midiPlayer is null.
         switch (state) {
             case 3:
                 break;
             default:
-                if (debugMode2) {
+                if (musicAllowed) {
                     closeMusic();
                 }
                 break;
@@ -4409,9 +4409,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 coverImage = null;
                 break;
             case 30:
-                btnImgB = null;
-                btnImgA = null;
-                btnImgC = null;
+                loadingBoxImage = null;
+                loadingBarImage = null;
+                loadingMapImage = null;
                 // Each line is cleared before the array is dropped; a null array is skipped.
                 if (clewLines != null) {
                     for (int i = 0; i < clewLines.length; i++) {
@@ -4437,10 +4437,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     subMenu.clear();
                 }
                 subMenu = null;
-                blinkIcon = null;
+                iconLeftImage = null;
                 stageBackground = null;
                 arrowImage = null;
-                bossTable = null;
+                healthFlashes = null;
                 LevelManager.slotTypes = null;
                 LevelManager.slotX = null;
                 LevelManager.slotY = null;
@@ -4568,48 +4568,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                 LevelManager.sky.resetState();
                 LevelManager.sky = null;
                 iconOk = null;
-                imgMenu10 = null;
-                imgMenu11 = null;
+                itemImage1 = null;
+                itemImage2 = null;
                 flagImage = null;
-                imgMenu6 = null;
+                itemImage13 = null;
                 imgMenu15 = null;
                 imgMenu14 = null;
                 imgMenu4 = null;
-                imgMenu8 = null;
-                imgMenu9 = null;
-                buttonImage = null;
-                imgMenu13 = null;
-                imgMenu7 = null;
-                bgImage = null;
-                imgMenu3 = null;
-                imgMenu12 = null;
-                cursorImage = null;
+                itemImage3 = null;
+                itemImage8 = null;
+                itemImage0 = null;
+                itemImage9 = null;
+                itemImage14 = null;
+                itemImage12 = null;
+                itemImage11 = null;
+                itemImage6 = null;
+                itemImage15 = null;
                 iconOk = null;
                 imgMenu16 = null;
-                helpNumImage = null;
                 helpKeyImage = null;
-                gaugeImage = null;
+                helpNumImage = null;
+                itemDigitsImage = null;
                 hpBarImage = null;
                 rings = null;
                 statusImage = null;
-                imgFrame = null;
-                imgButton = null;
-                imgPanel = null;
-                background = null;
-                imgIcon = null;
+                bigDigitsImage = null;
+                hitDigitsImage = null;
+                smallDigitsImage = null;
+                smallDigits2Image = null;
+                hitTextImage = null;
                 iconBack = null;
 
                 // Each SpriteLoader has its image and data arrays cleared before the entry is
                 // dropped; actors must be non-null when state 31 is freed.
-                for (int i = 0; i < actors.length; i++) {
+                for (int i = 0; i < spriteSheets.length; i++) {
                     SpriteLoader sprite;
-                    (sprite = actors[i]).image = null;
+                    (sprite = spriteSheets[i]).image = null;
                     sprite.frames = null;
                     sprite.regions = null;
                     sprite.sequences = null;
-                    actors[i] = null;
+                    spriteSheets[i] = null;
                 }
-                actors = null;
+                spriteSheets = null;
                 break;
             case 33:
                 // Freeing state 33 drops its overlay image and clears the sub-menu if one exists.
@@ -4639,21 +4639,21 @@ public final class GameCanvas extends Canvas implements Runnable {
  */
 
 	/** Loads the sprite data of the given slot only when it matches the expected id. */
-	public static void notifyScene(byte id, int expected) {
+	public static void loadSpriteSheet(byte id, int expected) {
 		if(id==expected) {
-			actors[id].loadAnimation(id);
+			spriteSheets[id].loadAnimation(id);
 		}
 	}
 
-	public static void setSelection(int value) {
-		animFrame = value;
+	public static void setMenuRowCount(int value) {
+		menuRowCount = value;
 	}
 
 	private void updateTransition() {
 		// The dialog counts as finished once subMenu has paged to its end (position == length);
 		// the null check covers the case where no sub menu exists.
 		if(dialogOpen&&subMenu!=null&&subMenu.scrollOffset==subMenu.maxScroll) {
-			if(debugMode2)closeMusic();
+			if(musicAllowed)closeMusic();
 			dialogOpen=false;
 		}
 
@@ -4704,7 +4704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Once the dialog text is fully paged, clears the dialog and game-over flags and loads
 		// state 11.
 		if(dialogOpen&&subMenu.scrollOffset==subMenu.maxScroll) {
-			if(debugMode2)closeMusic();
+			if(musicAllowed)closeMusic();
 			
 			dialogOpen=false;
 			gameOver=false;			
@@ -4723,7 +4723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// updated.
 		if(LevelManager.cutscene.isLocked())return;
 		
-		if(cooldown>0)cooldown--;
+		if(doubleTapWindow>0)doubleTapWindow--;
 			
 		idleTicks++;
 		if(idleTicks>300) {
@@ -4804,7 +4804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				LevelManager.gem.updateState();
 			
 			// regenerate energy every 10 ticks
-			if(incomeTimer==10){
+			if(refillTimer==10){
 				if(LevelManager.hero.energy<LevelManager.hero.maxEnergy){
 					// The refill amount comes from energyRefills at the row-3 level and is clamped to
 					// the maximum, e.g. energy 95, max 100, gain 10 gives 100 rather than 105.
@@ -4812,20 +4812,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 						LevelManager.hero.energy+=energyRefills[itemLevels[3][0]];
 					else LevelManager.hero.energy=LevelManager.hero.maxEnergy;
 				}
-				incomeTimer=0;
-			}else incomeTimer++;
+				refillTimer=0;
+			}else refillTimer++;
 			
 			// count down item cooldowns and re-enable items that are ready
-			for(int i=0;i<itemFlags.length;i++){
+			for(int i=0;i<skillReady.length;i++){
 				// Each counter falls to the floor given by cooldownFloors at the row-2 level rather
 				// than to 0. At the floor, the slot is marked ready once and its coin sprite
 				// restarts at frame 0 with animation 1; e.g. floor 20, counter 25 means five more
 				// ticks.
-				if(gainedItems[i]-cooldownFloors[itemLevels[2][0]]>0){
-					gainedItems[i]--;
+				if(skillCooldowns[i]-cooldownFloors[itemLevels[2][0]]>0){
+					skillCooldowns[i]--;
 				}
-				else if(!itemFlags[i]){
-					itemFlags[i]=true;
+				else if(!skillReady[i]){
+					skillReady[i]=true;
 					LevelManager.coins[i].frame=0;
 					LevelManager.coins[i].setAnimation(1);
 					LevelManager.coins[i].state = 0;
@@ -4884,7 +4884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void updateUpgrades() {
 		int step=0;
 		/** 购买 */
-		if (!inMenu&&bestScore > 0&&fireHeld2) {
+		if (!inMenu&&bestScore > 0&&buyHeld) {
 			if((step=(200+(100*itemLevels[currentItem][0]))/20)>bestScore){
 				step=bestScore;
 			}
@@ -4919,7 +4919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// applySetting refreshes dependent values. Progress resets only if more
 						// levels remain, so a maxed item keeps a full bar.
 						if (GameCanvas.upgradeProgress[currentItem] == 200 + (100 * itemLevels[currentItem][0])) {
-							this.fireHeld2 = false;
+							this.buyHeld = false;
 							itemLevels[currentItem][0]++;
 							applySetting(currentItem);
 							if (itemLevels[currentItem][0] < itemLevels[currentItem][1]) 
@@ -4945,7 +4945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**应用设置*/
 	public static void applySetting(int itemId){
 		// Item 0 turns autoPlay on at any level above 0. Item 5 is capped at level 3 (and max 3)
-		// and maps levels 0, 1, 2 and 3 to frameCount2 values 1, 2, 4 and 4, which are copied to
+		// and maps levels 0, 1, 2 and 3 to comboSteps values 1, 2, 4 and 4, which are copied to
 		// the hero's subStateCount when a hero exists. Items 1 to 4 change nothing here.
 		switch (itemId) {
 			case 0:
@@ -4966,13 +4966,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						GameCanvas.itemLevels[5][1]=3;
 					}
 					switch(GameCanvas.itemLevels[5][0]){
-						case 0:GameCanvas.frameCount2=1;break;
-						case 1:GameCanvas.frameCount2=2;break;
-						case 2:GameCanvas.frameCount2=4;break;
-						case 3:GameCanvas.frameCount2=4;break;
+						case 0:GameCanvas.comboSteps=1;break;
+						case 1:GameCanvas.comboSteps=2;break;
+						case 2:GameCanvas.comboSteps=4;break;
+						case 3:GameCanvas.comboSteps=4;break;
 					}
 					if(LevelManager.hero!=null){
-						LevelManager.hero.subStateCount=GameCanvas.frameCount2;
+						LevelManager.hero.subStateCount=GameCanvas.comboSteps;
 					}
 				}
 				break;
@@ -4986,7 +4986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawFade(Graphics g){
 		// Draws the current step first and advances it afterwards, so a fade with direction 1
 		// shows steps 0, 1, 2 and 3 on successive frames and then stays black.
-		if(active){
+		if(fadeActive){
 			switch(fadeStep){
 				case 1:
 					for(int r=0;r<gridRows;r++){
@@ -5025,9 +5025,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Sets the starting step for the direction: direction 1 starts clear at 0 and darkens,
 	 * direction 2 starts black at 3 and reveals.
 	 */
-	public static void setFade(boolean a,byte b){
-		active=a;
-		fadeDirection=b;
+	public static void setFade(boolean on,byte direction){
+		fadeActive=on;
+		fadeDirection=direction;
 		switch(fadeDirection){
 			case 1:
 				fadeStep=0;
@@ -5043,7 +5043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * step of 0 turns the fade off through setFade(false, 0).
 	 */
 	public static void startFade(byte stepOffset, byte startStep) {
-		active = true;
+		fadeActive = true;
 		fadeDirection = 0;
 		switch(0){
 		case 0:
@@ -5070,11 +5070,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		};
 		// Each label is centred by subtracting half its measured width from the screen's midpoint.
 		drawGlyphs(g, splitChars(sets[0]),GameCanvas2.canvasWidth*1/2-measureText(sets[0])/2,74);
-		if(debugMode2)drawGlyphs(g,splitChars(sets[1]+"开"),GameCanvas2.canvasWidth*1/2-measureText(sets[1]+"开")/2,100);
+		if(musicAllowed)drawGlyphs(g,splitChars(sets[1]+"开"),GameCanvas2.canvasWidth*1/2-measureText(sets[1]+"开")/2,100);
 		else drawGlyphs(g,splitChars(sets[1]+"关"),GameCanvas2.canvasWidth*1/2-measureText(sets[1]+"关")/2,100);
 		
-		// inputMode values 0, 1 and 2 choose the three text speed labels.
-		switch(inputMode){
+		// textSpeed values 0, 1 and 2 choose the three text speed labels.
+		switch(textSpeed){
 			case 0:
 				drawGlyphs(g,splitChars(sets[2]+"慢"),GameCanvas2.canvasWidth*1/2-measureText(sets[2]+"慢")/2,122);
 				break;
@@ -5118,11 +5118,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**绘制闪光光标图标*/
 	private void drawBlinkIcon(Graphics g){
 		// The arrow bobs: blinkTick % 6 gives an offset of 0 for three frames and 3 for the next
-		// three. It sits above blinkIcon's height near the bottom-right corner.
-		if(blinking && !blinkStopped){
+		// three. It sits above iconLeftImage's height near the bottom-right corner.
+		if(blinking && !helpShown){
 			int offsetY = 0;
 			switch(blinkTick%6){case 0:case 1:case 2:offsetY=0;break;case 3:case 4:case 5:offsetY=3;break;}
-			g.drawImage(arrowImage,GameCanvas2.canvasWidth-blinkIcon.getWidth()/2-arrowImage.getWidth()/2-1,GameCanvas2.canvasHeight-blinkIcon.getHeight()-arrowImage.getHeight()-3-offsetY,0);
+			g.drawImage(arrowImage,GameCanvas2.canvasWidth-iconLeftImage.getWidth()/2-arrowImage.getWidth()/2-1,GameCanvas2.canvasHeight-iconLeftImage.getHeight()-arrowImage.getHeight()-3-offsetY,0);
 			blinkTick++;
 		}
 	}
@@ -5191,21 +5191,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// updates the hero once more, and then loads or switches state.
 			if(stripeOffset==-8){
 				if(slideOutQuit){
-					if(debugMode2)closeMusic();
+					if(musicAllowed)closeMusic();
 					LevelManager.hero.update();
 					loadState((byte)30);
 					exitPending=false;
 					return;
 				}
 				if(exitRequested){
-					if(debugMode2)closeMusic();
+					if(musicAllowed)closeMusic();
 					LevelManager.hero.update();
 					freeState((byte)31);
 					loadState((byte)11);
 					return;
 				}
 				if(gameOver){
-					if(debugMode2)closeMusic();
+					if(musicAllowed)closeMusic();
 					LevelManager.hero.update();
 					freeState((byte)31);
 					loadInfoScreen((byte)6);
@@ -5249,7 +5249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// Within chooseSkillIcon, source x i*16 is the coloured icon and 80 + i*16 is the
 				// greyed icon.
-				if (itemFlags[i]) {
+				if (skillReady[i]) {
 					if (visit >= 0) { // enough
 						GraphicsUtil.drawImageClip(g,
 							chooseSkillIcon, iLeft + 2 + 1+ i * (15+3+1), TOP + 4,
@@ -5265,8 +5265,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// counter 60, floor 20 gives 40 * 16 / 80 = 8 pixels. The coloured part is
 					// drawn over grey only when the item is affordable, with a line at the fill
 					// edge.
-					width =(itemLimits[i] - gainedItems[i]) << 4;
-					width /= (itemLimits[i] - cooldownFloors[itemLevels[2][0]]);
+					width =(skillCooldownLengths[i] - skillCooldowns[i]) << 4;
+					width /= (skillCooldownLengths[i] - cooldownFloors[itemLevels[2][0]]);
 					GraphicsUtil.drawImageClip(g,
 							chooseSkillIcon, iLeft + 2 + 1+ i * (15+3+1), TOP + 4,
 							80 + i * 16, 0, 16, 16);
@@ -5288,36 +5288,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Each slot's coin sprite is drawn over its icon while active.
 			if(LevelManager.coins[i].isActive()) LevelManager.coins[i].paint(g);
 			GraphicsUtil.drawImageClip(g,
-					background, iLeft - 1 + i * (15+3+1)+ 16,TOP + 4 + 16 - 4,xLoc[i]*7,0,7,9);
+					smallDigits2Image, iLeft - 1 + i * (15+3+1)+ 16,TOP + 4 + 16 - 4,xLoc[i]*7,0,7,9);
 		}
 	}
 
-	public static void addBonusItem(int itemId) {
+	public static void addHealthFlash(int damage) {
 		// Id 0 is ignored. maxHealth must be non-zero, or the integer division throws an
 		// ArithmeticException.
-		if(itemId==0)return;
+		if(damage==0)return;
 		// Start x equals hero progress scaled to the bar width plus 31, e.g. bar width 100,
 		// maxHealth 200, health 50 gives 25 + 31 = 56. Width equals itemId scaled the same
 		// way, at least 1.
 		int ax1 = LevelManager.hero.health * (healthBarLength +healthBarExtra) / LevelManager.hero.maxHealth + 31;
-		int ax2 = itemId * (healthBarLength +healthBarExtra) / LevelManager.hero.maxHealth;
+		int ax2 = damage * (healthBarLength +healthBarExtra) / LevelManager.hero.maxHealth;
 		ax2=ax2 == 0 ? 1 : ax2;
 
 		// Old rows are copied into an array one row longer, and the new last row is filled with
 		// start x, 4, width and 6.
-		int[][] newboss = new int[GameCanvas.bossTable.length + 1][4];
-		for (int i = 0; i < GameCanvas.bossTable.length; i++) {
-			for (int j = 0; j < GameCanvas.bossTable[i].length; j++) {
-				newboss[i][j] = GameCanvas.bossTable[i][j];
+		int[][] rows = new int[GameCanvas.healthFlashes.length + 1][4];
+		for (int i = 0; i < GameCanvas.healthFlashes.length; i++) {
+			for (int j = 0; j < GameCanvas.healthFlashes[i].length; j++) {
+				rows[i][j] = GameCanvas.healthFlashes[i][j];
 			}
 		}
 
-		newboss[GameCanvas.bossTable.length][1] = 4;
-		newboss[GameCanvas.bossTable.length][2] = ax2;
-		newboss[GameCanvas.bossTable.length][0] = ax1;
-		newboss[GameCanvas.bossTable.length][3] = 6;
+		rows[GameCanvas.healthFlashes.length][1] = 4;
+		rows[GameCanvas.healthFlashes.length][2] = ax2;
+		rows[GameCanvas.healthFlashes.length][0] = ax1;
+		rows[GameCanvas.healthFlashes.length][3] = 6;
 
-		GameCanvas.bossTable = newboss;
+		GameCanvas.healthFlashes = rows;
 	}
 
 /*
@@ -5516,7 +5516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (i) {
                     case 0:
                     case 6:
-                        GraphicsUtil.drawImageClip(g, this.dotImage, nodePositions[i][0] - 2, nodePositions[i][1] + 30 + nodeBgY, 0, 0, 9, 9);
+                        GraphicsUtil.drawImageClip(g, this.itemBodyImage, nodePositions[i][0] - 2, nodePositions[i][1] + 30 + nodeBgY, 0, 0, 9, 9);
                         break;
                     case 1:
                     case 2:
@@ -5527,7 +5527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 8:
                     case 9:
                     case 10:
-                        GraphicsUtil.drawImageClip(g, this.dotImage, nodePositions[i][0] - 2, nodePositions[i][1] + 30 + nodeBgY, 27, 0, 9, 9);
+                        GraphicsUtil.drawImageClip(g, this.itemBodyImage, nodePositions[i][0] - 2, nodePositions[i][1] + 30 + nodeBgY, 27, 0, 9, 9);
                         break;
                 }
             } else {
@@ -5536,17 +5536,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (LevelManager.currentLevel == 1 && LevelManager.cutscene.isTriggered(0)) {
                     if (i == 5) {
                         if (this.stateManager.pendingState % 6 < 2) {
-                            GraphicsUtil.drawImageClip(g, this.dotImage, nodePositions[i][0] - 2, nodePositions[i][1] + 30 + nodeBgY, 27, 0, 9, 9);
+                            GraphicsUtil.drawImageClip(g, this.itemBodyImage, nodePositions[i][0] - 2, nodePositions[i][1] + 30 + nodeBgY, 27, 0, 9, 9);
                         } else if (this.stateManager.pendingState % 6 < 4) {
-                            GraphicsUtil.drawImageClip(g, this.dotImage, nodePositions[i][0] - 2, nodePositions[i][1] + 30 + nodeBgY, 0, 0, 9, 9);
+                            GraphicsUtil.drawImageClip(g, this.itemBodyImage, nodePositions[i][0] - 2, nodePositions[i][1] + 30 + nodeBgY, 0, 0, 9, 9);
                         } else {
-                            GraphicsUtil.drawImageClip(g, this.dotImage, nodePositions[i][0] - 2, nodePositions[i][1] + 30 + nodeBgY, 9, 0, 9, 9);
+                            GraphicsUtil.drawImageClip(g, this.itemBodyImage, nodePositions[i][0] - 2, nodePositions[i][1] + 30 + nodeBgY, 9, 0, 9, 9);
                         }
                     } else {
-                        GraphicsUtil.drawImageClip(g, this.dotImage, nodePositions[i][0] - 2, nodePositions[i][1] + 30 + nodeBgY, 9, 0, 9, 9);
+                        GraphicsUtil.drawImageClip(g, this.itemBodyImage, nodePositions[i][0] - 2, nodePositions[i][1] + 30 + nodeBgY, 9, 0, 9, 9);
                     }
                 } else {
-                    GraphicsUtil.drawImageClip(g, this.dotImage, nodePositions[i][0] - 2, nodePositions[i][1] + 30 + nodeBgY, 9, 0, 9, 9);
+                    GraphicsUtil.drawImageClip(g, this.itemBodyImage, nodePositions[i][0] - 2, nodePositions[i][1] + 30 + nodeBgY, 9, 0, 9, 9);
                 }
 
                 // The counter goes up once for each node with column 0 <= 0, so its speed depends
@@ -5560,7 +5560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         //光标
-        GraphicsUtil.drawImageClip(g, this.dotImage, nodePositions[currentItem][0] - 2, nodePositions[currentItem][1] + 30 + nodeBgY, 18, 0, 9, 9);
+        GraphicsUtil.drawImageClip(g, this.itemBodyImage, nodePositions[currentItem][0] - 2, nodePositions[currentItem][1] + 30 + nodeBgY, 18, 0, 9, 9);
         this.menu.paintLines(g, 4);
         this.menu.paintContent(g, 0, 0xff0000);
         // For example, itemLevels[currentItem] = {2, 5} shows "等级:(2/5)" in orange.
@@ -5568,7 +5568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 0xE1 is 225 and 0xEC is 236, so the panel and the slot bar move together with
         // autoScrollLimit.
         drawPanel(g, 37, 0xE1 + autoScrollLimit, 168, 65);
-        GraphicsUtil.drawImageClip(g, this.barImage, 49, 0xEC + autoScrollLimit, 0, 25, 143, 25);
+        GraphicsUtil.drawImageClip(g, this.itemTitleImage, 49, 0xEC + autoScrollLimit, 0, 25, 143, 25);
 
         for (int i = 0; i < itemLevels.length; i++) {
             // A pointer arrow bounces 0 or 3 px above slot 5 (x = 50 + 5 * 13 = 115), only on
@@ -5594,7 +5594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // for 11 slots.
         for (int i = 0; i < itemLevels.length; i++) {
             if (itemLevels[i][1] > 0) {
-                GraphicsUtil.drawImageClip(g, this.barImage, 49 + i * 13, 0xEC + autoScrollLimit, i * 13, 0, 13, 25);
+                GraphicsUtil.drawImageClip(g, this.itemTitleImage, 49 + i * 13, 0xEC + autoScrollLimit, i * 13, 0, 13, 25);
             }
         }
         // A second arrow, drawn with rotation code 2, marks the selected slot below the bar.
@@ -5607,11 +5607,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             GraphicsUtil.drawImageClip(g, this.imgJmTile, i * 48, 0x128, 168, 0, 48, 24);
         }
 
-        GraphicsUtil.drawImageAt(g, this.effectImg, 21, 291);
+        GraphicsUtil.drawImageAt(g, this.upgradeImage, 21, 291);
         // On a node whose column 0 does not exceed column 1, a held fire key pulses the red
         // channel through 0x7F, 0x9F, 0xBF, 0xDF and 0xFF, one step per frame. Otherwise a fixed
         // dark brown is used.
-        if (fireHeld2 && itemLevels[currentItem][0] <= itemLevels[currentItem][1]) {
+        if (buyHeld && itemLevels[currentItem][0] <= itemLevels[currentItem][1]) {
             switch (effectState) {
                 case 0:
                     g.setColor(0x7F4D1E);
@@ -5642,13 +5642,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // with upgradeProgress 300 gives a target of 400 and a fill of 300 * 149 / 400 = 111 px.
         if (itemLevels[currentItem][0] < itemLevels[currentItem][1]) {
             layerBarWidth = upgradeProgress[currentItem] * 149 / (200 + itemLevels[currentItem][0] * 100);
-            GraphicsUtil.drawNumber(g, this.gaugeImage, 200 + itemLevels[currentItem][0] * 100, 213, 291, this.gaugeImage.getWidth() / 10, this.gaugeImage.getHeight(), 0, false, 0);
+            GraphicsUtil.drawNumber(g, this.itemDigitsImage, 200 + itemLevels[currentItem][0] * 100, 213, 291, this.itemDigitsImage.getWidth() / 10, this.itemDigitsImage.getHeight(), 0, false, 0);
         } else if (itemLevels[currentItem][1] <= 0) {
             layerBarWidth = 0;
-            GraphicsUtil.drawNumber(g, this.gaugeImage, 0, 213, 291, this.gaugeImage.getWidth() / 10, this.gaugeImage.getHeight(), 0, false, 0);
+            GraphicsUtil.drawNumber(g, this.itemDigitsImage, 0, 213, 291, this.itemDigitsImage.getWidth() / 10, this.itemDigitsImage.getHeight(), 0, false, 0);
         } else {
             layerBarWidth = upgradeProgress[currentItem] * 149 / (200 + (itemLevels[currentItem][1] - 1) * 100);
-            GraphicsUtil.drawNumber(g, this.gaugeImage, 200 + (itemLevels[currentItem][1] - 1) * 100, 213, 291, this.gaugeImage.getWidth() / 10, this.gaugeImage.getHeight(), 0, false, 0);
+            GraphicsUtil.drawNumber(g, this.itemDigitsImage, 200 + (itemLevels[currentItem][1] - 1) * 100, 213, 291, this.itemDigitsImage.getWidth() / 10, this.itemDigitsImage.getHeight(), 0, false, 0);
         }
         // The rectangle covers the part of the 149 px track to the right of the progress, starting
         // at x 24. With a fill of 111 px it starts at x 135 and is 38 px wide.
@@ -5656,28 +5656,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         layerIdx = upgradeProgress[currentItem];
         // The current value is drawn at x 206 and the target at x 213, with different alignment
         // arguments, and a separator piece is placed between them.
-        GraphicsUtil.drawNumber(g, this.gaugeImage, layerIdx, 206, 291, this.gaugeImage.getWidth() / 10, this.gaugeImage.getHeight(), 1, false, 2);
-        GraphicsUtil.drawImageClip(g, this.gaugeImage, 206, 291, 60, 0, 6, 10);
+        GraphicsUtil.drawNumber(g, this.itemDigitsImage, layerIdx, 206, 291, this.itemDigitsImage.getWidth() / 10, this.itemDigitsImage.getHeight(), 1, false, 2);
+        GraphicsUtil.drawImageClip(g, this.itemDigitsImage, 206, 291, 60, 0, 6, 10);
 
-        GraphicsUtil.drawNumber(g, this.gaugeImage, bestScore, GameCanvas2.canvasWidth - 20, 7, this.gaugeImage.getWidth() / 10, this.gaugeImage.getHeight(), 1, false, 2);
+        GraphicsUtil.drawNumber(g, this.itemDigitsImage, bestScore, GameCanvas2.canvasWidth - 20, 7, this.itemDigitsImage.getWidth() / 10, this.itemDigitsImage.getHeight(), 1, false, 2);
 
         // The selected slot's bar column is repeated on its own at (4, 283).
-        GraphicsUtil.drawImageClip(g, this.barImage, 4, 0x11B, currentItem * 13, 0, 13, 25);
+        GraphicsUtil.drawImageClip(g, this.itemTitleImage, 4, 0x11B, currentItem * 13, 0, 13, 25);
 
         // The help prompt appears only while column 0 is below column 1. When fire is not held,
         // one frame in four (counter % 4 == 3) draws it 1 px lower, which makes it bob.
         if (itemLevels[currentItem][0] < itemLevels[currentItem][1]) {
-            if (fireHeld2) {
-                GraphicsUtil.drawImageAt(g, helpNumImage, GameCanvas2.canvasWidth - 73, GameCanvas2.canvasHeight - 37);
-                GraphicsUtil.drawImageClip(g, helpKeyImage, GameCanvas2.canvasWidth - 73 + 4, GameCanvas2.canvasHeight - 37 + 1 + 1, 25, 0, 5, 8);
+            if (buyHeld) {
+                GraphicsUtil.drawImageAt(g, helpKeyImage, GameCanvas2.canvasWidth - 73, GameCanvas2.canvasHeight - 37);
+                GraphicsUtil.drawImageClip(g, helpNumImage, GameCanvas2.canvasWidth - 73 + 4, GameCanvas2.canvasHeight - 37 + 1 + 1, 25, 0, 5, 8);
             } else {
                 if (blinkCounter % 4 > 2) {
-                    GraphicsUtil.drawImageAt(g, helpNumImage, GameCanvas2.canvasWidth - 73, GameCanvas2.canvasHeight - 37);
-                    GraphicsUtil.drawImageClip(g, helpKeyImage, GameCanvas2.canvasWidth - 73 + 4, GameCanvas2.canvasHeight - 37 + 1 + 1, 25, 0, 5, 8);
+                    GraphicsUtil.drawImageAt(g, helpKeyImage, GameCanvas2.canvasWidth - 73, GameCanvas2.canvasHeight - 37);
+                    GraphicsUtil.drawImageClip(g, helpNumImage, GameCanvas2.canvasWidth - 73 + 4, GameCanvas2.canvasHeight - 37 + 1 + 1, 25, 0, 5, 8);
                     blinkCounter++;
                 } else {
-                    GraphicsUtil.drawImageAt(g, helpNumImage, GameCanvas2.canvasWidth - 73, GameCanvas2.canvasHeight - 37 - 1);
-                    GraphicsUtil.drawImageClip(g, helpKeyImage, GameCanvas2.canvasWidth - 73 + 4, GameCanvas2.canvasHeight - 37 + 1, 25, 0, 5, 8);
+                    GraphicsUtil.drawImageAt(g, helpKeyImage, GameCanvas2.canvasWidth - 73, GameCanvas2.canvasHeight - 37 - 1);
+                    GraphicsUtil.drawImageClip(g, helpNumImage, GameCanvas2.canvasWidth - 73 + 4, GameCanvas2.canvasHeight - 37 + 1, 25, 0, 5, 8);
                     blinkCounter++;
                 }
             }
@@ -5697,7 +5697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (inMenu) {
             // The confirm panel spans y 119 to 201, with a divider at y 148. Its rows start at y
             // 132 and are spaced 20 px apart, with the title in row 0.
-            if (confirmOpen) {
+            if (quitConfirmShown) {
                 menuItems = new String[]{"你确定吗？", "是", "否"};
                 drawPanel(g, 5, 0x77, GameCanvas2.canvasWidth - 10, 82);
                 g.setColor(0x444444);
@@ -5738,8 +5738,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     //  软键图标
     private void drawButtons(Graphics g) {
         // The back-only override is checked before the state switch, so it applies in every state.
-        if (!this.dirty) {
-            if (this.blinkStopped || this.downHeld || this.confirmOpen2) {
+        if (!this.suspended) {
+            if (this.helpShown || this.aboutShown || this.optionsShown) {
                 GraphicsUtil.drawImageAt(g, this.elseIconBack,
                         (GameCanvas2.canvasWidth - this.elseIconBack.getWidth()) - 1,
                         (GameCanvas2.canvasHeight - this.elseIconBack.getHeight()) - 1);
@@ -5757,9 +5757,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!inMenu && !autoPlay) {
                         if (LevelManager.cutscene != null && !LevelManager.cutscene.isActive()) {
                             if (!(LevelManager.currentLevel == 1 && itemLevels[5][0] <= 1)) {
-                                GraphicsUtil.drawImageAt(g, this.blinkIcon,
-                                        GameCanvas2.canvasWidth - this.blinkIcon.getWidth() - 1,
-                                        GameCanvas2.canvasHeight - this.blinkIcon.getHeight() - 1);
+                                GraphicsUtil.drawImageAt(g, this.iconLeftImage,
+                                        GameCanvas2.canvasWidth - this.iconLeftImage.getWidth() - 1,
+                                        GameCanvas2.canvasHeight - this.iconLeftImage.getHeight() - 1);
                             }
                         }
                     }
@@ -5779,7 +5779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 case 32:
-                    // The bouncing arrow is placed from blinkIcon's size, centred on where that
+                    // The bouncing arrow is placed from iconLeftImage's size, centred on where that
                     // icon sits in state 31, and rises 3 px in the second half of each
                     // pendingState % 6 cycle. This state only wraps pendingState above 100 and
                     // never advances it.
@@ -5801,8 +5801,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The anchor 0 passed to Graphics.drawImage is treated by MIDP as TOP
                             // | LEFT, which matches the corner arithmetic used for the icons.
                             g.drawImage(this.arrowImage,
-                                    GameCanvas2.canvasWidth - this.blinkIcon.getWidth() / 2 - this.arrowImage.getWidth() / 2 - 1,
-                                    (GameCanvas2.canvasHeight - this.blinkIcon.getHeight()) - this.arrowImage.getHeight() - 3 - arrowOffsetY, 0);
+                                    GameCanvas2.canvasWidth - this.iconLeftImage.getWidth() / 2 - this.arrowImage.getWidth() / 2 - 1,
+                                    (GameCanvas2.canvasHeight - this.iconLeftImage.getHeight()) - this.arrowImage.getHeight() - 3 - arrowOffsetY, 0);
                         }
                         g.drawImage(this.elseIconBack,
                                 (GameCanvas2.canvasWidth - this.elseIconBack.getWidth()) - 1,

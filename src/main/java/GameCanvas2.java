@@ -186,7 +186,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
     protected final void hideNotify() {
         System.gc();
         GameCanvas.stopMusic(); // Stop audio
-        game.dirty = true;
+        game.suspended = true;
     }
 
     public final void paint(Graphics g) {

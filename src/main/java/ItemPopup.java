@@ -67,101 +67,101 @@ public final class ItemPopup
                 // Each item's sprite sits in a GameCanvas static field and loads once. Later
                 // popups of the same type reuse it until something else in GameCanvas sets that
                 // field back to null.
-                if (GameCanvas.buttonImage == null)
-                    GameCanvas.buttonImage = GameCanvas.loadImageFile("res_item.bmi", "item_niekongcao");
-                image = GameCanvas.buttonImage;
+                if (GameCanvas.itemImage0 == null)
+                    GameCanvas.itemImage0 = GameCanvas.loadImageFile("res_item.bmi", "item_niekongcao");
+                image = GameCanvas.itemImage0;
                 text = Utils.substringBetween(infoTable, "[0]", "!!", 0);
                 break;
             case 1:
-                if (GameCanvas.imgMenu10 == null)
-                    GameCanvas.imgMenu10 = GameCanvas.loadImageFile("res_item.bmi", "item_longyusuipian");
-                image = GameCanvas.imgMenu10;
+                if (GameCanvas.itemImage1 == null)
+                    GameCanvas.itemImage1 = GameCanvas.loadImageFile("res_item.bmi", "item_longyusuipian");
+                image = GameCanvas.itemImage1;
                 text = Utils.substringBetween(infoTable, "[1]", "!!", 0);
                 break;
             case 2:
-                if (GameCanvas.imgMenu11 == null)
-                    GameCanvas.imgMenu11 = GameCanvas.loadImageFile("res_item.bmi", "item_lengjiajing");
-                image = GameCanvas.imgMenu11;
+                if (GameCanvas.itemImage2 == null)
+                    GameCanvas.itemImage2 = GameCanvas.loadImageFile("res_item.bmi", "item_lengjiajing");
+                image = GameCanvas.itemImage2;
                 text = Utils.substringBetween(infoTable, "[2]", "!!", 0);
                 break;
             case 3:
-                if (GameCanvas.imgMenu8 == null)
-                    GameCanvas.imgMenu8 = GameCanvas.loadImageFile("res_item.bmi", "item_linglongxiangbao");
-                image = GameCanvas.imgMenu8;
+                if (GameCanvas.itemImage3 == null)
+                    GameCanvas.itemImage3 = GameCanvas.loadImageFile("res_item.bmi", "item_linglongxiangbao");
+                image = GameCanvas.itemImage3;
                 text = Utils.substringBetween(infoTable, "[3]", "!!", 0);
                 break;
             case 4:
-                if (GameCanvas.abFlag == null)
-                    GameCanvas.abFlag = GameCanvas.loadImageFile("res_item.bmi", "item_jineshi");
-                image = GameCanvas.abFlag;
+                if (GameCanvas.itemImage4 == null)
+                    GameCanvas.itemImage4 = GameCanvas.loadImageFile("res_item.bmi", "item_jineshi");
+                image = GameCanvas.itemImage4;
                 text = Utils.substringBetween(infoTable, "[4]", "!!", 0);
                 break;
             case 5:
-                if (GameCanvas.imageX == null)
-                    GameCanvas.imageX = GameCanvas.loadImageFile("res_item.bmi", "item_fulongdaofa");
-                image = GameCanvas.imageX;
+                if (GameCanvas.itemImage5 == null)
+                    GameCanvas.itemImage5 = GameCanvas.loadImageFile("res_item.bmi", "item_fulongdaofa");
+                image = GameCanvas.itemImage5;
                 text = Utils.substringBetween(infoTable, "[5]", "!!", 0);
                 break;
             case 6:
-                if (GameCanvas.imgMenu12 == null)
-                    GameCanvas.imgMenu12 = GameCanvas.loadImageFile("res_item.bmi", "item_lingdan");
-                image = GameCanvas.imgMenu12;
+                if (GameCanvas.itemImage6 == null)
+                    GameCanvas.itemImage6 = GameCanvas.loadImageFile("res_item.bmi", "item_lingdan");
+                image = GameCanvas.itemImage6;
                 text = Utils.substringBetween(infoTable, "[6]", "!!", 0);
                 break;
             case 7:
-                if (GameCanvas.imageY == null)
-                    GameCanvas.imageY = GameCanvas.loadImageFile("res_item.bmi", "item_shiyuezhan");
-                image = GameCanvas.imageY;
+                if (GameCanvas.itemImage7 == null)
+                    GameCanvas.itemImage7 = GameCanvas.loadImageFile("res_item.bmi", "item_shiyuezhan");
+                image = GameCanvas.itemImage7;
                 text = Utils.substringBetween(infoTable, "[7]", "!!", 0);
                 break;
             case 8:
-                if (GameCanvas.imgMenu9 == null)
-                    GameCanvas.imgMenu9 = GameCanvas.loadImageFile("res_item.bmi", "item_shijiaolong");
-                image = GameCanvas.imgMenu9;
+                if (GameCanvas.itemImage8 == null)
+                    GameCanvas.itemImage8 = GameCanvas.loadImageFile("res_item.bmi", "item_shijiaolong");
+                image = GameCanvas.itemImage8;
                 text = Utils.substringBetween(infoTable, "[8]", "!!", 0);
                 break;
             case 9:
-                if (GameCanvas.imgMenu13 == null)
-                    GameCanvas.imgMenu13 = GameCanvas.loadImageFile("res_item.bmi", "item_langtaotian");
-                image = GameCanvas.imgMenu13;
+                if (GameCanvas.itemImage9 == null)
+                    GameCanvas.itemImage9 = GameCanvas.loadImageFile("res_item.bmi", "item_langtaotian");
+                image = GameCanvas.itemImage9;
                 text = Utils.substringBetween(infoTable, "[9]", "!!", 0);
                 break;
             case 10:
-                if (GameCanvas.imageZ == null)
-                    GameCanvas.imageZ = GameCanvas.loadImageFile("res_item.bmi", "item_nitiandao");
-                image = GameCanvas.imageZ;
+                if (GameCanvas.itemImage10 == null)
+                    GameCanvas.itemImage10 = GameCanvas.loadImageFile("res_item.bmi", "item_nitiandao");
+                image = GameCanvas.itemImage10;
                 text = Utils.substringBetween(infoTable, "[10]", "!!", 0);
                 break;
             case 11:
-                if (GameCanvas.imgMenu3 == null)
-                    GameCanvas.imgMenu3 = GameCanvas.loadImageFile("res_item.bmi", "item_baozi");
-                image = GameCanvas.imgMenu3;
+                if (GameCanvas.itemImage11 == null)
+                    GameCanvas.itemImage11 = GameCanvas.loadImageFile("res_item.bmi", "item_baozi");
+                image = GameCanvas.itemImage11;
                 // Types 11 to 15 append the amount, so the message reflects the value passed in.
                 // Type 12 then still shows the passed amount even though pickup applies 300.
                 text = (Utils.substringBetween(infoTable, "[11]", "!!", 0)) + value + "点";
                 break;
             case 12:
-                if (GameCanvas.bgImage == null)
-                    GameCanvas.bgImage = GameCanvas.loadImageFile("res_item.bmi", "item_renshen");
-                image = GameCanvas.bgImage;
+                if (GameCanvas.itemImage12 == null)
+                    GameCanvas.itemImage12 = GameCanvas.loadImageFile("res_item.bmi", "item_renshen");
+                image = GameCanvas.itemImage12;
                 text = (Utils.substringBetween(infoTable, "[12]", "!!", 0)) + value + "点";
                 break;
             case 13:
-                if (GameCanvas.imgMenu6 == null)
-                    GameCanvas.imgMenu6 = GameCanvas.loadImageFile("res_item.bmi", "item_jiuziputi");
-                image = GameCanvas.imgMenu6;
+                if (GameCanvas.itemImage13 == null)
+                    GameCanvas.itemImage13 = GameCanvas.loadImageFile("res_item.bmi", "item_jiuziputi");
+                image = GameCanvas.itemImage13;
                 text = (Utils.substringBetween(infoTable, "[13]", "!!", 0)) + value + "点";
                 break;
             case 14:
-                if (GameCanvas.imgMenu7 == null)
-                    GameCanvas.imgMenu7 = GameCanvas.loadImageFile("res_item.bmi", "item_qiannianlingzhi");
-                image = GameCanvas.imgMenu7;
+                if (GameCanvas.itemImage14 == null)
+                    GameCanvas.itemImage14 = GameCanvas.loadImageFile("res_item.bmi", "item_qiannianlingzhi");
+                image = GameCanvas.itemImage14;
                 text = (Utils.substringBetween(infoTable, "[14]", "!!", 0)) + value + "点";
                 break;
             case 15:
-                if (GameCanvas.cursorImage == null)
-                    GameCanvas.cursorImage = GameCanvas.loadImageFile("res_item.bmi", "item_yuanqiji");
-                image = GameCanvas.cursorImage;
+                if (GameCanvas.itemImage15 == null)
+                    GameCanvas.itemImage15 = GameCanvas.loadImageFile("res_item.bmi", "item_yuanqiji");
+                image = GameCanvas.itemImage15;
                 text = (Utils.substringBetween(infoTable, "[15]", "!!", 0)) + value + "点";
                 // Type 15 is the only one that cycles through all its frames (mode 1, four
                 // frames). All other types use mode 0 with a two-frame strip.

@@ -129,11 +129,11 @@ public final class LevelManager {
                         game.freeState((byte) 30);
                         break;
                     case 32:
-                        game.dotImage = null;
+                        game.itemBodyImage = null;
                         game.enemyImg = null;
                         game.imgJmTile = null;
-                        game.barImage = null;
-                        game.effectImg = null;
+                        game.itemTitleImage = null;
+                        game.upgradeImage = null;
                         break;
                     case 33:
                         game.imgJmPoint = null;
@@ -163,7 +163,7 @@ public final class LevelManager {
         }
         // 更新当前状态
         currentState = newState;
-        if (GameCanvas.debugMode2 == true) {
+        if (GameCanvas.musicAllowed == true) {
             game.startStageMusic();
         }
     }
@@ -773,10 +773,10 @@ public final class LevelManager {
             levelTransition = false;
         }
         // 调试模式恢复角色状态
-        if (GameCanvas.debugMode) {
+        if (GameCanvas.lastTapRight) {
             hero.health = hero.maxHealth;
             hero.energy = hero.maxEnergy;
-            GameCanvas.debugMode = false;
+            GameCanvas.lastTapRight = false;
         }
         // 设置相机
         cameraMode = 1;
@@ -3251,7 +3251,7 @@ public final class LevelManager {
 
             if (totalDamage > 0) {
                 // Only damage actually dealt counts toward the bonus.
-                GameCanvas.addBonusItem(totalDamage);
+                GameCanvas.addHealthFlash(totalDamage);
             }
 
             if (hero.health <= 0) {
@@ -3293,7 +3293,7 @@ public final class LevelManager {
             applyHit(hero, true, attackPower);
 
             if (attackPower > 0) {
-                GameCanvas.addBonusItem(attackPower);
+                GameCanvas.addHealthFlash(attackPower);
             }
 
             if (hero.health <= 0) {
@@ -3323,7 +3323,7 @@ public final class LevelManager {
         spawnDustAt(hero);
         applyHit(hero, true, dealt);
         if (dealt > 0) {
-            GameCanvas.addBonusItem(dealt);
+            GameCanvas.addHealthFlash(dealt);
         }
 
         if (hero.health <= 0) {
@@ -4008,7 +4008,7 @@ public final class LevelManager {
         GameCanvas.healthBarExtra = savedHealthBarExtra;
         GameCanvas.energyBarExtra = savedEnergyBarExtra;
         hero.setState((byte) 0);
-        GameCanvas.dirty = false;
+        GameCanvas.suspended = false;
     }
 
     // 加载存档
@@ -4019,12 +4019,12 @@ public final class LevelManager {
                 // empty store. setRecord(1, ...) in saveGame depends on that.
                 byte[] record = recordStore.getRecord(1);
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
-                // The level byte is read first. It is applied immediately, unless netMode is set
+                // The level byte is read first. It is applied immediately, unless startOver is set
                 // and the saved level is 11.
                 byte savedLevel = in.readByte();
-                // In netMode, a save still at level 11 does not overwrite currentLevel. The flag
+                // In startOver, a save still at level 11 does not overwrite currentLevel. The flag
                 // == true branch below assigns it anyway.
-                if (!GameCanvas.netMode || savedLevel != 11) {
+                if (!GameCanvas.startOver || savedLevel != 11) {
                     currentLevel = savedLevel;
                 }
 
@@ -4067,7 +4067,7 @@ public final class LevelManager {
                 GameCanvas.healthBarExtra = loadedHealthBarExtra;
                 GameCanvas.energyBarExtra = loadedEnergyBarExtra;
                 hero.setState((byte) 0);
-                GameCanvas.dirty = false;
+                GameCanvas.suspended = false;
             } catch (Exception e) {
             }
         }

@@ -329,12 +329,12 @@ public final class PagedText {
     // Smooth Scroll
     public final boolean advanceSmooth() {
         if (scrollOffset < maxScroll) {
-            if (GameCanvas.keyCode != 0) {
-                if ((scrollOffset + GameCanvas.keyCode) <= maxScroll) {
+            if (GameCanvas.textScrollStep != 0) {
+                if ((scrollOffset + GameCanvas.textScrollStep) <= maxScroll) {
                     // Start Accumulated Scroll
-                    if ((pendingScroll + GameCanvas.keyCode) <= visibleSpan) {
-                        scrollDown(GameCanvas.keyCode);
-                        pendingScroll += GameCanvas.keyCode;
+                    if ((pendingScroll + GameCanvas.textScrollStep) <= visibleSpan) {
+                        scrollDown(GameCanvas.textScrollStep);
+                        pendingScroll += GameCanvas.textScrollStep;
                         scrollingActive = true;
                     } else {
                         scrollDown(visibleSpan - pendingScroll);
@@ -399,15 +399,15 @@ public final class PagedText {
 
         // Continues a scroll started by advanceSmooth. pendingScroll tracks how far it has gone,
         // so the total move stops exactly at visibleSpan: with visibleSpan 96, pendingScroll 90
-        // and keyCode 10, the last move is 6.
+        // and textScrollStep 10, the last move is 6.
         if (scrollingActive && !GameCanvas.inMenu) {
-            if (GameCanvas.keyCode != 0) {
-                if ((scrollOffset + GameCanvas.keyCode) > maxScroll) {
+            if (GameCanvas.textScrollStep != 0) {
+                if ((scrollOffset + GameCanvas.textScrollStep) > maxScroll) {
                     scrollOffset = maxScroll;
                     scrollingActive = false;
-                } else if ((pendingScroll + GameCanvas.keyCode) <= visibleSpan) {
-                    scrollDown(GameCanvas.keyCode);
-                    pendingScroll += GameCanvas.keyCode;
+                } else if ((pendingScroll + GameCanvas.textScrollStep) <= visibleSpan) {
+                    scrollDown(GameCanvas.textScrollStep);
+                    pendingScroll += GameCanvas.textScrollStep;
                 } else {
                     scrollDown(visibleSpan - pendingScroll);
                     pendingScroll = 0;

@@ -216,7 +216,7 @@ public final class Player2 extends Sprite {
             case 0:
                 checkBoulders = true;
                 kind = 0;
-                loadDefinition(GameCanvas.actors[0]);
+                loadDefinition(GameCanvas.spriteSheets[0]);
                 // This case takes its timings from GameData instead of literals, so tuning it
                 // there changes this actor without touching this switch.
                 speedCap = GameData.heroSpeedCap;
@@ -246,7 +246,7 @@ public final class Player2 extends Sprite {
                 // The frame count is narrowed to a byte before it is stored. A count above 127
                 // would wrap negative, and then the combo counter in state 11 would always restart
                 // at 1.
-                subStateCount = (byte) GameCanvas.frameCount2;
+                subStateCount = (byte) GameCanvas.comboSteps;
                 setHitOffsets(7, 7, 36, 0);
                 maxHealth = 0;
                 health = 0;
@@ -264,7 +264,7 @@ public final class Player2 extends Sprite {
                 hasJumpTrigger = false;
                 actionLimit = 60;
                 kind = 1;
-                loadDefinition(GameCanvas.actors[9]);
+                loadDefinition(GameCanvas.spriteSheets[9]);
                 speedCap = 24;
                 jumpSpeed = 25;
 
@@ -303,7 +303,7 @@ public final class Player2 extends Sprite {
             case 2:
                 aiEnabled = false;
                 kind = 0;
-                loadDefinition(GameCanvas.actors[2]);
+                loadDefinition(GameCanvas.spriteSheets[2]);
                 setHitOffsets(5, 5, 25, 0);
                 vulnerable = false;
                 speedCap = 24;
@@ -330,7 +330,7 @@ public final class Player2 extends Sprite {
                 slideTicks = 0;
                 canBlink = false;
                 kind = 1;
-                loadDefinition(GameCanvas.actors[1]);
+                loadDefinition(GameCanvas.spriteSheets[1]);
                 speedCap = 4;
                 jumpSpeed = 20;
                 animStand = 0;
@@ -354,7 +354,7 @@ public final class Player2 extends Sprite {
                 slideLimited = true;
                 slideTicks = 3;
                 kind = 1;
-                loadDefinition(GameCanvas.actors[4]);
+                loadDefinition(GameCanvas.spriteSheets[4]);
                 speedCap = 24;
                 jumpSpeed = 12;
 
@@ -396,7 +396,7 @@ public final class Player2 extends Sprite {
                 hasJumpTrigger = true;
                 actionLimit = 70;
                 kind = 1;
-                loadDefinition(GameCanvas.actors[11]);
+                loadDefinition(GameCanvas.spriteSheets[11]);
                 speedCap = 24;
                 jumpSpeed = 25;
                 animStand = 0;
@@ -441,7 +441,7 @@ public final class Player2 extends Sprite {
                 hasJumpTrigger = true;
                 actionLimit = 70;
                 kind = 1;
-                loadDefinition(GameCanvas.actors[12]);
+                loadDefinition(GameCanvas.spriteSheets[12]);
                 speedCap = 24;
                 jumpSpeed = 25;
                 animStand = 0;
@@ -485,7 +485,7 @@ public final class Player2 extends Sprite {
                 hasJumpTrigger = true;
                 actionLimit = 70;
                 kind = 1;
-                loadDefinition(GameCanvas.actors[7]);
+                loadDefinition(GameCanvas.spriteSheets[7]);
                 speedCap = 24;
                 jumpSpeed = 25;
                 animStand = 0;
@@ -527,7 +527,7 @@ public final class Player2 extends Sprite {
                 hasJumpTrigger = true;
                 actionLimit = 70;
                 kind = 1;
-                loadDefinition(GameCanvas.actors[8]);
+                loadDefinition(GameCanvas.spriteSheets[8]);
                 speedCap = 24;
                 jumpSpeed = 25;
                 animStand = 0;
@@ -569,7 +569,7 @@ public final class Player2 extends Sprite {
                 hasJumpTrigger = false;
                 actionLimit = 60;
                 kind = 1;
-                loadDefinition(GameCanvas.actors[10]);
+                loadDefinition(GameCanvas.spriteSheets[10]);
                 speedCap = 24;
                 jumpSpeed = 25;
 
@@ -617,7 +617,7 @@ public final class Player2 extends Sprite {
                 actionLimit = 150;
                 rising = false;
                 kind = 1;
-                loadDefinition(GameCanvas.actors[5]);
+                loadDefinition(GameCanvas.spriteSheets[5]);
                 speedCap = 24;
                 jumpSpeed = 12;
                 animStand = 0;
@@ -663,7 +663,7 @@ public final class Player2 extends Sprite {
                 break;
             case 11:
                 kind = 0;
-                loadDefinition(GameCanvas.actors[3]);
+                loadDefinition(GameCanvas.spriteSheets[3]);
                 speedCap = 24;
                 jumpSpeed = 25;
                 vulnerable = false;
@@ -686,7 +686,7 @@ public final class Player2 extends Sprite {
                 slideTicks = 0;
                 canBlink = false;
                 kind = 1;
-                loadDefinition(GameCanvas.actors[6]);
+                loadDefinition(GameCanvas.spriteSheets[6]);
                 speedCap = 4;
                 jumpSpeed = 20;
                 animStand = 2;
@@ -714,7 +714,7 @@ public final class Player2 extends Sprite {
                 hasJumpTrigger = false;
                 actionLimit = 60;
                 kind = 1;
-                loadDefinition(GameCanvas.actors[13]);
+                loadDefinition(GameCanvas.spriteSheets[13]);
                 speedCap = 24;
                 jumpSpeed = 25;
                 animStand = 0;
@@ -1675,7 +1675,7 @@ public final class Player2 extends Sprite {
         }
         switch (type) {
             case 0:
-                if (!GameCanvas.active && isGrounded()) {
+                if (!GameCanvas.fadeActive && isGrounded()) {
                     // The 24-pixel tile grid covers the feet. For example, posX 50 and
                     // hitOffsetX 7 give column (50-7)/24 = 1, and posY 49 gives row (49-1)/24 =
                     // 2. Damage is 25 to 27.
@@ -1854,7 +1854,7 @@ public final class Player2 extends Sprite {
                     case 0:
                         if (isAnimationDone()) {
                             if (frameIndex == getFrameCount() - 1 && !GameCanvas.exitPending) {
-                                GameCanvas.setSelection(2);
+                                GameCanvas.setMenuRowCount(2);
                                 GameCanvas.exitPending = true;
                             }
                             break stateSwitch;

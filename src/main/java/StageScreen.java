@@ -1095,7 +1095,7 @@ public final class StageScreen {
         LevelManager.hero.setState((byte) 0);
         this.locked = false;
         this.waiting = false;
-        GameCanvas.leftHeld = false;
+        GameCanvas.lastTapLeft = false;
         GameCanvas.exitShown = false;
         LevelManager.hero.leftTriggered = false;
         LevelManager.hero.rightTriggered = false;
@@ -1588,8 +1588,8 @@ public final class StageScreen {
                         switch (this.cellSubtypes[this.currentStage][this.currentStep]) {
                             case 0:
                                 // The value is cast to a byte, so only -128 to 127 reach
-                                // notifyScene.
-                                GameCanvas.notifyScene((byte) 0, (byte) this.cellValues[this.currentStage][this.currentStep]);
+                                // loadSpriteSheet.
+                                GameCanvas.loadSpriteSheet((byte) 0, (byte) this.cellValues[this.currentStage][this.currentStep]);
                                 break;
                             case 1:
                                 GameCanvas.setFade(true, (byte) 1);
@@ -1705,7 +1705,7 @@ public final class StageScreen {
 
                         this.locked = false;
                         this.waiting = false;
-                        GameCanvas.leftHeld = false;
+                        GameCanvas.lastTapLeft = false;
                         GameCanvas.exitShown = false;
                         LevelManager.hero.leftTriggered = false;
                         LevelManager.hero.rightTriggered = false;
@@ -2158,17 +2158,17 @@ public final class StageScreen {
                                         if (GameCanvas.itemLevels[5][0] == 1) {
                                             graphics.drawImage(GameCanvas.arrowImage,
                                                     GameCanvas2.canvasWidth
-                                                            - GameCanvas.blinkIcon.getWidth() / 2
+                                                            - GameCanvas.iconLeftImage.getWidth() / 2
                                                             - GameCanvas.arrowImage.getWidth() / 2 - 1,
-                                                    GameCanvas2.canvasHeight - GameCanvas.blinkIcon.getHeight()
+                                                    GameCanvas2.canvasHeight - GameCanvas.iconLeftImage.getHeight()
                                                             - GameCanvas.arrowImage.getHeight() - 3 - bob, 0);
                                         }
 
                                         if (GameCanvas.itemLevels[5][0] == 1) {
-                                            graphics.drawImage(GameCanvas.blinkIcon,
+                                            graphics.drawImage(GameCanvas.iconLeftImage,
                                                     GameCanvas2.canvasWidth
-                                                            - GameCanvas.blinkIcon.getWidth() - 1,
-                                                    GameCanvas2.canvasHeight - GameCanvas.blinkIcon.getHeight() - 1, 0);
+                                                            - GameCanvas.iconLeftImage.getWidth() - 1,
+                                                    GameCanvas2.canvasHeight - GameCanvas.iconLeftImage.getHeight() - 1, 0);
                                         }
                                     }
                                     continue;
@@ -2201,7 +2201,7 @@ public final class StageScreen {
                     if (this.nodeLit[stage]) {
                         for (int node = 0; node < this.nodeTypes[stage].length; node++) {
                             if (this.nodeTypes[stage][node] >= 0) {
-                                graphics.drawImage(GameCanvas.helpNumImage,
+                                graphics.drawImage(GameCanvas.helpKeyImage,
                                         LevelManager.offsetFromCameraX(this.nodeX[stage][node]),
                                         LevelManager.offsetFromCameraY(this.nodeY[stage][node]), 0);
                                 switch (this.nodeTypes[stage][node]) {
@@ -2231,7 +2231,7 @@ public final class StageScreen {
                                         LevelManager.offsetFromCameraY(this.nodeY[stage][node]) + 2, 10, 8);
                                 // Each glyph is 5 pixels wide and 8 high. Type n starts at x = 5n
                                 // in the strip, so type 7 starts at 35.
-                                GraphicsUtil.drawImageClip(graphics, GameCanvas.helpKeyImage,
+                                GraphicsUtil.drawImageClip(graphics, GameCanvas.helpNumImage,
                                         LevelManager.offsetFromCameraX(this.nodeX[stage][node]) + 4,
                                         LevelManager.offsetFromCameraY(this.nodeY[stage][node]) + 2,
                                         5 * this.nodeTypes[stage][node], 0, 5, 8);

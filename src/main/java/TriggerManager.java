@@ -586,14 +586,14 @@ public final class TriggerManager {
                     }
                     switch (actionParam[i]) {
                         case 0:
-                            GraphicsUtil.drawImageAt(g, GameCanvas.adValue,
+                            GraphicsUtil.drawImageAt(g, GameCanvas.mapIconImage,
                                     LevelManager.offsetFromCameraX(originalX[i]) - 33 + jitter,
                                     LevelManager.offsetFromCameraY(originalY[i]) + offsetY[i] - 48);
                             break;
                         case 1:
-                            GraphicsUtil.drawImageRotated(g, GameCanvas.adValue,
+                            GraphicsUtil.drawImageRotated(g, GameCanvas.mapIconImage,
                                     LevelManager.offsetFromCameraX(originalX[i]) +
-                                            33 - GameCanvas.adValue.getWidth() + jitter + 24,
+                                            33 - GameCanvas.mapIconImage.getWidth() + jitter + 24,
                                     LevelManager.offsetFromCameraY(originalY[i]) + offsetY[i] - 48,
                                     (byte) 2);
                             break;
@@ -603,25 +603,25 @@ public final class TriggerManager {
                     break;
                 case 6:
                     if (stepCounter[i] < 3) {
-                        GraphicsUtil.drawImageRotated(g, GameCanvas.adValue,
-                                LevelManager.offsetFromCameraX(originalX[i]) + offsetX[i] / 2 - GameCanvas.adValue.getWidth() / 2,
+                        GraphicsUtil.drawImageRotated(g, GameCanvas.mapIconImage,
+                                LevelManager.offsetFromCameraX(originalX[i]) + offsetX[i] / 2 - GameCanvas.mapIconImage.getWidth() / 2,
                                 LevelManager.offsetFromCameraY(originalY[i] + 12) - 2,
                                 (byte) 1);
-                        GraphicsUtil.drawNumber(g, GameCanvas.background, 8,
-                                LevelManager.offsetFromCameraX(originalX[i]) + offsetX[i] / 2 - GameCanvas.adValue.getWidth() / 2 + 6,
+                        GraphicsUtil.drawNumber(g, GameCanvas.smallDigits2Image, 8,
+                                LevelManager.offsetFromCameraX(originalX[i]) + offsetX[i] / 2 - GameCanvas.mapIconImage.getWidth() / 2 + 6,
                                 LevelManager.offsetFromCameraY(originalY[i] + 12) - 2 + 4,
-                                GameCanvas.background.getWidth() / 12,
-                                GameCanvas.background.getHeight(), 0, false, 0);
+                                GameCanvas.smallDigits2Image.getWidth() / 12,
+                                GameCanvas.smallDigits2Image.getHeight(), 0, false, 0);
                     } else {
-                        GraphicsUtil.drawImageRotated(g, GameCanvas.adValue,
-                                LevelManager.offsetFromCameraX(originalX[i]) + offsetX[i] / 2 - GameCanvas.adValue.getWidth() / 2,
+                        GraphicsUtil.drawImageRotated(g, GameCanvas.mapIconImage,
+                                LevelManager.offsetFromCameraX(originalX[i]) + offsetX[i] / 2 - GameCanvas.mapIconImage.getWidth() / 2,
                                 LevelManager.offsetFromCameraY(originalY[i] + 12),
                                 (byte) 1);
-                        GraphicsUtil.drawNumber(g, GameCanvas.background, 8,
-                                LevelManager.offsetFromCameraX(originalX[i]) + offsetX[i] / 2 - GameCanvas.adValue.getWidth() / 2 + 6,
+                        GraphicsUtil.drawNumber(g, GameCanvas.smallDigits2Image, 8,
+                                LevelManager.offsetFromCameraX(originalX[i]) + offsetX[i] / 2 - GameCanvas.mapIconImage.getWidth() / 2 + 6,
                                 LevelManager.offsetFromCameraY(originalY[i] + 12) + 4,
-                                GameCanvas.background.getWidth() / 12,
-                                GameCanvas.background.getHeight(), 0, false, 0);
+                                GameCanvas.smallDigits2Image.getWidth() / 12,
+                                GameCanvas.smallDigits2Image.getHeight(), 0, false, 0);
                     }
                     stepCounter[i]++;
                     if (stepCounter[i] > 6) stepCounter[i] = 0;

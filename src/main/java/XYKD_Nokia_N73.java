@@ -25,7 +25,7 @@ public class XYKD_Nokia_N73 extends MIDlet {
 
     public final void quit() {
         instance = null;
-        if (GameCanvas.debugMode2) {
+        if (GameCanvas.musicAllowed) {
             GameCanvas.closeMusic();
         }
         GameCanvas2.running = false;

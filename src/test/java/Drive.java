@@ -203,6 +203,6 @@ public class Drive {
     /** Sets a stage message as the game does; the x the message bar then draws it from. */
     public static String messageStart(String text) throws Exception {
         GameCanvas.setMessage(text);
-        return value("GameCanvas", "delayC");
+        return value("GameCanvas", "messageX");
     }
 }

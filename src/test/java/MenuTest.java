@@ -19,7 +19,7 @@ public class MenuTest {
     public void a_logosThenSoundQuestionThenIntroThenMenu() throws Exception {
         assertTrue((Boolean) Emulator.call("waitFor", 2, 60000L));
         Emulator.press(-6);
-        assertEquals("sound answered yes", "true", Emulator.value("GameCanvas", "debugMode2"));
+        assertEquals("sound answered yes", "true", Emulator.value("GameCanvas", "musicAllowed"));
         assertNotEquals("music plays", "null", Emulator.value("GameCanvas", "midiPlayer"));
         assertEquals(3, Emulator.state());
         assertTrue((Boolean) Emulator.call("leave", 3, -5));
@@ -27,28 +27,28 @@ public class MenuTest {
     }
 
     @Test
-    public void b_optionsSwitchSoundAndKeyMode() throws Exception {
+    public void b_optionsSwitchSoundAndTextSpeed() throws Exception {
         Emulator.press(-1);
         assertEquals("up on the first row stays there", "0", Emulator.value("GameCanvas", "menuIndex"));
         Emulator.press(-2);
         Emulator.press(-2);
         Emulator.press(-5);
-        assertEquals("true", Emulator.value("GameCanvas", "confirmOpen2"));
+        assertEquals("true", Emulator.value("GameCanvas", "optionsShown"));
         Emulator.press(-5);
         assertEquals("sound off", "false", Emulator.value("GameCanvas", "musicOn"));
         assertEquals("music closed", "null", Emulator.value("GameCanvas", "midiPlayer"));
-        String mode = Emulator.value("GameCanvas", "inputMode");
+        String speed = Emulator.value("GameCanvas", "textSpeed");
         Emulator.press(-2);
         Emulator.press(-5);
-        assertNotEquals(mode, Emulator.value("GameCanvas", "inputMode"));
+        assertNotEquals(speed, Emulator.value("GameCanvas", "textSpeed"));
         Emulator.press(-7);
-        assertEquals("false", Emulator.value("GameCanvas", "confirmOpen2"));
+        assertEquals("false", Emulator.value("GameCanvas", "optionsShown"));
         assertEquals(11, Emulator.state());
     }
 
     @Test
     public void c_helpAndAboutOpenTheirPagesAndClose() throws Exception {
-        for (String[] screen : new String[][] {{"3", "blinkStopped"}, {"4", "downHeld"}}) {
+        for (String[] screen : new String[][] {{"3", "helpShown"}, {"4", "aboutShown"}}) {
             for (int row = 0; row < Integer.parseInt(screen[0]); row++) {
                 Emulator.press(-2);
             }
@@ -64,11 +64,11 @@ public class MenuTest {
     @Test
     public void d_hidingPausesUntil5() throws Exception {
         Emulator.call("hide");
-        assertEquals("true", Emulator.value("GameCanvas", "dirty"));
+        assertEquals("true", Emulator.value("GameCanvas", "suspended"));
         Emulator.press(-2);
         assertEquals("keys wait while paused", "0", Emulator.value("GameCanvas", "menuIndex"));
         Emulator.press(-5);
-        assertEquals("false", Emulator.value("GameCanvas", "dirty"));
+        assertEquals("false", Emulator.value("GameCanvas", "suspended"));
         assertEquals(11, Emulator.state());
     }
 
