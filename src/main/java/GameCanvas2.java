@@ -158,25 +158,25 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
      * every call while the key is held; otherwise it fires on the first call and then again after
      * the count passes repeatTime.
      */
-    public static boolean isKeyTriggered(int code, int repeatTime) {
+    public static boolean isKeyTriggered(int slot, int repeatTime) {
         // Compute the bitmask for the specified key slot
-        int keyMask = 1 << code;
+        int keyMask = 1 << slot;
 
         // Check if the key is currently pressed
-        if ((keyState & 1 << code) == keyMask) {
+        if ((keyState & 1 << slot) == keyMask) {
             // No repeat delay: report the key on every call while held
             if (repeatTime == 0) {
                 return true;
             }
 
             // First press, or the repeat delay has elapsed
-            if (keyHeldFrames[code] > repeatTime || keyHeldFrames[code] == 0) {
-                keyHeldFrames[code] = 1;
+            if (keyHeldFrames[slot] > repeatTime || keyHeldFrames[slot] == 0) {
+                keyHeldFrames[slot] = 1;
                 return true;
             }
 
             // Increment the duration for the key
-            keyHeldFrames[code]++;
+            keyHeldFrames[slot]++;
         }
 
         return false;

@@ -14,20 +14,20 @@ public final class GraphicsUtil
      * Maps transform indexes 0 to 7 to the value passed to DirectGraphics.drawImage. Unknown
      * indexes fall back to 0.
      */
-    private static int rotationOf(final int transform)
+    private static int manipulationOf(final int transform)
     {
-        int flag = 0;
+        int manipulation = 0;
         switch (transform) {
-            case 0: default: flag = 0; break;
-            case 1: flag = 270; break;
-            case 2: flag = 180; break;
-            case 3: flag = 90; break;
-            case 4: flag = 8192; break;
-            case 5: flag = 8462; break;
-            case 6: flag = 8372; break;
-            case 7: flag = 8282; break;
+            case 0: default: manipulation = 0; break;
+            case 1: manipulation = DirectGraphics.ROTATE_270; break;
+            case 2: manipulation = DirectGraphics.ROTATE_180; break;
+            case 3: manipulation = DirectGraphics.ROTATE_90; break;
+            case 4: manipulation = DirectGraphics.FLIP_HORIZONTAL; break;
+            case 5: manipulation = DirectGraphics.FLIP_HORIZONTAL + DirectGraphics.ROTATE_270; break;
+            case 6: manipulation = DirectGraphics.FLIP_HORIZONTAL + DirectGraphics.ROTATE_180; break;
+            case 7: manipulation = DirectGraphics.FLIP_HORIZONTAL + DirectGraphics.ROTATE_90; break;
         }
-        return flag;
+        return manipulation;
     }
 
     public static void drawFrame(final Graphics g, final int x, final int y, final int w, final int h, final int color)
@@ -74,18 +74,18 @@ public final class GraphicsUtil
     public static void drawImageClip(final Graphics g, final Image img, final int x, final int y, final int tx, final int ty, final int w, final int h)
     {
         if (img == null || w <= 0 || h <= 0) return;
-        final int cx = g.getClipX(), cy = g.getClipY();
-        final int cw = g.getClipWidth(), ch = g.getClipHeight();
+        final int clipX = g.getClipX(), clipY = g.getClipY();
+        final int clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
         g.setClip(x, y, w, h);
         g.drawImage(img, x - tx, y - ty, 0);
-        g.setClip(cx, cy, cw, ch);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    public static void drawImageRotated(final Graphics g, final Image img, final int x, final int y, final byte type)
+    public static void drawImageRotated(final Graphics g, final Image img, final int x, final int y, final byte transform)
     {
         if (img != null) {
             final DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-            dg.drawImage(img, x, y, 0, rotationOf(type));
+            dg.drawImage(img, x, y, 0, manipulationOf(transform));
         }
     }
 
@@ -96,12 +96,12 @@ public final class GraphicsUtil
     public static void drawImageClipRotated(final Graphics g, final Image img, final int x, final int y, final int tx, final int ty, final int w, final int h, final byte type)
     {
         if (img != null) {
-            final int cx = g.getClipX(), cy = g.getClipY();
-            final int cw = g.getClipWidth(), ch = g.getClipHeight();
+            final int clipX = g.getClipX(), clipY = g.getClipY();
+            final int clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
             final DirectGraphics dg = DirectUtils.getDirectGraphics(g);
             g.setClip(x, y, 24, 24);
-            dg.drawImage(img, x - tx, y, 0, rotationOf(4));
-            g.setClip(cx, cy, cw, ch);
+            dg.drawImage(img, x - tx, y, 0, manipulationOf(4));
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
 
@@ -112,8 +112,8 @@ public final class GraphicsUtil
      */
     public static void drawNumber(final Graphics g, final Image img, int num, int x, int y, final int cellWidth, final int cellHeight, final int spacing, final boolean outlined, final int alignment)
     {
-        final String s = Integer.toString(Math.abs(num));
-        final int length = s.length();
+        final String digits = Integer.toString(Math.abs(num));
+        final int length = digits.length();
         if (alignment != 0) {
             if (alignment == 1) {
                 x -= length * (cellWidth + spacing) >> 1;
@@ -122,9 +122,9 @@ public final class GraphicsUtil
                 x -= length * (cellWidth + spacing);
             }
         }
-        for (int i = 0; i < s.length(); ++i) {
-            final char ch = s.charAt(i);
-            drawImageClip(g, img, x, y, (ch - 48) * cellWidth, 0, cellWidth, cellHeight);
+        for (int i = 0; i < digits.length(); ++i) {
+            final char digit = digits.charAt(i);
+            drawImageClip(g, img, x, y, (digit - 48) * cellWidth, 0, cellWidth, cellHeight);
             x += cellWidth + spacing;
         }
     }

@@ -18,9 +18,9 @@ public final class ItemPopup
     private int tick;
     private int frameCount;
     private int value;
-    private boolean pending;
+    private boolean hovering;
     private boolean active;
-    private int tick1;
+    private int bobTick;
 
     private static String infoTable;
 
@@ -184,14 +184,14 @@ public final class ItemPopup
     }
 
     /**
-     * pending is set in both directions. Activating starts the hover phase, and deactivating
-     * leaves pending true, so the next draw() runs the hover branch. With image null that branch
+     * hovering is set in both directions. Activating starts the hover phase, and deactivating
+     * leaves hovering true, so the next draw() runs the hover branch. With image null that branch
      * draws no sprite.
      */
     public final void setActive(boolean state)
     {
         active = state;
-        pending = true;
+        hovering = true;
 
         if (!state) {
             text = null;
@@ -206,14 +206,14 @@ public final class ItemPopup
 
     public final void draw(Graphics g)
     {
-        // pending true means the hover-and-collide phase. pending false means the light-column
+        // hovering true means the hover-and-collide phase. hovering false means the light-column
         // phase that follows a pickup.
-        if (pending) {
+        if (hovering) {
             int hoverOffset = 0;
 
-            // Ten-frame bob cycle rising 0 to 5 pixels and back. tick1 is wrapped below, so it
+            // Ten-frame bob cycle rising 0 to 5 pixels and back. bobTick is wrapped below, so it
             // stays in 0 to 9.
-            switch (tick1) {
+            switch (bobTick) {
                 case 0: hoverOffset = 0; break;
                 case 1: hoverOffset = 1; break;
                 case 2: hoverOffset = 2; break;
@@ -233,10 +233,10 @@ public final class ItemPopup
                     counter % 4 * 9, 0, 9, 24);
 
             counter++;
-            tick1++;
+            bobTick++;
 
-            if (tick1 > 9)
-                tick1 = 0;
+            if (bobTick > 9)
+                bobTick = 0;
 
             switch (mode) {
                 case 0:
@@ -298,7 +298,7 @@ public final class ItemPopup
                     LevelManager.hero.getBoundTop() <= LevelManager.offsetFromCameraY(targetBottom) &&
                     LevelManager.hero.getBoundBottom() >= LevelManager.offsetFromCameraY(targetTop)) {
 
-                // Every case that returns sets pending false without calling setActive(false). The
+                // Every case that returns sets hovering false without calling setActive(false). The
                 // popup stays active and image stays set while the light column plays. Types 11
                 // and 12 break instead and fall through to the shared pickup handling below.
                 switch (itemType) {
@@ -311,7 +311,7 @@ public final class ItemPopup
                         GameCanvas.applySetting(itemType);
                         GameCanvas.setMessage(text);
                         LevelManager.placeCloud(x + (targetRight - targetLeft) / 2, y - (targetBottom - targetTop) + 10);
-                        pending = false;
+                        hovering = false;
                         return;
                     case 1:
                     case 5:
@@ -332,7 +332,7 @@ public final class ItemPopup
                         GameCanvas.setMessage(text);
                         LevelManager.placeCloud(x + (targetRight - targetLeft) / 2, y - (targetBottom - targetTop) + 10);
                         tick = 0;
-                        pending = false;
+                        hovering = false;
                         return;
                     case 2:
                     case 3:
@@ -343,7 +343,7 @@ public final class ItemPopup
                         GameCanvas.itemLevels[itemType][1]++;
                         GameCanvas.upgradeProgress[itemType] = 0;
                         GameCanvas.setMessage(text);
-                        pending = false;
+                        hovering = false;
                         return;
                     case 6:
                         GameCanvas.itemLevels[6][0] = 1;
@@ -352,7 +352,7 @@ public final class ItemPopup
                         GameCanvas.applySetting(itemType);
                         GameCanvas.setMessage(text);
                         LevelManager.placeCloud(x + (targetRight - targetLeft) / 2, y - (targetBottom - targetTop) + 10);
-                        pending = false;
+                        hovering = false;
                         return;
                     case 11:
                         // Heals up to maxHealth as the cap. For example, health 90 plus value
@@ -381,28 +381,28 @@ public final class ItemPopup
                         LevelManager.hero.health += value;
                         GameCanvas.healthBarExtra += value / 5;
                         GameCanvas.setMessage(text);
-                        pending = false;
+                        hovering = false;
                         return;
                     case 14:
                         LevelManager.hero.maxEnergy += value;
                         LevelManager.hero.energy += value;
                         GameCanvas.energyBarExtra += value / 5;
                         GameCanvas.setMessage(text);
-                        pending = false;
+                        hovering = false;
                         return;
                     case 15:
                         GameCanvas.bestScore += value;
                         LevelManager.placeCloud(x + (targetRight - targetLeft) / 2, y - (targetBottom - targetTop) + 10);
                         GameCanvas.setMessage(text);
                         tick = 0;
-                        pending = false;
+                        hovering = false;
                         return;
                 }
 
                 GameCanvas.applySetting(itemType);
                 GameCanvas.setMessage(text);
                 LevelManager.placeCloud(x + (targetRight - targetLeft) / 2, y - (targetBottom - targetTop) + 10);
-                // Only types 11 and 12 reach here. setActive(false) leaves pending true, so these
+                // Only types 11 and 12 reach here. setActive(false) leaves hovering true, so these
                 // skip the light-column phase.
                 setActive(false);
             }
@@ -416,7 +416,7 @@ public final class ItemPopup
 
             // Ten-step light burst centred on the sprite. It widens through steps 1 to 3 and
             // narrows through steps 4 to 8. At step 9 it finishes and deactivates without drawing,
-            // and after that pending is true again.
+            // and after that hovering is true again.
             switch (tick) {
                 case 0:
                     break;
@@ -473,7 +473,7 @@ public final class ItemPopup
     }
 
     /**
-     * Drops the image and text references without changing active or pending.
+     * Drops the image and text references without changing active or hovering.
      */
     public final void clear()
     {

@@ -37,39 +37,39 @@ public final class Utils {
      */
     public static String[] wrapText(String text, Font font, int width) {
         Vector<Object> lines = new Vector<Object>();
-        int end, tmpend;
+        int end, newline;
         end = 1;
-        String tmp;
+        String rest;
         String line;
-        tmp = text;
-        while (!tmp.equals("")) {
-            if ((tmpend = tmp.indexOf('\n')) > 0 && font.stringWidth(tmp.substring(0, tmpend)) < width) {
-                line = tmp.substring(0, tmpend);
+        rest = text;
+        while (!rest.equals("")) {
+            if ((newline = rest.indexOf('\n')) > 0 && font.stringWidth(rest.substring(0, newline)) < width) {
+                line = rest.substring(0, newline);
                 lines.addElement(line);
-                tmp = tmp.substring(tmpend + 1);
-                end = tmpend + 1;
+                rest = rest.substring(newline + 1);
+                end = newline + 1;
                 continue;
             }
-            if (end >= tmp.length()) {
-                end = tmp.length();
-            } else if (font.stringWidth(tmp.substring(0, end)) > width) {
-                while (end < tmp.length() && font.stringWidth(tmp.substring(0, end)) > width) {
+            if (end >= rest.length()) {
+                end = rest.length();
+            } else if (font.stringWidth(rest.substring(0, end)) > width) {
+                while (end < rest.length() && font.stringWidth(rest.substring(0, end)) > width) {
                     end--;
                 }
             } else {
-                while (end < tmp.length() && font.stringWidth(tmp.substring(0, end + 1)) <= width) {
+                while (end < rest.length() && font.stringWidth(rest.substring(0, end + 1)) <= width) {
                     end++;
                 }
             }
-            line = tmp.substring(0, end);
+            line = rest.substring(0, end);
             lines.addElement(line);
-            tmp = tmp.substring(end);
+            rest = rest.substring(end);
         }
-        String[] wrap = new String[lines.size()];
-        for (int i = 0; i < wrap.length; i++) {
-            wrap[i] = lines.elementAt(i).toString().trim();
+        String[] wrapped = new String[lines.size()];
+        for (int i = 0; i < wrapped.length; i++) {
+            wrapped[i] = lines.elementAt(i).toString().trim();
         }
-        return wrap;
+        return wrapped;
     }
 
     /**
