@@ -121,7 +121,7 @@ for path in set(re.findall(r'readSprite\("([^"]+)"\)', code)):
 levels = re.split(r'\n            case (\d+):', code[code.index('void populateLevel('):code.index('void trySpawnActor(')])
 scripts = re.split(r'\n            case (\d+):', code[code.index('void loadStage('):code.index('boolean isFinished(')])
 maps = {}
-for level, name in re.findall(r'case (\d+):\s*\n(?:.*\n)*?\s*selectMap\("(\w+)"\)', java['MapScene.java'].split('void updateBounds')[1]):
+for level, name in re.findall(r'case (\d+):\s*\n(?:.*\n)*?\s*selectMap\("(\w+)"\)', java['MapScene.java'].split('void loadLevelMap')[1]):
     case = levels[levels.index(level) + 1]
     events = [[int(v) for v in e] for e in re.findall(r'setupEvent\(\d+, \(byte\) (\d+), (\d+), (\d+), (\d+), (\d+)\)', case)]
     floor = max([int(re.search(r'hero\.posY = (\d+)', case).group(1))] + [y + h for kind, x, y, w, h in events if kind == 0])
