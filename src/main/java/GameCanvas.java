@@ -859,8 +859,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Central action switch for both key handlers; unlisted commands do nothing, and most cases
      * return at once, so each call performs a single action.
      */
-    private void runCommand(byte var1) {
-        switch (var1) {
+    private void runCommand(byte command) {
+        switch (command) {
             case 0:
                 // In state 31, the first request opens a two-row list instead of exiting. Once
                 // quitConfirmShown is set, or exitPending is true, the request sets the exit
@@ -3399,15 +3399,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
 
-                                // temp records that a skill was paid for, and temp2 holds the key
-                                // so the effect stage below can tell which one.
-                                boolean temp = false;
+                                // skillPaid records that a skill was paid for, and skillKey holds
+                                // the key so the effect stage below can tell which one.
+                                boolean skillPaid = false;
 
-                                int temp2 = this.pendingKey;
+                                int skillKey = this.pendingKey;
 
                                 // skill keys: the cost comes off energy and the slot is locked until refreshed
                                 if (LevelManager.hero.isGrounded() && (!LevelManager.hero.stateChanged || LevelManager.hero.state == 11)) {
-                                    switch (temp2) {
+                                    switch (skillKey) {
                                         case 35: //#键
                                             // A skill fires only when its level is above 0, energy
                                             // covers the cost, and the slot flag is ready. For
@@ -3421,7 +3421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 LevelManager.hero.energy -= skill10Costs[itemLevels[10][0]];
                                                 skillCooldowns[3] = this.skillCooldownLengths[3];
                                                 skillReady[3] = false;
-                                                temp = true;
+                                                skillPaid = true;
                                                 break;
                                             }
                                             // The shortage message depends only on the cost, not
@@ -3440,7 +3440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 LevelManager.hero.energy -= skill9Costs[itemLevels[9][0]];
                                                 skillCooldowns[2] = this.skillCooldownLengths[2];
                                                 skillReady[2] = false;
-                                                temp = true;
+                                                skillPaid = true;
                                                 break;
                                             }
                                             if (LevelManager.hero.energy - skill9Costs[itemLevels[9][0]] < 0) {
@@ -3456,7 +3456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 LevelManager.hero.energy -= skill6Costs[itemLevels[6][0]];
                                                 skillCooldowns[4] = this.skillCooldownLengths[4];
                                                 skillReady[4] = false;
-                                                temp = true;
+                                                skillPaid = true;
                                                 break;
                                             }
                                             if (LevelManager.hero.energy - skill6Costs[itemLevels[6][0]] < 0) {
@@ -3472,7 +3472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 LevelManager.hero.energy -= skill7Costs[itemLevels[7][0]];
                                                 skillCooldowns[0] = this.skillCooldownLengths[0];
                                                 skillReady[0] = false;
-                                                temp = true;
+                                                skillPaid = true;
                                                 break;
                                             }
                                             if (LevelManager.hero.energy - skill7Costs[itemLevels[7][0]] < 0) {
@@ -3488,7 +3488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 LevelManager.hero.energy -= skill8Costs[itemLevels[8][0]];
                                                 skillCooldowns[1] = this.skillCooldownLengths[1];
                                                 skillReady[1] = false;
-                                                temp = true;
+                                                skillPaid = true;
                                                 break;
                                             }
                                             if (LevelManager.hero.energy - skill8Costs[itemLevels[8][0]] < 0) {
@@ -3501,8 +3501,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Second stage: the effect of the skill just paid for. *, 0 and 9
                                 // only start hero animations 17, 15 and 18, while # and 7 spawn
                                 // objects and deactivate the hero.
-                                if (temp) {
-                                    switch (temp2) {
+                                if (skillPaid) {
+                                    switch (skillKey) {
                                         case 35: //#键
                                             LevelManager.hero.setState((byte)0);
                                             // The # skill spawns spark at the hero's position and
@@ -5128,8 +5128,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**设置闪动开关 */
-	public static void setBlinking(boolean b){
-		blinking = b;
+	public static void setBlinking(boolean on){
+		blinking = on;
 		// Resetting the tick makes each new blink start at the raised position.
 		blinkTick = 0;		
 	}
@@ -5299,9 +5299,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Start x equals hero progress scaled to the bar width plus 31, e.g. bar width 100,
 		// maxHealth 200, health 50 gives 25 + 31 = 56. Width equals itemId scaled the same
 		// way, at least 1.
-		int ax1 = LevelManager.hero.health * (healthBarLength +healthBarExtra) / LevelManager.hero.maxHealth + 31;
-		int ax2 = damage * (healthBarLength +healthBarExtra) / LevelManager.hero.maxHealth;
-		ax2=ax2 == 0 ? 1 : ax2;
+		int startX = LevelManager.hero.health * (healthBarLength +healthBarExtra) / LevelManager.hero.maxHealth + 31;
+		int width = damage * (healthBarLength +healthBarExtra) / LevelManager.hero.maxHealth;
+		width=width == 0 ? 1 : width;
 
 		// Old rows are copied into an array one row longer, and the new last row is filled with
 		// start x, 4, width and 6.
@@ -5313,8 +5313,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		rows[GameCanvas.healthFlashes.length][1] = 4;
-		rows[GameCanvas.healthFlashes.length][2] = ax2;
-		rows[GameCanvas.healthFlashes.length][0] = ax1;
+		rows[GameCanvas.healthFlashes.length][2] = width;
+		rows[GameCanvas.healthFlashes.length][0] = startX;
 		rows[GameCanvas.healthFlashes.length][3] = 6;
 
 		GameCanvas.healthFlashes = rows;
