@@ -464,11 +464,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private int cursorY;
     /**
-     * Holds the key code only while handleKey2 runs; it is 0 whenever that method returns.
+     * Holds the key code only while handleKeyRelease runs; it is 0 whenever that method returns.
      */
-    private int pendingKey2;
+    private int releasedKey;
     /**
-     * Static held-key mask that handleKey2 updates with XOR; a value of 0 is treated as no
+     * Static held-key mask that handleKeyRelease updates with XOR; a value of 0 is treated as no
      * direction held.
      */
     private static int keyMask;
@@ -3874,7 +3874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 /*
  * Handles key releases, loads the images and scene data each game state needs, and frees what a
- * finished state held. handleKey2 reacts to releases according to LevelManager.currentState.
+ * finished state held. handleKeyRelease reacts to releases according to LevelManager.currentState.
  * loadState works in three passes: create objects, load resources (and free the state being left),
  * then finish setup and call stateManager.changeState. freeState is called from loadState during
  * those transitions, for example state 1 when entering 2, state 3 when entering 11, and 11 or 31
@@ -3885,13 +3885,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Handles a key release.
      */
-    public final void handleKey2(int keyCode) {
+    public final void handleKeyRelease(int keyCode) {
         // Toggle this key's bit in the held-key mask
         keyMask ^= keyToMask(keyCode);
         // A code of 0 carries no key, so the method returns before any state-specific work;
-        // pendingKey2 is already 0 in that case.
-        pendingKey2 = keyCode;
-        if (pendingKey2 == 0) {
+        // releasedKey is already 0 in that case.
+        releasedKey = keyCode;
+        if (releasedKey == 0) {
             return;
         }
 
@@ -3906,13 +3906,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // 52 and 54 are the MIDP KEY_NUM4 and KEY_NUM6 codes, so the keypad digits and the
                 // -3 and -4 codes are handled the same way; every other key is ignored here.
-                switch (pendingKey2) {
+                switch (releasedKey) {
                     case -4:
                     case -3:
                     case 52:
                     case 54:
                         // -4 / '6' release right, -3 / '4' release left
-                        switch (pendingKey2) {
+                        switch (releasedKey) {
                             case -4:
                             case 54:
                                 LevelManager.hero.rightPressed = false;
@@ -3982,7 +3982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Cleared so the field never carries a key code from one call into the next.
-        pendingKey2 = 0;
+        releasedKey = 0;
     }
 
     /**

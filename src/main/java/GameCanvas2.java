@@ -81,7 +81,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                 break;
         }
 
-        game.handleKey2(code);
+        game.handleKeyRelease(code);
     }
 
     // Returns the bitmask corresponding to the key
