@@ -52,7 +52,7 @@ public final class Creature extends Sprite {
 		setHitOffsets(0, 0, 0, 0);
 		blinkEnabled = true;
 		tickCount = moveSpeed = verticalStep = 0;
-		// The right limit comes from the viewport, so it must be set before use; each kind then
+		// The right limit comes from the map, so it must be set before use; each kind then
 		// only changes what it needs.
 		setBounds(0, LevelManager.map.getPixelWidth());
 		switch (kind) {

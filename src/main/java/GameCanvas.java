@@ -4446,7 +4446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 LevelManager.slotY = null;
                 messageText = null;
                 bonusValue = 0;
-                // viewport, hero, ring, coin, gem, star, spark, arrow, orb, sky and the debris and
+                // map, hero, ring, coin, gem, star, spark, arrow, orb, sky and the debris and
                 // coins arrays are used without null checks, so all of them must be set when state
                 // 31 is freed.
                 LevelManager.map.release();

@@ -804,8 +804,8 @@ public final class LevelManager {
         }
 
         cameraY = startY;
-        // cameraX/cameraY and the viewport must agree here. updateCamera later only scrolls the
-        // viewport by deltas.
+        // cameraX/cameraY and the map must agree here. updateCamera later only scrolls the
+        // map by deltas.
         map.setPosition(cameraX, cameraY);
     }
 
@@ -2046,7 +2046,7 @@ public final class LevelManager {
                 if (!actors[idx].isActive()) {
                     actors[idx].setKind(slotTypes[idx - 6]);
                     actors[idx].placed = true;
-                    // The spawn's movement bounds are the full map, from 0 to the viewport pixel
+                    // The spawn's movement bounds are the full map, from 0 to the map pixel
                     // size.
                     actors[idx].setLimits(0, map.getPixelWidth(), 0, map.getPixelHeight());
                     actors[idx].awake = false;

@@ -209,7 +209,7 @@ public final class Player2 extends Sprite {
         decisionCounter = 0;
         decisionDelay = 0;
         moveMode = 1;
-        // The default movement box is the whole viewport. isBlockedDirection refuses any pixel step
+        // The default movement box is the whole map. isBlockedDirection refuses any pixel step
         // that would leave it.
         setLimits(0, LevelManager.map.getPixelWidth(), 0, LevelManager.map.getPixelHeight());
         switch (newKind) {
@@ -775,7 +775,7 @@ public final class Player2 extends Sprite {
     }
 
     /**
-     * Switches the camera mode and resets the movement box to the full viewport, the same as the
+     * Switches the camera mode and resets the movement box to the full map, the same as the
      * default in setKind.
      */
     public final void resetLimits() {
