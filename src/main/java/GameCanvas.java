@@ -309,8 +309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private int pointerBob;
    /**
     * The HP bar length is healthBarLength + healthBarExtra; the energy bar length is
-    * energyBarLength + energyBarExtra.
-    * Both are in pixels.
+    * energyBarLength + energyBarExtra. Both are in pixels.
     */
    public static int healthBarLength;
    /**
